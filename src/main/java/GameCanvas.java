@@ -78,6 +78,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     long frameStartTime = 0L;
 
+    public int pendingOffer_3;
+
     boolean firstFrame = true;
 
     /**
@@ -117,6 +119,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int actionCount;
 
+    public int overlayFrame_19;
+
     public int actionParam;
 
     public int charIndex;
@@ -134,6 +138,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] cellFlags = new int[47];
 
     public int pageIndex = 0;
+
+    public int listOffset_21;
 
     public int waveIndex = 0;
 
@@ -224,13 +230,31 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int stage;
 
+    public int cursorImageId;
+
+    public int cursorFlag;
+
+    public int animFrame2;
+
     public int substep;
 
     public int cursorOffsetX;
 
     public int clock;
 
+    public int cursorFlipX;
+
+    public int cursorFlipY;
+
+    public int animating;
+
     public int chance;
+
+    public int animStep;
+
+    public int currentFrame;
+
+    public int animIndex;
 
     public int drawX;
 
@@ -277,6 +301,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] workBuffer;
 
     public int workCount;
+
+    int playerLeft_14;
+
+    int enemyLeft_14;
+
+    int enemyRight_14;
 
     public final int[] cellColors;
 
@@ -340,6 +370,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int originY;
 
+    int gridOffsetX_19;
+
+    int prevSelectedSlave_19;
+
+    int prevSkillsList_19;
+
     int centerX;
 
     int centerY;
@@ -347,6 +383,18 @@ public class GameCanvas extends Canvas implements Runnable {
     int centerOffset;
 
     boolean initialized;
+
+    int stepCount_4;
+
+    int rowIndex_5;
+
+    int blinkFlag_21;
+
+    int markerImage_21;
+
+    int rightArrowOffset_21;
+
+    int leftArrowOffset_21;
 
     int actionChance;
 
@@ -358,13 +406,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int attackRange;
 
+    int loopIndex_23;
+
     String statusText;
+
+    int rowOffset_24;
 
     int menuCount;
 
     int fadeLevel;
 
     int[] savedState;
+
+    int gameState;
 
     /**
      * This is final but has no initializer, so it is assigned in the constructor. After that the
@@ -394,11 +448,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int clearTarget;
 
+    int pauseFlag_21;
+
     int[] counts2;
 
     int[] flags2;
 
     int hasBonus;
+
+    int phaseFlag_24;
 
     int phase;
 
@@ -408,7 +466,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int flags;
 
+    int commandCode_16;
+
     public final int mapWidth;
+
+    int phase_24;
 
     public final int mapHeight;
 
@@ -432,6 +494,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int countdown;
 
+    int currentTab;
+
     int optionIndex;
 
     int helpPage;
@@ -444,7 +508,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int alertType;
 
+    int pendingChoice;
+
     int flashCounter;
+
+    int lastKeyCode;
 
     int blinkState;
 
@@ -461,6 +529,12 @@ public class GameCanvas extends Canvas implements Runnable {
     int colorIndex;
 
     int xOffset;
+
+    int selectTimer_21;
+
+    int moveDirection_21;
+
+    int resultFlag_21;
 
     int selected;
 
@@ -480,13 +554,31 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int endReason;
 
+    int energy2;
+
+    int[] reachable = new int[77];
+
     int chapter;
+
+    int currentNode;
+
+    int previousNode;
+
+    int startStep_24;
+
+    int startCounter_24;
 
     int[] chapterFlags;
 
     int actionTarget;
 
+    int counter2;
+
+    int bonusPoints;
+
     int busy;
+
+    int streamIndex;
 
     int hitsType2;
 
@@ -550,6 +642,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int idle;
 
+    int currentLimit_22;
+
     int gaugeValue;
 
     int ammo2;
@@ -570,6 +664,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int boardHeight;
 
+    int invulnerableTimer_14;
+
+    int specialMode_14;
+
     int isAnimating;
 
     int lockTimer;
@@ -588,11 +686,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int facing2;
 
+    int playerX;
+
+    int playerY;
+
     int facing;
 
     int velocityY;
 
     int arrowFrame;
+
+    int doorFlag_16;
 
     int hitTimer;
 
@@ -630,11 +734,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int hitCount;
 
+    int sequenceLength;
+
     int[] sequence;
 
     int currentItem;
 
+    int curX;
+
     int curY;
+
+    int prevX;
+
+    int extra;
 
     int prev2X;
 
@@ -668,6 +780,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int elapsed;
 
+    int autoStep_21;
+
+    int markerTick_21;
+
     int attempts;
 
     int[] keyMap;
@@ -675,6 +791,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] kinds;
 
     int[] slotCounts;
+
+    int[] enemyNextState_14 = new int[20];
 
     int[] counts;
 
@@ -689,6 +807,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] actionStep;
 
     int[] facingFlags;
+
+    int[] dodgeTimers_6 = new int[20];
 
     int[] comboCounts;
 
@@ -781,6 +901,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public final int levelFour;
 
     public final int maxLevel2;
+
+    int screenState;
 
     int dialogType;
 
@@ -898,6 +1020,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     String detailText;
 
+    String infoText_21;
+
     String label2;
 
     String fullText;
@@ -917,6 +1041,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int colStart;
 
     int rowEnd;
+
+    int dialogState_16;
 
     int colEnd;
 
@@ -948,6 +1074,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int[] caseCounts;
 
+    int menuTransition_24;
+
     boolean[] imageLoaded;
 
     int loadedImages;
@@ -965,6 +1093,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int[][] animations;
 
     int scrollOffset;
+
+    int[] frameList;
 
     int scrollLimit;
 
@@ -984,6 +1114,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int menuX;
 
+    int arrowIndex_11;
+
     int menuY;
 
     int menuWidth;
@@ -997,6 +1129,14 @@ public class GameCanvas extends Canvas implements Runnable {
     int messageIndex;
 
     int messageLines;
+
+    int cycle_23;
+
+    int extraCount_23;
+
+    int scrollCounter_24;
+
+    int shopTimer_24;
 
     int messageX;
 
@@ -1034,6 +1174,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int lastKey;
 
+    int hitLeft_16;
+
+    int targetLeft_16;
+
+    int targetRight_16;
+
     int[] keyHistory;
 
     int keyHistoryLength;
@@ -1047,4 +1193,18194 @@ public class GameCanvas extends Canvas implements Runnable {
     String recordName;
 
     String recordValue;
+
+
+   public GameCanvas(Boltman midlet) {
+      limit1 = 24;
+      maxItems2 = 25;
+      viewHeight = 26;
+      gridWidth = 27;
+      gridHeight = 28;
+      spacingX = 29;
+      spacingY = 30;
+      // The last entry jumps to 1171 instead of continuing to 50. It is the highest id that fits
+      // the images table.
+      offsetsX = new int[]{31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 1171};
+      cardImages = new int[]{50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73,
+              74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99,
+              100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120,
+              121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141,
+              142, 143};
+      frameIds2 = new int[]{144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162,
+              163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183,
+              184, 185, 186, 187, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198};
+      frames = new int[]{199, 200, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 215, 216, 217,
+              218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233};
+      frameIndices = new int[]{234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252,
+              253, 254, 255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273,
+              274, 275, 276, 277, 278, 279, 280, 281, 282, 283, 284, 285, 286, 287, 288, 289};
+      cellSprites = new int[]{290, 291, 292, 293, 294, 295, 296, 297, 298, 299, 300, 301, 302, 303, 304, 305, 306, 307, 308,
+              309, 310, 311, 312, 313, 314, 315, 316};
+      // The order here is not ascending. Index 0 gives image 323, and indexes 1 to 6 give 317 to
+      // 322.
+      images2 = new int[]{323, 317, 318, 319, 320, 321, 322, 324, 325, 326, 327, 328, 329, 330, 331, 332, 333, 334, 335,
+              336, 337, 338, 339};
+      tileIds = new int[]{564, 565, 566, 567, 568, 569, 570, 571, 572, 573, 574, 575, 576, 577, 578, 579, 580, 581, 582,
+              583};
+      frameIds = new int[]{584, 585, 586, 587, 588, 589, 590, 591, 592, 593, 594};
+      maxTurns = 595;
+      frameImages = new int[]{596, 597, 598, 599, 600, 601, 602, 603, 604, 605, 606, 607, 608, 609, 610, 611, 612, 613, 614,
+              615, 616};
+      frames2 = new int[]{618, 619, 620, 621, 622, 623, 624, 625, 626, 627, 628, 629, 630, 631, 632, 633, 634, 635, 636,
+              637, 638, 639, 640, 641, 642, 643, 644, 645, 646, 647, 648, 649, 650, 651, 652, 653, 654, 655, 656, 657,
+              658, 659, 660, 661, 662, 663};
+      waveSizes = new int[]{664, 665, 666, 667, 668, 669, 670, 671, 672, 673, 674, 675, 676, 677, 678, 679, 680, 681, 682,
+              683, 684, 685, 686, 687};
+      sizeTable = new int[]{704, 705, 706, 707, 708, 709, 710, 711};
+      colorTable = new int[]{737, 738, 739, 740, 741, 742, 743, 744, 745, 746, 747, 748, 749, 750, 751, 752, 753, 754, 755,
+              756, 757, 758, 759};
+      mapTiles = new int[]{760, 761, 762, 763, 764, 765, 766, 767, 768, 769, 770, 771, 772, 773, 774, 775, 776, 777, 778,
+              779, 780, 781, 782, 783, 784, 785};
+      buttonImages = new int[]{786, 787, 788, 789, 790, 791, 792, 793, 794, 795, 796, 797, 798, 799, 800, 801, 802, 803, 804,
+              805, 806, 807, 808, 809, 810, 811, 812, 813, 814, 815, 816, 817, 818, 819, 820, 821, 822, 823, 824, 825,
+              826, 827, 828};
+      barImages = new int[]{829, 830, 831, 832, 833, 834, 835, 836, 837, 838, 839, 840, 841, 842, 843, 844, 845, 846, 847,
+              848, 849, 850};
+      spriteImages = new int[]{851, 852, 853, 854, 855, 856, 857, 858, 859, 860};
+      speedBase = 861;
+      speedCap = 862;
+      hitFrames = new int[]{1128, 1129, 1130};
+      animFrames2 = new int[]{1135, 1136};
+      gameIds = new int[]{1137, 1138, 1139, 1140, 1141, 1142, 1143, 1144, 1145, 1146, 1147, 1148, 1149, 1150, 1151, 1152,
+              1153, 1154, 1155, 1156, 1157, 1158, 1159, 1160};
+      // This is an eight-frame bob that dips from 0 to -4 and back. The shifted table is the same
+      // cycle two frames behind: bobOffsetsShifted[i] = bobOffsets[(i + 6) % 8]. For example, i =
+      // 2 gives bobOffsets[0] = 0.
+      directionDx = new int[]{0, -1, -2, -3, -4, -3, -2, -1};
+      directionDy = new int[]{-2, -1, 0, -1, -2, -3, -4, -3};
+      // There are 15 entries, each 3, 4 or 5.
+      pathSteps = new int[]{3, 4, 4, 3, 5, 3, 5, 4, 4, 5, 3, 4, 5, 3, 3};
+      frameOffsetX = new int[]{0, -1, -2, -3, -4, -3, -2, -1};
+      // Each entry is -25 plus the matching bobOffsetsShifted entry, so the heights stay within
+      // -29 to -25. For example, i = 0 gives -25 + -2 = -27. Both tables must change together to
+      // stay in step.
+      frameOffsetY = new int[]{-27, -26, -25, -26, -27, -28, -29, -28};
+      workBuffer = new int[7];
+      // These four tables are parallel and indexed by level 0 to 5. Row 0 is all zero, and
+      // maxUpgradeLevel (5) is the last valid index. Adding a level means extending all four
+      // tables.
+      cellColors = new int[]{0, 90, 105, 120, 135, 150};
+      rowIndex = new int[]{0, 67, 72, 81, 90, 103};
+      damageTable = new int[]{0, 25, 26, 27, 28, 29};
+      bonusTable2 = new int[]{0, 12, 17, 22, 27, 32};
+      tempRow = new int[30];
+      tempCol = new int[30];
+      tempValue = new int[30];
+      // The frame sequence 0, 1, 2, 1 swings back and forth. animFlags is parallel to it and marks
+      // only the fourth step.
+      frameOffsets = new int[]{0, 1, 2, 1};
+      facingSeq = new int[]{0, 0, 0, 1};
+      bossFrames = new int[5];
+      // There are 48 entries. The first two (241 and 0) differ from the rest, which are all 6 or
+      // 1.
+      buffer = new int[]{241, 0, 6, 6, 6, 1, 6, 6, 6, 6, 6, 6, 1, 6, 6, 6, 6, 6, 6, 1, 6, 6, 6, 6, 1, 6, 6, 6, 6, 6, 6, 6,
+              6, 6, 1, 6, 6, 6, 6, 6, 1, 6, 1, 6, 6, 6, 6, 6};
+      screenWidth = 0;
+      maxLevel = 0;
+      // There is one state and one flag per row of resourceOffsets, which has 23 rows. Those rows
+      // are packed back to back, so each offset is the previous offset plus its length. For
+      // example, 0 + 906 = 906, 906 + 1936 = 2842, and 2842 + 3059 = 5901. Row 0 is empty, and the
+      // last row ends at 37782 + 22435 = 60217.
+      slotTimers = new int[23];
+      stepBuffer = new int[23];
+      selectedSlot = 0;
+      cameraY = 0;
+      baseY = 0;
+      tickCounter = 0;
+      hitCounter = 0;
+      initialized = false;
+      actionChance = 0;
+      arrowY = 0;
+      arrowDy = 0;
+      bodyRight = 0;
+      attackRange = 0;
+      menuCount = 0;
+      fadeLevel = 0;
+      // 88 ints of save state.
+      savedState = new int[88];
+      // single-bit masks, one per bit position
+      bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072,
+              262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728, 268435456,
+              536870912, 1073741824, 214748364};
+      // three-bit masks, one per group of three bits
+      powerMasks = new int[]{7, 56, 448, 3584, 28672, 229376, 1835008, 14680064, 117440512, 939524096};
+      exitCode = 0;
+      drawMode = 0;
+      cursor3 = 0;
+      rowCount = 0;
+      checksum = 0;
+      exitRequested = 0;
+      slot = 1;
+      speed = 0;
+      clearCount = 1;
+      clearTarget = 0;
+      counts2 = new int[5];
+      flags2 = new int[6];
+      hasBonus = 0;
+      phase = 0;
+      combo = 0;
+      partMask = new int[3];
+      flags = 0;
+      mapWidth = 1;
+      mapHeight = 2;
+      tileSize = 4;
+      panelWidth = 8;
+      panelHeight = 16;
+      bossLimit = 32;
+      startX = 64;
+      startY = 128;
+      endX = 256;
+      enemyCount = 0;
+      moveCount = 0;
+      countdown = 0;
+      optionIndex = 0;
+      helpPage = 0;
+      barLength = 0;
+      confirmChoice = 0;
+      actionCode = 0;
+      alertType = 0;
+      flashCounter = 0;
+      blinkState = 0;
+      blinkTimer = 0;
+      alertTimer = 0;
+      // Five spawn points, each a pair of ints.
+      hitBoxes = new int[5][2];
+      colorIndex = 0;
+      xOffset = 0;
+      selected = 0;
+      actionType = 0;
+      yOffset = 0;
+      waiting = false;
+      endReason = 0;
+      chapter = 0;
+      chapterFlags = new int[77];
+      actionTarget = 0;
+      busy = 0;
+      hitsType2 = 0;
+      hitsType3 = 0;
+      hitsOther = 0;
+      bossStep = 0;
+      healthMax = 0;
+      bonusScore = 0;
+      retry = 0;
+      panelDirty = 0;
+      lastSlot = 0;
+      activeCount = 0;
+      totalCount = 0;
+      doneCount = 0;
+      armed2 = 0;
+      waitTicks = 0;
+      state2 = 0;
+      nextState2 = 0;
+      stepCounter = 0;
+      bossHits = 0;
+      bossPhase = 0;
+      bossX = 0;
+      bossY = 0;
+      bossDelay = 0;
+      levelCosts = new int[4];
+      levelProgress = new int[4];
+      endValues = new int[4];
+      maxHp = 0;
+      limitValue = 0;
+      hp = 0;
+      energy = 0;
+      animatedValue = 0;
+      idle = 0;
+      gaugeValue = 0;
+      ammo2 = 0;
+      savedAmmo = 0;
+      animFrame = 0;
+      fuel = 0;
+      boardWidth = 0;
+      animTick = 0;
+      animFrame3 = 0;
+      turnIndex = 0;
+      boardHeight = 0;
+      isAnimating = 0;
+      lockTimer = 0;
+      level = 0;
+      vibeFlag = 0;
+      phase2 = 0;
+      scrollDelta = 0;
+      cooldown2 = 0;
+      accumulator = 0;
+      facing2 = 0;
+      facing = 0;
+      velocityY = 0;
+      arrowFrame = 0;
+      hitTimer = 0;
+      jumpLimit = 0;
+      needRefresh = 0;
+      jumpHeight = 0;
+      jumpSpeed = 3;
+      jumpTimer = 0;
+      history = new int[5];
+      maxFrames = 5;
+      // There are five entries, matching the five slots of upgradeLevels.
+      frameOrder = new int[]{4, 6, 1, 3, 5};
+      keyOrder = new int[10];
+      cursorPos = 0;
+      gaugeMax = 0;
+      fadeTimer = 0;
+      // 8357571 is 0x7F86C3 in the 0xRRGGBB form used by Graphics.setColor, which is red 127,
+      // green 134, blue 195.
+      dirIndex = 8357571;
+      showMode = 0;
+      blinkTicks = 0;
+      hitCount = 0;
+      sequence = new int[20];
+      currentItem = 0;
+      curY = 0;
+      prev2X = 0;
+      cursor2 = 0;
+      armed = 0;
+      cameraLocked = 0;
+      lockView = 0;
+      blocked2 = 0;
+      baseLine = 0;
+      menuShiftY = 0;
+      cameraShift = 0;
+      replayFlag = 0;
+      repeatCount = 0;
+      pauseFlag = 0;
+      introTimer = 0;
+      attempts2 = 0;
+      replaying = false;
+      elapsed = 0;
+      attempts = 0;
+      keyMap = new int[4];
+      // All enemy arrays are parallel, with 20 slots each. A slot index means the same enemy in
+      // every array, so their sizes must stay equal.
+      kinds = new int[20];
+      slotCounts = new int[20];
+      counts = new int[20];
+      hitStates = new int[20];
+      enemyHealth = new int[20];
+      enemyType = new int[20];
+      enemyAction = new int[20];
+      actionStep = new int[20];
+      facingFlags = new int[20];
+      comboCounts = new int[20];
+      comboTimers = new int[20];
+      cooldown = new int[20];
+      deathFlags = new int[20];
+      actionBuffer = new int[20];
+      itemCounts = new int[20];
+      enemyFacing = new int[20];
+      enemyX = new int[20];
+      ys = new int[20];
+      extraBuf = new int[20];
+      dataValues = new int[20];
+      bulletY = new int[20];
+      objH = new int[20];
+      baseFrame = new int[20];
+      frameIndex = new int[20];
+      heights = new int[20];
+      codes2 = new int[20];
+      colorIds = new int[20];
+      colorValues = new int[20];
+      weights = new int[]{4, 0, 1, 0};
+      // The shot arrays are parallel in the same way, with 25 slots each.
+      active = new int[25];
+      bufferOwners = new int[25];
+      effectSprite = new int[25];
+      animMode = new int[25];
+      effectDir = new int[25];
+      effectParam = new int[25];
+      effectData = new int[25];
+      effectX = new int[25];
+      effectY = new int[25];
+      ammo = new int[25];
+      cooldowns = new int[25];
+      animFrames = new int[25];
+      // There are nine ascending bounds, which mark out eight bands between neighbours. The order
+      // must stay ascending for a band to be found by comparing in sequence.
+      keyCodes = new int[]{-100, -46, 24, 46, 50, 54, 81, 151, 200};
+      // Segments are 21 apart except the last, which steps 31 (63 to 94).
+      fadeSteps = new int[]{0, 21, 42, 63, 94};
+      bonus = new int[4];
+      lineCount = 0;
+      modeFirst = 1;
+      modeSecond = 2;
+      modeThird = 3;
+      drawn = new int[]{0, 50, 100, 200, 500};
+      // Five rows sized to the longest entry of stageLengths (47), so every stage fits its row.
+      cellKind = new int[5][47];
+      skillSlots = new int[]{35, 41, 47, 12, 17};
+      levelOne = 1;
+      zoneDepth = 2;
+      levelFour = 4;
+      maxLevel2 = 8;
+      dialogType = 0;
+      pendingAction = 0;
+      bossTimer = 0;
+      bossCooldown = 0;
+      maxHealth = 4;
+      roundTime = 60;
+      startAngle = -92;
+      // Both rank tables rise from 0 and end at 999. The sentinel lies above any expected count,
+      // which keeps a count from running past the end.
+      scoreTiers = new int[]{0, 1, 3, 6, 10, 15, 999};
+      offsets = new int[]{0, 1, 5, 15, 30, 50, 999};
+      displayedValues = new int[4];
+      // The entries form pairs, and each price is 100 times one more than its partner. For
+      // example, the pair 1, 200 gives 100 × (1 + 1) = 200, and 5, 600 gives 600.
+      bonusTable = new int[]{1, 200, 2, 300, 3, 400, 4, 500, 5, 600};
+      rewardValues = new int[]{200, 100, 100, 100, 100};
+      // upgradePrices and upgradeGains are parallel, with 14 entries each. Prices are set only at
+      // indexes 3 to 5, and gains only from 6 on.
+      itemCosts = new int[]{0, 0, 0, 200, 500, 1500, 0, 0, 0, 0, 0, 0, 0, 0};
+      costTable = new int[]{0, 0, 0, 0, 0, 0, 10, 10, 10, 10, 10, 10, 10, 10};
+      scoreTable = new int[]{300, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      // tileMask is tileSize - 1, so x & tileMask equals the offset within a tile. It stays
+      // non-negative even for negative x; for example, -1 & 15 = 15. Both values must change
+      // together and tileSize must stay a power of two.
+      cellSize = 16;
+      lineHeight = 15;
+      noSelection = -1;
+      // The state codes run 0 to 24 without gaps or repeats. A new state needs its own unused
+      // number.
+      menuState = 0;
+      stateOne = 1;
+      colorCount = 2;
+      stateFour = 3;
+      stateFive = 4;
+      stateSix = 5;
+      stateSeven = 6;
+      stateEight = 7;
+      stateNine = 8;
+      stateTen = 9;
+      stateEleven = 10;
+      gapY = 11;
+      stateThirteen = 12;
+      stateFourteen = 13;
+      stateFifteen = 14;
+      stateSixteen = 15;
+      stateSeventeen = 16;
+      margin = 17;
+      stateNineteen = 18;
+      stateTwenty = 19;
+      stateTwentyOne = 20;
+      stateTwentyTwo = 21;
+      stateTwentyThree = 22;
+      stateTwentyFour = 23;
+      gridRight = 24;
+      // The sound codes run 0 to 9 without repeats.
+      soundOn = 0;
+      soundMusic = 1;
+      depth = 2;
+      height = 3;
+      soundAlarm = 4;
+      soundHit = 5;
+      soundJump = 6;
+      soundLand = 7;
+      soundCoin = 8;
+      soundBonus = 9;
+      bgX = new int[16];
+      bgY = new int[6];
+      focusIndex = 0;
+      // Both tables have ten ascending entries. Index 0 costs nothing.
+      barOffsetsA = new int[]{0, 2, 4, 6, 10, 14, 24, 34, 46, 60};
+      barOffsetsB = new int[]{0, 2, 4, 6, 12, 16, 26, 38, 64, 70};
+      // These levels fall from 1 to -999. The last value serves as a floor below any reachable
+      // level.
+      damageSteps = new int[]{1, -1, -11, -31, -72, -103, -134, -165, -999};
+      // {offset, length} of each packed resource
+      mapRegions = new int[][]{{0, 0}, {0, 906}, {906, 1936}, {2842, 3059}, {5901, 1346}, {7247, 486}, {7733, 1841},
+              {9574, 1364}, {10938, 1725}, {12663, 1682}, {14345, 1558}, {15903, 4380}, {20283, 1997}, {22280, 2537},
+              {24817, 1907}, {26724, 1405}, {28129, 878}, {29007, 2782}, {31789, 416}, {32205, 1983}, {34188, 1773},
+              {35961, 1821}, {37782, 22435}};
+      rowStart = 0;
+      colStart = 0;
+      rowEnd = 0;
+      colEnd = 0;
+      menuFlag = 0;
+      shopCounts = new int[4];
+      busyFlag = 0;
+      barWidth = 0;
+      barHeight = 0;
+      boardTop = 0;
+      anchorX = 0;
+      frameCounter = 0;
+      animPhase = 0;
+      animTick2 = 0;
+      dirty2 = 0;
+      loadCount = 0;
+      // There is one slot per image id, 0 through 1171, so ids used in the tables above must stay
+      // below 1172. The last entry of imgIds31 is exactly 1171.
+      images = new Image[1172];
+      caseCounts = new int[1172];
+      imageLoaded = new boolean[1172];
+      loadedImages = 0;
+      index = 0;
+      loadState = 0;
+      animations = new int[20][];
+      scrollOffset = 0;
+      scrollLimit = 0;
+      scrollStep = 0;
+      scrollTimer = 0;
+      scrolling = false;
+      menuItems = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e",
+              "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
+      messageText = "\u4e3a\u4e86\u6ee1\u8db3\u73a9\u5bb6\u7684\u8981\u6c42\uff0c\u795e\u9a6c\u96c6\u56e2\u8463\u4e8b\u957f\u7684\u5b59\u5b50\u5728\u591a\u65b9\u9762\u7684\u5b89\u6392\u4e0b\uff0c\u518d\u6b21\u88ab\u6050\u6016\u7ec4\u7ec7\u7ed1\u67b6\u3002\u795e\u9a6c\u96c6\u56e2\u7684\u795e\u79d8\u6b66\u5668\u732a\u8089\u603b\u76d1\u7ec8\u7ed3\u8005\u963f\u8bfa\u65e0\u5948\u4e0b\u518d\u6b21\u51fa\u51fb\uff0c\u523a\u6fc0\u723d\u5feb\u7684\u6218\u6597\u5373\u5c06\u5f00\u59cb......";
+      messageIndex = 74;
+      messageLines = 75;
+      lineTexts = new String[]{"\u8fde\u51fb", "\u65f6\u95f4", "\u4f24\u5bb3", "\u6218\u6597\u8bc4\u4ef7",
+              "\u83b7\u5f97\u5206\u6570", "\u91d1\u5e01"};
+      wrappedLines = new String[]{"\u5f88\u70c2", "\u666e\u901a", "\u8f83\u597d", "\u5f88\u68d2", "\u5b8c\u7f8e"};
+      lineStarts = new int[8];
+      lineEnds = new int[8];
+      optionTexts = new String[]{"\u7269\u54c1", "\u5730\u56fe", "\u9009\u9879"};
+      keyHistory = new int[4];
+      recordBuffer = new int[4];
+      recordNames = new String[]{"\u6280\u80fd\u5347\u7ea7", "\u7269\u54c1\u4e70\u5356", "\u72b6\u6001\u63d0\u5347",
+              "\u5f00\u59cb\u884c\u52a8"};
+      recordName = "\u7ec8\u7ed3\u8005\u963f\u8bfa\u518d\u6b21\u7ecf\u8fc7\u4e0d\u61c8\u7684\u52aa\u529b\uff0c\u5386\u7ecf\u4e86\u91cd\u91cd\u963b\u6320\uff0c\u53c8\u4e00\u6b21\u4ece\u6050\u6016\u7ec4\u7ec7\u624b\u4e2d\u6551\u51fa\u4e86\u5c0f\u5b59\u5b50\uff0c\u5b8c\u6ee1\u7684\u5b8c\u6210\u4e86\u4efb\u52a1\uff0c\u4ece\u6b64\uff0c\u7ec8\u7ed3\u8005\u963f\u8bfa\u83b7\u5f97\u4e86\u201c\u8d85\u7ea7\u5976\u7238\u201d\u7684\u79f0\u53f7\uff0c\u53d7\u5230\u4e86\u8463\u4e8b\u957f\u7684\u5668\u91cd\u3002";
+      recordValue = "--------\u5b8c--------";
+      // The steps below run in a fixed order. Sizes and helpers must exist before the back buffer
+      // is made, and the loop thread must start last.
+      this.midlet = midlet;
+      // This is set before init() so that sizes taken from the canvas afterwards cover the whole
+      // screen rather than the area left by a title or soft-key bar.
+      setFullScreenMode(true);
+      // The arguments are FACE_SYSTEM (0), STYLE_PLAIN (0) and SIZE_SMALL (8).
+      font = Font.getFont(0, 0, 8);
+      host = new GameHost(this);
+      engine = new GameEngine(this);
+      menu = new Board(this);
+      random = new Random();
+      // The level starts at -1, outside any valid level index, until one is chosen.
+      currentLevel = -1;
+      init();
+      // Image.createImage throws IllegalArgumentException for a zero width or height. Both fields
+      // start at 0 above, so init() must leave screenWidth and anchorX positive.
+      backBuffer = Image.createImage(boardTop, anchorX);
+      backGraphics = backBuffer.getGraphics();
+      // The loop thread starts only after every field and the back buffer are set, so run() never
+      // sees a half-built canvas or a null backGraphics.
+      gameThread = new Thread(this);
+      gameThread.start();
+   }
+
+    /**
+     * The engine is paused only during play, but paused is always set, so the resume prompt
+     * appears in every state.
+     */
+    public void hideNotify() {
+        if (exitRequested == 1) {
+            tickEngine();
+        }
+        paused = true;
+    }
+
+    public void showNotify() {
+    }
+
+    public void run() {
+        try {
+            while (gameThread != null) {
+                frameStartTime = System.currentTimeMillis();
+                repaint(0, 0, boardTop, anchorX);
+                frameStartTime = System.currentTimeMillis() - frameStartTime;
+                // Each frame aims at 85 - speed * 15 ms: 85 at speed 0, 70 at 1, 55 at 2.
+                // repaint() only queues a paint, so frameTime measures the request, not the
+                // drawing. An overrun frame still yields with sleep(0).
+                if (frameStartTime < 85 - speed * 15) {
+                    Thread.sleep(85 - speed * 15 - frameStartTime);
+                } else {
+                    Thread.sleep(0L);
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void resumeGame() {
+        // The engine is resumed only when a game is running outside state 0.
+        if (exitRequested == 1 && gameState != 0) {
+            engine.resume();
+            dispatchCommand(1, true, 0);
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        int offsetX = 0;
+        this.graphics = graphics;
+        this.graphics.setFont(font);
+
+        // The prompt is drawn in raw pixels and returns before frameCounter advances, so
+        // animations freeze while paused.
+        if (this.paused) {
+            this.graphics.setColor(0, 0, 0);
+            this.graphics.fillRect(0, 0, boardTop, anchorX);
+            this.graphics.setColor(255, 255, 255);
+            this.graphics.drawString("按确认键", (boardTop / 2) - 25, (anchorX / 2) - 10, 0);
+            this.graphics.drawString("继续游戏", (boardTop / 2) - 25, (anchorX / 2) + 10, 0);
+            return;
+        }
+        try {
+            if (canAct) {
+                // The intro state is set directly and pendingState is cleared first. That way the
+                // generic exit/enter switch below never sees 999999.
+                if (exitCode == 999999) {
+                    gameState = 999999;
+                    exitCode = -1;
+                }
+                if (exitCode == -1 && gameState == 999999) {
+                    fillScaledRect(0, 0, barWidth - 1, barHeight - 1, 0, 0, 0);
+                    drawScaledBox(28, originY - 85, 142, originY + 85, 0);
+                    for (int line = 0; line < 14; ++line) {
+                        drawText(42, originY - 75 + 11 * line, GameText.controlHints[line], line >= 12 ? (animPhase != 0 ? getRedColor() : getYellowColor()) : getWhiteColor(), 1);
+                    }
+                }
+            }
+            // A requested state change runs once per paint in this order: exit the old state,
+            // record it in previousState, enter the new one, then paint it.
+            if (exitCode != -1) {
+                // Leave the current state
+                switch (gameState) {
+                    case 0:
+                        unloadIntroImages();
+                        break;
+                    case 2:
+                        unloadGameImages();
+                        break;
+                    case 4:
+                        prepareOverwriteWarning();
+                        break;
+                    case 5:
+                        resetToStart();
+                        break;
+                    default:
+                        break;
+                }
+                drawMode = gameState;
+                gameState = exitCode;
+                exitCode = -1;
+                // Enter the new state
+                switch (gameState) {
+                    case 0:
+                        loadLevelImages();
+                        break;
+                    case 2:
+                        resetState2();
+                        break;
+                    case 3:
+                        applyState();
+                        break;
+                    case 4:
+                        initOverwriteWarning();
+                        break;
+                    case 5:
+                        chooseYes();
+                        break;
+                    case 6:
+                        resetOptionCursor();
+                        break;
+                    case 7:
+                        resetHelp();
+                        break;
+                    case 8:
+                        resetGameState();
+                        break;
+                    case 12:
+                        beginGame();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            switch (gameState) {
+                case 0:
+                    updateIntro();
+                    break;
+                case 2:
+                    paintGame();
+                    break;
+                case 3:
+                    update();
+                    break;
+                case 4:
+                    drawWarning();
+                    break;
+                case 5:
+                    drawNoSaveWarning();
+                    break;
+                case 6:
+                    drawOptions();
+                    break;
+                case 7:
+                    drawHelp();
+                    break;
+                case 8:
+                    drawAbout();
+                    break;
+                // State 9 frees the cached images and then ends the application.
+                case 9:
+                    releaseImages();
+                    midlet.destroyApp(true);
+                    midlet.notifyDestroyed();
+                    break;
+                case 12:
+                    processAction();
+                    break;
+                default:
+                    break;
+            }
+            if (dialogType != 0) {
+                if (dialogType == 3) {
+                    drawScaledBox(originX - 80, originY - 44, originX + 80 - 1, originY + 20 - 1, 0);
+                    // Halving the pixel width and scaling by 10/14 turns it back into logical
+                    // units. drawText then scales by 14/10 again, which centres the title: a 56 px
+                    // title gives half 28 → 20 logical → 28 px.
+                    textHalfWidth = font.stringWidth(titleText) / 2;
+                    drawText(originX - textHalfWidth * 10 / 14, originY - 22 - 14, titleText, getWhiteColor(), 1);
+                } else if (dialogType == 4) {
+                    drawScaledBox(originX - 80, originY - 44, originX + 80 - 1, originY + 20 - 1, 0);
+                    drawSprite(originX - 80 + 5, originY - 44 + 5 + 0, frameIndices[43]);
+                    drawText(originX - 74 + 8, originY - 28 + 5 + 14, "x", getWhiteColor(), 0);
+                    drawNumber(originX - 74 + 20, originY - 26 + 5 + 14, arrowIndex_11, 1, 2, 1);
+                    drawText(originX - 74 + 25, originY - 32 + 5 - 14, titleText, getWhiteColor(), 1);
+                    drawText(originX - 74 + 25, originY - 30 + 5 + 0, helpText, getWhiteColor(), 1);
+                } else if (dialogType == 5) {
+                    textHalfWidth = font.stringWidth(titleText) / 2;
+                    drawScaledBox(originX - 80, originY - 64, originX + 80 - 1, originY + 20 - 1, 0);
+                    drawText(originX - textHalfWidth * 10 / 14, originY - 42 - 14, titleText, getWhiteColor(), 1);
+                    drawText(originX - 74 + 5, originY - 45 + 28, label2, getWhiteColor(), 1);
+                } else if (dialogType == 6) {
+                    drawScaledBox(originX - 80, originY - 44, originX + 80 - 1, originY + 20 - 1, 0);
+                    textHalfWidth = font.stringWidth(titleText) / 2;
+                    drawText(originX - textHalfWidth * 10 / 14, originY - 22 - 14, titleText, getWhiteColor(), 1);
+                } else {
+                    drawScaledBox(originX - 60, originY - 30, originX + 60 - 1, originY + 20 - 1, 0);
+                    textHalfWidth = font.stringWidth(titleText) / 2;
+                    drawText(originX - textHalfWidth * 10 / 14, originY - 30 + 8 + 0, titleText, getWhiteColor(), 1);
+                }
+                switch (dialogType) {
+                    case 2:
+                    case 6:
+                        drawText(originX, originY - 30 + 28, "确认", getWhiteColor(), 0);
+                        break;
+
+                    case 1:
+                    case 3:
+                        // The cursor sits at originX - 48 for choice 0 and originX - 6 for choice
+                        // 1.
+                        drawRotatedSprite(originX - 48 + 42 * alertType, originY + 4, frames2[8], 0, 0, 1, 3);
+                        drawText(originX - 28, originY + 3 - 5, "是", alertType == 0 ? getYellowColor() : getWhiteColor(), 1);
+                        drawText(originX + 12, originY + 3 - 5, "否", alertType == 1 ? getYellowColor() : getWhiteColor(), 1);
+                        break;
+
+                    case 5:
+                        drawRotatedSprite(originX - 48 + 42 * alertType, originY + 9 - 5, frames2[8], 0, 0, 1, 3);
+                        drawText(originX - 28, originY + 4 - 5, "是", alertType == 0 ? getYellowColor() : getWhiteColor(), 1);
+                        drawText(originX + 12, originY + 4 - 5, "否", alertType == 1 ? getYellowColor() : getWhiteColor(), 1);
+                        break;
+
+                    case 4:
+                        drawRotatedSprite(originX - 48 + 42 * alertType, originY + 9 - 5, frames2[8], 0, 0, 1, 3);
+                        drawText(originX - 28, originY + 3 - 5, "是", alertType == 0 ? getYellowColor() : getWhiteColor(), 1);
+                        drawText(originX + 12, originY + 3 - 5, "否", alertType == 1 ? getYellowColor() : getWhiteColor(), 1);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            if (countdown != 0) {
+                // The effect is drawn with no vertical offset and wider, taller extents. The
+                // values below put baseY back to 8, the offset every scaled draw adds.
+                cameraY = 0;
+                baseY = 297;
+                barHeight = 213;
+                resetClip();
+                int frame;
+                // A negative countdown steps -1, -2, -3, drawing frames 3, 2, 1. It then stays at
+                // -4 with frame 0, because the default case does not decrement. Keys stay blocked
+                // for as long as countdown is non-zero.
+                if (countdown < 0) {
+                    switch (countdown) {
+                        case -3:
+                            frame = 1;
+                            --countdown;
+                            break;
+                        case -2:
+                            frame = 2;
+                            --countdown;
+                            break;
+                        case -1:
+                            frame = 3;
+                            --countdown;
+                            break;
+                        default:
+                            frame = 0;
+                            break;
+                    }
+                    drawTiledAlpha(24, 0, 0, barWidth, barHeight + 20, frame, 0, 0, 0);
+                } else {
+                    // A positive countdown always reaches 0. Values above 3 each draw frame 0
+                    // once, then 3, 2 and 1 draw frames 1, 2 and 3. Starting at 5 gives frames 0,
+                    // 0, 1, 2, 3.
+                    switch (countdown) {
+                        case 1:
+                            frame = 3;
+                            --countdown;
+                            break;
+                        case 2:
+                            frame = 2;
+                            --countdown;
+                            break;
+                        case 3:
+                            frame = 1;
+                            --countdown;
+                            break;
+                        default:
+                            frame = 0;
+                            --countdown;
+                            break;
+                    }
+                    drawTiledAlpha(24, 0, 0, barWidth, barHeight + 20, frame, 0, 0, 0);
+                }
+                cameraY = 8;
+                baseY = 288;
+                barHeight = 202;
+                resetClip();
+            }
+            ++frameCounter;
+            // When frameCounter overflows to negative, it is reset so the modulo phases below stay
+            // non-negative.
+            if (frameCounter < 0) {
+                frameCounter = 0;
+            }
+
+            animPhase = frameCounter % 2;
+            animTick2 = frameCounter % 3;
+            dirty2 = frameCounter % 6;
+            // paint catches everything, so a failing frame is skipped and the next repaint still
+            // runs.
+            System.gc();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    void init() {
+        resetPauseState();
+
+        for (int i = 0; i < 1172; i++) {
+            imageLoaded[i] = false;
+        }
+
+        barWidth = 320;
+        barHeight = 240;
+        centerX = barWidth / 2;
+        centerY = barHeight / 2;
+        cameraY = 8;
+        baseY = 288;
+        // The screen size is captured here before viewWidth and viewHeight are reused for the 234
+        // x 152 logical view. At 14/10 that view maps to about 327 x 212 pixels.
+        boardTop = barWidth;
+        anchorX = barHeight;
+        barWidth = 234;
+        barHeight = 152;
+        host.reset();
+
+        // With the logical view, originX is 117 and originY is 76.
+        originX = barWidth >> 1;
+        originY = barHeight >> 1;
+        confirmChoice = 0;
+
+        flashCounter = 0;
+        helpPage = 0;
+        currentTab = 0;
+        optionIndex = 0;
+        alertType = 0;
+        actionCode = 0;
+        dialogType = 0;
+        pendingAction = 0;
+        countdown = 0;
+        drawMode = -1;
+        // gameState -1 matches no exit case, so the first paint only enters state 0. With
+        // showIntro, 999999 instead sends paint straight to the intro text.
+        gameState = -1;
+        exitCode = 0;
+        cursor3 = 0;
+        actionType = 2;
+        hintTimer = 1;
+        if (canAct) {
+            exitCode = 999999;
+        }
+        focusIndex = packRgb(255, 0, 0);
+        rowStart = packRgb(0, 255, 0);
+        colStart = packRgb(0, 0, 255);
+        startLevel(100);
+        charIndex = 1;
+    }
+
+
+    public void keyPressed(int key) {
+        this.lastKeyCode = key;
+        // Only fire leaves the intro. Handling continues below, so the same key also reaches the
+        // normal handlers.
+        if (canAct && gameState == 999999) {
+            switch (key) {
+                case -5:
+                case 103:
+                    exitCode = 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // While paused, every key is swallowed. Only -5 resumes, and paused is cleared after
+        // resumeGame.
+        if (paused) {
+            if (this.lastKeyCode == -5) {
+                resumeGame();
+                this.lastKeyCode = 0;
+                int cleared = 0;
+                paused = false;
+            }
+            return;
+        }
+        if (countdown != 0) {
+            return;
+        }
+        if (dialogType != 0) {
+            switch (dialogType) {
+                case 1:
+                case 3:
+                case 4:
+                case 5:
+                    switch (key) {
+                        case -7:
+                            // Once a confirm sequence has started, -7 cannot dismiss the dialog.
+                            if (bossTimer > 0) {
+                                return;
+                            }
+                            dialogType = 0;
+                            pendingAction = 0;
+                            break;
+                        case -5:
+                        case 103:
+                            dialogType = 0;
+                            // The result is 1 when choice 0 was selected and 2 for choice 1. A
+                            // result of 0 means the dialog was dismissed with -7.
+                            pendingAction = alertType + 1;
+                            if (scrollTimer == 1) {
+                                // In confirm mode 1, picking choice 0 at step 1 or 2 advances to
+                                // the next step. Any other answer resets the step and clears
+                                // pendingOffer.
+                                if (bossTimer > 0 && bossTimer < 3 && pendingAction != 2) {
+                                    selectedIndex = 0;
+                                    alertType = 0;
+                                    bossTimer++;
+                                } else {
+                                    selectedIndex = 0;
+                                    alertType = 0;
+                                    bossTimer = 0;
+                                    pendingOffer_3 = 0;
+                                }
+                            }
+                            break;
+                        case -4:
+                        case -3:
+                        case 102:
+                        case 104:
+                            alertType = (alertType + 1) % 2;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (key) {
+                        case -5:
+                        case 103:
+                            dialogType = 0;
+                            pendingAction = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 6:
+                    switch (key) {
+                        case -5:
+                        case 103:
+                            dialogType = 0;
+                            pendingAction = 4;
+                            // confirmStep is capped at 3 here.
+                            if (bossTimer < 3) {
+                                bossTimer++;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        switch (gameState) {
+            case 2:
+                reset(key);
+                break;
+            case 3:
+                keyMain(key);
+                break;
+            case 4:
+                handleConfirmKey(key);
+                break;
+            case 5:
+                handleNoSaveKey(key);
+                break;
+            case 6:
+                handleOptionKey(key);
+                break;
+            case 7:
+                handleHelpKey(key);
+                break;
+            case 8:
+                handleAboutKey(key);
+                break;
+            case 12:
+                keyInit(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void keyReleased(int key) {
+        fadeTimer = 0;
+    }
+
+    /**
+     * Reads position y of room x's wave stream in the current chapter.
+     */
+    int getTileAt(int x, int y) {
+        return TileData.tiles[chapter][x][y];
+    }
+
+    int loadImage(int id) {
+        if (imageLoaded[id] == true) {
+            return id;
+        }
+        String s = new StringBuffer().append("").append(id).append(".png").toString();
+        try {
+            // Image 525 alone goes through fadeImage with strength 40 before it is cached.
+            if (id == 525) {
+                images[id] = fadeImage(Image.createImage(new StringBuffer().append(
+                        "/img/").append(s).toString()), 40);
+            } else {
+                images[id] = Image.createImage(new StringBuffer().append(
+                        "/img/").append(s).toString());
+            }
+            imageLoaded[id] = true;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        // The slot is marked loaded even when createImage throws, so a failing id is attempted
+        // only once and is not retried.
+        imageLoaded[id] = true;
+        return id;
+    }
+
+
+    int getDefaultValue() {
+        return 0;
+    }
+
+    int getWhiteColor() {
+        return 0xffffff;
+    }
+
+    int getYellowColor() {
+        return 0xffff00;
+    }
+
+    int getRedColor() {
+        return 0xff0000;
+    }
+
+    int readByte(byte[] data, int offset) {
+        return data[offset];
+    }
+
+    void fillScaledRect(int x, int y, int width, int height, int r, int g, int b) {
+        x = x * 14 / 10;
+        y = y * 14 / 10;
+        y += cameraY;
+        width = width * 14 / 10;
+        height = height * 14 / 10;
+        graphics.setColor(r, g, b);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    void fillRectAt(int x, int y, int width, int height, int r, int g, int b) {
+        y += cameraY;
+        graphics.setColor(r, g, b);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    /**
+     * The fill ignores the current translation, the same way resetClip does.
+     */
+    void clearScreen() {
+        graphics.setColor(0, 0, 0);
+        int tx = graphics.getTranslateX();
+        int ty = graphics.getTranslateY();
+        graphics.translate(-tx, -ty);
+        graphics.fillRect(0, 0, boardTop, anchorX);
+        graphics.translate(tx, ty);
+    }
+
+    /**
+     * endBuffer restores savedGraphics, so it must follow beginBuffer. Nesting would overwrite the
+     * saved context.
+     */
+    void beginBuffer() {
+        savedGraphics = graphics;
+        graphics = backGraphics;
+        resetClip();
+    }
+
+    void endBuffer() {
+        graphics = savedGraphics;
+        resetClip();
+        graphics.drawImage(backBuffer, 0, 0, 20);
+    }
+
+    /**
+     * This draws the back buffer to the current context without switching contexts.
+     */
+    void flushBuffer() {
+        resetClip();
+        graphics.drawImage(backBuffer, 0, 0, 20);
+    }
+
+    void setScaledClip(int x, int y, int width, int height) {
+        x = x * 14 / 10;
+        y = y * 14 / 10;
+        y += cameraY;
+        width = width * 14 / 10;
+        height = height * 14 / 10;
+        graphics.setClip(x, y, width, height);
+    }
+
+    /**
+     * Only the position is scaled. Width and height are taken as pixels.
+     */
+    void setClipRaw(int x, int y, int width, int height) {
+        x = x * 14 / 10;
+        y = y * 14 / 10;
+        y += cameraY;
+        graphics.setClip(x, y, width, height);
+    }
+
+    void setClipRect(int x1, int y1, int x2, int y2) {
+        x1 = x1 * 14 / 10;
+        y1 = y1 * 14 / 10;
+        y1 += cameraY;
+        x2 = x2 * 14 / 10;
+        y2 = y2 * 14 / 10;
+        y2 += cameraY;
+        // The corners are inclusive, hence the +1. Corners x 0 and 9 scale to 0 and 12, a width of
+        // 13.
+        graphics.setClip(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
+    }
+
+    /**
+     * No scaling is applied, only baseY. A negative x is cut off at 0 and the width shrinks to
+     * match: x -10, width 30 gives x 0, width 20. The width never drops below 1.
+     */
+    void setClipClamped(int x, int y, int width, int height) {
+        int cx = x;
+        int cy = y + cameraY;
+        int cw = width;
+        int ch = height;
+        if (cx < 0) {
+            cw += cx;
+            if (cw <= 0) {
+                cw = 1;
+            }
+            cx = 0;
+        }
+        graphics.setClip(cx, cy, cw, ch);
+    }
+
+    /**
+     * The translation is undone so the clip covers the whole screen in device coordinates, then it
+     * is restored.
+     */
+    void resetClip() {
+        int x = graphics.getTranslateX();
+        int y = graphics.getTranslateY();
+        graphics.translate(-x, -y);
+        graphics.setClip(0, 0, boardTop, anchorX);
+        graphics.translate(x, y);
+    }
+
+    /**
+     * Coordinates are logical and scaled by 14/10 plus baseY. Type 0 centres horizontally, type 1
+     * anchors left and type 2 anchors right, all at the top. Any other type draws nothing.
+     */
+    void drawText(int x, int y, String text, int color, int type) {
+        x = x * 14 / 10;
+        y = y * 14 / 10 + cameraY;
+        graphics.setColor(color);
+        if (type == 0) {
+            graphics.drawString(text, x, y, 17);
+        } else if (type == 1) {
+            graphics.drawString(text, x, y, 20);
+        } else if (type == 2) {
+            graphics.drawString(text, x, y, 24);
+        }
+    }
+
+    void drawRectScaled(int x, int y, int width, int height, int r, int g, int b) {
+        x = x * 14 / 10;
+        y = y * 14 / 10;
+        y += cameraY;
+        width = width * 14 / 10;
+        height = height * 14 / 10;
+        graphics.setColor(r, g, b);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    void drawRectAt(int x, int y, int width, int height, int r, int g, int b) {
+        y += cameraY;
+        graphics.setColor(r, g, b);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    /**
+     * Red goes in bits 0-7 and blue in bits 16-23, the reverse of the 0xRRGGBB that
+     * Graphics.setColor(int) expects.
+     */
+    int packRgb(int r, int g, int b) {
+        return (r & 255) | ((g & 255) << 8) | ((b & 255) << 16);
+    }
+
+    int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    /**
+     * Returns 1 for positive, 0 for zero and -1 for negative.
+     */
+    int sign(int value) {
+        return value <= 0 ? value == 0 ? 0 : value >= 0 ? value : -1 : 1;
+    }
+
+    /**
+     * range must be non-zero; % by zero throws ArithmeticException.
+     */
+    int randomInRange(int base, int range) {
+        return abs(random.nextInt()) % range + base;
+    }
+
+    int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    void fillScreen(int r, int g, int b) {
+        graphics.setColor(r, g, b);
+        graphics.fillRect(0, 0, boardTop, anchorX);
+    }
+
+    void drawLineScaled(int x1, int y1, int x2, int y2, int r, int g, int b) {
+        x1 = x1 * 14 / 10;
+        y1 = y1 * 14 / 10;
+        y1 += cameraY;
+        x2 = x2 * 14 / 10;
+        y2 = y2 * 14 / 10;
+        y2 += cameraY;
+        graphics.setColor(r, g, b);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    /**
+     * count acts as the exclusive end index, not a length. fillArray(a, 2, 5, v) sets a[2] to
+     * a[4].
+     */
+    void fillArray(int[] array, int start, int count, int value) {
+        for (int i = start; i < count; i++) {
+            array[i] = value;
+        }
+    }
+
+    void startLevel(int mapIndex) {
+        engine.start(mapIndex);
+    }
+
+    void drawLineColor(int x1, int y1, int x2, int y2, int color) {
+        x1 = x1 * 14 / 10;
+        y1 = y1 * 14 / 10;
+        y1 += cameraY;
+        x2 = x2 * 14 / 10;
+        y2 = y2 * 14 / 10;
+        y2 += cameraY;
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    /**
+     * Mode 1 gives width, mode 2 height and mode 3 the first SpriteSizes column. Any other mode
+     * returns 0. The image is loaded even for mode 3.
+     */
+    int getImageSize(int id, int mode) {
+        int size = 0;
+        int index = loadImage(id);
+        if (mode == 1) {
+            size = images[index].getWidth();
+        }
+        if (mode == 2) {
+            size = images[index].getHeight();
+        }
+        if (mode == 3) {
+            size = SpriteSizes.sizes[id][0];
+        }
+        return size;
+    }
+
+    /**
+     * Both loops assume the image arrays hold at least 1172 entries.
+     */
+    void releaseImages() {
+        for (int i = 0; i < 1172; ++i) {
+            if (imageLoaded[i]) {
+                images[i] = null;
+                imageLoaded[i] = false;
+            }
+        }
+    }
+
+    /**
+     * packRgb puts red in the low byte, so colorRed and colorBlue are swapped against 0xRRGGBB.
+     * Each mask is used only on its own channel, so the blend is the same for all three. The key
+     * 32,144,32 reads the same in either byte order.
+     */
+    int blendColor(int rgb, int bgColor, int alpha) {
+        int transparentKey = packRgb(32, 144, 32);
+        if (rgb == transparentKey) {
+            return bgColor;
+        } else if (alpha == 0) {
+            return rgb;
+        } else if (alpha <= -32) {
+            return 0;
+        } else if (alpha >= 32) {
+            return 0xFFFFFF;
+        } else if (alpha > 0) {
+            // Positive alpha moves each channel toward full by alpha/32. A channel value of 128
+            // with alpha 16 becomes 128 + (127 * 16 >> 5) = 191.
+            int red = (rgb & focusIndex) + (((focusIndex - (rgb & focusIndex)) * alpha) >> 5);
+            int green = (rgb & rowStart) + (((rowStart - (rgb & rowStart)) * alpha) >> 5);
+            int blue = (rgb & colStart) + (((colStart - (rgb & colStart)) * alpha) >> 5);
+            return (red & focusIndex) | (green & rowStart) | (blue & colStart);
+        } else {
+            // Negative alpha scales each channel toward zero by (alpha + 32)/32. A value of 128
+            // with alpha -16 becomes 128 * 16 >> 5 = 64. Masking afterwards drops bits that the
+            // shift moved into the lower channel.
+            alpha += 32;
+            int red = (rgb & focusIndex) * alpha >> 5;
+            int green = (rgb & rowStart) * alpha >> 5;
+            int blue = (rgb & colStart) * alpha >> 5;
+            return (red & focusIndex & focusIndex) | (green & rowStart & rowStart)
+                    | (blue & colStart & colStart);
+        }
+    }
+
+    /**
+     * The position is logical and scaled by 14/10. The table offsets are then subtracted in
+     * pixels.
+     */
+    void drawSprite(int x, int y, int id) {
+        int offsetX = 0;
+        int offsetY = 0;
+        int drawX = x * 14 / 10;
+        int drawY = y * 14 / 10;
+        drawY += this.cameraY;
+        int imageIndex = this.loadImage(id);
+        if (id == 803) {
+            offsetX = SpriteSizes.sizes[id][0];
+            offsetY = SpriteSizes.sizes[id][1] + 1;
+        } else if (id == 804) {
+            offsetX = SpriteSizes.sizes[id][0] + 2;
+            offsetY = SpriteSizes.sizes[id][1];
+        } else if (id == 42) {
+            offsetX = SpriteSizes.sizes[id][0];
+            offsetY = SpriteSizes.sizes[id][1] + 1;
+        } else if (id == 43) {
+            offsetX = SpriteSizes.sizes[id][0] + 2;
+            offsetY = SpriteSizes.sizes[id][1];
+        } else if (id == 44) {
+            offsetX = SpriteSizes.sizes[id][0];
+            offsetY = SpriteSizes.sizes[id][1] + 1;
+        } else if (id < 863) {
+            offsetX = SpriteSizes.sizes[id][0];
+            offsetY = SpriteSizes.sizes[id][1];
+        } else if (id >= 1128) {
+            offsetX = 0;
+            offsetY = 0;
+        }
+        graphics.drawImage(images[imageIndex], drawX - offsetX, drawY - offsetY, 20);
+    }
+    
+    /**
+     * Tile coordinates are scaled by 14/10 with integer truncation, and cameraY is added after
+     * scaling, so it is in screen pixels. Tile (25, 7) with cameraY 8 lands at x 35 and y 9 + 8 =
+     * 17. The table entry is the anchor point inside the sprite: an offset of (5, 12) at (35, 17)
+     * puts the top-left at (30, 5). Ids from 1128 upward are drawn with their top-left at the
+     * position.
+     */
+    void drawSprite(int tileX, int tileY, int spriteId, int extra) {
+        int extraX = 0, extraY = 0;
+        
+        // Calculate final screen position
+        int screenX = tileX * 14 / 10;     // Scaled horizontal position
+        // Multiplying before dividing keeps the fraction until the end: 7 gives 98 / 10 = 9, and
+        // -7 gives -9 because Java division truncates toward zero.
+        int screenY = tileY * 14 / 10 + cameraY; // Scaled vertical position with camera offset
+        
+        // Load sprite resource
+        int imageIndex = loadImage(spriteId);
+
+        // Apply sprite-specific offset adjustments
+        if (spriteId >= 1128) {
+            // No offset for ids from 1128 on
+            extraX = 0;
+            extraY = 0;
+        } else {
+            // Offsets from the sprite offset table
+            extraX = SpriteSizes.sizes[spriteId][0];  // Horizontal offset
+            extraY = SpriteSizes.sizes[spriteId][1];  // Vertical offset
+        }
+        
+        // Draw the sprite
+        graphics.drawImage(images[imageIndex], screenX - extraX, screenY - extraY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Draws a sprite with horizontal flipping (mirroring) capability.
+     * 
+     * @param tileX The horizontal tile coordinate
+     * @param tileY The vertical tile coordinate
+     * @param spriteId The sprite identifier to draw
+     * @param flip Horizontal flip flag (1 = flipped, 0 = normal)
+     */
+    void drawSpriteFlipped(int tileX, int tileY, int spriteId, int flip) {
+        // A flip value other than 0 or 1 leaves transform 0 and no x offset, but the table's y
+        // offset is still applied. Every id is looked up in the offset table here, with no 1128
+        // cut-off as in drawSprite.
+        int drawOffsetX = 0, srcX = 0, spriteCopy = spriteId;
+        
+        // Calculate final screen position
+        int screenX = tileX * 14 / 10;     // Scaled horizontal position
+        int screenY = tileY * 14 / 10 + cameraY; // Scaled vertical position with camera offset
+        
+        // Load sprite resource and get dimensions
+        int imageIndex = loadImage(spriteId);
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+
+        // Determine transform and horizontal offset based on flip setting
+        if (flip == 1) {
+            // Flipped: offset taken from the opposite side of sprite
+            srcX = 2;  // Mirror transform for drawRegion
+            // Mirroring sends pixel column c to column width - 1 - c, so the anchor column moves
+            // there too. With a width of 20 and a table offset of 5, the anchor ends up in column
+            // 14.
+            drawOffsetX = width - SpriteSizes.sizes[spriteId][0] - 1;  // Width minus offset minus 1 pixel
+        } else if (flip == 0) {
+            // Normal: use standard orientation
+            srcX = 0;  // No flip
+            drawOffsetX = SpriteSizes.sizes[spriteId][0];  // Standard offset
+        }
+
+        // Apply vertical offset from sprite data
+        int offsetY = SpriteSizes.sizes[spriteId][1];
+
+        // Draw the sprite with flip transformation
+        graphics.drawRegion(images[imageIndex], 0, 0, width, height, 
+                           srcX, screenX - drawOffsetX, screenY - offsetY, 
+                           Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Draws a sprite with tiled repetition and alpha transparency.
+     * 
+     * @param spriteId The sprite identifier to draw
+     * @param startX Starting horizontal position
+     * @param startY Starting vertical position  
+     * @param spanXRaw Total horizontal span to fill
+     * @param spanYRaw Total vertical span to fill
+     * @param alpha Alpha level (0-3: 0=opaque, 3=most transparent)
+     */
+    void drawTiledAlpha(int spriteId, int startX, int startY, int spanXRaw, int spanYRaw, 
+                        int alpha, int unusedA, int unusedB, int unusedC) {
+        // Levels 0-3 map to 255, 191, 127 and 64. Any other value falls through the switch and is
+        // used directly as the alpha byte, and only its low 8 bits survive the shift by 24. Tiles
+        // are always drawn full size, stepping by the image width and height, so the last tile can
+        // run past the span. With a span of 50 and a width of 16, tiles start at 0, 16, 32 and 48,
+        // and the last one covers 48 to 64. A span of zero or less draws nothing.
+        int originX = 0, originY = 0, spanX = 0, spanY = 0, spriteCopy = spriteId;
+        
+        // Calculate base position (origin) with scaling and camera offset
+        originX = startX * 14 / 10;
+        originY = startY * 14 / 10 + cameraY;
+        
+        // Calculate span dimensions with scaling
+        spanX = spanXRaw * 14 / 10;
+        spanY = spanYRaw * 14 / 10 + cameraY;
+        
+        // Load sprite resource and get dimensions
+        int imageIndex = loadImage(spriteId);
+        int extraX, extraY;
+        if (spriteId >= 1128) {
+            extraY = 0;
+            extraX = 0;
+        } else {
+            extraX = SpriteSizes.sizes[spriteId][0];
+            extraY = SpriteSizes.sizes[spriteId][1];
+        }
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+
+        // Handle special case where spanY = -1 (use sprite height from data)
+        if (spanY == -1) {
+            spanY = getImageSize(spriteId, 2);  // Height value from sprite data
+        }
+        
+        // Determine alpha value based on transparency level
+        switch (alpha) {
+            case 0:  // Opaque
+                alpha = 255;
+                break;
+            case 1:  // 75% opaque
+                alpha = 191;
+                break;
+            case 2:  // 50% opaque
+                alpha = 127;
+                break;
+            case 3:  // 25% opaque
+                alpha = 64;
+                break;
+        }
+
+        // Apply alpha transparency if needed and not disabled
+        if (alpha != 255 && !started) {
+            // Create pixel buffer for alpha processing
+            int[] pixels = new int[width * height];
+            // A new pixel array and image are built on every call that is not fully opaque. That
+            // costs width times height ints each time: 1024 ints for a 32 by 32 sprite.
+            images[imageIndex].getRGB(pixels, 0, width, 0, 0, width, height);
+            
+            // Apply alpha to each pixel
+            for (int p = 0; p < pixels.length; p++) {
+                // Only process pixels that are not fully transparent
+                if ((pixels[p] & 0xFF000000) != 0) {
+                    // The alpha byte is replaced, not multiplied, so a pixel that was already
+                    // partly transparent takes the new value. For example, 0x80FF0000 at level 2
+                    // becomes 0x7FFF0000, and a pixel of alpha 0x20 at level 1 becomes 0xBF, which
+                    // is more opaque than before. Pixels with alpha 0 are left alone, so
+                    // transparent edges stay transparent.
+                    pixels[p] = alpha << 24 | (pixels[p] & 0x00FFFFFF);
+                }
+            }
+            
+            // Create new image with alpha processing
+            Image image = Image.createRGBImage(pixels, width, height, true);
+            
+            // Draw tiled pattern using the alpha-processed image
+            for (int tx = originX; tx < originX + spanX; tx += width) {
+                for (int ty = originY; ty < originY + spanY; ty += height) {
+                    graphics.drawRegion(image, 0, 0, width, height, 0, 
+                                       tx - extraX, ty - extraY, 
+                                       Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            
+        } else {
+            // Draw tiled pattern using original image (no alpha processing)
+            for (int tx = originX; tx < originX + spanX; tx += width) {
+                for (int ty = originY; ty < originY + spanY; ty += height) {
+                    graphics.drawRegion(images[imageIndex], 0, 0, width, height, 0, 
+                                       tx - extraX, ty - extraY, 
+                                       Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a sprite with a mirror/rotation transform.
+     * 
+     * @param tileX The horizontal tile coordinate
+     * @param tileY The vertical tile coordinate
+     * @param spriteId The sprite identifier to draw
+     * @param alpha Alpha level (0-5); the resulting value is not used
+     * @param unusedArg Unused parameter
+     * @param mode Mirror flag (1 = mirrored, 0 = not mirrored)
+     * @param rotation Rotation step (0-3, in steps of 90 degrees)
+     */
+    void drawRotatedSprite(int tileX, int tileY, int spriteId, int alpha, int unusedArg, 
+                           int mode, int rotation) {
+        int offsetX = 0, offsetY = 0, transform = 0;
+        int spriteCopy = spriteId;
+        
+        // Calculate final screen position
+        int screenX = tileX * 14 / 10;     // Scaled horizontal position
+        int screenY = tileY * 14 / 10 + cameraY; // Scaled vertical position with camera offset
+        
+        // Load sprite resource
+        int imageIndex = loadImage(spriteId);
+
+        // Dimension queries whose results are not used
+        images[imageIndex].getWidth();
+        images[imageIndex].getHeight();
+
+        // Mirrored transforms
+        if (mode == 1) {
+            // The transform numbers are the Sprite.TRANS_* values used by drawRegion. 0 is none, 1
+            // is mirror plus 180, 2 is mirror, 3 is 180, 4 is mirror plus 270, 5 is 90, 6 is 270
+            // and 7 is mirror plus 90.
+            if (rotation == 0) {
+                // Mirrored, no rotation
+                transform = 2;  // Mirror transformation
+                offsetX = images[imageIndex].getWidth() - SpriteSizes.sizes[spriteId][0];
+                offsetY = SpriteSizes.sizes[spriteId][1];
+            } else if (rotation == 1) {
+                // Mirrored, rotated 90 degrees
+                transform = 7;  // 90 degree rotation + mirror
+                // After a quarter turn the drawn region is height wide and width tall, and
+                // drawRegion anchors the transformed region. The table's y offset therefore
+                // becomes the x offset, measured from the image height, and the x offset becomes
+                // the y offset.
+                int spriteHeight = images[imageIndex].getHeight();
+                int spriteWidth = images[imageIndex].getWidth();
+                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+            } else if (rotation == 2) {
+                // Mirrored, rotated 180 degrees
+                transform = 1;  // 180 degree rotation + mirror
+                images[imageIndex].getWidth();
+                int spriteHeight = images[imageIndex].getHeight();
+                offsetX = SpriteSizes.sizes[spriteId][0];
+                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1];
+            } else if (rotation == 3) {
+                // Mirrored, rotated 270 degrees
+                transform = 4;  // 270 degree rotation + mirror
+                images[imageIndex].getHeight();
+                images[imageIndex].getWidth();
+                offsetX = SpriteSizes.sizes[spriteId][1];
+                offsetY = SpriteSizes.sizes[spriteId][0];
+            }
+        } else if (mode == 0) {
+            // Transforms without mirroring
+            transform = 0;  // Start with no transform
+            
+            if (rotation == 0) {
+                // No rotation
+                offsetX = SpriteSizes.sizes[spriteId][0];
+                offsetY = SpriteSizes.sizes[spriteId][1];
+            } else if (rotation == 1) {
+                // Rotated 90 degrees
+                transform = 5;  // 90 degree rotation
+                int spriteHeight = images[imageIndex].getHeight();
+                images[imageIndex].getWidth();
+                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
+                offsetY = SpriteSizes.sizes[spriteId][0];
+            } else if (rotation == 2) {
+                // Rotated 180 degrees (horizontal and vertical flip)
+                transform = 3;  // 180 degree rotation
+                int spriteWidth = images[imageIndex].getWidth();
+                int spriteHeight = images[imageIndex].getHeight();
+                offsetX = spriteWidth - SpriteSizes.sizes[spriteId][0] - 1;
+                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1] - 1;
+            } else if (rotation == 3) {
+                // Rotated 270 degrees
+                transform = 6;  // 270 degree rotation
+                images[imageIndex].getHeight();
+                int spriteWidth = images[imageIndex].getWidth();
+                offsetX = SpriteSizes.sizes[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+            }
+        }
+        
+        // Alpha value is computed per level but not used in this method
+        switch (alpha) {
+            case 0:  // Fully opaque
+                int alphaValue = 255;
+                break;
+            case 1:  // 75% opaque
+                alphaValue = 191;
+                break;
+            case 2:  // 50% opaque
+                alphaValue = 127;
+                break;
+            case 3:  // 25% opaque
+                alphaValue = 64;
+                break;
+            case 4:  // 10% opaque
+                alphaValue = 25;
+                break;
+            case 5:  // Fully transparent
+                alphaValue = 0;
+                break;
+        }
+        
+        // Get sprite dimensions for drawing
+        int width1 = images[imageIndex].getWidth();
+        int height1 = images[imageIndex].getHeight();
+        
+        graphics.drawRegion(images[imageIndex], 0, 0, width1, height1, 
+                           transform, screenX - offsetX, screenY - offsetY, 
+                           Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Draws a transformed sprite with per-pixel alpha transparency.
+     * Combines mirror/rotation transforms with alpha blending.
+     * 
+     * @param tileX The horizontal tile coordinate
+     * @param tileY The vertical tile coordinate  
+     * @param spriteId The sprite identifier to draw
+     * @param alpha Alpha level (0-5: different transparency levels)
+     * @param unusedArg Unused parameter
+     * @param mode Mirror flag (1 = mirrored, 0 = not mirrored)
+     * @param rotation Rotation step (0-3, in steps of 90 degrees)
+     */
+    void drawRotatedSpriteAlpha(int tileX, int tileY, int spriteId, int alpha, int unusedArg, 
+                                int mode, int rotation) {
+        int offsetX = 0, offsetY = 0, transform = 0;
+        int spriteCopy = spriteId;
+        
+        // Calculate final screen position
+        int screenX = tileX * 14 / 10;     // Scaled horizontal position
+        int screenY = tileY * 14 / 10 + cameraY; // Scaled vertical position with camera offset
+        
+        // Load sprite resource
+        int imageIndex = loadImage(spriteId);
+
+        // Dimension queries whose results are not used
+        images[imageIndex].getWidth();
+        images[imageIndex].getHeight();
+        
+        // Mirrored transforms
+        if (mode == 1) {
+            if (rotation == 0) {
+                // Mirrored, no rotation
+                transform = 2;  // Mirror transformation
+                int width1;
+                offsetX = (width1 = images[spriteId].getWidth()) - SpriteSizes.sizes[spriteId][0];
+                offsetY = SpriteSizes.sizes[spriteId][1];
+            } else if (rotation == 1) {
+                // Mirrored, rotated 90 degrees
+                transform = 7;  // 90 degree rotation + mirror
+                int spriteHeight = images[imageIndex].getHeight();
+                int spriteWidth = images[imageIndex].getWidth();
+                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+            } else if (rotation == 2) {
+                // Mirrored, rotated 180 degrees
+                transform = 1;  // 180 degree rotation + mirror
+                images[imageIndex].getWidth();
+                int spriteHeight = images[imageIndex].getHeight();
+                offsetX = SpriteSizes.sizes[spriteId][0];
+                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1];
+            } else if (rotation == 3) {
+                // Mirrored, rotated 270 degrees
+                transform = 4;  // 270 degree rotation + mirror
+                images[imageIndex].getHeight();
+                images[imageIndex].getWidth();
+                offsetX = SpriteSizes.sizes[spriteId][1];
+                offsetY = SpriteSizes.sizes[spriteId][0];
+            }
+        } else if (mode == 0) {
+            // Transforms without mirroring
+            if (rotation == 0) {
+                // No rotation
+                transform = 0;
+                offsetX = SpriteSizes.sizes[spriteId][0];
+                offsetY = SpriteSizes.sizes[spriteId][1];
+            } else if (rotation == 1) {
+                // Rotated 90 degrees
+                transform = 5;  // 90 degree rotation
+                int spriteHeight = images[imageIndex].getHeight();
+                images[imageIndex].getHeight();
+                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
+                offsetY = SpriteSizes.sizes[spriteId][0];
+            } else if (rotation == 2) {
+                // Rotated 180 degrees (horizontal and vertical flip)
+                transform = 3;  // 180 degree rotation
+                int spriteWidth = images[imageIndex].getWidth();
+                int spriteHeight = images[imageIndex].getHeight();
+                offsetX = spriteWidth - SpriteSizes.sizes[spriteId][0] - 1;
+                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1] - 1;
+            } else if (rotation == 3) {
+                // Rotated 270 degrees
+                transform = 6;  // 270 degree rotation
+                images[imageIndex].getHeight();
+                int spriteWidth = images[imageIndex].getWidth();
+                offsetX = SpriteSizes.sizes[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+            }
+        }
+        
+        // Determine alpha value based on transparency level (5-tier system)
+        int alphaValue;
+        // Unknown levels fall to the default and draw the stored image unchanged. Level 5 gives
+        // alpha 0, so every visible pixel turns fully transparent and nothing appears, although
+        // the full pixel pass still runs.
+        switch (alpha) {
+            case 0:  // Fully opaque
+                alphaValue = 255;
+                break;
+            case 1:  // 75% opaque
+                alphaValue = 191;
+                break;
+            case 2:  // 50% opaque
+                alphaValue = 127;
+                break;
+            case 3:  // 25% opaque
+                alphaValue = 64;
+                break;
+            case 4:  // 10% opaque
+                alphaValue = 25;
+                break;
+            case 5:  // Fully transparent
+                alphaValue = 0;
+                break;
+            default:
+                alphaValue = 255;
+                break;
+        }
+        
+        // Get sprite dimensions for drawing
+        int width1 = images[imageIndex].getWidth();
+        // When alphaDisabled is true, the stored image is drawn at full opacity whatever the
+        // level, including level 5.
+        int height1 = images[imageIndex].getHeight();
+        
+        // Apply alpha transparency and rotation
+        if (alphaValue != 255 && !started) {
+            // Create pixel buffer for alpha processing
+            int[] pixels = new int[width1 * height1];
+            images[imageIndex].getRGB(pixels, 0, width1, 0, 0, width1, height1);
+            
+            // Apply alpha to each pixel
+            for (int p = 0; p < pixels.length; p++) {
+                // Only process pixels that are not fully transparent
+                if ((pixels[p] & 0xFF000000) != 0) {
+                    pixels[p] = alphaValue << 24 | (pixels[p] & 0x00FFFFFF);
+                }
+            }
+            
+            // Create new image with alpha processing and draw with rotation
+            Image image = Image.createRGBImage(pixels, width1, height1, true);
+            // The recoloured copy gets the same transform and offsets as the stored image would.
+            graphics.drawRegion(image, 0, 0, width1, height1, 
+                               transform, screenX - offsetX, screenY - offsetY, 
+                               Graphics.TOP | Graphics.LEFT);
+            
+        } else {
+            // Draw rotated sprite with no alpha processing
+            graphics.drawRegion(images[imageIndex], 0, 0, width1, height1, 
+                               transform, screenX - offsetX, screenY - offsetY, 
+                               Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Draws text with specified position, content, color, and alignment.
+     * The camera offset is added to the vertical position.
+     * 
+     * @param x The horizontal text position
+     * @param y The vertical text position  
+     * @param text The string content to draw
+     * @param color The text color (RGB integer value)
+     * @param size Alignment selector (0=centered, 1=left, 2=right)
+     */
+    void drawText2(int x, int y, String text, int color, int size) {
+        // Apply camera offset to vertical position
+        int screenY = y + cameraY;
+        
+        // Set text color
+        graphics.setColor(color);
+        
+        // Draw text with the selected alignment
+        if (size == 0) {
+            // Centered horizontally
+            graphics.drawString(text, x, screenY, Graphics.TOP | Graphics.HCENTER);
+        } else if (size == 1) {
+            // Left aligned
+            graphics.drawString(text, x, screenY, Graphics.TOP | Graphics.LEFT);
+        } else if (size == 2) {
+            // Right aligned
+            graphics.drawString(text, x, screenY, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    /**
+     * Only y is shifted by cameraY. x is taken as screen pixels with no 14/10 scaling, unlike
+     * drawSprite.
+     */
+    void drawSpriteClipped(int x, int y, int spriteId, int unused) {
+        int extraX = 0, extraY = 0;
+        
+        // Result is not used
+        packRgb(32, 144, 32);
+        
+        // Adjust vertical position for camera offset
+        int screenY = y + cameraY;
+        
+        int imageIndex = loadImage(spriteId);
+        
+        // Apply sprite-specific offsets
+        if (spriteId >= 1128) {
+            // No offset for ids from 1128 on
+            extraX = 0;
+            extraY = 0;
+        } else {
+            // Offsets from the sprite offset table
+            extraX = SpriteSizes.sizes[spriteId][0];
+            extraY = SpriteSizes.sizes[spriteId][1];
+        }
+        
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+        
+        // Clip values are computed but not used for drawing
+        int clampX = max(0, extraX - x);
+        int clampY = max(0, extraY - screenY);
+        int clipX = max(0, x - extraX);
+        int clipY = max(0, screenY - extraY);
+        int clipWidth = min(width, width - clampX);
+        int clipHeight = min(height, height - clampY);
+        
+        graphics.drawImage(images[imageIndex], x - extraX, screenY - extraY, 
+                          Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Draws a sprite at specified position with sprite-specific offset adjustments.
+     * Special handling for multiple sprite IDs with different offset requirements.
+     * 
+     * @param x The horizontal position to draw
+     * @param y The vertical position to draw  
+     * @param spriteId The sprite identifier to draw
+     */
+    void drawSpriteAt(int x, int y, int spriteId) {
+        // Coordinates are screen pixels with no scaling. The table offset is subtracted, so the
+        // point given lands on the sprite's anchor.
+        int unusedA = 0, unusedB = 0, unusedC = 0, extraX = 0, extraY = 0;
+        
+        // Apply camera offset to vertical position
+        int screenY = y + cameraY;
+        
+        // Load sprite resource
+        int imageIndex = loadImage(spriteId);
+        
+        // Apply sprite-specific offset adjustments based on sprite ID
+        if (spriteId == 803) {
+            // Special offset for sprite 803
+            extraX = SpriteSizes.sizes[spriteId][0];
+            // Adding 1 to the y offset draws this sprite one pixel higher than the table alone
+            // would.
+            extraY = SpriteSizes.sizes[spriteId][1] + 1;
+        } else if (spriteId == 804) {
+            // Special offset for sprite 804  
+            extraX = SpriteSizes.sizes[spriteId][0] + 2;
+            // Adding 2 to the x offset draws this sprite two pixels further left than the table
+            // alone would.
+            extraY = SpriteSizes.sizes[spriteId][1];
+        } else if (spriteId == 42) {
+            // Special offset for sprite 42
+            extraX = SpriteSizes.sizes[spriteId][0];
+            extraY = SpriteSizes.sizes[spriteId][1] + 1;
+        } else if (spriteId == 43) {
+            // Special offset for sprite 43
+            extraX = SpriteSizes.sizes[spriteId][0] + 2;
+            extraY = SpriteSizes.sizes[spriteId][1];
+        } else if (spriteId == 44) {
+            // Special offset for sprite 44
+            extraX = SpriteSizes.sizes[spriteId][0];
+            extraY = SpriteSizes.sizes[spriteId][1] + 1;
+        } else if (spriteId >= 1128) {
+            // No offset for ids from 1128 on
+            extraX = 0;
+            extraY = 0;
+        } else {
+            // All other sprites - use the offset table
+            extraX = SpriteSizes.sizes[spriteId][0];
+            extraY = SpriteSizes.sizes[spriteId][1];
+        }
+        
+        // Draw the sprite at the calculated position
+        graphics.drawImage(images[imageIndex], x - extraX, screenY - extraY, 
+                          Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Draws like drawSpriteAt with every pixel passed through blendColor: a negative level
+     * darkens the sprite, a positive one brightens it.
+     */
+    void drawImageShaded(int x, int y, int spriteId, int level) {
+        Image image = images[loadImage(spriteId)];
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = pixels[i] & 0xff000000 | blendColor(pixels[i] & 0xffffff, pixels[i] & 0xffffff, level);
+        }
+        int extraX = spriteId < 1128 ? SpriteSizes.sizes[spriteId][0] : 0;
+        int extraY = spriteId < 1128 ? SpriteSizes.sizes[spriteId][1] : 0;
+        graphics.drawImage(Image.createRGBImage(pixels, width, height, true), x - extraX, y + cameraY - extraY,
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * The shaded draw in logical coordinates, like drawSprite.
+     */
+    void drawSpriteShaded(int x, int y, int spriteId, int level) {
+        drawImageShaded(x * 14 / 10, y * 14 / 10, spriteId, level);
+    }
+
+    /**
+     * Draws a sprite with tiled repetition and optional alpha transparency.
+     * Positions are not scaled and no offsets are applied.
+     */
+    void drawTiledSprite(int spriteId, int startX, int startY, int spanXRaw, int spanYRaw, 
+                         int alpha, int unusedA, int unusedB, int unusedC) {
+        // offsetX and offsetY stay zero, so the offset table is never read and any id that
+        // loadImage accepts works. Only the origin gets cameraY; the spans are used unscaled and
+        // unshifted. Tiling and the alpha levels follow the same rules as drawTiledAlpha.
+        int unusedD = 0, unusedE = 0, offsetX = 0, offsetY = 0, spriteCopy = spriteId;
+        
+        // Calculate base position with camera offset
+        int originY = startY + cameraY;
+        
+        // Load sprite resource and get dimensions
+        int imageIndex = loadImage(spriteId);
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+        
+        // Determine alpha value based on transparency level (4-tier system)
+        switch (alpha) {
+            case 0:  // Fully opaque
+                alpha = 255;
+                break;
+            case 1:  // 75% opaque
+                alpha = 191;
+                break;
+            case 2:  // 50% opaque
+                alpha = 127;
+                break;
+            case 3:  // 25% opaque
+                alpha = 64;
+                break;
+        }
+
+        // Apply alpha transparency if needed and not disabled
+        if (alpha != 255 && !started) {
+            // Create pixel buffer for alpha processing
+            int[] pixels = new int[width * height];
+            images[imageIndex].getRGB(pixels, 0, width, 0, 0, width, height);
+            
+            // Apply alpha to each pixel
+            for (int p = 0; p < pixels.length; p++) {
+                // Only process pixels that are not fully transparent
+                if ((pixels[p] & 0xFF000000) != 0) {
+                    pixels[p] = alpha << 24 | (pixels[p] & 0x00FFFFFF);
+                }
+            }
+            
+            // Create new image with alpha processing
+            Image image = Image.createRGBImage(pixels, width, height, true);
+            
+            // Draw tiled pattern using the alpha-processed image
+            for (int px = startX; px < startX + spanXRaw; px += width) {
+                for (int py = originY; py < originY + spanYRaw; py += height) {
+                    graphics.drawRegion(image, 0, 0, width, height, 0, 
+                                       px - offsetX, py - offsetY, 
+                                       Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            
+        } else {
+            // Draw tiled pattern using original image (no alpha processing)
+            for (int px = startX; px < startX + spanXRaw; px += width) {
+                for (int py = originY; py < originY + spanYRaw; py += height) {
+                    graphics.drawRegion(images[imageIndex], 0, 0, width, height, 0, 
+                                       px - offsetX, py - offsetY, 
+                                       Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a sprite with a mirror/rotation transform and camera offset adjustment.
+     * The original image is always drawn; alpha levels have no visible effect.
+     * 
+     * @param x The horizontal position to draw
+     * @param y The vertical position to draw  
+     * @param spriteId The sprite identifier to draw
+     * @param alpha Alpha level (0-5)
+     * @param unusedArg Unused parameter
+     * @param mode Mirror flag (1 = mirrored, 0 = not mirrored)
+     * @param rotation Rotation step (0-3, in steps of 90 degrees)
+     */
+    void drawTransformedSprite(int x, int y, int spriteId, int alpha, int unusedArg, 
+                               int mode, int rotation) {
+        // x is used as screen pixels and only y gets cameraY. The offsets per mirror and rotation
+        // are the same as in drawRotatedSprite.
+        int offsetX = 0, offsetY = 0, extraA = 0, extraB = 0, spriteCopy = spriteId;
+        int transform = 0;
+        
+        // Apply camera offset to vertical position
+        int screenY = y + cameraY;
+        
+        // Load sprite resource
+        int imageIndex = loadImage(spriteId);
+
+        // Dimension queries whose results are not used
+        images[imageIndex].getWidth();
+        images[imageIndex].getHeight();
+
+        // Mirrored transforms
+        if (mode == 1) {
+            if (rotation == 0) {
+                // Mirrored, no rotation
+                transform = 2;  // Mirror transformation
+                offsetX = images[imageIndex].getWidth() - SpriteSizes.sizes[spriteId][0];
+                offsetY = SpriteSizes.sizes[spriteId][1];
+            } else if (rotation == 1) {
+                // Mirrored, rotated 90 degrees
+                transform = 7;  // 90 degree rotation + mirror
+                int spriteHeight = images[imageIndex].getHeight();
+                int spriteWidth = images[imageIndex].getWidth();
+                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+            } else if (rotation == 2) {
+                // Mirrored, rotated 180 degrees
+                transform = 1;  // 180 degree rotation + mirror
+                images[imageIndex].getWidth();
+                int spriteHeight = images[imageIndex].getHeight();
+                offsetX = SpriteSizes.sizes[spriteId][0];
+                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1];
+            } else if (rotation == 3) {
+                // Mirrored, rotated 270 degrees
+                transform = 4;  // 270 degree rotation + mirror
+                images[imageIndex].getHeight();
+                images[imageIndex].getWidth();
+                offsetX = SpriteSizes.sizes[spriteId][1];
+                offsetY = SpriteSizes.sizes[spriteId][0];
+            }
+        } else if (mode == 0) {
+            // Transforms without mirroring
+            if (rotation == 0) {
+                // No rotation
+                transform = 0;
+                offsetX = SpriteSizes.sizes[spriteId][0];
+                offsetY = SpriteSizes.sizes[spriteId][1];
+            } else if (rotation == 1) {
+                // Rotated 90 degrees
+                transform = 5;  // 90 degree rotation
+                int spriteHeight = images[imageIndex].getHeight();
+                images[imageIndex].getWidth();
+                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
+                offsetY = SpriteSizes.sizes[spriteId][0];
+            } else if (rotation == 2) {
+                // Rotated 180 degrees (horizontal and vertical flip)
+                transform = 3;  // 180 degree rotation
+                int spriteWidth = images[imageIndex].getWidth();
+                int spriteHeight = images[imageIndex].getHeight();
+                offsetX = spriteWidth - SpriteSizes.sizes[spriteId][0] - 1;
+                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1] - 1;
+            } else if (rotation == 3) {
+                // Rotated 270 degrees
+                transform = 6;  // 270 degree rotation
+                images[imageIndex].getHeight();
+                int spriteWidth = images[imageIndex].getWidth();
+                offsetX = SpriteSizes.sizes[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+            }
+        }
+        
+        // Determine alpha value based on transparency level (5-tier system)
+        switch (alpha) {
+            case 0:  // Fully opaque
+                alpha = 255;
+                break;
+            case 1:  // 75% opaque
+                alpha = 191;
+                break;
+            case 2:  // 50% opaque
+                alpha = 127;
+                break;
+            case 3:  // 25% opaque
+                alpha = 64;
+                break;
+            case 4:  // 10% opaque
+                alpha = 25;
+                break;
+            case 5:  // Fully transparent
+                alpha = 0;
+                break;
+        }
+
+        // Get sprite dimensions for drawing
+        int width1 = images[imageIndex].getWidth();
+        int height1 = images[imageIndex].getHeight();
+        
+        // Only for alpha -1 is a recoloured copy built; it is never drawn
+        if (alpha == -1) {
+            // Create pixel buffer for alpha processing
+            int[] pixels = new int[width1 * height1];
+            images[imageIndex].getRGB(pixels, 0, width1, 0, 0, width1, height1);
+            
+            // Apply alpha to each pixel
+            for (int p = 0; p < pixels.length; p++) {
+                // Only process pixels that are not fully transparent
+                if ((pixels[p] & 0xFF000000) != 0) {
+                    pixels[p] = alpha << 24 | (pixels[p] & 0x00FFFFFF);
+                }
+            }
+            
+            // Create new image with alpha processing (image not used further)
+            Image image = Image.createRGBImage(pixels, width1, height1, true);
+            
+            // Draw the original image with the transform
+            graphics.drawRegion(images[imageIndex], 0, 0, width1, height1, 
+                               transform, x - offsetX, screenY - offsetY, 
+                               Graphics.TOP | Graphics.LEFT);
+            
+        } else {
+            // Draw transformed sprite with normal transparency
+            graphics.drawRegion(images[imageIndex], 0, 0, width1, height1, 
+                               transform, x - offsetX, screenY - offsetY, 
+                               Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Draws a sprite with alpha transparency at specified position.
+     * Applies camera offset and includes alpha processing for transparency effects.
+     * 
+     * @param x The horizontal position to draw
+     * @param y The vertical position to draw  
+     * @param spriteId The sprite identifier to draw
+     * @param alpha Alpha level (0-5: different transparency levels)
+     * @param unusedA Unused parameter
+     * @param unusedB Unused parameter
+     * @param unusedC Unused parameter
+     */
+    void drawRegionAlpha(int x, int y, int spriteId, int alpha, int unusedA, int unusedB, int unusedC) {
+        // No table offset is applied, so (x, y + cameraY) is the image's top-left corner. Levels
+        // 0-5 map as in drawRotatedSpriteAlpha; other values are used directly as the alpha byte.
+        int extraA = 0, extraB = 0, offsetX = 0, offsetY = 0;
+        
+        // Load sprite resource
+        int imageIndex = loadImage(spriteId);
+        
+        // Apply camera offset to vertical position
+        int screenY = y + cameraY;
+        
+        // Determine alpha value based on transparency level (5-tier system)
+        switch (alpha) {
+            case 0:  // Fully opaque
+                alpha = 255;
+                break;
+            case 1:  // 75% opaque
+                alpha = 191;
+                break;
+            case 2:  // 50% opaque
+                alpha = 127;
+                break;
+            case 3:  // 25% opaque
+                alpha = 64;
+                break;
+            case 4:  // 10% opaque
+                alpha = 25;
+                break;
+            case 5:  // Fully transparent
+                alpha = 0;
+                break;
+        }
+
+        // Get sprite dimensions for drawing
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+        
+        // Apply alpha transparency and draw
+        if (alpha != 255 && !started) {
+            // Create pixel buffer for alpha processing
+            int[] pixels = new int[width * height];
+            images[imageIndex].getRGB(pixels, 0, width, 0, 0, width, height);
+            
+            // Apply alpha to each pixel
+            for (int p = 0; p < pixels.length; p++) {
+                // Only process pixels that are not fully transparent
+                if ((pixels[p] & 0xFF000000) != 0) {
+                    pixels[p] = alpha << 24 | (pixels[p] & 0x00FFFFFF);
+                }
+            }
+            
+            // Create new image with alpha processing
+            Image image = Image.createRGBImage(pixels, width, height, true);
+            
+            // Draw the alpha-processed image
+            graphics.drawRegion(image, 0, 0, width, height, 
+                               0, x - offsetX, screenY - offsetY, 
+                               Graphics.TOP | Graphics.LEFT);
+            
+        } else {
+            // Draw region with normal transparency
+            graphics.drawRegion(images[imageIndex], 0, 0, width, height, 
+                               0, x - offsetX, screenY - offsetY, 
+                               Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Loads the images of the introduction sequence by calling loadImage()
+     * for each intro sprite identifier.
+     */
+    void loadLevelImages() {
+        // Reset the intro frame counter and set the blink state
+        rowCount = 0;
+        // Resetting animFrame4 makes the next updateIntro start again from the first image. The
+        // loads below fill the slots that updateIntro reads by id for its centering.
+        blinkState = 10;
+        // Iterate through all intro sprite identifiers and load each image
+        for (int i = 0; i < hitFrames.length; i++) {
+            // The returned slot is ignored; the call is made only to get the image loaded.
+            loadImage(hitFrames[i]);
+        }
+    }
+
+    /**
+     * Animates and renders the game's introduction sequence.
+     * Shows a series of intro images, one after another, and is
+     * called once per frame.
+     */
+    void updateIntro() {
+        // Reset the vertical drawing offset
+        cameraY = 0;
+        // animFrame4 is incremented before the checks, so the first call sees 1. Frames 1-15 show
+        // the first image, 16-31 the second, and 32-48 the third on black. Frames 49-52 close the
+        // intro, and later calls only reset cameraY and the clip. Each centering reads
+        // images[introIds[n]] directly, before drawSpriteAt loads anything, so that slot must
+        // already be filled.
+        setClipClamped(0, 0, boardTop, anchorX);
+        // Increment the animation frame counter
+        rowCount++;
+        
+        // Phase 1: Display the first intro image (white background)
+        if (rowCount < 16) {
+            // Clear the screen with a white background
+            fillRectAt(0, 0, boardTop, anchorX, 255, 255, 255);
+            // Draw the first intro image in the center of the screen
+            drawSpriteAt(centerX - images[hitFrames[0]].getWidth() / 2, centerY - images[hitFrames[0]].getHeight() / 2, hitFrames[0]);
+        }
+        // Phase 2: Display the second intro image (white background)
+        else if (rowCount < 32) {
+            // Clear the screen with a white background
+            fillRectAt(0, 0, boardTop, anchorX, 255, 255, 255);
+            // Draw the second intro image in the center of the screen
+            drawSpriteAt(centerX - images[hitFrames[1]].getWidth() / 2, centerY - images[hitFrames[1]].getHeight() / 2, hitFrames[1]);
+        }
+        // Phase 3: Display the third intro image (black background)
+        else if (rowCount < 49) {
+            // Clear the screen with a black background
+            fillRectAt(0, 0, boardTop, anchorX, 0, 0, 0);
+            // Draw the third intro image in the center of the screen
+            drawSpriteAt(centerX - images[hitFrames[2]].getWidth() / 2, centerY - images[hitFrames[2]].getHeight() / 2, hitFrames[2]);
+        }
+        // Phase 4: black screen and end of the intro sequence
+        else if (rowCount < 53) {
+            // This branch runs on four frames, 49 to 52, so endIntro and everything below it are
+            // called up to four times.
+            host.endIntro();
+            // Fill the screen with black
+            fillScaledRect(0, 0, boardTop, anchorX, 0, 0, 0);
+            
+            exitCode = 2;
+            
+            if (exitRequested == 1) {
+                engine.prepare();
+                dispatchCommand(1, true, 0);
+                exitRequested = 1;
+            }
+        }
+    }
+
+    /**
+     * Unloads images that were only required for the introduction sequence.
+     * This method iterates through the array of intro-related sprite identifiers
+     * and sets the corresponding `Image` objects in the `images` array to `null`,
+     * so that the garbage collector can reclaim the memory.
+     */
+    void unloadIntroImages() {
+        // After this, updateIntro must not run again. It calls getWidth on images[introIds[n]]
+        // directly, and a cleared slot throws NullPointerException.
+        int unused = 0;
+        // Iterate through the array of intro sprite identifiers
+        for (int i = 0; i < hitFrames.length; i++) {
+            // Set each corresponding image to null to release its memory
+            images[hitFrames[i]] = null;
+        }
+        // Request garbage collection to free up the memory as soon as possible
+        System.gc();
+    }
+
+    void onInput(int input) {
+        // Intentionally does nothing
+    }
+
+    /**
+     * Resets state flags, counters and position data to their default values.
+     */
+    void resetState2() {
+        // hitBoxes must have at least four rows of at least two entries each, or these writes
+        // throw.
+        countdown = 4;
+        rowCount = 0;
+        hitBoxes[3][1] = -108;
+        hitBoxes[0][1] = 0;
+        hitBoxes[1][1] = 0;
+        hitBoxes[2][0] = 0;
+        hitBoxes[2][1] = 0;
+        blinkState = 0;
+        stepCount_4 = 0;
+        // Clearing this makes the next paintGame draw the static background again instead of
+        // flushing the saved buffer.
+        initialized = false;
+        selected = -1;
+    }
+
+    /**
+     * Unloads the images listed in gameIds.
+     * This method iterates through that array of sprite identifiers,
+     * setting the corresponding images to null to free up memory.
+     */
+    void unloadGameImages() {
+        // Loop through all listed sprite identifiers.
+        for (int i = 0; i < gameIds.length; i++) {
+            // Set the corresponding image to null to release its memory.
+            images[gameIds[i]] = null;
+            System.gc();
+        }
+    }
+
+    /**
+     * Paints the screen built from the game sprite sets; the static
+     * background is drawn only the first time.
+     */
+    void paintGame() {
+        int unused = 0;
+        // With cameraY at 0, nothing on this screen is shifted by the camera. The end of the
+        // method sets it again for later drawing.
+        cameraY = 0;
+        baseY = anchorX;
+        // This turns anchorX back into unscaled units, the reverse of the 14/10 scaling. The +1
+        // makes up for the truncation: anchorX 320 gives 229, which scales back to 320, while 228
+        // would scale only to 319.
+        barHeight = anchorX * 10 / 14 + 1;
+        resetClip();
+
+        // Draw the static background elements only once
+        if (!initialized) {
+            beginBuffer();
+            // Set the flag so this block is not executed again
+            initialized = true;
+            // drawSpriteAt takes unscaled pixels, so this fills x from 0 to 316 in steps of 4: 80
+            // columns, each drawn at y 0 and y 150.
+            for (int x = 0; x < 320; x += 4) {
+                drawSpriteAt(x, 0, waveSizes[0]);
+                drawSpriteAt(x, 150, waveSizes[22]);
+            }
+            endBuffer();
+        } else {
+            // Later frames reuse the buffered background instead of drawing those 160 sprites
+            // again.
+            flushBuffer();
+        }
+
+        drawSprite(0, barHeight + hitBoxes[0][1] - 34 + 2, waveSizes[1]);
+        drawSprite(19, barHeight + hitBoxes[0][1] - 19, waveSizes[1]);
+        // The right-hand pair is the same sprite, mirrored through drawSpriteFlipped. Its x goes
+        // through the 14/10 scaling, while the placeSprite calls on the left get their own
+        // handling.
+        drawSpriteFlipped(barWidth, barHeight + hitBoxes[0][1] - 34 + 2, waveSizes[1], 1);
+        drawSpriteFlipped(barWidth - 29, barHeight + hitBoxes[0][1] - 17, waveSizes[1], 1);
+
+        drawSprite(9, hitBoxes[3][1] + 78, waveSizes[6]);
+        drawSprite(0, hitBoxes[3][1] + 120, waveSizes[8]);
+        drawSprite(barWidth - 70, hitBoxes[3][1] + 102, waveSizes[7]);
+        drawSprite(barWidth - 43, hitBoxes[3][1] + 147, waveSizes[10]);
+
+        drawSpriteAt(centerX - 44, centerY - 97, gameIds[22]);
+        drawSpriteAt(centerX - 120 + 3, centerY + 10 - 56, gameIds[23]);
+        if (animTick2 % 3 != 0) {                                                     // Blinking sprite, hidden every third tick
+            drawSpriteAt(centerX - 91, centerY + 35 + 20, images2[7]);
+        }
+
+        // Restore offsets for subsequent drawing operations
+        cameraY = 8;
+        baseY = 288;
+        barHeight = 202;
+        resetClip();
+    }
+
+    void drawFrame2() {
+        cameraY = 0;
+        baseY = anchorX;
+        // Multiplying before dividing keeps precision. anchorX 20 gives 200/14+1 = 15, whereas
+        // dividing first would give 11.
+        barHeight = anchorX * 10 / 14 + 1;
+        resetClip();
+        // The border tiles are drawn into the buffer once, and later calls only flush it. Setting
+        // initialized to false, as reset and applyState do, makes the next call redraw them.
+        if (!initialized) {
+            beginBuffer();
+            initialized = true;
+            // Tiles are placed every 4 pixels across 320, in rows at y 0 and y 150.
+            for (int x = 0; x < 320; x += 4) {
+                drawSpriteAt(x, 0, waveSizes[0]);
+                drawSpriteAt(x, 150, waveSizes[22]);
+            }
+            endBuffer();
+        } else {
+            flushBuffer();
+        }
+        drawSprite(9, hitBoxes[3][1] + 78, waveSizes[6]);
+        drawSprite(0, hitBoxes[3][1] + 120, waveSizes[8]);
+        drawSprite(barWidth - 70, hitBoxes[3][1] + 102, waveSizes[7]);
+        drawSprite(barWidth - 43, hitBoxes[3][1] + 147, waveSizes[10]);
+        drawSprite(0, barHeight + hitBoxes[0][1] - 34 + 2, waveSizes[1]);
+        drawSprite(19, barHeight + hitBoxes[0][1] - 19, waveSizes[1]);
+        drawSpriteFlipped(barWidth, barHeight + hitBoxes[0][1] - 34 + 2, waveSizes[1], 1);
+        drawSpriteFlipped(barWidth - 29, barHeight + hitBoxes[0][1] - 17, waveSizes[1], 1);
+        // From actionId 41 each sprite gets a shaded copy at -16. From 52, x shifts left by 1 or 4
+        // and further shaded sprites are added.
+        if (selected == 5) {
+            drawSprite(77 - (rowCount >= 52 ? 1 : 0), barHeight + hitBoxes[1][1], waveSizes[13]);
+            if (rowCount >= 41) {
+                drawSpriteShaded(77 - (rowCount >= 52 ? 1 : 0), barHeight + hitBoxes[1][1], waveSizes[13], -16);
+            }
+            drawSprite(77 - (rowCount >= 52 ? 4 : 0), barHeight + hitBoxes[1][1] + (rowCount >= 52 ? 2 : 0) - 109, waveSizes[12]);
+            if (rowCount >= 41) {
+                drawSpriteShaded(77 - (rowCount >= 52 ? 4 : 0), barHeight + hitBoxes[1][1] + (rowCount >= 52 ? 2 : 0) - 109, waveSizes[12], -16);
+            }
+            if (rowCount < 41 && hitBoxes[1][1] != 0) {
+                drawSprite(77 - (rowCount >= 52 ? 4 : 0), barHeight + hitBoxes[1][1] + 4, waveSizes[17]);
+            }
+            if (rowCount == 52) {
+                drawSpriteShaded(73, barHeight + hitBoxes[1][1] + 5, waveSizes[17], -16);
+            }
+            if (rowCount >= 52) {
+                drawSpriteShaded(81, barHeight + hitBoxes[1][1] + 3, waveSizes[18], -16);
+            }
+            if (rowCount >= 52) {
+                drawSpriteShaded(77, barHeight + hitBoxes[1][1] + 3, waveSizes[19], -16);
+            }
+        }
+    }
+
+    void reset(int keyCode) {
+        if (keyCode == -5) {
+            // 1100 puts actionId straight into update's 1100/1101 alternation, skipping the
+            // countdown. blinkState 10 shows the menu already in place, with baseLine 0.
+            rowCount = 1100;
+            blinkState = 10;
+            gameState = 3;
+            initialized = false;
+            // Only actionType 0 and 1 move actionTarget. Any other type keeps its current value.
+            if (scrollTimer == 0) {
+                if (checksum == 671289) {
+                    currentTab = 1;
+                }
+            } else if (scrollTimer == 1 && checksum == 671289) {
+                currentTab = 2;
+            }
+        }
+    }
+
+    void applyState() {
+        selected = -1;
+        currentTab = 0;
+        // With the 671289 value, actionTarget starts on entry 1 or 2 depending on actionType
+        // instead of on 0.
+        if (checksum == 671289) {
+            if (scrollTimer == 0) {
+                currentTab = 1;
+            } else {
+                currentTab = 2;
+            }
+            selected = -1;
+        }
+        blinkState = 10;
+        baseLine = 0;
+        menuShiftY = 0;
+        // drawMode values 4 to 9 set actionTarget to drawMode minus 4, overriding the preset
+        // above. Other values keep it.
+        switch (drawMode) {
+            case 2:
+                blinkState = -1;
+                break;
+            case 4:
+                currentTab = 0;
+                break;
+            case 5:
+                currentTab = 1;
+                break;
+            case 6:
+                currentTab = 2;
+                break;
+            case 7:
+                currentTab = 3;
+                break;
+            case 8:
+                currentTab = 4;
+                break;
+            case 9:
+                currentTab = 5;
+                break;
+            case 12:
+                rowCount = 0;
+                hitBoxes[3][1] = -108;
+                hitBoxes[0][1] = 0;
+                hitBoxes[1][1] = 0;
+                hitBoxes[2][0] = 0;
+                hitBoxes[2][1] = 0;
+                // The post-increment runs 97 frames with actionId 1 to 97 and leaves it at 98.
+                // That is below 110, so update neither toggles actionId nor lowers blinkState, and
+                // blinkState stays at 0.
+                while (rowCount++ < 97) {
+                    drawFrame2();
+                }
+                blinkState = 0;
+                currentTab = 0;
+                break;
+            default:
+                break;
+        }
+        initialized = false;
+    }
+
+    void update() {
+        if (rowCount >= 110) {
+            if (rowCount >= 1100) {
+                // From 1100 upward the value only swaps between 1100 and 1101 each frame, so it
+                // stays above 1000 and never falls back into the countdown.
+                if (rowCount % 2 != 0) {
+                    rowCount--;
+                } else {
+                    rowCount++;
+                }
+            } else {
+                // Between 110 and 1099 the low bit flips every frame, so 110 and 111 alternate
+                // until blinkState drops below -9.
+                rowCount ^= 1;
+            }
+        }
+        drawFrame2();
+        if (blinkState < -9) {
+            if (rowCount >= 110 && rowCount < 1000) {
+                rowCount = 1001;
+            }
+            // The XOR above and this increment together move the count by two per frame. From 110
+            // the first frame ends at 1002, then 1004, 1006 and 1008, and the fifth frame reaches
+            // 1010 and switches to 1100. The exact match on 1010 relies on this even stepping.
+            if (rowCount >= 1001) {
+                rowCount++;
+            }
+            if (rowCount == 1010) {
+                rowCount = 1100;
+                blinkState = 1;
+            }
+        }
+        if (blinkState > 0) {
+            // menu slides in from the right over the first frames
+            switch (blinkState) {
+                case 1:
+                    baseLine = 168;
+                    menuShiftY = -42;
+                    break;
+                case 2:
+                    baseLine = 112;
+                    menuShiftY = -28;
+                    break;
+                case 3:
+                    baseLine = 56;
+                    menuShiftY = -14;
+                    break;
+                case 4:
+                    baseLine = 28;
+                    menuShiftY = 0;
+                    break;
+                case 5:
+                    baseLine = 14;
+                    menuShiftY = 0;
+                    break;
+                default:
+                    baseLine = 0;
+                    menuShiftY = 0;
+                    break;
+            }
+            drawMenu();
+            // With the decrement at the end, this nets one step per frame while actionId is above
+            // 100. For example, 1 becomes 3 and then 2, so the slide runs through cases 1 to 5 on
+            // successive frames. Once at 10, the value alternates between 10 and 9.
+            if (blinkState < 10) {
+                blinkState += 2;
+            }
+        }
+        // While actionId is above 100 this runs every frame. A blinkState at zero or below
+        // therefore keeps falling, and below -9 it starts the countdown to 1100 above.
+        if (rowCount > 100) {
+            blinkState--;
+        }
+    }
+
+    void drawHud2() {
+        fillScaledRect(0, originY + 26, barWidth, 18, 255, 255, 255);
+        drawTiledAlpha(images2[7], 0, originY + 19 + scrollOffset, barWidth, 8, 0, 0, 0, 0);
+        drawTiledAlpha(images2[8], 0, originY + 43 - scrollOffset, barWidth, 8, 0, 0, 0, 0);
+        // The sprite shows for two of every four counter2 values, a blink with a four-step period.
+        if (frameCounter % 4 < 2) {
+            drawSprite(originX - 69, originY + 29, images2[6]);
+        }
+    }
+
+    void drawMenu() {
+        if (scrollTimer == 0) {
+            for (int i = 0; i < 6; i++) {
+                if (currentTab == i) {
+                    // The highlighted entry i uses images2[11 + 2*i] and images2[12 + 2*i], so six
+                    // entries need images2[11] to images2[22]. Unselected entries share images2[9]
+                    // and images2[10].
+                    drawSpriteAt(145 + baseLine, 20 + 36 * i, images2[11 + 2 * i]);
+                    drawTransformedSprite(320 + baseLine, 50 + 36 * i, images2[11 + 2 * i], 0, 0, 0, 2);
+                    drawTiledSprite(images2[12 + 2 * i], 145 + baseLine, 22 + 36 * i, 176, 27, 0, 0, 0, 0);
+                    // Sizes 16 and 8 are Font.SIZE_LARGE and Font.SIZE_SMALL. The label is drawn
+                    // large, and the small font is restored afterwards.
+                    font = Font.getFont(0, 0, 16);
+                    graphics.setFont(font);
+                    // 16776960 is 0xFFFF00, yellow for the highlighted label. Other labels use
+                    // 16777215, which is 0xFFFFFF, white.
+                    graphics.setColor(16776960);
+                    graphics.drawString(menuItems[i], 178 + baseLine, 23 + 36 * i, 0);
+                    font = Font.getFont(0, 0, 8);
+                    graphics.setFont(font);
+                } else {
+                    drawSpriteAt(145 + baseLine, 20 + 36 * i, images2[9]);
+                    drawTransformedSprite(320 + baseLine, 50 + 36 * i, images2[9], 0, 0, 0, 2);
+                    drawTiledSprite(images2[10], 145 + baseLine, 22 + 36 * i, 176, 27, 0, 0, 0, 0);
+                    font = Font.getFont(0, 0, 16);
+                    graphics.setFont(font);
+                    graphics.setColor(16777215);
+                    graphics.drawString(menuItems[i], 178 + baseLine, 23 + 36 * i, 0);
+                    font = Font.getFont(0, 0, 8);
+                    graphics.setFont(font);
+                }
+            }
+        } else {
+            // This layout has seven rows starting 5 pixels higher than the six-row one, still 36
+            // apart. Row 6, when highlighted, reuses the images of row 2.
+            for (int i = 0; i < 7; i++) {
+                if (currentTab == i) {
+                    if (i < 6) {
+                        drawSpriteAt(145 + baseLine, 15 + 36 * i, images2[11 + 2 * i]);
+                        drawTransformedSprite(320 + baseLine, 45 + 36 * i, images2[11 + 2 * i], 0, 0, 0, 2);
+                        drawTiledSprite(images2[12 + 2 * i], 145 + baseLine, 17 + 36 * i, 176, 27, 0, 0, 0, 0);
+                    } else {
+                        drawSpriteAt(145 + baseLine, 15 + 36 * i, images2[15]);
+                        drawTransformedSprite(320 + baseLine, 45 + 36 * i, images2[15], 0, 0, 0, 2);
+                        drawTiledSprite(images2[16], 145 + baseLine, 17 + 36 * i, 176, 27, 0, 0, 0, 0);
+                    }
+                    font = Font.getFont(0, 0, 16);
+                    graphics.setFont(font);
+                    graphics.setColor(16776960);
+                    graphics.drawString(menuItems[i], 178 + baseLine, 18 + 36 * i, 0);
+                    font = Font.getFont(0, 0, 8);
+                    graphics.setFont(font);
+                } else {
+                    drawSpriteAt(145 + baseLine, 15 + 36 * i, images2[9]);
+                    drawTransformedSprite(320 + baseLine, 45 + 36 * i, images2[9], 0, 0, 0, 2);
+                    drawTiledSprite(images2[10], 145 + baseLine, 17 + 36 * i, 176, 27, 0, 0, 0, 0);
+                    font = Font.getFont(0, 0, 16);
+                    graphics.setFont(font);
+                    graphics.setColor(16777215);
+                    graphics.drawString(menuItems[i], 178 + baseLine, 18 + 36 * i, 0);
+                    font = Font.getFont(0, 0, 8);
+                    graphics.setFont(font);
+                }
+            }
+        }
+    }
+
+    void keyMain(int keyCode) {
+        if (exitCode != -1) {
+            return;
+        }
+        // At exactly -9, any key except 255 forces -10, so the next update starts the switch to
+        // 1100.
+        if (blinkState == -9) {
+            if (keyCode != 255) {
+                blinkState = -10;
+            }
+            return;
+        }
+        // Menu keys are taken only while blinkState is zero or above and outside 20 to 22.
+        if (blinkState >= 0 && (blinkState < 20 || blinkState > 22)) {
+            switch (keyCode) {
+                case -5:
+                case 103:
+                    // Entries 0 to 5 map to exit codes 4 to 9. applyState turns those same values
+                    // back into actionTarget 0 to 5 when drawMode holds them, so the chosen entry
+                    // is highlighted again on return.
+                    exitCode = currentTab + 4;
+                    if (exitCode != 4 && exitCode != 5) {
+                        break;
+                    }
+                    // the first two entries also run the unlock check below
+                case 117:
+                    if (canAct) {
+                        flags2[5] = 1;
+                        host.save();
+                        gameState = 7;
+                        drawMode = 3;
+                        helpPage = 15;
+                        actionCount = 14;
+                    }
+                    break;
+                case -2:
+                case 98:
+                    // The menu keys always wrap over six entries. Adding 5 instead of subtracting
+                    // 1 keeps the result non-negative, because Java's % keeps the sign of the left
+                    // operand. For example, 0 goes to 5.
+                    currentTab = (currentTab + 1) % 6;
+                    break;
+                case -1:
+                case 116:
+                    currentTab = (currentTab + 5) % 6;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    void initOverwriteWarning() {
+        host.load();
+        // The right-hand choice starts selected, so confirming without moving does not take the
+        // path to exitCode 12.
+        confirmChoice = 1;
+    }
+
+    void prepareOverwriteWarning() {
+        if (confirmChoice == 0) {
+            currentTab = 0;
+        }
+        clearScreen();
+        cameraY = 8;
+        baseY = 288;
+        barHeight = 202;
+        resetClip();
+    }
+
+    void drawWarning() {
+        update();
+        if (checksum == 671289) {
+            drawScaledBox(originX - 70, originY - 10, originX + 69, originY + 50, 0);
+            drawScaledBox(originX - 24, originY - 33, originX + 23, originY - 11, 0);
+            drawText(originX - 8, originY - 28, "\u8b66\u793a", getWhiteColor(), 1);
+            drawRotatedSprite(originX - 48 + 40 * confirmChoice, originY + 38, frames2[8], 0, 0, 1, 3);
+            drawOutlinedText(originX - 49, originY - 2, "\u4e4b\u524d\u7684\u5b58\u6863\u5c06\u4e22\u5931.", getWhiteColor(), 1);
+            drawOutlinedText(originX - 49, originY + 14, "\u786e\u8ba4\u8981\u91cd\u65b0\u5f00\u59cb\u5417?", getWhiteColor(), 1);
+            drawOutlinedText(originX - 25, originY + 33, "\u662f", confirmChoice == 0 ? getYellowColor() : getWhiteColor(), 0);
+            drawOutlinedText(originX + 15, originY + 33, "\u5426", confirmChoice == 1 ? getYellowColor() : getWhiteColor(), 0);
+        } else {
+            // Without the 671289 value the prompt is skipped, and this goes straight to exitCode
+            // 12 with cursor3 0, the full-reset path.
+            exitCode = 12;
+            cursor3 = 0;
+        }
+    }
+
+    void handleConfirmKey(int keyCode) {
+        if (checksum == 671289) {
+            switch (keyCode) {
+                case -7:
+                    exitCode = 3;
+                    break;
+                case -5:
+                case 103:
+                    // Only the left-hand choice gives exitCode 12 with cursor3 0, which beginGame
+                    // handles with a full reset. The right-hand choice, like key -7, gives
+                    // exitCode 3.
+                    if (confirmChoice == 0) {
+                        exitCode = 12;
+                        cursor3 = 0;
+                        break;
+                    }
+                    exitCode = 3;
+                    break;
+                case -4:
+                case -3:
+                case 102:
+                case 104:
+                    // With only two choices, left and right both toggle.
+                    confirmChoice = (confirmChoice + 1) % 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    void chooseYes() {
+        host.load();
+        confirmChoice = 0;
+    }
+
+    void resetToStart() {
+        clearScreen();
+        cameraY = 8;
+        baseY = 288;
+        barHeight = 202;
+        resetClip();
+    }
+
+    void drawNoSaveWarning() {
+        update();
+        if (checksum != 671289) {
+            drawScaledBox(originX - 70, originY - 10, originX + 69, originY + 50, 0);
+            drawScaledBox(originX - 24, originY - 33, originX + 23, originY - 11, 0);
+            drawText(originX - 8, originY - 28, "\u8b66\u793a", getWhiteColor(), 1);
+            drawRotatedSprite(originX - 48 + 40 * confirmChoice, originY + 38, frames2[8], 0, 0, 1, 3);
+            drawOutlinedText(originX - 49, originY - 2, "\u6ca1\u6709\u4fdd\u5b58\u7684\u6e38\u620f.", getWhiteColor(), 1);
+            drawOutlinedText(originX - 49, originY + 14, "\u8981\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u5417?", getWhiteColor(), 1);
+            drawOutlinedText(originX - 25, originY + 33, "\u662f", confirmChoice == 0 ? getYellowColor() : getWhiteColor(), 0);
+            drawOutlinedText(originX + 15, originY + 33, "\u5426", confirmChoice == 1 ? getYellowColor() : getWhiteColor(), 0);
+        } else {
+            // With the 671289 value present the prompt is skipped, and cursor3 becomes 1.
+            // beginGame then only sets gameMode and gamePhase.
+            exitCode = 12;
+            cursor3 = 1;
+        }
+    }
+
+    void handleNoSaveKey(int keyCode) {
+        if (checksum != 671289) {
+            switch (keyCode) {
+                case -7:
+                    exitCode = 3;
+                    break;
+                case -5:
+                case 103:
+                    if (confirmChoice == 0) {
+                        exitCode = 12;
+                        cursor3 = 0;
+                        break;
+                    }
+                    exitCode = 3;
+                    break;
+                case -4:
+                case -3:
+                case 102:
+                case 104:
+                    confirmChoice = (confirmChoice + 1) % 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    void resetOptionCursor() {
+        optionIndex = 0;
+    }
+
+    void drawOptions() {
+        update();
+        drawScaledBox(originX - 80 + 10, originY - 30, originX + 79 - 10, originY + 60 + 10, 0);
+        drawScaledBox(originX - 24, originY - 53, originX + 23, originY - 31, 0);
+        drawText(originX - 10, originY - 48, "\u9009\u9879", getWhiteColor(), 1);
+        drawRotatedSprite(originX - 44, originY - 14 + 19 * optionIndex, frames2[8], 0, 0, 1, 3);
+        int i;
+        for (i = 0; i < 2; i++) {
+            drawText(originX - 24, originY - 20 + i * 19, GameText.settingLabels[i], i == optionIndex ? getYellowColor() : getWhiteColor(), 1);
+        }
+        if (exitRequested == 0) {
+            statusText = "\u5173";
+        } else {
+            statusText = "\u5f00";
+        }
+        drawText(originX + 30, originY - 20, statusText, i == optionIndex ? getYellowColor() : getWhiteColor(), 1);
+        drawText(originX + 30, originY - 20 + 19, speed == 2 ? "\u5feb" : speed == 1 ? "\u4e2d" : "\u6162", i == optionIndex ? getYellowColor() : getWhiteColor(), 1);
+        drawText(originX + 69 - 3, originY + 55, "\u8fd4\u56de", getWhiteColor(), 2);
+    }
+
+    void handleOptionKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                exitCode = drawMode;
+                break;
+            case -4:
+            case -3:
+            case 102:
+            case 104:
+                switch (optionIndex) {
+                    case 0:
+                        // Turning sound off stops playback at once. Turning it on prepares the
+                        // player before starting sound 1.
+                        if (exitRequested == 1) {
+                            exitRequested = 0;
+                            tickEngine();
+                            break;
+                        }
+                        exitRequested = 1;
+                        engine.prepare();
+                        dispatchCommand(1, true, 0);
+                        break;
+                    case 1:
+                        // Right adds 1 and left adds 2, which is one step back modulo 3. From
+                        // speed 0, left gives 2 and right gives 1.
+                        speed = (speed + (keyCode != -3 && keyCode != 102 ? 1 : 2)) % 3;
+                        break;
+                    default:
+                        break;
+                }
+                // The three settings are written back after any left or right press, whichever row
+                // is selected.
+                savedState[3] = exitRequested;
+                savedState[4] = slot;
+                savedState[5] = speed;
+                host.saveSettings();
+                break;
+            case -2:
+            case 98:
+                // With two rows, down and up both toggle the row.
+                optionIndex = (optionIndex + 1) % 2;
+                break;
+            case -1:
+            case 116:
+                optionIndex = (optionIndex + 1) % 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    void resetGameState() {
+        helpPage = 0;
+        actionCount = 18;
+        actionId = 0;
+        barLength = 0;
+    }
+
+    void drawAbout() {
+        update();
+        drawScaledBox(originX - 80, originY - 55, originX + 79, originY + 95, 0);
+        drawScaledBox(originX - 24, originY - 73, originX + 23, originY - 56, 0);
+        drawText(originX - 10, originY - 70, "\u5173\u4e8e", getWhiteColor(), 1);
+        charIndex = 0;
+        drawText(originX - 60, originY - 50, GameText.developers[barLength], getYellowColor(), 1);
+        drawWrappedText(originX - 60, originY - 34 + 5, 138, 102, GameText.contactInfo[barLength], 0, getWhiteColor());
+        drawText(originX, originY + 59 + 5,
+                new StringBuffer().append("").append(barLength + 1).append("/").append(GameText.contactInfo.length).toString(), getWhiteColor(), 0);
+        drawText(originX, originY + 74 + 5, "\u2190\u524d\u9875  \u53f3\u952e:\u8fd4\u56de  \u4e0b\u9875\u2192", getWhiteColor(), 0);
+    }
+
+    void handleAboutKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                exitCode = drawMode;
+                break;
+            case -4:
+            case 104:
+                if (scrollTimer == 0) {
+                    barLength++;
+                    // With actionType 0, pages cycle 0, 1, 2 in both directions. Other types only
+                    // swap between 0 and 2, and page 1 is left unchanged by these keys.
+                    if (barLength > 2) {
+                        barLength = 0;
+                    }
+                    break;
+                }
+                if (barLength == 0) {
+                    barLength = 2;
+                    break;
+                }
+                if (barLength == 2) {
+                    barLength = 0;
+                }
+                break;
+            case -3:
+            case 102:
+                if (scrollTimer == 0) {
+                    barLength--;
+                    if (barLength < 0) {
+                        barLength = 2;
+                    }
+                    break;
+                }
+                if (barLength == 0) {
+                    barLength = 2;
+                    break;
+                }
+                if (barLength == 2) {
+                    barLength = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void resetHelp() {
+        helpPage = 0;
+        actionCount = 18;
+        menuIndex = 0;
+        actionId = 0;
+    }
+
+    void drawHelp() {
+        update();
+        drawScaledBox(originX - 80, originY - 55, originX + 79, originY + 95, 0);
+        drawScaledBox(originX - 24, originY - 73, originX + 23, originY - 56, 0);
+        drawText(originX - 10, originY - 70, "\u5e2e\u52a9", getWhiteColor(), 1);
+        // helpIndex 5 hides the title and text, while the panels and page counter are still drawn.
+        if (menuIndex != 5) {
+            charIndex = 0;
+            drawText(originX - 70 + 7, originY - 50, GameText.menuTitles[helpPage], getYellowColor(), 1);
+            drawWrappedText(originX - 70 + 7, originY - 34 + 5, 138, 102, GameText.helpTexts[helpPage], 0, getWhiteColor());
+        }
+        drawText(originX, originY + 59 + 5, new StringBuffer().append("").append(helpPage + 1).append("/").append(GameText.menuTitles.length).toString(),
+                getWhiteColor(), 0);
+        drawText(originX, originY + 74 + 5, "\u2190\u524d\u9875  \u53f3\u952e:\u8fd4\u56de  \u4e0b\u9875\u2192", getWhiteColor(), 0);
+    }
+
+    void handleHelpKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                exitCode = drawMode;
+                break;
+            case -4:
+            case 104:
+                // The page count is 15 plus flags2[5]: 15 pages normally, 16 once that flag is 1.
+                // GameText.menuTitles and GameText.helpTexts must hold that many entries.
+                helpPage = (helpPage + 1) % (15 + flags2[5]);
+                break;
+            case -3:
+            case 102:
+                // Adding count minus one instead of subtracting one avoids a negative remainder.
+                // Page 0 goes back to 14, or to 15 with the flag set.
+                helpPage = (helpPage + (15 + flags2[5] - 1)) % (15 + flags2[5]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    void beginGame() {
+        rowCount = 0;
+        jumpLimit = 0;
+        switch (cursor3) {
+            case 0:
+                // keep the sound and speed settings across the reset
+                savedSound = exitRequested;
+                savedVibe = slot;
+                savedSpeed = speed;
+                host.clear();
+                exitRequested = savedSound;
+                slot = savedVibe;
+                speed = savedSpeed;
+                // The restored values go to savedState[3] to savedState[5], the same slots
+                // handleOptionKey writes, and are stored before the new game is saved.
+                savedState[3] = exitRequested;
+                savedState[4] = slot;
+                savedState[5] = speed;
+                host.saveSettings();
+                actionType = 0;
+                hintTimer = 2;
+                healthMax = 0;
+                actionTarget = 0;
+                levelCosts[0] = 3;
+                levelCosts[1] = 3;
+                levelCosts[2] = 3;
+                levelCosts[3] = 3;
+                levelProgress[0] = 6;
+                levelProgress[1] = 6;
+                levelProgress[2] = 6;
+                levelProgress[3] = 6;
+                endValues[0] = 15;
+                endValues[1] = 15;
+                endValues[2] = 15;
+                endValues[3] = 15;
+                maxHp = 750;
+                hp = 750;
+                animatedValue = 750;
+                limitValue = 750;
+                energy = 0;
+                idle = 0;
+                resetPlayer();
+                host.save();
+                fuel = 0;
+                rowIndex_5 = 0;
+                while (rowIndex_5 < 5) {
+                    // creators is cleared as 5 rows of 47 entries, so it must be at least that
+                    // large.
+                    for (int i = 0; i < 47; i++) {
+                        cellKind[rowIndex_5][i] = 0;
+                    }
+                    rowIndex_5++;
+                }
+                history[0] = 0;
+                history[1] = 0;
+                history[2] = 0;
+                history[3] = 0;
+                history[4] = 0;
+                clearCount = 0;
+                counts2[0] = 0;
+                counts2[1] = 0;
+                counts2[2] = 0;
+                counts2[3] = 0;
+                counts2[4] = 0;
+                // flags2[5] is not touched here, so the extra help page set from the menu keeps
+                // counting after a new game.
+                flags2[0] = 0;
+                flags2[1] = 0;
+                flags2[2] = 0;
+                flags2[3] = 0;
+                flags2[4] = 0;
+                phase = 0;
+                combo = 0;
+                flags = 0;
+                // Entries holding 17 keep it; every other entry of the 16 goes to -1.
+                bgX[0] = bgX[0] == 17 ? 17 : -1;
+                bgX[1] = bgX[1] == 17 ? 17 : -1;
+                bgX[2] = bgX[2] == 17 ? 17 : -1;
+                bgX[3] = bgX[3] == 17 ? 17 : -1;
+                bgX[4] = bgX[4] == 17 ? 17 : -1;
+                bgX[5] = bgX[5] == 17 ? 17 : -1;
+                bgX[6] = bgX[6] == 17 ? 17 : -1;
+                bgX[7] = bgX[7] == 17 ? 17 : -1;
+                bgX[8] = bgX[8] == 17 ? 17 : -1;
+                bgX[9] = bgX[9] == 17 ? 17 : -1;
+                bgX[10] = bgX[10] == 17 ? 17 : -1;
+                bgX[11] = bgX[11] == 17 ? 17 : -1;
+                bgX[12] = bgX[12] == 17 ? 17 : -1;
+                bgX[13] = bgX[13] == 17 ? 17 : -1;
+                bgX[14] = bgX[14] == 17 ? 17 : -1;
+                bgX[15] = bgX[15] == 17 ? 17 : -1;
+                needRefresh = 3;
+                setLevel(0);
+                enemyCount = 0;
+                moveCount = 0;
+                partMask[0] = 0;
+                partMask[1] = 0;
+                partMask[2] = 0;
+                stateCounter = -1;
+                chance = -1;
+                break;
+            case 1:
+                // Nothing is reset on this path; only the mode and phase change, and the state
+                // already loaded is kept.
+                hintTimer = 2;
+                actionType = 4;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Starts a new run in chapter level, on its home node 0 (the lab).
+     */
+    void setLevel(int level) {
+        chapter = level;
+        actionTarget = 0;
+        currentNode = 0;
+        previousNode = 0;
+    }
+
+    /**
+     * Clears what a run carries that beginGame does not reset itself: gold, bolts, the radio
+     * charge, the equipment slots and the hero's form.
+     */
+    void resetPlayer() {
+        ammo2 = 0;
+        gaugeValue = 0;
+        jumpTimer = 0;
+        for (int i = 0; i < 6; i++) {
+            bgY[i] = 0;
+        }
+        showMode = 0;
+    }
+
+    void processAction() {
+        if (actionType != -1){
+            switch (actionType){
+                case 0:
+                    resetState();
+                    countdown = 4;
+                    break;
+                case 1:
+                    // Only hint 6 reinitialises the level. The hint and the initialized flag are
+                    // cleared for every entry to action 1.
+                    switch (hintTimer){
+                        case 6:
+                            initLevel();
+                            countdown = 4;
+                            break;
+                    }
+                    initialized = false;
+                    hintTimer = -1;
+                    break;
+                case 2:
+                    openMapMenu();
+                    countdown = 4;
+                    break;
+                case 4:
+                    resetBoard();
+                    countdown = 4;
+                    break;
+                case 5:
+                    restartRound();
+                    countdown = 4;
+                    break;
+            }
+
+            // The previous action must be saved before action is overwritten. After this,
+            // actionType -1 means nothing is pending, so the init code runs once per change.
+            yOffset = alertTimer;
+            alertTimer = actionType;
+            actionType = -1;
+        }
+
+        switch ( alertTimer ){
+            case 0:
+                updateFrame();
+                break;
+            case 1:
+                update2();
+                break;
+            case 2:
+                paintMapMenu();
+                break;
+            case 4:
+                drawFrame();
+                break;
+            case 5:
+                drawEnding();
+                break;
+        }
+    }
+    void checkKeyCombo(int kc){
+        /* only plain key codes take part in the sequence */
+        if(kc<=0 || kc>=255)return;
+
+        /* each key must follow the previous one while the timer runs */
+        if(keyOrder[cursorPos]==kc && (fadeTimer>0 || cursorPos==0)){
+            cursorPos++;
+            fadeTimer=2;
+            // The sequence is five keys long, so keyOrder needs at least five entries. The fifth
+            // match sets nextState2 and falls through to reset the index.
+            if(cursorPos<5)return;
+            nextState2=0x24;
+        }
+        // A mismatch restarts from the first key. The mismatched key is not counted as the start
+        // of a new attempt.
+        cursorPos=0;
+    }
+    void keyInit(int kc){
+        switch (alertTimer){
+            case 0:
+                handleKey3(kc);
+                break;
+            case 1:
+                handleKey4(kc);
+                break;
+            case 2:
+                if(currentTab==1 && (flags&4)==0){
+                    // Until bit 4 is set, only the confirm keys count here, and only after more
+                    // than three actions when canAct allows. Other keys are ignored.
+                    if( (kc==-5||kc==103) && actionCount>3  && canReturnText())flags|=4;
+                }else handleKey2(kc);
+                break;
+            case 4:
+                handleGameKey(kc);
+                break;
+            case 5:
+                handleSoftKey(kc);
+                break;
+
+        }
+
+    }
+    /**
+     * -1 means no index is left: 297 gives 298, 298 gives -1.
+     */
+    int nextObjectIndex(){ return blinkTimer+1<299? blinkTimer+1 : -1; }
+    void drawNumberRight(int base,int num,int z,int x,int y){
+        loadedImages=0;
+        loadState=0;
+        // The do-while gives 0 one digit. digitCount is the number of decimal digits, e.g. 305
+        // gives 3.
+        do{ loadState++; }while(num/power(10,loadState)>0);
+        // x is the right edge, and digits are drawn from the lowest upward, each moving left by
+        // its own width plus the gap z.
+        for(loadedImages=0; loadedImages<loadState; loadedImages++){
+            currentLevel=num/power(10,loadedImages)%10;
+            int dx=getImageSize(base+currentLevel,1);
+            x-=dx;
+            drawSprite(x,y,base+currentLevel);
+            x-=z;
+        }
+    }
+    void drawNumberRightAt(int base,int num,int z,int x,int y){
+        loadedImages=0;
+        loadState=0;
+        do{ loadState++; }while(num/power(10,loadState)>0);
+        for(loadedImages=0; loadedImages<loadState; loadedImages++){
+            currentLevel=num/power(10,loadedImages)%10;
+            int dx=getImageSize(base+currentLevel,1);
+            x-=dx;
+            drawSpriteAt(x,y,base+currentLevel);
+            x-=z;
+        }
+    }
+    void drawNumberLeft(int base,int num,int z,int x,int y){
+        loadedImages=0;
+        loadState=0;
+        do{ loadState++; }while(num/power(10,loadState)>0);
+        // x is the left edge, and the most significant digit is drawn first.
+        for(loadedImages=loadState-1; loadedImages>=0; loadedImages--){
+            currentLevel=num/power(10,loadedImages)%10;
+            drawSprite(x,y,base+currentLevel);
+            x+=getImageSize(base+currentLevel,1)+z;
+        }
+    }
+    void drawNumberLeftAt(int base,int num,int z,int x,int y){
+        loadedImages=0;
+        loadState=0;
+        do{ loadState++; }while(num/power(10,loadState)>0);
+        for(loadedImages=loadState-1; loadedImages>=0; loadedImages--){
+            currentLevel=num/power(10,loadedImages)%10;
+            drawSpriteAt(x,y,base+currentLevel);
+            x+=getImageSize(base+currentLevel,1)+z;
+        }
+    }
+    void drawNumberRightPadded(int base,int num,int nDigit,int z,int x,int y){
+        loadedImages=0;
+        loadState=0;
+        do{ loadState++; }while(num/power(10,loadState)>0);
+        // Exactly nDigit digits are drawn, with leading zeros: 42 with nDigit 4 shows 0042. Higher
+        // digits beyond nDigit are dropped.
+        for(loadedImages=0; loadedImages<nDigit; loadedImages++){
+            currentLevel=num/power(10,loadedImages)%10;
+            int dx=getImageSize(base+currentLevel,1);
+            x-=dx;
+            drawSprite(x,y,base+currentLevel);
+            x-=z;
+        }
+    }
+    void drawNumberRightPaddedAt(int base,int num,int nDigit,int z,int x,int y){
+        loadedImages=0;
+        loadState=0;
+        do{ loadState++; }while(num/power(10,loadState)>0);
+        for(loadedImages=0; loadedImages<nDigit; loadedImages++){
+            currentLevel=num/power(10,loadedImages)%10;
+            int dx=getImageSize(base+currentLevel,1);
+            x-=dx;
+            drawSpriteAt(x,y,base+currentLevel);
+            x-=z;
+        }
+    }
+    void drawNumberLeftPadded(int base,int num,int nDigit,int z,int x,int y){
+        loadedImages=0;
+        loadState=0;
+        do{ loadState++; }while(num/power(10,loadState)>0);
+        for(loadedImages=nDigit-1; loadedImages>=0; loadedImages--){
+            currentLevel=num/power(10,loadedImages)%10;
+            drawSprite(x,y,base+currentLevel);
+            x+=getImageSize(base+currentLevel,1)+z;
+        }
+    }
+    int calcMoveDistance(int e,int dist){
+        switch (enemyType[e]){
+            case 5:
+            case 6:
+            case 31:
+            case 32:
+            case 11:
+            case 12:
+            case 19:
+            case 20:
+                dist -= 2;
+                break;
+            case 7:
+            case 8:
+            case 10:
+                if(dist>1){
+                    dist += 2;
+                }
+                break;
+            case 18:
+                dist = 0;
+                break;
+            case 39:
+            case 37:
+            case 34:
+                // For these types, and for any enemy still dodging, the distance becomes a scroll
+                // of the view, signed by facing2. The enemy itself stays put.
+                dist = (facing2==0) ? -dist:dist;
+                scrollDelta = dist;
+                dist=0;
+                break;
+        }
+        if(dodgeTimers_6[e]>0){
+            dist = (facing2==0) ? -dist:dist;
+            scrollDelta = dist;
+            dist=0;
+        }
+        // In state 14 scrolling stops. An enemy on the side the player faces gets a negative
+        // distance, which skips the final clamp.
+        if(state2==14){
+        	scrollDelta=0;
+        	if(facing2==0&&(enemyX[e]<playerX)||(facing2==1&&enemyX[e]>playerX)){
+        		return -dist;
+        	}
+        }
+
+        if(showMode==8357571){
+        	if(dist==0){return 0;}
+        	// The distance is cut to a third but never below 1 when it was non-zero, e.g. 7 gives
+        	// 2 and 2 gives 1.
+        	dist/=3;
+
+        	if(dist==0){dist=1;}
+        	if(facing2==0&&(enemyX[e]<playerX)||(facing2==1&&enemyX[e]>playerX)){
+        		return -dist;
+        	}
+        }
+        // Apart from the early returns above, the result is never negative.
+        return dist>0? dist : 0;
+    }
+    void drawOutlinedText(int x,int y,String text,int color,int anchor){
+        // The four offset copies form the outline. The coloured text must be drawn last so it
+        // stays on top.
+        drawText(x-1,y,text,getDefaultValue(),anchor);
+        drawText(x+1,y,text,getDefaultValue(),anchor);
+        drawText(x,y+1,text,getDefaultValue(),anchor);
+        drawText(x,y-1,text,getDefaultValue(),anchor);
+        drawText(x,y,text,color,anchor);
+    }
+    /**
+     * The frame index is capped at 15.
+     */
+    int facingFrame(int e){ return min(15, facingFlags[e]+healthMax); }
+    void adjustHp(int d){
+        // Clearing fadeTimer here also ends any key sequence in progress in checkKeyCombo.
+        fadeTimer=0;
+        // Every damage figure passed in is halved, truncating toward zero: -25 costs 12, -15 costs
+        // 7, -90 costs 45.
+        hp+=d/2;
+        clampPower();
+    }
+    void drawTile(int x,int y,int id){
+        if(id==999)return;
+        /* the clip window grows over the first calls */
+        if(actionParam==0){
+            setClipClamped(x*14/10+1,y*14/10+26-2,52,4);
+        }else if(actionParam==1){
+            setClipClamped(x*14/10+1,y*14/10+26-5,52,10);
+        }else if(actionParam==2){
+            setClipClamped(x*14/10+1,y*14/10+26-10,52,20);
+        }else if(actionParam==3){
+            setClipClamped(x*14/10+1,y*14/10+26-18,52,36);
+        }else{
+            setClipClamped(x*14/10+1,y*14/10,52,55);
+        }
+        drawSpriteAt(x*14/10+26,y*14/10+53,id);
+
+        // Counting stops past 9, so the counter cannot grow without limit.
+        if(actionParam<=8)actionParam++;
+        resetClip();
+    }
+    void setupIntro(int top,int clipHeight,int flag){
+        cameraY=0;
+        // Drawing temporarily reuses these fields with the inverse 10/14 scale. Afterwards they
+        // are always left at 8, 288 and 202, whatever they held before.
+        baseY=anchorX;
+        barHeight=anchorX*10/14+1;
+
+        setClipClamped(0,top,boardTop,clipHeight);
+        drawRegionAlpha(0, top, frameDelay2, 0, 0, 0, 0);
+
+        fillRectAt(0, anchorX - 15, 320, 15, 8, 8, 16);
+        resetClip();
+
+        cameraY=8;
+        baseY=288;
+        barHeight=202;
+    }
+
+    void drawIcon(int x,int y,int index){
+        switch(index){
+            case 0:
+            	drawSprite(x,y,frames2[29]);
+
+                if(dirty2!=0){
+                     drawSprite(x+14,y+6-dirty2,frames2[27]);
+                 }else{
+                	 drawSprite(x+14,y+8-dirty2,frames2[33]);
+                 }
+                 drawSprite(x+14,y+20-dirty2,frames2[28]);
+
+                break;
+            case 1:
+            	drawSprite(x,y,frames2[30]);
+                // frameCounter%4 cycles through zero to three dots.
+                if(frameCounter%4>=1)drawSprite(x+6,y+8,frames2[28]);
+                if(frameCounter%4>=2)drawSprite(x+16,y+8,frames2[28]);
+                if(frameCounter%4>=3)drawSprite(x+26,y+8,frames2[28]);
+                break;
+            case 2:
+            	drawSprite(x,y,frames2[30]);
+            	drawSprite(x+12,y,frames2[32]);
+                if(dirty2!=0){
+                    drawTiledAlpha(861,(x+15)*14/10-2, (y+6)*14/10,9,9,2, 0, 0, 0);
+                }
+                break;
+        }
+    }
+    int getSpriteHeight(int e){
+        switch(enemyType[e]){
+
+        case 25:case 26:case 27:case 28:
+        case 18:
+            return baseFrame[e]+2;
+
+        case 30:case 38:case 29:
+            return baseFrame[e];
+
+        case 39:case 40:
+            return baseFrame[e]+4;
+
+        default:
+            return baseFrame[e]+3;
+        }
+    }
+
+    void updateQueue(int e,int op){
+        int   type=-1;
+        switch( enemyType[e] ){
+            case 0:
+                type=0;
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                type=1;
+                break;
+            case 5:
+            case 6:
+            case 31:
+            case 32:
+                type=2;
+                break;
+            case 7:
+            case 8:
+                type=3;
+                break;
+            case 9:
+                type=4;
+                break;
+            case 10:
+                type=5;
+                break;
+            case 11:
+            case 12:
+                type=6;break;
+            case 13:
+            case 14:
+            case 15:
+                type=7;
+                break;
+            case 16:
+            case 17:
+                type=8;
+                break;
+            case 20:
+            case 19:
+                type=9;
+                break;
+
+            case 22:
+            case 21:
+                type=10;
+                break;
+            case 23:
+                type=11;
+                break;
+
+            case 24:
+                type=12;
+                break;
+            case 25:
+                type=13;break;
+            case 26:
+            	type=14;break;
+            case 27:
+            case 28:
+                type=15;
+                break;
+        }
+        // Enemy types not listed above never enter the queue. Op 0 marks every entry for e with
+        // timer 1; any other op appends, so the arrays must have room at queueCount.
+        if(type!=-1){
+            if(op==0){
+                for(int n0=0; n0<bufferSize; n0++){
+                    if(tempCol[n0]==e){ tempValue[n0]=1; }
+                }
+            }else{
+                tempRow[bufferSize]=type;
+                tempCol[bufferSize]=e;
+                tempValue[bufferSize]=0;
+                bufferSize++;
+            }
+        }
+    }
+    void addBonus(int level){
+        jumpTimer+=level;
+        // weaponLevel stays within 0 to 3.
+        if(jumpTimer<0)jumpTimer=0;
+        if(jumpTimer>3)jumpTimer=3;
+        attackRange=0;
+        // attackRange only records whether an 18 is already present, so at most one is added. If
+        // no slot holds -1, nothing is added.
+        for(int n0=0; n0<16; n0++)if(bgX[n0]==18)attackRange=1;
+        if(attackRange!=0)return;
+        for(int n0=0; n0<16; n0++)if(bgX[n0]==-1){
+            bgX[n0]=18;
+            return;
+        }
+    }
+    void resetEnemyFrame(int e){
+        if(
+                enemyType[e]==25||
+                enemyType[e]==26||
+                enemyType[e]==27||
+                enemyType[e]==28||
+                enemyType[e]==30
+        )advanceEnemyJump(e);
+        else dataValues[e]=0;
+    }
+    void collectItem(int e){
+        if(energy>limitValue)energy=limitValue;
+        // Fuel saturates at Integer.MAX_VALUE instead of wrapping. The reward grows by one per
+        // pickup: 10 at mapWidth 0, then 11.
+        if(fuel<Integer.MAX_VALUE-(10+boardWidth))fuel+=10+boardWidth;
+        else fuel=Integer.MAX_VALUE;
+        // This must come after the fuel step so the current pickup uses the old count.
+        boardWidth++;
+        animTick=1;
+        animFrame3=boardWidth;
+        turnIndex|=1;
+        counts[e]=0;
+        comboCounts[e]=1;
+        menu.onItemCollected(e);
+    }
+    void applyHitDamage(int e){
+        switch(enemyType[e]){
+        case 5:
+        case 31:
+    		adjustHp(-90);
+    		break;
+        case 6:
+        case 8:
+        case 26:
+        case 32:
+        	adjustHp(-120);
+        	break;
+        case 11:
+        	adjustHp(-60);
+        	break;
+        case 17:
+        case 20:
+            adjustHp(-100);
+            break;
+        case 18:
+        	adjustHp(-25);
+            break;
+    	case 23:
+    	case 24:
+            state2=27;
+            // These types push the player 10 pixels against the facing direction and cause no hp
+            // loss.
+            playerX+=facing2==0? 10:-10;
+            break;
+    	case 25:
+            adjustHp(-25);
+            state2=29;
+            break;
+        case 33:
+        	switch(enemyAction[e]){
+        	case 6:
+        		adjustHp(-100);
+        		break;
+        	case 7:
+        		adjustHp(-60);
+        		break;
+        	case 8:
+        		adjustHp(-80);
+        		break;
+        	case 9:
+        		adjustHp(-50);
+        		break;
+        	case 10:
+        		adjustHp(-80);
+        		break;
+        	}
+        	break;
+        case 34:
+        case 37:
+    		adjustHp(-100);
+    		break;
+        case 35:
+        	switch(enemyAction[e]){
+        		case 10:
+            		adjustHp(-50);
+            		break;
+            	default:
+            		adjustHp(-100);
+            		break;
+        	}
+        	break;
+        default:
+            adjustHp(-80);
+            break;
+        }
+
+    }
+    void applyEffectDamage(int index){
+        int flag=1;
+        // Effect data below 20 is read as an enemy index. Enemy types 11 and 12 then set the
+        // damage regardless of effect kind.
+        if(effectData[index]<20){
+            if(enemyType[effectData[index]]==11){
+                adjustHp(-60);
+                flag=0;
+            }else if(enemyType[effectData[index]]==12){
+                adjustHp(-80);
+                flag=0;
+            }
+        }
+        if(flag==1)switch(bufferOwners[index]){
+        case 7:
+            switch(enemyType[effectData[index]]){
+            case 2:
+            case 14:
+                if(kinds[effectData[index]]==1)adjustHp(-40);
+                else adjustHp(-70);
+                break;
+            case 3:
+            case 4:
+            case 15:
+                if(kinds[effectData[index]]==1)adjustHp(-60);
+                else adjustHp(-90);
+                break;
+            default:
+            	adjustHp(-80);
+            	break;
+            }
+            break;
+        case 9:
+            adjustHp(-15);
+            break;
+        case 16:
+            adjustHp(-20);
+            break;
+        case 0x4a:
+            adjustHp(-40);
+            break;
+        default:
+            adjustHp(-80);
+            break;
+        }
+    }
+    void applyDamage(int e){
+        switch(slotCounts[e]){
+        case 4:
+            spawnEffect(1,playerX+(facing2==0? 30:-30),playerY,facing2,0);
+            // hitDamage starts at 2, so this move normally takes 40.
+            enemyHealth[e]-=hitDamage*(showMode==8357571?80:20);
+            break;
+        case 5:
+        case 6:
+            spawnEffect(1,playerX+(facing2==0? 30:-30),playerY,facing2,0);
+            enemyHealth[e]-=hitDamage*(showMode==8357571?80:25);
+            break;
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+            spawnEffect(1,playerX+(facing2==0? 30:-30),playerY,facing2,0);
+            enemyHealth[e]-=hitDamage*(showMode==8357571?140:kinds[e]==10? 20:35);
+            hitState=0;
+            break;
+        case 16:
+            spawnEffect(1,playerX+(facing2==0? 30:-30),playerY,facing2,0);
+            if(state2!=36)enemyHealth[e]-=hitDamage*(showMode==8357571?100:cellColors[levelCosts[0]]);
+            break;
+        case 17:
+            spawnEffect(1,playerX+(facing2==0? 30:-30),playerY,facing2,0);
+            int dmg=hitDamage*rowIndex[levelCosts[1]];
+            if(actionBuffer[e]>1){
+            	// Each buffered action beyond the first halves the hit: actionBuffer 3 shifts by
+            	// 2, a quarter.
+            	dmg>>=(actionBuffer[e]-1);
+            }
+            enemyHealth[e]-=dmg;
+            if(hitState!=2){
+                hitState=2;
+            }
+            break;
+        case 18:
+            // This move only spawns an effect and deals no direct damage here.
+            spawnEffect(38,enemyX[e],ys[e],enemyFacing[e],e);
+            break;
+        }
+        // Health never stays below 0 after a hit.
+        if(enemyHealth[e]<0)enemyHealth[e]=0;
+    }
+    void rollEnemyAttack(int x,int y,int e){
+        int times=1,n0;
+        if(bonuses[1]>0)times=2;
+        for(; times>0; times--){
+            n0=randomInRange(0,10000);
+            int type=2;
+            // Each enemy type has a row of ten entries in BalanceTable. Entries 8 and 9 are
+            // chances out of 10000: type 4 below v8, type 3 below v8+v9, otherwise type 2. With a
+            // bonus in bonuses[1], two rolls are made.
+            if(n0<BalanceTable.enemyStats[enemyType[e]*10+9]+BalanceTable.enemyStats[enemyType[e]*10+8])type=3;
+            if(n0<BalanceTable.enemyStats[enemyType[e]*10+8])type=4;
+            spawnEffect(type,x,y,0,e);
+        }
+        n0=BalanceTable.enemyStats[enemyType[e]*10+7];
+        // The first drop for a chapter is forced: flag 1 makes the chance 10000 and marks the
+        // chapter 2, so later rolls use entry 7 again.
+        if(counts2[chapter]==1){
+            counts2[chapter]=2;
+            n0=10000;
+        }
+        if(randomInRange(0,10000)<n0){
+            if(gaugeValue<999)gaugeValue++;
+            spawnEffect(42,x,y,0,0);
+        }
+    }
+    void snapPlayerLane(){
+        if(armed!=0)return;
+        // Any y within 17 below a lane snaps to it, e.g. with y0 100 and height 140, 115 goes to
+        // 100 and 130 to 140. Nothing moves while armed.
+        if(playerY!=laneLeft&&playerY!=laneMid&&playerY!=laneRight){
+            if(playerY<=laneLeft+17)playerY=laneLeft;
+            else if(playerY<=laneMid+17)playerY=laneMid;
+            else playerY=laneRight;
+        }
+    }
+    void resetState(){
+        state =0;
+        actionId =0;
+        actionCount =0;
+        dialogResult=0;
+        countdown=4;
+        blinkState =0;
+        // All 25 active slots are marked empty with -1.
+        for(int i = 0; i<25; i++){
+            active[i]=-1;
+        }
+    }
+
+    /**
+     * Clears the screen and draws one frame of the current step in state. Some steps move on by
+     * changing state themselves. The others stay put until state, blinkState or bodyRight is
+     * changed outside this method. A state with no case here (1 to 11, 36 to 38, above 56) gets
+     * only the cleared screen. When a case changes state, the rest of that case still runs, so
+     * that frame is drawn with the old step's layout.
+     */
+    void updateFrame() {
+        int i = 0;
+        clearScreen();
+        switch (state) {
+            // The intro is the only step drawn with menu mode 1. Every other case sets mode 0 on
+            // each frame.
+            case 0:
+                // scrolling intro text
+                menu.setMode(1);
+                // The text rises 2 px per frame. At blinkState 110 it has moved 220 px, which is
+                // the top of the black strip drawn next.
+                drawWrappedText(50, barHeight - blinkState * 2, 138, 320, messageText, actionId, getWhiteColor());
+                graphics.setColor(0);
+                // Drawn after the text, so the strip over y 220 to 239 covers whatever text has
+                // scrolled into the bottom 20 px.
+                graphics.fillRect(0, 220, 320, 20);
+                drawBuffs(1, 0, 3);
+                blinkState++;
+                // The test is ==, so countdown is set to -1 only once, at frame 110. Later frames
+                // leave any other value alone.
+                if(blinkState == 110)
+                    countdown = -1;
+                // The step moves on only once countdown reads -4. This method never sets that
+                // value, and the frame that sets -1 cannot pass this test.
+                if(countdown == -4)
+                {
+                    countdown = 4;
+                    state = 12;
+                    // actionId is passed to every text draw. It and actionCount are reset on each
+                    // step change made here.
+                    actionId = 0;
+                    actionCount = 0;
+                    blinkState = 0;
+                }
+                break;
+
+            case 12:
+                menu.setMode(0);
+                fillScaledRect(0, barHeight - 2, barWidth, barHeight, 31,
+                        50, 50);
+                // The shift binds after the subtraction. (14 - blinkState) >> 1 gives frames 3, 2,
+                // 2, 1, 1 for blinkState 8 to 12, then 0 or below, which is clamped to 0 through
+                // 18.
+                if(blinkState >= 8 && blinkState <= 18)
+                    drawRotatedSprite(barWidth - 130, barHeight - 80, frames2[31],
+                            max(14 - blinkState >> 1, 0), 0, 0, 0);
+                // The frames rise again. (blinkState - 17) >> 1 gives 1, 1, 2, 2, 3, 3 for
+                // blinkState 19 to 24. Nothing is drawn at 25 and 26.
+                if(blinkState >= 19 && blinkState <= 24)
+                    drawRotatedSprite(barWidth - 130, barHeight - 80, frames2[31],
+                            min(blinkState - 17 >> 1, 3), 0, 0, 0);
+                blinkState++;
+                // This leaves blinkState at 27. Step 29 keys its switch on 1 to 10 after
+                // incrementing, so it needs blinkState back at 0 when it starts, or it never
+                // reaches 10.
+                if(blinkState > 26)
+                    state = 13;
+                break;
+
+            case 13:
+                menu.setMode(0);
+                // Steps 13 to 28 show one text page each. The text index is state minus 3 (13
+                // shows texts[10], 28 shows texts[25]). The portrait is frameIds[3] on odd steps
+                // and frameIds[7] on even ones. None of these steps changes state here.
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[3]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[10], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 14:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[11], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 15:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[3]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[12], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 16:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[13], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 17:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[3]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[14], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 18:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[15], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 19:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[3]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[16], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 20:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[17], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 21:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[3]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[18], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 22:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[19], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 23:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[3]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[20], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 24:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[21], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 25:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[3]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[22], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 26:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[23], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 27:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[3]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[24], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 28:
+                menu.setMode(0);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[25], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 29:
+                // character walks in over the first frames
+                menu.setMode(0);
+                // Incremented before the switch, so the first frame of this step runs case 1.
+                // Frames 7 to 9 hold the last pose, and frame 10 moves on.
+                blinkState++;
+                switch(blinkState)
+                {
+                    case 1:
+                        // actionChance is the x both character sprites are drawn at. It steps back
+                        // 11 px a frame, from originX + 88 down to originX + 33 by frame 6.
+                        actionChance = originX + 88;
+                        arrowY = originY + 30;
+                        // arrowDy raises only the second sprite above arrowY. It starts 24 px up
+                        // and eases to -20, -10, then 0 on frame 6.
+                        arrowDy = -24;
+                        arrowFrame = frameIds2[3];
+                        break;
+
+                    case 2:
+                        actionChance = originX + 77;
+                        break;
+
+                    case 3:
+                        actionChance = originX + 66;
+                        break;
+
+                    case 4:
+                        actionChance = originX + 55;
+                        arrowDy = -20;
+                        break;
+
+                    case 5:
+                        actionChance = originX + 44;
+                        arrowDy = -10;
+                        break;
+
+                    case 6:
+                        actionChance = originX + 33;
+                        arrowDy = 0;
+                        arrowFrame = frameIds2[0];
+                        break;
+
+                    case 10:
+                        state = 30;
+                        break;
+                }
+                // actionChance, arrowY, arrowDy and arrowFrame as set here are kept and reused by
+                // every later step that draws the character. Step 29 therefore has to run before
+                // those steps.
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                break;
+
+            // Steps 30 to 34 and 39 redraw the pose left by step 29 with one text page each. The
+            // text index is state minus 4 for 30 to 34, but 38 for step 39.
+            case 30:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[4]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[26], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 31:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[3]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[27], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 32:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[28], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 33:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[3]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[29], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 34:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[30], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 35:
+                menu.setMode(0);
+                // Step 35 draws nothing and only sets actionType and menuIndex. It does not change
+                // state itself.
+                actionType = 4;
+                currentTab = 0;
+                break;
+
+            case 39:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[38], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 40:
+                // move left after the left key was pressed
+                switch(blinkState)
+                {
+                    // The increment lives inside each case, so at blinkState 0 the step holds
+                    // still with the prompt showing. The move runs once blinkState becomes 1. Over
+                    // three frames x moves 5 + 8 + 17 = 30 px left.
+                    case 1:
+                        blinkState++;
+                        arrowFrame = frameIds2[1];
+                        actionChance -= 5;
+                        break;
+
+                    case 2:
+                        blinkState++;
+                        actionChance -= 8;
+                        break;
+
+                    case 3:
+                        blinkState++;
+                        actionChance -= 17;
+                        break;
+
+                    case 4:
+                        arrowFrame = frameIds2[0];
+                        state = 41;
+                        // Leaves blinkState at 0, the holding value that the next movement steps
+                        // wait on.
+                        blinkState = 0;
+                        actionId = 0;
+                        actionCount = 0;
+                        idleTimer = 0;
+                        break;
+                }
+                menu.setMode(0);
+                // Testing state as well keeps the prompt hidden in the frame that has just
+                // switched to step 41.
+                if(state == 40 && blinkState == 0)
+                {
+                    // The prompt box runs from originX - 60 to originX + 54 and is 19 px high,
+                    // starting 40 px above originY. The text sits 5 px below the box top.
+                    drawScaledBox(originX - 60, originY - 40, originX + 54, originY - 40 + 19, 0);
+                    drawText(originX, originY - 35, "\u8BF7\u6309\u65B9\u5411\u952E\u2190", getWhiteColor(), 0);
+                }
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                charIndex = 0;
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[39], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 41:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[40], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 42:
+                // jump right after the right key was pressed
+                switch(blinkState)
+                {
+                    // Net x change is 16 + 10 + 4 = 30 px right. arrowDy goes -6, then +4 and +2,
+                    // so starting from the 0 left by step 29 it ends back at 0.
+                    case 1:
+                        blinkState++;
+                        arrowFrame = frameIds2[2];
+                        actionChance += 16;
+                        arrowDy -= 6;
+                        break;
+
+                    case 2:
+                        blinkState++;
+                        actionChance += 10;
+                        arrowDy += 4;
+                        break;
+
+                    case 3:
+                        blinkState++;
+                        actionChance += 4;
+                        arrowDy += 2;
+                        break;
+
+                    case 4:
+                        arrowFrame = frameIds2[0];
+                        state = 43;
+                        blinkState = 0;
+                        actionId = 0;
+                        actionCount = 0;
+                        idleTimer = 0;
+                        break;
+                }
+                menu.setMode(0);
+                if(state == 42 && blinkState == 0)
+                {
+                    drawScaledBox(originX - 60, originY - 40, originX + 54, originY - 40 + 19, 0);
+                    drawText(originX, originY - 35, "\u8BF7\u6309\u65B9\u5411\u952E\u2192", getWhiteColor(), 0);
+                }
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                charIndex = 0;
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[41], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 43:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[42], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 44:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[43], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 45:
+                // drop down after the down key was pressed
+                switch(blinkState)
+                {
+                    // arrowY itself moves here, so the whole character drops 1 + 5 + 7 + 12 + 10 =
+                    // 35 px. Meanwhile arrowDy holds the upper sprite up to 10 px above that,
+                    // until the fifth frame sets it back to 0.
+                    case 1:
+                        blinkState++;
+                        arrowFrame = frameIds2[3];
+                        arrowY++;
+                        arrowDy = -4;
+                        break;
+
+                    case 2:
+                        blinkState++;
+                        arrowY += 5;
+                        arrowDy = -8;
+                        break;
+
+                    case 3:
+                        blinkState++;
+                        arrowY += 7;
+                        arrowDy = -9;
+                        break;
+
+                    case 4:
+                        blinkState++;
+                        arrowY += 12;
+                        arrowDy = -10;
+                        break;
+
+                    case 5:
+                        blinkState++;
+                        arrowFrame = frameIds2[0];
+                        arrowY += 10;
+                        arrowDy = 0;
+                        break;
+
+                    // bodyRight is cleared on the way into the strike steps. At 0 those steps draw
+                    // without counting, and they start counting only once it is 2 or more.
+                    case 6:
+                        state = 46;
+                        blinkState = 0;
+                        actionId = 0;
+                        actionCount = 0;
+                        idleTimer = 0;
+                        bodyRight = 0;
+                        break;
+                }
+                menu.setMode(0);
+                if(state == 45 && blinkState == 0)
+                {
+                    drawScaledBox(originX - 60, originY - 40, originX + 54, originY - 40 + 19, 0);
+                    drawText(originX, originY - 35, "\u8BF7\u6309\u65B9\u5411\u952E\u2193", getWhiteColor(), 0);
+                }
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                charIndex = 0;
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[44], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 46:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[45], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 47:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[46], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 48:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[47], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            // bodyRight runs one strike. Once it is set to 2 elsewhere, frame 11 shows, then frame
+            // 12, then one held frame. At 5 the pose resets and bodyRight drops to 1. Values 0 and
+            // 1 never count up, so 1 waits until it is set to 2 again. blinkState counts finished
+            // strikes.
+            case 49:
+                // attack animation, repeated three times
+                if(bodyRight == 2)
+                    arrowFrame = frameIds2[11];
+                if(bodyRight == 3)
+                    arrowFrame = frameIds2[12];
+                if(bodyRight == 5)
+                {
+                    arrowFrame = frameIds2[0];
+                    bodyRight = 1;
+                    blinkState++;
+                }
+                if(bodyRight >= 2)
+                    bodyRight++;
+                // After the third strike bodyRight is 1, so the step moves on within the same
+                // frame.
+                if(blinkState == 3 && bodyRight == 1)
+                    blinkState = 4;
+                if(blinkState == 4 && bodyRight != 0)
+                {
+                    arrowFrame = frameIds2[0];
+                    state = 50;
+                    blinkState = 0;
+                    actionId = 0;
+                    actionCount = 0;
+                    idleTimer = 0;
+                    // facing2 = 1 is the flip value the next steps draw with. Steps 51, 52 and 54
+                    // turn from it.
+                    facing2 = 1;
+                }
+                menu.setMode(0);
+                // The prompt stays up until the third strike finishes. The state test hides it in
+                // the frame that switched to step 50.
+                if(state == 49 && blinkState < 3)
+                {
+                    drawScaledBox(originX - 52, originY - 40, originX + 46, originY - 40 + 19, 0);
+                    drawText(originX, originY - 35, "\u8BF7\u6309\u786E\u8BA4\u952E.", getWhiteColor(), 0);
+                }
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, 1, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, 1);
+                setupIntro(anchorX - 64, 64, 1);
+                charIndex = 0;
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[48], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 50:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, facing2, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, facing2);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[49], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 51:
+                // attack facing left
+                if(bodyRight == 2)
+                {
+                    // The 9 px shift goes with the turn. Turning to 0 moves x 9 px left, and
+                    // turning back to 1 in steps 52 and 54 adds 9, so a turn and its return leave
+                    // x where it was.
+                    if(facing2 == 1)
+                    {
+                        facing2 = 0;
+                        actionChance -= 9;
+                    }
+                    arrowFrame = frameIds2[11];
+                }
+                if(bodyRight == 3)
+                    arrowFrame = frameIds2[12];
+                if(bodyRight == 5)
+                {
+                    arrowFrame = frameIds2[0];
+                    bodyRight = 1;
+                    blinkState++;
+                }
+                if(bodyRight >= 2)
+                    bodyRight++;
+                if(blinkState == 3 && bodyRight == 1)
+                    blinkState = 4;
+                if(blinkState == 4 && bodyRight != 0)
+                {
+                    arrowFrame = frameIds2[0];
+                    state = 52;
+                    blinkState = 0;
+                    actionId = 0;
+                    actionCount = 0;
+                    idleTimer = 0;
+                }
+                menu.setMode(0);
+                if(state == 51 && blinkState < 3)
+                {
+                    drawScaledBox(originX - 50, originY - 40, originX + 44, originY - 40 + 19, 0);
+                    drawText(originX, originY - 35, "\u8BF7\u6309\u6570\u5B57\u952E3.", getWhiteColor(), 0);
+                }
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, facing2, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, facing2);
+                setupIntro(anchorX - 64, 64, 1);
+                charIndex = 0;
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[50], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 52:
+                // attack facing right
+                if(bodyRight == 2)
+                {
+                    if(facing2 == 0)
+                    {
+                        facing2 = 1;
+                        actionChance += 9;
+                    }
+                    arrowFrame = frameIds2[11];
+                }
+                if(bodyRight == 3)
+                    arrowFrame = frameIds2[12];
+                if(bodyRight == 5)
+                {
+                    arrowFrame = frameIds2[0];
+                    bodyRight = 1;
+                    blinkState++;
+                }
+                if(bodyRight >= 2)
+                    bodyRight++;
+                if(blinkState == 3 && bodyRight == 1)
+                    blinkState = 4;
+                if(blinkState == 4 && bodyRight != 0)
+                {
+                    arrowFrame = frameIds2[0];
+                    state = 53;
+                    blinkState = 0;
+                    actionId = 0;
+                    actionCount = 0;
+                    idleTimer = 0;
+                    // The effect is placed 20 px left of the character's x, on arrowY.
+                    spawnEffect(81, actionChance - 20, arrowY, 0, 0);
+                }
+                menu.setMode(0);
+                if(state == 52 && blinkState < 3)
+                {
+                    drawScaledBox(originX - 50, originY - 40, originX + 44, originY - 40 + 19, 0);
+                    drawText(originX, originY - 35, "\u8BF7\u6309\u6570\u5B57\u952E1.", getWhiteColor(), 0);
+                }
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, facing2, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, facing2);
+                setupIntro(anchorX - 64, 64, 1);
+                charIndex = 0;
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[51], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 53:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, facing2, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, facing2);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                // Step 53 shows texts[57], outside the run around it. Steps 54 to 56 use 52 to 54,
+                // so the text index cannot be derived from state in these steps.
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[57], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 54:
+                // shooting animation with effects
+                if(bodyRight == 2)
+                {
+                    if(facing2 == 0)
+                    {
+                        facing2 = 1;
+                        actionChance += 9;
+                    }
+                    arrowFrame = frameIds2[11];
+                }
+                if(bodyRight == 3)
+                {
+                    // At bodyRight 3 the effects depend on how many strikes have finished. The
+                    // first two strikes spawn effects 1 and 4, and the third spawns 1 and 41.
+                    // armed2 is set only on the first.
+                    arrowFrame = frameIds2[2];
+                    switch(blinkState)
+                    {
+                        case 0:
+                            armed2 = 1;
+                            spawnEffect(1, actionChance - 18, arrowY + 20, 0, 0);
+                            spawnEffect(4, actionChance - 20, arrowY + 1, 0, 0);
+                            break;
+                        case 1:
+                            spawnEffect(1, actionChance - 18, arrowY + 20, 0, 0);
+                            spawnEffect(4, actionChance - 20, arrowY + 1, 0, 0);
+                            break;
+                        case 2:
+                            spawnEffect(1, actionChance - 18, arrowY + 20, 0, 0);
+                            spawnEffect(41, actionChance - 20, arrowY + 1, 0, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // This step resets at 4 instead of 5, so each strike here takes three frames
+                // (bodyRight 2, 3, 4) against four in steps 49 to 52.
+                if(bodyRight == 4)
+                {
+                    arrowFrame = frameIds2[0];
+                    bodyRight = 1;
+                    blinkState++;
+                }
+                if(bodyRight >= 2)
+                    bodyRight++;
+                if(blinkState == 3 && bodyRight == 1)
+                    blinkState = 4;
+                if(blinkState == 4 && bodyRight != 0)
+                {
+                    arrowFrame = frameIds2[0];
+                    state = 55;
+                    blinkState = 0;
+                    actionId = 0;
+                    actionCount = 0;
+                    idleTimer = 0;
+                }
+                menu.setMode(0);
+                if(state == 54 && blinkState < 3)
+                {
+                    drawScaledBox(originX - 50, originY - 40, originX + 44, originY - 40 + 19, 0);
+                    drawText(originX, originY - 35, "\u8BF7\u6309\u6570\u5B57\u952E7.", getWhiteColor(), 0);
+                }
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, facing2, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, facing2);
+                setupIntro(anchorX - 64, 64, 1);
+                charIndex = 0;
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[52], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 55:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, facing2, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, facing2);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[53], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+
+            case 56:
+                menu.setMode(0);
+                drawRotatedSprite(actionChance, arrowY, frameIds2[21], 1, 0, facing2, 0);
+                drawSpriteFlipped(actionChance, arrowY + arrowDy, arrowFrame, facing2);
+                setupIntro(anchorX - 64, 64, 1);
+                drawTile(2, barHeight - messageLines, frameIds[7]);
+                drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[54], actionId, getWhiteColor());
+                drawBuffs(1, 0, 3);
+                break;
+        }
+        // from step 51 on, active entities and layers are updated as well
+        if(state >= 51 && state <= 56)
+        {
+            // Only slots 1 to 9 are updated. Slot 0 is never touched here, and a slot holding -1
+            // is skipped.
+            for(i = 1; i < 10; i++)
+                if(active[i] != -1)
+                    updateEntity(i);
+
+            // Layers are drawn after the switch, on top of the character and the text box, in
+            // order 0 to 5.
+            drawLayer(0);
+            drawLayer(1);
+            drawLayer(2);
+            drawLayer(3);
+            drawLayer(4);
+            drawLayer(5);
+        }
+    }
+
+    /**
+     * Applies one key code to the current state. Every transition here zeroes actionCount, so the
+     * "actionCount > 3" tests ignore presses until it has grown past 3 again.
+     */
+    void handleKey3(int i) {
+        int i2 = 0;
+        // key 106 leaves the game from any state
+        if (i == 106) {
+            releaseImages();
+            actionType = 4;
+            host.quit();
+            return;
+        }
+        switch (state) {
+            case 0:
+                // In state 0 the confirm keys (-5 or 103) only set countdown to -1; the state
+                // number is not changed here.
+                if ((i == -5 || i == 103) && canReturnText() && countdown == 0) {
+                    countdown = -1;
+                    return;
+                }
+                return;
+            case 1:
+            // These states ignore every key except 106.
+            case 11:
+            case 12:
+            case 36:
+                return;
+            case 37:
+                if ((i == -5 || i == 103) && canReturnText() && countdown == 0) {
+                    state++;
+                    actionId = 0;
+                    actionCount = 0;
+                    idleTimer = 0;
+                    return;
+                }
+                return;
+            case 38:
+                if ((i == -5 || i == 103) && countdown == 0) {
+                    actionType = 4;
+                    return;
+                }
+                return;
+            case 40:
+                // Each of these steps waits for one specific key. Moving blinkState from 0 to 1
+                // records the press once, and later presses are ignored while blinkState stays
+                // nonzero.
+                if ((i == -3 || i == 102) && actionCount > 3 && blinkState == 0) {
+                    blinkState = 1;
+                    return;
+                }
+                return;
+            case 42:
+                if ((i == -4 || i == 104) && actionCount > 3 && blinkState == 0) {
+                    blinkState = 1;
+                    return;
+                }
+                return;
+            case 45:
+                if ((i == -2 || i == 98) && actionCount > 3 && blinkState == 0) {
+                    blinkState = 1;
+                    return;
+                }
+                return;
+            case 49:
+                // A bodyRight of 0 or 1 accepts the press and becomes 2, and only while blinkState
+                // is below 3.
+                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && (i == -5 || i == 103)) {
+                    bodyRight = 2;
+                    return;
+                }
+                return;
+            case 51:
+                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && i == 121) {
+                    bodyRight = 2;
+                    return;
+                }
+                return;
+            case 52:
+                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && i == 114) {
+                    bodyRight = 2;
+                    return;
+                }
+                return;
+            case 54:
+                // Unlike the other steps, state 54 also accepts the press when bodyRight is 3.
+                if (actionCount > 3 && blinkState < 3 && (bodyRight <= 1 || bodyRight == 3) && i == 118) {
+                    bodyRight = 2;
+                    return;
+                }
+                return;
+            case 56:
+                // State 56 clears the first 20 active entries, sets flag bit 1 and returns to
+                // state 35. Bit 1 is what lets state 34 advance normally instead of jumping to 39.
+                if ((i == -5 || i == 103) && actionCount > 3 && canReturnText() && countdown == 0) {
+                    while (i2 < 20) {
+                        active[i2] = -1;
+                        i2++;
+                    }
+                    facing2 = 1;
+                    actionChance += 9;
+                    flags |= 1;
+                    state = 35;
+                    actionId = 0;
+                    actionCount = 0;
+                    idleTimer = 0;
+                    return;
+                }
+                return;
+            default:
+                // Any other state moves forward by one on a confirm key, once countdown is 0 and
+                // actionCount exceeds 3.
+                if ((i == -5 || i == 103) && countdown == 0 && actionCount > 3 && canReturnText()) {
+                    if (state == 51 && actionCount < 13) {
+                        return;
+                    }
+                    if (state == 46) {
+                        // Leaving state 46 also moves arrowY 35 up.
+                        arrowY -= 35;
+                    }
+                    // Without flag bit 1, state 34 skips straight to state 39.
+                    if (state == 34 && (flags & 1) == 0) {
+                        state = 39;
+                    } else {
+                        state++;
+                    }
+                    blinkState = 0;
+                    actionId = 0;
+                    actionCount = 0;
+                    // idleTimer keeps its value only when the new state is 6.
+                    if (state != 6) {
+                        idleTimer = 0;
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+
+    /**
+     * Resets per-level state for the current chapter and actionTarget, loads the wave, then
+     * chooses one stage setup. The setups are tested in order and signal each other through
+     * bonusScore, which starts here at 0.
+     */
+    void initLevel() {
+        int i = 0;
+        this.initialized = false;
+        this.endReason = 0;
+        this.actionId = 0;
+        this.actionCount = 0;
+        this.idleTimer = 0;
+        this.showMode = 0;
+        this.fadeTimer = 0;
+        this.blinkState = 0;
+        this.animFrame = this.ammo2;
+        this.hitState = 3;
+        this.waiting = false;
+        this.hitsType2 = 0;
+        this.hitsType3 = 0;
+        this.hitsOther = 0;
+        this.bossStep = 0;
+        this.healthMax = this.chapter;
+        this.busy = 0;
+        this.bonusScore = 0;
+        this.retry = 0;
+        this.cameraY2 = 0;
+        this.frameDelay = 0;
+        this.armed = 0;
+        this.cameraLocked = 1;
+        this.lockView = 0;
+        this.blocked2 = 1;
+        this.cameraShift = 0;
+        this.replayFlag = 1;
+        for (int i2 = 0; i2 < 47; i2++) {
+            // Copies the chapter's 47 cell values, so changes made during play leave BalanceTable
+            // untouched.
+            this.cellFlags[i2] = BalanceTable.chapterCells[this.chapter][i2];
+        }
+        // In chapter 2 with history 2, cell 41 is overridden with 5.
+        if (this.history[this.chapter] == 2) {
+            switch (this.chapter) {
+                case 2:
+                    this.cellFlags[41] = 5;
+                    break;
+            }
+        }
+        this.state2 = 33;
+        this.stepCounter = 0;
+        this.nextState2 = -1;
+        this.boardWidth = 0;
+        this.animTick = 0;
+        this.animFrame3 = 0;
+        this.turnIndex = 0;
+        this.boardHeight = 0;
+        this.vibeFlag = 0;
+        this.isAnimating = 0;
+        this.lockTimer = 0;
+        this.scrollDelta = 0;
+        this.cooldown2 = 0;
+        this.accumulator = 0;
+        this.facing2 = 0;
+        this.playerX = -20;
+        this.playerY = this.laneMid;
+        this.facing = 0;
+        this.velocityY = 0;
+        this.arrowFrame = this.frameIds2[this.showMode == 8357571 ? 24 : 0];
+        for (int i3 = 0; i3 < 4; i3++) {
+            this.bonuses[i3] = 0;
+            this.dialogResult = 0;
+        }
+        // actionCode becomes the first of the 16 button indices whose state is not 17. If all 16
+        // are 17, actionCode keeps its previous value.
+        int i4 = 0;
+        while (true) {
+            if (i4 >= 16) {
+                break;
+            }
+            if (this.bgX[i4] != 17) {
+                this.actionCode = i4;
+                break;
+            }
+            i4++;
+        }
+        // Both trigger setups read playerX and playerY, so they must run after the player position
+        // is set above.
+        initLeftTrigger();
+        initRightTrigger();
+        clearFlags();
+        // spawnEnemy and spawnSprite only fill slots whose kinds entry is -1. The slots are
+        // therefore freed before loadWave fills them.
+        resetSlots();
+        // When energy2 is 50 no wave is loaded, and the lane, cooldown and stage setups below are
+        // all skipped.
+        if (this.energy2 != 50) {
+            loadWave();
+            this.midLaneFlag = 1;
+            this.bottomLaneFlag = 1;
+            this.centerReady = 1;
+            // loadWave has just read difficulty from the stage header. Difficulty 2 clears
+            // midLaneFlag, and difficulty 1 also clears centerReady.
+            if (this.waitTicks == 2) {
+                this.midLaneFlag = 0;
+            }
+            if (this.waitTicks == 1) {
+                this.midLaneFlag = 0;
+                this.centerReady = 0;
+            }
+            // The lanes are 35 apart, matching the 35 row step spawnEnemy uses to place enemies.
+            this.laneLeft = 88;
+            this.laneMid = 123;
+            this.laneRight = 158;
+            while (true) {
+                int i5 = i;
+                if (i5 < 7) {
+                    this.workBuffer[i5] = 0;
+                    i = i5 + 1;
+                } else {
+                    this.scrollX = 0;
+                    this.scrollY = 0;
+                    this.pathLength = 0;
+                    // special stages of chapter 2 that have not been cleared yet
+                    if (this.chapter == 2) {
+                        switch (this.actionTarget) {
+                            case 3:
+                                if ((this.partMask[this.chapter] & 1) == 0) {
+                                    this.bonusScore = 2110000;
+                                    this.actionChance = 135;
+                                    break;
+                                }
+                                break;
+                            case 9:
+                                if ((this.partMask[this.chapter] & 4) == 0) {
+                                    this.bonusScore = 2110000;
+                                    this.actionChance = 137;
+                                    break;
+                                }
+                                break;
+                            case 13:
+                                if ((this.partMask[this.chapter] & 2) == 0) {
+                                    this.bonusScore = 2110000;
+                                    this.actionChance = 136;
+                                    break;
+                                }
+                                break;
+                            case 24:
+                                if ((this.partMask[this.chapter] & 8) == 0) {
+                                    this.bonusScore = 2110000;
+                                    this.actionChance = 138;
+                                    break;
+                                }
+                                break;
+                            case 35:
+                                if ((this.partMask[this.chapter] & 16) == 0) {
+                                    this.bonusScore = 2110000;
+                                    this.actionChance = 139;
+                                    break;
+                                }
+                                break;
+                            case 42:
+                                if ((this.partMask[this.chapter] & 32) == 0) {
+                                    this.bonusScore = 2110000;
+                                    this.actionChance = 140;
+                                    break;
+                                }
+                                break;
+                        }
+                    }
+                    // 2110000 is the marker set just above. Such a stage drops the enemies
+                    // loadWave spawned and places a fixed group instead.
+                    if (this.bonusScore == 2110000) {
+                        resetSlots();
+                        this.queueSize = 0;
+                        this.armed = 1;
+                        this.cameraShift = 1;
+                        this.state2 = -1;
+                        this.arrowFrame = this.frameIds2[22];
+                        spawnEffect(44, this.actionChance, 0, 0, 1);
+                        if (this.chapter == 2) {
+                            if (this.waitTicks == 3) {
+                                // spawnSprite returns 20 when no slot is free. resetSlots has just
+                                // emptied every slot, so these calls return a real slot index for
+                                // enemyFacing.
+                                this.enemyFacing[spawnSprite(16, this.barWidth - 80, this.laneLeft)] = 0;
+                            }
+                            // Target 35 uses sprite type 20 in the middle lane, and the other
+                            // targets use type 19.
+                            this.enemyFacing[spawnSprite(this.actionTarget == 35 ? 20 : 19, this.barWidth - 100, this.laneMid)] = 0;
+                            this.enemyFacing[spawnSprite(21, this.barWidth - 80, this.laneRight)] = 0;
+                            spawnSprite(35, this.barWidth - 30, this.laneMid);
+                            return;
+                        }
+                        return;
+                    }
+                    // These chapter and target pairs set retry only while history for the chapter
+                    // is 0.
+                    if (((this.chapter == 0 && this.actionTarget == 30) || ((this.chapter == 1 && this.actionTarget == 21) || ((this.chapter == 2 && this.actionTarget == 35) || (this.chapter == 3 && this.actionTarget == 16)))) && this.history[this.chapter] == 0) {
+                        this.retry = 1;
+                    }
+                    // These pairs give the stage bonusScore 165000. That nonzero value also keeps
+                    // the stage-type setup at the end from running.
+                    if ((this.chapter == 0 && this.actionTarget == 34) || ((this.chapter == 1 && this.actionTarget == 40) || ((this.chapter == 2 && this.actionTarget == 46) || ((this.chapter == 3 && this.actionTarget == 18) || (this.chapter == 4 && this.actionTarget == 30))))) {
+                        this.armed = 1;
+                        this.cameraShift = 1;
+                        this.bonusScore = 165000;
+                    }
+                    // With history 2 these stages get bonusScore 630000 and state2 32; otherwise
+                    // bonusPoints stays -1. counter2 records the target in both cases.
+                    if ((this.chapter == 0 && this.actionTarget == 12) || ((this.chapter == 1 && this.actionTarget == 33) || ((this.chapter == 2 && this.actionTarget == 41) || (this.chapter == 3 && this.actionTarget == 17)))) {
+                        spawnEffect(43, 0, 0, 0, 0);
+                        this.cameraLocked = 0;
+                        this.armed = 1;
+                        this.bonusPoints = -1;
+                        if (this.history[this.chapter] == 2) {
+                            this.bonusScore = 630000;
+                            this.bonusPoints = 80;
+                            this.state2 = 32;
+                        }
+                        this.counter2 = this.actionTarget;
+                    }
+                    // Target 0 always ends with a nonzero bonusScore: 50000 when selected is 2,
+                    // otherwise 10000 with state2 0 and playerY 500.
+                    if (this.actionTarget == 0) {
+                        this.armed = 1;
+                        if (this.selected == 2) {
+                            this.bonusScore = 50000;
+                        } else {
+                            this.state2 = 0;
+                            this.playerY = 500;
+                            this.bonusScore = 10000;
+                        }
+                    }
+                    // Only stages left unmarked by every branch above reach the stage-type lookup.
+                    if (this.bonusScore == 0) {
+                        switch (MapData.nodeTypes[this.chapter][this.actionTarget]) {
+                            case 5:
+                            case 11:
+                            case 15:
+                            case 18:
+                            case 23:
+                                this.armed = 1;
+                                this.lockView = 1;
+                                this.cameraLocked = 0;
+                                this.introTimer = 0;
+                                this.attempts2 = 0;
+                                this.keyMap[0] = randomInRange(0, 4);
+                                this.keyMap[1] = randomInRange(0, 4);
+                                this.keyMap[2] = randomInRange(0, 4);
+                                this.keyMap[3] = randomInRange(0, 4);
+                                this.state2 = 30;
+                                this.stepCounter = 0;
+                                // The start position shifts by 20 per chapter. For example,
+                                // chapter 2 gives playerX 10 and cameraY2 -40.
+                                this.playerX = (this.chapter * 20) + (-30);
+                                this.cameraY2 = 0 - (this.chapter * 20);
+                                spawnEffect(39, 0, this.laneRight, 0, 0);
+                                return;
+                            default:
+                                return;
+                        }
+                    } else {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Arms the left cursor only when cursor is 0 to 5 and that buttonTimers value is 9 to 12.
+     * cursorOffsetX starts 25 right of playerX and clock at playerY.
+     */
+    void initLeftTrigger() {
+        if (this.stateCounter >= 0 && this.stateCounter < 6) {
+            if (this.bgY[this.stateCounter] >= 9 && this.bgY[this.stateCounter] <= 12) {
+                this.comboStage = 1;
+                this.stage = this.bgY[this.stateCounter];
+                this.cursorImageId = 0;
+                this.substep = 0;
+                this.cursorOffsetX = this.playerX + 25;
+                this.clock = this.playerY;
+                this.cursorFlipX = 0;
+                this.cursorFlipY = -30;
+                return;
+            }
+            this.comboStage = 0;
+            return;
+        }
+        this.comboStage = 0;
+    }
+
+    /**
+     * Same pattern on the other side: counter must be 0 to 5 with a buttonTimers value of 13 to
+     * 16, and drawX starts 25 left of playerX.
+     */
+    void initRightTrigger() {
+        if (this.chance >= 0 && this.chance < 6) {
+            if (this.bgY[this.chance] >= 13 && this.bgY[this.chance] <= 16) {
+                this.animating = 1;
+                this.animStep = this.bgY[this.chance];
+                this.currentFrame = 0;
+                this.animIndex = 0;
+                this.drawX = this.playerX - 25;
+                this.drawY = this.playerY;
+                this.frameDx = 0;
+                this.frameDy = -30;
+                return;
+            }
+            this.animating = 0;
+            return;
+        }
+        this.animating = 0;
+    }
+
+    /**
+     * Frees all 20 enemy slots and puts each one back in the middle lane facing 1. Arrays such as
+     * hitStates are not cleared here and are overwritten on spawn.
+     */
+    void resetSlots() {
+        for (int i = 0; i < 20; i++) {
+            this.kinds[i] = -1;
+            this.slotCounts[i] = -1;
+            this.enemyHealth[i] = 0;
+            this.enemyType[i] = -1;
+            this.enemyFacing[i] = 1;
+            this.enemyX[i] = 0;
+            this.ys[i] = this.laneMid;
+            this.extraBuf[i] = 0;
+            this.dataValues[i] = 0;
+            this.bulletY[i] = 0;
+            this.objH[i] = 0;
+            this.baseFrame[i] = FrameData.frames[0];
+            this.frameIndex[i] = FrameData.frames[0];
+        }
+    }
+
+    // Reads the wave layout of the current stage and spawns its enemies
+    void loadWave() {
+        int i = 0;
+        this.streamIndex = 0;
+        this.arrowY = 0;
+        this.bonusPoints = 0;
+        this.lastSlot = 0;
+        this.activeCount = 0;
+        // The stage data begins with two header values, columns then difficulty, and their product
+        // is the number of cells that follow. For example, 3 columns and difficulty 2 give 6
+        // cells.
+        int i2 = this.streamIndex;
+        this.streamIndex = i2 + 1;
+        this.armed2 = getTileAt(this.actionTarget, i2);
+        this.waveIndex = 0;
+        int i3 = this.streamIndex;
+        this.streamIndex = i3 + 1;
+        this.waitTicks = getTileAt(this.actionTarget, i3);
+        this.effect = 0;
+        this.arrowDy = this.armed2 * this.waitTicks;
+        this.actionChance = 0;
+        this.queueSize = 0;
+        this.stepIndex = 0;
+        while (this.actionChance < this.arrowDy) {
+            int i4 = this.streamIndex;
+            this.streamIndex = i4 + 1;
+            // Each cell starts with an enemy count, followed by that many enemy type ids.
+            this.arrowY = getTileAt(this.actionTarget, i4);
+            int i5 = 0;
+            while (true) {
+                i = i5;
+                if (this.arrowY <= 0) {
+                    break;
+                }
+                int i6 = this.streamIndex;
+                this.streamIndex = i6 + 1;
+                int tileAt2 = getTileAt(this.actionTarget, i6);
+                // spawnEnemy reads waveIndex, effect and bonusPoints, so it must run before they
+                // are updated for this enemy.
+                spawnEnemy(tileAt2);
+                // Types 18 and 30 are spawned but not counted. Every other enemy lowers
+                // bonusPoints by 1 and raises lastSlot and activeCount.
+                if (tileAt2 != 18 && tileAt2 != 30) {
+                    this.bonusPoints--;
+                    this.lastSlot++;
+                    this.activeCount++;
+                    i = i5;
+                }
+                i5 = i;
+                this.arrowY--;
+            }
+            this.actionChance++;
+            this.waveIndex++;
+            // waveIndex is the column and effect the row. i is never changed in this loop and
+            // stays 0, so the column wraps to 0 when a row is full.
+            if (this.waveIndex >= this.armed2) {
+                this.waveIndex = i;
+                this.effect++;
+            }
+        }
+        this.panelDirty = 3000;
+        this.totalCount = 3;
+        this.doneCount = i;
+    }
+
+    /**
+     * Sets 25 active entries to -1, while handleKey3 state 56 clears only the first 20.
+     */
+    void clearFlags() {
+        for (int i = 0; i < 25; i++) {
+            this.active[i] = -1;
+        }
+    }
+
+    /**
+     * Places enemy type i in the first free slot and returns its index. When all 20 slots are
+     * taken it returns 20 without spawning. Each type has 10 entries in enemyStats, and entries 0
+     * to 4 give starting health, bulletY, objH, the FrameData index and colorIds.
+     */
+    int spawnEnemy(int i) {
+        int i2 = 0;
+        while (i2 < 20) {
+            if (this.kinds[i2] != -1) {
+                i2++;
+            } else {
+                this.kinds[i2] = 22;
+                this.slotCounts[i2] = -1;
+                this.hitStates[i2] = BalanceTable.enemyStats[(i * 10) + 0];
+                this.enemyHealth[i2] = this.hitStates[i2];
+                this.enemyType[i2] = i;
+                this.enemyAction[i2] = 12;
+                this.actionStep[i2] = 11 + randomInRange(0, 9);
+                this.facingFlags[i2] = randomInRange(0, 6) + 5;
+                this.comboCounts[i2] = 0;
+                this.comboTimers[i2] = 0;
+                this.cooldown[i2] = 0;
+                this.deathFlags[i2] = randomInRange(0, 4);
+                this.actionBuffer[i2] = 0;
+                this.enemyFacing[i2] = 1;
+                // Enemies start past barWidth + 10000, one barWidth further right per column. For
+                // example, waveIndex 2 gives 3 * barWidth + 10000.
+                this.enemyX[i2] = this.barWidth * (1 + this.waveIndex) + 10000;
+                // The row comes from effect. With a difficulty other than 3, row 0 sits 35 below
+                // laneLeft, so with lanes 88/123/158 effect 0 gives 123, the middle lane.
+                this.ys[i2] = this.laneLeft + (35 * (this.effect + (this.waitTicks == 3 ? 0 : 1)));
+                this.extraBuf[i2] = 0;
+                this.dataValues[i2] = 0;
+                this.bulletY[i2] = BalanceTable.enemyStats[(i * 10) + 1];
+                this.objH[i2] = BalanceTable.enemyStats[(i * 10) + 2];
+                this.baseFrame[i2] = FrameData.frames[BalanceTable.enemyStats[(i * 10) + 3]];
+                this.frameIndex[i2] = this.baseFrame[i2];
+                this.heights[i2] = 0;
+                this.colorIds[i2] = BalanceTable.enemyStats[(i * 10) + 4];
+                this.codes2[i2] = 0;
+                switch (MapData.nodeTypes[this.chapter][this.actionTarget]) {
+                    case 5:
+                    case 11:
+                    case 15:
+                    case 18:
+                    case 23:
+                        // In these stage types enemies are pulled back by 2 * barWidth + 10000.
+                        // bonusPoints is minus the number of enemies already counted, so each
+                        // later one sits 10 further right. For example, waveIndex 0 with
+                        // bonusPoints -2 gives 20 - barWidth.
+                        this.enemyX[i2] -= ((this.barWidth * 2) + 10000) + (this.bonusPoints * 10);
+                        this.colorIds[i2] = 1;
+                        break;
+                    default:
+                        // Types 2, 4, 14 and 22 keep their row position; for every other type,
+                        // difficulty picks the lane.
+                        switch (this.enemyType[i2]) {
+                            case 2:
+                            case 4:
+                            case 14:
+                            case 22:
+                                break;
+                            default:
+                                switch (this.waitTicks) {
+                                    case 1:
+                                        this.ys[i2] = this.laneMid;
+                                        break;
+                                    case 2:
+                                        this.ys[i2] = randomInRange(0, 2) == 0 ? this.laneMid : this.laneRight;
+                                        break;
+                                    case 3:
+                                        this.ys[i2] = randomInRange(0, 3) == 0 ? this.laneLeft : randomInRange(0, 2) == 0 ? this.laneMid : this.laneRight;
+                                        break;
+                                }
+                        }
+                        switch (this.enemyType[i2]) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                                if (this.chapter > 1) {
+                                    // After chapter 1, types 0 to 8 get half again as much health,
+                                    // rounded down: 5 becomes 7.
+                                    this.hitStates[i2] = (this.hitStates[i2] * 3) / 2;
+                                    this.enemyHealth[i2] = (this.enemyHealth[i2] * 3) / 2;
+                                    break;
+                                }
+                                break;
+                        }
+                        switch (this.enemyType[i2]) {
+                            case 2:
+                            case 4:
+                            case 14:
+                            case 22:
+                                if (this.enemyType[i2] == 4) {
+                                    int[] iArr = this.facingFlags;
+                                    iArr[i2] = iArr[i2] + 3;
+                                }
+                                // These types become kind 1 instead of 22 and start 50 further
+                                // left.
+                                this.kinds[i2] = 1;
+                                this.counts[i2] = 0;
+                                this.enemyAction[i2] = 0;
+                                this.actionStep[i2] = 0;
+                                this.enemyX[i2] -= 50;
+                                break;
+                            case 3:
+                            case 8:
+                                int[] iArr2 = this.facingFlags;
+                                iArr2[i2] = iArr2[i2] + 3;
+                                break;
+                            case 5:
+                            case 31:
+                                this.enemyAction[i2] = 11;
+                                this.actionStep[i2] = 0;
+                                break;
+                            case 6:
+                            case 32:
+                                this.enemyAction[i2] = 11;
+                                this.actionStep[i2] = 0;
+                                this.facingFlags[i2] += 3;
+                                break;
+                            case 18:
+                                // Type 18 sets its frame, then falls through to use type 30's
+                                // placement.
+                                this.frameIndex[i2] = this.frameIds2[22];
+                            case 30:
+                                this.ys[i2] = this.laneLeft + (35 * (this.effect + (this.waitTicks == 3 ? 0 : 1)));
+                                // Cancels the 10000 start offset and moves the enemy a further 70
+                                // left.
+                                this.enemyX[i2] -= 10070;
+                                break;
+                            case 33:
+                                this.facingFlags[i2] = 15;
+                                this.enemyX[i2] = this.barWidth + (-45);
+                                this.ys[i2] = this.laneMid;
+                                break;
+                            case 34:
+                                this.enemyAction[i2] = 0;
+                                this.actionStep[i2] = 0;
+                                this.facingFlags[i2] = 15;
+                                this.enemyX[i2] = this.barWidth + (-8);
+                                this.ys[i2] = this.laneMid;
+                                // Spawning type 34 also sets the shared fireCooldown to 180.
+                                this.scrollX = 180;
+                                break;
+                            case 35:
+                                this.enemyAction[i2] = 0;
+                                this.actionStep[i2] = 0;
+                                this.facingFlags[i2] = 15;
+                                this.enemyX[i2] = this.barWidth + (-56);
+                                this.ys[i2] = this.laneMid;
+                                break;
+                            case 36:
+                            case 37:
+                                this.enemyAction[i2] = 11;
+                                this.actionStep[i2] = 0;
+                                this.animations[i2] = BalanceTable.waveAnimation;
+                                this.facingFlags[i2] = 15;
+                                this.enemyX[i2] = this.barWidth + (-53);
+                                this.ys[i2] = this.laneMid + 20;
+                                spawnEffect(68, 0, 0, 0, i2);
+                                break;
+                            case 39:
+                                this.enemyAction[i2] = 0;
+                                this.actionStep[i2] = 0;
+                                this.facingFlags[i2] = 15;
+                                this.enemyX[i2] = this.barWidth + (-25);
+                                this.ys[i2] = this.laneMid;
+                                break;
+                            case 40:
+                                this.enemyAction[i2] = 0;
+                                this.baseFrame[i2] = this.frameIds2[24];
+                                this.frameIndex[i2] = this.baseFrame[i2];
+                                this.enemyX[i2] = this.barWidth + (-45);
+                                this.ys[i2] = this.laneMid;
+                                break;
+                        }
+                }
+                updateQueue(i2, 1);
+                return i2;
+            }
+        }
+        return i2;
+    }
+
+    /**
+     * Works like spawnEnemy, but at the given position with kind 0, a fixed actionStep of 10 and
+     * no wave or stage adjustments. Returns 20 without spawning when every slot is taken.
+     */
+    int spawnSprite(int i, int i2, int i3) {
+        int i4 = 0;
+        while (i4 < 20) {
+            if (this.kinds[i4] != -1) {
+                i4++;
+            } else {
+                this.kinds[i4] = 0;
+                this.slotCounts[i4] = -1;
+                this.hitStates[i4] = BalanceTable.enemyStats[(i * 10) + 0];
+                this.enemyHealth[i4] = this.hitStates[i4];
+                this.enemyType[i4] = i;
+                this.enemyAction[i4] = 12;
+                this.actionStep[i4] = 10;
+                this.facingFlags[i4] = randomInRange(0, 6) + 5;
+                this.comboCounts[i4] = 0;
+                this.comboTimers[i4] = 0;
+                this.cooldown[i4] = 0;
+                this.deathFlags[i4] = randomInRange(0, 4);
+                this.actionBuffer[i4] = 0;
+                this.enemyX[i4] = i2;
+                this.ys[i4] = i3;
+                this.extraBuf[i4] = 0;
+                resetEnemyFrame(i4);
+                // Facing is 0 when the player is right of the spawn x, otherwise 1.
+                this.enemyFacing[i4] = this.playerX > i2 ? 0 : 1;
+                this.bulletY[i4] = BalanceTable.enemyStats[(i * 10) + 1];
+                this.objH[i4] = BalanceTable.enemyStats[(i * 10) + 2];
+                this.baseFrame[i4] = FrameData.frames[BalanceTable.enemyStats[(i * 10) + 3]];
+                this.frameIndex[i4] = this.baseFrame[i4];
+                this.heights[i4] = 0;
+                this.colorIds[i4] = BalanceTable.enemyStats[(i * 10) + 4];
+                switch (i) {
+                    case 29:
+                        this.dataValues[i4] = -15;
+                        this.enemyAction[i4] = 0;
+                        break;
+                    case 37:
+                        this.enemyAction[i4] = 0;
+                        this.actionStep[i4] = 0;
+                        this.animations[i4] = BalanceTable.spawnAnimation;
+                        this.facingFlags[i4] = 15;
+                        break;
+                    case 38:
+                        this.enemyAction[i4] = 0;
+                        break;
+                    case 40:
+                        this.baseFrame[i4] = this.frameIds2[24];
+                        this.frameIndex[i4] = this.baseFrame[i4];
+                        break;
+                }
+                return i4;
+            }
+        }
+        return i4;
+    }
+
+    /**
+     * The endReason checks run in order and a later match overwrites an earlier one, so the
+     * priority is 61, 60, 58, 57, 59. Each check applies only while its flags bit is clear.
+     */
+    void update2() {
+        if ((this.flags & 32) == 0 && this.counts2[0] >= 2) {
+            this.endReason = 59;
+        }
+        if ((this.flags & 8) == 0 && this.counts2[0] >= 1) {
+            this.endReason = 57;
+        }
+        if ((this.flags & 16) == 0 && this.energy >= 125) {
+            this.endReason = 58;
+        }
+        if ((this.flags & 64) == 0 && this.hp <= 250) {
+            this.endReason = 60;
+        }
+        if ((this.flags & 128) == 0 && this.energy2 == 50 && this.bonusPoints == 38) {
+            this.endReason = 61;
+        }
+        // Any nonzero endReason, including one set on an earlier tick, stops every game update,
+        // but the footer is still drawn.
+        if (this.endReason == 0) {
+            updateState();
+            // variant 8357571 swaps in stepAnimation and updateAttackPhase for updateState2 and
+            // updatePlayerAction.
+            if (this.showMode == 8357571) {
+                stepAnimation();
+            } else {
+                updateState2();
+            }
+            updateAi();
+            updateCamera();
+            // Sprites, enemies and the player action only update while bonusPoints is below 10.
+            if (this.bonusPoints < 10) {
+                refreshSprites();
+                updateEnemies();
+                if (this.showMode == 8357571) {
+                    updatePlayerAttackA();
+                } else {
+                    updatePlayerAttackB();
+                }
+            }
+            updateEffects();
+            tick();
+        }
+        render();
+    }
+
+    // Applies the queued input (nextState2) to the current player state, then clears it.
+    void updateState() {
+        int i = 0;
+
+        // Timers tick down before the input is read, so a lockTimer of 1 has already reached 0
+        // when case 0 of the 1/2 branch checks it this tick.
+        if (lockTimer > 0) --lockTimer;
+
+        for (i = 0; i < 4; ++i) {
+            if (bonuses[i] > 0) --bonuses[i];
+        }
+
+        // Input codes 1 and 2 pair with facing2 1 and 0: pressing 2 sets facing2 to 0, and
+        // pressing 1 sets it to 1.
+        switch (nextState2) {
+            case 0:
+                arrowFrame = frameIds2[showMode == 0x7f86c3 ? 24 : 0];
+                vibeFlag = 0;
+                facing = 0;
+                velocityY = 0;
+
+                if (showMode != 0x7f86c3) {
+                    if (state2 == 1 || state2 == 2) {
+                        if (facing2 == 0) {
+                            playerX += 3;
+                        } else {
+                            playerX -= 3;
+                        }
+                    }
+                }
+
+                state2 = nextState2;
+
+                // The 20-entry clear assumes actionBuffer has at least 20 slots.
+                for (i = 0; i < 20; ++i) {
+                    actionBuffer[i] = 0;
+                }
+
+                break;
+
+            case 1:
+            case 2:
+                if (state2 == 32) {
+                    state2 = 8;
+                    stepCounter = 0;
+                    break;
+                }
+
+                switch (state2) {
+                    case 0:
+                        if (lockTimer > 0) break;
+
+                        state2 = nextState2;
+                        stepCounter = 0;
+
+                        if (nextState2 == 2) {
+                            if (facing2 == 1) {
+                                facing2 = 0;
+                                // The 9-unit shift applies only when facing2 actually flips, so
+                                // repeated presses in one direction move the player once.
+                                playerX -= 9;
+                            }
+                        } else if (facing2 == 0) {
+                            facing2 = 1;
+                            playerX += 9;
+                        }
+                        break;
+
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        // Bit 0x2 is set only for a press toward the current facing while
+                        // stepCounter is 1 to 3. Any other press in these states is ignored.
+                        if ((facing2 == 0 && nextState2 != 2) || (facing2 == 1 && nextState2 != 1)
+                            || stepCounter < 1 || stepCounter > 3) {
+                            break;
+                        }
+                        vibeFlag |= 0x2;
+                        break;
+
+                    // In states 20 and 22 a direction press only turns the player, then falls
+                    // through to the same cooldown as 21 and 23.
+                    case 20:
+                    case 22:
+                        if (nextState2 == 1) {
+                            if (facing2 == 0) {
+                                playerX += 9;
+                            }
+                            facing2 = 1;
+                        } else {
+                            if (facing2 == 1) {
+                                playerX -= 9;
+                            }
+                            facing2 = 0;
+                        }
+                        // fall through
+                    case 21:
+                    case 23:
+                        cooldown2 = 1;
+                        if (showMode != 0x7f86c3) {
+                            arrowFrame = frameIds2[23];
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                if (stage != 11) break;
+                if (comboStage != 1) break;
+
+                // comboStage goes from 1 to 2 only on stage 11, with the player on a lane row and
+                // clock within 6 of playerY. For example, playerY 40 and clock 46 qualify, but
+                // clock 47 does not.
+                if (playerY == laneLeft || playerY == laneMid || playerY == laneRight) {
+                    if (abs(clock - playerY) < 7) {
+                        comboStage = 2;
+                    }
+                }
+                break;
+
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 31:
+                state2 = nextState2;
+                stepCounter = 0;
+                break;
+
+            case 13:
+                // This costs 125 energy and needs state 0 or 32 with lockTimer run out. Levels 0
+                // to 3 map to states 14 to 17. Any other level still spends the energy and resets
+                // stepCounter, but state2 stays as it was.
+                if ((state2 == 0 || state2 == 32) && lockTimer <= 0 && energy >= 125) {
+                    energy -= 125;
+                    if (showMode == 0x7f86c3) {
+                        state2 = 14;
+                    } else {
+                        switch (level) {
+                            case 0:
+                                state2 = 14;
+                                break;
+                            case 1:
+                                state2 = 15;
+                                break;
+                            case 2:
+                                state2 = 16;
+                                break;
+                            case 3:
+                                state2 = 17;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    stepCounter = 0;
+                }
+                break;
+
+            case 18:
+            case 19:
+            {
+                if (showMode == 0x7f86c3) {
+                    if (state2 == 32) {
+                        if (nextState2 == 18) {
+                            nextState2 = -1;
+                            break;
+                        }
+                        arrowFrame = frameIds2[showMode == 0x7f86c3 ? 24 : 0];
+                        velocityY = 0;
+                        state2 = 0;
+                        break;
+                    }
+
+                    if (state2 == 0) {
+                        state2 = nextState2;
+                        stepCounter = 0;
+                        break;
+                    }
+
+                    // A second press of the same input within 2 steps enters state 32. In this
+                    // branch, facing does not affect that check.
+                    if (state2 == 18 && nextState2 == 18 && stepCounter <= 2) {
+                        state2 = 32;
+                        stepCounter = 0;
+                    }
+
+                    if (state2 == 19 && nextState2 == 19 && stepCounter <= 3) {
+                        vibeFlag |= 0x1;
+                    }
+                    break;
+                }
+
+                boolean doubleTap = false;
+
+                // From state 32, a press matching the facing keeps 32 and drops the input. Any
+                // other press returns to state 0 with velocity cleared.
+                if (state2 == 32) {
+                    if ((nextState2 == 18 && facing2 == 0)
+                        || (nextState2 == 19 && facing2 == 1)) {
+                        nextState2 = -1;
+                        break;
+                    }
+                    arrowFrame = frameIds2[showMode == 0x7f86c3 ? 24 : 0];
+                    velocityY = 0;
+                    state2 = 0;
+                    break;
+                }
+
+                if (state2 == 0) {
+                    state2 = nextState2;
+                    stepCounter = 0;
+                    break;
+                }
+
+                if (state2 == 18 && nextState2 == 18 && facing2 == 0) {
+                    doubleTap = true;
+                } else if (state2 == 19 && nextState2 == 19 && facing2 == 1) {
+                    doubleTap = true;
+                }
+
+                // Outside variant 0x7f86c3, the repeated press must also match facing2, 18 with 0
+                // and 19 with 1, before it counts within the 2-step window.
+                if (doubleTap && stepCounter <= 2) {
+                    state2 = 32;
+                    stepCounter = 0;
+                }
+
+                // A repeat press against the current facing within 3 steps turns the player and
+                // shifts playerX by 20.
+                if ((state2 == 18 && nextState2 == 18 && facing2 == 1)
+                    || (state2 == 19 && nextState2 == 19 && facing2 == 0)) {
+                    if (stepCounter > 3) break;
+
+                    if (state2 == 18) {
+                        facing2 = 0;
+                        arrowFrame = frameIds2[1];
+                        if (state2 == 1) {
+                            playerX -= 18;
+                        } else {
+                            playerX -= 20;
+                        }
+                    } else {
+                        facing2 = 1;
+                        arrowFrame = frameIds2[1];
+                        if (state2 == 1) {
+                            playerX += 18;
+                        } else {
+                            playerX += 20;
+                        }
+                    }
+                    velocityY = 0;
+                }
+                break;
+            }
+
+            case 20:
+            {
+                boolean inDodgeZone = false;
+
+                // Input 20 is ignored at or above laneLeft, and on laneMid or laneRight unless
+                // that lane's flag is set.
+                if (playerY <= laneLeft || (playerY == laneMid && midLaneFlag == 0) || (playerY == laneRight && bottomLaneFlag == 0)) {
+                    break;
+                }
+
+                if (state2 == 0) {
+                    state2 = nextState2;
+                    stepCounter = 0;
+                    break;
+                }
+
+                if (state2 == 18 && facing2 == 0) {
+                    inDodgeZone = true;
+                } else if (state2 == 19 && facing2 == 1) {
+                    inDodgeZone = true;
+                } else if (state2 == 32) {
+                    inDodgeZone = true;
+                }
+
+                if (inDodgeZone) {
+                    // A move that is still under 3 steps old, or already in state 32, turns into
+                    // state 21.
+                    if (stepCounter <= 2 || state2 == 32) {
+                        state2 = 21;
+                        stepCounter = 0;
+                    }
+                }
+                break;
+            }
+
+            case 22:
+            {
+                boolean inDodgeZone2 = false;
+
+                if (playerY >= laneRight || (playerY == laneLeft && bottomLaneFlag == 0) || (playerY == laneMid && centerReady == 0)) {
+                    break;
+                }
+
+                // There is no break here, so state2 is already 22 by the checks below and none of
+                // them match this tick.
+                if (state2 == 0) {
+                    state2 = nextState2;
+                    stepCounter = 0;
+                }
+
+                if (state2 == 18) {
+                    inDodgeZone2 = true;
+                } else if (state2 == 19) {
+                    inDodgeZone2 = true;
+                } else if (state2 == 32) {
+                    inDodgeZone2 = true;
+                }
+
+                if (inDodgeZone2) {
+                    // The window for state 23 is tighter than for 21: stepCounter must be 1 or
+                    // less.
+                    if (stepCounter <= 1 || state2 == 32) {
+                        state2 = 23;
+                        stepCounter = 0;
+                    }
+                }
+                break;
+            }
+
+            case 24:
+            case 25:
+                if (showMode == 0x7f86c3) {
+                    if (nextState2 == 25) {
+                        if (facing2 == 1) {
+                            facing2 = 0;
+                            playerX -= 9;
+                        }
+                    } else {
+                        if (facing2 == 0) {
+                            facing2 = 1;
+                            playerX += 9;
+                        }
+                    }
+                } else {
+                    if (state2 == 32) {
+                        arrowFrame = frameIds2[0];
+                        velocityY = 0;
+                        state2 = 0;
+                        break;
+                    }
+
+                    if (state2 == 0) {
+                        state2 = nextState2;
+                        stepCounter = 0;
+                        if (nextState2 == 25) {
+                            if (facing2 == 1) {
+                                facing2 = 0;
+                                playerX -= 9;
+                            }
+                        } else {
+                            if (facing2 == 0) {
+                                facing2 = 1;
+                                playerX += 9;
+                            }
+                        }
+                    }
+
+                    if ((state2 == 24 || state2 == 25)) {
+                        // This is plain assignment, not |=, so any 0x2 bit set earlier is
+                        // overwritten.
+                        vibeFlag = 1;
+                    }
+                }
+                break;
+
+            case 34:
+                state2 = nextState2;
+                stepCounter = 0;
+                break;
+
+            case 36:
+                // Input 36 is refused from the listed states. Otherwise it takes over and resets
+                // fadeTimer.
+                switch (state2) {
+                    case -1:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                    case 30:
+                    case 33:
+                    case 34:
+                    case 36:
+                        nextState2 = -1;
+                        // Both branches return here and clear the queue themselves, because the
+                        // reset at the end is skipped.
+                        return;
+                    default:
+                        state2 = nextState2;
+                        stepCounter = 0;
+                        fadeTimer = 0;
+                        nextState2 = -1;
+                        return;
+                }
+
+            default:
+                break;
+        }
+
+        // The queue is cleared so each input is applied on one tick only.
+        nextState2 = -1;
+    }
+
+  // advances the player's current action by one frame
+  void stepAnimation() {
+	    int facingSign = 0;
+	    // Each state runs one step per call, numbered from 1 because stepCounter is
+	    // pre-incremented, so a state's first call expects stepCounter at 0. Setting nextState2 to
+	    // 0 marks the action finished; other values request the state to switch to.
+	    switch (state2) {
+	      case 1: case 2: case 3: case 4:
+	        switch (++stepCounter) {
+	          case 1:
+	        	arrowFrame = frameIds2[35];
+	            break;
+	          case 2:
+	        	arrowFrame = frameIds2[36]; // 动画显示
+	        	spawnEffect(10,playerX + (facing2 == 0 ? 27 : -27), playerY, facing2 ^ 1, -1);// 快刀攻击效果
+	        	energy -= 15; // 消耗能量
+	            break;
+	          case 3:
+	        	// Step 3 either chains into the next hit, when dodgeFlag is 3, or ends the action.
+	        	// The break inside the if leaves only the inner switch, and stepCounter is still
+	        	// 3, so the chained nextState2 survives the check below.
+	        	if(vibeFlag == 3){ // 攻击分流
+	        		vibeFlag=0;
+	        		nextState2 = 3;
+	        		if(state2 == 3){
+	        			nextState2 = 4;
+	        		}
+             	    // State 4 branches on buttonTimers[counter], and counter is checked to be 0..5
+             	    // before indexing. Values 13 to 16 pick states 9 to 12; anything else gives 7.
+             	    if(state2 == 4){
+             	    	nextState2 = 7;
+             	    	if(chance >= 0 && chance < 6){
+             	    		if(bgY[chance] == 13)nextState2 = 9; 
+             	    		if(bgY[chance] == 14)nextState2 = 10; 
+             	    		if(bgY[chance] == 15)nextState2 = 11; 
+             	    		if(bgY[chance] == 16)nextState2 = 12; 
+             	    	}
+             	    }
+	        		break;
+	        	}
+             	nextState2 = 0;
+	            break;
+	        }
+	        if (stepCounter >= 4)
+	          nextState2 = 0;
+	            break;
+
+	        
+	      // Steps forward 8 at step 1 and back 8 at step 4, so playerX is unchanged over the
+	      // action. Step 3 is a pause.
+	      case 7: case 9: case 10: case 11: case 12:
+	          switch (++stepCounter) {
+		          case 1:
+		            playerX += (facing2 == 0 ? 8 : -8);
+		        	arrowFrame = frameIds2[41];
+		            break;
+		          case 2:
+		        	arrowFrame = frameIds2[42];
+		            spawnEffect(10, playerX + (facing2 == 0 ? -3 : 3), playerY, facing2, -1); // 快刀动画
+		            spawnEffect(10, playerX + (facing2 == 0 ? 38 : -38), playerY, facing2 ^ 1, -1);
+		            // State 10 spawns four kind-65 effects and is the only one of these states
+		            // that costs no energy.
+		            if(state2 == 10){// 连招攻击
+		            	spawnEffect(65,playerX+(facing2 == 0 ? 45:-45), playerY, 0, 0); spawnEffect(65,playerX+(facing2 == 0 ? 15:-15), playerY-35, 0, 0);
+		            	spawnEffect(65,playerX+(facing2 == 0 ? 15:-15), playerY+35, 0, 0); spawnEffect(65,playerX+(facing2 == 0 ? -15:15), playerY, 0, 0);
+		            }else{
+		            	energy -= 15;
+		            }
+		            break;
+
+		          case 4:
+		        	arrowFrame = frameIds2[24];
+		            playerX += (facing2 == 0 ? -8 : 8);
+		            break;
+	          }
+	          if (stepCounter >= 4)
+	            nextState2 = 0;
+	          break;
+	      case 8:
+	          switch (++stepCounter) {
+	          case 1:
+	          	arrowFrame = frameIds2[43];
+	            playerX += (facing2 == 0 ? 8 : -8);
+	            break;
+
+	          case 2:
+	          	arrowFrame = frameIds2[44];
+	            playerX += (facing2 == 0 ? 9 : -9);
+
+	            velocityY = -5;
+
+	          case 3:
+	            playerX += (facing2 == 0 ? 2 : -2);
+	            velocityY = -5;
+	            break;
+
+	          case 4:
+	        	arrowFrame = frameIds2[24];
+	            playerX += (facing2 == 0 ? 8 : -8);
+	            velocityY = 0;
+	            break;
+	          }
+	          if (stepCounter >= 4)
+	            nextState2 = 0;
+	          break;
+	      case 14:
+	          switch (++stepCounter) {
+	          case 1:
+	          case 4:
+	        	arrowFrame = frameIds2[37];
+	            break;
+
+	          case 3: case 5:
+	        	arrowFrame = frameIds2[38];
+	            spawnEffect(10,playerX+(facing2 == 0 ? -17 : 17), playerY, facing2, -1);
+	            spawnEffect(10,playerX + (facing2 == 0 ? 25 : -25), playerY, facing2 ^ 1, -1);
+	            break;
+
+	          case 6:
+	        	arrowFrame = frameIds2[39];
+	            break;
+
+	          case 7:
+	        	arrowFrame = frameIds2[40];
+	            spawnEffect(10,playerX+(facing2 == 0 ? -7 : 7), playerY, facing2, -1);
+	            spawnEffect(10,playerX + (facing2 == 0 ? 23 : -23), playerY, facing2 ^ 1, -1);
+	            break;
+
+	          case 8: case 10:
+	        	arrowFrame = frameIds2[41];
+	            break;
+
+	          case 9: case 11:
+	        	arrowFrame = frameIds2[42];
+	            spawnEffect(10,playerX+(facing2 == 0 ? -3 : 3), playerY, facing2, -1);
+	            spawnEffect(10,playerX+(facing2 == 0 ? 38 : -38), playerY, facing2 ^ 1, -1);
+	            break;
+
+	          case 14:
+	        	arrowFrame = frameIds2[24];
+	            break;
+	          }
+	          if (stepCounter >= 14)
+	            nextState2 = 0;
+	          break;
+	      case 18:
+	          switch (++stepCounter) {
+	          case 1:
+	        	arrowFrame = frameIds2[25];
+	            break;
+
+	          case 2:
+	            playerX += (facing2 == 0 ? 26 : -26);
+	            break;
+
+	          case 3:
+	        	arrowFrame = frameIds2[24];
+	            playerX += (facing2 == 0 ? 4 : -4);
+	            break;
+	          }
+	          if (stepCounter >= 3)
+	            nextState2 = 0;
+	          break;
+	      case 19:
+	          switch (++stepCounter) {
+	          case 1:
+	        	// dodgeFlag is cleared at step 1, so only a press during this back-step reverses
+	        	// facing at step 3, with a 9 px shift.
+	        	vibeFlag=0;
+	        	arrowFrame = frameIds2[26];
+	            break;
+
+	          case 2:
+	            playerX += (facing2 == 0 ? -20 : 20);
+	            break;
+
+	          case 3:
+	        	arrowFrame = frameIds2[24];
+	            playerX += (facing2 == 0 ? -10 : 10);
+	            if(vibeFlag != 0){ // 改变方向
+	            	if(facing2 == 1){
+	            		facing2 = 0;
+	            		playerX -=9;
+	            		velocityY=0;
+	            	}
+	            	else {
+	            		facing2 = 1;
+	            		playerX +=9;
+	            		velocityY=0;
+	            	}
+	            }
+	            break;
+	          }
+	          if (stepCounter >= 3)
+	            nextState2 = 0;
+	          break;
+	        case 21: 
+	        	if (state2 == 21)
+	                playerX += (facing2 == 0 ? 5 : -5);
+	        // State 21 falls through into 20 after adding 5 px of sideways drift each step. The
+	        // rise totals 10+12+7+5+1 = 35 px, matching the 35 px drop of state 22, so a full rise
+	        // and fall lands at the starting height.
+	        case 20:
+	          switch (++stepCounter) {
+	            case 1:
+	          	arrowFrame = frameIds2[27];
+	              playerY -= 10;
+	              velocityY = -10;
+	              break;
+
+	            case 2:
+	              playerY -= 12;
+	              velocityY = -9;
+	              break;
+
+	            case 3:
+	              playerY -= 7;
+	              velocityY = -8;
+	              break;
+
+	            case 4:
+	              playerY -= 5;
+	              velocityY = -4;
+	              break;
+
+	            case 5:
+	              playerY--;
+	              velocityY = 0;
+	              cooldown2 = 0;
+	            	arrowFrame = frameIds2[24];
+	              
+	              break;
+	          }
+	          if (stepCounter >= 5)
+	            nextState2 = 0;
+	          break;
+	        case 23: 
+	        	if (state2 == 23)
+	                playerX += (facing2 == 0 ? 5 : -5);
+	        // State 23 falls through into 22 with the same 5 px drift as 21.
+	        case 22:
+	          switch (++stepCounter) {
+	            case 1:
+	          	arrowFrame = frameIds2[27];
+	              playerY++;
+	              velocityY = -4;
+	              break;
+
+	            case 2:
+	              playerY += 5;
+	              velocityY = -8;
+	              break;
+
+	            case 3:
+	              playerY += 7;
+	              velocityY = -9;
+	              break;
+
+	            case 4:
+	              playerY += 12;
+	              velocityY = -10;
+	              break;
+
+	            case 5:
+	              playerY += 10;
+	              velocityY = 0;
+	              cooldown2 = 0;
+	            	arrowFrame = frameIds2[24];
+	              
+	              break;
+	          }
+	          if (stepCounter >= 5)
+	            nextState2 = 0;
+	          break;
+	      case 26:
+	          switch(++stepCounter) {
+	          case 1:
+	            velocityY = 0;
+	            vibeFlag = 0;
+	            if (facing2 == 0)
+	              playerX -= 10;
+	            else {
+	              playerX += 10;
+	            }
+	            break;
+
+	          case 2:
+	            isAnimating = 1;
+	            vibeFlag = 0;
+	            if (facing2 == 0)
+	              playerX -= 3;
+	            else
+	              playerX += 3;
+	            break;
+	          }
+	          if (stepCounter >= 2)
+	          {
+	            nextState2 = 0;
+	            // The hit ends after two steps, unless hp is gone, in which case it leads into
+	            // state 34.
+	            if (hp <= 0)
+	              nextState2 = 34;
+	          }
+	          break;
+	      case 27:
+	        switch (++stepCounter)
+	        {
+	        default:
+	          break;
+	        case 1:
+	          arrowFrame = frameIds2[22];
+	          vibeFlag = 0;
+	          velocityY = -19;
+	          // The vertical push shrinks as stepCounter grows, for example -(50 - 4*3) = -38 at
+	          // step 4 and -11 at step 13.
+	          adjustHp(-50);
+
+	          break;
+	        case 4:
+	        case 7:
+	        case 10:
+	        case 13:
+	          velocityY = -18;
+	          adjustHp(-(50 - stepCounter * 3));
+
+	          break;
+	        case 5:
+	        case 8:
+	        case 11:
+	        case 14:
+	          velocityY = -19;
+	          break;
+	        case 15:
+	          arrowFrame = frameIds2[28];
+	          playerX += (facing2 == 0 ? -15 : 15);
+	          velocityY = -16;
+	          // A knock with no hp left diverts to state 34 instead of finishing.
+	          if (hp <= 0)
+	            nextState2 = 34;
+	          break;
+	        case 16:
+	          playerX += (facing2 == 0 ? -10 : 10);
+	          velocityY = -13;
+	          break;
+	        case 17:
+	          playerX += (facing2 == 0 ? -5 : 5);
+	          velocityY = -4;
+	          isAnimating = 1;
+	        }
+	        if (stepCounter >= 17)
+	          nextState2 = 0;
+	          break;
+
+	      case 28:
+	        switch (++stepCounter)
+	        {
+	        default:
+	          break;
+	        case 1:
+	          arrowFrame = frameIds2[22];
+	          vibeFlag = 0;
+	          velocityY = -19;
+	          adjustHp(-50);
+
+	          break;
+	        case 6:
+	        case 9:
+	        case 12:
+	        case 15:
+	          velocityY = -18;
+	          // The same shrinking push as state 27, two steps later, for example -32 at step 6
+	          // and -5 at step 15.
+	          adjustHp(-(50 - stepCounter * 3));
+
+	          break;
+	        case 7:
+	        case 10:
+	        case 13:
+	        case 16:
+	          velocityY = -19;
+	          break;
+	        case 17:
+	          arrowFrame = frameIds2[28];
+	          playerX += (facing2 == 0 ? -15 : 15);
+	          velocityY = -16;
+	          if (hp <= 0)
+	            nextState2 = 34;
+	          break;
+	        case 18:
+	          playerX += (facing2 == 0 ? -10 : 10);
+	          velocityY = -13;
+	          break;
+	        case 19:
+	          playerX += (facing2 == 0 ? -5 : 5);
+	          velocityY = -4;
+	          isAnimating = 1;
+	        }
+	        if (stepCounter >= 19)
+	          nextState2 = 0;
+	          break;
+
+	      case 29:
+	        if (++stepCounter == 1)
+	        {
+	          vibeFlag = 0;
+	          playerX += (facing2 == 0 ? -3 : 3);
+	          // This state ends after two steps, leading into state 34 when hp is gone.
+	          if (hp <= 0) {
+	            nextState2 = 34;
+	          }
+	        }
+
+	        if (stepCounter >= 2)
+	          nextState2 = 0;
+
+	        break;
+	        
+	      case 30:
+	    	  // This state switches on stepCounter itself and each case increments it. Steps 0 to
+	    	  // 2, 11 and 12 fall to default and only count.
+	    	  switch (stepCounter) {
+	    	  case 3:
+            case 4:
+            case 5:
+            	stepCounter++;
+              arrowFrame = (frameIds2[27]);
+              playerX += (facing2 == 0 ? 10 : -10);
+              velocityY = -34;
+
+              break;
+	    	  case 6:
+              stepCounter++;
+              playerX += (facing2 == 0 ? 10 : -10);
+              velocityY = -32;
+              break;
+            case 7:
+              stepCounter++;
+              playerX += (facing2 == 0 ? 10 : -10);
+              velocityY = -29;
+              break;
+            case 8:
+              stepCounter++;
+              playerX += (facing2 == 0 ? 10 : -10);
+              velocityY = -20;
+              break;
+            case 9:
+              stepCounter++;
+              playerX += (facing2 == 0 ? 10 : -10);
+              velocityY = -7;
+              
+              break;
+            case 10:
+              stepCounter++;
+            	arrowFrame = (frameIds2[24]);
+              playerX += (facing2 == 0 ? 5 : -5);
+              velocityY = 0;
+              cameraLocked = 1;
+              
+              break;
+            case 13: case 14: case 15: case 16:
+              stepCounter++;
+              // Steps 13 to 16 loop, with 17 wrapping back to 13. Frames are 31+(stepCounter+3)%4,
+              // giving 14→32, 15→33, 16→34, 13→31. The loop only ends through state 31, once
+              // introTimer reaches 107 and overlapsSlot(40, 0) holds.
+              if(stepCounter == 17)stepCounter = 13;
+              arrowFrame = (frameIds2[31+(stepCounter+3)%4]);
+              if(stepCounter == 14 || stepCounter == 16)facing = -1;
+              else facing = 0;
+              playerX += (facing2 == 0 ? 10 : -10);
+              if ((introTimer >= 107) && checkTileRange(40, 0))
+              {
+               nextState2 = 31;
+              }
+              
+              break;
+            default:
+            	 stepCounter++;
+            	break;
+	    		  
+	    	  
+	    	  }
+              break;
+
+	      case 31:
+	          switch (++stepCounter) {
+	        	case 1:
+		          	arrowFrame = frameIds2[43];
+		            playerX += (facing2 == 0 ? 8 : -8);
+		            break;
+
+		          case 2:
+		          	arrowFrame = frameIds2[44];
+		          case 3: case 4:
+		            playerX += (facing2 == 0 ? 9 : -9);
+
+		            velocityY = -5;
+		            break;
+
+		          case 5:
+		            playerX += (facing2 == 0 ? 2 : -2);
+		            velocityY = -5;
+		            break;
+
+		          case 6:
+		        	arrowFrame = frameIds2[24];
+		            playerX += (facing2 == 0 ? 8 : -8);
+		            velocityY = 0;
+		            break;
+	        }
+	        if (stepCounter >= 6)
+	          nextState2 = 0;
+	          break;
+	      case 32:
+	      case 33:
+	    	  stepCounter++;
+	          // stepCounter cycles 1, 2, 3, 0 and picks frames 32, 33, 34, 31. facing is -1 on the
+	          // odd steps.
+	          if (stepCounter==4)stepCounter=0;
+	          arrowFrame = (frameIds2[31+stepCounter%4]);
+              if(stepCounter == 1 || stepCounter == 3)facing = -1;
+              else facing = 0; 
+	          playerX += (facing2 == 0 ? 10 : -10);
+	          // State 32 keeps walking every call. Only state 33 stops, when playerX reaches 45,
+	          // and clamps it there.
+	          if ((state2 != 33) || (playerX < 45))
+	            break;
+	          playerX = 45;
+	          nextState2 = 0;
+	          // One chapter/actionTarget pair per chapter 0 to 4 triggers a kind-44 effect with
+	          // per-chapter arguments. Chapter 4 also clears bonusScore here.
+	          if(((chapter == 0) && (actionTarget == 34)) || ((chapter == 1) && (actionTarget == 40)) || ((chapter == 2) && (actionTarget == 46)) || ((chapter == 3) && (actionTarget == 18)) || ((chapter == 4) && (actionTarget == 30))){
+	        	  switch(chapter){
+	        	  case 0:
+	        		  spawnEffect(44, 0, 0, 0, 6);
+	        		  break;
+	        	  case 1:
+	        		  spawnEffect(44, 15, 0, 0, 22);
+	        		  break;
+	        	  case 2:
+	        		  spawnEffect(44, 31, 0, 0, 38);
+	        		  break;
+	        	  case 3:
+	        		  spawnEffect(44, 69, 0, 0, 73);
+	        		  break;
+	        	  case 4:
+		        	  bonusScore = 0;
+	        		  spawnEffect(44, 80, 0, 0, 87);
+	        		  break;
+	        	  }
+	          }
+	          // Only chapters 0 to 3 are covered here, and never when energy2 is 50.
+	          // history[chapter] chooses the score: 0 gives 720000 and an effect with arguments
+	          // 104+2*chapter and 105+2*chapter (chapter 2 gives 108 and 109), while 1 gives
+	          // 630000.
+	          if ((energy2 != 50) && (((chapter == 0) && (actionTarget == 12)) || ((chapter == 1) && (actionTarget == 33)) || ((chapter == 2) && (actionTarget == 41)) || ((chapter == 3) && (actionTarget == 17)))){
+	          	 if (history[chapter] == 0){
+			    	bonusPoints = 0;
+			    	bonusScore = 720000;
+	        		spawnEffect(44, 104 + chapter * 2, 0, 0, 105 + chapter * 2);
+	          	 }else if (history[chapter] == 1) {
+	          		 bonusPoints = 0;
+	          		 bonusScore = 630000;
+	          	 }
+	          }
+	          break;
+	      case 34:
+	        // State 34 never sets nextState2, so it is terminal.
+	        switch (++stepCounter) {
+	        case 1:
+	          armed = 1;
+	          cameraLocked = 1;
+	          lockView = 1;
+	          cameraShift = 1;
+	          arrowFrame = frameIds2[28];
+	          velocityY = 0;
+	          vibeFlag = 0;
+	          if (facing2 == 0)
+	            playerX -= 5;
+	          else {
+	            playerX += 5;
+	          }
+	          // Step 1 runs once per death, so images are released and the host is notified a
+	          // single time.
+	          releaseImages();
+	          host.onPlayerDeath();
+	          break;
+
+	        case 2:
+          	arrowFrame = frameIds2[29];
+	          velocityY = -14;
+	          if (facing2 == 0)
+	            playerX -= 4;
+	          else {
+	            playerX += 4;
+	          }
+	          break;
+
+	        case 3:
+	          velocityY = -12;
+	          if (facing2 == 0)
+	            playerX -= 4;
+	          else {
+	            playerX += 4;
+	          }
+	          break;
+
+	        case 4:
+	          velocityY = -6;
+	          if (facing2 == 0)
+	            playerX -= 3;
+	          else {
+	            playerX += 3;
+	          }
+	          break;
+
+	        case 5:
+	        	arrowFrame = frameIds2[30];
+	          velocityY = 0;
+	          if (facing2 == 0)
+	            playerX -= 2;
+	          else {
+	            playerX += 2;
+	          }
+	          break;
+
+	        case 6:
+          	arrowFrame = frameIds2[29];
+	          velocityY = 3;
+	          if (facing2 == 0)
+	            playerX -= 2;
+	          else {
+	            playerX += 2;
+	          }
+	          break;
+
+	        case 7:
+	          if(bonusScore != 980000){
+	        	  // Integer scaling rounds down, for example 7 * 4 / 5 = 5.
+	        	  ammo2 = ammo2 * 4 / 5;
+	              // velocityY is borrowed as the loop counter for ten spawns and is reset to 0
+	              // below. Kind 2 is used unless the first draw is 0, then kind 3 unless the
+	              // second draw is 0, then kind 4.
+	              for (velocityY = 0; velocityY < 10; velocityY++) {
+	                spawnEffect(randomInRange(0, 10) != 0 ? 2 : randomInRange(0, 5) != 0 ? 3 : 4, playerX, playerY, 0, velocityY);
+	              }
+	          }
+	          arrowFrame = frameIds2[30];
+
+	          velocityY = 0;
+	          // A bonusScore of 980000 is kept through death; any other value becomes 80000.
+	          if(bonusScore != 980000)bonusScore = 80000;
+	          bonusPoints = 0;
+	          accumulator = 1;
+	          actionId = 0;
+	          break;
+
+	        case 8:
+	          // Holding stepCounter at 8 freezes the sequence on its last frame.
+	          stepCounter -= 1;
+	        }
+
+	        break;
+	      case 36:
+	        if (++stepCounter == 1)
+	          spawnEffect(84, playerX + (facing2 == 0 ? 10 : -10), playerY, facing2, 0);
+	        if (stepCounter == 6) {
+	          hitState = 0;
+	          // The scan assumes kinds and enemyX have at least 20 slots. It skips kind -1 and
+	          // kind 23, and reaches 10 px past each side of the span from baseLine to
+	          // baseLine+barWidth.
+	          for (int i = 0; i < 20; i++)if (kinds[i] != -1 && kinds[i] != 23 && enemyX[i] > baseLine - 10 && enemyX[i] < baseLine + barWidth + 10){
+	            	updateObject(i);
+	            }
+	        }
+	        if (stepCounter == 9)
+	          spawnEffect(24, playerX, playerY, 0, 0);
+	        if (stepCounter == 12) {
+	          playerX += (facing2 == 0 ? 10 : -10);
+	          showMode = 0;
+	        	arrowFrame =  (frameIds2[0]);
+	        }
+	        if (stepCounter >= 13)
+	          nextState2 = 0;
+	        break;
+	      }
+	    // A negative bonusPoints drains 2 energy on every call, whatever the state.
+	    if (bonusPoints < 0)
+	      energy -= 2;
+	    // Energy is clamped at 0. A pending nonzero next state is replaced by state 36, but an
+	    // action that is just ending is not, and state 36 never redirects to itself.
+	    if (energy <= 0)
+	    {
+	      energy = 0;
+	      if ((state2 != 36) && (nextState2 != 0))
+	        nextState2 = 36;
+	    }
+	  }
+
+    /**
+     * Advances the player's action state machine by one tick. Each state counts its own ticks in
+     * stepCounter and asks to end by setting nextState2 to 0 (or 34 on death). Apart from the
+     * revive jump to state 17 in state 34, this method never writes state2 itself.
+     */
+    void updateState2() {
+        switch(state2) {
+            case 1:
+            case 2:
+                // Most states pre-increment, so stepCounter must be 0 when a state is entered for
+                // its "case 1" tick to run. A state entered with a leftover count skips its
+                // opening frames.
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[11];
+                        break;
+                    case 2:
+                        arrowFrame = frameIds2[12];
+                        break;
+                    case 3:
+                        if(vibeFlag == 3) {
+                            vibeFlag = 0;
+                            // Opens a combo: phase2 1 tells the lunge states that this is the
+                            // first link.
+                            nextState2 = 3 + randomInRange(0, 4);
+                            phase2 = 1;
+                        } else {
+                            nextState2 = 0;
+                        }
+                        break;
+                }
+                if(stepCounter >= 4) {
+                    nextState2 = 0;
+                }
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                switch(state2) {
+                    case 3:
+                        switch(++stepCounter) {
+                            default:
+                                break;
+                            case 1:
+                                arrowFrame = frameIds2[13];
+                                playerX += (facing2 == 0) ? 3 : -3;
+                                break;
+                            case 2:
+                                arrowFrame = frameIds2[14];
+                                playerX += (facing2 == 0) ? 10 : -10;
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch(++stepCounter) {
+                            default:
+                                break;
+                            case 1:
+                                arrowFrame = frameIds2[15];
+                                playerX += (facing2 == 0) ? 3 : -3;
+                                break;
+                            case 2:
+                                arrowFrame = frameIds2[16];
+                                playerX += (facing2 == 0) ? 10 : -10;
+                                break;
+                        }
+                        break;
+                    case 5:
+                        switch(++stepCounter) {
+                            default:
+                                break;
+                            case 1:
+                                arrowFrame = frameIds2[50];
+                                playerX += (facing2 == 0) ? 3 : -3;
+                                break;
+                            case 2:
+                                arrowFrame = frameIds2[51];
+                                playerX += (facing2 == 0) ? 10 : -10;
+                                break;
+                        }
+                        break;
+                    case 6:
+                        switch(++stepCounter) {
+                            default:
+                                break;
+                            case 1:
+                                arrowFrame = frameIds2[52];
+                                playerX += (facing2 == 0) ? 7 : -7;
+                                break;
+                            case 2:
+                                arrowFrame = frameIds2[53];
+                                playerX += (facing2 == 0) ? 6 : -6;
+                                break;
+                        }
+                        break;
+                }
+                // Combo chaining happens on step 3, and only when dodgeFlag is 3 at that moment.
+                // phase2 1 means this is the first lunge, so a different lunge follows and phase2
+                // becomes 2. phase2 2 picks a finisher: 7 by default, or 9-12 when
+                // buttonTimers[counter] holds 13-16.
+                if(stepCounter == 3) {
+                    if(phase2 == 1) {
+                        if(vibeFlag == 3) {
+                            vibeFlag = 0;
+                            // Re-rolls until the pick differs from the current state, so the same
+                            // lunge never plays twice in a row.
+                            do {
+                                nextState2 = 3 + randomInRange(0, 4);
+                            } while(state2 == nextState2);
+                        } else {
+                            nextState2 = 0;
+                        }
+                        phase2 = 2;
+                    } else {
+                        if(vibeFlag == 3) {
+                            vibeFlag = 0;
+                            do {
+                                nextState2 = 7;
+                            } while(state2 == nextState2);
+                            // counter is range-checked before indexing buttonTimers. Outside 0..5
+                            // the plain finisher 7 stays.
+                            if(chance >= 0 && chance < 6) {
+                                if(bgY[chance] == 13) {
+                                    nextState2 = 9;
+                                }
+                                if(bgY[chance] == 14) {
+                                    nextState2 = 10;
+                                }
+                                if(bgY[chance] == 15) {
+                                    nextState2 = 11;
+                                }
+                                if(bgY[chance] == 16) {
+                                    nextState2 = 12;
+                                }
+                            }
+                            // States 9-12 read phase2 without setting it, so this roll (3 picks
+                            // the 17/18 frames and a -5 lift) must happen before entering them.
+                            // States 7 and 8 re-roll it on their own first tick.
+                            phase2 = randomInRange(3, 5);
+                        } else {
+                            nextState2 = 0;
+                        }
+                    }
+                }
+                if(stepCounter >= 4) {
+                    nextState2 = 0;
+                }
+                break;
+            case 7:
+            case 8:
+                // Finisher: 8 + 9 + 2 + 8 = 27 pixels forward over four ticks. The lift of -5
+                // applies on ticks 2-3 only in the phase2 3 variant.
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        phase2 = randomInRange(3, 5);
+                        arrowFrame = frameIds2[(phase2 == 3) ? 17 : 13];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        break;
+                    case 2:
+                        arrowFrame = frameIds2[(phase2 == 3) ? 18 : 54];
+                        playerX += (facing2 == 0) ? 9 : -9;
+                        velocityY = (phase2 == 3) ? -5 : 0;
+                        break;
+                    case 3:
+                        playerX += (facing2 == 0) ? 2 : -2;
+                        velocityY = (phase2 == 3) ? -5 : 0;
+                        break;
+                    case 4:
+                        arrowFrame = frameIds2[0];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        velocityY = 0;
+                        break;
+                }
+                if(stepCounter >= 4) {
+                    nextState2 = 0;
+                }
+                break;
+            case 9:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[(phase2 == 3) ? 17 : 13];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        break;
+                    case 2:
+                        arrowFrame = frameIds2[(phase2 == 3) ? 18 : 54];
+                        playerX += (facing2 == 0) ? 9 : -9;
+                        velocityY = (phase2 == 3) ? -5 : 0;
+                        // Effects are placed 35, then 45 pixels ahead of the player, mirrored by
+                        // facing2.
+                        spawnEffect(63, playerX + ((facing2 == 0) ? 35 : -35), playerY, 0, 0);
+                        break;
+                    case 3:
+                        playerX += (facing2 == 0) ? 2 : -2;
+                        velocityY = (phase2 == 3) ? -5 : 0;
+                        spawnEffect(63, playerX + ((facing2 == 0) ? 45 : -45), playerY, 0, 0);
+                        break;
+                    case 4:
+                        arrowFrame = frameIds2[0];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        velocityY = 0;
+                        break;
+                }
+                if(stepCounter >= 4) {
+                    nextState2 = 0;
+                }
+                break;
+            case 10:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[(phase2 == 3) ? 17 : 13];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        break;
+                    case 2:
+                        arrowFrame = frameIds2[(phase2 == 3) ? 18 : 54];
+                        playerX += (facing2 == 0) ? 9 : -9;
+                        velocityY = (phase2 == 3) ? -5 : 0;
+                        // Four effects around the player: 45 ahead, two 15 ahead at 35 above and
+                        // below, and one 15 behind.
+                        spawnEffect(65, playerX + ((facing2 == 0) ? 45 : -45), playerY, 0, 0);
+                        spawnEffect(65, playerX + ((facing2 == 0) ? 15 : -15), playerY - 35, 0, 0);
+                        spawnEffect(65, playerX + ((facing2 == 0) ? 15 : -15), playerY + 35, 0, 0);
+                        spawnEffect(65, playerX + ((facing2 == 0) ? -15 : 15), playerY, 0, 0);
+                        break;
+                    case 3:
+                        playerX += (facing2 == 0) ? 2 : -2;
+                        velocityY = (phase2 == 3) ? -5 : 0;
+                        break;
+                    case 4:
+                        arrowFrame = frameIds2[0];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        velocityY = 0;
+                        break;
+                }
+                if(stepCounter >= 4) {
+                    nextState2 = 0;
+                }
+                break;
+            case 11:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[(phase2 == 3) ? 17 : 13];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        break;
+                    case 2:
+                        arrowFrame = frameIds2[(phase2 == 3) ? 18 : 54];
+                        playerX += (facing2 == 0) ? 9 : -9;
+                        velocityY = (phase2 == 3) ? -5 : 0;
+                        break;
+                    case 3:
+                        playerX += (facing2 == 0) ? 2 : -2;
+                        velocityY = (phase2 == 3) ? -5 : 0;
+                        break;
+                    case 4:
+                        arrowFrame = frameIds2[0];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        velocityY = 0;
+                        break;
+                }
+                if(stepCounter >= 4) {
+                    nextState2 = 0;
+                }
+                break;
+            case 12:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[(phase2 == 3) ? 17 : 13];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        break;
+                    case 2:
+                        arrowFrame = frameIds2[(phase2 == 3) ? 18 : 54];
+                        playerX += (facing2 == 0) ? 9 : -9;
+                        velocityY = (phase2 == 3) ? -5 : 0;
+                        break;
+                    case 3:
+                        playerX += (facing2 == 0) ? 2 : -2;
+                        velocityY = (phase2 == 3) ? -5 : 0;
+                        break;
+                    case 4:
+                        arrowFrame = frameIds2[0];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        velocityY = 0;
+                        break;
+                }
+                if(stepCounter >= 4) {
+                    nextState2 = 0;
+                }
+                break;
+            // busy2 is raised on tick 1 and only lowered on tick 13, so the state must run to the
+            // end to release it.
+            case 14:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        cameraShift = 1;
+                        spawnEffect(23, 0, 0, 0, 0);
+                        break;
+                    case 4:
+                        spawnEffect(24, 0, playerY, 0, 0);
+                        arrowFrame = frameIds2[19];
+                        break;
+                    case 9:
+                        arrowFrame = frameIds2[20];
+                        break;
+                    case 10:
+                        spawnEffect(27, 0, playerY, 0, 0);
+                        // Hits every live object (kind not -1 and not 23) whose enemyX lies
+                        // strictly inside baseLine..baseLine + barWidth widened by 10 on each
+                        // side. Assumes all object arrays hold at least 20 slots.
+                        for(int i = 0; i < 20; ++i) {
+                            if(kinds[i] != -1 && kinds[i] != 23) {
+                                if(enemyX[i] > baseLine - 10 && enemyX[i] < baseLine + barWidth + 10) {
+                                    updateObject(i);
+                                }
+                            }
+                        }
+                        break;
+                    case 13:
+                        cameraShift = 0;
+                        break;
+                }
+                if(stepCounter >= 13) {
+                    nextState2 = 0;
+                }
+                break;
+            case 15:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        cameraShift = 1;
+                        spawnEffect(23, 0, 0, 0, 0);
+                        break;
+                    case 4:
+                        spawnEffect(24, 0, playerY, 0, 0);
+                        // No break: tick 4 also runs the camera pan of ticks 5-8.
+                        arrowFrame = frameIds2[19];
+                        lockView = 1;
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        // Pans cameraY2 by 10 per tick toward -playerX + 50 (or -playerX +
+                        // barWidth - 50 when facing2 is 1) and clamps so it never overshoots. E.g.
+                        // playerX 200, cameraY2 -120: -130, -140, -150, then holds. After a clamp
+                        // the second test no longer fires.
+                        if(facing2 == 0) {
+                            if(-cameraY2 > playerX - 50) {
+                                cameraY2 += 10;
+                                if(-cameraY2 < playerX - 50) {
+                                    cameraY2 = -playerX + 50;
+                                }
+                            }
+                            if(-cameraY2 < playerX - 50) {
+                                cameraY2 -= 10;
+                                if(-cameraY2 > playerX - 50) {
+                                    cameraY2 = -playerX + 50;
+                                }
+                            }
+                        } else {
+                            if(-cameraY2 < playerX - barWidth + 50) {
+                                cameraY2 -= 10;
+                                if(-cameraY2 > playerX - barWidth + 50) {
+                                    cameraY2 = -playerX + barWidth - 50;
+                                }
+                            }
+                            if(-cameraY2 > playerX - barWidth + 50) {
+                                cameraY2 += 10;
+                                if(-cameraY2 < playerX - barWidth + 50) {
+                                    cameraY2 = -playerX + barWidth - 50;
+                                }
+                            }
+                        }
+                        break;
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                        // Ten dash ticks of 12 pixels each, 120 pixels in all. Frames cycle
+                        // frameIds2[7..10], with step 9 giving (9 + 3) % 4 = 0. hitState becomes 2
+                        // only on the final dash tick.
+                        playerX += (facing2 == 0) ? 12 : -12;
+                        arrowFrame = frameIds2[7 + (stepCounter + 3) % 4];
+                        if(stepCounter == 18) {
+                            hitState = 2;
+                        }
+                        attackInRange(15);
+                        break;
+                    case 19:
+                        // Recoil of 25 + 25 + 25 + 20 + 9 = 104 pixels back. lockView and busy2
+                        // are only released on the last tick, so leaving this state early keeps
+                        // them set.
+                        playerX += (facing2 == 0) ? -25 : 25;
+                        velocityY = -25;
+                        arrowFrame = frameIds2[3];
+                        break;
+                    case 20:
+                        playerX += (facing2 == 0) ? -25 : 25;
+                        velocityY = -30;
+                        break;
+                    case 21:
+                        playerX += (facing2 == 0) ? -25 : 25;
+                        velocityY = -23;
+                        break;
+                    case 22:
+                        playerX += (facing2 == 0) ? -20 : 20;
+                        velocityY = -12;
+                        break;
+                    case 23:
+                        playerX += (facing2 == 0) ? -9 : 9;
+                        velocityY = 0;
+                        arrowFrame = frameIds2[0];
+                        lockView = 0;
+                        cameraShift = 0;
+                        break;
+                }
+                if(stepCounter >= 23) {
+                    nextState2 = 0;
+                }
+                break;
+            case 16:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        cameraShift = 1;
+                        break;
+                    case 4:
+                        spawnEffect(24, 0, playerY, 0, 0);
+                        arrowFrame = frameIds2[19];
+                        break;
+                    case 9:
+                        for(int i = 0; i < 20; ++i) {
+                            sequence[0] = -1;
+                        }
+                        hitCount = 0;
+                        sequenceLength = 0;
+                        for(int i = 0; i < 20; ++i) {
+                            if(kinds[i] != -1 && kinds[i] != 23) {
+                                // Unlike states 14 and 36, this band has no 10-pixel margin and
+                                // both ends are exclusive. The sequence array must hold up to 20
+                                // indices.
+                                if(enemyX[i] > baseLine && enemyX[i] < (baseLine + barWidth)) {
+                                    sequence[sequenceLength++] = i;
+                                }
+                            }
+                        }
+                        currentItem = sequence[0];
+                        curX = playerX;
+                        curY = playerY;
+                        prevX = -1;
+                        extra = -1;
+                        prev2X = -1;
+                        cursor2 = -1;
+                        // With no candidates, sequence[0] is still -1, so currentItem is -1.
+                        // Jumping to 25 makes the next tick land on 26, which skips steps 10-18
+                        // (they index by currentItem) and goes straight to cleanup.
+                        if(sequenceLength == 0) {
+                            stepCounter = 25;
+                        }
+                        break;
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                        actionChance = enemyX[currentItem] +
+                                ((enemyFacing[currentItem] == 0) ?
+                                        (getImageSize(frameIndex[currentItem], 3) - (getImageSize(frameIndex[currentItem], 1) >> 1)) :
+                                        (-getImageSize(frameIndex[currentItem], 3) + (getImageSize(frameIndex[currentItem], 1) >> 1)));
+                        arrowY = ys[currentItem];
+                        // Types 36 and 37 aim 43 pixels left and 31 pixels up from the usual
+                        // anchor.
+                        if(enemyType[currentItem] == 36 || enemyType[currentItem] == 37) {
+                            actionChance -= 43;
+                            arrowY -= 31;
+                        }
+                        // Each tick closes 1/(15 - stepCounter) of the remaining gap: 1/5, 1/4,
+                        // 1/3, 1/2, then all of it at step 14. From curX 100 toward 200 that gives
+                        // 120, 140, 160, 180, 200, an even glide. The divisor never reaches 0 in
+                        // steps 10-14.
+                        curX -= (curX - actionChance) / (15 - stepCounter);
+                        curY -= (curY - arrowY) / (15 - stepCounter);
+                        // Trail of up to three markers: the point two ticks back (param 3), the
+                        // previous point (param 2) and the current one (param 0). -1 means no
+                        // earlier point yet, so the first ticks draw fewer markers.
+                        if(prev2X != -1) {
+                            spawnEffect(29, prev2X, cursor2, 3, 0);
+                        }
+                        if(prevX != -1) {
+                            spawnEffect(29, prevX, extra, 2, 0);
+                        }
+                        spawnEffect(29, curX, curY, 0, 0);
+                        prev2X = prevX;
+                        cursor2 = extra;
+                        prevX = curX;
+                        extra = curY;
+                        break;
+                    // Decrementing after the pre-increment makes the next tick land on 15 again.
+                    // The cursor stays snapped onto the target and re-tracks it every tick while
+                    // the counter holds here.
+                    case 15:
+                        actionChance = enemyX[currentItem] +
+                                ((enemyFacing[currentItem] == 0) ?
+                                        (getImageSize(frameIndex[currentItem], 3) - (getImageSize(frameIndex[currentItem], 1) >> 1)) :
+                                        (-getImageSize(frameIndex[currentItem], 3) + (getImageSize(frameIndex[currentItem], 1) >> 1)));
+                        arrowY = ys[currentItem];
+                        if(enemyType[currentItem] == 36 || enemyType[currentItem] == 37) {
+                            actionChance -= 43;
+                            arrowY -= 31;
+                        }
+                        curX -= curX - actionChance;
+                        curY -= curY - arrowY;
+                        spawnEffect(29, curX, curY, 0, 0);
+                        stepCounter--;
+                        break;
+                    case 18:
+                        arrowFrame = frameIds2[20];
+                        spawnEffect(30, curX, curY, 0, 0);
+                        // When updateObject returns false this falls through into the step-26
+                        // cleanup at once, clearing busy2 and restoring the idle frame.
+                        if(updateObject(currentItem)) {
+                            break;
+                        }
+                    case 26:
+                        cameraShift = 0;
+                        arrowFrame = frameIds2[0];
+                        break;
+                }
+                // Damage runs every tick from 19 through 22 + ammo3[2], e.g. 5 ticks when ammo3[2]
+                // is 1. The currentItem >= 0 test keeps the empty-target case from indexing with
+                // -1. ammo3[2] must also be a valid damageTable index.
+                if(stepCounter >= 19 && stepCounter <= 22 + levelCosts[2] && currentItem >= 0) {
+                    // Health is floored at 0 rather than left negative.
+                    enemyHealth[currentItem] -= hitDamage * damageTable[levelCosts[2]];
+                    if(hitState != 2) {
+                        hitState = 2;
+                    }
+                    if(enemyHealth[currentItem] < 0) {
+                        enemyHealth[currentItem] = 0;
+                    }
+                }
+                if(stepCounter >= 26) {
+                    nextState2 = 0;
+                }
+                break;
+            // Heals on ticks 4, 7, 10, 13 and 15: five times bonusTable2[ammo3[3]], capped at
+            // maxHp. E.g. bonus 10, hp 30, max 60 gives 40, 50, 60, 60, 60.
+            case 17:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 4:
+                        spawnEffect(26, 0, playerY, 0, 0);
+                        arrowFrame = frameIds2[19];
+                        // No break: tick 4 both shows the effects and applies the first heal.
+                        spawnEffect(31, 0, playerY, 0, 0);
+                    case 7:
+                    case 10:
+                    case 13:
+                    case 15:
+                        hp += bonusTable2[levelCosts[3]];
+                        if(hp > maxHp) {
+                            hp = maxHp;
+                        }
+                        break;
+                    case 21:
+                        arrowFrame = frameIds2[0];
+                        break;
+                }
+                if(stepCounter >= 21) {
+                    nextState2 = 0;
+                }
+                break;
+            // Both facings move playerX forward by 30 in all (5 + 8 + 17, or 16 + 10 + 4). The
+            // facing2 1 path adds -6 + 4 + 2 = 0 net vertical velocity. Effect ids 53-55 or 56-58
+            // are chosen by facing2 * 3.
+            case 18:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[(facing2 == 0) ? 1 : 2];
+                        if(facing2 == 0) {
+                            playerX += 5;
+                        } else {
+                            playerX += 16;
+                            velocityY -= 6;
+                        }
+                        spawnEffect(53 + facing2 * 3, playerX, playerY, facing2, 0);
+                        break;
+                    case 2:
+                        if(facing2 == 0) {
+                            playerX += 8;
+                        } else {
+                            playerX += 10;
+                            velocityY += 4;
+                        }
+                        spawnEffect(54 + facing2 * 3, playerX, playerY, facing2, 0);
+                        break;
+                    case 3:
+                        if(facing2 == 0) {
+                            playerX += 17;
+                        } else {
+                            playerX += 4;
+                            velocityY += 2;
+                        }
+                        spawnEffect(55 + facing2 * 3, playerX, playerY, facing2, 0);
+                        break;
+                }
+                if(stepCounter >= 3) {
+                    nextState2 = 0;
+                }
+                break;
+            // Mirror of state 18: 30 pixels back in all, with effect ids 56-58 or 53-55.
+            case 19:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[(facing2 == 0) ? 2 : 1];
+                        if(facing2 == 1) {
+                            playerX -= 5;
+                        } else {
+                            playerX -= 16;
+                            velocityY -= 6;
+                        }
+                        spawnEffect(56 - facing2 * 3, playerX, playerY, facing2, 0);
+                        break;
+                    case 2:
+                        if(facing2 == 1) {
+                            playerX -= 8;
+                        } else {
+                            playerX -= 10;
+                            velocityY += 4;
+                        }
+                        spawnEffect(57 - facing2 * 3, playerX, playerY, facing2, 0);
+                        break;
+                    case 3:
+                        if(facing2 == 1) {
+                            playerX -= 17;
+                        } else {
+                            playerX -= 4;
+                            velocityY += 2;
+                        }
+                        spawnEffect(58 - facing2 * 3, playerX, playerY, facing2, 0);
+                        break;
+                }
+                if(stepCounter >= 3) {
+                    nextState2 = 0;
+                }
+                break;
+            // State 21 is state 20 plus a 5-pixel forward drift each tick; it falls through into
+            // the shared arc.
+            case 21:
+                if(state2 == 21) {
+                    playerX += (facing2 == 0) ? 5 : -5;
+                }
+            case 20:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[3];
+                        // Rise of 10 + 12 + 7 + 5 + 1 = 35 pixels.
+                        playerY -= 10;
+                        velocityY = -10;
+                        break;
+                    case 2:
+                        playerY -= 12;
+                        velocityY = -9;
+                        break;
+                    case 3:
+                        playerY -= 7;
+                        velocityY = -8;
+                        break;
+                    case 4:
+                        playerY -= 5;
+                        velocityY = -4;
+                        break;
+                    // Step 6 zeroes cooldown2 and falls into the step-5 check, so the state ends
+                    // at step 5 if cooldown2 is already 0 and at step 6 otherwise.
+                    case 6:
+                        cooldown2 = 0;
+                    case 5:
+                        if(stepCounter == 5) {
+                            playerY -= 1;
+                            velocityY = 0;
+                        }
+                        if(cooldown2 == 0) {
+                            arrowFrame = frameIds2[0];
+                            nextState2 = 0;
+                        }
+                        break;
+                }
+                if(stepCounter >= 6) {
+                    nextState2 = 0;
+                }
+                break;
+            // State 23 is state 22 plus a 5-pixel forward drift, mirroring the 20/21 pair.
+            case 23:
+                if(state2 == 23) {
+                    playerX += (facing2 == 0) ? 5 : -5;
+                }
+            case 22:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[3];
+                        // Drop of 1 + 5 + 7 + 12 + 10 = 35 pixels, matching the rise of state 20.
+                        playerY += 1;
+                        velocityY = -4;
+                        break;
+                    case 2:
+                        playerY += 5;
+                        velocityY = -8;
+                        break;
+                    case 3:
+                        playerY += 7;
+                        velocityY = -9;
+                        break;
+                    case 4:
+                        playerY += 12;
+                        velocityY = -10;
+                        break;
+                    case 6:
+                        cooldown2 = 0;
+                    case 5:
+                        if(stepCounter == 5) {
+                            playerY += 10;
+                            velocityY = 0;
+                        }
+                        if(cooldown2 == 0) {
+                            arrowFrame = frameIds2[0];
+                            nextState2 = 0;
+                        }
+                        break;
+                }
+                if(stepCounter >= 6) {
+                    nextState2 = 0;
+                }
+                break;
+            // Repeats while updateGrabbers leaves dodgeFlag nonzero. Resetting stepCounter to 0
+            // replays step 1, which clears dodgeFlag again before the next check.
+            case 24:
+            case 25:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[11];
+                        vibeFlag = 0;
+                        break;
+                    case 2:
+                        updateGrabbers();
+                        arrowFrame = frameIds2[2];
+                        if(vibeFlag != 0) {
+                            stepCounter = 0;
+                        } else {
+                            nextState2 = 0;
+                        }
+                        break;
+                }
+                if(stepCounter >= 3) {
+                    nextState2 = 0;
+                }
+                break;
+            case 26:
+                // Runs every tick of this state, before the step count advances.
+                snapPlayerLane();
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        velocityY = 0;
+                        vibeFlag = 0;
+                        if(facing2 == 0) {
+                            playerX -= 10;
+                        } else {
+                            playerX += 10;
+                        }
+                        break;
+                    case 2:
+                        isAnimating = 1;
+                        vibeFlag = 0;
+                        if(facing2 == 0) {
+                            playerX -= 3;
+                        } else {
+                            playerX += 3;
+                        }
+                        break;
+                }
+                // Knockback of 10 then 3 pixels opposite to facing2. Death is checked only when
+                // the state ends.
+                if(stepCounter >= 2) {
+                    nextState2 = 0;
+                    if(hp <= 0) {
+                        nextState2 = 34;
+                    }
+                }
+                break;
+            // Hit reaction: applyOffset gets -50 on tick 1, then -(50 - 3 * step) on ticks 4, 7,
+            // 10 and 13, i.e. -38, -29, -20, -11.
+            case 27:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[22];
+                        vibeFlag = 0;
+                        velocityY = -19;
+                        adjustHp(-50);
+                        break;
+                    case 4:
+                    case 7:
+                    case 10:
+                    case 13:
+                        velocityY = -18;
+                        adjustHp(-(50 - stepCounter * 3));
+                        break;
+                    case 5:
+                    case 8:
+                    case 11:
+                    case 14:
+                        velocityY = -19;
+                        break;
+                    case 15:
+                        arrowFrame = frameIds2[4];
+                        playerX += (facing2 == 0) ? -15 : 15;
+                        velocityY = -16;
+                        // This death request is set mid-sequence; the end check on tick 17 would
+                        // overwrite it with 0 if it were still pending then.
+                        if(hp <= 0) {
+                            nextState2 = 34;
+                        }
+                        break;
+                    case 16:
+                        playerX += (facing2 == 0) ? -10 : 10;
+                        velocityY = -13;
+                        break;
+                    case 17:
+                        playerX += (facing2 == 0) ? -5 : 5;
+                        velocityY = -4;
+                        isAnimating = 1;
+                        break;
+                }
+                if(stepCounter >= 17) {
+                    nextState2 = 0;
+                }
+                break;
+            // Same as state 27 shifted two ticks. Offsets on ticks 6, 9, 12, 15 are -32, -23, -14,
+            // -5, and the death check is on tick 17.
+            case 28:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[22];
+                        vibeFlag = 0;
+                        velocityY = -19;
+                        adjustHp(-50);
+                        break;
+                    case 6:
+                    case 9:
+                    case 12:
+                    case 15:
+                        velocityY = -18;
+                        adjustHp(-(50 - stepCounter * 3));
+                        break;
+                    case 7:
+                    case 10:
+                    case 13:
+                    case 16:
+                        velocityY = -19;
+                        break;
+                    case 17:
+                        arrowFrame = frameIds2[4];
+                        playerX += (facing2 == 0) ? -15 : 15;
+                        velocityY = -16;
+                        if(hp <= 0) {
+                            nextState2 = 34;
+                        }
+                        break;
+                    case 18:
+                        playerX += (facing2 == 0) ? -10 : 10;
+                        velocityY = -13;
+                        break;
+                    case 19:
+                        playerX += (facing2 == 0) ? -5 : 5;
+                        velocityY = -4;
+                        isAnimating = 1;
+                        break;
+                }
+                if(stepCounter >= 19) {
+                    nextState2 = 0;
+                }
+                break;
+            case 29:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        vibeFlag = 0;
+                        // The death request made here survives because the end test only fires
+                        // from step 2.
+                        playerX += (facing2 == 0) ? -3 : 3;
+                        if(hp <= 0) {
+                            nextState2 = 34;
+                        }
+                        break;
+                }
+                if(stepCounter >= 2) {
+                    nextState2 = 0;
+                }
+                break;
+            case 30:
+                // Unlike the other states this switch reads stepCounter before advancing it.
+                // Counts 0-2 and 11-12 fall to default and only tick, so the jump waits three
+                // ticks and the landing holds two.
+                switch(stepCounter) {
+                    case 3:
+                    case 4:
+                    case 5:
+                        stepCounter++;
+                        arrowFrame = frameIds2[3];
+                        playerX += (facing2 == 0) ? 10 : -10;
+                        velocityY = -34;
+                        break;
+                    case 6:
+                        stepCounter++;
+                        playerX += (facing2 == 0) ? 10 : -10;
+                        velocityY = -32;
+                        break;
+                    case 7:
+                        stepCounter++;
+                        playerX += (facing2 == 0) ? 10 : -10;
+                        velocityY = -29;
+                        break;
+                    case 8:
+                        stepCounter++;
+                        playerX += (facing2 == 0) ? 10 : -10;
+                        velocityY = -20;
+                        break;
+                    case 9:
+                        stepCounter++;
+                        playerX += (facing2 == 0) ? 10 : -10;
+                        velocityY = -7;
+                        break;
+                    case 10:
+                        stepCounter++;
+                        arrowFrame = frameIds2[0];
+                        playerX += (facing2 == 0) ? 5 : -5;
+                        velocityY = 0;
+                        cameraLocked = 1;
+                        break;
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                        // Walk loop: the counter cycles 14, 15, 16, 13, so this state never ends
+                        // by count. It leaves only when introTimer has reached 107 and
+                        // overlapsSlot(40, 0) requests state 31.
+                        stepCounter++;
+                        if(stepCounter == 17) {
+                            stepCounter = 13;
+                        }
+                        // (stepCounter + 3) % 4 maps 13..16 to frames 7..10, e.g. 14 gives 17 % 4
+                        // = 1, which is frameIds2[8].
+                        arrowFrame = frameIds2[7 + (stepCounter + 3) % 4];
+                        if(stepCounter == 14 || stepCounter == 16) {
+                            facing = -1;
+                        } else {
+                            facing = 0;
+                        }
+                        playerX += (facing2 == 0) ? 10 : -10;
+                        if(introTimer >= 107) {
+                            if(checkTileRange(40, 0)) {
+                                nextState2 = 31;
+                            }
+                        }
+                        break;
+                    default:
+                        stepCounter++;
+                        break;
+                }
+                break;
+            case 31:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        arrowFrame = frameIds2[17];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        break;
+                    case 2:
+                        // No break: tick 2 changes the frame and also takes a 9-pixel step. Total
+                        // travel is 8 + 9 + 9 + 9 + 2 + 8 = 45.
+                        arrowFrame = frameIds2[18];
+                    case 3:
+                    case 4:
+                        playerX += (facing2 == 0) ? 9 : -9;
+                        velocityY = -5;
+                        break;
+                    case 5:
+                        playerX += (facing2 == 0) ? 2 : -2;
+                        velocityY = -5;
+                        break;
+                    case 6:
+                        arrowFrame = frameIds2[0];
+                        playerX += (facing2 == 0) ? 8 : -8;
+                        velocityY = 0;
+                        break;
+                }
+                if(stepCounter >= 6) {
+                    nextState2 = 0;
+                }
+                break;
+            case 32:
+            case 33:
+                // Walk cycle with stepCounter wrapping 3 -> 0. The facing value is -1 on odd
+                // counts.
+                stepCounter++;
+                if(stepCounter == 4) {
+                    stepCounter = 0;
+                }
+                arrowFrame = frameIds2[7 + stepCounter % 4];
+                if(stepCounter == 1 || stepCounter == 3) {
+                    facing = -1;
+                } else {
+                    facing = 0;
+                }
+                playerX += (facing2 == 0) ? 10 : -10;
+                // State 33 stops the walk at playerX 45, clamping any overshoot.
+                if(state2 == 33 && playerX >= 45) {
+                    playerX = 45;
+                    nextState2 = 0;
+                    if((chapter == 0 && actionTarget == 34) || (chapter == 1 && actionTarget == 40) || (chapter == 2 && actionTarget == 46) || (chapter == 3 && actionTarget == 18) || (chapter == 4 && actionTarget == 30)) {
+                        switch(chapter) {
+                            case 2:
+                                spawnEffect(44, 31, 0, 0, 38);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Bonus applies only for the listed chapter/actionTarget pairs and when
+                    // stageCode is not 50. history[chapter] of 0 or 1 picks the score; any other
+                    // value leaves bonusScore untouched.
+                    if(energy2 != 50) {
+                        if((chapter == 0 && actionTarget == 12) || (chapter == 1 && actionTarget == 33) || (chapter == 2 && actionTarget == 41) || (chapter == 3 && actionTarget == 17)) {
+                            if(history[chapter] == 0) {
+                                bonusPoints = 0;
+                                bonusScore = 720000;
+                                spawnEffect(44, 104 + chapter * 2, 0, 0, 105 + chapter * 2);
+                            } else if(history[chapter] == 1) {
+                                bonusPoints = 0;
+                                bonusScore = 630000;
+                            }
+                        }
+                    }
+                }
+                break;
+            // Death sequence. It never requests nextState2 itself: it leaves by jumping straight
+            // to state 17 on revive, or waits in steps 7-8.
+            case 34:
+                switch(++stepCounter) {
+                    default:
+                        break;
+                    case 1:
+                        armed = 1;
+                        cameraLocked = 1;
+                        lockView = 1;
+                        cameraShift = 1;
+                        arrowFrame = frameIds2[4];
+                        velocityY = 0;
+                        vibeFlag = 0;
+                        if(facing2 == 0) {
+                            playerX -= 5;
+                        } else {
+                            playerX += 5;
+                        }
+                        // Input and camera are locked before resetToStart and the host sync, so
+                        // the reset runs with the player frozen.
+                        releaseImages();
+                        host.syncState();
+                        break;
+                    case 2:
+                        arrowFrame = frameIds2[5];
+                        velocityY = -14;
+                        if(facing2 == 0) {
+                            playerX -= 4;
+                        } else {
+                            playerX += 4;
+                        }
+                        break;
+                    case 3:
+                        velocityY = -12;
+                        if(facing2 == 0) {
+                            playerX -= 4;
+                        } else {
+                            playerX += 4;
+                        }
+                        break;
+                    case 4:
+                        velocityY = -6;
+                        if(facing2 == 0) {
+                            playerX -= 3;
+                        } else {
+                            playerX += 3;
+                        }
+                        break;
+                    case 5:
+                        arrowFrame = frameIds2[6];
+                        velocityY = 0;
+                        if(facing2 == 0) {
+                            playerX -= 2;
+                        } else {
+                            playerX += 2;
+                        }
+                        // The count is saved before the penalty so a revive can restore it. At 10
+                        // or more it drops to 4/5, rounded down (25 -> 20, 12 -> 9). Below 10 it
+                        // drops by 1 with no floor, so 0 becomes -1.
+                        savedAmmo = ammo2;
+                        if(ammo2 >= 10) {
+                            ammo2 = ammo2 * 4 / 5;
+                        } else if(ammo2 < 10) {
+                            ammo2--;
+                        }
+                        host.syncState();
+                        break;
+                    case 6:
+                        arrowFrame = frameIds2[5];
+                        velocityY = 3;
+                        if(lastKeyCode != -7) {
+                            if(facing2 == 0) {
+                                playerX -= 2;
+                            } else {
+                                playerX += 2;
+                            }
+                        }
+                        // confirmed == 1 forces dialogType 2, which bypasses the revive prompt and
+                        // the game-over branch below.
+                        if(scrollTimer == 1) {
+                            bossTimer = 2;
+                        }
+                        if(bossTimer == 0) {
+                            // arrowIndex counts revives left. Any left: show the prompt
+                            // (promptMode 4) and keep everything locked.
+                            if(arrowIndex_11 > 0) {
+                                titleText = "\u8981\u590d\u6d3b\u5417?";
+                                helpText = "";
+                                detailText = "";
+                                dialogType = 4;
+                                alertType = 0;
+                                armed = 1;
+                                cameraLocked = 1;
+                                lockView = 1;
+                                cameraShift = 1;
+                            } else if(arrowIndex_11 <= 0) {
+                                if(bonusScore != 980000) {
+                                    // velocityY doubles as the loop counter and is passed as the
+                                    // effect's last argument. It ends at 10, which is why it is
+                                    // reset to 0 right after.
+                                    for(velocityY = 0; velocityY < 10; velocityY++) {
+                                        spawnEffect((randomInRange(0, 10) != 0) ? 2 : ((randomInRange(0, 5) != 0) ? 3 : 4), playerX, playerY, 0, velocityY);
+                                    }
+                                }
+                                arrowFrame = frameIds2[6];
+                                velocityY = 0;
+                                // A bonusScore of 980000 is left as it is; any other value becomes
+                                // 80000.
+                                if(bonusScore != 980000) {
+                                    bonusScore = 80000;
+                                }
+                                bonusPoints = 0;
+                                accumulator = 1;
+                                actionId = 0;
+                            }
+                        }
+                        break;
+                    case 7:
+                        // pendingAction holds the prompt answer and is cleared after one use. 1
+                        // revives (or exits when no revives remain); 2 takes the game-over path.
+                        if(pendingAction != 0) {
+                            if(pendingAction == 1) {
+                                if(arrowIndex_11 > 0) {
+                                    armed = 0;
+                                    cameraLocked = 1;
+                                    lockView = 0;
+                                    blocked2 = 1;
+                                    cameraShift = 0;
+                                    replayFlag = 1;
+                                    arrowIndex_11--;
+                                    // Revive jumps directly into state 17 at step 0, restoring
+                                    // full hp and the pre-death ammo2 and consuming one revive.
+                                    state2 = 17;
+                                    stepCounter = 0;
+                                    hp = maxHp;
+                                    ammo2 = savedAmmo;
+                                    host.syncState();
+                                } else if(arrowIndex_11 == 0) {
+                                    exitCode = 11;
+                                    cursor3 = 4;
+                                }
+                            } else if(pendingAction == 2) {
+                                if(bonusScore != 980000) {
+                                    for(velocityY = 0; velocityY < 10; velocityY++) {
+                                        spawnEffect((randomInRange(0, 10) != 0) ? 2 : ((randomInRange(0, 5) != 0) ? 3 : 4), playerX, playerY, 0, velocityY);
+                                    }
+                                }
+                                arrowFrame = frameIds2[6];
+                                velocityY = 0;
+                                if(bonusScore != 980000) {
+                                    bonusScore = 80000;
+                                }
+                                bonusPoints = 0;
+                                accumulator = 1;
+                                actionId = 0;
+                            }
+                            pendingAction = 0;
+                        } else if(pendingAction == 0 && dialogType == 0) {
+                            if(bonusScore != 980000) {
+                                for(velocityY = 0; velocityY < 10; velocityY++) {
+                                    spawnEffect((randomInRange(0, 10) != 0) ? 2 : ((randomInRange(0, 5) != 0) ? 3 : 4), playerX, playerY, 0, velocityY);
+                                }
+                            }
+                            arrowFrame = frameIds2[6];
+                            velocityY = 0;
+                            if(bonusScore != 980000) {
+                                bonusScore = 80000;
+                            }
+                            bonusPoints = 0;
+                            accumulator = 1;
+                            actionId = 0;
+                        } else {
+                            // Otherwise hold at step 7 until an answer arrives.
+                            stepCounter--;
+                        }
+                        break;
+                    case 8:
+                        // After the step-7 outcomes the counter is stepped back. With dialogType
+                        // above 0 the next tick lands on 7 again; otherwise it stays on 8.
+                        if(bossTimer > 0) {
+                            stepCounter -= 2;
+                        } else {
+                            stepCounter--;
+                        }
+                        break;
+                }
+                break;
+            // Ends on tick 13. Tick 6 resets hitState, then hits objects in the same widened band
+            // as state 14.
+            case 36:
+                if(++stepCounter == 1) {
+                    spawnEffect(84, playerX + ((facing2 == 0) ? 10 : -10), playerY, facing2, 0);
+                }
+                if(stepCounter == 6) {
+                    hitState = 0;
+                    for(int i = 0; i < 20; ++i) {
+                        if(kinds[i] != -1 && kinds[i] != 23) {
+                            if(enemyX[i] > baseLine - 10 && enemyX[i] < baseLine + barWidth + 10) {
+                                updateObject(i);
+                            }
+                        }
+                    }
+                }
+                if(stepCounter == 9) {
+                    spawnEffect(24, playerX, playerY, 0, 0);
+                }
+                if(stepCounter == 12) {
+                    playerX += (facing2 == 0) ? 10 : -10;
+                    showMode = 8357571;
+                    arrowFrame = frameIds2[24];
+                }
+                if(stepCounter >= 13) {
+                    nextState2 = 0;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Drives the helper cursor once per frame. comboStage encodes its state: 0 is off, 1 is
+     * searching for a target, 2 to 99 is either a target slot plus 2 (stages 9 and 10) or a frame
+     * counter (stages 11 and 12), and 10000 is returning to the player.
+     */
+    void updateAi() {
+        if (comboStage == 0 || state2 == 34) {
+            return;
+        }
+        cursorImageId = frames[17 + stage];
+        animFrame2 = 0;
+        if (comboStage == 1) {
+            // pick the closest eligible target
+            if (stage == 9) {
+                // The first eligible slot is taken, and later slots replace it only if they are
+                // horizontally closer to the cursor. Twenty slots keep comboStage between 2 and
+                // 21.
+                for (int i = 0; i < 20; i++) {
+                    if (kinds[i] == 23 && counts[i] >= 3 && colorIds[i] > 0) {
+                        if (comboStage == 1) {
+                            comboStage = 2 + i;
+                            substep = 0;
+                        } else if (abs(enemyX[i] - cursorOffsetX) < abs(
+                                enemyX[comboStage - 2] - cursorOffsetX)) {
+                            comboStage = 2 + i;
+                            substep = 0;
+                        }
+                    }
+                }
+            } else if (stage == 10) {
+                // Twenty-five slots keep comboStage between 2 and 26. Values of 1000 or more are
+                // excluded because a grab sets effectParam to 1000.
+                for (int i = 0; i < 25; i++) {
+                    if (active[i] == 0 && effectParam[i] > 8 && effectParam[i] < 1000 &&
+                            (bufferOwners[i] == 2 || bufferOwners[i] == 3 || bufferOwners[i] == 4)) {
+                        if (comboStage == 1) {
+                            comboStage = 2 + i;
+                        } else if (abs(effectX[i] - cursorOffsetX) < abs(
+                                effectX[comboStage - 2] - cursorOffsetX)) {
+                            comboStage = 2 + i;
+                        }
+                    }
+                }
+            }
+        }
+        // The return ends when the cursor is within 8 pixels of its rest spot, 20 pixels to one
+        // side of the player.
+        if (comboStage == 10000 && abs(cursorOffsetX -
+                (playerX + 20 * (cursorFlag == 0 ? -1 : 1))) < 8) {
+            comboStage = 1;
+        }
+        if (comboStage > 1 && comboStage < 100) {
+            if (stage == 9) {
+                if (kinds[comboStage - 2] == 23 && colorIds[comboStage - 2] > 0) {
+                    // Each axis moves by half the remaining gap, limited to 1 to 10 pixels. A gap
+                    // of 30 moves 10, a gap of 6 moves 3, and a gap of 1 moves 1, so the cursor
+                    // lands on the target without passing it.
+                    byte targetDirX = (byte) ((enemyX[comboStage - 2] -
+                            (cursorOffsetX + (cursorFlag == 0 ? 8 : -8))) > 0 ? 1 :
+                            (enemyX[comboStage - 2] -
+                                    (cursorOffsetX + (cursorFlag == 0 ? 8 : -8))) < 0 ?
+                                    -1 : 0);
+                    cursorOffsetX += targetDirX *
+                            max(1, min(10, abs(enemyX[comboStage - 2] - (cursorOffsetX + (cursorFlag == 0 ? 8 : -8))) >> 1));
+                    byte targetDirY = (byte) ((ys[comboStage - 2] - clock) > 0 ? 1 :
+                            (ys[comboStage - 2] - clock) < 0 ? -1 : 0);
+                    clock += targetDirY * max(1, min(10, abs(ys[comboStage - 2] - clock) >>
+                            1));
+                    // The attack only advances once the cursor row matches the target row. Substep
+                    // 1 shows the wind-up frame and substep 2 strikes, so each hit takes three
+                    // frames and costs the target one point of enemyY.
+                    if (ys[comboStage - 2] == clock) {
+                        if (substep == 0) {
+                            if ((enemyX[comboStage - 2] -
+                                    (cursorOffsetX + (cursorFlag == 0 ? 8 : -8))) < 8) {
+                                substep = 1;
+                            }
+                        } else if (substep == 1) {
+                            cursorImageId = frames[31];
+                            substep = 2;
+                        } else {
+                            substep = 0;
+                            cursorImageId = frames[31];
+                            colorIds[comboStage - 2]--;
+                            rollEnemyAttack(cursorOffsetX + (cursorFlag == 0 ? 11 : -11),
+                                    clock, comboStage - 2);
+                            spawnEffect(1, cursorOffsetX +
+                                    (cursorFlag == 0 ? 8 : -8), clock, cursorFlag,
+                                    -30);
+                        }
+                    }
+                } else {
+                    // Once the target changes kind or enemyY reaches 0, the cursor goes back to
+                    // searching.
+                    comboStage = 1;
+                }
+            } else if (stage == 10) {
+                // An effect that has gone (-1) or has already been grabbed (1000 or more) releases
+                // the cursor.
+                if (active[comboStage - 2] == -1 || (active[comboStage - 2] == 0 &&
+                        effectParam[comboStage - 2] >= 1000)) {
+                    comboStage = 1;
+                } else {
+                    byte targetDirX = (byte) ((effectX[comboStage - 2] -
+                            (cursorOffsetX + (cursorFlag == 0 ? 6 : -6))) > 0 ? 1 :
+                            (effectX[comboStage - 2] -
+                                    (cursorOffsetX + (cursorFlag == 0 ? 6 : -6))) < 0 ?
+                                    -1 : 0);
+                    cursorOffsetX += targetDirX *
+                            max(1, min(10, abs(effectX[comboStage - 2] - (cursorOffsetX + (cursorFlag == 0 ? 6 : -6))) >> 1));
+                    byte targetDirY = (byte) ((effectY[comboStage - 2] - clock) > 0 ? 1 :
+                            (effectY[comboStage - 2] - clock) < 0 ? -1 : 0);
+                    clock += targetDirY *
+                            max(1, min(10, abs(effectY[comboStage - 2] - clock) >>
+                                    1));
+                    if (effectY[comboStage - 2] == clock &&
+                            (effectX[comboStage - 2] - (cursorOffsetX + (cursorFlag == 0 ? 6 : -6))) <
+                                    6) {
+                        cursorImageId = frames[32];
+                        // Setting 1000 also drops this effect from the search, and the check above
+                        // releases the cursor on the next frame.
+                        effectParam[comboStage - 2] = 1000;
+                        animFrames[comboStage - 2] = 5;
+                        animMode[comboStage - 2] = 0;
+                    }
+                }
+            } else if (stage == 11) {
+                // comboStage starts at 2, so the first increment gives 3. Frames 6 to 20 dash 20
+                // pixels each, 300 pixels in all. Frame 21 moves the cursor back to the player and
+                // 150 up, frames 22 to 40 wait, and after 40 it searches again.
+                if (++comboStage == 3 || comboStage == 4) {
+                    clock = playerY;
+                    cursorFlipY -= 5;
+                    cursorFlag = facing2;
+                } else if (comboStage == 5) {
+                    cursorFlipY -= 5;
+                    cursorOffsetX += (cursorFlag == 0 ? 8 : -8);
+                } else if (comboStage >= 6 && comboStage <= 20) {
+                    cursorOffsetX += (cursorFlag == 0 ? 20 : -20);
+                    cursorImageId = frames[33];
+                    for (int i = 0; i < 20; i++) {
+                        // During the dash, enemies on the cursor row within 12 pixels are hit,
+                        // except kinds 22, 23 and 3 and empty slots.
+                        if (kinds[i] != -1 && kinds[i] != 23 && kinds[i] != 22 &&
+                                ys[i] == clock && kinds[i] != 3 && abs(
+                                enemyX[i] - (cursorOffsetX + (cursorFlag == 0 ? 12 : -12))) < 12) {
+                            slotCounts[i] = 3;
+                            hitState = 2;
+                        }
+                    }
+                } else if (comboStage == 21) {
+                    cursorOffsetX = playerX;
+                    clock -= 150;
+                } else if (comboStage > 40) {
+                    comboStage = 1;
+                }
+            } else if (stage == 12) {
+                if (++comboStage == 3) {
+                    cursorOffsetX += 20;
+                    cursorFlipY -= 10;
+                    cursorImageId = frames[34];
+                    // This run is cancelled on its first frame when canAct is set and fireTimer is
+                    // nonzero.
+                    if (canAct && fireTimer != 0) {
+                        comboStage = 1;
+                    }
+                } else if (comboStage >= 4 && comboStage <= 20) {
+                    cursorOffsetX += (cursorFlag == 0 ? -20 : 20);
+                    cursorFlipY -= 20;
+                    animFrame2 = (comboStage + 1) % 4;
+                } else if (comboStage > 40) {
+                    // The cursor is parked one screen width to the side it finished on. State
+                    // 10000 then eases it back through the return branch below.
+                    cursorOffsetX = cursorOffsetX > playerX ? barWidth : -barWidth;
+                    clock = playerY;
+                    comboStage = 10000;
+                }
+            }
+        } else {
+            // ease the cursor back beside the player
+            cursorFlag = facing2;
+            int targetX = playerX + 20 * (cursorFlag == 0 ? -1 : 1);
+            if (cursorOffsetX != targetX) {
+                if (cursorOffsetX > targetX) {
+                    cursorOffsetX -=
+                            max(1, min(10, (cursorOffsetX - targetX) >> 1));
+                    if (cursorOffsetX < targetX)
+                        cursorOffsetX = targetX;
+                } else if (cursorOffsetX < targetX) {
+                    cursorOffsetX +=
+                            max(1, min(10, (targetX - cursorOffsetX) >> 1));
+                    if (cursorOffsetX > targetX)
+                        cursorOffsetX = targetX;
+                }
+            }
+            int targetY = playerY;
+            if (clock != targetY) {
+                if (clock > targetY) {
+                    clock -= max(1, min(12, (clock - targetY) >> 1));
+                    if (clock < targetY)
+                        clock = targetY;
+                } else if (clock < targetY) {
+                    clock += max(1, min(12, (targetY - clock) >> 1));
+                    if (clock > targetY)
+                        clock = targetY;
+                }
+            }
+        }
+        // In the idle and return states substep cycles 0 to 7, so directionDx and directionDy need
+        // at least 8 entries. In stage 9, substep stays between 0 and 2.
+        if (comboStage == 1 || comboStage == 10000) {
+            substep = (substep + 1) % 8;
+            cursorFlipY = directionDy[substep];
+        } else if (stage == 9) {
+            cursorFlipY = -1;
+            if (substep == 1) {
+                cursorFlipY = -7;
+            }
+        }
+        cursorFlipX = directionDx[substep];
+    }
+
+    /**
+     * cameraY2 is the scroll offset, so cameraY2 + playerX is the player's x position on screen.
+     * The level spans barWidth * armed2.
+     */
+    void updateCamera() {
+        int levelWidth = barWidth * armed2;
+        if (cameraLocked != 0) {
+            // The right margin depends on facing: 26 pixels when facing is 0 and 8 otherwise.
+            if (facing2 == 0) {
+                if (playerX < 60) {
+                    playerX = 60;
+                }
+                if (playerX > levelWidth - 26) {
+                    playerX = levelWidth - 26;
+                }
+            } else {
+                if (playerX < 60) {
+                    playerX = 60;
+                }
+                if (playerX > levelWidth - 8) {
+                    playerX = levelWidth - 8;
+                }
+            }
+        }
+        if (lockView == 0) {
+            // This keeps the player's screen x inside a band. When facing is 0 the band runs from
+            // a third to half of barWidth, otherwise from half to two thirds. Gaps over 10 are
+            // halved each frame: with barWidth 240 the first band is 80 to 120, and a screen x of
+            // 150 shifts the camera by 15.
+            if (facing2 == 0) {
+                if (cameraY2 + playerX < barWidth / 3) {
+                    attackRange = barWidth / 3 - (cameraY2 + playerX);
+                    if (attackRange > 10) {
+                        attackRange /= 2;
+                    }
+                    cameraY2 += attackRange;
+                }
+                if (cameraY2 + playerX > barWidth >> 1) {
+                    attackRange = cameraY2 + playerX - (barWidth >> 1);
+                    if (attackRange > 10) {
+                        attackRange /= 2;
+                    }
+                    cameraY2 -= attackRange;
+                }
+            } else {
+                if (cameraY2 + playerX < barWidth >> 1) {
+                    attackRange = (barWidth >> 1) - (cameraY2 + playerX);
+                    if (attackRange > 10) {
+                        attackRange /= 2;
+                    }
+                    cameraY2 += attackRange;
+                }
+                if (cameraY2 + playerX > barWidth - barWidth / 3) {
+                    attackRange = cameraY2 + playerX - (barWidth - barWidth / 3);
+                    if (attackRange > 10) {
+                        attackRange /= 2;
+                    }
+                    cameraY2 -= attackRange;
+                }
+            }
+        } else if (state2 == 30) {
+            if (facing2 == 0) {
+                if (cameraY2 + playerX > barWidth / 3) {
+                    attackRange = cameraY2 + playerX - (barWidth / 3);
+                    if (attackRange > 10) {
+                        attackRange /= 2;
+                    }
+                    cameraY2 -= attackRange;
+                }
+            } else {
+                if (cameraY2 + playerX < barWidth / 3 * 2) {
+                    attackRange = barWidth / 3 * 2 - (cameraY2 + playerX);
+                    if (attackRange > 10) {
+                        attackRange /= 2;
+                    }
+                    cameraY2 += attackRange;
+                }
+            }
+        }
+        // Limits the scroll to between 0 and -(levelWidth - barWidth), so the view never shows
+        // past either end of the level.
+        if (blocked2 == 1) {
+            if (cameraY2 > 0) {
+                cameraY2 = 0;
+            }
+            if (cameraY2 < -levelWidth + barWidth) {
+                cameraY2 = -levelWidth + barWidth;
+            }
+        }
+        baseLine = -cameraY2;
+        menuShiftY = frameDelay;
+    }
+
+    /**
+     * Assumes laneLeft < laneMid < laneRight. Rows up to 17 past a lane drift back to it at 3
+     * pixels per frame, and rows further out drift on to the next lane. With laneLeft 100 and
+     * laneMid 140, row 117 moves up and row 118 moves down. Rows below laneLeft or above laneRight
+     * are left as they are.
+     */
+    void moveYTowardLane(int index) {
+        if (ys[index] == laneLeft || ys[index] == laneMid || ys[index] == laneRight) {
+            return;
+        }
+
+        if (ys[index] > laneLeft && ys[index] <= laneLeft + 17) {
+            actionStep[index] += 2;
+            ys[index] -= 3;
+            if (ys[index] < laneLeft) {
+                ys[index] = laneLeft;
+            }
+        } else if (ys[index] > laneLeft + 17 && ys[index] < laneMid) {
+            actionStep[index] += 2;
+            ys[index] += 3;
+            if (ys[index] > laneMid) {
+                ys[index] = laneMid;
+            }
+        } else if (ys[index] > laneMid && ys[index] <= laneMid + 17) {
+            actionStep[index] += 2;
+            ys[index] -= 3;
+            if (ys[index] < laneMid) {
+                ys[index] = laneMid;
+            }
+        } else if (ys[index] > laneMid + 17 && ys[index] < laneRight) {
+            actionStep[index] += 2;
+            ys[index] += 3;
+            if (ys[index] > laneRight) {
+                ys[index] = laneRight;
+            }
+        }
+    }
+
+    void refreshSprites() {
+        int total = 0;
+        for (int i = 0; i < 20; i++) {
+            menu.refreshSlot(i);
+        }
+    }
+
+    /**
+     * Runs one logic tick for the 20 enemy slots. The three shared counters advance on every call,
+     * even while busy2 == 1. That way the dash and bomb delays of type 33 keep running during a
+     * pause. The counters belong to the canvas, not to a slot, so one type-33 dash resets the dash
+     * timer for every slot.
+     */
+    void updateEnemies() {
+        this.scrollX++;
+        this.scrollY++;
+        this.pathLength++;
+        if (this.cameraShift == 1) {
+            return;
+        }
+        // The loop bound of 20 assumes every per-slot array (kinds, enemyType, enemyAction,
+        // actionStep, comboTimers, cooldown, enemyFacing, enemyX, ys, bulletX, baseFrame,
+        // frameIndex, codes2, animations) holds at least 20 entries.
+        for (int i = 0; i < 20; i++) {
+            // A slot with kinds 22 only waits. Its x is still checked each tick, and the slot
+            // turns active (kinds 0) once it comes within 30 px of the window baseLine .. baseLine
+            // + barWidth. No activation happens while state2 == 30. Any kinds value other than 22
+            // or 0 is skipped entirely, and -1 is what this method writes when it removes an
+            // enemy.
+            if (this.kinds[i] == 22) {
+                // 等待中的敌人进入画面附近后激活
+                if (this.state2 != 30) {
+                    if (this.enemyX[i] >= (this.baseLine - 30) && this.enemyX[i] <= (this.baseLine + this.barWidth + 30)) {
+                        this.kinds[i] = 0;
+                    }
+                }
+            }
+            else if (this.comboTimers[i] <= 0) {    //计时为0时才更新动作
+                if (this.kinds[i] == 0) {//存活
+                    switch (this.enemyAction[i]) {
+                        case 0:
+                        case 1:
+                            // Lane adjustment runs first for actions 0 and 1, so the decisions
+                            // below see the updated lane.
+                            moveYTowardLane(i);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // The cooldown counts down on every active tick except during action 5. So the
+                    // attack delay only elapses while the enemy is not attacking.
+                    if ((this.enemyAction[i] != 5) && (this.cooldown[i] > 0)) {
+                        this.cooldown[i]--;
+                    }
+                    switch (this.enemyAction[i]) {
+                        case 0:
+                            if (this.enemyType[i] >= 25 && this.enemyType[i] <= 28) {
+                                decideEnemyAction(i);
+                                advanceEnemyJump(i);
+                            }
+                            else if (this.enemyType[i] == 29) {
+                                advanceEnemyJump(i);
+                                this.frameIndex[i] = this.baseFrame[i];
+                                // Type 29 moves 3 px per tick in its facing direction. It is
+                                // removed once it is more than 50 px outside the window baseLine
+                                // .. baseLine + barWidth.
+                                this.dataValues[i] -= 15;
+                                if (this.enemyFacing[i] == 0) {
+                                    this.enemyX[i] += 3;
+                                }
+                                else {
+                                    this.enemyX[i] -= 3;
+                                }
+                                if ((this.enemyX[i] < this.baseLine - 50) || (this.enemyX[i] > this.baseLine + this.barWidth + 50)) {
+                                    this.kinds[i] = -1;
+                                }
+                                // Type 29 hits only on the exact row of the player, within 15 px
+                                // of a point 10 px in front of the player. A hit spawns effect 20
+                                // with flag 1 and removes this slot.
+                                if ((this.playerY == this.ys[i]) && abs(this.playerX + (this.facing2 == 0 ? 10 : -10) - this.enemyX[i]) < 15) {
+                                    spawnEffect(20, this.enemyX[i], this.ys[i], 1, i);
+                                    this.kinds[i] = -1;
+                                }
+                            }
+                            else if (this.enemyType[i] == 40) {
+                                // While scriptState is 890000, type 40 makes no decisions in
+                                // action 0 and stays where it is.
+                                if (this.bonusScore != 890000) {
+                                    decideEnemyAction(i);
+                                }
+                            }
+                            else {
+                                decideEnemyAction(i);
+                            }
+                            break;
+                        case 1:
+                        case 12:
+                            if (this.enemyType[i] == 40) {
+                                this.actionStep[i]++;
+                                switch (this.actionStep[i]) {
+                                    case 1:
+                                        // Type 40 lunges over three ticks: a frame change, then 26
+                                        // px, then 4 px in the facing direction, 30 px in total.
+                                        // It ends in action 0 on frame frameIds2[24].
+                                        this.frameIndex[i] = this.frameIds2[25];
+                                        break;
+                                    case 2:
+                                        this.enemyX[i] += (this.enemyFacing[i] == 0 ? 26 : -26);
+                                        break;
+                                    case 3:
+                                        this.enemyX[i] += (this.enemyFacing[i] == 0 ? 4 : -4);
+                                        this.frameIndex[i] = this.frameIds2[24];
+                                        this.enemyAction[i] = 0;
+                                        break;
+                                }
+                            }
+                            else if (this.enemyType[i] == 30) {
+                                // Type 30 hits when three things hold: it is within 25 px of
+                                // playerX ± 9 (the side follows facing2), within 4 px vertically,
+                                // and the player stands exactly on laneLeft, laneMid or laneRight.
+                                // On a hit it snaps to the player's row, spawns effect 20 six px
+                                // to the left with flag 0, and marks the slot removed.
+                                if ((abs(this.enemyX[i] - (this.playerX + (this.facing2 == 0 ? 9 : -9))) < 25) &&
+                                        (abs(this.ys[i] - this.playerY) < 4) &&
+                                        ((this.playerY == this.laneLeft) || (this.playerY == this.laneMid) || (this.playerY == this.laneRight))) {
+                                    this.ys[i] = this.playerY;
+                                    spawnEffect(20, this.enemyX[i] - 6, this.ys[i], 0, i);
+                                    this.kinds[i] = -1;
+                                }
+                                // Type 30 homes in at 2 px per axis per tick. Each step is clamped
+                                // so it never overshoots the player. For example, a gap of 1 px
+                                // closes to 0 instead of flipping to -1.
+                                if (this.ys[i] > this.playerY) {
+                                    this.ys[i] -= 2;
+                                    if (this.ys[i] < this.playerY) {
+                                        this.ys[i] = this.playerY;
+                                    }
+                                }
+                                else if (this.ys[i] < this.playerY) {
+                                    this.ys[i] += 2;
+                                    if (this.ys[i] > this.playerY) {
+                                        this.ys[i] = this.playerY;
+                                    }
+                                }
+
+                                if (this.enemyX[i] > this.playerX) {
+                                    this.enemyX[i] -= 2;
+                                    if (this.enemyX[i] < this.playerX) {
+                                        this.enemyX[i] = this.playerX;
+                                    }
+                                }
+                                else if (this.enemyX[i] < this.playerX) {
+                                    this.enemyX[i] += 2;
+                                    if (this.enemyX[i] > this.playerX) {
+                                        this.enemyX[i] = this.playerX;
+                                    }
+                                }
+
+                                this.actionStep[i]++;
+
+                                // actionStep runs 1..7 and resets on 8. The bulletX offsets -11,
+                                // -12, -12, -10, -9, -8, -8 then repeat, with -10 written on the
+                                // reset tick, so one cycle lasts 8 ticks.
+                                switch (this.actionStep[i]) {
+                                    case 1:
+                                        this.dataValues[i] = -11;
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        this.dataValues[i] = -12;
+                                        break;
+                                    case 4:
+                                        this.dataValues[i] = -10;
+                                        break;
+                                    case 5:
+                                        this.dataValues[i] = -9;
+                                        break;
+                                    case 6:
+                                    case 7:
+                                        this.dataValues[i] = -8;
+                                        break;
+                                    default:
+                                        this.actionStep[i] = 0;
+                                        this.dataValues[i] = -10;
+                                }
+                            }
+                            else {
+                                // For every other type, action 1 and action 2 count actionStep
+                                // down. The action drops back to 0 once the count reaches 0, but
+                                // the rest of this tick still runs with the old motion.
+                                this.actionStep[i]--;
+                                if (this.actionStep[i] <= 0) {
+                                    this.enemyAction[i] = 0;
+                                }
+                                switch (this.enemyType[i]) {
+                                    case 25:
+                                    case 26:
+                                    case 27:
+                                    case 28:
+                                        advanceEnemyJump(i);
+                                        // enemyFacing 1 walks toward smaller x and 0 toward larger
+                                        // x. The player's reference point is playerX + 5 when
+                                        // facing2 == 0, else playerX - 5. Once the enemy passes
+                                        // that point by 5 px, it jumps 18 px further, turns around
+                                        // and switches to action 2. The 2 px step below still uses
+                                        // the pre-turn direction.
+                                        if (this.enemyFacing[i] == 1) {
+                                            if (this.enemyX[i] - 5 < this.playerX + (this.facing2 == 0 ? 5 : -5)) {
+                                                this.enemyX[i] -= 18;
+                                                this.enemyFacing[i] = 0;
+                                                this.enemyAction[i] = 2;
+                                            }
+                                            this.enemyX[i] -= 2;
+                                        }
+                                        else {
+                                            if (this.enemyX[i] + 5 > this.playerX + (this.facing2 == 0 ? 5 : -5)) {
+                                                this.enemyX[i] += 18;
+                                                this.enemyFacing[i] = 1;
+                                                this.enemyAction[i] = 2;
+                                            }
+                                            this.enemyX[i] += 2;
+                                        }
+
+                                        // The attack chance is per mille, because it is compared
+                                        // to randomInRange(0, 1000). For example, levelFactor 2
+                                        // gives 142 + 100 = 242, about one tick in four when the
+                                        // random value spreads evenly. The chance is forced to 0
+                                        // outside baseLine .. baseLine + barWidth, so an enemy
+                                        // never starts an attack from outside that window.
+                                        this.actionChance = (142 + 50 * facingFrame(i));
+
+                                        if ((this.enemyX[i] < this.baseLine) || (this.enemyX[i] > this.baseLine + this.barWidth)) {
+                                            this.actionChance = 0;
+                                        }
+                                        // An attack needs three things: the chance roll, the slot
+                                        // still active (kinds 0), and the exact row of the player.
+                                        // Only then is the horizontal distance compared with
+                                        // attackRange. attackRange is a shared scratch field.
+                                        // Every type that reaches this switch (25 to 28) sets it,
+                                        // so no value from an earlier slot leaks in.
+                                        if ((randomInRange(0, 1000) < this.actionChance) && (this.kinds[i] == 0) && (this.playerY == this.ys[i])) {
+                                            switch (this.enemyType[i]) {
+                                                case 25:
+                                                    this.attackRange = 70;
+                                                    break;
+                                                case 26:
+                                                    this.attackRange = 80;
+                                                    break;
+                                                case 27:
+                                                    this.attackRange = 200;
+                                                    break;
+                                                case 28:
+                                                    this.attackRange = 60;
+                                                    break;
+                                            }
+
+                                            if (abs(this.enemyX[i] - this.playerX) < this.attackRange) {
+                                                // Attacking means action 5 with actionStep reset to
+                                                // 0. The next tick then handles it in case 5 and
+                                                // hands it to menu.applyEnemy.
+                                                this.enemyAction[i] = 5;
+                                                this.actionStep[i] = 0;
+
+                                            }
+
+                                        }
+                                        break;
+                                    case 35: {
+                                        // actionStep counts down, so this table is read from step
+                                        // 9 to step 5. bulletX goes -5, -7, -6, -4, and step 5
+                                        // clears it and returns to action 0. Type 35 moves 8 px
+                                        // per tick throughout.
+                                        switch (this.actionStep[i]) {
+                                            case 5:
+                                                this.frameIndex[i] = this.baseFrame[i];
+                                                this.enemyAction[i] = 0;
+                                                this.dataValues[i] = 0;
+                                                this.actionChance = 0;
+                                                break;
+                                            case 6:
+                                                this.dataValues[i] = -4;
+                                                break;
+                                            case 7:
+                                                this.dataValues[i] = -6;
+                                                break;
+                                            case 8:
+                                                this.dataValues[i] = -7;
+                                                break;
+                                            case 9:
+                                                this.frameIndex[i] = (this.baseFrame[i] + 1);
+                                                this.dataValues[i] = -5;
+                                                break;
+                                        }
+                                        if (this.enemyFacing[i] == 1) {
+                                            this.enemyX[i] -= 8;
+                                        }
+                                        else {
+                                            this.enemyX[i] += 8;
+                                        }
+                                        break;
+                                    }
+                                    default: {
+                                        switch (this.enemyType[i]) {
+                                            case 18:
+                                                break;
+                                            case 33:
+                                                // actionStep % 4 / 2 yields 0 for steps 0-1 and 1
+                                                // for steps 2-3. The walk frame therefore flips
+                                                // every two ticks. For example, steps 7, 6, 5, 4
+                                                // give 1, 1, 0, 0.
+                                                if (this.actionStep[i] % 4 / 2 == 0) {
+                                                    this.frameIndex[i] = this.baseFrame[i];
+                                                }
+                                                else {
+                                                    this.frameIndex[i] = FrameData.frames[222];
+                                                }
+                                                break;
+                                            default: {
+                                                if (this.actionStep[i] % 4 / 2 == 0) {
+                                                    this.frameIndex[i] = this.baseFrame[i] + 1;
+                                                }
+                                                else {
+                                                    this.frameIndex[i] = this.baseFrame[i];
+                                                }
+                                                break;
+                                            }
+                                        }
+                                        // actionChance briefly holds a walking speed in px per
+                                        // tick (default 2). Type 18 gets speed 0 and never turns,
+                                        // so it stands still. The field is reset to 0 further down
+                                        // and then reused as the attack chance.
+                                        this.actionChance = 2;
+                                        switch (this.enemyType[i]) {
+                                            case 3:
+                                            case 4:
+                                            case 6:
+                                            case 15:
+                                            case 17:
+                                            case 32:
+                                                this.actionChance = 4;
+                                                break;
+                                            case 11:
+                                            case 19:
+                                            case 31:
+                                            case 5:
+                                                this.actionChance = 1;
+                                                break;
+                                            case 9:
+                                            case 7:
+                                                this.actionChance = 3;
+                                                break;
+                                            case 33:
+                                            case 8:
+                                                this.actionChance = 5;
+                                                break;
+                                            case 18:
+                                                this.actionChance = 0;
+                                        }
+                                        if (this.enemyFacing[i] == 1) {
+                                            this.enemyX[i] -= this.actionChance;
+
+                                            switch (this.enemyType[i]) {
+                                                case 33:
+                                                    if (this.enemyX[i] - 5 < this.playerX + (this.facing2 == 0 ? 5 : -5)) {
+                                                        this.enemyX[i] -= 18;
+                                                        this.enemyFacing[i] = 0;
+                                                        this.enemyAction[i] = 2;
+                                                        // Type 33 enters action 2 with actionStep 10. Action
+                                                        // 2 decrements first, so its first tick lands on
+                                                        // step 9 of the type-33 table.
+                                                        this.actionStep[i] = 10;
+                                                    }
+                                                    break;
+                                                case 18:
+                                                    break;
+                                                default: {
+                                                    if (this.enemyX[i] - 5 < this.playerX + (this.facing2 == 0 ? 5 : -5)) {
+                                                        this.enemyX[i] -= 18;
+                                                        this.enemyFacing[i] = 0;
+                                                        this.enemyAction[i] = 2;
+                                                    }
+                                                    break;
+                                                }
+                                            }
+
+                                        }
+                                        else {
+                                            this.enemyX[i] += this.actionChance;
+                                            switch (this.enemyType[i]) {
+                                                case 33:
+                                                    if (this.enemyX[i] + 5 > this.playerX + (this.facing2 == 0 ? 5 : -5)) {
+                                                        this.enemyX[i] += 18;
+                                                        this.enemyFacing[i] = 1;
+                                                        this.enemyAction[i] = 2;
+                                                        this.actionStep[i] = 10;
+                                                    }
+                                                    break;
+                                                case 18:
+                                                    break;
+                                                default: {
+                                                    if (this.enemyX[i] + 5 > this.playerX + (this.facing2 == 0 ? 5 : -5)) {
+                                                        this.enemyX[i] += 18;
+                                                        this.enemyFacing[i] = 1;
+                                                        this.enemyAction[i] = 2;
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        // Attack chances per mille. Row types need the exact row
+                                        // of the player: 142 + 50 * levelFactor, for example 192
+                                        // at levelFactor 1. Types 11, 12, 19, 20 and 24 accept a
+                                        // vertical gap of up to 35 px: 71 + 30 * levelFactor, for
+                                        // example 101 at levelFactor 1. Type 33 gets 1000, the top
+                                        // of the roll range.
+                                        this.actionChance = 0;
+                                        switch (this.enemyType[i]) {
+                                            case 1:
+                                            case 2:
+                                            case 3:
+                                            case 4:
+                                            case 10:
+                                            case 13:
+                                            case 14:
+                                            case 15:
+                                            case 16:
+                                            case 17:
+                                            case 21:
+                                            case 22:
+                                            case 31:
+                                            case 32:
+                                                if (this.playerY == this.ys[i])
+                                                {
+                                                    this.actionChance = (142 + 50 * facingFrame(i));
+                                                }
+                                                break;
+                                            case 19:
+                                            case 20:
+                                            case 11:
+                                            case 12:
+                                            case 24:
+                                                if (abs(this.playerY - this.ys[i]) <= 35)
+                                                {
+                                                    this.actionChance = (71 + 30 * facingFrame(i));
+                                                }
+                                                break;
+                                            case 33:
+                                                if (this.playerY == this.ys[i])
+                                                    this.actionChance = 1000;
+                                                break;
+                                            default:
+                                                if (this.playerY == this.ys[i])
+                                                    this.actionChance = (142 + 50 * facingFrame(i));
+                                                break;
+                                        }
+                                        if ((this.enemyX[i] < this.baseLine) || (this.enemyX[i] > this.baseLine + this.barWidth)) {
+                                            this.actionChance = 0;
+                                        }
+                                        // A passing roll needs cooldown <= 0, and it sets the
+                                        // cooldown (5 ticks for types 16-22, 20 for type 27)
+                                        // before the range check. A roll that then fails on
+                                        // distance still uses up the cooldown.
+                                        if ((randomInRange(0, 1000) < this.actionChance) && (this.cooldown[i] <= 0)) {
+                                            switch (this.enemyType[i]) {
+                                                case 16:
+                                                case 17:
+                                                case 18:
+                                                case 19:
+                                                case 20:
+                                                case 21:
+                                                case 22:
+                                                    if (this.cooldown[i] == 0) {
+                                                        this.cooldown[i] = 5;
+                                                    }
+                                                    break;
+                                                case 27:
+                                                    if (this.cooldown[i] == 0) {
+                                                        this.cooldown[i] = 20;
+                                                    }
+                                                    break;
+                                            }
+                                            if (this.kinds[i] == 0) {
+                                                // Attack reach in px, measured as the plain
+                                                // horizontal distance to playerX. Types not listed
+                                                // keep the default of 50.
+                                                this.attackRange = 50;
+                                                switch (this.enemyType[i]) {
+                                                    case 1:
+                                                    case 2:
+                                                    case 3:
+                                                    case 4:
+                                                    case 10:
+                                                    case 21:
+                                                    case 22:
+                                                        this.attackRange = 120;
+                                                        break;
+                                                    case 5:
+                                                    case 6:
+                                                        this.attackRange = 60;
+                                                        break;
+                                                    case 11:
+                                                    case 12:
+                                                    case 16:
+                                                    case 17:
+                                                        this.attackRange = 90;
+                                                        break;
+                                                    case 13:
+                                                    case 14:
+                                                    case 15:
+                                                        this.attackRange = 140;
+                                                        break;
+                                                    case 18:
+                                                    case 19:
+                                                    case 20:
+                                                        this.attackRange = 100;
+                                                        break;
+                                                    case 23:
+                                                        this.attackRange = 220;
+                                                        break;
+                                                    case 24:
+                                                        this.attackRange = 65;
+                                                        break;
+                                                    case 31:
+                                                    case 32:
+                                                        this.attackRange = 70;
+                                                        break;
+                                                    case 33:
+                                                        this.attackRange = 70;
+                                                        break;
+                                                }
+                                                if (abs(this.enemyX[i] - this.playerX) < this.attackRange) {
+                                                    this.enemyAction[i] = 5;
+                                                    this.actionStep[i] = 0;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        case 2: {
+                            if (this.enemyType[i] == 40) {
+                                this.actionStep[i]++;
+                                switch (this.actionStep[i]) {
+                                    case 1:
+                                        this.frameIndex[i] = this.frameIds2[26];
+                                        // codes2 selects the vertical drift here: 0 none, 1
+                                        // downward, anything else upward. Over three ticks x moves
+                                        // 30 px against the facing and y moves 35 px (5 + 25 + 5).
+                                        this.ys[i] += (this.codes2[i] == 0 ? 0 : this.codes2[i] == 1 ? 5 : -5);
+                                        break;
+                                    case 2:
+                                        this.enemyX[i] += (this.enemyFacing[i] == 0 ? -20 : 20);
+                                        this.ys[i] += (this.codes2[i] == 0 ? 0 : this.codes2[i] == 1 ? 25 : -25);
+                                        break;
+                                    case 3:
+                                        this.enemyX[i] += (this.enemyFacing[i] == 0 ? -10 : 10);
+                                        this.ys[i] += (this.codes2[i] == 0 ? 0 : codes2[i] == 1 ? 5 : -5);
+                                        this.frameIndex[i] = this.frameIds2[24];
+                                        this.enemyAction[i] = 0;
+                                }
+                            }
+                            else {
+                                // Action 2 moves opposite to the facing, so the enemy backs away
+                                // while it faces the player. When the countdown ends, bulletX is
+                                // cleared along with the return to action 0.
+                                this.actionStep[i]--;
+                                if (this.actionStep[i] <= 0) {
+                                    this.enemyAction[i] = 0;
+                                    this.dataValues[i] = 0;
+                                }
+                                switch (this.enemyType[i]) {
+                                    case 25:
+                                    case 26:
+                                    case 27:
+                                    case 28:
+                                        advanceEnemyJump(i);
+                                        if (this.enemyFacing[i] == 1) {
+                                            if (this.enemyX[i] - 5 < this.playerX + (this.facing2 == 0 ? 5 : -5)) {
+                                                this.enemyX[i] -= 18;
+                                                this.enemyFacing[i] = 0;
+                                            }
+                                            // Here the enemy retreats: facing 1 moves toward
+                                            // larger x, the reverse of action 1. Turning around
+                                            // does not set another action.
+                                            this.enemyX[i] += 2;
+                                        }
+                                        else {
+                                            if (this.enemyX[i] + 5 > this.playerX + (this.facing2 == 0 ? 5 : -5)) {
+                                                this.enemyX[i] += 18;
+                                                this.enemyFacing[i] = 1;
+                                            }
+                                            this.enemyX[i] -= 2;
+                                        }
+                                        // The chance is 30 * (levelFactor + 2) + 23, for example
+                                        // 83 at levelFactor 0 and 113 at levelFactor 1. It is
+                                        // lower than the 142 + 50 * levelFactor chance used in
+                                        // action 1.
+                                        this.actionChance = 30 * (facingFrame(i) + 2) + 23;
+                                        if ((this.enemyX[i] < this.baseLine) || (this.enemyX[i] > this.baseLine + this.barWidth)) {
+                                            this.actionChance = 0;
+                                        }
+                                        if ((randomInRange(0, 1000) < this.actionChance) && (this.kinds[i] == 0) && (this.playerY == this.ys[i])) {
+                                            switch (this.enemyType[i]) {
+                                                case 25:
+                                                    this.attackRange = 70;
+                                                    break;
+                                                case 26:
+                                                    this.attackRange = 80;
+                                                    break;
+                                                case 27:
+                                                    this.attackRange = 200;
+                                                    break;
+                                                case 28:
+                                                    this.attackRange = 60;
+                                            }
+                                            if (abs(this.enemyX[i] - this.playerX) < this.attackRange) {
+                                                this.enemyAction[i] = 5;
+                                                this.actionStep[i] = 0;
+                                            }
+                                        }
+                                        break;
+                                    case 33:
+                                        // Type 33 backs off at 9, 8 and 6 px per tick on steps 9,
+                                        // 8 and 7, then stops at step 6. On other steps,
+                                        // actionChance keeps whatever value it last held and that
+                                        // is used as the step.
+                                        switch (this.actionStep[i]) {
+                                            case 6:
+                                                this.frameIndex[i] = this.baseFrame[i];
+                                                this.enemyAction[i] = 0;
+                                                this.dataValues[i] = 0;
+                                                this.actionChance = 0;
+                                                break;
+                                            case 7:
+                                                this.dataValues[i] = -4;
+                                                this.actionChance = 6;
+                                                break;
+                                            case 8:
+                                                this.dataValues[i] = -6;
+                                                this.actionChance = 8;
+                                                break;
+                                            case 9:
+                                                this.frameIndex[i] = (this.baseFrame[i] + 2);
+                                                this.dataValues[i] = -7;
+                                                this.actionChance = 9;
+                                        }
+                                        // The signs are reversed from action 1: facing 1 moves
+                                        // toward larger x, so the step is a retreat.
+                                        if (this.enemyFacing[i] == 1) {
+                                            this.enemyX[i] += this.actionChance;
+                                        }
+                                        else {
+                                            this.enemyX[i] -= this.actionChance;
+                                        }
+                                        break;
+                                    case 35:
+                                        switch (this.actionStep[i]) {
+                                            case 5:
+                                                this.frameIndex[i] = this.baseFrame[i];
+                                                this.enemyAction[i] = 0;
+                                                this.dataValues[i] = 0;
+                                                this.actionChance = 0;
+                                                break;
+                                            case 6:
+                                                this.dataValues[i] = -4;
+                                                break;
+                                            case 7:
+                                                this.dataValues[i] = -6;
+                                                break;
+                                            case 8:
+                                                this.dataValues[i] = -7;
+                                                break;
+                                            case 9:
+                                                this.frameIndex[i] = (this.baseFrame[i] + 1);
+                                                this.dataValues[i] = -5;
+                                                break;
+                                        }
+                                        if (this.enemyFacing[i] == 1) {
+                                            this.enemyX[i] += 8;
+                                        }
+                                        else {
+                                            this.enemyX[i] -= 8;
+                                        }
+                                        break;
+                                    default: {
+                                        if (this.actionStep[i] % 4 / 2 == 0) {
+                                            this.frameIndex[i] = (this.baseFrame[i] + 1);
+                                        }
+                                        else {
+                                            this.frameIndex[i] = this.baseFrame[i];
+                                        }
+                                        this.actionChance = 2;
+                                        switch (this.enemyType[i]) {
+                                            case 3:
+                                            case 4:
+                                            case 6:
+                                            case 15:
+                                            case 17:
+                                            case 32:
+                                                this.actionChance = 4;
+                                                break;
+                                            case 11:
+                                            case 19:
+                                            case 31:
+                                            case 5:
+                                                this.actionChance = 1;
+                                                break;
+                                            case 9:
+                                            case 7:
+                                                this.actionChance = 3;
+                                                break;
+                                            case 33:
+                                            case 8:
+                                                this.actionChance = 5;
+                                                break;
+                                            case 18:
+                                                this.actionChance = 0;
+                                        }
+                                        // The turn test runs before the move here, unlike in
+                                        // action 1, and it never sets an action. The enemy keeps
+                                        // counting down in action 2.
+                                        if (this.enemyFacing[i] == 1) {
+                                            if (this.enemyX[i] - 5 < this.playerX + (this.facing2 == 0 ? 5 : -5)) {
+                                                this.enemyX[i] -= 18;
+                                                this.enemyFacing[i] = 0;
+                                            }
+                                            this.enemyX[i] += this.actionChance;
+                                        }
+                                        else {
+                                            if (this.enemyX[i] + 5 > this.playerX + (this.facing2 == 0 ? 5 : -5)) {
+                                                this.enemyX[i] += 18;
+                                                this.enemyFacing[i] = 1;
+                                            }
+                                            this.enemyX[i] -= this.actionChance;
+                                        }
+                                        // Retreat chances are lower than the advance chances of
+                                        // action 1: 83 + 30 * levelFactor for the row types, 51 +
+                                        // 20 * levelFactor for the vertical-range types, and a
+                                        // flat 50 on the same row for all others.
+                                        this.actionChance = 0;
+                                        switch (this.enemyType[i]) {
+                                            case 1:
+                                            case 2:
+                                            case 3:
+                                            case 4:
+                                            case 10:
+                                            case 13:
+                                            case 14:
+                                            case 16:
+                                            case 17:
+                                            case 21:
+                                            case 22:
+                                            case 31:
+                                            case 32:
+                                                if (this.playerY == this.ys[i])
+                                                {
+                                                    this.actionChance = (83 + 30 * facingFrame(i));
+                                                }
+                                                break;
+                                            case 19:
+                                            case 20:
+                                            case 11:
+                                            case 12:
+                                            case 24:
+                                                if (abs(this.playerY - this.ys[i]) <= 35) {
+                                                    this.actionChance = (51 + 20 * facingFrame(i));
+                                                }
+                                                break;
+                                            default:
+                                                if (this.playerY == this.ys[i])
+                                                {
+                                                    this.actionChance = 50;
+                                                }
+                                                break;
+                                        }
+                                        if ((this.enemyX[i] < this.baseLine) || (this.enemyX[i] > this.baseLine + this.barWidth)) {
+                                            this.actionChance = 0;
+                                        }
+                                        if ((randomInRange(0, 1000) < this.actionChance) && (this.cooldown[i] <= 0)) {
+                                            switch (this.enemyType[i]) {
+                                                case 16:
+                                                case 17:
+                                                case 18:
+                                                case 19:
+                                                case 20:
+                                                case 21:
+                                                case 22:
+                                                    if (this.cooldown[i] == 0) {
+                                                        this.cooldown[i] = 5;
+                                                    }
+                                                    break;
+                                                case 27:
+                                                    if (this.cooldown[i] == 0) {
+                                                        this.cooldown[i] = 20;
+                                                    }
+                                                    break;
+                                            }
+                                            if (this.kinds[i] == 0) {
+                                                this.attackRange = 50;
+                                                switch (this.enemyType[i]) {
+                                                    case 1:
+                                                    case 2:
+                                                    case 3:
+                                                    case 4:
+                                                    case 10:
+                                                    case 21:
+                                                    case 22:
+                                                        this.attackRange = 120;
+                                                        break;
+                                                    case 5:
+                                                    case 6:
+                                                        this.attackRange = 60;
+                                                        break;
+                                                    case 11:
+                                                    case 12:
+                                                    case 16:
+                                                    case 17:
+                                                        this.attackRange = 90;
+                                                        break;
+                                                    case 13:
+                                                    case 14:
+                                                    case 15:
+                                                        this.attackRange = 140;
+                                                        break;
+                                                    case 18:
+                                                    case 19:
+                                                    case 20:
+                                                        this.attackRange = 100;
+                                                        break;
+                                                    case 23:
+                                                        this.attackRange = 220;
+                                                        break;
+                                                    case 24:
+                                                        this.attackRange = 65;
+                                                        break;
+                                                    case 31:
+                                                    case 32:
+                                                        this.attackRange = 70;
+                                                    default:
+                                                        break;
+                                                }
+                                                if (abs(this.enemyX[i] - this.playerX) < this.attackRange) {
+                                                    this.enemyAction[i] = 5;
+                                                    this.actionStep[i] = 0;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                        case 3:
+                            if (this.enemyType[i] == 40) {
+                                this.actionStep[i]++;
+                                switch (actionStep[i]) {
+                                    case 1:
+                                        this.frameIndex[i] = this.frameIds2[25];
+                                        // In actions 3 and 4, type 40 reads codes2 as an x step
+                                        // per tick instead of a selector. The move covers three
+                                        // times that in x and 35 px in y.
+                                        this.enemyX[i] += this.codes2[i];
+                                        this.ys[i] -= 5;
+                                        break;
+                                    case 2:
+                                        this.enemyX[i] += this.codes2[i];
+                                        this.ys[i] -= 25;
+                                        break;
+                                    case 3:
+                                        this.enemyX[i] += this.codes2[i];
+                                        this.ys[i] -= 5;
+                                        this.frameIndex[i] = this.frameIds2[24];
+                                        this.enemyAction[i] = 0;
+                                }
+                            }
+                            else if ((this.enemyType[i] == 23) || (this.enemyType[i] == 24)) {
+                                this.actionStep[i]++;
+                                switch (this.actionStep[i]) {
+                                    case 1:
+                                        this.frameIndex[i] = (this.baseFrame[i] + 7);
+                                        break;
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                        break;
+                                    case 5:
+                                        this.frameIndex[i] = this.baseFrame[i];
+                                        // Types 23 and 24 hold frame baseFrame + 7 and move 7 px
+                                        // on each of steps 1 to 5, 35 px in total. Step 5 ends the
+                                        // action. The continue on step 5 and above skips the
+                                        // shared 7 px move below and goes on to the next slot.
+                                        this.ys[i] -= 7;
+                                        this.dataValues[i] = 0;
+                                        this.enemyAction[i] = 0;
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+                                this.ys[i] -= 7;
+                                this.dataValues[i] = 0;
+                            }
+                            else {
+                                // The other types rise 10, 12, 7, 5 and 1 px, which adds up to 35
+                                // px, the same total as types 23, 24 and 40. bulletX runs -10, -9,
+                                // -8, -4, 0.
+                                this.actionStep[i]++;
+                                switch (this.actionStep[i]) {
+                                    case 1:
+                                        this.frameIndex[i] = (this.baseFrame[i] + 2);
+                                        this.ys[i] -= 10;
+                                        this.dataValues[i] = -10;
+                                        break;
+                                    case 2:
+                                        this.ys[i] -= 12;
+                                        this.dataValues[i] = -9;
+                                        break;
+                                    case 3:
+                                        this.ys[i] -= 7;
+                                        this.dataValues[i] = -8;
+                                        break;
+                                    case 4:
+                                        this.ys[i] -= 5;
+                                        this.dataValues[i] = -4;
+                                        break;
+                                    case 5:
+                                        this.frameIndex[i] = this.baseFrame[i];
+                                        this.ys[i] -= 1;
+                                        this.dataValues[i] = 0;
+                                        this.enemyAction[i] = 0;
+                                }
+                            }
+                            break;
+                        case 4:
+                            if (this.enemyType[i] == 40) {
+                                this.actionStep[i]++;
+                                switch (actionStep[i]) {
+                                    case 1:
+                                        this.frameIndex[i] = this.frameIds2[25];
+                                        this.enemyX[i] += this.codes2[i];
+                                        this.ys[i] += 5;
+                                        break;
+                                    case 2:
+                                        this.enemyX[i] += this.codes2[i];
+                                        this.ys[i] += 25;
+                                        break;
+                                    case 3:
+                                        this.enemyX[i] += this.codes2[i];
+                                        this.ys[i] += 5;
+                                        this.frameIndex[i] = this.frameIds2[24];
+                                        this.enemyAction[i] = 0;
+                                }
+                            }
+                            else if ((this.enemyType[i] == 23) || (this.enemyType[i] == 24)) {
+                                this.actionStep[i]++;
+                                switch (this.actionStep[i]) {
+                                    case 1:
+                                        this.frameIndex[i] = (this.baseFrame[i] + 7);
+                                        break;
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                        break;
+                                    case 5:
+                                        this.frameIndex[i] = this.baseFrame[i];
+                                        this.ys[i] += 7;
+                                        this.dataValues[i] = 0;
+                                        this.enemyAction[i] = 0;
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+                                // The downward counterpart of the rise in action 3. It covers the
+                                // same 35 px over five steps, and step 5 skips this trailing move
+                                // through continue.
+                                this.ys[i] += 7;
+                                this.dataValues[i] = 0;
+                            }
+                            else {
+                                this.actionStep[i]++;
+                                switch (this.actionStep[i]) {
+                                    // The mirror of the action 3 rise: 1, 5, 7, 12 and 10 px down
+                                    // (35 px in total), with bulletX -4, -8, -9, -10, 0.
+                                    case 1:
+                                        this.frameIndex[i] = (this.baseFrame[i] + 2);
+                                        this.ys[i] += 1;
+                                        this.dataValues[i] = -4;
+                                        break;
+                                    case 2:
+                                        this.ys[i] += 5;
+                                        this.dataValues[i] = -8;
+                                        break;
+                                    case 3:
+                                        this.ys[i] += 7;
+                                        this.dataValues[i] = -9;
+                                        break;
+                                    case 4:
+                                        this.ys[i] += 12;
+                                        this.dataValues[i] = -10;
+                                        break;
+                                    case 5:
+                                        this.frameIndex[i] = baseFrame[i];
+                                        this.ys[i] += 10;
+                                        this.dataValues[i] = 0;
+                                        this.enemyAction[i] = 0;
+                                }
+                            }
+                            break;
+                        case 5:
+                            // Type 33 picks action 6 or 7 at random. Once dashCooldown exceeds 140
+                            // it uses action 9 instead. bombCooldown is checked only on such a
+                            // dash tick, so action 10 needs both counters past their limits (140
+                            // and 180) at the same moment. Both counters are shared by all slots.
+                            switch (this.enemyType[i]) {
+                                case 33:
+                                    this.enemyAction[i] = 6;
+                                    if (randomInRange(0, 2) == 0) {
+                                        this.enemyAction[i] = 7;
+                                    }
+                                    if (this.scrollY > 140) {
+                                        this.scrollY = 0;
+                                        this.enemyAction[i] = 9;
+                                        if (this.pathLength > 180) {
+                                            this.pathLength = 0;
+                                            this.enemyAction[i] = 10;
+                                        }
+                                    }
+                                // After the choice, every attacking type falls through to
+                                // menu.applyEnemy(i) with its current action.
+                                default:
+                                    break;
+                            }
+                            this.menu.applyEnemy(i);
+                            break;
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                            // Actions 6 to 10 are handled entirely by menu.applyEnemy(i).
+                            this.menu.applyEnemy(i);
+                            break;
+                        case 11:
+                            if ((this.enemyType[i] != 36) && (this.enemyType[i] != 37)) {
+                                // 向前跳跃
+                                this.actionStep[i]++;
+                                switch (this.actionStep[i]) {
+                                    case 1:
+                                        this.frameIndex[i] = (this.baseFrame[i] + 2);
+                                        this.dataValues[i] = -24;
+                                        break;
+                                    case 2:
+                                        this.enemyX[i] += (this.enemyFacing[i] == 0 ? 10 : -10);
+                                        this.dataValues[i] = -24;
+                                        break;
+                                    case 3:
+                                        this.enemyX[i] += (this.enemyFacing[i] == 0 ? 10 : -10);
+                                        this.dataValues[i] = -23;
+                                        break;
+                                    case 4:
+                                        this.enemyX[i] += (this.enemyFacing[i] == 0 ? 10 : -10);
+                                        this.dataValues[i] = -22;
+                                        break;
+                                    case 5:
+                                        this.enemyX[i] += (this.enemyFacing[i] == 0 ? 10 : -10);
+                                        this.dataValues[i] = -14;
+                                        break;
+                                    case 6:
+                                        this.enemyX[i] += (this.enemyFacing[i] == 0 ? 10 : -10);
+                                        this.dataValues[i] = -5;
+                                        break;
+                                    case 7:
+                                        this.frameIndex[i] = this.baseFrame[i];
+                                        this.enemyX[i] += (this.enemyFacing[i] == 0 ? 5 : -5);
+                                        this.dataValues[i] = 0;
+                                        this.enemyAction[i] = 0;
+                                        break;
+                                }
+                            }
+                            else {
+                                // 按步数切换动画序列
+                                this.actionStep[i]++;
+                                // Steps not listed keep the sequence already set: openSeq for
+                                // steps 1-13, pulseSeqA for 15-20 and closeSeq for 41-45. The
+                                // action ends on step 46, so one full cycle lasts 46 ticks.
+                                switch (this.actionStep[i]) {
+                                    case 1:
+                                        this.animations[i] = BossAnimations.openSeq;
+                                        break;
+                                    case 14:
+                                        this.animations[i] = BossAnimations.windupSeq;
+                                        break;
+                                    case 15:
+                                    case 22:
+                                    case 24:
+                                    case 26:
+                                        this.animations[i] = BossAnimations.pulseSeqA;
+                                        break;
+                                    case 21:
+                                    case 23:
+                                    case 25:
+                                    case 27:
+                                        this.animations[i] = BossAnimations.pulseSeqB;
+                                        break;
+                                    case 28:
+                                        this.animations[i] = BossAnimations.burstSeq;
+                                        break;
+                                    case 29:
+                                        this.animations[i] = BossAnimations.riseSeq;
+                                        break;
+                                    case 30:
+                                        this.animations[i] = BossAnimations.spinSeq;
+                                        break;
+                                    case 31:
+                                        this.animations[i] = BossAnimations.strikeSeq;
+                                        break;
+                                    case 32:
+                                        this.animations[i] = BossAnimations.holdSeq;
+                                        break;
+                                    case 33:
+                                        this.animations[i] = BossAnimations.flashSeq;
+                                        break;
+                                    case 34:
+                                        this.animations[i] = BossAnimations.holdSeq;
+                                        break;
+                                    case 35:
+                                        this.animations[i] = BossAnimations.recoilSeq;
+                                        break;
+                                    case 36:
+                                        this.animations[i] = BossAnimations.slamSeq;
+                                        break;
+                                    case 37:
+                                        this.animations[i] = BossAnimations.shakeSeq;
+                                        break;
+                                    case 38:
+                                        this.animations[i] = BossAnimations.settleSeq;
+                                        break;
+                                    case 39:
+                                        this.animations[i] = BossAnimations.fadeSeq;
+                                        break;
+                                    case 40:
+                                        this.animations[i] = BossAnimations.recoverSeq;
+                                        break;
+                                    case 41:
+                                        this.animations[i] = BossAnimations.closeSeq;
+                                        break;
+                                    case 46:
+                                        this.enemyAction[i] = 0;
+                                        break;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    // Steps an enemy through its jump sequence, setting frame and vertical offset.
+    void advanceEnemyJump(int enemy) {
+        // The offset depends on the value before the increment: 1 to 4 give -8, -10, -10, -8, and
+        // 5 to 7 give -7. Values 2, 3, 6 and 7 also show the second frame.
+        switch (codes2[enemy]) {
+            case 1:
+            case 4:
+                codes2[enemy]++;
+                frameIndex[enemy] = baseFrame[enemy];
+                dataValues[enemy] = -8;
+                break;
+            case 2:
+            case 3:
+                codes2[enemy]++;
+                frameIndex[enemy] = baseFrame[enemy] + 1;
+                dataValues[enemy] = -10;
+                break;
+            // The missing break is needed. Any other value, including 0 and 8, is reset to 0 and
+            // runs the case 5 body, so it is stored as 1 with offset -7 in the same call.
+            default:
+                codes2[enemy] = 0;
+            case 5:
+                codes2[enemy]++;
+                frameIndex[enemy] = baseFrame[enemy];
+                dataValues[enemy] = -7;
+                break;
+            case 6:
+            case 7:
+                codes2[enemy]++;
+                frameIndex[enemy] = baseFrame[enemy] + 1;
+                dataValues[enemy] = -7;
+                break;
+        }
+    }
+
+    /**
+     * Picks the next enemyAction and actionStep for one enemy. Action 3 changes lane toward a
+     * smaller y and action 4 toward a larger y. Within a case, later assignments override earlier
+     * ones, so the last condition that holds wins. A shared cooldown is reset to 0 when its move
+     * is picked.
+     */
+    void decideEnemyAction(int enemy) {
+        // A roll below the threshold keeps the current action. Each threat level lowers the
+        // threshold by 50, and a combo count under 6 lowers it by 333. With threat 2 and combo 3
+        // it is 900 - 100 - 333 = 467, so rolls of 467 and above pick a new action.
+        if (randomInRange(0, 1000) < 900 - facingFrame(enemy) * 50 + (comboCounts[enemy] < 6 ? -333 : 0)) {
+            return;
+        }
+        // This is the fallback when no later rule fires: action 1 for randomInRange(6, 17) steps.
+        enemyAction[enemy] = 1;
+        actionStep[enemy] = randomInRange(6, 17);
+        switch (enemyType[enemy]) {
+            case 34:
+                enemyAction[enemy] = 0;
+                actionStep[enemy]++;
+                // A combo count of 1 to 6 keeps type 34 at action 0 for this decision.
+                if (comboCounts[enemy] > 0 && comboCounts[enemy] < 7) {
+                    return;
+                }
+                if (actionStep[enemy] + randomInRange(0, 100) > 75) {
+                    enemyAction[enemy] = 7;
+                    actionStep[enemy] = 0;
+                }
+                if (ys[enemy] == playerY && abs(enemyX[enemy] - playerX) <= 65) {
+                    enemyAction[enemy] = 6;
+                    actionStep[enemy] = 0;
+                }
+                // The cooldown checks form one else-if chain, so while fireCooldown is at least
+                // 238 the dash and bomb checks are skipped. When stageParams[0] is 3 or more, the
+                // cooldown is raised by 100 instead of reset, so it stays above 238 here.
+                if (scrollX >= 238) {
+                    if (workBuffer[0] < 3) {
+                        scrollX = 0;
+                        enemyAction[enemy] = 8;
+                        actionStep[enemy] = 0;
+                    } else {
+                        scrollX += 100;
+                    }
+                } else if (scrollY >= 168) {
+                    scrollY = 0;
+                    enemyAction[enemy] = 9;
+                    actionStep[enemy] = 0;
+                } else if (pathLength >= 261) {
+                    pathLength = 0;
+                    enemyAction[enemy] = 10;
+                    actionStep[enemy] = 0;
+                }
+                return;
+            case 35:
+                // Facing 1 looks toward smaller x, as the hitboxes below show. The enemy flips
+                // when enemyX < playerX + 20 while facing 1, or enemyX > playerX - 20 while facing
+                // 0. It moves 10 units in its old facing direction as it turns.
+                if (enemyFacing[enemy] == 1 && enemyX[enemy] - 10 < playerX + 10
+                        || enemyFacing[enemy] == 0 && enemyX[enemy] + 10 > playerX - 10) {
+                    if (enemyFacing[enemy] == 1) {
+                        enemyX[enemy] -= 10;
+                    } else {
+                        enemyX[enemy] += 10;
+                    }
+                    enemyFacing[enemy] ^= 1;
+                }
+                actionStep[enemy] = 10;
+                if (ys[enemy] == playerY && abs(enemyX[enemy] - playerX) <= 80) {
+                    enemyAction[enemy] = 6;
+                    actionStep[enemy] = 0;
+                }
+                // From bombCooldown 49 on, every same-lane decision picks action 7, but the
+                // cooldown is only reset at 129, so action 7 repeats until then. The return skips
+                // the fire and dash checks.
+                if (ys[enemy] == playerY && (randomInRange(0, 1000) <= 100 || pathLength >= 49)) {
+                    if (pathLength >= 129) {
+                        pathLength = 0;
+                    }
+                    enemyAction[enemy] = 7;
+                    actionStep[enemy] = 0;
+                    return;
+                }
+                if (scrollX >= 224) {
+                    scrollX = 0;
+                    enemyAction[enemy] = 8;
+                    actionStep[enemy] = 0;
+                    return;
+                }
+                if (scrollY >= 286) {
+                    scrollY = 0;
+                    enemyAction[enemy] = 9;
+                    actionStep[enemy] = 0;
+                    return;
+                }
+                // Type 35 is the only special type that continues into the generic chances below.
+                break;
+            case 36:
+            case 37:
+                // A dead 36 or 37 is sent to state 23 and picks no new action.
+                if (enemyHealth[enemy] <= 0) {
+                    enemyNextState_14[enemy] = 23;
+                    frameIndex[enemy] = baseFrame[enemy];
+                    return;
+                }
+                actionStep[enemy] = 0;
+                enemyAction[enemy] = 6;
+                // Type 36 lowers the dash and bomb cooldowns by 1 on each decision before they are
+                // compared. Priority is bomb, then dash, then fire.
+                if (enemyType[enemy] == 36) {
+                    scrollY--;
+                    pathLength--;
+                }
+                if (pathLength >= 289) {
+                    pathLength = 0;
+                    enemyAction[enemy] = 10;
+                } else if (scrollY >= 198) {
+                    scrollY = 0;
+                    enemyAction[enemy] = 9;
+                } else if (scrollX >= 133) {
+                    scrollX = 0;
+                    enemyAction[enemy] = 8;
+                }
+                return;
+            case 38:
+                actionStep[enemy] = 0;
+                // A roll of 0 from randomInRange(0, 6) picks action 6. Otherwise action 5 is
+                // picked with a variant in enemyAction2: rolls 0-399 give 0, 400-799 give 1,
+                // 800-899 give 2, and 900-999 give 3.
+                if (randomInRange(0, 6) == 0) {
+                    enemyAction[enemy] = 6;
+                } else {
+                    enemyAction[enemy] = 5;
+                    codes2[enemy] = randomInRange(0, 1000);
+                    if (codes2[enemy] < 400) {
+                        codes2[enemy] = 0;
+                    } else if (codes2[enemy] < 800) {
+                        codes2[enemy] = 1;
+                    } else if (codes2[enemy] < 900) {
+                        codes2[enemy] = 2;
+                    } else if (codes2[enemy] < 1000) {
+                        codes2[enemy] = 3;
+                    }
+                }
+                return;
+            case 39:
+                // Type 39 takes its action straight from stageParams[6].
+                enemyAction[enemy] = workBuffer[6];
+                return;
+            case 40:
+                actionStep[enemy] = 0;
+                // Each x is shifted 5 toward its own facing before the comparison. The enemy then
+                // turns toward the player, moving 18 units.
+                if (enemyX[enemy] + (enemyFacing[enemy] == 0 ? 5 : -5) > playerX + (facing2 == 0 ? 5 : -5)) {
+                    if (enemyFacing[enemy] == 0) {
+                        enemyX[enemy] += 18;
+                        enemyFacing[enemy] = 1;
+                    }
+                } else if (enemyFacing[enemy] == 1) {
+                    enemyX[enemy] -= 18;
+                    enemyFacing[enemy] = 0;
+                }
+                // The checks below run in order, and each can override the one before. Beyond 80
+                // units the action stays 1, or becomes 7 in the same lane on a roll of 0. Under 80
+                // it is action 2 with an optional lane step in enemyAction2. Under 40 it changes
+                // lane. At 50 or more and in another lane, it heads for the player's lane on a
+                // roll of 0. In the same lane it picks 6 on a roll of 0. A fireCooldown above 180
+                // wins over all of these.
+                if (abs(enemyX[enemy] - playerX) >= 80
+                        && (abs(enemyX[enemy] - playerX) >= 50 || randomInRange(0, 2) != 0)) {
+                    if (abs(enemyX[enemy] - playerX) > 80) {
+                        enemyAction[enemy] = 1;
+                        if (randomInRange(0, 3) == 0 && ys[enemy] == playerY) {
+                            enemyAction[enemy] = 7;
+                        }
+                    }
+                } else {
+                    enemyAction[enemy] = 2;
+                    codes2[enemy] = 0;
+                    if (randomInRange(0, 2) == 0) {
+                        if (ys[enemy] == laneLeft || ys[enemy] == laneMid && midLaneFlag != 0) {
+                            codes2[enemy] = 1;
+                        }
+                        if (ys[enemy] == laneRight || ys[enemy] == laneMid && centerReady != 0
+                                && (randomInRange(0, 2) == 0 || midLaneFlag == 0)) {
+                            codes2[enemy] = 2;
+                        }
+                    }
+                }
+                if (abs(enemyX[enemy] - playerX) < 40) {
+                    if (ys[enemy] == laneLeft || ys[enemy] == laneMid && midLaneFlag != 0) {
+                        enemyAction[enemy] = 4;
+                    }
+                    if (ys[enemy] == laneRight || ys[enemy] == laneMid && centerReady != 0
+                            && (randomInRange(0, 2) == 0 || midLaneFlag == 0)) {
+                        enemyAction[enemy] = 3;
+                    }
+                }
+                if (abs(enemyX[enemy] - playerX) >= 50 && ys[enemy] != playerY && randomInRange(0, 2) == 0) {
+                    if (ys[enemy] > playerY) {
+                        enemyAction[enemy] = 3;
+                    } else {
+                        enemyAction[enemy] = 4;
+                    }
+                    codes2[enemy] = 0;
+                    if (abs(enemyX[enemy] - playerX) >= 80) {
+                        // The drift is +8 when facing 0 and -8 when facing 1, in the direction the
+                        // enemy faces.
+                        codes2[enemy] = enemyFacing[enemy] == 0 ? 8 : -8;
+                    }
+                }
+                if (ys[enemy] == playerY && randomInRange(0, 2) == 0) {
+                    enemyAction[enemy] = 6;
+                }
+                if (scrollX > 180) {
+                    scrollX = 0;
+                    enemyAction[enemy] = 8;
+                }
+                return;
+            default:
+                break;
+        }
+        // Chance per mille of a special move or a lane change.
+        int chance = 83;
+        switch (enemyType[enemy]) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 10:
+            case 11:
+            case 12:
+            case 16:
+            case 17:
+            case 21:
+            case 22:
+                // Close-range types never start a special move within 50 units of the player.
+                // Types 7 and 8 only start one within 60 units, at 250 per mille.
+                if (abs(playerX - enemyX[enemy]) < 50) {
+                    chance = 0;
+                }
+                break;
+            case 7:
+            case 8:
+                chance = 0;
+                if (abs(playerX - enemyX[enemy]) < 60) {
+                    chance = 250;
+                }
+                break;
+            case 18:
+            case 29:
+            case 30:
+                chance = 0;
+                break;
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+                // For example, a combo count of 4 gives 125 + 333 = 458 per mille.
+                chance = 125;
+                if (comboCounts[enemy] < 6) {
+                    chance += 333;
+                }
+                break;
+            case 35:
+                chance = 333;
+                break;
+            default:
+                break;
+        }
+        if (randomInRange(0, 1000) < chance) {
+            switch (enemyType[enemy]) {
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                    // Types 25 to 28 stop (state 20, action 0) and spawn object 22 with the
+                    // opposite facing, passing the enemy index last.
+                    enemyNextState_14[enemy] = 20;
+                    enemyAction[enemy] = 0;
+                    actionStep[enemy] = 0;
+                    spawnEffect(22, enemyX[enemy], ys[enemy], enemyFacing[enemy] ^ 1, enemy);
+                    break;
+                default:
+                    // The enemy moves one lane toward the player only if the gate flag for that
+                    // move is set. With the flag clear the action stays 1, but actionStep is still
+                    // zeroed.
+                    if (playerY > ys[enemy]) {
+                        if (ys[enemy] == laneLeft && bottomLaneFlag != 0 || ys[enemy] == laneMid && midLaneFlag != 0) {
+                            enemyAction[enemy] = 4;
+                        }
+                    } else if (playerY < ys[enemy]
+                            && (ys[enemy] == laneMid && centerReady != 0 || ys[enemy] == laneRight && bottomLaneFlag != 0)) {
+                        enemyAction[enemy] = 3;
+                    }
+                    actionStep[enemy] = 0;
+                    break;
+            }
+            return;
+        }
+        // This chance applies only in the player's lane. Example: type 3 at combo 2 within 50
+        // units gets 66 + 333 + 333 + 125 = 857 per mille. Types 18 and 25 to 30 never change lane
+        // here.
+        if (playerY == ys[enemy]) {
+            int laneChance = 66;
+            if (comboCounts[enemy] < 6) {
+                laneChance += 333;
+                switch (enemyType[enemy]) {
+                    case 3:
+                    case 4:
+                    case 6:
+                    case 8:
+                    case 12:
+                    case 15:
+                    case 17:
+                    case 20:
+                    case 32:
+                        if (comboCounts[enemy] < 6) {
+                            laneChance += 333;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            switch (enemyType[enemy]) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 10:
+                case 11:
+                case 12:
+                case 16:
+                case 17:
+                case 21:
+                case 22:
+                    if (abs(playerX - enemyX[enemy]) < 50) {
+                        laneChance += 125;
+                    }
+                    break;
+                case 7:
+                case 8:
+                    if (abs(playerX - enemyX[enemy]) > 60) {
+                        laneChance += 250;
+                    }
+                    break;
+                case 18:
+                case 29:
+                case 30:
+                    laneChance = 0;
+                    break;
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                    laneChance = 0;
+                    break;
+                case 35:
+                    laneChance = 200;
+                    break;
+                default:
+                    break;
+            }
+            if (randomInRange(0, 1000) < laneChance) {
+                // At laneLeft only action 4 is possible, and at laneRight only action 3, both
+                // gated by bottomLaneFlag. In any other lane a roll of 0 or not picks the
+                // direction.
+                if (ys[enemy] == laneLeft) {
+                    if (ys[enemy] == laneLeft && bottomLaneFlag != 0) {
+                        enemyAction[enemy] = 4;
+                    }
+                } else if (ys[enemy] == laneRight) {
+                    if (ys[enemy] == laneRight && bottomLaneFlag != 0) {
+                        enemyAction[enemy] = 3;
+                    }
+                } else if (randomInRange(0, 2) == 0) {
+                    if (ys[enemy] == laneLeft && bottomLaneFlag != 0 || ys[enemy] == laneMid && midLaneFlag != 0) {
+                        enemyAction[enemy] = 4;
+                    }
+                } else if (ys[enemy] == laneMid && centerReady != 0 || ys[enemy] == laneRight && bottomLaneFlag != 0) {
+                    enemyAction[enemy] = 3;
+                }
+                actionStep[enemy] = 0;
+                return;
+            }
+        }
+        // This is the last chance: action 2 with a fresh 6-17 steps, or a fixed 10 for types 33
+        // and 35. Close-range types take it at 875 per mille within 90 units and 125 beyond. If
+        // this roll fails too, the action 1 from the start stands.
+        int backChance = 83;
+        switch (enemyType[enemy]) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 10:
+            case 11:
+            case 12:
+            case 16:
+            case 17:
+            case 21:
+            case 22:
+                if (abs(playerX - enemyX[enemy]) > 90) {
+                    backChance = 125;
+                    break;
+                }
+                backChance = 875;
+                break;
+            case 18:
+            case 29:
+            case 30:
+                backChance = 0;
+                break;
+            case 33:
+                backChance = 33;
+                if (abs(playerX - enemyX[enemy]) < 60) {
+                    backChance = 100;
+                }
+                break;
+            case 35:
+                backChance = 367;
+                break;
+            default:
+                break;
+        }
+        if (randomInRange(0, 1000) < backChance) {
+            enemyAction[enemy] = 2;
+            actionStep[enemy] = randomInRange(6, 17);
+            switch (enemyType[enemy]) {
+                case 33:
+                case 35:
+                    actionStep[enemy] = 10;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    // Runs the current player attack, or checks whether an enemy touches the player.
+    void updatePlayerAttackA() {
+        // States listed first do nothing here. Attack states act only on specific frames. All
+        // other states run the contact check.
+        switch (state2) {
+            case -1:
+            case 15:
+            case 16:
+            case 17:
+            case 26:
+            case 27:
+            case 28:
+            case 34:
+            case 36:
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                if (stepCounter == 2) {
+                    attackNearest();
+                }
+                break;
+            case 7:
+            case 9:
+            case 12:
+                if (stepCounter == 2) {
+                    // Firing, flipping facing, firing again and flipping back shoots both ways in
+                    // one frame and leaves the facing unchanged.
+                    attackNearest();
+                    facing2 ^= 1;
+                    attackNearest();
+                    facing2 ^= 1;
+                }
+                break;
+            case 10:
+                if (stepCounter == 2) {
+                    // Bursts go 20 ahead, 35 above and below in y, and 30 behind with the facing
+                    // flipped for that one. There is no break, so frame 2 of case 10 also runs the
+                    // attackEnemies(50) of case 8.
+                    calc_winged2(30, playerX + 20, playerY);
+                    calc_winged2(30, playerX, playerY - 35);
+                    calc_winged2(30, playerX, playerY + 35);
+                    facing2 ^= 1;
+                    calc_winged2(30, playerX - 30, playerY);
+                    facing2 ^= 1;
+                }
+            case 8:
+                if (stepCounter == 2) {
+                    attackInRange(50);
+                }
+                break;
+            case 11:
+                if (stepCounter == 2) {
+                    attackNearest();
+                }
+                break;
+            case 14:
+                // The player hits both directions on each odd frame from 3 to 11, which makes ten
+                // attackEnemies(100) calls over the move.
+                if (stepCounter != 3 && stepCounter != 5 && stepCounter != 7 && stepCounter != 9 && stepCounter != 11) {
+                    break;
+                }
+                attackInRange(100);
+                facing2 ^= 1;
+                attackInRange(100);
+                facing2 ^= 1;
+                break;
+            case 31:
+                // Damage rises by frame: 50, 60 and 70 on frames 2, 3 and 4.
+                if (stepCounter == 2) {
+                    attackInRange(50);
+                }
+                if (stepCounter == 3) {
+                    attackInRange(60);
+                }
+                if (stepCounter == 4) {
+                    attackInRange(70);
+                }
+                break;
+            default:
+                // specialMode 1 skips the contact check and attacks only on frame 5.
+                if (specialMode_14 == 1) {
+                    if (stepCounter == 5) {
+                        attackInRange(20);
+                    }
+                    break;
+                }
+                // While invulnerableTimer is positive, it ticks down once per call and no contact
+                // is checked.
+                if (invulnerableTimer_14 > 0) {
+                    invulnerableTimer_14--;
+                    break;
+                }
+                // The loop covers 20 enemy slots and does not stop at a hit. Several overlapping
+                // enemies can each deal damage and raise timesHit in the same call.
+                for (int i = 0; i < 20; i++) {
+                    // First marks enemies in states that cannot hurt the player.
+                    workCount = 0;
+                    switch (slotCounts[i]) {
+                        case -1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 20:
+                        case 23:
+                            workCount = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Types 18, 29, 30 and 36 to 38 never deal contact damage. Contact also needs
+                    // the same y, health above 0, and the player on one of the three lanes.
+                    if (workCount != 1 && enemyType[i] != 18 && enemyType[i] != 29 && enemyType[i] != 30
+                            && enemyType[i] != 36 && enemyType[i] != 37 && enemyType[i] != 38 && playerY == ys[i]
+                            && enemyHealth[i] > 0 && (playerY == laneLeft || playerY == laneMid || playerY == laneRight)) {
+                        // The player box is 21 units wide, reaching 17 toward the facing and 4
+                        // behind, so facing 0 covers x-4 to x+17.
+                        if (facing2 == 0) {
+                            workCount = playerX + 17;
+                            playerLeft_14 = playerX - 4;
+                        } else {
+                            workCount = playerX + 4;
+                            playerLeft_14 = playerX - 17;
+                        }
+                        if (enemyFacing[i] == 1) {
+                            enemyLeft_14 = enemyX[i] - bulletY[i];
+                            enemyRight_14 = enemyX[i] + objH[i];
+                        } else {
+                            enemyLeft_14 = enemyX[i] - objH[i];
+                            enemyRight_14 = enemyX[i] + bulletY[i];
+                        }
+                        // The overlap test is strict, so boxes that only touch do not count.
+                        // Example: a player at 100 facing 0 spans 96 to 117. An enemy at 130
+                        // facing 1 with front reach 15 starts at 115, so the two overlap.
+                        if (workCount > enemyLeft_14 && playerLeft_14 < enemyRight_14) {
+                            hitState = 2;
+                            // The player is turned toward the enemy and moves 9 units when it
+                            // turns.
+                            if (playerX - enemyX[i] < -facing2) {
+                                if (facing2 == 1) {
+                                    facing2 = 0;
+                                    playerX -= 9;
+                                }
+                            } else if (facing2 == 0) {
+                                facing2 = 1;
+                                playerX += 9;
+                            }
+                            state2 = 26;
+                            nextState2 = -1;
+                            stepCounter = 0;
+                            boardWidth = 0;
+                            boardHeight++;
+                            // This path takes the hurt duration from durationTable[28], while
+                            // updatePlayerAttackB uses entry 4.
+                            arrowFrame = frameIds2[28];
+                            adjustHp(-20);
+                            // Type 28 adds 50 more damage during action 5 from step 4 on.
+                            if (enemyType[i] == 28 && enemyAction[i] == 5 && actionStep[i] >= 4) {
+                                adjustHp(-50);
+                            }
+                            spawnEffect(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0);
+                            // The listed types react only when randomInRange(0, 4) returns 0, and
+                            // types 34 and 39 never react. The continue moves on to the next
+                            // enemy.
+                            switch (enemyType[i]) {
+                                case 5:
+                                case 11:
+                                case 19:
+                                case 23:
+                                case 24:
+                                case 25:
+                                case 26:
+                                case 27:
+                                case 28:
+                                case 33:
+                                case 35:
+                                    if (randomInRange(0, 4) != 0) {
+                                        continue;
+                                    }
+                                    break;
+                                case 34:
+                                case 39:
+                                    continue;
+                                default:
+                                    break;
+                            }
+                            // Only an enemy in state 0, not in action 5 or 11, and not type 40 in
+                            // action 8 is sent to state 2.
+                            if ((enemyType[i] != 40 || enemyAction[i] != 8) && slotCounts[i] == 0
+                                    && enemyAction[i] != 5 && enemyAction[i] != 11) {
+                                enemyNextState_14[i] = 2;
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    // Runs the current player attack, or checks whether an enemy touches the player, then applies the x movement.
+    void updatePlayerAttackB() {
+        // Unlike updatePlayerAttackA, state 14 does nothing here and attack states hit with
+        // attackEnemies instead of firing shots. Contact uses durationTable[4], with no extra type
+        // 28 damage.
+        switch (state2) {
+            case -1:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 26:
+            case 27:
+            case 28:
+            case 34:
+            case 36:
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                if (stepCounter == 2) {
+                    attackInRange(40);
+                }
+                break;
+            case 7:
+            case 8:
+            case 9:
+            case 12:
+                if (stepCounter == 2) {
+                    attackInRange(50);
+                }
+                break;
+            case 10:
+                if (stepCounter == 2) {
+                    attackInRange(50);
+                    calc_winged2(30, playerX, playerY - 35);
+                    calc_winged2(30, playerX, playerY + 35);
+                    facing2 ^= 1;
+                    calc_winged2(30, playerX - 30, playerY);
+                    facing2 ^= 1;
+                }
+                break;
+            case 11:
+                if (stepCounter == 2) {
+                    attackInRange(50);
+                }
+                break;
+            case 31:
+                if (stepCounter == 2) {
+                    attackInRange(50);
+                }
+                if (stepCounter == 3) {
+                    attackInRange(60);
+                }
+                if (stepCounter == 4) {
+                    attackInRange(70);
+                }
+                break;
+            default:
+                if (specialMode_14 == 1) {
+                    if (stepCounter == 5) {
+                        attackInRange(30);
+                    }
+                    break;
+                }
+                if (invulnerableTimer_14 > 0) {
+                    invulnerableTimer_14--;
+                    break;
+                }
+                for (int i = 0; i < 20; i++) {
+                    // playerRight serves first as a flag for a harmless enemy state (1), then as
+                    // the right edge of the player box.
+                    workCount = 0;
+                    switch (slotCounts[i]) {
+                        case -1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 20:
+                        case 23:
+                            workCount = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (workCount != 1 && enemyType[i] != 18 && enemyType[i] != 29 && enemyType[i] != 30
+                            && enemyType[i] != 36 && enemyType[i] != 37 && enemyType[i] != 38 && playerY == ys[i]
+                            && enemyHealth[i] > 0 && (playerY == laneLeft || playerY == laneMid || playerY == laneRight)) {
+                        if (facing2 == 0) {
+                            workCount = playerX + 17;
+                            playerLeft_14 = playerX - 4;
+                        } else {
+                            workCount = playerX + 4;
+                            playerLeft_14 = playerX - 17;
+                        }
+                        if (enemyFacing[i] == 1) {
+                            enemyLeft_14 = enemyX[i] - bulletY[i];
+                            enemyRight_14 = enemyX[i] + objH[i];
+                        } else {
+                            enemyLeft_14 = enemyX[i] - objH[i];
+                            enemyRight_14 = enemyX[i] + bulletY[i];
+                        }
+                        if (workCount > enemyLeft_14 && playerLeft_14 < enemyRight_14) {
+                            hitState = 2;
+                            if (playerX - enemyX[i] < -facing2) {
+                                if (facing2 == 1) {
+                                    facing2 = 0;
+                                    playerX -= 9;
+                                }
+                            } else if (facing2 == 0) {
+                                facing2 = 1;
+                                playerX += 9;
+                            }
+                            state2 = 26;
+                            nextState2 = -1;
+                            stepCounter = 0;
+                            boardWidth = 0;
+                            boardHeight++;
+                            arrowFrame = frameIds2[4];
+                            adjustHp(-20);
+                            spawnEffect(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0);
+                            switch (enemyType[i]) {
+                                case 5:
+                                case 11:
+                                case 19:
+                                case 23:
+                                case 24:
+                                case 25:
+                                case 26:
+                                case 27:
+                                case 28:
+                                case 33:
+                                case 35:
+                                    if (randomInRange(0, 4) != 0) {
+                                        continue;
+                                    }
+                                    break;
+                                case 34:
+                                case 39:
+                                    continue;
+                                default:
+                                    break;
+                            }
+                            if (slotCounts[i] == 0 && enemyAction[i] != 5 && enemyAction[i] != 11) {
+                                enemyNextState_14[i] = 2;
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+        // This runs after the switch in every state, hurt and invulnerable included. playerDx is
+        // applied once and cleared, after any 9-unit turn from a hit.
+        playerX += scrollDelta;
+        scrollDelta = 0;
+    }
+
+    /**
+     * Only occupied slots of the 25 are updated; an effectIds value of -1 marks an empty slot.
+     */
+    void updateEffects() {
+        for (int i = 0; i < 25; i++) {
+            if (active[i] != -1) {
+                updateEntity(i);
+            }
+        }
+    }
+
+    /**
+     * Advances effect slot i by one tick according to effectKind[i]. Most kinds raise
+     * effectParam[i] once per call and act on fixed step numbers, and setting active[i] to -1
+     * frees the slot. effectData[i] means different things per kind: an enemy index, a bank and
+     * drift pair, or a target Y. Kinds with no case here, such as 43, 44 or anything above 84, do
+     * nothing and are never freed.
+     */
+    void updateEntity(int i) {
+                switch (bufferOwners[i]) {
+                    case 1:
+                        switch (++effectParam[i]) {
+                            case 1:
+                                effectSprite[i] = cardImages[0];
+                                break;
+                            case 2:
+                                animMode[i] = 2;
+                                effectSprite[i] = cardImages[1];
+                                break;
+                            case 3:
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 2:
+                    case 3:
+                    case 4:
+                        effectParam[i]++;
+                        // The bases for kinds 2, 3 and 4 are three slots apart in cardImages (5,
+                        // 8, 11), so a frameOffsets entry above 2 would read the next kind's
+                        // images. The step modulo 4 cycles both the image and facingSeq.
+                        effectSprite[i] = cardImages[5 + 3 * (bufferOwners[i] - 2) + frameOffsets[effectParam[i] % 4]];
+                        effectDir[i] = facingSeq[effectParam[i] % 4];
+                        
+                        // The low byte of effectData minus 7 is the sideways speed, so 7 means no
+                        // drift. A low byte of 10 gives +3 on steps 2 to 6 (15) and 3 >> 1 = 1 on
+                        // steps 7 to 9 (3), 18 in all. >> rounds toward minus infinity, so a low
+                        // byte of 4 gives -3, then -2 rather than -1.
+                        if (effectParam[i] >= 2 && effectParam[i] <= 6) effectX[i]+= (effectData[i] & 0xFF)-7;
+                        if (effectParam[i] >= 7 && effectParam[i] <= 9) effectX[i]+= ((effectData[i] & 0xFF)-7)>>1;
+
+                        // Keep inside the field
+                        if (effectX[i] < 8) effectX[i] = 8;
+                        if (effectX[i] > barWidth*armed2-8) effectX[i] = barWidth*armed2-8;
+
+                        // Collection is tested only while the step is below 1000 and state2 is not
+                        // 34. Setting 1000 and breaking out skips the bounce and the hit-phase
+                        // code for this tick; the next increment makes it 1001, the first homing
+                        // step.
+                        if (state2 != 34 && effectParam[i] < 1000 && checkEffectHit(i, 4, 4)) {
+                            effectParam[i] = 1000;
+                            effectX[i]+=cameraY2;
+                            animFrames[i] = 5;
+                            animMode[i] = 0;
+                            break;
+                        }
+
+                        // Vertical bounce, chosen by the high byte of the effect data
+                        int bank = effectData[i] >> 8;
+                        // Each bank nets +11 over steps 1 to 9 (bank 0: -10 - 4 - 2 + 10 + 12 + 5
+                        // - 3 + 3), so all three end at the same offset; keep that sum if a table
+                        // changes. A bank other than 0 to 2, including a negative effectData,
+                        // leaves the offset alone and never reaches the step-36 removal.
+                        switch (bank) {
+                            case 0:
+                                switch (effectParam[i]) {
+                                    case 1:
+                                        cooldowns[i] -= 10;
+                                        break;
+                                    case 2:
+                                        cooldowns[i] -= 4;
+                                        break;
+                                    case 3:
+                                        cooldowns[i] -= 2;
+                                        break;
+                                    case 4:
+                                        cooldowns[i] += 10;
+                                        break;
+                                    case 5:
+                                        cooldowns[i] += 12;
+                                        break;
+                                    case 6:
+                                        cooldowns[i] += 5;
+                                        break;
+                                    case 7:
+                                        cooldowns[i] -= 3;
+                                        break;
+                                    case 9:
+                                        cooldowns[i] += 3;
+                                        break;
+                                    case 36:
+                                        active[i] = -1;
+                                        break;
+                                }
+                                break;
+                            case 1:
+                                switch (effectParam[i]) {
+                                    case 1:
+                                        cooldowns[i] -= 12;
+                                        break;
+                                    case 2:
+                                        cooldowns[i] -= 9;
+                                        break;
+                                    case 3:
+                                        cooldowns[i] -= 5;
+                                        break;
+                                    case 4:
+                                        cooldowns[i] += 11;
+                                        break;
+                                    case 5:
+                                        cooldowns[i] += 16;
+                                        break;
+                                    case 6:
+                                        cooldowns[i] += 10;
+                                        break;
+                                    case 7:
+                                        cooldowns[i] -= 4;
+                                        break;
+                                    case 9:
+                                        cooldowns[i] += 4;
+                                        break;
+                                    case 36:
+                                        active[i] = -1;
+                                        break;
+                                }
+                                break;
+                            case 2:
+                                switch (effectParam[i]) {
+                                    case 1:
+                                        cooldowns[i] -= 4;
+                                        break;
+                                    case 2:
+                                        cooldowns[i] -= 2;
+                                        break;
+                                    case 3:
+                                        cooldowns[i]--;
+                                        break;
+                                    case 4:
+                                        cooldowns[i] += 6;
+                                        break;
+                                    case 5:
+                                        cooldowns[i] += 9;
+                                        break;
+                                    case 6:
+                                        cooldowns[i] += 3;
+                                        break;
+                                    case 7:
+                                        cooldowns[i] -= 2;
+                                        break;
+                                    case 9:
+                                        cooldowns[i] += 2;
+                                        break;
+                                    case 36:
+                                        active[i] = -1;
+                                        break;
+                                }
+                                break;
+                        }
+                        
+                        // Odd steps 27 to 35 set animMode 3 ahead of removal at step 36.
+                        if (effectParam[i] >= 26 && effectParam[i] <= 36 && (effectParam[i] % 2) == 1) {
+                            animMode[i] = 3;
+                        }
+
+                        // After a hit: move towards the score counter, then add to the score
+                        if (effectParam[i] > 1000) {
+                            switch (effectParam[i]) {
+                                case 1001:
+                                case 1002:
+                                case 1003:
+                                case 1004:
+                                case 1005:
+                                case 1006:
+                                    // Moves the offset 4 toward zero without crossing it; after
+                                    // the first block runs, the second test cannot pass.
+                                    if (cooldowns[i] > 0) {
+                                        cooldowns[i] -= 4;
+                                        if (cooldowns[i] < 0) {
+                                            cooldowns[i] = 0;
+                                        }
+                                    }
+                                    if (cooldowns[i] < 0) {
+                                        cooldowns[i] += 4;
+                                        if (cooldowns[i] > 0) {
+                                            cooldowns[i] = 0;
+                                        }
+                                    }
+                                    // The divisor 1007 - step runs 6, 5, 4, 3, 2, 1, so step 1006
+                                    // lands exactly on x = 10 and y = cameraX2 - 36. From x = 70
+                                    // the path is 60, 50, 40, 30, 20, 10. Extending this case
+                                    // range to 1007 would divide by zero.
+                                    effectX[i] -= (effectX[i] - 10) / (1007 - effectParam[i]);
+                                    effectY[i] += (barHeight - 36 - effectY[i]) / (1007 - effectParam[i]);
+                                    break;
+                                case 1007:
+                                    cooldowns[i] = 0;
+                                    effectY[i] -= 4;
+                                    break;
+                                case 1008:
+                                    effectY[i] -= 3;
+                                    break;
+                                case 1009:
+                                    effectY[i] -= 2;
+                                    break;
+                                case 10010:
+                                    effectY[i]--;
+                                    animMode[i] = 2;
+                                    break;
+                                case 10011:
+                                    effectY[i]--;
+                                    animMode[i] = 3;
+                                    break;
+                                case 10012:
+                                    effectY[i]--;
+                                    animMode[i] = 3;
+                                    break;
+                                // Credits the item and frees the slot in the same step, so the
+                                // score, the per-kind counter and the spawn happen once per item.
+                                default:
+                                    // The test uses the score before the add. With 95 points, a
+                                    // 1-point item gives 96 and nothing spawns, while a 10-point
+                                    // item gives 105 and spawnEffect runs. A 100-point item always
+                                    // passes the first test. There is no spawn when the sum would
+                                    // pass the 99999 cap.
+                                    if ((ammo2 % 100) + scoreSteps[bufferOwners[i] - 2] >= 100 && ammo2 + scoreSteps[bufferOwners[i] - 2] <= 99999) {
+                                        spawnEffect(72, barWidth - 13, barHeight - 30 + 10, 0, 0);
+                                    }
+                                    ammo2+= scoreSteps[bufferOwners[i] - 2];
+                                    if (bufferOwners[i] == 2) {
+                                        hitsType2++;
+                                    } else if (bufferOwners[i] == 3) {
+                                        hitsType3++;
+                                    } else {
+                                        hitsOther++;
+                                    }
+                                    // The cap is applied after the add; the spawn test above
+                                    // already refused sums past 99999.
+                                    if (ammo2 > 99999) {
+                                        ammo2 = 99999;
+                                    }
+                                    active[i] = -1;
+                                    break;
+                            }
+                        }
+                        break;
+
+                    case 5:
+                        switch (++effectParam[i]) {
+                            case 1: 
+                                cooldowns[i] = -5;
+                                effectSprite[i] = cardImages[2];
+                                effectDir[i] ^= 1;
+                                break;
+                            case 2: 
+                                effectSprite[i] = cardImages[3];
+                                break;
+                            case 3: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 6:
+                        switch (++effectParam[i]) {
+                            case 1: 
+                                cooldowns[i] = -5;
+                                effectSprite[i] = cardImages[14]; 
+                                effectDir[i] ^= 1;
+                                break;
+                            case 2: 
+                                effectSprite[i] = cardImages[15];
+                                break;
+                            case 3: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 7:
+                        if (++effectParam[i] == 1) {
+                            effectSprite[i] = cardImages[16];
+                            effectDir[i] ^= 1;
+                        }
+                        {
+                            // The stride is 10 plus half the width read for effectData, recomputed
+                            // every tick; a width of 20 moves 20 per tick.
+                            int bw = getImageSize(getSpriteHeight(effectData[i]), 1);
+                            if (effectDir[i] == 1) {
+                                effectX[i] += 10 + (bw >> 1);
+                            } else {
+                                effectX[i] -= 10 + (bw >> 1);
+                            }
+                        }
+                        // A hit sets the step to 46, so the next tick's 47 frees the slot; a miss
+                        // lets the effect fly until then.
+                        if (effectParam[i] <= 46) {
+                            if (checkEffectHit(i, 10, 0)) {
+                                effectParam[i] = 46;
+                                animMode[i] = 2;
+                            }
+                        } else {
+                            active[i] = -1;
+                        }
+                        // Kinds 7, 8 and 9 are cancelled on any tick where energy2 equals exactly
+                        // 50.
+                        if (energy2 == 50) active[i] = -1;
+                        break;
+
+                    case 8:
+                        switch (++effectParam[i]) {
+                            case 1:
+                                // From this step on, effectData no longer indexes ys; it holds the
+                                // target Y. If the indexed row is the left lane and the player is
+                                // below it, or the right lane and the player above it, the target
+                                // becomes the middle lane.
+                                if ((ys[effectData[i]] == laneLeft && playerY > laneLeft) || 
+                                    (ys[effectData[i]] == laneRight && playerY < laneRight)) {
+                                    effectData[i] = laneMid;
+                                } else {
+                                    // 18 units below each lane still count as that lane. With
+                                    // lanes at 40, 75 and 110, a playerY of 57 picks 40 and 58
+                                    // picks 75.
+                                    effectData[i] = (playerY < laneLeft + 18) ? laneLeft : (playerY < laneMid + 18) ? laneMid : laneRight;
+                                }
+                                effectSprite[i] = cardImages[42];
+                                effectX[i] += effectDir[i] == 0 ? 7 : -7;
+                                cooldowns[i] = -31;
+                                break;
+                            case 2:
+                                effectX[i] += effectDir[i] == 0 ? 7 : -7;
+                                cooldowns[i] = -38;
+                                break;
+                            case 3:
+                                effectX[i] += effectDir[i] == 0 ? 7 : -7;
+                                cooldowns[i] = -42;
+                                break;
+                            case 4:
+                                effectX[i] += effectDir[i] == 0 ? 7 : -7;
+                                cooldowns[i] = -40;
+                                break;
+                            case 5:
+                                effectX[i] += effectDir[i] == 0 ? 7 : -7;
+                                cooldowns[i] = -35;
+                                break;
+                            case 6:
+                                effectX[i] += effectDir[i] == 0 ? 7 : -7;
+                                cooldowns[i] = -28;
+                                break;
+                            case 7:
+                                effectX[i] += effectDir[i] == 0 ? 7 : -7;
+                                cooldowns[i] = -18;
+                                break;
+                            case 8:
+                                effectX[i] += effectDir[i] == 0 ? 7 : -7;
+                                cooldowns[i] = -4;
+                                break;
+                            case 9:
+                                effectX[i] += effectDir[i] == 0 ? 7 : -7;
+                                effectY[i] = effectData[i];
+                                cooldowns[i] = 0;
+                                break;
+                            case 10:
+                                effectSprite[i] = cardImages[46];
+                                break;
+                            case 11:
+                                effectSprite[i] = cardImages[47];
+                                break;
+                            case 12:
+                                effectSprite[i] = cardImages[48];
+                                break;
+                            case 13:
+                                effectSprite[i] = cardImages[49];
+                                break;
+                            case 14: 
+                                active[i] = -1;
+                                break;
+                        }
+                        // Target following
+                        if (effectParam[i] >= 1 && effectParam[i] <= 8) {
+                            // Moves 4 per tick toward the target over steps 1 to 8, at most 32,
+                            // and step 9 then sets Y to the target exactly.
+                            effectY[i] += effectData[i] > effectY[i] ? 4 : (effectData[i] < effectY[i] ? -4 : 0);
+                        }
+                        // The wide 14 x 14 test runs before the narrow one. It only fires when
+                        // step 10 is reached by counting: a narrow hit sets the step to 10 after
+                        // this line, and the next tick is already 11.
+                        if (effectParam[i] == 10) checkEffectHit(i, 14, 14);
+                        if (effectParam[i] < 10) {
+                            if (checkEffectHit(i, 6, 6)) {
+                                effectParam[i] = 10;
+                                effectSprite[i] = cardImages[46];
+                            }
+                        }
+                        if (energy2 == 50) active[i] = -1;
+                        break;
+
+                    case 9:
+                        switch (++effectParam[i]) {
+                            case 1:
+                            case 2:
+                                effectSprite[i] = FrameData.frames[177 - effectParam[i]];
+                                effectX[i] += effectDir[i] == 0 ? 5 : -5;
+                                cooldowns[i] = -16;
+                                break;
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6: 
+                                effectSprite[i] = cardImages[43 + effectParam[i]];
+                                effectX[i] += effectDir[i] == 0 ? 9 : -9;
+                                cooldowns[i] = -22;
+                                // While the enemy at effectData has kind 1, step 4 is rewound to
+                                // 3, so the next increment repeats step 4. Each repeat moves the
+                                // effect by half that enemy's width. Once x passes baseLine - 30
+                                // (direction 1) or menuShiftY + barWidth + 30 (direction 0), the
+                                // step stays 4 and the count goes on to 5.
+                                if (effectParam[i] == 4 && kinds[effectData[i]] == 1) {
+                                    effectParam[i] = 3;
+                                    effectX[i] += effectDir[i] == 0 ? (getImageSize(getSpriteHeight(effectData[i]), 1) >> 1) : -(getImageSize(getSpriteHeight(effectData[i]), 1) >> 1);
+                                    if ((effectDir[i] == 1 && effectX[i] < baseLine - 30) ||
+                                        (effectDir[i] == 0 && effectX[i] > menuShiftY + barWidth + 30)) {
+                                        effectParam[i] = 4;
+                                    }
+                                }
+                                break;
+                            case 7: 
+                                active[i] = -1;
+                                break;
+                        }
+                        if (effectParam[i] >= 3 && effectParam[i] <= 6) {
+                            // The switch may have left the step at 3 after a rewind. A hit then
+                            // sets it to 4, so the next tick goes to 5 and the loop ends.
+                            if (checkEffectHit(i, 11, 11) && kinds[effectData[i]] == 1 && effectParam[i] == 3) {
+                                effectParam[i] = 4;
+                            }
+                        }
+                        if (energy2 == 50) active[i] = -1;
+                        break;
+
+                    case 10:
+                        switch (++effectParam[i]) {
+                            case 1: 
+                                animMode[i] = 0;
+                                effectSprite[i] = cardImages[20];
+                                break;
+                            case 2: 
+                                animMode[i] = 3;
+                                break;
+                            case 3: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 11:
+                        // Kinds 11, 12 and 14 each test once with a 17 x 17 box, at steps 1, 15
+                        // and 20, and end 3 or 4 steps later.
+                        if (++effectParam[i] == 1) checkEffectHit(i, 17, 17);
+                        if (effectParam[i] == 4) active[i] = -1;
+                        break;
+
+                    case 12:
+                        if (++effectParam[i] == 15) checkEffectHit(i, 17, 17);
+                        if (effectParam[i] == 19) active[i] = -1;
+                        break;
+
+                    case 13:
+                        switch (++effectParam[i]) {
+                            case 1: 
+                            case 2: 
+                            case 3: 
+                            case 4: 
+                            case 5: 
+                            case 6: 
+                            case 7:
+                                // barWidth / 8 per tick for 7 ticks: a barWidth of 176 gives 22,
+                                // 154 in all, and a barWidth under 8 gives no movement.
+                                effectX[i] -= barWidth / 8;
+                                break;
+                            case 8: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 14:
+                        if (++effectParam[i] == 20) checkEffectHit(i, 17, 17);
+                        if (effectParam[i] == 24) active[i] = -1;
+                        break;
+
+                    case 15:
+                        // Within this case the count stops at 25. The 100 to 105 branch only runs
+                        // once effectParam has been set to 100 or more by another path.
+                        if (effectParam[i] < 25) effectParam[i]++;
+                        if (effectParam[i] >= 100) {
+                            if (++effectParam[i] >= 105) active[i] = -1;
+                        }
+                        break;
+
+                    case 16:
+                        switch (++effectParam[i]) {
+                            case 2:
+                                checkEffectHit(i, 53, 0);
+                                break;
+                            case 3:
+                            case 4:
+                            case 5:
+                                // 30 per tick on steps 3 to 5, 90 in all, with a 53-wide test
+                                // after each move and once before them at step 2.
+                                effectX[i] += effectDir[i] == 0 ? 30 : -30;
+                                checkEffectHit(i, 53, 0);
+                                break;
+                            case 7: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 17:
+                        if (++effectParam[i] == 28) active[i] = -1;
+                        break;
+
+                    case 18:
+                        switch (++effectParam[i]) {
+                            case 1:
+                                effectX[i] += effectDir[i] == 0 ? 38 : -38;
+                                // The offset is set once, at step 1, from bulletX at index
+                                // effectData minus 25.
+                                cooldowns[i] = -25 + dataValues[effectData[i]];
+                                break;
+                            case 7: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 19:
+                        if (++effectParam[i] == 4) active[i] = -1;
+                        break;
+
+                    case 20:
+                        if (++effectParam[i] == 1) {
+                            cooldowns[i] = dataValues[effectData[i]];
+                            // Direction 1 jumps straight to step 12 with the offset raised by 6,
+                            // so its hit test runs on this first tick; direction 0 reaches step 12
+                            // by counting.
+                            if (effectDir[i] == 1) {
+                                effectParam[i] = 12;
+                                cooldowns[i] += 6;
+                            }
+                        }
+                        if (effectParam[i] == 12) checkEffectHit(i, 11, 11);
+                        if (effectParam[i] == 16) active[i] = -1;
+                        break;
+
+                    case 21: 
+                        switch (++effectParam[i]) {
+                            case 1:
+                                effectSprite[i] = cardImages[19];
+                                break;
+                            case 3:
+                                animMode[i] = 2;
+                                effectSprite[i] = cardImages[18];
+                                break;
+                            case 4: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 22: 
+                        switch (++effectParam[i]) {
+                            case 1:
+                                animMode[i] = 1;
+                                cooldowns[i] = dataValues[effectData[i]];
+                                effectSprite[i] = baseFrame[effectData[i]] + 4;
+                                break;
+                            case 2: 
+                                animMode[i] = 2;
+                                effectSprite[i] = baseFrame[effectData[i]] + 5;
+                                break;
+                            case 3: 
+                                animMode[i] = 3;
+                                effectSprite[i] = baseFrame[effectData[i]] + 4;
+                                break;
+                            case 4: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    // Kinds 23 to 26 fall through to the next kind after their first tick
+                    case 23:
+                    if (++effectParam[i] == 4) {
+                            active[i] = -1;
+                        }
+                    if (effectParam[i] == 1) {
+                            break;
+                        }
+                    case 24:
+                    case 25: 
+                        if (++effectParam[i] == 5) active[i] = -1;
+                        if (effectParam[i] == 1) {
+                            break;
+                            }   
+                    case 26: 
+                        if (++effectParam[i] == 16) active[i] = -1;
+                        if (effectParam[i] == 1) {
+                            break;
+                            }   
+                    case 27:
+                        if (++effectParam[i] == 5) active[i] = -1;
+                        break;
+
+                    case 28:
+                        if (++effectParam[i] == 3) active[i] = -1;
+                        break;
+
+                    case 29:
+                        if (++effectParam[i] == 2) active[i] = -1;
+                        break;
+
+                    case 30:
+                        switch (++effectParam[i]) {
+                            case 1: 
+                            case 3: 
+                            case 5: 
+                                hitState = 2;
+                                break;
+                            case 7: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 31:
+                        if (++effectParam[i] == 18) active[i] = -1;
+                        break;
+
+                    case 32: 
+                    case 33: 
+                    case 34: 
+                    case 35: 
+                    case 36: 
+                    case 37: 
+                        if (++effectParam[i] == 4) active[i] = -1;
+                        break;
+
+                    case 38:
+                        if (++effectParam[i] == 7) active[i] = -1;
+                        break;
+
+                    case 39:
+                        // introTimer is one field, not per slot, so two live kind-39 slots would
+                        // each advance it once per tick. Leaving state 30 frees the slot at once.
+                        if (introTimer < 30) {
+                            if (++introTimer >= 30) introTimer = 100;
+                        }
+                        switch (introTimer) {
+                            case 101:
+                            case 103:
+                            case 105: 
+                                introTimer++; 
+                                break;
+                            case 107: 
+                                introTimer = 990; 
+                                break;
+                        }
+                        if (introTimer >= 990) {
+                            if (++introTimer == 999) active[i] = -1;
+                        }
+                        if (state2 != 30) active[i] = -1;
+                        break;
+
+                    case 40: 
+                    case 41: 
+                        switch (++effectParam[i]) {
+                            case 1: 
+                            case 2: 
+                            case 3: 
+                            case 4: 
+                                // Rises 4 x 4 + 3 x 2 + 3 x 1 = 25 over steps 1 to 10, then holds
+                                // until step 15.
+                                cooldowns[i] -= 4;
+                                break;
+                            case 5: 
+                            case 6: 
+                            case 7: 
+                                cooldowns[i] -= 2;
+                                break;
+                            case 8: 
+                            case 9: 
+                            case 10: 
+                                cooldowns[i]--;
+                                break;
+                            case 15: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 42: 
+                        switch (++effectParam[i]) {
+                            case 1: 
+                            case 2: 
+                            case 3: 
+                            case 4: 
+                            case 5: 
+                            case 6: 
+                                // The divisor 7 - step runs 6 down to 1, so step 6 sets x to
+                                // exactly 20 - cameraY2 and y to cameraX2 - 5. Steps 7 to 11 hold,
+                                // and step 12 frees the slot.
+                                effectX[i] -= (cameraY2 + effectX[i] - 20) / (7 - effectParam[i]);
+                                effectY[i] += (barHeight - 5 - effectY[i]) / (7 - effectParam[i]);
+                                break;
+                            case 12: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                    case 45: 
+                    case 46: 
+                    case 47: 
+                    case 48: 
+                    case 49: 
+                    case 50: 
+                        if (++effectParam[i] == 1) {
+                            // Kinds 45 to 50 map to frames[3] through frames[8], and the image
+                            // sizes are read once, on the first step.
+                            effectSprite[i] = frames[3 + bufferOwners[i] - 45];
+                            ammo[i] = getImageSize(effectSprite[i], 3) - (getImageSize(effectSprite[i], 1) >> 1);
+                            cooldowns[i] = getImageSize(effectSprite[i], 4) - getImageSize(effectSprite[i], 2);
+                        }
+                        if (effectParam[i] < 1000) {
+                            if (checkEffectHit(i, 4, 4)) {
+                                // Unlike kinds 2 to 4, the step jumps straight to 1001, so the
+                                // rise below starts on the collecting tick. There is no state2
+                                // test for these kinds.
+                                effectParam[i] = 1001;
+                                animFrames[i] = 5;
+                                animMode[i] = 0;
+
+                                switch (bufferOwners[i] - 45) {
+                                    case 0: // Heal 15%
+                                        // Multiply before dividing: with maxHp 30, 30 * 3 / 20 =
+                                        // 4, where 30 / 20 * 3 would give 3.
+                                        hp += maxHp * 3 / 20;
+                                        if (hp > maxHp) hp = maxHp;
+                                        break;
+                                    case 1: // Heal 30%
+                                        hp += maxHp * 3 / 10;
+                                        if (hp > maxHp) hp = maxHp;
+                                        break;
+                                    case 2: // Heal 50%
+                                        hp += maxHp / 2;
+                                        if (hp > maxHp) hp = maxHp;
+                                        break;
+                                    case 3: // Energy up
+                                        energy += limitValue / 4;
+                                        if (energy > limitValue) energy = limitValue;
+                                        break;
+                                }
+                            }
+                        }
+                        if (effectParam[i] < 1000) {
+                            animMode[i] = 0;
+                            // Before pickup, animMode is 1 on even steps and 0 on odd ones.
+                            if ((effectParam[i] % 2) == 0) {
+                                animMode[i] = 1;
+                            }
+                        } else {
+                            // After pickup the offset drops 16 + 6 + 3 = 25 over steps 1001 to
+                            // 1010, and step 1013 frees the slot.
+                            switch (effectParam[i]) {
+                                case 1001:
+                                case 1002:
+                                case 1003:
+                                case 1004: 
+                                    cooldowns[i] -= 4;
+                                    break;
+                                case 1005:
+                                case 1006:
+                                case 1007: 
+                                    cooldowns[i] -= 2;
+                                    break;
+                                case 1008:
+                                case 1009:
+                                case 1010: 
+                                    cooldowns[i]--;
+                                    break;
+                                case 1013: 
+                                    active[i] = -1;
+                                    break;
+                            }
+                        }
+                        break;
+
+                    case 53: 
+                    case 54: 
+                    case 55: 
+                    case 56: 
+                    case 57: 
+                    case 58: 
+                        if (++effectParam[i] == 2) active[i] = -1;
+                        break;
+
+                    case 60:
+                    case 62:
+                        if (++effectParam[i] == 150) active[i] = -1;
+                        break;
+
+                    case 63: 
+                    case 64: 
+                    case 65: 
+                        if (++effectParam[i] == 5) active[i] = -1;
+                        break;
+
+                    case 66:
+                        // Counts down from its starting effectParam, setting ammo to -1 or 1 on
+                        // each step from 6 down to 1. A start of 1 or less frees the slot on the
+                        // first tick. A start above 7 leaves ammo unchanged until the count
+                        // reaches 6.
+                        switch (--effectParam[i]) {
+                            case 1: 
+                            case 3: 
+                            case 5: 
+                                ammo[i] = -1;
+                                break;
+                            case 2: 
+                            case 4: 
+                            case 6: 
+                                ammo[i] = 1;
+                                break;
+                        }
+                        if (effectParam[i] <= 0) active[i] = -1;
+                        break;
+
+                    case 67:
+                        if (++effectParam[i] == 11) active[i] = -1;
+                        break;
+
+                    case 68:
+                        // Lives while actionStep at index effectData stays below 20; effectParam
+                        // is not used.
+                        if (actionStep[effectData[i]] >= 20) active[i] = -1;
+                        break;
+
+                    case 70:
+                    case 71:
+                    case 77:
+                        // These kinds only count; this method never frees them.
+                        effectParam[i]++;
+                        break;
+
+                    case 72:
+                        if (++effectParam[i] == 31) active[i] = -1;
+                        // Rises 30 + 10 + 2 = 42 over steps 1 to 7 and falls the same 42 over
+                        // steps 8 to 14, ending where it started. Steps 15 to 30 hold.
+                        if (effectParam[i] <= 3) effectY[i] -= 10;
+                        else if (effectParam[i] <= 5) effectY[i] -= 5;
+                        else if (effectParam[i] <= 7) effectY[i]--;
+                        else if (effectParam[i] <= 9) effectY[i]++;
+                        else if (effectParam[i] <= 11) effectY[i] += 5;
+                        else if (effectParam[i] <= 14) effectY[i] += 10;
+                        break;
+
+                    case 73:
+                        if (effectParam[i] == 0) {
+                            // While the step is 0, the effect moves left 10 per tick until it is
+                            // within 30 of effectData or x - 30 is below playerX + cameraY2;
+                            // either ends the approach. The player test runs after the move.
+                            if (effectX[i] - 30 > effectData[i]) effectX[i] -= 10;
+                            else effectParam[i] = 1;
+
+                            if (effectX[i] - 30 < playerX + cameraY2) effectParam[i] = 1;
+                        }
+                        if (effectParam[i] >= 1) {
+                            // Steps 2 to 7 slide a further 18 + 9 = 27 left, with one hit test at
+                            // step 8.
+                            switch (++effectParam[i]) {
+                                case 2: 
+                                case 3: 
+                                case 4: 
+                                    effectX[i] -= 6;
+                                    break;
+                                case 5: 
+                                case 6: 
+                                case 7: 
+                                    effectX[i] -= 3;
+                                    break;
+                                case 8: 
+                                    checkEffectHit(i, 14, 14);
+                                    break;
+                                case 9: 
+                                case 10: 
+                                case 11: 
+                                    break;
+                                case 12: 
+                                    active[i] = -1;
+                                    break;
+                            }
+                            // Only the frames 8 to 11 show the sprite
+                            if (effectParam[i] >= 8 && effectParam[i] <= 11) {
+                                cooldowns[i] = -30;
+                                // Steps 8 to 11 show cardImages[46] to [49].
+                                effectSprite[i] = cardImages[38 + effectParam[i]];
+                            }
+                        }
+                        break;
+
+                    case 74:
+                        {
+                            effectX[i] -= 40;
+                            checkEffectHit(i, 14, 120);
+                            // Moves 40 left per tick with a 14 x 120 test every tick, until x
+                            // drops below -135.
+                            if (effectX[i] < -135) active[i] = -1;
+                        }
+                        break;
+
+                    case 75:
+                        switch (++effectParam[i]) {
+                            case 1: 
+                                // The target is taken when the effect starts and applied at step
+                                // 11. frameBuffer is shared, so a second kind-75 effect starting
+                                // before step 11 replaces the first one's target.
+                                workBuffer[2] = playerX + 12;
+                                workBuffer[3] = playerY < laneLeft + 18 ? laneLeft : playerY < laneMid + 18 ? laneMid : laneRight;
+
+                            // Step 1 has no break and falls into this group, so it also takes the
+                            // 15 drop after saving the target.
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8: 
+                                // 44 - 29 is 15 per step. Steps 1 to 8 lower the offset by 120 in
+                                // all, and step 11 (+15) plus steps 12 to 18 (+105) give all of it
+                                // back. The net change over the effect is zero, so keep the two
+                                // sides equal if either changes.
+                                cooldowns[i] -= 44 - 29;
+                                break;
+                            case 9:
+                            case 10:
+                                break;
+                            case 12:
+                            case 13:
+                            case 14:
+                            case 15:
+                            case 16:
+                            case 17:
+                            case 18: 
+                                cooldowns[i] += 44 - 29;
+                                break;
+                            case 19: 
+                                checkEffectHit(i, 17, 17);
+                                break;
+                            case 20: 
+                                checkEffectHit(i, 34, 34);
+                                break;
+                            case 21:
+                            case 22:
+                                {
+                                    // Tests the effect's own row with a 51 box, then 35 above and
+                                    // 35 below with 17. The three moves add up to zero, so effectY
+                                    // is unchanged afterwards.
+                                    checkEffectHit(i, 51, 51);
+                                    effectY[i] -= 35;
+                                    checkEffectHit(i, 17, 17);
+                                    effectY[i] += 70;
+                                    checkEffectHit(i, 17, 17);
+                                    effectY[i] -= 35;
+                                }
+                                break;
+                            case 11:
+                                effectX[i] = workBuffer[2];
+                                effectY[i] = workBuffer[3];
+                                cooldowns[i] += 15;
+                                break;
+                            case 23: 
+                                active[i] = -1;
+                                break;
+                        }
+                        // Runs on every step, cycling cardImages[84] to [87] by step modulo 4.
+                        effectSprite[i] = cardImages[84 + (effectParam[i] % 4)];
+                        break;
+
+                    case 76:
+                        // Feeds handleCommand fixed key codes: -4 on steps 1 and 2, 110 on steps 6
+                        // to 13, and -3 on step 16. Step 17 drops back to 16, so -3 is sent once
+                        // and the effect then idles without being freed here.
+                        switch (++effectParam[i]) {
+                            case 1:
+                            case 2: 
+                                lastKeyCode = -4;
+                                handleCommand(lastKeyCode);
+                                break;
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13: 
+                                lastKeyCode = 110;
+                                handleCommand(lastKeyCode);
+                                break;
+                            case 16: 
+                                lastKeyCode = -3;
+                                handleCommand(lastKeyCode);
+                                break;
+                            case 17: 
+                                effectParam[i]--;
+                                break;
+                        }
+                        break;
+
+                    case 78:
+                        if (++effectParam[i] == 2) {
+                            // Kinds 78 to 80 drive the enemy at index frameBuffer[5] through
+                            // menu.updateEnemy; none of them frees its own slot in this method.
+                            enemyAction[workBuffer[5]] = 6;
+                            actionStep[workBuffer[5]] = 2;
+                            workBuffer[0] = playerX + 50;
+                            workBuffer[1] = playerY - 10;
+                        }
+                        if (effectParam[i] >= 2 && effectParam[i] <= 20) {
+                            menu.updateEnemy(workBuffer[5]);
+                        }
+                        break;
+
+                    case 79:
+                        switch (++effectParam[i]) {
+                            case 9:
+                                // Steps 9 to 13 move the player 20 right and 10 up in all while
+                                // velocityY ramps to -45. Step 14 lifts playerY a further 35 and
+                                // zeroes velocityY.
+                                arrowFrame = frameIds2[showMode == 8357571 ? 27 : 3];
+                                playerX += 4;
+                                playerY -= 2;
+                                velocityY = -10;
+                                break;
+                            case 10: 
+                                playerX += 4;
+                                playerY -= 2;
+                                velocityY = -20;
+                                break;
+                            case 11: 
+                                playerX += 4;
+                                playerY -= 2;
+                                velocityY = -30;
+                                break;
+                            case 12: 
+                                playerX += 4;
+                                playerY -= 2;
+                                velocityY = -40;
+                                break;
+                            case 13: 
+                                playerX += 4;
+                                playerY -= 2;
+                                velocityY = -45;
+                                break;
+                            case 14:
+                                playerY -= 35;
+                                velocityY = 0;
+                                break;
+                            case 18: 
+                                enemyAction[workBuffer[5]] = 6;
+                                actionStep[workBuffer[5]] = 2;
+                                workBuffer[0] = -60;
+                                workBuffer[1] = ys[workBuffer[5]];
+                                break;
+                        }
+                        if (effectParam[i] >= 18 && effectParam[i] <= 35) {
+                            menu.updateEnemy(workBuffer[5]);
+                        }
+                        break;
+
+                    case 80:
+                        switch (++effectParam[i]) {
+                            case 1: 
+                                enemyAction[workBuffer[5]] = 6;
+                                actionStep[workBuffer[5]] = 2;
+                                enemyX[workBuffer[5]] = -60;
+                                ys[workBuffer[5]] = laneMid;
+                                workBuffer[0] = 65;
+                                workBuffer[1] = laneMid - 10;
+                                break;
+                            case 15:
+                                arrowFrame = frameIds2[showMode == 8357571 ? 27 : 3];
+                                // Places the player at (45, laneMid - 8). Steps 16 to 19 then move
+                                // it 16 left and 8 down while velocityY eases from -40 to 0.
+                                playerX = 45;
+                                playerY = laneMid - 8;
+                                velocityY = -40;
+                                break;
+                            case 16: 
+                                playerX -= 4;
+                                playerY += 2;
+                                velocityY = -30;
+                                break;
+                            case 17: 
+                                playerX -= 4;
+                                playerY += 2;
+                                velocityY = -20;
+                                break;
+                            case 18: 
+                                playerX -= 4;
+                                playerY += 2;
+                                velocityY = -10;
+                                break;
+                            case 19:
+                                arrowFrame = frameIds2[showMode == 8357571 ? 24 : 0];
+                                playerX -= 4;
+                                playerY += 2;
+                                velocityY = 0;
+                                break;
+                        }
+                        if (effectParam[i] >= 1 && effectParam[i] <= 17) {
+                            menu.updateEnemy(workBuffer[5]);
+                        }
+                        break;
+
+                    case 82:
+                    case 83:
+                        if (++effectParam[i] == 25) {
+                            active[i] = -1;
+                        }
+                        break;
+
+                    case 84:
+                        switch (++effectParam[i]) {
+                            case 1: 
+                                // Picks the opposite frameIds2 index from kinds 79 and 80 under
+                                // the same variant test. The offset then rises 20 per tick from
+                                // -100 to 0 at step 6, where spawnEffect runs once.
+                                effectSprite[i] = frameIds2[showMode == 8357571 ? 3 : 27];
+                                cooldowns[i] = -100;
+                                break;
+                            case 2: 
+                                cooldowns[i] = -80;
+                                break;
+                            case 3: 
+                                cooldowns[i] = -60;
+                                break;
+                            case 4: 
+                                cooldowns[i] = -40;
+                                break;
+                            case 5: 
+                                cooldowns[i] = -20;
+                                break;
+                            case 6:
+                                cooldowns[i] = 0;
+                                effectSprite[i] = frameIds2[showMode == 8357571 ? 20 : 32];
+                                spawnEffect(27, 0, playerY, 0, 0);
+                                break;
+                            case 8: 
+                                effectSprite[i] = frameIds2[showMode == 8357571 ? 0 : 24];
+                                break;
+                            case 12: 
+                                active[i] = -1;
+                                break;
+                        }
+                        break;
+
+                }
+    }
+
+    void tick() {
+        int index = 0;
+        if (fadeTimer > 0) {
+            fadeTimer--;
+        }
+        // The check runs after the decrement, so a timer set to 105 fires on the fifth tick. A
+        // timer set to 100 or less counts down to 0 without firing.
+        if (fadeTimer == 100) {
+            fadeTimer = 0;
+            if (energy < 125 && showMode != 8357571) {
+                spawnEffect(83, 0, 0, 0, 0);
+            } else {
+                nextState2 = 36;
+            }
+        }
+        if (bonusPoints < 0) {
+            // The time bonus drains only while the game is neither paused nor in a dialog.
+            if (rowEnd == 0 && dialogState_16 == 0 && panelDirty > 0) {
+                panelDirty--;
+            }
+            // Room types 5, 11, 15, 18 and 23 release no enemies. Refresh also adds no score in
+            // these room types.
+            switch (MapData.nodeTypes[chapter][actionTarget]) {
+                case 5:
+                case 11:
+                case 15:
+                case 18:
+                case 23:
+                    break;
+                default:
+                    if (activeCount > 0) {
+                        centerOffset = 0;
+                        // bring waiting enemies into play, at most 20 tries per frame
+                        while (totalCount > doneCount && ++centerOffset <= 20 && activeCount > doneCount) {
+                            for (int slot = 0; slot < 20; slot++) {
+                                // Slots with objType 22 hold enemies waiting to enter. The kinds
+                                // listed just below are never released here.
+                                if (kinds[slot] == 22) {
+                                    switch (enemyType[slot]) {
+                                        case 2:
+                                        case 4:
+                                        case 14:
+                                        case 18:
+                                        case 22:
+                                        case 30:
+                                        case 33:
+                                        case 34:
+                                        case 35:
+                                        case 36:
+                                        case 37:
+                                        case 39:
+                                            break;
+                                        default:
+                                            // During action 30 nothing is released, yet each pass
+                                            // still spends one of the 20 tries.
+                                            if (state2 != 30) {
+                                                // When enemyQuota equals enemyLimit, the enemy
+                                                // always enters 25 past the right screen edge.
+                                                // Otherwise random(0, 2) picks that edge or 40
+                                                // before cameraX, and the left entry also sets
+                                                // objDir 0.
+                                                if (lastSlot == activeCount) {
+                                                    enemyX[slot] = baseLine + barWidth + 25;
+                                                } else if (randomInRange(0, 2) == 0) {
+                                                    enemyX[slot] = baseLine + barWidth + 25;
+                                                } else {
+                                                    enemyFacing[slot] = 0;
+                                                    enemyX[slot] = baseLine - 40;
+                                                }
+                                                kinds[slot] = 0;
+                                                doneCount++;
+                                                // Setting slot to 20 ends the scan, so each pass of
+                                                // the while releases at most one enemy. The while
+                                                // condition is then checked again before the next.
+                                                slot = 20;
+                                            }
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+            }
+        } else {
+            switch (bonusScore) {
+                case 10000:
+                case 15000:
+                    switch (++bonusPoints) {
+                        case 1:
+                            // Frame 1 jumps straight to 30, so the timed frames of this script
+                            // start at 31.
+                            bonusPoints = 30;
+                            refresh();
+                            break;
+                        case 43:
+                            playerX = 70;
+                            playerY = laneRight;
+                            commandCode_16 = -1;
+                            handleCommand(commandCode_16);
+                            break;
+                        // Frame 48 falls through into the walk, so frames 44 to 48 each move the
+                        // player 5 left: from 70, set at frame 43, down to 45. Input is cleared on
+                        // each of those frames, so held keys do nothing during the walk.
+                        case 48:
+                            if ((flags & 2) == 0) {
+                                endReason = 55;
+                            }
+                        case 44:
+                        case 45:
+                        case 46:
+                        case 47:
+                            playerX -= 5;
+                            actionId = 0;
+                            actionCount = 0;
+                            break;
+                        case 51:
+                            state2 = 32;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (bonusScore == 10000) {
+                        switch (bonusPoints) {
+                            case 57:
+                                countdown = -1;
+                                break;
+                            case 61:
+                                actionType = 2;
+                                hintTimer = 1;
+                                // Leaving room 0 outside map mode 50 also sets doorFlag.
+                                if (actionTarget == 0 && energy2 != 50) {
+                                    doorFlag_16 = 1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        // The player is held at x 80 at most, and the animation stops there.
+                        if (playerX > 80) {
+                            playerX = 80;
+                            nextState2 = 0;
+                        }
+                        switch (bonusPoints) {
+                            case 65:
+                                spawnEffect(70, playerX, playerY, 0, 0);
+                                break;
+                            case 70:
+                                spawnEffect(24, playerX, playerY, 0, 0);
+                                break;
+                            case 72:
+                                arrowFrame = frameIds2[22];
+                                break;
+                            case 78:
+                                countdown = -1;
+                                break;
+                            case 82:
+                                actionType = 2;
+                                hintTimer = 1;
+                                if (actionTarget == 0 && energy2 != 50) {
+                                    doorFlag_16 = 1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                case 50000:
+                    switch (++bonusPoints) {
+                        case 1:
+                            bonusPoints = 20;
+                            playerY = laneMid;
+                            break;
+                        case 39:
+                            commandCode_16 = -2;
+                            handleCommand(commandCode_16);
+                            break;
+                        // Frame 42 is skipped, so the player moves five times, 25 right and 15
+                        // down in all.
+                        case 40:
+                        case 41:
+                        case 43:
+                        case 44:
+                        case 45:
+                            playerX += 5;
+                            playerY += 3;
+                            break;
+                        case 46:
+                            playerY += 100;
+                            break;
+                        case 57:
+                            countdown = -1;
+                            break;
+                        case 61:
+                            actionType = 2;
+                            hintTimer = 1;
+                            // From room 0 outside map mode 50, the next mode is 4 instead of 2. In
+                            // map mode 50, roomId goes back to lastRoom, the room of the last
+                            // refresh.
+                            if (actionTarget == 0 && energy2 != 50) {
+                                actionType = 4;
+                            }
+                            if (energy2 == 50) {
+                                actionTarget = counter2;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                case 55000:
+                    switch (++bonusPoints) {
+                        case 5:
+                            spawnEffect(24, 110, laneMid, 0, 0);
+                            break;
+                        case 7:
+                            arrowFrame = frameIds2[22];
+                            break;
+                        case 15:
+                            countdown = -1;
+                            break;
+                        case 21:
+                            actionType = 2;
+                            hintTimer = 1;
+                            if (actionTarget == 0 && energy2 != 50) {
+                                actionType = 4;
+                            }
+                            if (energy2 == 50) {
+                                actionTarget = counter2;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                case 80000:
+                    switch (++bonusPoints) {
+                        case 27:
+                            countdown = -1;
+                            break;
+                        case 31:
+                            actionType = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                case 170000:
+                    switch (++bonusPoints) {
+                        case 1:
+                            refresh();
+                            busy = 1;
+                            break;
+                        case 57:
+                            countdown = -1;
+                            break;
+                        case 61:
+                            countdown = 4;
+                            busy = 0;
+                            armed = 1;
+                            showMode = 0;
+                            facing2 = 0;
+                            playerX = 60;
+                            playerY = laneMid;
+                            nextState2 = 0;
+                            bulletY[0] = 10;
+                            objH[0] = 10;
+                            switch (chapter) {
+                                case 2:
+                                    frameIndex[0] = FrameData.frames[173];
+                                    enemyFacing[0] = 1;
+                                    enemyX[0] = barWidth - 56;
+                                    ys[0] = laneMid;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 65:
+                            spawnEffect(44,
+                                    chapter == 3 && actionTarget == 17 ? 67
+                                    : chapter == 0 ? 7 : chapter == 1 ? 23 : chapter == 2 ? 39 : chapter == 3 ? 74 : 88, 0, 0,
+                                    chapter == 3 && actionTarget == 17 ? 68
+                                    : chapter == 0 ? 14 : chapter == 1 ? 30 : chapter == 2 ? 48 : chapter == 3 ? 79 : 100);
+                            break;
+                        case 66:
+                            // Frame 66 steps back every tick, so the script holds there. Counting
+                            // never reaches the 10000-range frames below; they run only once
+                            // sceneFrame is set into that range.
+                            bonusPoints--;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Chapter 3 has no ending here. Chapter 4 skips the fade at 10007 and mode 5
+                    // at 10011, and takes only the later ending at 10045 and 10053.
+                    if (chapter != 3) {
+                        switch (bonusPoints) {
+                            case 10007:
+                                if (chapter != 4) {
+                                    countdown = -1;
+                                }
+                                break;
+                            case 10011:
+                                if (chapter != 4) {
+                                    actionType = 5;
+                                }
+                                break;
+                            case 10045:
+                                countdown = -1;
+                                break;
+                            case 10053:
+                                actionType = 1;
+                                hintTimer = 6;
+                                actionTarget = 31;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                case 610000:
+                    switch (++bonusPoints) {
+                        case 1:
+                            // Frame 1 is retried, with sceneFrame stepped back to 0, until the
+                            // player has walked past x 110. Then the room is refreshed and the
+                            // player pinned at 110.
+                            if (playerX > 110) {
+                                refresh();
+                                playerX = 110;
+                                nextState2 = 0;
+                                break;
+                            }
+                            bonusPoints--;
+                            break;
+                        case 7:
+                            spawnEffect(24, 110, laneMid, 0, 0);
+                            break;
+                        case 9:
+                            arrowFrame = frameIds2[22];
+                            break;
+                        case 17:
+                            countdown = -1;
+                            break;
+                        case 21:
+                            actionType = 2;
+                            hintTimer = 1;
+                            // paired rooms swap with each other
+                            switch (actionTarget) {
+                                case 8:
+                                    actionTarget = 9;
+                                    refresh();
+                                    break;
+                                case 9:
+                                    actionTarget = 8;
+                                    refresh();
+                                    break;
+                                case 16:
+                                    actionTarget = 17;
+                                    refresh();
+                                    break;
+                                case 17:
+                                    actionTarget = 16;
+                                    refresh();
+                                    break;
+                                case 24:
+                                    actionTarget = 25;
+                                    refresh();
+                                    break;
+                                case 25:
+                                    actionTarget = 24;
+                                    refresh();
+                                    break;
+                                // Room 29 leads on to room 30 without a refresh. Instead lastRoom
+                                // is set by hand and room 30 is marked revealed.
+                                case 29:
+                                    actionTarget = 30;
+                                    counter2 = 30;
+                                    cellKind[chapter][30] = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                case 630000:
+                    switch (++bonusPoints) {
+                        case 1:
+                            refresh();
+                            break;
+                        case 10:
+                            spawnEffect(40, playerX + 8, playerY - 20, facing2, 0);
+                            break;
+                        case 20:
+                            // Exits change before markAdjacent, so rooms behind the new exits are
+                            // revealed at once. Value 5 is the left (1) and right (4) exit bits
+                            // together.
+                            history[chapter] = 2;
+                            switch (chapter) {
+                                case 2:
+                                    cellFlags[41] = 5;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            markAdjacent();
+                            break;
+                        case 25:
+                            state2 = 32;
+                            break;
+                        case 40:
+                            // Frame 40 jumps to 95, so the fade follows on the next frame and the
+                            // mode change four frames after that.
+                            bonusPoints = 95;
+                            break;
+                        case 96:
+                            countdown = -1;
+                            break;
+                        case 100:
+                            actionType = 2;
+                            hintTimer = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                case 720000:
+                    // This script does not pre-increment. Frame 0 becomes 1 with a refresh, and
+                    // the counter advances by itself only from 50 on, so frames 1 to 49 hold until
+                    // sceneFrame is set to 50 or more.
+                    switch (bonusPoints) {
+                        case 0:
+                            bonusPoints = 1;
+                            refresh();
+                            break;
+                        case 56:
+                        // Both timings fade 4 frames before the mode change.
+                        case 10006:
+                            countdown = -1;
+                            break;
+                        case 60:
+                        case 10010:
+                            actionType = 2;
+                            hintTimer = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (bonusPoints >= 50) {
+                        bonusPoints++;
+                    }
+                    return;
+                case 890000:
+                    // Frames 16, 53 and 60 step back, so the script holds on each of them.
+                    switch (++bonusPoints) {
+                        case 1:
+                            refresh();
+                            break;
+                        case 15:
+                            spawnEffect(44, 112, 0, 0, 112);
+                            break;
+                        case 16:
+                        case 53:
+                        case 60:
+                            bonusPoints--;
+                            break;
+                        case 18:
+                            // bossData[5] is used as an object slot. Frame 55 replaces it with the
+                            // slot of the newly spawned sprite.
+                            enemyAction[workBuffer[5]] = 6;
+                            actionStep[workBuffer[5]] = 2;
+                            workBuffer[0] = -95;
+                            workBuffer[1] = laneMid - 10;
+                            break;
+                        case 28:
+                            lockView = 0;
+                            cameraLocked = 0;
+                            state2 = 32;
+                            break;
+                        case 34:
+                            blocked2 = 0;
+                            break;
+                        // Frame 48 falls through into 49 to 51, so four frames scroll 15 each, 60
+                        // in all, never past -screenWidth.
+                        case 48:
+                            kinds[workBuffer[5]] = -1;
+                            state2 = 0;
+                            arrowFrame = frameIds2[showMode == 8357571 ? 24 : 0];
+                        case 49:
+                        case 50:
+                        case 51:
+                            lockView = 1;
+                            cameraY2 -= 15;
+                            if (cameraY2 < -barWidth) {
+                                cameraY2 = -barWidth;
+                            }
+                            break;
+                        case 52:
+                            spawnEffect(44, 113, 0, 0, 113);
+                            break;
+                        case 55:
+                            workBuffer[5] = spawnSprite(40, barWidth * 2 + 15, laneMid);
+                            // The new sprite is made active and falls through to the state reset
+                            // of frame 58.
+                            kinds[workBuffer[5]] = 0;
+                        case 58:
+                            enemyAction[workBuffer[5]] = 1;
+                            actionStep[workBuffer[5]] = 0;
+                            break;
+                        case 59:
+                            spawnEffect(44, 114, 0, 0, 115);
+                            break;
+                        case 62:
+                        case 67:
+                            enemyAction[workBuffer[5]] = 6;
+                            actionStep[workBuffer[5]] = 0;
+                            lockView = 0;
+                            commandCode_16 = -3;
+                            handleCommand(commandCode_16);
+                            break;
+                        // Frame 72 turns the player and steps 10 right, then runs the same command
+                        // as frames 63 and 71.
+                        case 72:
+                            facing2 = 1;
+                            playerX += 10;
+                        case 63:
+                        case 71:
+                            lockView = 0;
+                            commandCode_16 = -3;
+                            handleCommand(commandCode_16);
+                            break;
+                        case 64:
+                            enemyAction[workBuffer[5]] = 1;
+                            actionStep[workBuffer[5]] = 0;
+                            break;
+                        case 69:
+                            enemyAction[workBuffer[5]] = 7;
+                            actionStep[workBuffer[5]] = 0;
+                            break;
+                        case 83:
+                            blocked2 = 1;
+                            commandCode_16 = -4;
+                            handleCommand(commandCode_16);
+                            enemyAction[workBuffer[5]] = 0;
+                            frameIndex[workBuffer[5]] = baseFrame[workBuffer[5]];
+                            break;
+                        case 84:
+                            facing2 = 0;
+                            playerX -= 9;
+                            break;
+                        case 98:
+                            countdown = -1;
+                            break;
+                        case 105:
+                            actionType = 1;
+                            hintTimer = 6;
+                            actionTarget = 32;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Enemies update only during frames 18 to 32 and 55 to 91 of this script.
+                    if (bonusPoints >= 18 && bonusPoints <= 32 || bonusPoints >= 55 && bonusPoints <= 91) {
+                        updateEnemies();
+                    }
+                    if (cameraY2 > 0) {
+                        cameraY2 = 0;
+                    }
+                    break;
+                case 980000:
+                    switch (++bonusPoints) {
+                        case 1:
+                            flags2[5] = 1;
+                            refresh();
+                            if (state2 == 34) {
+                                spawnEffect(44, 116, 0, 0, 116);
+                                break;
+                            }
+                            spawnEffect(44, 123, 0, 0, 123);
+                            break;
+                        case 2:
+                            bonusPoints--;
+                            break;
+                        // Frames 3 to 5 act on slot 0 only when its type is not 23. At frame 5
+                        // that object is removed.
+                        case 3:
+                            spawnEffect(82, 0, 0, 0, 0);
+                            if (kinds[0] != 23) {
+                                enemyAction[0] = 2;
+                                actionStep[0] = 0;
+                                updateEnemies();
+                            }
+                            break;
+                        case 4:
+                            if (kinds[0] != 23) {
+                                actionStep[0] = 0;
+                                updateEnemies();
+                            }
+                            break;
+                        case 5:
+                            if (kinds[0] != 23) {
+                                kinds[0] = -1;
+                            }
+                            break;
+                        case 9:
+                            if (state2 == 34) {
+                                state2 = 0;
+                                arrowFrame = frameIds2[showMode == 8357571 ? 24 : 0];
+                            }
+                            if (facing2 == 1) {
+                                facing2 = 0;
+                                playerX -= 9;
+                            }
+                            break;
+                        case 20:
+                        case 64:
+                            state2 = 32;
+                            cameraLocked = 0;
+                            lockView = 0;
+                            break;
+                        // The script holds at frame 34 until the player reaches screenWidth + 45.
+                        case 34:
+                            if (playerX < barWidth + 45) {
+                                bonusPoints--;
+                            }
+                            break;
+                        case 35:
+                            state2 = 0;
+                            arrowFrame = frameIds2[showMode == 8357571 ? 24 : 0];
+                            lockView = 1;
+                            break;
+                        case 40:
+                        case 50:
+                            facing2 = 1;
+                            playerX += 9;
+                            break;
+                        case 44:
+                        case 54:
+                            facing2 = 0;
+                            playerX -= 9;
+                            break;
+                        case 78:
+                            countdown = -1;
+                            break;
+                        case 88:
+                            actionType = 5;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (bonusPoints >= 20 && playerX >= slotCount) {
+                        blocked2 = 0;
+                    }
+                    // From frame 22 the view scrolls 10 per frame, never past -screenWidth.
+                    if (bonusPoints >= 22) {
+                        cameraY2 -= 10;
+                        if (cameraY2 < -barWidth) {
+                            cameraY2 = -barWidth;
+                        }
+                    }
+                    break;
+                case 1210000:
+                    if (++bonusPoints == 1) {
+                        refresh();
+                    }
+                    if (bonusPoints == 20) {
+                        countdown = -1;
+                    }
+                    if (bonusPoints == 26) {
+                        actionType = 2;
+                        hintTimer = 1;
+                    }
+                    break;
+                case 2110000:
+                    // Frame 6 is turned back to 5, so the script holds there.
+                    if (++bonusPoints == 6) {
+                        bonusPoints = 5;
+                    }
+                    if (bonusPoints == 16) {
+                        countdown = -1;
+                    }
+                    if (bonusPoints == 20) {
+                        // In chapter 2 the room selects one bit for pieceFlag. In other chapters
+                        // pieceFlag keeps its current value. OR-ing it in keeps pieces already
+                        // collected.
+                        if (chapter == 2) {
+                            switch (actionTarget) {
+                                case 3:
+                                    selectedSlot = 1;
+                                    break;
+                                case 9:
+                                    selectedSlot = 4;
+                                    break;
+                                case 13:
+                                    selectedSlot = 2;
+                                    break;
+                                case 24:
+                                    selectedSlot = 8;
+                                    break;
+                                case 35:
+                                    selectedSlot = 16;
+                                    break;
+                                case 42:
+                                    selectedSlot = 32;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        partMask[chapter] |= selectedSlot;
+                        actionType = 1;
+                        hintTimer = 6;
+                        break;
+                    }
+                    return;
+                default:
+                    switch (++bonusPoints) {
+                        // With introFlag set, frame 1 refreshes without locking the scene.
+                        case 1:
+                            refresh();
+                            if (retry == 1) {
+                                break;
+                            }
+                            busy = 1;
+                            break;
+                        case 20:
+                            // With introFlag set, the script queues event 63, clears the flag and
+                            // restarts from 0. The next pass refreshes again and this time sets
+                            // sceneLock. Without introFlag, frame 20 falls through to frame 25.
+                            if (retry == 1) {
+                                endReason = 63;
+                                retry = 0;
+                                bonusPoints = 0;
+                                break;
+                            }
+                        case 25:
+                            // These room types lift sceneLock at frames 20 and 25. They are the
+                            // same types that release no enemies in normal play.
+                            switch (MapData.nodeTypes[chapter][actionTarget]) {
+                                case 5:
+                                case 11:
+                                case 15:
+                                case 18:
+                                case 23:
+                                    busy = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 57:
+                            countdown = -1;
+                            break;
+                        case 61:
+                            actionType = 2;
+                            hintTimer = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+            }
+        }
+    }
+
+    void refresh() {
+        if (chapter == 2 && actionTarget == 46) {
+            flags2[2] |= 1;
+        }
+        if (flags2[0] != 0 && flags2[1] != 0 && flags2[2] != 0) {}
+        // Each part is capped at 4. For example, hitCount 12 gives 2; timeBonus 450 gives 749 /
+        // 300 = 2; damageTaken 3 gives 5 / 2 = 2.
+        bonus[0] = min(4, boardWidth / 5);
+        // This rounds up: timeBonus 1 to 300 gives 1, 301 gives 2, and 901 or more reaches the cap
+        // of 4.
+        bonus[1] = min(4, (panelDirty + 299) / 300);
+        // damageTaken 0 gives 4, 1 gives 3, 3 gives 2, and 8 or more gives 0. The max stops large
+        // damage from going negative.
+        bonus[2] = min(4, max(0, (8 - boardHeight) / 2));
+        // The average is rounded down: ranks 4, 2 and 1 give 7 / 3 = 2. All four ranks lie in
+        // 0..4, so rankScores needs at least five entries.
+        bonus[3] = (bonus[0] + bonus[1] + bonus[2]) / 3;
+        if (actionTarget != 0 && bonusScore != 610000 && MapData.nodeTypes[chapter][actionTarget] != 5 && MapData.nodeTypes[chapter][actionTarget] != 7 && MapData.nodeTypes[chapter][actionTarget] != 11 && MapData.nodeTypes[chapter][actionTarget] != 15
+                && MapData.nodeTypes[chapter][actionTarget] != 28 && MapData.nodeTypes[chapter][actionTarget] != 18 && MapData.nodeTypes[chapter][actionTarget] != 29 && MapData.nodeTypes[chapter][actionTarget] != 23) {
+            fuel += drawn[bonus[0]] + drawn[bonus[1]] + drawn[bonus[2]] + drawn[bonus[3]];
+        }
+        checksum = 671289;
+        // Scenes 50000 and 55000 restore roomId to this value in map mode 50.
+        counter2 = actionTarget;
+        // Refresh only ever raises the stored rank, so a worse visit never lowers it.
+        if (cellKind[chapter][actionTarget] < bonus[3] + 2) {
+            cellKind[chapter][actionTarget] = bonus[3] + 2;
+        }
+        blinkTicks = 0;
+        // The current room's rank is stored first, so markAdjacent, which only raises unseen
+        // neighbours, cannot touch it.
+        markAdjacent();
+        if (MapData.nodeTypes[chapter][actionTarget] != 7 && MapData.nodeTypes[chapter][actionTarget] != 28 && MapData.nodeTypes[chapter][actionTarget] != 29) {}
+        releaseImages();
+        // The host is told only after ranks, score and the map are up to date and images are
+        // released.
+        host.update();
+    }
+
+    // Reveals the rooms next to the current one on the 11-wide map grid, following its exit bits.
+    void markAdjacent() {
+        // Every cell holding roomId is handled, so a room that fills several cells reveals the
+        // neighbours of each one. Only ranks still at 0 are raised to 1, so ranked rooms keep
+        // their value.
+        for (int cell = 0; cell < 77; cell++) {
+            if (actionTarget == MapData.cellMap[chapter][cell]) {
+                // Exit bit 2 opens the cell above (cell - 11), 8 the cell below (cell + 11), 1 the
+                // cell to the left and 4 the cell to the right. An opened exit must stay on the
+                // grid: on the top or bottom row the index would leave 0..76, and at a row end a
+                // left or right step lands on the next row.
+                if ((cellFlags[actionTarget] & 2) == 2 && cellKind[chapter][MapData.cellMap[chapter][cell - 11]] == 0) {
+                    cellKind[chapter][MapData.cellMap[chapter][cell - 11]] = 1;
+                }
+                if ((cellFlags[actionTarget] & 8) == 8 && cellKind[chapter][MapData.cellMap[chapter][cell + 11]] == 0) {
+                    cellKind[chapter][MapData.cellMap[chapter][cell + 11]] = 1;
+                }
+                if ((cellFlags[actionTarget] & 1) == 1 && cellKind[chapter][MapData.cellMap[chapter][cell - 1]] == 0) {
+                    cellKind[chapter][MapData.cellMap[chapter][cell - 1]] = 1;
+                }
+                if ((cellFlags[actionTarget] & 4) == 4 && cellKind[chapter][MapData.cellMap[chapter][cell + 1]] == 0) {
+                    cellKind[chapter][MapData.cellMap[chapter][cell + 1]] = 1;
+                }
+            }
+        }
+    }
+
+    // True when the player's reach, from the player's position, overlaps the object on the same lane.
+    boolean checkTileRange(int reach, int index) {
+        // Only an object on exactly the player's lane can be hit. The hit and target fields keep
+        // their old values when the lanes differ.
+        if (playerY == ys[index]) {
+            // Facing 0 stretches the reach to the right of playerX; any other facing stretches it
+            // to the left.
+            if (facing2 == 0) {
+                lastKey = playerX + reach;
+                hitLeft_16 = playerX;
+            } else {
+                lastKey = playerX;
+                hitLeft_16 = playerX - reach;
+            }
+            // objDir 1 puts the front width on the right, and any other direction puts it on the
+            // left.
+            if (enemyFacing[index] == 1) {
+                targetLeft_16 = enemyX[index] - bulletY[index];
+                targetRight_16 = enemyX[index] + objH[index];
+            } else {
+                targetLeft_16 = enemyX[index] - objH[index];
+                targetRight_16 = enemyX[index] + bulletY[index];
+            }
+            // The comparisons are strict, so edges that merely touch do not count. For example,
+            // playerX 50, facing 0 and reach 20 give 50..70. An object at 75 with objDir 1, back
+            // 10 and front 10 spans 65..85, so it is hit.
+            if (lastKey > targetLeft_16 && hitLeft_16 < targetRight_16) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Same overlap test as checkTileRange, from a given position and lane.
+    boolean heuristicDistanceAt(int reach, int index, int x, int lane) {
+        // This still uses the current facing, not a direction of its own.
+        if (lane == ys[index]) {
+            if (facing2 == 0) {
+                lastKey = x + reach;
+                hitLeft_16 = x;
+            } else {
+                lastKey = x;
+                hitLeft_16 = x - reach;
+            }
+            if (enemyFacing[index] == 1) {
+                targetLeft_16 = enemyX[index] - bulletY[index];
+                targetRight_16 = enemyX[index] + objH[index];
+            } else {
+                targetLeft_16 = enemyX[index] - objH[index];
+                targetRight_16 = enemyX[index] + bulletY[index];
+            }
+            if (lastKey > targetLeft_16 && hitLeft_16 < targetRight_16) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void attackNearest() {
+        int nearest = 99999999;
+        int target = 0;
+        for (int slot = 0; slot < 20; slot++) {
+            switch (kinds[slot]) {
+                case -1:
+                case 23:
+                    break;
+                default:
+                    // When facing 0, reach runs from the player to 10 past screenWidth counted
+                    // from scrollOffset + playerX. For example, screenWidth 176, scrollOffset -20
+                    // and playerX 60 give 146. On a tie the lower slot wins, since only a strictly
+                    // closer object replaces it.
+                    if (checkTileRange(facing2 == 0 ? barWidth - (cameraY2 + playerX) + 10 : cameraY2 + playerX + 10, slot) && nearest > abs(enemyX[slot] - playerX)) {
+                        nearest = abs(enemyX[slot] - playerX);
+                        target = slot;
+                    }
+                    break;
+            }
+        }
+        // 99999999 stands for no object in range.
+        if (nearest != 99999999) {
+            hitState = 2;
+            if (state2 == 10) {
+                setAttackState(target);
+            } else if (!updateObject(target)) {
+                return;
+            }
+            // Only action 9 spawns this effect. It appears 15 to the right of the target when
+            // objDir is 0, and 15 to the left otherwise.
+            if ((state2 == 7 || state2 == 8 || state2 == 9 || state2 == 10 || state2 == 11 || state2 == 12) && state2 == 9) {
+                spawnEffect(63, enemyX[target] + (enemyFacing[target] == 0 ? 15 : -15), ys[target], 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Hits every object in reach, not only the nearest one.
+     */
+    void attackInRange(int reach) {
+        int unused = 0;
+        for (int slot = 0; slot < 20; slot++) {
+            switch (kinds[slot]) {
+                case -1:
+                case 23:
+                    break;
+                default:
+                    if (checkTileRange(reach, slot)) {
+                        if (state2 == 10) {
+                            setAttackState(slot);
+                        } else if (!updateObject(slot)) {
+                            break;
+                        }
+                        hitState = 2;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Same as attackInRange, measured from x on lane instead of from the player.
+     */
+    void calc_winged2(int reach, int x, int lane) {
+        int unused = 0;
+        for (int slot = 0; slot < 20; slot++) {
+            switch (kinds[slot]) {
+                case -1:
+                case 23:
+                    break;
+                default:
+                    if (heuristicDistanceAt(reach, slot, x, lane)) {
+                        if (state2 == 10) {
+                            setAttackState(slot);
+                        } else if (!updateObject(slot)) {
+                            break;
+                        }
+                        hitState = 2;
+                    }
+                    break;
+            }
+        }
+    }
+    
+    
+    /**
+     * Applies a hero hit to object i1. Returns false when the hit is cancelled (kind 22, a dodge
+     * or an immune frame) and true when it lands. Only a landed hit grants energy and changes the
+     * object's animation.
+     */
+    boolean updateObject(int i1) {
+        if(kinds[i1] == 22)
+            return false;
+        // Dodge and immunity checks run only for the attack states listed here. States 14, 15, 16
+        // and 36 skip them and always land unless kind 22.
+        switch(state2) {
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 20: // '\024'
+        case 21: // '\025'
+        case 22: // '\026'
+        case 23: // '\027'
+        case 31: // '\037'
+            // Kind 19 always dodges. It slides 8 px opposite to the hero's facing and spawns
+            // effect 21 15 px ahead of its own facing.
+            if(kinds[i1] == 19) {
+                vibeFlag = 1;
+                enemyX[i1] += facing2 != 0 ? -8 : 8;
+                spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                return false;
+            }
+            switch(enemyType[i1]) {
+            default:
+                break;
+
+            case 23: // '\027'
+            case 24: // '\030'
+                // Types 23/24 are immune from step 6 of action 5 onward, with no dodge effect.
+                if(enemyAction[i1] == 5 && actionStep[i1] >= 6)
+                    return false;
+                break;
+
+            case 29: // '\035'
+                return false;
+
+            case 33: // '!'
+                switch(enemyAction[i1]) {
+                default:
+                    break;
+
+                case 8: // '\b'
+                    if(actionStep[i1] <= 3)
+                        vibeFlag = 1;
+                    break;
+
+                case 9: // '\t'
+                    if(actionStep[i1] <= 5)
+                        vibeFlag = 1;
+                    break;
+
+                case 10: // '\n'
+                    if(actionStep[i1] <= 10 || actionStep[i1] == 20)
+                        vibeFlag = 1;
+                    break;
+                }
+                // For type 33, dodgeFlag is only ever set to 1 here, never cleared, so a 1 left
+                // from an earlier call also triggers the dodge.
+                if(vibeFlag == 1) {
+                    enemyX[i1] += facing2 != 0 ? -8 : 8;
+                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    return false;
+                }
+                break;
+
+            case 34: // '"'
+                switch(enemyAction[i1]) {
+                default:
+                    break;
+
+                case 6: // '\006'
+                case 8: // '\b'
+                case 9: // '\t'
+                case 10: // '\n'
+                    vibeFlag = 1;
+                    break;
+                }
+                // Unlike 33 and 35, type 34 spawns the dodge effect without being pushed back.
+                if(vibeFlag == 1) {
+                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    return false;
+                }
+                break;
+
+            case 35: // '#'
+                switch(enemyAction[i1]) {
+                default:
+                    break;
+
+                case 6: // '\006'
+                case 10: // '\n'
+                    if(actionStep[i1] == 2)
+                        vibeFlag = 1;
+                    break;
+
+                case 8: // '\b'
+                    if(actionStep[i1] <= 10)
+                        vibeFlag = 1;
+                    else if(actionStep[i1] <= 26)
+                        return false;
+                    break;
+
+                case 9: // '\t'
+                    if(actionStep[i1] <= 16)
+                        vibeFlag = 1;
+                    break;
+                }
+                if(vibeFlag == 1) {
+                    enemyX[i1] += facing2 != 0 ? -8 : 8;
+                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    return false;
+                }
+                break;
+
+            case 39: // '\''
+                // Type 39 is immune during the listed frameBuffer[6]/dashCooldown windows and
+                // calls adjustPower(i1, 10) instead of taking the hit.
+                if(workBuffer[6] == 6 && scrollY > 88 || workBuffer[6] == 7 && scrollY >= 45) {
+                    calcMoveDistance(i1, 10);
+                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    return false;
+                }
+                break;
+
+            case 40: // '('
+                if(enemyAction[i1] == 8) {
+                    enemyX[i1] += facing2 != 0 ? -8 : 8;
+                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    return false;
+                }
+                break;
+            }
+            break;
+        }
+        // Energy gain is level2 * base * 2 while bonuses[3] > 0, else level2 * base. Example:
+        // level2 = 2 and base 7 gives 14, or 28 with the bonus.
+        switch(state2) {
+        case 1: // '\001'
+        case 2: // '\002'
+            energy += level2 * 5 * (bonuses[3] <= 0 ? 1 : 2);
+            slotCounts[i1] = 4;
+            break;
+
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+            energy += level2 * 7 * (bonuses[3] <= 0 ? 1 : 2);
+            slotCounts[i1] = phase2 != 1 ? 6 : 5;
+            break;
+
+        case 7: // '\007'
+            energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
+            slotCounts[i1] = 9;
+            break;
+
+        case 8: // '\b'
+            if(showMode != 8357571)
+                energy += level2 * 5 * (bonuses[3] <= 0 ? 1 : 2);
+            slotCounts[i1] = 10;
+            break;
+
+        case 9: // '\t'
+            energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
+            slotCounts[i1] = 11;
+            break;
+
+        case 10: // '\n'
+            energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
+            slotCounts[i1] = 12;
+            break;
+
+        case 11: // '\013'
+            energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
+            slotCounts[i1] = 13;
+            break;
+
+        case 12: // '\f'
+            energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
+            // This state also heals 20 hp, capped at maxHp.
+            hp += 20;
+            if(hp > maxHp)
+                hp = maxHp;
+            spawnEffect(67, playerX, playerY, 0, 0);
+            slotCounts[i1] = 14;
+            break;
+
+        case 14: // '\016'
+            slotCounts[i1] = 16;
+            break;
+
+        case 15: // '\017'
+            // actionBuffer[i1] counts hits from this state. Once it reaches ammo3[1] + 1, further
+            // hits on this object are cancelled.
+            if(actionBuffer[i1] < levelCosts[1] + 1) {
+                actionBuffer[i1]++;
+                slotCounts[i1] = 17;
+            } else {
+                return false;
+            }
+            break;
+
+        case 16: // '\020'
+            slotCounts[i1] = 18;
+            break;
+
+        case 20: // '\024'
+        case 21: // '\025'
+        case 22: // '\026'
+        case 23: // '\027'
+            energy += level2 * 5 * (bonuses[3] <= 0 ? 1 : 2);
+            slotCounts[i1] = 4;
+            break;
+
+        case 31: // '\037'
+            slotCounts[i1] = 15;
+            break;
+
+        case 36: // '$'
+            slotCounts[i1] = 16;
+            break;
+
+        default:
+            break;
+        }
+        applyDamage(i1);
+        return true;
+    }
+
+    /**
+     * Kind 22 keeps its animation index but is still refreshed.
+     */
+    void setAttackState(int i1) {
+        if(kinds[i1] != 22)
+            slotCounts[i1] = 12;
+        applyDamage(i1);
+    }
+
+    /**
+     * Tests whether object i1's forward reach i2 overlaps the hero on the same lane (exact y
+     * match). If it does, the hero is put into hit state 26. Returns true when the hit counts.
+     */
+    boolean checkStrike(int i1, int i2) {
+        switch(state2) {
+        default:
+            // Every path in this inner switch returns, so control never falls into the state list
+            // below.
+            switch(kinds[i1]) {
+            default:
+                if(playerY == ys[i1]) {
+                    // The hero's body spans playerX-4..playerX+17 when facing2 is 0, and
+                    // playerX-17..playerX+4 otherwise. The test is a strict overlap, so touching
+                    // edges do not hit.
+                    if(facing2 == 0) {
+                        messageY = playerX + 17;
+                        messageWidth = playerX - 4;
+                    } else {
+                        messageY = playerX + 4;
+                        messageWidth = playerX - 17;
+                    }
+                    // The enemy's reach runs i2 px from enemyX toward its facing. Facing 1 means
+                    // toward smaller x.
+                    if(enemyFacing[i1] == 1) {
+                        messageHeight = enemyX[i1] - i2;
+                        lineTotal = enemyX[i1];
+                    } else {
+                        messageHeight = enemyX[i1];
+                        lineTotal = enemyX[i1] + i2;
+                    }
+                    if(messageY > messageHeight && messageWidth < lineTotal) {
+                        // Type 29 reports a hit without changing any hero state.
+                        if(enemyType[i1] == 29)
+                            return true;
+                        // In stage 12, a comboStage of 1 absorbs one hit: it moves to 2 and spawns
+                        // effect 21 instead of hurting the hero. Types 23/24 bypass this.
+                        if(stage == 12 && comboStage == 1 && enemyType[i1] != 23 && enemyType[i1] != 24) {
+                            comboStage = 2;
+                            spawnEffect(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0);
+                        } else {
+                            hitState = 2;
+                            // When the hero is turned to face the attacker, playerX moves 9 px (-9
+                            // from facing 1 to 0, +9 from 0 to 1). The assignment below then fixes
+                            // the facing either way.
+                            if(enemyFacing[i1] == 1) {
+                                if(facing2 == 1) {
+                                    facing2 = 0;
+                                    playerX -= 9;
+                                }
+                            } else if(facing2 == 0) {
+                                facing2 = 1;
+                                playerX += 9;
+                            }
+                            facing2 = enemyFacing[i1] ^ 1;
+                            state2 = 26;
+                            nextState2 = -1;
+                            stepCounter = 0;
+                            boardWidth = 0;
+                            boardHeight++;
+                            arrowFrame = frameIds2[showMode != 8357571 ? 4 : 28];
+                            applyHitDamage(i1);
+                            spawnEffect(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0);
+                            // snap the hero back onto a lane
+                            if(playerY == laneLeft || playerY == laneMid || playerY == laneRight);
+                            else if(playerY < laneLeft + 18)
+                                playerY = laneLeft;
+                            else
+                            if(playerY < laneMid + 18)
+                                playerY = laneMid;
+                            else
+                                playerY = laneRight;
+                            return true;
+                        }
+                    }
+                }
+                return false;
+
+            case -1:
+                return false;
+            }
+
+        case -1:
+        case 14: // '\016'
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 27: // '\033'
+        case 28: // '\034'
+        case 34: // '"'
+        case 36: // '$'
+            return false;
+        }
+    }
+
+    /**
+     * Like checkStrike, but the lanes only need to be within 8 px of each other. The hero ends in
+     * state 27 and is pushed 10 px (+10 for facing 0, -10 for facing 1). No prepareAttack call and
+     * no lane snap here.
+     */
+    boolean checkNearStrike(int i1, int i2) {
+        switch(state2) {
+        default:
+            switch(kinds[i1]) {
+            default:
+                if(abs(playerY - ys[i1]) <= 8) {
+                    if(facing2 == 0) {
+                        messageY = playerX + 17;
+                        messageWidth = playerX - 4;
+                    } else {
+                        messageY = playerX + 4;
+                        messageWidth = playerX - 17;
+                    }
+                    if(enemyFacing[i1] == 1) {
+                        messageHeight = enemyX[i1] - i2;
+                        lineTotal = enemyX[i1];
+                    } else {
+                        messageHeight = enemyX[i1];
+                        lineTotal = enemyX[i1] + i2;
+                    }
+                    if(messageY > messageHeight && messageWidth < lineTotal)
+                        if(stage == 12 && comboStage == 1 && enemyType[i1] != 23 && enemyType[i1] != 24) {
+                            comboStage = 2;
+                            spawnEffect(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0);
+                        } else {
+                            hitState = 2;
+                            facing2 = enemyFacing[i1] ^ 1;
+                            state2 = 26;
+                            nextState2 = -1;
+                            stepCounter = 0;
+                            boardWidth = 0;
+                            boardHeight++;
+                            arrowFrame = frameIds2[showMode != 8357571 ? 4 : 28];
+                            state2 = 27;
+                            playerX += facing2 == 0 ? 10 : -10;
+                            spawnEffect(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0);
+                            return true;
+                        }
+                }
+                return false;
+
+            case -1:
+                return false;
+            }
+
+        case -1:
+        case 14: // '\016'
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 27: // '\033'
+        case 28: // '\034'
+        case 34: // '"'
+        case 36: // '$'
+            return false;
+        }
+    }
+
+    /**
+     * Tests effect i1 against the hero on the same lane. i2 is the reach toward the effect's
+     * direction and i3 the reach behind it.
+     */
+    boolean checkEffectHit(int i1, int i2, int i3) {
+        switch(state2) {
+        default:
+            if(playerY == effectY[i1]) {
+                if(facing2 == 0) {
+                    messageY = playerX + 17;
+                    messageWidth = playerX - 4;
+                } else {
+                    messageY = playerX + 4;
+                    messageWidth = playerX - 17;
+                }
+                if(effectDir[i1] == 1) {
+                    messageHeight = effectX[i1] - i2;
+                    lineTotal = effectX[i1] + i3;
+                } else {
+                    messageHeight = effectX[i1] - i3;
+                    lineTotal = effectX[i1] + i2;
+                }
+                if(messageY > messageHeight && messageWidth < lineTotal) {
+                    // Kinds 2 to 4 and 45 to 50 report a touch without hurting the hero. Every
+                    // other kind goes through the damage path below.
+                    switch(bufferOwners[i1]) {
+                    case 2: // '\002'
+                    case 3: // '\003'
+                    case 4: // '\004'
+                    case 45: // '-'
+                    case 46: // '.'
+                    case 47: // '/'
+                    case 48: // '0'
+                    case 49: // '1'
+                    case 50: // '2'
+                        return true;
+
+                    case 5: // '\005'
+                    case 6: // '\006'
+                    case 7: // '\007'
+                    case 8: // '\b'
+                    case 9: // '\t'
+                    case 10: // '\n'
+                    case 11: // '\013'
+                    case 12: // '\f'
+                    case 13: // '\r'
+                    case 14: // '\016'
+                    case 15: // '\017'
+                    case 16: // '\020'
+                    case 17: // '\021'
+                    case 18: // '\022'
+                    case 19: // '\023'
+                    case 20: // '\024'
+                    case 21: // '\025'
+                    case 22: // '\026'
+                    case 23: // '\027'
+                    case 24: // '\030'
+                    case 25: // '\031'
+                    case 26: // '\032'
+                    case 27: // '\033'
+                    case 28: // '\034'
+                    case 29: // '\035'
+                    case 30: // '\036'
+                    case 31: // '\037'
+                    case 32: // ' '
+                    case 33: // '!'
+                    case 34: // '"'
+                    case 35: // '#'
+                    case 36: // '$'
+                    case 37: // '%'
+                    case 38: // '&'
+                    case 39: // '\''
+                    case 40: // '('
+                    case 41: // ')'
+                    case 42: // '*'
+                    case 43: // '+'
+                    case 44: // ','
+                    default:
+                        if(stage == 12 && comboStage == 1) {
+                            comboStage = 2;
+                            // The new effect goes in a slot after i1, so slot i1 itself is never
+                            // reused for it.
+                            spawnEffectNext(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0, i1);
+                            return true;
+                        } else {
+                            hitState = 2;
+                            // Kind 14 leaves the hero's facing as is, and kind 7 makes the hero
+                            // face the same way as the effect. All other kinds turn the hero
+                            // toward it.
+                            if(bufferOwners[i1] != 14)
+                                facing2 = effectDir[i1] ^ 1;
+                            if(bufferOwners[i1] == 7)
+                                facing2 = effectDir[i1];
+                            state2 = 26;
+                            nextState2 = -1;
+                            stepCounter = 0;
+                            boardWidth = 0;
+                            boardHeight++;
+                            arrowFrame = frameIds2[showMode != 8357571 ? 4 : 28];
+                            applyEffectDamage(i1);
+                            spawnEffectNext(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0, i1);
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+
+        case -1:
+        case 14: // '\016'
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 27: // '\033'
+        case 28: // '\034'
+        case 34: // '"'
+        case 36: // '$'
+            return false;
+        }
+    }
+
+    /**
+     * Kind 23 objects grab the hero once counts[i2] reaches 3. The hero box is 22 px wide ahead of
+     * playerX. The object box extends bulletY[i2] forward and objH[i2] behind.
+     */
+    void updateGrabbers() {
+        int i1 = 0;
+        for(int i2 = 0; i2 < 20; i2++) {
+            switch(kinds[i2]) {
+            default:
+                break;
+            
+            case 23: // '\027'
+                if(playerY == ys[i2] && counts[i2] >= 3) {
+                    if(facing2 == 0) {
+                        messageY = playerX + 22;
+                        messageWidth = playerX;
+                    } else {
+                        messageY = playerX;
+                        messageWidth = playerX - 22;
+                    }
+                    if(enemyFacing[i2] == 1) {
+                        messageHeight = enemyX[i2] - bulletY[i2];
+                        lineTotal = enemyX[i2] + objH[i2];
+                    } else {
+                        messageHeight = enemyX[i2] - objH[i2];
+                        lineTotal = enemyX[i2] + bulletY[i2];
+                    }
+                    if(messageY > messageHeight && messageWidth < lineTotal) {
+                        hitState = 2;
+                        spawnEffect(1, playerX + (facing2 == 0 ? 13 : -13), playerY + 10, 0, i2);
+                        // colorIds[i2] is the remaining grab count. At 0, the object only deals
+                        // the hit effect.
+                        if(colorIds[i2] > 0) {
+                            colorIds[i2]--;
+                            rollEnemyAttack(playerX + (facing2 != 0 ? -21 : 21), playerY, i2);
+                            // This break leaves the switch only, so later kind 23 objects are
+                            // still checked.
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+
+    }
+
+    void clampPower() {
+        if(hp < 0)
+            hp = 0;
+    }
+
+    /**
+     * A dead object (health <= 0) is reset to its base frame with animation 23.
+     */
+    void setWaitingState(int i1) {
+        if(enemyHealth[i1] <= 0) {
+            slotCounts[i1] = 23;
+            frameIndex[i1] = baseFrame[i1];
+        } else {
+            slotCounts[i1] = 0;
+        }
+    }
+
+    /**
+     * Takes the first of the 25 pool slots marked free (-1). When every slot is busy, the effect
+     * is dropped silently.
+     */
+    void spawnEffect(int i1, int i2, int i3, int i4, int i5) {
+        for(int i6 = 0; i6 < 25; i6++)
+            if(active[i6] == -1) {
+                initEffect(i1, i2, i3, i4, i5, i6);
+                return;
+            }
+
+    }
+
+    void initEffect(int i1, int i2, int i3, int i4, int i5, int i6) {
+        active[i6] = 0;
+        bufferOwners[i6] = i1;
+        animMode[i6] = 0;
+        effectDir[i6] = i4;
+        effectParam[i6] = 0;
+        effectX[i6] = i2;
+        effectY[i6] = i3;
+        ammo[i6] = 0;
+        cooldowns[i6] = 0;
+        effectData[i6] = i5;
+        animFrames[i6] = -1;
+        // animFrames holds the depth layer that drawObjects uses: 0/2/4 on the left, middle and
+        // right lanes, 1/3 between them, 5 beyond the right lane, and -1 above the left lane.
+        if(laneLeft == i3)
+            animFrames[i6] = 0;
+        else
+        if(laneLeft < i3 && i3 < laneMid)
+            animFrames[i6] = 1;
+        else
+        if(laneMid == i3)
+            animFrames[i6] = 2;
+        else
+        if(laneMid < i3 && i3 < laneRight)
+            animFrames[i6] = 3;
+        else
+        if(laneRight == i3)
+            animFrames[i6] = 4;
+        else
+        if(laneRight < i3)
+            animFrames[i6] = 5;
+        switch(i1) {
+        default:
+            break;
+
+        case 1: // '\001'
+            cooldowns[i6] = -40;
+            // A negative i5 overrides the default start value of -40.
+            if(i5 < 0)
+                cooldowns[i6] = i5;
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+            cooldowns[i6] = -10;
+            // Kinds 2, 3 and 4 pick cardImages 5, 8 and 11. effectData packs randomInRange(0, 14)
+            // into the low byte and randomInRange(0, 3) from bit 8 up.
+            effectSprite[i6] = cardImages[5 + 3 * (bufferOwners[i6] - 2)];
+            effectData[i6] = randomInRange(0, 14) | randomInRange(0, 3) << 8;
+            break;
+
+        case 5: // '\005'
+            // Kinds 5, 12, 16, 20, 22 and 66 index per-object arrays with i5, so i5 must be a
+            // valid object index for them.
+            if(enemyType[i5] == 35)
+                cooldowns[i6] = -18;
+            break;
+
+        case 10: // '\n'
+            // An i5 in 0..19 means an object spawned this effect. Otherwise its start value
+            // follows the hero's current state and step.
+            if(i5 >= 0 && i5 < 20) {
+                switch(enemyType[i5]) { 
+                default:
+                    break;
+
+                case 10: // '\n'
+                case 16: // '\020'
+                case 17: // '\021'
+                    cooldowns[i6] = -21;
+                    break;
+
+                case 11: // '\013'
+                case 12: // '\f'
+                    cooldowns[i6] = -25;
+                    break;
+
+                case 18: // '\022'
+                    cooldowns[i6] = -14;
+                    break;
+
+                case 34: // '"'
+                    if(actionStep[i5] % 2 == 1) {
+                        effectX[i6] += effectDir[i6] == 0 ? -29 : 29;
+                        cooldowns[i6] = -18;
+                    } else {
+                        effectX[i6] += effectDir[i6] == 0 ? -13 : 13;
+                        cooldowns[i6] = -16;
+                    }
+                    break;
+
+                case 35: // '#'
+                    cooldowns[i6] = -26;
+                    break;
+
+                case 40: // '('
+                    if(enemyAction[i5] != 8) {
+                        cooldowns[i6] = -26;
+                    } else {
+                        switch(actionStep[i5]) {
+                        case 4: // '\004'
+                        case 7: // '\007'
+                            if(effectDir[i6] == enemyFacing[i5])
+                                cooldowns[i6] = -23;
+                            else
+                                cooldowns[i6] = -26;
+                            break;
+
+                        case 11: // '\013'
+                            if(effectDir[i6] == enemyFacing[i5])
+                                cooldowns[i6] = -20;
+                            else
+                                cooldowns[i6] = -24;
+                            break;
+
+                        case 15: // '\017'
+                        case 18: // '\022'
+                            cooldowns[i6] = -23;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            } else if(state2 == 14) {
+                switch(stepCounter) {
+                case 3: // '\003'
+                case 5: // '\005'
+                    if(effectDir[i6] == facing2)
+                        cooldowns[i6] = -23;
+                    else
+                        cooldowns[i6] = -26;
+                    break;
+
+                case 7: // '\007'
+                    if(effectDir[i6] == facing2)
+                        cooldowns[i6] = -20;
+                    else
+                        cooldowns[i6] = -24;
+                    break;
+
+                case 9: // '\t'
+                case 11: // '\013'
+                    cooldowns[i6] = -23;
+                    break;
+                }
+            } else {
+                cooldowns[i6] = -26;
+                if(state2 == 7 || state2 == 12 || state2 == 10 || state2 == 9 || state2 == 11)
+                    cooldowns[i6] = -23;
+            }
+            break;
+
+        case 11: // '\013'
+            // The start value is -28 plus randomInRange(0, 18).
+            cooldowns[i6] = -28 + randomInRange(0, 18);
+            break;
+
+        case 12: // '\f'
+            cooldowns[i6] = -18 + randomInRange(0, 18);
+            effectParam[i6] = i4;
+            effectDir[i6] = 0;
+            if(enemyType[i5] == 38)
+                animFrames[i6] = 5;
+            break;
+
+        case 16: // '\020'
+            cooldowns[i6] = enemyType[i5] != 38 ? -42 : -22;
+            break;
+
+        case 20: // '\024'
+            effectSprite[i6] = baseFrame[i5];
+            break;
+
+        case 21: // '\025'
+            cooldowns[i6] = -20;
+            animFrames[i6]++;
+            break;
+
+        case 22: // '\026'
+            cooldowns[i6] = dataValues[i5];
+            break;
+
+        case 23: // '\027'
+            animFrames[i6] = -1;
+            break;
+
+        // No break: kind 40 sets its sprite and then takes layer 5 like the kinds below.
+        case 40: // '('
+            effectSprite[i6] = cardImages[63];
+        case 27: // '\033'
+        case 29: // '\035'
+        case 42: // '*'
+        case 43: // '+'
+        case 60: // '<'
+        case 62: // '>'
+        case 68: // 'D'
+        case 82: // 'R'
+        case 83: // 'S'
+            animFrames[i6] = 5;
+            break;
+
+        case 30: // '\036'
+            animFrames[i6]++;
+            animFrames[i6] = 5;
+            break;
+
+        case 41: // ')'
+            effectSprite[i6] = buttonImages[40];
+            animFrames[i6] = 5;
+            break;
+
+        case 44: // ','
+            // Kind 44 also clears the shared text and action input state.
+            statusText = "";
+            actionId = 0;
+            actionCount = 0;
+            animFrames[i6] = 5;
+            lastKeyCode = -1;
+            break;
+
+        case 63: // '?'
+        case 65: // 'A'
+            cooldowns[i6] = -24;
+            break;
+
+        case 64: // '@'
+            // The start value is -24 plus randomInRange(0, 30) minus 15, so randomInRange(0, 30) =
+            // 15 gives -24.
+            cooldowns[i6] = -24 + randomInRange(0, 30) - 15;
+            break;
+
+        case 66: // 'B'
+            effectParam[i6] = comboTimers[i5];
+            break;
+
+        case 71: // 'G'
+        case 72: // 'H'
+        case 77: // 'M'
+            animFrames[i6] = 5;
+            break;
+
+        case 73: // 'I'
+            effectSprite[i6] = FrameData.frames[137];
+            cooldowns[i6] = -16;
+            break;
+
+        case 74: // 'J'
+            effectSprite[i6] = FrameData.frames[220];
+            cooldowns[i6] = -5;
+            break;
+
+        case 75: // 'K'
+            effectSprite[i6] = cardImages[84];
+            cooldowns[i6] = -15;
+            break;
+
+        case 81: // 'Q'
+            effectSprite[i6] = FrameData.frames[135];
+            animFrames[i6] = 5;
+            break;
+        }
+    }
+
+    /**
+     * Same as spawnEffect, but only searches slots after i6, so the new effect lands in a higher
+     * slot than i6.
+     */
+    void spawnEffectNext(int i1, int i2, int i3, int i4, int i5, int i6) {
+        for(int i7 = i6 + 1; i7 < 25; i7++)
+            if(active[i7] == -1) {
+                initEffect(i1, i2, i3, i4, i5, i7);
+                return;
+            }
+
+    }
+
+    void render() {
+        // The first frame draws the static panels into the buffer once. Later frames only flush
+        // it.
+        if(!initialized) {
+            beginBuffer();
+            initialized = true;
+            resetLevel();
+            endBuffer();
+        } else {
+            flushBuffer();
+        }
+        started = true;
+        drawHud();
+        // Playfield clip: the map, objects and animations drawn next cannot spill onto the HUD.
+        graphics.setClip(61, 26, 260, 215);
+        drawHeroFrame();
+        drawObjects();
+        System.out.println((new StringBuffer("heroLocX================")).append(playerX).toString());
+        drawLayer(5);
+        // updateAnimation draws 27 px higher. The translate is undone right after so later drawing
+        // is unaffected.
+        graphics.translate(0, -27);
+        updateAnimation();
+        graphics.translate(0, 27);
+       
+        started = false;
+        graphics.translate(60, 0);
+        drawMenuItems();
+        graphics.translate(-60, 0);
+
+        // While effect slot 0 holds kind 44, the side panel, slots, timer and volume are not
+        // redrawn.
+        if(bufferOwners[0] != 44) {
+            drawSidePanel();
+            drawSlots();
+            drawTimerPanel();
+            drawVolume();
+        }
+        resetClip();
+        // A nonzero endReason replaces the normal overlay with the end panel, and picks its text
+        // from GameText.dialogues.
+        if(endReason != 0) {
+            setupIntro(anchorX - 64, 64, 1);
+            drawTile(2, barHeight - messageLines, frameIds[7]);
+            drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[endReason], actionId, getWhiteColor());
+            drawBuffs(1, 0, 0);
+        } else {
+            if(isActive) {
+                graphics.translate(61, 0);
+                fillRectAt(0, anchorX - 15 - 8, 36, 15, 60, 103, 215);
+                drawBuffs(2, 0, 0);
+                graphics.translate(-61, 0);
+            }
+            // isActive is set back to true every frame, so clearing it hides the info box for one
+            // frame only.
+            isActive = true;
+        }
+    }
+
+    void resetLevel() {
+        clearScreen();
+        drawStatusBars();
+        drawSidePanel();
+        drawTimerPanel();
+    }    
+    
+    void drawHud() {
+        drawScoreBars();
+        drawSlots();
+        drawVolume();
+    }    
+    
+    void drawHeroFrame() {
+        // hitState steps one index per frame through cameraFlags until it stays at 3. Setting it
+        // to 2 gives two more frames: index 2, then 3.
+        frameDelay = weights[hitState < 3 ? hitState++ : 3];
+        graphics.translate(60, 0);
+        menu.draw(Levels.maps[chapter][actionTarget]);
+        graphics.translate(-60, 0);
+    }
+    
+    /**
+     * Draws objects and the hero back to front in five depth bands: the left lane, between left
+     * and mid, the mid lane, between mid and right, and the right lane. Within a band, objects go
+     * in index order with the hero last. Anything above laneLeft or beyond laneRight is not drawn
+     * here.
+     */
+    void drawObjects() {
+        int i1 = 0;
+        drawSlots(-1);
+        attackRange = 0;
+        while(attackRange < 5) {
+            drawSlots(attackRange);
+            // index 20 stands for the hero
+            for(int i2 = 0; i2 <= 20; i2++) {
+                int i3;
+                if(i2 < 20) {
+                    if(kinds[i2] == -1)
+                        continue;
+                    i3 = ys[i2];
+                } else {
+                    i3 = playerY;
+                }
+                // These band tests must stay in step with the layer mapping in initEffect.
+                switch(attackRange) {
+                case 0: // '\0'
+                    if(laneLeft == i3)
+                        drawObject(i2);
+                    break;
+
+                case 1: // '\001'
+                    if(laneLeft < i3 && i3 < laneMid)
+                        drawObject(i2);
+                    break;
+
+                case 2: // '\002'
+                    if(laneMid == i3)
+                        drawObject(i2);
+                    break;
+
+                case 3: // '\003'
+                    if(laneMid < i3 && i3 < laneRight)
+                        drawObject(i2);
+                    break;
+
+                case 4: // '\004'
+                    if(laneRight == i3)
+                        drawObject(i2);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            drawLayer(attackRange);
+            attackRange++;
+        }
+    }
+
+
+
+
+     /**
+      * Draws one object. The value 20 selects the player, the cursor and their overlays and
+      * returns early. Any other n is an index into the per-enemy arrays, so index 20 of those
+      * arrays is never read here.
+      */
+     void drawObject(int n) {
+        char[] buffer = new char[21];
+        char[] buffer2 = new char[21];
+
+        if (n == 20) {
+            // The arrow is drawn only while playerY sits in the band that attackRange names. 0 is
+            // on laneLeft, 1 is strictly between laneLeft and laneMid, 2 is on laneMid, 3 is
+            // strictly between laneMid and laneRight, and 4 is on laneRight. Any other value draws
+            // no arrow. In every band the frameIds2[21] sprite under the arrow is skipped while
+            // arrowFrame equals frameIds2[22].
+            switch (this.attackRange) {
+                case 0:
+                    if (this.laneLeft == this.playerY) {
+                        if (this.arrowFrame != this.frameIds2[22]) {
+                            drawRotatedSprite(this.cameraY2 + this.playerX + this.facing, this.frameDelay + this.playerY, this.frameIds2[21], 1, 0, this.facing2, 0);
+                        }
+                        drawSpriteFlipped(this.cameraY2 + this.playerX + this.facing, this.frameDelay + this.playerY + this.velocityY, this.arrowFrame, this.facing2);
+                    }
+                    break;
+                case 1:
+                    if (this.laneLeft < this.playerY && this.playerY < this.laneMid) {
+                        if (this.arrowFrame != this.frameIds2[22]) {
+                            drawRotatedSprite(this.cameraY2 + this.playerX + this.facing, this.frameDelay + this.playerY, this.frameIds2[21], 1, 0, this.facing2, 0);
+                        }
+                        drawSpriteFlipped(this.cameraY2 + this.playerX + this.facing, this.frameDelay + this.playerY + this.velocityY, this.arrowFrame, this.facing2);
+                    }
+                    break;
+                case 2:
+                    if (this.laneMid == this.playerY) {
+                        if (this.arrowFrame != this.frameIds2[22]) {
+                            drawRotatedSprite(this.cameraY2 + this.playerX + this.facing, this.frameDelay + this.playerY, this.frameIds2[21], 1, 0, this.facing2, 0);
+                        }
+                        drawSpriteFlipped(this.cameraY2 + this.playerX + this.facing, this.frameDelay + this.playerY + this.velocityY, this.arrowFrame, this.facing2);
+                    }
+                    break;
+                case 3:
+                    if (this.laneMid < this.playerY && this.playerY < this.laneRight) {
+                        if (this.arrowFrame != this.frameIds2[22]) {
+                            drawRotatedSprite(this.cameraY2 + this.playerX + this.facing, this.frameDelay + this.playerY, this.frameIds2[21], 1, 0, this.facing2, 0);
+                        }
+                        drawSpriteFlipped(this.cameraY2 + this.playerX + this.facing, this.frameDelay + this.playerY + this.velocityY, this.arrowFrame, this.facing2);
+                    }
+                    break;
+                case 4:
+                    if (this.laneRight == this.playerY) {
+                        if (this.arrowFrame != this.frameIds2[22]) {
+                            drawRotatedSprite(this.cameraY2 + this.playerX + this.facing, this.frameDelay + this.playerY, this.frameIds2[21], 1, 0, this.facing2, 0);
+                        }
+                        drawSpriteFlipped(this.cameraY2 + this.playerX + this.facing, this.frameDelay + this.playerY + this.velocityY, this.arrowFrame, this.facing2);
+                    }
+                    break;
+            }
+            if (this.comboStage != 0 && this.state2 != 34 && this.bonusScore != 2110000) {
+                drawRotatedSprite(this.cameraY2 + this.cursorOffsetX + this.cursorFlipX, this.frameDelay + this.clock + this.cursorFlipY, this.cursorImageId, 0, 0, this.cursorFlag, this.animFrame2);
+            }
+
+            if (this.animating != 0) {
+                // Ease the drawn position toward its target, at least 1 and at most 10 per frame.
+                int targetX = this.playerX + 20 * (this.facing2 == 0 ? 1 : -1);
+                if (this.drawX != targetX) {
+                    if (this.drawX > targetX) {
+                        // Subtraction binds tighter than the shift, so the step is half the
+                        // remaining distance. At distance 30 the step is min(10, 15) = 10. At
+                        // distance 1 the shift gives 0 and max lifts it to 1, so the position
+                        // always arrives. The clamp below stops any overshoot.
+                        this.drawX -= max(1, min(10, this.drawX - targetX >> 1));
+                        if (this.drawX < targetX) {
+                            this.drawX = targetX;
+                        }
+                    } else if (this.drawX < targetX) {
+                        this.drawX += max(1, min(10, targetX - this.drawX >> 1));
+                        if (this.drawX > targetX) {
+                            this.drawX = targetX;
+                        }
+                    }
+                }
+                int targetY = this.playerY;
+                if (this.drawY != targetY) {
+                    if (this.drawY > targetY) {
+                        this.drawY -= max(1, min(10, this.drawY - targetY >> 1));
+                        if (this.drawY < targetY) {
+                            this.drawY = targetY;
+                        }
+                    } else if (this.drawY < targetY) {
+                        this.drawY += max(1, min(10, targetY - this.drawY >> 1));
+                        if (this.drawY > targetY) {
+                            this.drawY = targetY;
+                        }
+                    }
+                }
+                // The offsets are read at animIndex before it advances, and animIndex runs 0..7,
+                // so frameOffsetX and frameOffsetY need at least 8 entries.
+                this.frameDx = this.frameOffsetX[this.animIndex];
+                this.frameDy = this.frameOffsetY[this.animIndex];
+                // All four cases pick cardImages[68 + 4 * (animStep - 13) + animIndex % 4]. For
+                // example, animStep 14 with animIndex 5 gives 68 + 4 + 1 = 73.
+                switch (this.animIndex % 4) {
+                    case 0:
+                        this.currentFrame = this.cardImages[68 + 4 * (this.animStep - 13)];
+                        break;
+                    case 1:
+                        this.currentFrame = this.cardImages[69 + 4 * (this.animStep - 13)];
+                        break;
+                    case 2:
+                        this.currentFrame = this.cardImages[70 + 4 * (this.animStep - 13)];
+                        break;
+                    case 3:
+                        this.currentFrame = this.cardImages[71 + 4 * (this.animStep - 13)];
+                        break;
+                }
+                // The index advances even when the sprite below is not drawn, so the cycle keeps
+                // time while it is hidden.
+                this.animIndex = (this.animIndex + 1) % 8;
+                if (this.bonusScore != 2110000) {
+                    drawSprite(this.cameraY2 + this.drawX + this.frameDx, this.frameDelay + this.drawY + this.frameDy, this.currentFrame);
+                }
+            }
+            // The player bar uses the enemy health-bar layout. The fill is (120 - fadeTimer) * 44
+            // / 20 wide: 44 at fadeTimer 100, shrinking to 8 at 116. Coordinates are scaled by 14
+            // / 10 in integer math, so x = 50 becomes 70.
+            if (this.fadeTimer >= 100 && this.fadeTimer <= 116) {
+                setClipClamped((this.cameraY2 + this.playerX + (this.facing2 == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.playerY + 5) * 14 / 10, 46, 5);
+                drawTiledSprite(24, (this.cameraY2 + this.playerX + (this.facing2 == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.playerY + 5) * 14 / 10, 46, 5, 0, 0, 0, 0);
+                setClipClamped((this.cameraY2 + this.playerX + (this.facing2 == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.playerY + 5) * 14 / 10 + 1, (120 - this.fadeTimer) * 44 / 20, 3);
+                drawTiledSprite(861, (this.cameraY2 + this.playerX + (this.facing2 == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.playerY + 5) * 14 / 10 + 1, (120 - this.fadeTimer) * 44 / 20, 3, 0, 0, 0, 0);
+                resetClip();
+                return;
+            }
+            return;
+        }
+
+        switch (this.enemyType[n]) {
+            case 0:
+            case 3:
+            case 4:
+            case 6:
+            case 8:
+            case 12:
+            case 15:
+            case 17:
+            case 20:
+            case 31:
+            case 32:
+                // For these types and the default, the frameIds2[21] sprite is placed 12 pixels
+                // off the enemy's x, on the side its facing selects, and the body is drawn after
+                // it. Both take the flipped facing.
+                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -12 : 12), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n] ^ 1, 0);
+                break;
+            default:
+                // The default falls into case 18, so type 18 draws only the body and has no
+                // frameIds2[21] sprite.
+                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -12 : 12), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n] ^ 1, 0);
+                // falls through
+            case 18:
+                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n] ^ 1, 0);
+                break;
+            case 29:
+                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -8 : 8), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n] ^ 1, 0);
+                break;
+            case 36:
+            case 37:
+                // actionChance is reused as the loop counter, so its earlier value is lost and it
+                // ends equal to the part count.
+                this.actionChance = 0;
+                while (this.actionChance < this.animations[n][0]) {
+                    // The parts come from animations[n]; see its field comment. Each part is
+                    // shifted by -134 and -141 before the 14 / 10 scale. When its flag is 1, x
+                    // moves right by getImageSize(image, 1) - 1.
+                    drawTransformedSprite((this.cameraY2 + this.enemyX[n] + this.animations[n][this.actionChance * 5 + 2] - 134) * 14 / 10 + (this.animations[n][this.actionChance * 5 + 4] == 1 ? getImageSize(FrameData.frames[177] + this.animations[n][this.actionChance * 5 + 1], 1) - 1 : 0), (this.frameDelay + this.ys[n] + this.animations[n][this.actionChance * 5 + 3] - 141) * 14 / 10, FrameData.frames[177] + this.animations[n][this.actionChance * 5 + 1], this.animations[n][this.actionChance * 5 + 5], 0, this.animations[n][this.actionChance * 5 + 4], 0);
+                    this.actionChance++;
+                }
+                break;
+            case 40:
+                // Type 40 passes enemyFacing unflipped, and its frameIds2[21] sprite offset has
+                // the opposite sign to the other types.
+                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? 2 : -2), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n], 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n], 0);
+                break;
+        }
+        // Types 23 and 24 add an overlay only inside a step window: actionStep 101..115 for type
+        // 23, codes2 101..117 for type 24. On the listed steps it sits 1 pixel lower, so it bobs.
+        // The player sprite is redrawn on top while arrowFrame equals frameIds2[22].
+        switch (this.enemyType[n]) {
+            case 23:
+                if (this.actionStep[n] >= 101 && this.actionStep[n] < 116) {
+                    if (this.arrowFrame == this.frameIds2[22]) {
+                        drawSpriteFlipped(this.cameraY2 + this.playerX, this.frameDelay + this.playerY + this.velocityY, this.frameIds2[this.showMode == 8357571 ? 28 : 4], this.facing2);
+                    }
+                    switch (this.actionStep[n]) {
+                        case 101:
+                        case 104:
+                        case 107:
+                        case 110:
+                        case 113:
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n] + 1, FrameData.frames[102], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            break;
+                        default:
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n], FrameData.frames[102], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            break;
+                    }
+                    break;
+                }
+                break;
+            case 24:
+                if (this.codes2[n] >= 101 && this.codes2[n] < 118) {
+                    if (this.arrowFrame == this.frameIds2[22]) {
+                        drawSpriteFlipped(this.cameraY2 + this.playerX, this.frameDelay + this.playerY + this.velocityY, this.frameIds2[this.showMode == 8357571 ? 28 : 4], this.facing2);
+                    }
+                    switch (this.codes2[n]) {
+                        case 101:
+                        case 106:
+                        case 109:
+                        case 112:
+                        case 115:
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n] + 1, FrameData.frames[112], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            break;
+                        default:
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n], FrameData.frames[112], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            break;
+                    }
+                    break;
+                }
+                break;
+        }
+        if (this.comboTimers[n] > 0) {
+            drawSpriteFlipped(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n], this.cardImages[88], this.enemyFacing[n]);
+        }
+
+        // Markers and health bars are skipped while the enemy's frame equals frameIds2[22].
+        if (this.frameIndex[n] != this.frameIds2[22]) {
+            if (this.kinds[n] == 23) {
+                if (this.colorValues[n] <= 0) {
+                    switch (this.enemyType[n]) {
+                        case 18:
+                        case 33:
+                        case 34:
+                        case 35:
+                        case 36:
+                        case 37:
+                        case 39:
+                            break;
+                        default:
+                            // The marker sits 35 pixels above the enemy and moves 1 pixel on
+                            // alternate frames. Its x offset is half of BalanceTable entry 5 minus
+                            // entry 6 (ten entries per type), mirrored by facing. Values 30 and 10
+                            // put it 10 pixels ahead.
+                            drawSprite(this.cameraY2 + this.enemyX[n] + (BalanceTable.enemyStats[this.enemyType[n] * 10 + 5] - BalanceTable.enemyStats[this.enemyType[n] * 10 + 6]) / 2 * (this.enemyFacing[n] == 0 ? 1 : -1), this.frameDelay + this.ys[n] - 35 - this.frameCounter % 2, this.cardImages[4]);
+                            break;
+                    }
+                } else {
+                    // While markerTimers is positive the marker alternates between animFrames2[0]
+                    // and animFrames2[1], and types are not filtered.
+                    drawSprite(this.cameraY2 + this.enemyX[n] + (BalanceTable.enemyStats[this.enemyType[n] * 10 + 5] - BalanceTable.enemyStats[this.enemyType[n] * 10 + 6]) / 2 * (this.enemyFacing[n] == 0 ? 1 : -1), this.frameDelay + this.ys[n] - 35 - this.frameCounter % 2, this.animFrames2[this.frameCounter % 2]);
+                }
+            }
+            // Kind 23 and type 29 never get a health bar.
+            if (this.kinds[n] != 23 && this.enemyType[n] != 29) {
+                // Health bar: frame, then the filled part scaled to 44 pixels.
+                setClipClamped((this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.ys[n] + 5) * 14 / 10, 46, 5);
+                // The fifth-from-last argument is 0 while comboCounts is in 1..25 and 3 otherwise,
+                // for both frame and fill.
+                drawTiledSprite(24, (this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.ys[n] + 5) * 14 / 10, 46, 5, this.comboCounts[n] != 0 && this.comboCounts[n] <= 25 ? 0 : 3, 0, 0, 0);
+                // The fill is inset 1 pixel inside the 46 by 5 frame. Its width is health * 44 /
+                // hitStates, so 30 of 60 gives 22. A health of 0 or less skips the fill. Otherwise
+                // hitStates[n] must be nonzero or the division throws.
+                if (this.enemyHealth[n] > 0) {
+                    setClipClamped((this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.ys[n] + 5) * 14 / 10 + 1, this.enemyHealth[n] * 44 / this.hitStates[n], 3);
+                    drawTiledSprite(861, (this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.ys[n] + 5) * 14 / 10 + 1, this.enemyHealth[n] * 44 / this.hitStates[n], 3, this.comboCounts[n] != 0 && this.comboCounts[n] <= 25 ? 0 : 3, 0, 0, 0);
+                }
+                resetClip();
+            }
+        }
+    }
+
+     /**
+      * Draws the 25 effect slots that are active (not -1) and whose animFrames entry equals n, so
+      * n selects one layer per call.
+      */
+     void drawSlots(int n) {
+        for (int i = 0; i < 25; i++) {
+            if (this.active[i] != -1 && n == this.animFrames[i]) {
+                // Kinds 24 to 26 leave through continue rather than break. It acts the same here,
+                // but code added after this switch would not run for them.
+                switch (this.bufferOwners[i]) {
+                    case 23:
+                        // A cardImages[21] band across barWidth, 149 pixels tall, from originY -
+                        // 74.
+                        drawTiledAlpha(this.cardImages[21], 0, this.originY - 74, this.barWidth, 149, 0, 0, 0, 0);
+                        // Parameter 1 draws one 160-pixel line centred on originX, 27 pixels above
+                        // playerY.
+                        if (this.effectParam[i] == 1) {
+                            setScaledClip(this.originX - 80, this.playerY - 27, 160, 1);
+                            drawTiledAlpha(861, this.originX - 80, this.playerY - 27, 160, 1, 0, 0, 0, 0);
+                            resetClip();
+                        }
+                        if (this.effectParam[i] == 2) {
+                            // Parameter 2 draws the same row in segments with gaps. The outer
+                            // pieces run from x 0 to originX - 59 and from originX + 77 for
+                            // barWidth.
+                            drawTiledAlpha(861, 0, this.playerY - 27, this.originX - 59, 1, 0, 0, 0, 0);
+                            drawTiledAlpha(861, this.originX - 56, this.playerY - 27, 4, 1, 0, 0, 0, 0);
+                            drawTiledAlpha(861, this.originX - 50, this.playerY - 27, 1, 1, 0, 0, 0, 0);
+                            drawTiledAlpha(861, this.originX - 39, this.playerY - 27, 1, 1, 0, 0, 0, 0);
+                            drawTiledAlpha(861, this.originX + 56, this.playerY - 27, 1, 1, 0, 0, 0, 0);
+                            drawTiledAlpha(861, this.originX + 63, this.playerY - 27, 1, 1, 0, 0, 0, 0);
+                            drawTiledAlpha(861, this.originX + 70, this.playerY - 27, 4, 1, 0, 0, 0, 0);
+                            drawTiledAlpha(861, this.originX + 77, this.playerY - 27, this.barWidth, 1, 0, 0, 0, 0);
+                        }
+                        break;
+                    case 24:
+                        switch (this.effectParam[i]) {
+                            case 2:
+                                // Kinds 24 and 26 follow the player. Kind 25 uses its own effect
+                                // position and direction. Parameter 2 passes 1 as the fourth
+                                // argument. Parameter 4 passes 3 and draws 9 pixels higher.
+                                drawRotatedSprite(this.cameraY2 + this.playerX, this.frameDelay + this.playerY, this.cardImages[23], 1, 0, this.facing2, 0);
+                                continue;
+                            case 4:
+                                drawRotatedSprite(this.cameraY2 + this.playerX, this.frameDelay + this.playerY - 9, this.cardImages[23], 3, 0, this.facing2, 0);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 25:
+                        switch (this.effectParam[i]) {
+                            case 2:
+                                drawRotatedSprite(this.cameraY2 + this.effectX[i], this.frameDelay + this.effectY[i], this.cardImages[23], 1, 0, this.effectDir[i], 0);
+                                continue;
+                            case 4:
+                                drawRotatedSprite(this.cameraY2 + this.effectX[i], this.frameDelay + this.effectY[i] - 9, this.cardImages[23], 3, 0, this.effectDir[i], 0);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 26:
+                        switch (this.effectParam[i]) {
+                            case 2:
+                            // Kind 26 repeats the kind 24 pattern every 5 steps: 2, 7, 12 and 4,
+                            // 9, 14.
+                            case 7:
+                            case 12:
+                                drawRotatedSprite(this.cameraY2 + this.playerX, this.frameDelay + this.playerY, this.cardImages[23], 1, 0, this.facing2, 0);
+                                continue;
+                            case 4:
+                            case 9:
+                            case 14:
+                                drawRotatedSprite(this.cameraY2 + this.playerX, this.frameDelay + this.playerY - 9, this.cardImages[23], 3, 0, this.facing2, 0);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 53:
+                        // Kinds 53 to 58 take the effect's position but the player's facing2.
+                        // Kinds 53 to 55 go behind (negative x offsets when facing2 is 0) and
+                        // kinds 56 to 58 go ahead.
+                        drawRotatedSprite(this.cameraY2 + this.effectX[i] + (this.facing2 == 0 ? -15 : 15), this.frameDelay + this.effectY[i] - 7, this.cardImages[66], 0, 0, this.facing2, 0);
+                        break;
+                    case 54:
+                        drawRotatedSprite(this.cameraY2 + this.effectX[i] + (this.facing2 == 0 ? -15 : 15), this.frameDelay + this.effectY[i] - 7, this.cardImages[66], 0, 0, this.facing2, 0);
+                        drawRotatedSprite(this.cameraY2 + this.effectX[i] + (this.facing2 == 0 ? -26 : 26), this.frameDelay + this.effectY[i] - 13, this.cardImages[67], 2, 0, this.facing2, 0);
+                        break;
+                    case 55:
+                        drawRotatedSprite(this.cameraY2 + this.effectX[i] + (this.facing2 == 0 ? -38 : 38), this.frameDelay + this.effectY[i] - 13, this.cardImages[67], 2, 0, this.facing2, 0);
+                        break;
+                    case 56:
+                        drawRotatedSprite(this.cameraY2 + this.effectX[i] + (this.facing2 == 0 ? 27 : -27), this.frameDelay + this.effectY[i] - 7, this.cardImages[66], 0, 0, this.facing2, 0);
+                        break;
+                    case 57:
+                        drawRotatedSprite(this.cameraY2 + this.effectX[i] + (this.facing2 == 0 ? 28 : -28), this.frameDelay + this.effectY[i] - 7, this.cardImages[66], 0, 0, this.facing2, 0);
+                        drawRotatedSprite(this.cameraY2 + this.effectX[i] + (this.facing2 == 0 ? 37 : -37), this.frameDelay + this.effectY[i] - 12, this.cardImages[67], 2, 0, this.facing2, 0);
+                        break;
+                    case 58:
+                        drawRotatedSprite(this.cameraY2 + this.effectX[i] + (this.facing2 == 0 ? 29 : -29), this.frameDelay + this.effectY[i] - 15, this.cardImages[67], 2, 0, this.facing2, 0);
+                        break;
+                }
+            }
+        }
+    }
+
+    /** Draws every active effect slot that belongs to the given layer. */
+    void drawLayer(int layerIndex) {
+        // The loop scans a fixed 25 slots, so every per-slot array read here needs at least 25
+        // entries. A slot is free when active[i] is -1, and animFrames[i] holds the layer it draws
+        // on. Kinds with no case below (23, 51-59, 61, 71, 76, 78, 79) draw nothing.
+        for (int i = 0; i < 25; i++) {
+            if (active[i] == -1 || layerIndex != animFrames[i]) continue;
+            switch (bufferOwners[i]) {
+                case 1:
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], animMode[i], 0, effectDir[i], 0);
+                    break;
+                case 2:
+                    // An effectParam of 1000 or more drops cameraX2 from x, so the sprite stays
+                    // put horizontally on screen while y still follows cameraY2. Kinds 2, 3 and 4
+                    // share this rule.
+                    drawRotatedSprite((effectParam[i] < 1000 ? cameraY2 : 0) + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], animMode[i], 0, effectDir[i], 0);
+                    break;
+                case 3:
+                    drawRotatedSprite((effectParam[i] < 1000 ? cameraY2 : 0) + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], animMode[i], 0, effectDir[i], 0);
+                    break;
+                case 4:
+                    drawRotatedSprite((effectParam[i] < 1000 ? cameraY2 : 0) + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], animMode[i], 0, effectDir[i], 0);
+                    break;
+                case 5:
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], animMode[i], 0, effectDir[i], 0);
+                    break;
+                case 6:
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], animMode[i], 0, effectDir[i], 0);
+                    break;
+                case 7:
+                case 8:
+                case 9:
+                case 73:
+                case 81:
+                    // frameIds2[21] is drawn first so the sprite lands on top of it. It sits 6 px
+                    // toward effectDir (1 means +6) and ignores cooldowns[i], so only the sprite
+                    // moves with that offset. animMode drives only this first draw; the sprite
+                    // itself always uses mode 0.
+                    drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? 6 : -6), frameDelay + effectY[i], frameIds2[21], animMode[i], 0, effectDir[i], 0);
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 0, 0, effectDir[i], 0);
+                    break;
+                case 10:
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], animMode[i], 0, effectDir[i], 0);
+                    break;
+                case 11:
+                    // Only effectParam 1 to 3 draw anything; any other value leaves the slot
+                    // invisible this pass.
+                    switch (effectParam[i]) {
+                        case 1:
+                            drawSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], cardImages[0]);
+                            break;
+                        case 2:
+                            drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], cardImages[0], 127, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], cardImages[1], 127, 0, 0, 0);
+                            break;
+                        case 3:
+                            drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], cardImages[1], 127, 0, 0, 0);
+                            break;
+                    }
+                    break;
+                case 12:
+                    if (effectParam[i] >= 16) {
+                        // From 16 up, the image is cardImages[45 + (effectParam - 15)], so 16
+                        // gives cardImages[46]. Below 16, only frameIds2[21] is drawn, and without
+                        // the cooldowns offset.
+                        drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], cardImages[45 + (effectParam[i] - 15)], 0, 0, 0, 0);
+                    } else {
+                        drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i], frameIds2[21], 1, 0, 0, 0);
+                    }
+                    break;
+                case 13:
+                    // animPhase selects among consecutive sprites starting at index 175.
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i], FrameData.frames[175 + animPhase], 0, 0, 0, 0);
+                    break;
+                case 14:
+                case 15:
+                    // While effectParam is below 9, the stack follows enemy effectData[i] and
+                    // rises 15 px per step. At effectParam 2 the top piece sits 70 px above ys.
+                    // More pieces appear as effectParam grows: two at 1, all five from 4.
+                    if (effectParam[i] < 9) {
+                        drawSprite(cameraY2 + enemyX[effectData[i]] + randomInRange(0, 3) - 1 + (enemyX[i] - effectX[i]) / 4, frameDelay + ys[effectData[i]] - effectParam[i] * 15 - 40, FrameData.frames[194]);
+                        drawSprite(cameraY2 + enemyX[effectData[i]] + randomInRange(0, 5) - 2 + (enemyX[i] - effectX[i]) / 4, frameDelay + ys[effectData[i]] - effectParam[i] * 15 - 38 + randomInRange(0, 5), cardImages[89]);
+                        if (effectParam[i] > 1) {
+                            drawSprite(cameraY2 + enemyX[effectData[i]] + randomInRange(0, 5) - 2 + (enemyX[i] - effectX[i]) / 4, frameDelay + ys[effectData[i]] - effectParam[i] * 15 - 21 + randomInRange(0, 5), cardImages[90]);
+                        }
+                        if (effectParam[i] > 2) {
+                            drawSprite(cameraY2 + enemyX[effectData[i]] + randomInRange(0, 5) - 2 + (enemyX[i] - effectX[i]) / 4, frameDelay + ys[effectData[i]] - effectParam[i] * 15 - 8 + randomInRange(0, 5), cardImages[91]);
+                        }
+                        if (effectParam[i] > 3) {
+                            drawSprite(cameraY2 + enemyX[effectData[i]] + randomInRange(0, 5) - 2 + (enemyX[i] - effectX[i]) / 4, frameDelay + ys[effectData[i]] - effectParam[i] * 15 + 4 + randomInRange(0, 5), cardImages[92]);
+                        }
+                    } else {
+                        // When effectParam is exactly 9, nothing is drawn for either kind. This
+                        // break leaves the whole kind 14/15 case, so the kind 15 extras below are
+                        // skipped as well.
+                        if (effectParam[i] <= 9) break;
+                        // From 10 on, the stack comes back down onto the slot's own position,
+                        // offset by (20 - effectParam) * 15: 150 px at 10, 0 at 20. Each piece has
+                        // its own upper limit (below 20, 21, 22, 23, 24). So from 20 to 23 they
+                        // drop out one per step, sprite 194 first and cardImages[92] last.
+                        drawRotatedSprite(cameraY2 + effectX[i] - 7, frameDelay + effectY[i], frameIds2[21], 1, 0, 0, 0);
+                        if (effectParam[i] < 20) {
+                            drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] - (20 - effectParam[i]) * 15 - 5, FrameData.frames[194], 0, 0, 0, 2);
+                        }
+                        if (effectParam[i] < 21) {
+                            drawSprite(cameraY2 + effectX[i] + randomInRange(0, 5) - 2, frameDelay + effectY[i] - (20 - effectParam[i]) * 15 - 7 - randomInRange(0, 5), cardImages[89]);
+                        }
+                        if (effectParam[i] < 22) {
+                            drawSprite(cameraY2 + effectX[i] + randomInRange(0, 5) - 2, frameDelay + effectY[i] - (20 - effectParam[i]) * 15 - 24 - randomInRange(0, 5), cardImages[90]);
+                        }
+                        if (effectParam[i] < 23) {
+                            drawSprite(cameraY2 + effectX[i] + randomInRange(0, 5) - 2, frameDelay + effectY[i] - (20 - effectParam[i]) * 15 - 37 - randomInRange(0, 5), cardImages[91]);
+                        }
+                        if (effectParam[i] < 24) {
+                            drawSprite(cameraY2 + effectX[i] + randomInRange(0, 5) - 2, frameDelay + effectY[i] - (20 - effectParam[i]) * 15 - 49 - randomInRange(0, 5), cardImages[92]);
+                        }
+                    }
+                    if (bufferOwners[i] == 15) {
+                        if (effectParam[i] >= 20 && effectParam[i] < 101) {
+                            drawRotatedSprite(cameraY2 + effectX[i] - 7, frameDelay + effectY[i], frameIds2[21], 1, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + effectX[i] - 5, frameDelay + effectY[i] - 3, FrameData.frames[194], 0, 0, 0, 1);
+                        }
+                        // From 101 up, the image is cardImages[effectParam - 55], so 101 gives
+                        // cardImages[46]. effectParam has to stay within the table.
+                        if (effectParam[i] >= 101) {
+                            drawSprite(cameraY2 + effectX[i] + randomInRange(0, 5) - 2, frameDelay + effectY[i] + randomInRange(0, 5) - 12, cardImages[effectParam[i] - 55]);
+                        }
+                    }
+                    // Here 26 is added to the image id stored at cardImages[effectParam], not to
+                    // the index.
+                    if (effectParam[i] >= 20 && effectParam[i] <= 23) {
+                        drawSprite(cameraY2 + effectX[i] + randomInRange(0, 5) - 2, frameDelay + effectY[i] + randomInRange(0, 5) - 12, cardImages[effectParam[i]] + 26);
+                    }
+                    break;
+                case 16:
+                    // Mode is 0 while effectParam is 2 to 5 and 3 otherwise. effectDir ^ 1 swaps 0
+                    // and 1, so the sprite faces opposite to the slot.
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], FrameData.frames[196], effectParam[i] >= 2 && effectParam[i] <= 5 ? 0 : 3, 0, effectDir[i] ^ 1, 0);
+                    break;
+                case 17:
+                    // Params 1-4 step through sprites 186 to 189, and 24-27 step back through them
+                    // in reverse. The same frames therefore open and close the effect, and 5 to 23
+                    // show none of them.
+                    switch (effectParam[i]) {
+                        case 1:
+                        case 27:
+                            drawSprite(cameraY2 + effectX[i] - 11, frameDelay + effectY[i] - 55, FrameData.frames[186]);
+                            break;
+                        case 2:
+                        case 26:
+                            drawSprite(cameraY2 + effectX[i] - 11, frameDelay + effectY[i] - 55, FrameData.frames[187]);
+                            break;
+                        case 3:
+                        case 25:
+                            drawSprite(cameraY2 + effectX[i] - 11, frameDelay + effectY[i] - 55, FrameData.frames[188]);
+                            break;
+                        case 4:
+                        case 24:
+                            drawSprite(cameraY2 + effectX[i] - 11, frameDelay + effectY[i] - 55, FrameData.frames[189]);
+                            break;
+                    }
+                    // From 7 to 20 the same image is drawn facing both ways. cardImages[62 +
+                    // frameCounter % 4] cycles through four images, one per frame count.
+                    if (effectParam[i] >= 7 && effectParam[i] <= 20) {
+                        drawRotatedSprite(cameraY2 + effectX[i] - 4, frameDelay + effectY[i] - 50, cardImages[62 + frameCounter % 4], 0, 0, 0, animPhase * 2);
+                        drawRotatedSprite(cameraY2 + effectX[i] - 4, frameDelay + effectY[i] - 50, cardImages[62 + frameCounter % 4], 0, 0, 1, animPhase * 2);
+                    }
+                    if (effectParam[i] >= 5 && effectParam[i] <= 22) {
+                        drawSprite(cameraY2 + effectX[i] - 4, frameDelay + effectY[i] - 50, cardImages[84 + frameCounter % 4]);
+                    }
+                    break;
+                case 18:
+                    // Four overlapping windows (1-3, 2-4, 3-5, 4-6) add segments 6 px apart along
+                    // effectDir. Up to three show at once, so the effect grows and then retracts.
+                    // Each segment stacks cardImages[43], a tiled strip of cardImages[44], and
+                    // cardImages[45].
+                    if (effectParam[i] >= 1 && effectParam[i] <= 3) {
+                        drawSpriteFlipped(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], cardImages[43], effectDir[i]);
+                        // Facing 1 shifts the 5 px wide strip left by its own width. Later
+                        // segments follow the same rule, e.g. -6 - 5 = -11.
+                        drawTiledAlpha(cardImages[44], cameraY2 + effectX[i] + (effectDir[i] == 0 ? 0 : -5), frameDelay + effectY[i] + cooldowns[i] + 4, 5, 5, 0, 0, 0, 0);
+                        drawSpriteFlipped(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i] + 9, cardImages[45], effectDir[i]);
+                    }
+                    if (effectParam[i] >= 2 && effectParam[i] <= 4) {
+                        drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 0 ? 6 : -6), frameDelay + effectY[i] + cooldowns[i] - 2, cardImages[43], effectDir[i]);
+                        drawTiledAlpha(cardImages[44], cameraY2 + effectX[i] + (effectDir[i] == 0 ? 6 : -11), frameDelay + effectY[i] + cooldowns[i] + 2, 5, 9, 0, 0, 0, 0);
+                        drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 0 ? 6 : -6), frameDelay + effectY[i] + cooldowns[i] + 11, cardImages[45], effectDir[i]);
+                    }
+                    if (effectParam[i] >= 3 && effectParam[i] <= 5) {
+                        drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 0 ? 12 : -12), frameDelay + effectY[i] + cooldowns[i] - 4, cardImages[43], effectDir[i]);
+                        drawTiledAlpha(cardImages[44], cameraY2 + effectX[i] + (effectDir[i] == 0 ? 12 : -17), frameDelay + effectY[i] + cooldowns[i], 5, 13, 0, 0, 0, 0);
+                        drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 0 ? 12 : -12), frameDelay + effectY[i] + cooldowns[i] + 13, cardImages[45], effectDir[i]);
+                    }
+                    if (effectParam[i] >= 4 && effectParam[i] <= 6) {
+                        drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 0 ? 18 : -18), frameDelay + effectY[i] + cooldowns[i] - 4, cardImages[43], effectDir[i]);
+                        drawTiledAlpha(cardImages[44], cameraY2 + effectX[i] + (effectDir[i] == 0 ? 18 : -23), frameDelay + effectY[i] + cooldowns[i], 5, 13, 0, 0, 0, 0);
+                        drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 0 ? 18 : -18), frameDelay + effectY[i] + cooldowns[i] + 13, cardImages[45], effectDir[i]);
+                    }
+                    break;
+                case 19:
+                    switch (effectParam[i]) {
+                        case 1:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 0 ? -8 : 8), frameDelay + effectY[i] + 2, cardImages[25], 1, 0, effectDir[i], 0);
+                            // The strip starts at cameraY2 + 2 whatever effectY is, and is effectY
+                            // - 9 tall. It therefore reaches down toward the effect: effectY 100
+                            // gives a 91 px strip. Widths 30, 26 and 14 go with params 1, 2 and 3.
+                            drawTiledAlpha(cardImages[24], cameraY2 + effectX[i] + (effectDir[i] == 0 ? -8 : -21), frameDelay + 2, 30, effectY[i] - 9, 1, 0, 0, 0);
+                            // Every branch of this inner switch ends in continue, default
+                            // included, because no break follows it. A branch added here must also
+                            // end in continue, or kind 19 falls through and draws the kind 20
+                            // sprites too.
+                            continue;
+                        case 2:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 0 ? -6 : 6), frameDelay + effectY[i] + 2, cardImages[27], 2, 0, effectDir[i], 0);
+                            drawTiledAlpha(cardImages[26], cameraY2 + effectX[i] + (effectDir[i] == 0 ? -6 : -19), frameDelay + 2, 26, effectY[i] - 9, 2, 0, 0, 0);
+                            continue;
+                        case 3:
+                            drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + 2, cardImages[29], 3, 0, effectDir[i], 0);
+                            drawTiledAlpha(cardImages[28], cameraY2 + effectX[i] + (effectDir[i] == 0 ? 0 : -13), frameDelay + 2, 14, effectY[i] - 9, 3, 0, 0, 0);
+                            continue;
+                        default:
+                            continue;
+                    }
+                case 20:
+                    if (effectParam[i] < 12) {
+                        drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 0, 0, 0, 0);
+                    } else {
+                        drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i] - 12, cardImages[34 + effectParam[i]], 0, 0, 0, 0);
+                    }
+                    break;
+                case 21:
+                case 84:
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], animMode[i], 0, effectDir[i], 0);
+                    break;
+                case 22:
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i], frameIds2[21], 1, 0, 0, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], animMode[i], 0, effectDir[i], 0);
+                    break;
+                case 24:
+                    // drawn at 1.4x scale around the player
+                    switch (effectParam[i]) {
+                        case 1: {
+                            // Scaled positions multiply before dividing, so only the final result
+                            // truncates: x 105 becomes 147, x 7 becomes 9. cardImages[22] is drawn
+                            // unscaled on top.
+                            drawTransformedSprite((cameraY2 + playerX + (facing2 == 0 ? -8 : 8)) * 14 / 10, (frameDelay + playerY + 2) * 14 / 10, cardImages[25], 1, 0, facing2, 0);
+                            // Strip widths 42, 37 and 19 are close to 1.4 times kind 19's 30, 26
+                            // and 14 (exactly 42, 36.4 and 19.6).
+                            drawTiledSprite(cardImages[24], (cameraY2 + playerX + (facing2 == 0 ? -8 : -21)) * 14 / 10, (frameDelay + 2) * 14 / 10, 42, (playerY - 9) * 14 / 10 + 1, 1, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + playerX, frameDelay + playerY + 2, cardImages[22], 0, 0, facing2, 0);
+                            break;
+                        }
+                        case 2: {
+                            drawTransformedSprite((cameraY2 + playerX + (facing2 == 0 ? -6 : 6)) * 14 / 10, (frameDelay + playerY + 2) * 14 / 10, cardImages[27], 2, 0, facing2, 0);
+                            drawTiledSprite(cardImages[26], (cameraY2 + playerX + (facing2 == 0 ? -6 : -19)) * 14 / 10, (frameDelay + 2) * 14 / 10, 37, (playerY - 9) * 14 / 10 + 1, 2, 0, 0, 0);
+                            break;
+                        }
+                        case 3: {
+                            drawTransformedSprite((cameraY2 + playerX) * 14 / 10, (frameDelay + playerY + 2) * 14 / 10, cardImages[29], 3, 0, facing2, 0);
+                            drawTiledSprite(cardImages[28], (cameraY2 + playerX + (facing2 == 0 ? 0 : -13)) * 14 / 10, (frameDelay + 2) * 14 / 10, 19, (playerY - 9) * 14 / 10 + 1, 3, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + playerX, frameDelay + playerY - 9, cardImages[22], 2, 0, facing2, 0);
+                            break;
+                        }
+                    }
+                    break;
+                case 25:
+                    // These are the same pieces as kind 24, but placed at the slot's
+                    // effectX/effectY and effectDir instead of at the player.
+                    switch (effectParam[i]) {
+                        case 1:
+                            drawTransformedSprite((cameraY2 + effectX[i] + (effectDir[i] == 0 ? -8 : 8)) * 14 / 10, (frameDelay + effectY[i] + 2) * 14 / 10, cardImages[25], 1, 0, effectDir[i], 0);
+                            drawTiledSprite(cardImages[24], (cameraY2 + effectX[i] + (effectDir[i] == 0 ? -8 : -21)) * 14 / 10, frameDelay + 2, 42, (effectY[i] - 9) * 14 / 10 + 1, 1, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + 2, cardImages[22], 0, 0, effectDir[i], 0);
+                            break;
+                        case 2:
+                            drawTransformedSprite((cameraY2 + effectX[i] + (effectDir[i] == 0 ? -6 : 6)) * 14 / 10, (frameDelay + effectY[i] + 2) * 14 / 10, cardImages[27], 2, 0, effectDir[i], 0);
+                            drawTiledSprite(cardImages[26], (cameraY2 + effectX[i] + (effectDir[i] == 0 ? -6 : -19)) * 14 / 10, (frameDelay + 2) * 14 / 10, 37, (effectY[i] - 9) * 14 / 10 + 1, 2, 0, 0, 0);
+                            break;
+                        case 3:
+                            drawTransformedSprite((cameraY2 + effectX[i]) * 14 / 10, (frameDelay + effectY[i] + 2) * 14 / 10, cardImages[29], 3, 0, effectDir[i], 0);
+                            drawTiledSprite(cardImages[28], (cameraY2 + effectX[i] + (effectDir[i] == 0 ? 0 : -13)) * 14 / 10, (frameDelay + 2) * 14 / 10, 19, (effectY[i] - 9) * 14 / 10 + 1, 3, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] - 9, cardImages[22], 2, 0, effectDir[i], 0);
+                            break;
+                    }
+                    break;
+                case 26:
+                    // This kind follows the player. The first switch picks one of three strip
+                    // widths by effectParam; values outside 1-15 draw nothing.
+                    switch (effectParam[i]) {
+                        case 1:
+                        case 3:
+                        case 7:
+                        case 9:
+                        case 13:
+                            drawTransformedSprite((cameraY2 + playerX + (facing2 == 0 ? -8 : 8)) * 14 / 10, (frameDelay + playerY + 2) * 14 / 10, cardImages[25], 1, 0, facing2, 0);
+                            drawTiledSprite(cardImages[24], (cameraY2 + playerX + (facing2 == 0 ? -8 : -21)) * 14 / 10, (frameDelay + 2) * 14 / 10, 42, (playerY - 9) * 14 / 10 + 1, 1, 0, 0, 0);
+                            break;
+                        case 2:
+                        case 4:
+                        case 6:
+                        case 8:
+                        case 10:
+                        case 12:
+                        case 14:
+                            drawTransformedSprite((cameraY2 + playerX + (facing2 == 0 ? -6 : 6)) * 14 / 10, (frameDelay + playerY + 2) * 14 / 10, cardImages[27], 2, 0, facing2, 0);
+                            drawTiledSprite(cardImages[26], (cameraY2 + playerX + (facing2 == 0 ? -6 : -19)) * 14 / 10, (frameDelay + 2) * 14 / 10, 36, (playerY - 9) * 14 / 10 + 1, 2, 0, 0, 0);
+                            break;
+                        case 5:
+                        case 11:
+                        case 15:
+                            drawTransformedSprite((cameraY2 + playerX) * 14 / 10, (frameDelay + playerY + 2) * 14 / 10, cardImages[29], 3, 0, facing2, 0);
+                            drawTiledSprite(cardImages[28], (cameraY2 + playerX + (facing2 == 0 ? 0 : -13)) * 14 / 10, frameDelay + 2, 20, (playerY - 9) * 14 / 10 + 1, 3, 0, 0, 0);
+                            break;
+                    }
+                    // Each branch ends in continue, because a fall-through would run kind 27 for
+                    // this slot and rewrite gridOffsetX and its neighbours. Only params 1, 6 and
+                    // 11 add cardImages[22] at the player's height. Params 3, 8 and 13 add it 9 px
+                    // above playerY.
+                    switch (effectParam[i]) {
+                        case 1:
+                        case 6:
+                        case 11:
+                            drawRotatedSprite(cameraY2 + playerX, frameDelay + playerY + 2, cardImages[22], 0, 0, facing2, 0);
+                            continue;
+                        case 3:
+                        case 8:
+                        case 13:
+                            drawRotatedSprite(cameraY2 + playerX, frameDelay + playerY - 9, cardImages[22], 2, 0, facing2, 0);
+                            continue;
+                        default:
+                            continue;
+                    }
+                case 27:
+                    switch (effectParam[i]) {
+                        case 1:
+                            // Kind 27 writes overlayFrame, gridOffsetX, prevSelectedSlave and
+                            // prevSkillsList, and these values outlive this slot. Params 2 and 4
+                            // keep whatever overlayFrame held. Any other param redraws using the
+                            // values last stored.
+                            overlayFrame_19 = 0;
+                            gridOffsetX_19 = -88;
+                            prevSelectedSlave_19 = -101;
+                            prevSkillsList_19 = 1;
+                            break;
+                        case 2:
+                            gridOffsetX_19 = -92;
+                            prevSelectedSlave_19 = -111;
+                            prevSkillsList_19 = 2;
+                            break;
+                        case 3:
+                            overlayFrame_19 = 0;
+                            gridOffsetX_19 = -92;
+                            prevSelectedSlave_19 = -115;
+                            prevSkillsList_19 = 3;
+                            break;
+                        case 4:
+                            gridOffsetX_19 = -92;
+                            prevSelectedSlave_19 = -119;
+                            prevSkillsList_19 = 3;
+                            break;
+                    }
+                    // Ten copies sit at fixed offsets from originX/originY, not from the camera.
+                    // prevSelectedSlave shifts all of them: param 1 puts this first copy at
+                    // originY - 13 (88 - 101), and param 4 puts it at originY - 31.
+                    drawRotatedSprite(originX + 31 + gridOffsetX_19, originY + 88 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    drawRotatedSprite(originX + 71 + gridOffsetX_19, originY + 97 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    drawRotatedSprite(originX + 116 + gridOffsetX_19, originY + 85 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    drawRotatedSprite(originX + 157 + gridOffsetX_19, originY + 96 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    drawRotatedSprite(originX + 26 + gridOffsetX_19, originY + 133 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    drawRotatedSprite(originX + 67 + gridOffsetX_19, originY + 123 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    drawRotatedSprite(originX + 111 + gridOffsetX_19, originY + 130 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    drawRotatedSprite(originX + 152 + gridOffsetX_19, originY + 122 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    drawRotatedSprite(originX + 67 + gridOffsetX_19, originY + 169 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    drawRotatedSprite(originX + 152 + gridOffsetX_19, originY + 168 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    break;
+                case 28:
+                    // Flipped by facing2, as the player-following kinds are, not by effectDir.
+                    drawSpriteFlipped(cameraY2 + effectX[i], frameDelay + effectY[i], cardImages[16 + effectParam[i]], facing2);
+                    break;
+                case 29:
+                    // All six parts scale their position by 1.4. Two of them are lifted a further
+                    // 46 px after scaling.
+                    drawTransformedSprite((cameraY2 + effectX[i]) * 14 / 10, (frameDelay + effectY[i]) * 14 / 10 - 4, cardImages[31], effectDir[i], 0, 0, 0);
+                    drawTransformedSprite((cameraY2 + effectX[i]) * 14 / 10, (frameDelay + effectY[i]) * 14 / 10, cardImages[32], effectDir[i], 0, 0, 0);
+                    drawTransformedSprite((cameraY2 + effectX[i]) * 14 / 10, (frameDelay + effectY[i]) * 14 / 10, cardImages[33], effectDir[i], 0, 0, 0);
+                    drawTransformedSprite((cameraY2 + effectX[i]) * 14 / 10 - 1, (frameDelay + effectY[i]) * 14 / 10 - 46, cardImages[33], effectDir[i], 0, 0, 2);
+                    drawTransformedSprite((cameraY2 + effectX[i]) * 14 / 10, (frameDelay + effectY[i]) * 14 / 10 - 46, cardImages[32], effectDir[i], 0, 0, 2);
+                    drawTransformedSprite((cameraY2 + effectX[i]) * 14 / 10, (frameDelay + effectY[i]) * 14 / 10, cardImages[34], effectDir[i], 0, 0, 0);
+                    break;
+                case 30:
+                    switch (effectParam[i]) {
+                        // Tracks enemy focusEnemy; the slot's effectX and effectY are not used.
+                        // Params 3 to 6 differ only in mode and in how far cardImages[41] sits
+                        // above the enemy (1, 4, 7 and 10 px).
+                        case 1:
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem] + (enemyFacing[currentItem] == 0 ? -8 : 8), frameDelay + ys[currentItem] + 2, cardImages[36], 1, 0, enemyFacing[currentItem], 0);
+                            drawTiledAlpha(cardImages[35], cameraY2 + enemyX[currentItem] + (enemyFacing[currentItem] == 0 ? -8 : -21), frameDelay + 2, 30, ys[currentItem] - 9, 1, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem], frameDelay + ys[currentItem] + 8, cardImages[41], 0, 0, enemyFacing[currentItem], 0);
+                            break;
+                        case 2:
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem] + (enemyFacing[currentItem] == 0 ? -6 : 6), frameDelay + ys[currentItem] + 2, cardImages[38], 2, 0, enemyFacing[currentItem], 0);
+                            drawTiledAlpha(cardImages[37], cameraY2 + enemyX[currentItem] + (enemyFacing[currentItem] == 0 ? -6 : -19), frameDelay + 2, 26, ys[currentItem] - 9, 2, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem], frameDelay + ys[currentItem] + 2, cardImages[41], 0, 0, enemyFacing[currentItem], 0);
+                            break;
+                        case 3:
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem], frameDelay + ys[currentItem] + 2, cardImages[40], 3, 0, enemyFacing[currentItem], 0);
+                            drawTiledAlpha(cardImages[39], cameraY2 + enemyX[currentItem] + (enemyFacing[currentItem] == 0 ? 0 : -13), frameDelay + 2, 14, ys[currentItem] - 9, 3, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem], frameDelay + ys[currentItem] - 1, cardImages[41], 0, 0, enemyFacing[currentItem], 0);
+                            break;
+                        case 4:
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem], frameDelay + ys[currentItem] + 2, cardImages[40], 1, 0, enemyFacing[currentItem], 0);
+                            drawTiledAlpha(cardImages[39], cameraY2 + enemyX[currentItem] + (enemyFacing[currentItem] == 0 ? 0 : -13), frameDelay + 2, 14, ys[currentItem] - 9, 1, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem], frameDelay + ys[currentItem] - 4, cardImages[41], 0, 0, enemyFacing[currentItem], 0);
+                            break;
+                        case 5:
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem], frameDelay + ys[currentItem] + 2, cardImages[40], 3, 0, enemyFacing[currentItem], 0);
+                            drawTiledAlpha(cardImages[39], cameraY2 + enemyX[currentItem] + (enemyFacing[currentItem] == 0 ? 0 : -13), frameDelay + 2, 14, ys[currentItem] - 9, 3, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem], frameDelay + ys[currentItem] - 7, cardImages[41], 0, 0, enemyFacing[currentItem], 0);
+                            break;
+                        case 6:
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem], frameDelay + ys[currentItem] + 2, cardImages[40], 1, 0, enemyFacing[currentItem], 0);
+                            drawTiledAlpha(cardImages[39], cameraY2 + enemyX[currentItem] + (enemyFacing[currentItem] == 0 ? 0 : -13), frameDelay + 2, 14, ys[currentItem] - 9, 1, 0, 0, 0);
+                            drawRotatedSprite(cameraY2 + enemyX[currentItem], frameDelay + ys[currentItem] - 10, cardImages[41], 0, 0, enemyFacing[currentItem], 0);
+                            break;
+                    }
+                    break;
+                // barOffsetsA and barOffsetsB are read at effectParam minus the window's start.
+                // Each ten-value window therefore reads indices 0 to 9.
+                case 31: {
+                    // rising particle pairs around the player, mirrored by facing
+                    if (effectParam[i] >= 1 && effectParam[i] <= 10) {
+                        // frameCounter % 4 / 2 * 2 is 0 for counts 0-1 and 2 for counts 2-3. This
+                        // pair therefore switches between 52/53 and 50/51 every two frames, in
+                        // opposite phase to the pairs based at 50.
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 8 : -8), frameDelay + playerY - barOffsetsA[effectParam[i] - 1],
+                            cardImages[52 - frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 8 : -8), frameDelay + playerY - barOffsetsB[effectParam[i] - 1],
+                            cardImages[53 - frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                    }
+                    // Windows start at 1, 3, 4, 5, 5, 7 and 8, so the pairs appear one after
+                    // another; the last one leaves after 17.
+                    if (effectParam[i] >= 3 && effectParam[i] <= 12) {
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 1 : -1), frameDelay + playerY - 15 - barOffsetsA[effectParam[i] - 3],
+                            cardImages[50 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 1 : -1), frameDelay + playerY - 15 - barOffsetsB[effectParam[i] - 3],
+                            cardImages[51 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                    }
+                    if (effectParam[i] >= 4 && effectParam[i] <= 13) {
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 16 : -16), frameDelay + playerY - 10 - barOffsetsA[effectParam[i] - 4],
+                            cardImages[50 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 16 : -16), frameDelay + playerY - 10 - barOffsetsB[effectParam[i] - 4],
+                            cardImages[51 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                    }
+                    if (effectParam[i] >= 5 && effectParam[i] <= 14) {
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 4 : -4), frameDelay + playerY - 5 - barOffsetsA[effectParam[i] - 5],
+                            cardImages[52 - frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 4 : -4), frameDelay + playerY - 5 - barOffsetsB[effectParam[i] - 5],
+                            cardImages[53 - frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                    }
+                    if (effectParam[i] >= 5 && effectParam[i] <= 14) {
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 24 : -24), frameDelay + playerY - 14 - barOffsetsA[effectParam[i] - 5],
+                            cardImages[50 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 24 : -24), frameDelay + playerY - 14 - barOffsetsB[effectParam[i] - 5],
+                            cardImages[51 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                    }
+                    if (effectParam[i] >= 7 && effectParam[i] <= 16) {
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 10 : -10), frameDelay + playerY - 6 - barOffsetsA[effectParam[i] - 7],
+                            cardImages[52 - frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 10 : -10), frameDelay + playerY - 6 - barOffsetsB[effectParam[i] - 7],
+                            cardImages[53 - frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                    }
+                    if (effectParam[i] >= 8 && effectParam[i] <= 17) {
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? -10 : 10), frameDelay + playerY - 8 - barOffsetsA[effectParam[i] - 8],
+                            cardImages[50 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? -10 : 10), frameDelay + playerY - 8 - barOffsetsB[effectParam[i] - 8],
+                            cardImages[51 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                    }
+                    break;
+                }
+                case 32:
+                    // The offset mirrors around the slot: facing 1 subtracts
+                    // enemyOffsetX[effectData[i]] and facing 0 adds it, with the small constant on
+                    // the opposite side. Kinds 33 to 38 follow the same rule with their own
+                    // constants.
+                    switch (effectParam[i]) {
+                        case 1:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 2 : bulletY[effectData[i]] - 2), frameDelay + effectY[i] - 44, cardImages[0], effectDir[i]);
+                            break;
+                        case 2:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 2 : bulletY[effectData[i]] - 2), frameDelay + effectY[i] - 44, cardImages[1], effectDir[i]);
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 2 : bulletY[effectData[i]] - 2), frameDelay + effectY[i] - 44, cardImages[0], 2, 0, effectDir[i], 0);
+                            break;
+                        case 3:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] - 2 : bulletY[effectData[i]] + 2), frameDelay + effectY[i] - 45, cardImages[1], 2, 0, effectDir[i], 0);
+                            break;
+                    }
+                    break;
+                case 33:
+                    switch (effectParam[i]) {
+                        case 1:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 6 : bulletY[effectData[i]] - 6), frameDelay + effectY[i] - 51, cardImages[0], effectDir[i]);
+                            break;
+                        case 2:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 6 : bulletY[effectData[i]] - 6), frameDelay + effectY[i] - 51, cardImages[1], effectDir[i]);
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 6 : bulletY[effectData[i]] - 6), frameDelay + effectY[i] - 51, cardImages[0], 2, 0, effectDir[i], 0);
+                            break;
+                        case 3:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 2 : bulletY[effectData[i]] - 2), frameDelay + effectY[i] - 52, cardImages[1], 2, 0, effectDir[i], 0);
+                            break;
+                    }
+                    break;
+                case 34:
+                    switch (effectParam[i]) {
+                        case 1:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 10 : bulletY[effectData[i]] - 10), frameDelay + effectY[i] - 31, cardImages[0], effectDir[i]);
+                            break;
+                        case 2:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 10 : bulletY[effectData[i]] - 10), frameDelay + effectY[i] - 31, cardImages[1], effectDir[i]);
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 10 : bulletY[effectData[i]] - 10), frameDelay + effectY[i] - 31, cardImages[0], 2, 0, effectDir[i], 0);
+                            break;
+                        case 3:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 6 : bulletY[effectData[i]] - 6), frameDelay + effectY[i] - 32, cardImages[1], 2, 0, effectDir[i], 0);
+                            break;
+                    }
+                    break;
+                case 35:
+                    switch (effectParam[i]) {
+                        case 1:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 14 : bulletY[effectData[i]] - 14), frameDelay + effectY[i] - 37, cardImages[0], effectDir[i]);
+                            break;
+                        case 2:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 14 : bulletY[effectData[i]] - 14), frameDelay + effectY[i] - 37, cardImages[1], 2, 0, effectDir[i], 0);
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 14 : bulletY[effectData[i]] - 14), frameDelay + effectY[i] - 37, cardImages[0], 2, 0, effectDir[i], 0);
+                            break;
+                        case 3:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 9 : bulletY[effectData[i]] - 9), frameDelay + effectY[i] - 38, cardImages[1], 2, 0, effectDir[i], 0);
+                            break;
+                    }
+                    break;
+                case 36:
+                    switch (effectParam[i]) {
+                        case 1:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 4 : bulletY[effectData[i]] - 4), frameDelay + effectY[i] - 27, cardImages[0], effectDir[i]);
+                            break;
+                        case 2:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 4 : bulletY[effectData[i]] - 4), frameDelay + effectY[i] - 27, cardImages[1], 0, 0, effectDir[i], 0);
+                            break;
+                        case 3:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 1 : bulletY[effectData[i]] - 1), frameDelay + effectY[i] - 29, cardImages[1], 2, 0, effectDir[i], 0);
+                            break;
+                    }
+                    break;
+                case 37:
+                    switch (effectParam[i]) {
+                        case 1:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 14 : bulletY[effectData[i]] - 14), frameDelay + effectY[i] - 47, cardImages[0], effectDir[i]);
+                            break;
+                        case 2:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 14 : bulletY[effectData[i]] - 14), frameDelay + effectY[i] - 47, cardImages[1], 0, 0, effectDir[i], 0);
+                            break;
+                        case 3:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 11 : bulletY[effectData[i]] - 11), frameDelay + effectY[i] - 49, cardImages[1], 2, 0, effectDir[i], 0);
+                            break;
+                    }
+                    break;
+                case 38:
+                    switch (effectParam[i]) {
+                        case 1:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 4 : bulletY[effectData[i]] - 4), frameDelay + effectY[i] - 27, cardImages[0], effectDir[i]);
+                            break;
+                        case 2:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 4 : bulletY[effectData[i]] - 4), frameDelay + effectY[i] - 27, cardImages[1], 2, 0, effectDir[i], 0);
+                            break;
+                        case 3:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 14 : bulletY[effectData[i]] - 14), frameDelay + effectY[i] - 37, cardImages[0], effectDir[i]);
+                            break;
+                        case 4:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 14 : bulletY[effectData[i]] - 14), frameDelay + effectY[i] - 37, cardImages[1], 2, 0, effectDir[i], 0);
+                            break;
+                        case 5:
+                            drawSpriteFlipped(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 18 : bulletY[effectData[i]] - 18), frameDelay + effectY[i] - 39, cardImages[0], effectDir[i]);
+                            break;
+                        case 6:
+                            drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -bulletY[effectData[i]] + 18 : bulletY[effectData[i]] - 18), frameDelay + effectY[i] - 39, cardImages[1], 2, 0, effectDir[i], 0);
+                            break;
+                    }
+                    break;
+                case 39:
+                    // Nothing shows before introTimer reaches 100. The four keyMap images appear
+                    // two counts apart. Each is drawn plainly on its first count (100, 102, 104,
+                    // 106), then through drawSpriteAnchored with 16 from the next count on.
+                    if (introTimer >= 100) {
+                        fillScaledRect(originX - 48, originY - 53, 98, 27, 244, 227, 184);
+                        drawRectScaled(originX - 47, originY - 52, 96, 25, 185, 121, 137);
+                        if (introTimer > 100) {
+                            drawSpriteShaded(originX - 45, originY - 50, cardImages[55 + keyMap[0]], 16);
+                        } else {
+                            drawSprite(originX - 45, originY - 50, cardImages[55 + keyMap[0]]);
+                        }
+                        if (introTimer > 101) {
+                            if (introTimer > 102) {
+                                drawSpriteShaded(originX - 21, originY - 50, cardImages[55 + keyMap[1]], 16);
+                            } else {
+                                drawSprite(originX - 21, originY - 50, cardImages[55 + keyMap[1]]);
+                            }
+                        }
+                        if (introTimer > 103) {
+                            if (introTimer > 104) {
+                                drawSpriteShaded(originX + 3, originY - 50, cardImages[55 + keyMap[2]], 16);
+                            } else {
+                                drawSprite(originX + 3, originY - 50, cardImages[55 + keyMap[2]]);
+                            }
+                        }
+                        if (introTimer > 105) {
+                            if (introTimer > 106) {
+                                drawSpriteShaded(originX + 27, originY - 50, cardImages[55 + keyMap[3]], 16);
+                            } else {
+                                drawSprite(originX + 27, originY - 50, cardImages[55 + keyMap[3]]);
+                            }
+                        }
+                        // An attempts2 of 0 hides the marker. Otherwise it moves 24 px per
+                        // attempt, the same spacing as the images, so 1 puts it at originX - 37.
+                        if (attempts2 != 0) {
+                            drawSprite(originX - 61 + 24 * attempts2, originY - 42, cardImages[93]);
+                        }
+                    }
+                    break;
+                case 40:
+                    switch (effectParam[i]) {
+                        // Only param 12 adds cardImages[65] 8 px above; kind 42 does the same at
+                        // param 7. The slot's own sprite is drawn in every case.
+                        case 12:
+                            drawSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i] - 8, cardImages[65]);
+                            break;
+                    }
+                    drawSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i]);
+                    break;
+                case 41:
+                    switch (effectParam[i]) {
+                        case 12:
+                            drawSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i] - 8, cardImages[65]);
+                            break;
+                    }
+                    drawSprite(cameraY2 + effectX[i] - 6, frameDelay + effectY[i] + cooldowns[i] - 8, effectSprite[i]);
+                    break;
+                case 42:
+                    switch (effectParam[i]) {
+                        case 7:
+                            drawSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i] - 8, cardImages[65]);
+                            break;
+                    }
+                    drawRotatedSprite(cameraY2 + effectX[i] - 6, frameDelay + effectY[i] + cooldowns[i] - 15, buttonImages[40], animMode[i], 0, effectDir[i], 0);
+                    break;
+                case 43:
+                    drawRotatedSprite(cameraY2 + 177, laneLeft, cardImages[60], 2, 0, 0, 0);
+                    drawSprite(cameraY2 + 177, laneLeft, cardImages[59]);
+                    // The extra pieces show only while history[chapter] is 1 or less, so chapter
+                    // must be a valid index into history. The two animated pieces use animPhase
+                    // and 1 - animPhase, so with animPhase 0 or 1 they are always in opposite
+                    // states.
+                    if (history[chapter] <= 1) {
+                        drawSprite(cameraY2 + 153, laneLeft - 39, cardImages[61]);
+                        drawSprite(cameraY2 + 153, laneLeft - 13, cardImages[61]);
+                        drawRotatedSprite(cameraY2 + 125, laneLeft + 7, cardImages[62], 0, 0, 0, animPhase * 2);
+                        drawRotatedSprite(cameraY2 + 125, laneLeft + 33, cardImages[62], 0, 0, 0, (1 - animPhase) * 2);
+                    }
+                    drawRotatedSprite(cameraY2 + 93, laneLeft + 84, cardImages[60], 2, 0, 0, 0);
+                    drawSprite(cameraY2 + 93, laneLeft + 84, cardImages[59]);
+                    if (history[chapter] <= 1) {
+                        drawSprite(cameraY2 + 69, laneLeft + 45, cardImages[61]);
+                        drawSprite(cameraY2 + 69, laneLeft + 71, cardImages[61]);
+                    }
+                    break;
+                case 44:
+                    // dialogue box: a confirm key turns the page; past the last page the box closes
+                    if (lastKeyCode == -5 || lastKeyCode == 103) {
+                        // A confirm key turns the page only once isFinished() returns true.
+                        // Otherwise the key is dropped at lastKey = -1.
+                        if (canReturnText()) {
+                            effectX[i]++;
+                            // Turning the page also zeroes actionId, which is passed to
+                            // drawRegionAlpha below, and actionCount, so the next page starts from
+                            // zero.
+                            actionId = 0;
+                            actionCount = 0;
+                            if (effectX[i] > effectData[i]) {
+                                cameraShift = 0;
+                                armed = 0;
+                                active[i] = -1;
+                                if (bonusScore == 2110000) {
+                                    bonusPoints = 10;
+                                    armed = 1;
+                                }
+                                if (bonusScore == 720000 || bonusScore == 170000) {
+                                    bonusPoints = 10000;
+                                    armed = 1;
+                                }
+                                // Runs only when all four hold: bonusScore is not 175000, chapter
+                                // is 4, actionTarget is 30 and kinds[0] is not 23.
+                                if (!(bonusScore == 175000 || chapter != 4 || actionTarget != 30 || kinds[0] == 23)) {
+                                    enemyAction[0] = 6;
+                                    actionStep[0] = 0;
+                                    workBuffer[6] = 6;
+                                    scrollY = 0;
+                                    pathLength = 0;
+                                }
+                                if (bonusScore == 890000) {
+                                    // The three remaps are tested in sequence. None of them
+                                    // produces a value another one tests for (17, 54 and 61 are
+                                    // not 15, 52 or 59), so at most one applies.
+                                    armed = 1;
+                                    if (bonusPoints == 15) {
+                                        bonusPoints = 17;
+                                    }
+                                    if (bonusPoints == 52) {
+                                        bonusPoints = 54;
+                                    }
+                                    if (bonusPoints == 59) {
+                                        bonusPoints = 61;
+                                    }
+                                }
+                                if (bonusScore == 980000) {
+                                    armed = 1;
+                                    bonusPoints = 2;
+                                }
+                                // This leaves the case before the drawing below. At this point
+                                // effectX[i] is one past the last page, so GameText.values is
+                                // not read with it. On this path lastKey keeps its value.
+                                break;
+                            }
+                        }
+                        // Consumes the key so the same press is not handled again on the next
+                        // call.
+                        lastKeyCode = -1;
+                    }
+                    // While busyFlag is set, the key handling above still runs but nothing is
+                    // drawn.
+                    if (busyFlag != 0) break;
+                    // alphaDisabled stays false while the dialog draws and is set back to true at
+                    // the end. A break added between these lines would leave it false.
+                    isActive = false;
+                    started = false;
+                    setupIntro(anchorX - 64, 64, 1);
+                    // An itemIds entry of 999 selects the wider layout. In that case the number
+                    // 999 is drawn as-is, and the text region is 162x38 at originX - 81 instead of
+                    // 166x30 at x 46.
+                    if (GameText.values[effectX[i]] == 999) {
+                        drawTile(2, barHeight - messageLines, 999);
+                    } else {
+                        drawTile(2, barHeight - messageLines, frameIds[GameText.values[effectX[i]]]);
+                    }
+                    if (GameText.values[effectX[i]] == 999) {
+                        drawWrappedText(originX - 81, barHeight - messageIndex, 162, 38, GameText.rescueDialogues[effectX[i]], actionId, getWhiteColor());
+                    } else {
+                        drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.rescueDialogues[effectX[i]], actionId, getWhiteColor());
+                    }
+                    drawBuffs(1, 0, 0);
+                    started = true;
+                    break;
+                case 45:
+                case 46:
+                case 47:
+                case 48:
+                case 49:
+                case 50:
+                    // Below 1000 the sprite is shifted by ammo[i]. From 1000 up it goes through
+                    // the switch, where only 1011 and 1012 draw differently.
+                    if (effectParam[i] < 1000) {
+                        drawSprite(cameraY2 + effectX[i] + ammo[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i]);
+                        break;
+                    }
+                    // Both branches end in continue because no break follows this switch. Leaving
+                    // it normally would run the kind 60/62 bar code for this slot.
+                    switch (effectParam[i]) {
+                        // 1011 and 1012 pick cardImages[50] and cardImages[51], lowered by half of
+                        // getImageSize(effectSprite[i], 2); the >> 1 halves it, so 17 gives 8.
+                        case 1011:
+                        case 1012:
+                            drawSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i] + (getImageSize(effectSprite[i], 2) >> 1), cardImages[50 + effectParam[i] - 1011]);
+                            continue;
+                        default:
+                            drawSprite(cameraY2 + effectX[i] + ammo[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i]);
+                            continue;
+                    }
+                case 60:
+                case 62:
+                    // This is a screen-space bar: x advances 15 px per effectX step and y is
+                    // fixed. Kind 60 draws frames[8] and kind 62 draws frames[10]. Every sixth
+                    // count uses mode 2.
+                    drawRotatedSprite(15 * effectX[i], 47, frames[8 + bufferOwners[i] - 60], effectParam[i] % 6 == 0 ? 2 : 0, 0, 0, 0);
+                    drawTiledAlpha(24, 15 * effectX[i], 62, 15, 6, 2, 0, 0, 0);
+                    // digits of the remaining count (150 - effectParam)
+                    if (effectParam[i] < 50) {
+                        drawSprite(15 * effectX[i], 62, barImages[(150 - effectParam[i]) / 1000 % 10]);
+                        drawSprite(5 + 15 * effectX[i], 62, barImages[(150 - effectParam[i]) / 100 % 10]);
+                        drawSprite(10 + 15 * effectX[i], 62, barImages[(150 - effectParam[i]) / 10 % 10]);
+                        break;
+                    }
+                    if (effectParam[i] < 140) {
+                        drawSprite(3 + 15 * effectX[i], 62, barImages[(150 - effectParam[i]) / 100 % 10]);
+                        drawSprite(8 + 15 * effectX[i], 62, barImages[(150 - effectParam[i]) / 10 % 10]);
+                        break;
+                    }
+                    drawSprite(5 + 15 * effectX[i], 62, barImages[(150 - effectParam[i]) / 10 % 10]);
+                    break;
+                // effectParam offsets the image index. Kind 63 starts at cardImages[45], 64 at 88
+                // and 65 at 83, so effectParam 1 gives 46, 89 and 84.
+                case 63:
+                    drawSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], cardImages[45 + effectParam[i]]);
+                    break;
+                case 64:
+                    drawSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], cardImages[88 + effectParam[i]]);
+                    break;
+                case 65:
+                    drawSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], cardImages[83 + effectParam[i]]);
+                    break;
+                case 66:
+                    drawSprite(cameraY2 + effectX[i] + ammo[i], frameDelay + effectY[i] + cooldowns[i], cardImages[88]);
+                    break;
+                case 67:
+                    // Same layout as kind 31, but with seven-value windows. Indices stay in 0-6,
+                    // and only the first three pairs are used.
+                    if (effectParam[i] >= 1 && effectParam[i] <= 7) {
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 8 : -8), frameDelay + playerY - barOffsetsA[effectParam[i] - 1],
+                            cardImages[52 - frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 8 : -8), frameDelay + playerY - barOffsetsB[effectParam[i] - 1],
+                            cardImages[53 - frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                    }
+                    if (effectParam[i] >= 3 && effectParam[i] <= 9) {
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 1 : -1), frameDelay + playerY - 15 - barOffsetsA[effectParam[i] - 3],
+                            cardImages[50 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 1 : -1), frameDelay + playerY - 15 - barOffsetsB[effectParam[i] - 3],
+                            cardImages[51 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                    }
+                    if (effectParam[i] >= 4 && effectParam[i] <= 10) {
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 16 : -16), frameDelay + playerY - 10 - barOffsetsA[effectParam[i] - 4],
+                            cardImages[50 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                        drawRotatedSprite(cameraY2 + playerX + (facing2 == 0 ? 16 : -16), frameDelay + playerY - 10 - barOffsetsB[effectParam[i] - 4],
+                            cardImages[51 + frameCounter % 4 / 2 * 2], 1, 0, facing2, 0);
+                    }
+                    break;
+                case 68:
+                    // Follows enemy effectData[i] and its actionStep rather than effectParam.
+                    // Strip height is 8 px per step, capped at 40. It grows from 8 at step 3 to 40
+                    // at step 7 and holds there. From step 15 it shrinks as 20 - step, down to 8
+                    // at step 19.
+                    if (actionStep[effectData[i]] >= 3 && actionStep[effectData[i]] <= 19) {
+                        drawTiledAlpha(FrameData.frames[198], cameraY2 + enemyX[effectData[i]] - 10, frameDelay + ys[effectData[i]] - 43, 12, 8 * min(5, actionStep[effectData[i]] >= 15 ? 20 - actionStep[effectData[i]] : actionStep[effectData[i]] - 2), 0, 0, 0, 0);
+                    }
+                    if (actionStep[effectData[i]] <= 7) {
+                        drawRotatedSprite(cameraY2 + enemyX[effectData[i]], frameDelay + ys[effectData[i]] + 9, frameIds2[21], 1, 0, 0, 0);
+                        drawSprite(cameraY2 + enemyX[effectData[i]], frameDelay + ys[effectData[i]] - 25, FrameData.frames[190]);
+                    }
+                    // Steps 8 to 13 alternate sprites 191 and 192, rising 4 px per step: step 8
+                    // sits at -32 and step 13 at -52.
+                    switch (actionStep[effectData[i]]) {
+                        case 8:
+                        case 10:
+                        case 12:
+                            drawSprite(cameraY2 + enemyX[effectData[i]] - 13, frameDelay + ys[effectData[i]] - 32 - 4 * (actionStep[effectData[i]] - 8), FrameData.frames[191]);
+                            break;
+                        case 9:
+                        case 11:
+                        case 13:
+                            drawSprite(cameraY2 + enemyX[effectData[i]] - 13, frameDelay + ys[effectData[i]] - 32 - 4 * (actionStep[effectData[i]] - 8), FrameData.frames[192]);
+                            break;
+                    }
+                    break;
+                case 69:
+                    drawRotatedSprite(cameraY2 + effectX[i] - 54, frameDelay + effectY[i] - 6, FrameData.frames[195], 0, 0, 0, 1);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 5, frameDelay + effectY[i] - 6, FrameData.frames[195], 0, 0, 0, 1);
+                    break;
+                case 70:
+                    // effectParam % 28 repeats the pattern every 28 counts, so 30 behaves like 2.
+                    // Counts 0 and 27 show nothing. Window indices stay in 0-9 as in kind 31.
+                    if (effectParam[i] % 28 >= 1 && effectParam[i] % 28 <= 10) {
+                        drawRotatedSprite(cameraY2 + effectX[i] + 8, frameDelay + effectY[i] - barOffsetsA[effectParam[i] % 28 - 1], cardImages[52 - frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] + 8, frameDelay + effectY[i] - barOffsetsB[effectParam[i] % 28 - 1], cardImages[53 - frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                    }
+                    if (effectParam[i] % 28 >= 4 && effectParam[i] % 28 <= 13) {
+                        drawRotatedSprite(cameraY2 + effectX[i] + 1, frameDelay + effectY[i] - 15 - barOffsetsA[effectParam[i] % 28 - 4], cardImages[50 + frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] + 1, frameDelay + effectY[i] - 15 - barOffsetsB[effectParam[i] % 28 - 4], cardImages[51 + frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                    }
+                    if (effectParam[i] % 28 >= 6 && effectParam[i] % 28 <= 15) {
+                        drawRotatedSprite(cameraY2 + effectX[i] + 16, frameDelay + effectY[i] - 10 - barOffsetsA[effectParam[i] % 28 - 6], cardImages[50 + frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] + 16, frameDelay + effectY[i] - 10 - barOffsetsB[effectParam[i] % 28 - 6], cardImages[51 + frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                    }
+                    if (effectParam[i] % 28 >= 8 && effectParam[i] % 28 <= 17) {
+                        drawRotatedSprite(cameraY2 + effectX[i] + 4, frameDelay + effectY[i] - 5 - barOffsetsA[effectParam[i] % 28 - 8], cardImages[52 - frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] + 4, frameDelay + effectY[i] - 5 - barOffsetsB[effectParam[i] % 28 - 8], cardImages[53 - frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                    }
+                    if (effectParam[i] % 28 >= 11 && effectParam[i] % 28 <= 20) {
+                        drawRotatedSprite(cameraY2 + effectX[i] + 24, frameDelay + effectY[i] - 14 - barOffsetsA[effectParam[i] % 28 - 11], cardImages[50 + frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] + 24, frameDelay + effectY[i] - 14 - barOffsetsB[effectParam[i] % 28 - 11], cardImages[51 + frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                    }
+                    if (effectParam[i] % 28 >= 14 && effectParam[i] % 28 <= 23) {
+                        drawRotatedSprite(cameraY2 + effectX[i] + 10, frameDelay + effectY[i] - 6 - barOffsetsA[effectParam[i] % 28 - 14], cardImages[52 - frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] + 10, frameDelay + effectY[i] - 6 - barOffsetsB[effectParam[i] % 28 - 14], cardImages[53 - frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                    }
+                    if (effectParam[i] % 28 >= 17 && effectParam[i] % 28 <= 26) {
+                        drawRotatedSprite(cameraY2 + effectX[i] - 10, frameDelay + effectY[i] - 8 - barOffsetsA[effectParam[i] % 28 - 17], cardImages[50 + frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] - 10, frameDelay + effectY[i] - 8 - barOffsetsB[effectParam[i] % 28 - 17], cardImages[51 + frameCounter % 4 / 2 * 2], 1, 0, 0, 0);
+                    }
+                    break;
+                case 72:
+                    // Screen coordinates, with no camera offset. Mode depends on effectParam: 0 up
+                    // to 25, 1 at 26-27, 2 at 28, 3 above 28. frameOffsets and facingSeq are read
+                    // at frameCounter % 4, so each needs four entries.
+                    drawRotatedSprite(effectX[i], effectY[i], cardImages[11 + frameOffsets[frameCounter % 4]], effectParam[i] > 28 ? 3 : effectParam[i] > 27 ? 2 : effectParam[i] > 25 ? 1 : 0, 0, facingSeq[frameCounter % 4], 0);
+                    break;
+                case 74:
+                    // Thirteen copies sit 10 px apart, from +0 to +120, always to the right of
+                    // effectX whatever effectDir is. Mode rises with distance: 0 at +0, 1 up to
+                    // +40, 2 up to +80, 3 up to +120.
+                    drawRotatedSprite(cameraY2 + effectX[i] + (effectDir[i] == 1 ? -12 : 12), frameDelay + effectY[i], frameIds2[21], animMode[i], 0, effectDir[i], 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 120, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 3, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 110, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 3, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 100, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 3, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 90, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 3, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 80, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 2, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 70, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 2, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 60, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 2, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 50, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 2, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 40, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 1, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 30, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 1, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 20, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 1, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i] + 10, frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 1, 0, effectDir[i] ^ 1, 0);
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 0, 0, effectDir[i] ^ 1, 0);
+                    break;
+                case 75:
+                    drawRotatedSprite(cameraY2 + effectX[i] + 4, frameDelay + effectY[i], frameIds2[21], animMode[i], 0, effectDir[i], 0);
+                    // Params 20 to 22 add four copies around the centre, plus matching
+                    // frameIds2[21] draws. The centre sprite is drawn last so it sits on top.
+                    if (effectParam[i] == 20 || effectParam[i] == 21 || effectParam[i] == 22) {
+                        drawRotatedSprite(cameraY2 + effectX[i] + 4 - (effectParam[i] == 26 ? 17 : 34), frameDelay + effectY[i], frameIds2[21], animMode[i], 0, effectDir[i], 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] + 4 + (effectParam[i] == 26 ? 17 : 34), frameDelay + effectY[i], frameIds2[21], animMode[i], 0, effectDir[i], 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] + 4, frameDelay + effectY[i] - (effectParam[i] == 20 ? 21 : 22), frameIds2[21], animMode[i], 0, effectDir[i], 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] + 4, frameDelay + effectY[i] + (effectParam[i] == 20 ? 21 : 22), frameIds2[21], animMode[i], 0, effectDir[i], 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] - (effectParam[i] == 26 ? 17 : 34), frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 0, 0, effectDir[i] ^ 1, 0);
+                        drawRotatedSprite(cameraY2 + effectX[i] + (effectParam[i] == 26 ? 17 : 34), frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 0, 0, effectDir[i] ^ 1, 0);
+                        drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i] - (effectParam[i] == 26 ? 17 : 35), effectSprite[i], 0, 0, effectDir[i] ^ 1, 0);
+                        drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i] + (effectParam[i] == 26 ? 17 : 35), effectSprite[i], 0, 0, effectDir[i] ^ 1, 0);
+                    }
+                    drawRotatedSprite(cameraY2 + effectX[i], frameDelay + effectY[i] + cooldowns[i], effectSprite[i], 0, 0, effectDir[i] ^ 1, 0);
+                    break;
+                case 77:
+                    // drawn with the graphics origin shifted up by 27 pixels
+                    graphics.translate(0, -27);
+                    started = false;
+                    // The phase is effectParam / 3 % 8, so it changes every 3 counts over a
+                    // 24-count cycle. Phases 4 and 5 draw nothing. The others map 0→1, 1→1, 2→2,
+                    // 3→3, 6→3 and 7→2, so the value ramps up and back down.
+                    if (effectParam[i] / 3 % 8 < 4 || effectParam[i] / 3 % 8 > 5) {
+                        drawTiledSprite(595, 0, 0 - cameraY, boardTop, anchorX, effectParam[i] / 3 % 8 >= 6 ? 9 - effectParam[i] / 3 % 8 : effectParam[i] / 3 % 8 == 0 ? 1 : effectParam[i] / 3 % 8, 0, 0, 0);
+                    }
+                    started = true;
+                    // This must mirror the translate above, or everything drawn later this frame
+                    // would be shifted by 27 px. alphaDisabled is restored just before it for the
+                    // same reason.
+                    graphics.translate(0, 27);
+                    break;
+                case 80:
+                    // Placed at fixed offsets from cameraX2 and laneMid; 28 and 30 are passed
+                    // directly as image ids.
+                    drawSprite(cameraY2 + 260, laneMid - 10, 28);
+                    drawSprite(cameraY2 + 276, laneMid - 10, 30);
+                    break;
+                case 82:
+                    drawScaledBox(originX - 50, originY - 50, originX + 50, originY - 22, 0);
+                    drawText(originX, originY - 46, "\u589e\u52a0\u4e86\u5956\u52b1\u8bf4\u660e.", getWhiteColor(), 0);
+                    drawText(originX, originY - 33, " ", getWhiteColor(), 0);
+                    break;
+                case 83:
+                    drawScaledBox(originX - 43, originY - 50, originX + 43, originY - 35, 0);
+                    drawText(originX, originY - 46, "\u6c14\u529b\u4e0d\u8db3.", getWhiteColor(), 0);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Runs a short pop-in of buttonImages[41] and a two-digit number while animTick is positive.
+     * Setting animTick to 1 starts it. It counts up to 26 and then drops to 0, which stops it; the
+     * frame that resets still draws.
+     */
+    void updateAnimation() {
+        int atX = 10;
+        if (this.animTick > 0) {
+            this.animTick++;
+            if (this.animTick > 25) {
+                this.animTick = 0;
+            }
+            // Ticks 2 and 3 shift the sprite left by 40 and then 20 px against the resting offset
+            // of 10, which gives a small jolt.
+            if (this.animTick == 2) {
+                atX = -30;
+            }
+            if (this.animTick == 3) {
+                atX = -10;
+            }
+            drawSprite(atX + 60, 45, this.buttonImages[41]);
+            drawNumberLeftAt(this.spriteImages[0], this.animFrame3, 2, atX + 64 + 80, 67);
+        }
+        drawStatusBar();
+    }
+
+    /**
+     * bonusPoints works as a frame counter here. Each threshold below reveals one more element, so
+     * the order of the checks is the order of the animation.
+     */
+    void drawMenuItems() {
+        if (this.bonusScore == 10000 || this.bonusScore == 15000 || this.bonusScore == 50000) {
+            // Every translate in this method is undone by an opposite one, so the caller's origin
+            // is unchanged on return.
+            graphics.translate(0, -16);
+            setScaledClip(0, 30, this.barWidth, this.barHeight - 30);
+            if (this.bonusPoints >= 30 && this.bonusPoints <= 47) {
+                // First slide, frames 30 to 47: x = min((n-30)*15, 145) - 127. Frame 30 gives
+                // -127, and frame 40 reaches the cap at 18. Up to frame 34 the sprite bobs 2 px on
+                // odd frames.
+                drawSprite(min((this.bonusPoints - 30) * 15, 145) - 127, (this.barHeight - 30) + 20 + (this.bonusPoints <= 34 ? (this.bonusPoints % 2) * 2 : 0), this.frames2[20]);
+            }
+            if (this.bonusPoints >= 48 && this.bonusPoints <= 65) {
+                // Second slide, from frame 48, continues from the cap: (48-47)*15+145-127 gives
+                // 33. After that x grows by 15 per frame.
+                drawSprite(((this.bonusPoints - 47) * 15) + 145 - 127, (this.barHeight - 30) + 20 + ((this.bonusPoints % 2) * 2), this.frames2[20]);
+            }
+            // busyFlag is cleared from frame 61 on, while the slide is still drawing.
+            if (this.bonusPoints >= 61) {
+                this.busyFlag = 0;
+            }
+            graphics.translate(0, 16);
+            resetClip();
+        }
+        if (this.busy == 1 && this.bonusPoints >= 0) {
+            switch (this.bonusPoints) {
+                case 5:
+                // Frames 5 and 26 draw only a thin 5 px strip, which opens and closes the banner
+                // drawn on frames 6 to 25.
+                case 26:
+                    setScaledClip(0, this.originY - 30, this.barWidth, 5);
+                    drawTiledAlpha(this.frameImages[0], 0, this.originY - 30, this.barWidth, 5, 0, 0, 0, 0);
+                    resetClip();
+                    break;
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                    setScaledClip(0, this.originY - 47, this.barWidth, 25);
+                    drawTiledAlpha(this.frameImages[1], 0, this.originY - 47, this.barWidth, 34, 0, 0, 0, 0);
+                    resetClip();
+                    for (int f = 0; f < 4; f++) {
+                        // The keyCodes index is clamped so that each of the four sprites steps one
+                        // frame after the one before it. At frame 12, sprite 0 uses index 2 and
+                        // sprite 3 is clamped to 4. After frame 17 the index runs from 4 to 8.
+                        int atX3 = this.keyCodes[this.bonusPoints <= 17
+                                ? max(0, min(4, this.bonusPoints - (10 - f)))
+                                : max(4, min(8, this.bonusPoints - (17 - f)))] + this.fadeSteps[f];
+                        drawRotatedSprite(atX3, this.originY - 42, this.frameImages[2 + f], this.bonusPoints == 14 ? 0 : 0, 0, 0, 0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (this.bonusPoints > 27) {
+                // The box corners are derived from originX and originY and then scaled by 14/10
+                // with small insets. For example, originX 100 gives a left edge of 51, drawn at
+                // 51*14/10+4 = 75.
+                this.actionChance = this.originX - 49;
+                this.arrowY = this.originY - 57;
+                this.arrowDy = (this.originX + 49) - 1;
+                this.bodyRight = this.originY + 51;
+                graphics.translate(-25, 20);
+                setClipClamped((this.actionChance * 14) / 10 + 4, (this.arrowY * 14) / 10 + 4, (((this.arrowDy - this.actionChance) * 14) / 10) - 6, (((this.bodyRight - this.arrowY) * 14) / 10) - 7);
+                drawTiledSprite(this.frameImages[20], (this.actionChance * 14) / 10 + 4, (this.arrowY * 14) / 10 + 4, (((this.arrowDy - this.actionChance) * 14) / 10) - 6, (((this.bodyRight - this.arrowY) * 14) / 10) - 7, 0, 0, 0, 0);
+                drawRectAt(((this.actionChance * 14) / 10) + 4 + 1, ((this.arrowY * 14) / 10) + 4 + 1, (((this.arrowDy - this.actionChance) * 14) / 10) - 6 - 2, (((this.bodyRight - this.arrowY) * 14) / 10) - 7 - 2, 255, 255, 255);
+                graphics.translate(25, -20);
+                graphics.setColor(16777215);
+                for (int f2 = 0; f2 < 6; f2++) {
+                    graphics.drawString(this.lineTexts[f2], this.originX - 28, (this.originY - 10) + (f2 * 19), 0);
+                }
+            }
+            graphics.setColor(16776960);
+            // The four ratings appear on frames 30, 36, 42 and 46, one row 19 px below the last.
+            // Each bonus entry must be a valid index into comboRatings.
+            if (this.bonusPoints > 29) {
+                graphics.drawString(this.wrappedLines[this.bonus[0]], this.originX + 50, (this.originY - 10) + 0, 0);
+            }
+            if (this.bonusPoints > 35) {
+                graphics.drawString(this.wrappedLines[this.bonus[1]], this.originX + 50, (this.originY - 10) + 19, 0);
+            }
+            if (this.bonusPoints > 41) {
+                graphics.drawString(this.wrappedLines[this.bonus[2]], this.originX + 50, (this.originY - 10) + 38, 0);
+            }
+            if (this.bonusPoints > 45) {
+                graphics.drawString(this.wrappedLines[this.bonus[3]], this.originX + 50, (this.originY - 10) + 57, 0);
+            }
+            if (this.bonusPoints > 49) {
+                // arrowDy is reused as the total of the lookup points for the four ratings, shown
+                // from frame 50 on.
+                this.arrowDy = 0;
+                for (int f3 = 0; f3 < 4; f3++) {
+                    this.arrowDy += this.drawn[this.bonus[f3]];
+                }
+                drawNumberRight(this.barImages[11], this.arrowDy, 1, this.originX + 26, (this.originY - 31) + 56);
+            }
+            if (this.bonusPoints > 49) {
+                drawSpriteAt(95, 190, this.cardImages[11]);
+                drawSpriteAt(129, 190, this.cardImages[8]);
+                drawSpriteAt(160, 190, this.cardImages[5]);
+                drawNumberRightPaddedAt(this.barImages[0], this.hitsOther, 2, 1, 120, 181);
+                drawNumberRightPaddedAt(this.barImages[0], this.hitsType3, 2, 1, 152, 181);
+                drawNumberRightPaddedAt(this.barImages[0], this.hitsType2, 2, 1, 182, 181);
+            }
+        }
+    }
+
+    /**
+     * Input while playing. Nothing is accepted while busy is 1. An end screen (endReason set)
+     * accepts only the -5/103 key, and only after actionCount reaches 7 and isReady passes.
+     * Otherwise the key goes to handleCommand, unless a key sequence is armed.
+     */
+    void handleKey4(int keyCode) {
+        if (this.busy == 1) {
+            return;
+        }
+        if (this.endReason != 0) {
+            if ((keyCode == -5 || keyCode == 103) && this.actionCount >= 7 && canReturnText()) {
+                this.actionId = 0;
+                this.actionCount = 0;
+                this.idleTimer = 0;
+                // Each end reason sets its own bit in flags. Reasons not listed, such as 56, clear
+                // the end screen without setting a bit.
+                switch (this.endReason) {
+                    case 55:
+                        this.flags |= 2;
+                        break;
+                    case 57:
+                        this.flags |= 8;
+                        break;
+                    case 58:
+                        this.flags |= 16;
+                        break;
+                    case 59:
+                        this.flags |= 32;
+                        break;
+                    case 60:
+                        this.flags |= 64;
+                        break;
+                    case 61:
+                        this.flags |= 128;
+                        break;
+                }
+                this.endReason = 0;
+                return;
+            }
+            return;
+        }
+        if (this.armed == 0) {
+            handleCommand(keyCode);
+            return;
+        }
+        // expected direction for the current step of the key sequence
+        this.actionChance = -1;
+        // introTimer runs from 100 to 106 while the sequence is entered. Step 100 checks
+        // keyMap[0], and each later pair of steps checks the next keyMap entry. Any other value
+        // leaves actionChance at -1, and no key is checked.
+        switch (this.introTimer) {
+            case 100:
+                this.actionChance = this.keyMap[0];
+                break;
+            case 101:
+            case 102:
+                this.actionChance = this.keyMap[1];
+                break;
+            case 103:
+            case 104:
+                this.actionChance = this.keyMap[2];
+                break;
+            case 105:
+            case 106:
+                this.actionChance = this.keyMap[3];
+                break;
+        }
+        // Once attempts2 is nonzero, further keys are not matched until something else clears it.
+        if (this.actionChance != -1 && this.attempts2 == 0) {
+            switch (keyCode) {
+                case -4:
+                case 104:
+                    // The key codes map to the values 1 (-4/104), 0 (-3/102), 3 (-2/98) and 2
+                    // (-1/116). A matching key advances introTimer. A wrong key records
+                    // (introTimer-97)/2, so a miss at step 100 gives 1, at 101 or 102 gives 2, at
+                    // 103 or 104 gives 3, and at 105 or 106 gives 4.
+                    if (this.actionChance == 1) {
+                        this.introTimer++;
+                        break;
+                    } else {
+                        this.attempts2 = (this.introTimer - 97) / 2;
+                        break;
+                    }
+                case -3:
+                case 102:
+                    if (this.actionChance == 0) {
+                        this.introTimer++;
+                        break;
+                    } else {
+                        this.attempts2 = (this.introTimer - 97) / 2;
+                        break;
+                    }
+                case -2:
+                case 98:
+                    if (this.actionChance == 3) {
+                        this.introTimer++;
+                        break;
+                    } else {
+                        this.attempts2 = (this.introTimer - 97) / 2;
+                        break;
+                    }
+                case -1:
+                case 116:
+                    if (this.actionChance == 2) {
+                        this.introTimer++;
+                        break;
+                    } else {
+                        this.attempts2 = (this.introTimer - 97) / 2;
+                        break;
+                    }
+            }
+        }
+        // For these event types the sequence is dropped and the same key is passed to normal
+        // handling, except when state2 is 30.
+        switch (MapData.nodeTypes[this.chapter][this.actionTarget]) {
+            case 5:
+            case 11:
+            case 15:
+            case 18:
+            case 23:
+                if (this.state2 != 30) {
+                    this.armed = 0;
+                    this.lockView = 0;
+                    handleCommand(keyCode);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Maps a key to an action. Most movement keys only queue nextState2 when nothing is pending
+     * (-1), so the first key wins until the queue is consumed.
+     */
+    void handleCommand(int keyCode) {
+        switch (keyCode) {
+            case -10:
+                if (this.canAct) {
+                    // At these chapter/target pairs, the -10 key clears health on enemies of the
+                    // listed types across all 20 slots and sets their animation index to 23.
+                    // Anywhere else it resets bonusPoints to 0.
+                    if ((this.chapter == 0 && this.actionTarget == 34) || (this.chapter == 1 && this.actionTarget == 40) || ((this.chapter == 2 && this.actionTarget == 46) || ((this.chapter == 3 && this.actionTarget == 18) || (this.chapter == 4 && this.actionTarget == 30)))) {
+                        for (int f = 0; f < 20; f++) {
+                            switch (this.enemyType[f]) {
+                                case 33:
+                                case 34:
+                                case 35:
+                                case 36:
+                                case 37:
+                                case 39:
+                                    this.enemyHealth[f] = 0;
+                                    this.slotCounts[f] = 23;
+                                    break;
+                            }
+                        }
+                        return;
+                    }
+                    this.bonusPoints = 0;
+                    return;
+                }
+                return;
+            default:
+                return;
+            case -6:
+                if (this.state2 != 34 && this.hp > 0) {
+                    // This key works only while bonusPoints is negative, state2 is not 34, hp is
+                    // above 0 and bonusScore is not 980000.
+                    if (this.bonusPoints >= 0 || this.bonusScore == 980000) {
+                        return;
+                    }
+                    this.actionType = 2;
+                    this.hintTimer = 3;
+                    return;
+                }
+                return;
+            case -5:
+            case 103:
+                if (this.nextState2 == -1) {
+                    if (this.facing2 == 0) {
+                        this.nextState2 = 2;
+                    } else {
+                        this.nextState2 = 1;
+                    }
+                }
+                if (this.state2 == 16 && this.stepCounter == 14) {
+                    this.stepCounter = 15;
+                    return;
+                }
+                return;
+            case -4:
+            case 104:
+                if (this.nextState2 == -1) {
+                    // With variant 8357571 the queued state depends on facing2, giving 18 or 19.
+                    // Otherwise this key always queues 18.
+                    if (this.showMode == 8357571) {
+                        this.nextState2 = 18;
+                        if (this.facing2 == 1) {
+                            this.nextState2 = 19;
+                        }
+                    } else {
+                        this.nextState2 = 18;
+                    }
+                }
+                // In state 16 at step 14, left and right move through sequence instead and set
+                // step 9. sequenceLength must be positive.
+                if (this.state2 == 16 && this.stepCounter == 14) {
+                    this.stepCounter = 9;
+                    this.hitCount = (this.hitCount + 1) % this.sequenceLength;
+                    this.currentItem = this.sequence[this.hitCount];
+                    return;
+                }
+                return;
+            case -3:
+            case 102:
+                if (this.nextState2 == -1) {
+                    if (this.showMode == 8357571) {
+                        this.nextState2 = 18;
+                        if (this.facing2 == 0) {
+                            this.nextState2 = 19;
+                        }
+                    } else {
+                        this.nextState2 = 19;
+                    }
+                }
+                if (this.state2 == 16 && this.stepCounter == 14) {
+                    this.stepCounter = 9;
+                    // Adding sequenceLength before the subtraction keeps the index non-negative.
+                    // With length 5, index 0 steps back to 4.
+                    this.hitCount = ((this.hitCount + this.sequenceLength) - 1) % this.sequenceLength;
+                    this.currentItem = this.sequence[this.hitCount];
+                    return;
+                }
+                return;
+            case -2:
+            case 98:
+                if (this.nextState2 == -1) {
+                    this.nextState2 = 22;
+                    return;
+                }
+                return;
+            case -1:
+            case 116:
+                if (this.nextState2 == -1) {
+                    this.nextState2 = 20;
+                    return;
+                }
+                return;
+            case 106:
+                // Cycles level forward through the four slots and skips slots whose ammo3 is 0. At
+                // least one ammo3 entry must be nonzero, or this loop never ends.
+                do {
+                    this.level = (this.level + 1) % 4;
+                } while (this.levelCosts[this.level] == 0);
+                return;
+            case 109:
+                if (this.nextState2 == -1) {
+                    this.nextState2 = 13;
+                    return;
+                }
+                return;
+            case 110:
+                if (this.nextState2 == -1) {
+                    this.nextState2 = 25;
+                    return;
+                }
+                return;
+            case 114:
+                if (this.nextState2 == -1) {
+                    this.nextState2 = 1;
+                    return;
+                }
+                return;
+            case 117:
+                do {
+                    // (level+3)%4 steps backward, so 0 becomes 3. The same rule of at least one
+                    // nonzero ammo3 entry applies.
+                    this.level = ((this.level + 3) % 4);
+                } while (this.levelCosts[this.level] == 0);
+                if (this.canAct) {
+                    this.energy += 125;
+                    // Energy is capped at limitValue. ammo2 has no cap here.
+                    if (this.energy > this.limitValue) {
+                        this.energy = this.limitValue;
+                    }
+                }
+                if (this.canAct) {
+                    this.ammo2 += 150;
+                    return;
+                }
+                return;
+            case 118:
+                if (this.nextState2 == -1) {
+                    this.nextState2 = 24;
+                    return;
+                }
+                return;
+            case 121:
+                if (this.nextState2 == -1) {
+                    this.nextState2 = 2;
+                    return;
+                }
+                return;
+        }
+    }
+
+    /**
+     * Panel routines set cameraY, baseY and cameraX2 from anchorX and always leave them at 8, 288
+     * and 202 on exit. cameraX2 is anchorX*10/14+1, so 280 gives 201.
+     */
+    void drawStatusBars() {
+        this.cameraY = 0;
+        this.baseY = this.anchorX;
+        this.barHeight = (this.anchorX * 10) / 14;
+        this.barHeight++;
+        resetClip();
+        graphics.setColor(2378154);
+        graphics.fillRect(0, 0, 60, 48);
+        graphics.fillRect(60, 0, 260, 25);
+        graphics.setColor(2368597);
+        graphics.drawRect(0, 0, 60, 48);
+        graphics.drawRect(60, 0, 260, 25);
+        graphics.translate(25, 0);
+        drawSpriteAt(39, 4, this.buttonImages[9]);
+        graphics.setClip(68, 7, 60, 5);
+        drawTiledSprite(this.buttonImages[21], 68, 7, 60, 5, 0, 0, 0, 0);
+        // Values above 500 fill a second row 8 px lower. The row width is (value-500)*60/500, so
+        // 750 gives 30 px.
+        if (this.maxHp > 500) {
+            graphics.setClip(68, 15, (this.maxHp - 500) * 60 / 500, 5);
+            drawTiledSprite(this.buttonImages[21], 68, 15, (this.maxHp - 500) * 60 / 500, 5, 0, 0, 0, 0);
+        }
+        resetClip();
+        graphics.translate(-25, 0);
+        graphics.translate(160, -23);
+        drawSpriteAt(39, 27, this.buttonImages[10]);
+        graphics.setClip(68, 30, 60, 5);
+        drawTiledSprite(this.buttonImages[21], 68, 30, 60, 5, 0, 0, 0, 0);
+        if (this.limitValue > 500) {
+            graphics.setClip(68, 38, (this.limitValue - 500) * 60 / 500, 5);
+            drawTiledSprite(this.buttonImages[21], 68, 38, (this.limitValue - 500) * 60 / 500, 5, 0, 0, 0, 0);
+        }
+        this.cameraY = 8;
+        this.baseY = 288;
+        this.barHeight = 202;
+        resetClip();
+        graphics.translate(-160, 23);
+    }
+
+    void drawSidePanel() {
+        this.cameraY = 0;
+        this.baseY = this.anchorX;
+        this.barHeight = (this.anchorX * 10) / 14;
+        this.barHeight++;
+        resetClip();
+        graphics.setColor(2378154);
+        graphics.fillRect(0, 48, 60, 191);
+        graphics.setColor(2368597);
+        graphics.drawRect(0, 48, 60, 191);
+        for (int f = 0; f < 4; f++) {
+            drawSpriteAt(16, 60 + (35 * f), this.buttonImages[16]);
+            drawSpriteAt(18, 87 + (35 * f), this.buttonImages[21]);
+            drawSpriteAt(19, 63 + (35 * f), this.buttonImages[32 + (2 * f)]);
+        }
+        this.cameraY = 8;
+        this.baseY = 288;
+        this.barHeight = 202;
+        resetClip();
+    }
+
+    void drawTimerPanel() {
+        drawSprite(this.originX - 56, 187, this.buttonImages[28]);
+        graphics.setColor(2378154);
+        graphics.fillRect(0, 200, 60, 40);
+        graphics.setColor(2368597);
+        graphics.drawRect(0, 200, 60, 40);
+        drawSpriteAt(0, 193, this.buttonImages[23]);
+        drawSpriteAt(0, 210, this.buttonImages[28]);
+        this.cameraY = 8;
+        this.baseY = 288;
+        this.barHeight = 202;
+    }
+
+    void drawTimeScoreBox() {
+        this.cameraY = 8;
+        this.baseY = this.anchorX;
+        this.barHeight = (this.anchorX * 10) / 14;
+        this.barHeight++;
+        resetClip();
+        drawTiledAlpha(this.buttonImages[1], 52, 184, 48, 2, 0, 0, 0, 0);
+        drawTiledAlpha(this.buttonImages[2], 52, 184, 1, 38, 0, 0, 0, 0);
+        drawTiledAlpha(this.buttonImages[2], 99, 184, 1, 38, 0, 0, 0, 0);
+        setClipClamped(73, 258, 67, 46);
+        drawTiledSprite(this.buttonImages[0], 73, 258, 67, 46, 0, 0, 0, 0);
+        resetClip();
+        graphics.setColor(16777215);
+        graphics.drawString("时间", 91, 267, 0);
+        drawSpriteAt(105, 281, this.barImages[10]);
+        drawSpriteAt(105, 285, this.barImages[10]);
+        drawTiledAlpha(this.buttonImages[1], 102, 184, 176, 2, 0, 0, 0, 0);
+        drawTiledAlpha(this.buttonImages[2], 102, 184, 1, 38, 0, 0, 0, 0);
+        setClipClamped(143, 258, 240, 46);
+        drawTiledSprite(this.buttonImages[0], 143, 258, 240, 46, 0, 0, 0, 0);
+        resetClip();
+        graphics.setColor(16777215);
+        graphics.drawString("分数", 147, 267, 0);
+        this.cameraY = 8;
+        this.baseY = 288;
+        this.barHeight = 202;
+    }
+
+    void drawHeader() {
+        this.cameraY = 0;
+        this.baseY = this.anchorX;
+        this.barHeight = (this.anchorX * 10) / 14;
+        this.barHeight++;
+        resetClip();
+        graphics.setColor(2378154);
+        graphics.fillRect(0, 48, 60, 127);
+        graphics.setColor(2368597);
+        graphics.drawRect(0, 48, 60, 127);
+        drawSpriteAt(5, 55, this.buttonImages[23]);
+        graphics.translate(-160, 70);
+        drawSpriteAt(162, 6, this.buttonImages[24]);
+        setClipClamped(169, 6, 43, 6);
+        drawTiledSprite(this.buttonImages[25], 169, 6, 43, 6, 0, 0, 0, 0);
+        resetClip();
+        drawTransformedSprite(215, 6, this.buttonImages[24], 0, 0, 1, 0);
+        this.cameraY = 8;
+        this.baseY = 288;
+        this.barHeight = 202;
+        resetClip();
+        graphics.translate(160, -70);
+        graphics.translate(-215, 95);
+        drawSprite(this.originX + 7 + 34, 12, this.buttonImages[28]);
+        graphics.translate(215, -95);
+    }
+
+    void drawScoreBars() {
+        this.cameraY = 0;
+        this.baseY = this.anchorX;
+        this.barHeight = (this.anchorX * 10) / 14;
+        this.barHeight++;
+        resetClip();
+        graphics.translate(11, 0);
+        if (this.maxHp != 0) {
+            // portrait frame color by remaining health: blue, green, orange, red
+            if ((this.hp * 10 / this.maxHp > 6 ? 0 : this.hp * 10 / this.maxHp > 4 ? 1 : this.hp * 10 / this.maxHp > 2 ? 2 : 3) == 0) {
+                fillScaledRect(2, 6, 24, 24, 146, 182, 255);
+                drawRectScaled(2, 6, 24, 24, 255, 255, 255);
+            } else if ((this.hp * 10 / this.maxHp > 6 ? 0 : this.hp * 10 / this.maxHp > 4 ? 1 : this.hp * 10 / this.maxHp > 2 ? 2 : 3) == 1) {
+                fillScaledRect(2, 6, 24, 24, 109, 182, 85);
+                drawRectScaled(2, 6, 24, 24, 255, 255, 255);
+            } else if ((this.hp * 10 / this.maxHp > 6 ? 0 : this.hp * 10 / this.maxHp > 4 ? 1 : this.hp * 10 / this.maxHp > 2 ? 2 : 3) == 2) {
+                fillScaledRect(2, 6, 24, 24, 255, 146, 85);
+                drawRectScaled(2, 6, 24, 24, 255, 255, 255);
+            } else {
+                fillScaledRect(2, 6, 24, 24, 219, 0, 0);
+                drawRectScaled(2, 6, 24, 24, 255, 255, 255);
+            }
+        }
+        if (this.showMode == 8357571) {
+            setClipClamped(3, 7, 34, 34);
+            drawSpriteAt(14, 48, this.frameIds[10]);
+            resetClip();
+        } else {
+            drawSprite(4, 7, this.buttonImages[30]);
+        }
+        graphics.translate(-11, 0);
+        graphics.translate(26, 1);
+        int avatarHp = this.hp;
+        if (this.animatedValue != this.hp) {
+            // The displayed hp moves toward the real hp by at most 9 per frame, which gives a
+            // draining bar.
+            this.animatedValue += min(9, abs(this.hp - this.animatedValue)) * sign(this.hp - this.animatedValue);
+            avatarHp = this.animatedValue;
+        }
+        int hpWidth;
+        // A bar of 60 px covers 500 points. Above that, the first row is full and the excess goes
+        // on the second row.
+        if (avatarHp > 500) {
+            setClipClamped(67, 14, (avatarHp - 500) * 60 / 500, 5);
+            drawTiledSprite(this.buttonImages[11], 67, 14, (avatarHp - 500) * 60 / 500, 5, 0, 0, 0, 0);
+            hpWidth = 60;
+        } else {
+            hpWidth = avatarHp * 60 / 500;
+        }
+        if (this.hp > 0) {
+            setClipClamped(67, 6, hpWidth, 5);
+            drawTiledSprite(this.buttonImages[11], 67, 6, hpWidth, 5, 0, 0, 0, 0);
+        }
+        graphics.translate(-26, -1);
+        graphics.translate(160, -23);
+        int energyWidth;
+        if (this.energy > 500) {
+            setClipClamped(67, 37, (this.energy - 500) * 60 / 500, 5);
+            drawTiledSprite(this.buttonImages[12], 67, 37, (this.energy - 500) * 60 / 500, 5, 0, 0, 0, 0);
+            energyWidth = 60;
+        } else {
+            energyWidth = this.energy * 60 / 500;
+        }
+        if (this.energy > 0) {
+            setClipClamped(67, 29, energyWidth, 5);
+            drawTiledSprite(this.buttonImages[12], 67, 29, energyWidth, 5, 0, 0, 0, 0);
+        }
+        // idle trails energy by up to 9 per frame. The gap between them is redrawn on the row or
+        // rows it spans.
+        if (this.idle != this.energy) {
+            if (this.idle <= 500 || this.energy <= 500) {
+                setClipClamped(67 + min(500, this.energy) * 60 / 500, 29, abs(this.energy - this.idle) * 60 / 500, 34);
+                drawSpriteAt(67, 29, this.buttonImages[12]);
+            }
+            if (this.idle > 500 || this.energy > 500) {
+                setClipClamped(67 + min(500, this.energy - 500) * 60 / 500, 37, abs(this.energy - this.idle) * 60 / 500, 42);
+                drawSpriteAt(67, 37, this.buttonImages[12]);
+            }
+            this.idle += min(9, abs(this.energy - this.idle)) * sign(this.energy - this.idle);
+        }
+        resetClip();
+        // One pip per 125 energy, four per row. Energy 625 gives 5 pips, with the fifth at the
+        // start of the second row.
+        for (int f = 0; f < this.energy / 125; f++) {
+            drawSpriteAt(81 + (15 * (f % 4)), 29 + (8 * (f / 4)), this.buttonImages[13]);
+        }
+        this.cameraY = 8;
+        this.baseY = 288;
+        this.barHeight = 202;
+        graphics.translate(-160, 23);
+    }
+
+    void drawSlots() {
+        this.cameraY = 0;
+        this.baseY = this.anchorX;
+        this.barHeight = (this.anchorX * 10) / 14;
+        this.barHeight++;
+        resetClip();
+        // blinkState cycles 0, 2, 1, 3 and back to 0, one step per call. Any other value restarts
+        // at 0.
+        switch (this.blinkState) {
+            case 0:
+                this.blinkState = 2;
+                break;
+            case 1:
+                this.blinkState = 3;
+                break;
+            case 2:
+                this.blinkState = 1;
+                break;
+            default:
+                this.blinkState = 0;
+                break;
+        }
+        for (int f = 0; f < 4; f++) {
+            if (this.showMode != 8357571 && this.selected != 2 && this.level == f) {
+                drawSpriteAt(15, 59 + (35 * f), this.buttonImages[17 + this.animPhase]);
+                if (this.energy >= 125 && this.animPhase == 0) {
+                    drawSpriteAt(19, 63 + (35 * f), this.buttonImages[33 + (2 * f)]);
+                }
+            }
+            if (this.levelCosts[f] > 0) {
+                // Ammo bar width is 3+4*(n-1), so 1 gives 3 px and 3 gives 11 px. An empty slot
+                // gets a different overlay on its icon.
+                setClipClamped(18, 87 + (35 * f), 3 + (4 * (this.levelCosts[f] - 1)), 3);
+                drawTiledSprite(this.buttonImages[22], 18, 87 + (35 * f), 3 + (4 * (this.levelCosts[f] - 1)), 3, 0, 0, 0, 0);
+            } else {
+                setClipClamped(19, 63 + (35 * f), 19, 19);
+                drawTiledSprite(24, 19, 63 + (35 * f), 19, 19, 2, 0, 0, 0);
+            }
+            resetClip();
+        }
+        this.cameraY = 8;
+        this.baseY = 288;
+        this.barHeight = 202;
+        resetClip();
+    }
+
+    void drawVolume() {
+        // The gauge shows ammo2 in hundreds, so 1550 shows as 15.
+        drawNumberRightAt(this.barImages[0], this.ammo2 / 100, 1, 55, 200);
+        this.cameraY = 8;
+        this.baseY = this.anchorX;
+        this.barHeight = (this.anchorX * 10) / 14;
+        this.barHeight++;
+        resetClip();
+        drawNumberRightPaddedAt(this.spriteImages[0], this.gaugeValue, 3, 2, 60, 220);
+        this.cameraY = 8;
+        this.baseY = 288;
+        this.barHeight = 202;
+        resetClip();
+    }
+
+    void drawCounters() {
+        this.cameraY = 8;
+        this.baseY = this.anchorX;
+        this.barHeight = (this.anchorX * 10) / 14;
+        this.barHeight++;
+        resetClip();
+        // panelDirty splits at 600 per first field and 10 per unit of the second, which runs from
+        // 0 to 59. For example, 1234 shows 2 and 3.
+        drawNumberRightPaddedAt(this.barImages[0], this.panelDirty / 600, 2, 1, 105, 285);
+        drawNumberRightPaddedAt(this.barImages[0], (this.panelDirty % 600) / 10, 2, 1, 124, 285);
+        drawNumberRightPaddedAt(this.barImages[11], this.fuel, 10, 1, 237, 285);
+        this.cameraY = 8;
+        this.baseY = 288;
+        this.barHeight = 202;
+        resetClip();
+    }
+
+    void drawStatusBar() {
+        cameraY = 0;
+        baseY = anchorX;
+        // For a canvas 320 px high this gives 320 * 10 / 14 + 1 = 229.
+        barHeight = anchorX * 10 / 14 + 1;
+        resetClip();
+        // The bar shows experience % 100, and the number shows experience / 100. For experience
+        // 257 the bar is 57 * 54 / 100 = 30 px wide and the number is 2.
+        int percent = ammo2 % 100;
+        // Each translate is undone right after its drawing, so later calls keep the original
+        // origin.
+        graphics.translate(-160, 70);
+        if (percent > 0) {
+            drawTiledSprite(buttonImages[26], 163, 7, 2, 4, 0, 0, 0, 0);
+            int barWidth = percent * 54 / 100;
+            drawTiledSprite(buttonImages[27], 164, 7, barWidth - 6, 4, 0, 0, 0, 0);
+            if (barWidth == 100) {
+                drawTransformedSprite(153, 8, buttonImages[26], 0, 0, 1, 0);
+            }
+        }
+        graphics.translate(160, -70);
+        graphics.translate(-180, 55);
+        drawNumberRightAt(barImages[0], ammo2 / 100, 1, 238, 6);
+        graphics.translate(180, -55);
+        cameraY = 8;
+        baseY = 288;
+        barHeight = 202;
+        resetClip();
+        graphics.translate(-120, 110);
+        drawNumberRightPaddedAt(spriteImages[0], gaugeValue, 3, 2, 178, 26);
+        graphics.translate(120, -110);
+    }
+
+    void drawQueue() {
+        int pos = 0;
+        if (slotIndex < 100) {
+            // Caps the slide-in clock at 100 so it never overflows.
+            slotIndex++;
+        }
+        // pass 0 draws the waiting entries, pass 1 the ones being removed
+        for (int pass = 0; pass < 2; pass++) {
+            for (int index = bufferSize - 1; index >= 0; index--) {
+                // Removal runs only in pass 0. The timer counts up once per frame, and after 8 the
+                // entry is dropped and later entries shift down. Walking from the top index means
+                // the shift only moves entries already visited in this pass.
+                if (pass == 0 && tempValue[index] > 0 && ++tempValue[index] > 8) {
+                    tempValue[index] = 0;
+                    bufferSize--;
+                    for (pos = index; pos < bufferSize; pos++) {
+                        // Keeps pos + 1 at most 29 while shifting.
+                        if (pos < 29) {
+                            tempRow[pos] = tempRow[pos + 1];
+                            tempCol[pos] = tempCol[pos + 1];
+                            tempValue[pos] = tempValue[pos + 1];
+                        }
+                    }
+                }
+                if (bufferSize >= 1) {
+                    // The base position puts the last entry's sprite 3 px left of rightEdge. Every
+                    // index then moves further left from there.
+                    pos = -getImageSize(FrameData.frames[199 + tempRow[bufferSize - 1]], 1) - 3;
+                }
+                // the more entries, the tighter they are packed
+                if (bufferSize <= 5) {
+                    pos -= 10 * index;
+                } else if (bufferSize <= 7) {
+                    pos -= 8 * index;
+                } else if (bufferSize <= 10) {
+                    pos -= 6 * index;
+                } else if (bufferSize <= 13) {
+                    pos -= 5 * index;
+                } else if (bufferSize <= 17) {
+                    pos -= 4 * index;
+                } else if (bufferSize <= 24) {
+                    pos -= 3 * index;
+                } else {
+                    pos -= 2 * index;
+                }
+                // The highest index has the largest age, and each lower index is one tick younger.
+                // Once an age is zero or less, every remaining lower index is too, so the loop
+                // stops.
+                int age = slotIndex - (bufferSize - 1 - index);
+                if (age <= 0) {
+                    break;
+                }
+                // A new entry enters 40 px right of its place and moves 10 px left per frame until
+                // it settles at age 5.
+                switch (age) {
+                    case 1:
+                        pos += 40;
+                        break;
+                    case 2:
+                        pos += 30;
+                        break;
+                    case 3:
+                        pos += 20;
+                        break;
+                    case 4:
+                        pos += 10;
+                        break;
+                    default:
+                        break;
+                }
+                if (pass == 0 && tempValue[index] <= 0) {
+                    // At age 4 the sprite is pulled left by its full width and up by a quarter of
+                    // its height. Drawing mode 2 marks a settled entry whose owner state is 22.
+                    drawRotatedSpriteAlpha(barWidth + pos - (age == 4 ? getImageSize(FrameData.frames[199 + tempRow[index]], 1) : 0),
+                            33 - (age == 4 ? getImageSize(FrameData.frames[199 + tempRow[index]], 2) >> 2 : 0), FrameData.frames[199 + tempRow[index]],
+                            tempValue[index] > 0 && tempValue[index] % 2 == 1 ? 3 : age >= 5 && kinds[tempCol[index]] == 22 ? 2 : 0, age == 4 ? 0 : 0, 0,
+                            0);
+                }
+                // Entries being removed are drawn in the second pass so they lie over the waiting
+                // ones. Odd timer values draw mode 3, and even ones overlay the effect image
+                // centred on the sprite, which makes them blink.
+                if (pass == 1 && tempValue[index] > 0) {
+                    drawRotatedSpriteAlpha(barWidth + pos - (age == 4 ? getImageSize(FrameData.frames[199 + tempRow[index]], 1) : 0),
+                            33 - (age == 4 ? getImageSize(FrameData.frames[199 + tempRow[index]], 2) >> 2 : 0), FrameData.frames[199 + tempRow[index]],
+                            tempValue[index] > 0 && tempValue[index] % 2 == 1 ? 3 : age >= 5 && kinds[tempCol[index]] == 22 ? 2 : 0, age == 4 ? 0 : 0, 0,
+                            0);
+                    if (tempValue[index] % 2 == 0) {
+                        drawSprite(barWidth + pos + (getImageSize(FrameData.frames[199 + tempRow[index]], 1) >> 1) - 3,
+                                33 + (getImageSize(FrameData.frames[199 + tempRow[index]], 2) >> 1) - 3, cardImages[93]);
+                    }
+                }
+            }
+        }
+    }
+
+    boolean isCellOpen(int cell) {
+        // Also rejects steps past the top or bottom row, since those fall outside 0..76.
+        if (cell >= 0 && cell < 77 && MapData.cellMap[chapter][cell] != -1 && cellKind[chapter][MapData.cellMap[chapter][cell]] != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Recursively marks the cells that can be reached with the remaining action points
+    void markReachable() {
+        if (messageX > 6) {
+            return;
+        }
+        messageX++;
+        lineEnds[messageX] = 0;
+        while (lineEnds[messageX] < 4) {
+            // Direction 0 steps up a row (-11), 1 right (+1), 2 left (-1) and 3 down (+11) on the
+            // 11-column grid.
+            lineStarts[messageX] = lineStarts[messageX - 1] + (lineEnds[messageX] == 0 ? -11 : lineEnds[messageX] == 1 ? 1 : lineEnds[messageX] == 2 ? -1 : 11);
+            // The path length may not exceed actionPoints, so 3 points mark at most three steps
+            // out. Each step must leave a node whose state is above 1.
+            if (energy2 >= messageX && cellKind[chapter][MapData.cellMap[chapter][lineStarts[messageX - 1]]] > 1 && isCellOpen(lineStarts[messageX])) {
+                reachable[lineStarts[messageX]] = 1;
+                markReachable();
+            }
+            lineEnds[messageX]++;
+        }
+        messageX--;
+    }
+
+    /**
+     * Modes 0-2 give 3 action points and reset movement. Modes 3-5 give 0 points and leave
+     * movement alone. An actionPoints value of 50 always survives a reopen.
+     */
+    void openMapMenu() {
+        // The cached background must be rebuilt because the tab may have changed.
+        initialized = false;
+        previousNode = currentNode;
+        currentNode = actionTarget;
+        switch (hintTimer) {
+            case 0:
+                if (energy2 != 50) {
+                    energy2 = 3;
+                }
+                resetMovement();
+                currentTab = 0;
+                break;
+            case 1:
+                if (energy2 != 50) {
+                    energy2 = 3;
+                }
+                resetMovement();
+                currentTab = 1;
+                break;
+            case 2:
+                if (energy2 != 50) {
+                    energy2 = 3;
+                }
+                resetMovement();
+                currentTab = 2;
+                break;
+            case 3:
+                if (energy2 != 50) {
+                    energy2 = 0;
+                }
+                currentTab = 0;
+                break;
+            case 4:
+                if (energy2 != 50) {
+                    energy2 = 0;
+                }
+                currentTab = 1;
+                break;
+            case 5:
+                if (energy2 != 50) {
+                    energy2 = 0;
+                }
+                currentTab = 2;
+                break;
+            default:
+                break;
+        }
+        selectTimer_21 = 0;
+        actionId = 0;
+        pageIndex = 0;
+        listOffset_21 = 0;
+        // With 50 points every cell counts as reachable. Otherwise the map tab rebuilds the set on
+        // its next paint.
+        for (int cell = 0; cell < 77; cell++) {
+            if (energy2 == 50) {
+                reachable[cell] = 1;
+            } else {
+                reachable[cell] = 0;
+            }
+        }
+        // -1 makes paintMapTab re-seed the selection on the player's cell and rerun the
+        // reachability search.
+        currentCell = -1;
+        rightArrowOffset_21 = 0;
+        leftArrowOffset_21 = 0;
+    }
+
+    /**
+     * Lets the map tab's next paint step the cursor off the player's cell, and restarts the
+     * marker blink.
+     */
+    void resetMovement() {
+        autoStep_21 = 1;
+        moveDirection_21 = 0;
+        markerTick_21 = 0;
+    }
+
+    /**
+     * Empties the queue of enemies to defeat; the caller then sets its count to 0.
+     */
+    void clearQueue() {
+        for (int n0 = 0; n0 < bufferSize; n0++) {
+            tempRow[n0] = 0;
+            tempCol[n0] = -1;
+            tempValue[n0] = 0;
+        }
+        slotIndex = 0;
+    }
+
+    void paintMapMenu() {
+        int index = 0;
+        resetClip();
+        // The static layer is drawn once and saved, and later frames only restore it. Anything
+        // added here shows only after backgroundDrawn is cleared again.
+        if (!initialized) {
+            beginBuffer();
+            clearScreen();
+            resetLevel();
+            setClipRect(42, 30, barWidth, barHeight - 30 - 16);
+            drawHeroFrame();
+            setClipClamped(60, 66, boardTop - 60, anchorX - 73);
+            drawTiledAlpha(24, 43, 46, barWidth, barHeight - 40, 1, 0, 0, 0);
+            resetClip();
+            graphics.setColor(2378154);
+            graphics.fillRect(60, 25, 260, 49);
+            graphics.setColor(2368597);
+            graphics.drawRect(60, 25, 260, 49);
+            switch (currentTab) {
+                case 0:
+                    {
+                        graphics.translate(69, 0);
+                        drawScaledBox(8, 121, 167, 143, 0);
+                        fillRectAt(14, 172, 217, 26, 0, 0, 0);
+                        graphics.translate(-69, 0);
+                        graphics.translate(30, -40);
+                        drawScaledBox(originX - 80, 93, originX + 79, 137, 0);
+                        int boxLeft = originX - 38;
+                        int boxTop = 81;
+                        drawScaledBox(boxLeft, boxTop, originX + 38 - 1, 93, 0);
+                        drawSprite(originX, boxTop + 2, frames[1]);
+                        graphics.translate(-30, 40);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            initialized = true;
+            endBuffer();
+        } else {
+            flushBuffer();
+        }
+        drawHud();
+        drawSpriteAt(61, 18, offsetsX[0]);
+        drawTransformedSprite(320, 18, offsetsX[0], 0, 0, 1, 0);
+        for (int tab = 0; tab < 3; tab++) {
+            // Tabs are 74 px apart around x 180, so tabs 0, 1 and 2 start at x 106, 180 and 254.
+            drawSpriteAt(180 + (tab - 1) * 74, 19, buttonImages[14]);
+            drawSpriteAt(190 + (tab - 1) * 74 - getImageSize(offsetsX[1], 1) / 2, 27, tab == currentTab ? offsetsX[1] : offsetsX[2]);
+            graphics.setColor(16711680);
+            graphics.drawString(optionTexts[tab], 175 + (tab - 1) * 74, 40, 0);
+        }
+        drawSpriteAt(182 + (currentTab - 1) * 74, 20, buttonImages[15]);
+        drawSpriteAt(154 + (currentTab - 1) * 74, 26, offsetsX[11 + animTick2]);
+        resetClip();
+        // An arrow offset nudges its arrow for a single frame and then drops back to 0.
+        if (energy2 != 50) {
+            drawSprite(50 - leftArrowOffset_21, 40, offsetsX[9]);
+            if (leftArrowOffset_21 > 0) {
+                leftArrowOffset_21 = 0;
+            }
+            drawSprite(barWidth - 4 + rightArrowOffset_21 - getImageSize(offsetsX[10], 1), 40, offsetsX[10]);
+            if (rightArrowOffset_21 > 0) {
+                rightArrowOffset_21 = 0;
+            }
+        }
+        switch (currentTab) {
+            case 0:
+                graphics.translate(-3, 6);
+                paintItemTab();
+                graphics.translate(3, -6);
+                break;
+            case 1:
+                {
+                    graphics.translate(60, -20);
+                    paintMapTab();
+                    // Distance is measured from the cell one row above currentCell. For cells on
+                    // or below the current row this gives one step too many, which the +1 in the
+                    // label absorbs. For example, currentCell 27 and selectedCell 29 give 1 + 2 =
+                    // 3, shown as 3 + 1 - 3 = 1 point left.
+                    int distance = abs(currentCell / 11 - (selectedCell - 11) / 11) + abs(currentCell % 11 - (selectedCell - 11) % 11);
+                    // When currentCell is in the top row, currentCell - 11 is negative, and Java's
+                    // / and % truncate toward zero. These three branches replace the raw value in
+                    // those cases.
+                    if (selectedCell < 11 && currentCell < 11 && selectedCell <= currentCell && selectedCell != 0) {
+                        distance -= 10;
+                    } else if (selectedCell < 11 && currentCell < 11 && selectedCell > currentCell && selectedCell != 0) {
+                        distance = 12 - distance;
+                    } else if (selectedCell < 11 && currentCell > 11 && selectedCell < currentCell && selectedCell != 0) {
+                        distance = 14 - distance;
+                    }
+                    // A selected cell in a row above the current one comes out two steps short.
+                    // For example, currentCell 27 and selectedCell 16 give 0, raised here to 2.
+                    if (selectedCell > (currentCell / 11 + 1) * 11 - 1) {
+                        distance += 2;
+                    }
+                    graphics.setColor(16777215);
+                    graphics.drawString(new StringBuffer().append("\u884c\u52a8\u529b:").append(energy2 + 1 - distance).append("/")
+                            .append(energy2).toString(), 140, 240, 0);
+                    graphics.translate(-60, 20);
+                    // Bit value 4 of hideFlags hides the bottom bar and its text.
+                    if ((flags & 4) == 0) {
+                        setupIntro(anchorX - 64, 64, 1);
+                        drawTile(2, barHeight - messageLines, frameIds[7]);
+                        drawWrappedText(46, barHeight - messageIndex, 166, 30, GameText.dialogues[56], actionId, getWhiteColor());
+                        drawBuffs(1, 0, 0);
+                    }
+                    break;
+                }
+            case 2:
+                graphics.translate(25, 7);
+                drawMenu2();
+                graphics.translate(-25, -7);
+                break;
+            default:
+                break;
+        }
+    }
+
+    void paintItemTab() {
+        int index = 0;
+        if (pendingAction != 0) {
+            if (pendingAction == 1) {
+                // Slots from 18 up read extraSlots, and lower slots read itemSlots.
+                switch (actionCode >= 16 ? bgY[actionCode - 18] : bgX[actionCode]) {
+                    case 18:
+                        // Item 18 cannot be used twice; 50 points mean it is already active.
+                        if (energy2 == 50) {
+                            titleText = "\u6b63\u5728\u4f7f\u7528\u4e2d.";
+                            helpText = "";
+                            detailText = "";
+                            dialogType = 2;
+                            break;
+                        }
+                        // With 0 points, item 18 is refused on one fixed node per map.
+                        if (energy2 == 0 && (chapter == 0 && currentNode == 34 || chapter == 1 && currentNode == 40 || chapter == 2 && currentNode == 46
+                                || chapter == 3 && currentNode == 18 || chapter == 4 && currentNode == 30)) {
+                            titleText = "\u4e0d\u80fd\u4f7f\u7528.";
+                            helpText = "";
+                            detailText = "";
+                            dialogType = 2;
+                            break;
+                        }
+                        menuFlag = 1;
+                        addBonus(-1);
+                        // 50 is the value that marks every cell reachable and hides the tab
+                        // arrows.
+                        energy2 = 50;
+                        currentNode = previousNode;
+                        switch (hintTimer) {
+                            case 3:
+                            case 4:
+                            case 5:
+                                playerX = -cameraY2 + 45;
+                                break;
+                            default:
+                                resetMovement();
+                                clearQueue();
+                                bufferSize = 0;
+                                break;
+                        }
+                        if (state2 == 32) {
+                            nextState2 = 0;
+                        }
+                        resultFlag_21 = 1;
+                        initialized = false;
+                        bonusPoints = 0;
+                        // Maps from index 3 up use the larger travel cost.
+                        bonusScore = 50000;
+                        if (chapter >= 3) {
+                            bonusScore = 55000;
+                        }
+                        lockView = 1;
+                        armed = 1;
+                        cameraLocked = 1;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Any command is consumed after a single paint, even if it did nothing.
+            pendingAction = 0;
+        }
+        if (bgX[2] != -1) {
+            infoText_21 = GameText.itemNames[bgX[2]];
+            infoText_21 = new StringBuffer().append(infoText_21).append("::").toString();
+            // Only item 17 shows its cost, taken from itemCosts[2] because it sits in slot 2.
+            if (bgX[2] == 17) {
+                statusText = new StringBuffer().append("").append(bounceOffsets[2]).toString();
+                if (bgX[2] == 17) {
+                    infoText_21 = new StringBuffer().append(infoText_21).append("\u9700\u8981").append(statusText).toString();
+                } else {
+                    infoText_21 = new StringBuffer().append(infoText_21).append(statusText).toString();
+                }
+            }
+            infoText_21 = new StringBuffer().append(infoText_21).append(GameText.itemDescriptions[bgX[2]]).toString();
+            colEnd = infoText_21.length() + 2;
+            graphics.translate(73, -8);
+            setClipRect(11, 124, 153, 144);
+            // the text is drawn twice so that it scrolls seamlessly
+            drawText(11 - (frameCounter > 15 ? frameCounter - 15 : 0) * 2, 127, infoText_21, getWhiteColor(), 1);
+            drawText(11 - (frameCounter > 15 ? frameCounter - 15 : 0) * 2 + font.stringWidth(infoText_21), 127, infoText_21, getWhiteColor(), 1);
+            resetClip();
+            graphics.translate(-73, 8);
+            // The scroll restarts once the text has moved past its full width. For 200 px of text
+            // that happens when infoScroll goes above 115.
+            if ((frameCounter - 15) * 2 > font.stringWidth(infoText_21)) {
+                frameCounter = 0;
+            }
+        }
+        graphics.translate(60, -25);
+        for (int slot = 0; slot < 16; slot++) {
+            if (slot == 2) {
+                // The grid has 8 slots per row on a 27 px pitch, so slot 10 would sit at 110, 154.
+                // Only slot 2 is drawn.
+                drawSpriteAt(56 + slot % 8 * 27, 127 + slot / 8 * 27, buttonImages[16]);
+                if (bgX[slot] != -1) {
+                    // Item icons start at itemImages[3], and item 18 gets an extra overlay chosen
+                    // by itemVariant.
+                    drawSpriteAt(59 + slot % 8 * 27, 129 + slot / 8 * 27, frames[bgX[slot] + 3]);
+                    if (bgX[slot] == 18) {
+                        drawSpriteAt(59 + slot % 8 * 27, 129 + slot / 8 * 27, frames[22 + jumpTimer]);
+                    }
+                }
+            }
+            if (dialogType == 0) {
+                // Steps the blink through the cycle 0, 2, 1, 3, 0.
+                switch (optionCount) {
+                    case 0:
+                        optionCount = 2;
+                        break;
+                    case 1:
+                        optionCount = 3;
+                        break;
+                    case 2:
+                        optionCount = 1;
+                        break;
+                    default:
+                        optionCount = 0;
+                        break;
+                }
+                drawSpriteAt(109, 126, buttonImages[17 + animPhase]);
+                drawSpriteAt(114, 119, buttonImages[14]);
+                drawSpriteAt(116, 120, buttonImages[15]);
+            } else {
+                frameCounter--;
+            }
+        }
+        graphics.translate(-60, 25);
+    }
+
+    void paintMapTab() {
+        int index = 0;
+        // Cell c sits at column c % 11 and row c / 11, with column 5, row 2 as the anchor. For
+        // example, cell 0 lands at x 17 with base y 116.
+        for (int cell = 0; cell < 77; cell++) {
+            if (MapData.cellMap[chapter][cell] != -1) {
+                // With no action points the player is still shown on previousNode, because opening
+                // the menu already moved currentNode to the target.
+                if (MapData.cellMap[chapter][cell] == (energy2 < 1 ? previousNode : currentNode)) {
+                    selectedCell = cell;
+                    if (currentCell == -1) {
+                        currentCell = selectedCell;
+                        // With 50 points the search is skipped, since every cell is already
+                        // marked.
+                        if (energy2 != 50) {
+                            messageX = 0;
+                            lineStarts[0] = currentCell;
+                            reachable[currentCell] = 1;
+                            markReachable();
+                        }
+                        // Tries directions -1 to -4 in turn and stops at the first one after which
+                        // the selection has left the player's cell.
+                        if (autoStep_21 != 0) {
+                            autoStep_21 = 0;
+                            moveDirection_21 = -1;
+                            moveStep(moveDirection_21);
+                            if (currentCell == selectedCell) {
+                                moveDirection_21 = -2;
+                                moveStep(moveDirection_21);
+                                if (currentCell == selectedCell) {
+                                    moveDirection_21 = -3;
+                                    moveStep(moveDirection_21);
+                                    if (currentCell == selectedCell) {
+                                        moveDirection_21 = -4;
+                                        moveStep(moveDirection_21);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Frames 0-2 and the later frames use different sprites and shift by 1 px, so
+                    // the figure bobs.
+                    drawSpriteAt(111 + (cell % 11 - 5) * 19 - (dirty2 < 3 ? 1 : 2),
+                            154 + (cell / 11 - 2) * 19 - getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 2) + (dirty2 < 3 ? 1 : 2),
+                            cellSprites[dirty2 < 3 ? 19 : 20]);
+                    if (energy2 == 50) {
+                        drawSpriteAt(112 + (cell % 11 - 5) * 19 - (dirty2 < 3 ? 1 : 2) + getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 1) / 2
+                                - getImageSize(buttonImages[14], 1) / 2,
+                                154 + (cell / 11 - 2) * 19 - getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 2) + (dirty2 < 3 ? 0 : 1) - 13,
+                                frames[21]);
+                        drawSpriteAt(111 + (cell % 11 - 5) * 19 - (dirty2 < 3 ? 1 : 2) + getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 1) / 2
+                                - getImageSize(buttonImages[14], 1) / 2,
+                                154 + (cell / 11 - 2) * 19 - getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 2) + (dirty2 < 3 ? 0 : 1) - 18,
+                                buttonImages[14]);
+                        drawSpriteAt(111 + (cell % 11 - 5) * 19 - (dirty2 < 3 ? 1 : 2) + getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 1) / 2
+                                - getImageSize(buttonImages[15], 1) / 2,
+                                154 + (cell / 11 - 2) * 19 - getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 2) + (dirty2 < 3 ? 0 : 1) - 17,
+                                buttonImages[15]);
+                    } else {
+                        drawSpriteAt(111 + (cell % 11 - 5) * 19 - (dirty2 < 3 ? 1 : 2) + getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 1) / 2
+                                - getImageSize(buttonImages[14], 1) / 2,
+                                154 + (cell / 11 - 2) * 19 - getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 2) + (dirty2 < 3 ? 0 : 1) - 5,
+                                buttonImages[14]);
+                        drawSpriteAt(111 + (cell % 11 - 5) * 19 - (dirty2 < 3 ? 1 : 2) + getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 1) / 2
+                                - getImageSize(buttonImages[15], 1) / 2,
+                                154 + (cell / 11 - 2) * 19 - getImageSize(cellSprites[dirty2 < 3 ? 19 : 20], 2) + (dirty2 < 3 ? 0 : 1) - 4,
+                                buttonImages[15]);
+                    }
+                }
+                // A state-1 node outside the reachable set is drawn darkened by -16.
+                if (cellKind[chapter][MapData.cellMap[chapter][cell]] == 1) {
+                    if (energy2 != 50 && reachable[cell] == 0) {
+                        drawImageShaded(112 + (cell % 11 - 5) * 19, 154 + (cell / 11 - 2) * 19 - getImageSize(cellSprites[15], 2), cellSprites[15], -16);
+                    } else {
+                        drawSpriteAt(112 + (cell % 11 - 5) * 19, 154 + (cell / 11 - 2) * 19 - getImageSize(cellSprites[15], 2), cellSprites[15]);
+                    }
+                }
+                if (cellKind[chapter][MapData.cellMap[chapter][cell]] > 1) {
+                    if (MapData.cellMap[chapter][cell] == 0) {
+                        drawSpriteAt(112 + (cell % 11 - 5) * 19, 137 + (cell / 11 - 2) * 19, cellSprites[18]);
+                    } else if (MapData.nodeTypes[chapter][MapData.cellMap[chapter][cell]] != 7 && MapData.nodeTypes[chapter][MapData.cellMap[chapter][cell]] != 28 && MapData.nodeTypes[chapter][MapData.cellMap[chapter][cell]] != 29) {
+                        if (energy2 != 50 && reachable[cell] == 0) {
+                            drawImageShaded(112 + (cell % 11 - 5) * 19,
+                                    154 + (cell / 11 - 2) * 19
+                                    - getImageSize(cellSprites[min(2, (MapData.nodeTypes[chapter][MapData.cellMap[chapter][cell]] - 3) % 5) + chapter * 3], 2),
+                                    cellSprites[min(2, (MapData.nodeTypes[chapter][MapData.cellMap[chapter][cell]] - 3) % 5) + chapter * 3], -16);
+                        } else {
+                            drawSpriteAt(112 + (cell % 11 - 5) * 19,
+                                    154 + (cell / 11 - 2) * 19
+                                    - getImageSize(cellSprites[min(2, (MapData.nodeTypes[chapter][MapData.cellMap[chapter][cell]] - 3) % 5) + chapter * 3], 2),
+                                    cellSprites[min(2, (MapData.nodeTypes[chapter][MapData.cellMap[chapter][cell]] - 3) % 5) + chapter * 3]);
+                        }
+                        // The selected node blinks for ticks 0 to 8, then markerTick stays at -1.
+                        // The count does not advance while pauseFlag is set.
+                        if (markerTick_21 >= 0 && cell == currentCell) {
+                            if (pauseFlag_21 == 0) {
+                                markerTick_21++;
+                            }
+                            blinkFlag_21 = 1;
+                            if (markerTick_21 >= 9) {
+                                markerTick_21 = -1;
+                            }
+                        } else {
+                            blinkFlag_21 = 0;
+                        }
+                        markerImage_21 = cellKind[chapter][MapData.cellMap[chapter][cell]] + 19;
+                        // These node types share marker image 26 whatever their state.
+                        switch (MapData.nodeTypes[chapter][MapData.cellMap[chapter][cell]]) {
+                            case 5:
+                            case 11:
+                            case 15:
+                            case 18:
+                            case 23:
+                                markerImage_21 = 26;
+                                break;
+                            default:
+                                break;
+                        }
+                        drawTransformedSprite(116 + (cell % 11 - 5) * 19, 148 + (cell / 11 - 2) * 19, cellSprites[markerImage_21], 0, blinkFlag_21, 0, 0);
+                    } else {
+                        drawSpriteAt(112 + (cell % 11 - 5) * 19, 137 + (cell / 11 - 2) * 19, cellSprites[history[chapter] > 1 ? 16 : 17]);
+                    }
+                }
+            }
+        }
+    }
+
+    void drawMenu2() {
+        int i = 0;
+        // A confirmChoice of 6 falls through to the plain list below, drawn without the pointer
+        // while the confirm dialog is up.
+        if (confirmChoice >= 4 && confirmChoice != 6) {
+            if (confirmChoice == 4) {
+                drawScaledBox(originX - 80, originY - 25, originX + 79, originY + 65, 0);
+                drawScaledBox(originX - 24, originY - 48, originX + 23, originY - 26, 0);
+                drawText(originX - 10, originY - 43, "\u9009\u9879", getWhiteColor(), 1);
+                // The pointer tracks the option rows 19 pixels apart, so optionIndex 1 puts it at
+                // originY + 10.
+                drawRotatedSprite(originX - 44, originY + 1 - 10 + 19 * optionIndex, frames2[8], 0, 0, 1, 3);
+                int j;
+                for (j = 0; j < 2; j++) {
+                    drawText(originX - 24, originY - 15 + j * 19, GameText.settingLabels[j], j == optionIndex ? getYellowColor() : getWhiteColor(), 1);
+                }
+                if (exitRequested == 0) {
+                    statusText = "\u5173";
+                } else {
+                    statusText = "\u5f00";
+                }
+                drawText(originX + 30, originY - 15, statusText, j == optionIndex ? getYellowColor() : getWhiteColor(), 1);
+                drawText(originX + 30, originY + 9 - 5, speed == 2 ? "\u5feb" : speed == 1 ? "\u4e2d" : "\u6162", j == optionIndex ? getYellowColor() : getWhiteColor(), 1);
+                drawText(originX + 79 - 3, originY + 50, "\u8fd4\u56de", getWhiteColor(), 2);
+            } else if (confirmChoice == 5) {
+                drawScaledBox(originX - 80, originY - 80 + 18, originX + 79, originY + 90, 0);
+                drawScaledBox(originX - 24, originY - 103 + 18, originX + 23, originY - 81 + 18, 0);
+                drawText(originX - 10, originY - 97 + 18, "\u5e2e\u52a9", getWhiteColor(), 1);
+                charIndex = 0;
+                drawText(originX - 70 + 5, originY - 50, GameText.menuTitles[helpPage], getWhiteColor(), 1);
+                drawWrappedText(originX - 70 + 7, originY - 34, 138, 102, GameText.helpTexts[helpPage], 0, getWhiteColor());
+                drawText(originX, originY + 64, "" + (helpPage + 1) + "/" + GameText.menuTitles.length, getWhiteColor(), 0);
+                drawText(originX, originY + 74, "\u2190\u524d\u9875  \u53f3\u952e:\u8fd4\u56de  \u4e0b\u9875\u2192", getWhiteColor(), 0);
+            }
+        } else {
+            drawScaledBox(originX - 80, originY - 25, originX + 79, originY + 65, 0);
+            if (confirmChoice != 6) {
+                drawRotatedSprite(originX - 40, originY - 12 + 1 + 19 * confirmChoice, frames2[8], 0, 0, 1, 3);
+            }
+            for (int k = 0; k < 4; k++) {
+                drawText(originX - 20, originY - 17 + k * 19, GameText.mainMenuItems[k], k == confirmChoice ? getYellowColor() : getWhiteColor(), 1);
+            }
+        }
+        // A pending action is used once and cleared. It always parks the list on entry 3 and only
+        // changes state when bossTimer is below 1.
+        if (pendingAction != 0) {
+            confirmChoice = 3;
+            if (pendingAction == 1 && bossTimer < 1) {
+                rowCount = 1100;
+                blinkState = 10;
+                gameState = 3;
+                currentTab = 0;
+                if (checksum == 671289) {
+                    if (scrollTimer == 0) {
+                        currentTab = 1;
+                    } else {
+                        currentTab = 2;
+                    }
+                    selected = -1;
+                }
+                initialized = false;
+            }
+            pendingAction = 0;
+        }
+        // Leaving the confirm dialog with -7 returns the cursor to the entry that opened it.
+        if (confirmChoice == 6 && lastKeyCode == -7) {
+            confirmChoice = 3;
+        }
+    }
+
+    /**
+     * Moves the map cursor one cell for an arrow key or 2/4/6/8, within the action points and
+     * along the exits of the node under the cursor.
+     */
+    void moveStep(int k) {
+        switch (k) {
+        case -4:
+        case 104:
+            // A move needs the direction bit on the current cell, and a Manhattan
+            // distance from selectedCell of at most energy2 over the 11-wide grid.
+            // For example, cell 13 to cell 25 is 1 row plus 1 column, which is 2.
+            // It also needs one of the two cells to have a kind above 1, a
+            // destination inside the 77 cells that is not -1, and either a visited
+            // destination or energy2 at 50.
+            if ((cellFlags[actionTarget] & 4) == 4
+                    && abs(selectedCell / 11 - (currentCell + 1) / 11) + abs(selectedCell % 11 - (currentCell + 1) % 11) <= energy2
+                    && (cellKind[chapter][MapData.cellMap[chapter][currentCell]] > 1 || cellKind[chapter][MapData.cellMap[chapter][currentCell + 1]] > 1) && currentCell + 1 < 77
+                    && MapData.cellMap[chapter][currentCell + 1] != -1 && (energy2 == 50 || reachable[currentCell + 1] != 0)) {
+                currentCell++;
+                actionTarget = MapData.cellMap[chapter][currentCell];
+            }
+            break;
+        case -3:
+        case 102:
+            // Same rules as the +1 move, using bit 1 and the cell to the left.
+            if ((cellFlags[actionTarget] & 1) == 1
+                    && abs(selectedCell / 11 - (currentCell - 1) / 11) + abs(selectedCell % 11 - (currentCell - 1) % 11) <= energy2
+                    && (cellKind[chapter][MapData.cellMap[chapter][currentCell]] > 1 || cellKind[chapter][MapData.cellMap[chapter][currentCell - 1]] > 1) && currentCell - 1 >= 0
+                    && MapData.cellMap[chapter][currentCell - 1] != -1 && (energy2 == 50 || reachable[currentCell - 1] != 0)) {
+                currentCell--;
+                actionTarget = MapData.cellMap[chapter][currentCell];
+            }
+            break;
+        case -2:
+        case 98:
+            // Same rules with bit 8, one full row of 11 further on.
+            if ((cellFlags[actionTarget] & 8) == 8
+                    && abs(selectedCell / 11 - (currentCell + 11) / 11) + abs(selectedCell % 11 - (currentCell + 11) % 11) <= energy2
+                    && (cellKind[chapter][MapData.cellMap[chapter][currentCell]] > 1 || cellKind[chapter][MapData.cellMap[chapter][currentCell + 11]] > 1) && currentCell + 11 < 77
+                    && MapData.cellMap[chapter][currentCell + 11] != -1 && (energy2 == 50 || reachable[currentCell + 11] != 0)) {
+                currentCell += 11;
+                actionTarget = MapData.cellMap[chapter][currentCell];
+            }
+            break;
+        case -1:
+        case 116:
+            // Same rules with bit 2, one row of 11 back.
+            if ((cellFlags[actionTarget] & 2) == 2
+                    && abs(selectedCell / 11 - (currentCell - 11) / 11) + abs(selectedCell % 11 - (currentCell - 11) % 11) <= energy2
+                    && (cellKind[chapter][MapData.cellMap[chapter][currentCell]] > 1 || cellKind[chapter][MapData.cellMap[chapter][currentCell - 11]] > 1) && currentCell - 11 >= 0
+                    && MapData.cellMap[chapter][currentCell - 11] != -1 && (energy2 == 50 || reachable[currentCell - 11] != 0)) {
+                currentCell -= 11;
+                actionTarget = MapData.cellMap[chapter][currentCell];
+            }
+            break;
+            default:
+                break;
+        }
+    }
+
+    void handleKey2(int k) {
+        switch (k) {
+            case -7:
+                // actionCode is set and no panel change happens. The same key then reaches the
+                // panel 2 switch below, which closes options back to entry 1 or help back to entry
+                // 2.
+                if (currentTab == 2 && confirmChoice >= 4) {
+                    actionCode = 1;
+                    break;
+                }
+                switch (hintTimer) {
+                    case 3:
+                    case 4:
+                    case 5:
+                        actionTarget = currentNode;
+                        actionType = 1;
+                        hintTimer = 7;
+                        break;
+                    default:
+                        currentTab = 1;
+                        initialized = false;
+                        break;
+                }
+                break;
+
+            case 114:
+                // switch to the previous of the three panels
+                if (confirmChoice != 4 && confirmChoice != 5 && energy2 != 50) {
+                    // Adding 2 modulo 3 steps back without going negative, so 0 goes to 2, 1 to 0
+                    // and 2 to 1.
+                    currentTab = (currentTab + 2) % 3;
+                    leftArrowOffset_21 = 1;
+                    initialized = false;
+                    // Entering the list panel always starts the cursor on its first entry.
+                    if (currentTab == 2) {
+                        confirmChoice = 0;
+                    }
+                }
+                // This runs even when switching was blocked, so panel 0 always gets actionCode 2
+                // on these keys.
+                if (currentTab == 0) {
+                    actionCode = 2;
+                }
+                break;
+
+            case 121:
+                // switch to the next of the three panels
+                if (confirmChoice != 4 && confirmChoice != 5 && energy2 != 50) {
+                    currentTab = (currentTab + 1) % 3;
+                    rightArrowOffset_21 = 1;
+                    initialized = false;
+                    if (currentTab == 2) {
+                        confirmChoice = 0;
+                    }
+                }
+                if (currentTab == 0) {
+                    actionCode = 2;
+                }
+                break;
+
+            default:
+                break;
+        }
+        switch (currentTab) {
+            case 0:
+                switch (k) {
+                    case -5:
+                    case 103:
+                        if (actionCode >= 0) {
+
+                            // The ternary binds before ||. Codes above 16 test only buttonTimers
+                            // at actionCode - 18, and lower codes test buttonStates together with
+                            // blocked. The same index picks the item name below.
+                            if (actionCode > 16 ? bgY[actionCode - 18] == 0 : bgX[actionCode] != 18 || jumpTimer != 0) {
+
+                                titleText = ("要使用'" + GameText.itemNames[actionCode > 16 ? bgY[actionCode - 18] : bgX[actionCode]] + "'吗?");
+                                helpText = " ";
+                                dialogType = 1;
+                                alertType = 0;
+                            } else {
+                                titleText = ("电量不足.");
+                                helpText = " ";
+                                detailText = ("");
+                                dialogType = 2;
+                            }
+                        } else {
+                            // A negative actionCode is reset to 0 instead of opening a dialog.
+                            actionCode = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 1:
+                if (!waiting) {
+                    switch (k) {
+                        case -5:
+                        case 103:
+                            // When confirmed is 0 the boss-timer path below is never reached.
+                            // Either way energy2 ends at 3 after this action.
+                            if (scrollTimer == 0) {
+                                if (actionTarget == 0 && energy2 == 50) {
+                                    actionType = 4;
+                                } else {
+                                    releaseImages();
+                                    actionType = 1;
+                                    switch (hintTimer) {
+                                        case 3:
+                                        case 4:
+                                        case 5:
+                                            actionTarget = currentNode;
+                                            hintTimer = 7;
+                                            break;
+                                        default:
+                                            hintTimer = 6;
+                                            break;
+                                    }
+                                }
+                                energy2 = 3;
+                                break;
+                            }
+                            // Once confirmed is set, only targets below 11 act. Higher targets set
+                            // bossTimer, which keeps the pending action in drawMenu2 from firing.
+                            if (actionTarget < 11) {
+                                if (actionTarget == 0 && energy2 == 50) {
+                                    actionType = 4;
+                                } else {
+                                    releaseImages();
+                                    actionType = 1;
+                                    switch (hintTimer) {
+                                        case 3:
+                                        case 4:
+                                        case 5:
+                                            actionTarget = currentNode;
+                                            hintTimer = 7;
+                                            break;
+                                        default:
+                                            hintTimer = 6;
+                                            break;
+                                    }
+                                }
+                                energy2 = 3;
+                                break;
+                            }
+                            bossTimer = 1;
+                            break;
+                        case -4:
+                        case 104:
+                        case -3:
+                        case 102:
+                        case -2:
+                        case 98:
+                        case -1:
+                        case 116:
+                            moveStep(k);
+                            break;
+                        case 106:
+                            if (canAct) {
+                                history[chapter] = 1;
+                            }
+                            break;
+                        case 117:
+                            // energy2 is set to 50, which lifts the visited requirement on moves.
+                            // The current cell becomes the origin for distance checks.
+                            if (canAct) {
+                                refresh();
+                                energy2 = 50;
+                                markReachable();
+                                cellKind[chapter][actionTarget] = 2;
+                                selectedCell = currentCell;
+                                attempts2 = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            case 2:
+                if (confirmChoice < 4) {
+                    switch (k) {
+                        case -5:
+                        case 103:
+                            switch (confirmChoice) {
+                                case 0:
+                                    if (energy2 < 1) {
+                                        actionTarget = currentNode;
+                                        actionType = 1;
+                                        hintTimer = 7;
+                                        break;
+                                    }
+                                    currentTab = 1;
+                                    break;
+                                case 1:
+                                    confirmChoice = 4;
+                                    optionIndex = 0;
+                                    break;
+                                case 2:
+                                    confirmChoice = 5;
+                                    helpPage = 0;
+                                    actionCount = 18;
+                                    break;
+                                case 3:
+                                    confirmChoice = 6;
+                                    titleText = ("要移动到主菜单吗?");
+                                    helpText = " ";
+                                    detailText = ("");
+                                    dialogType = 1;
+                                    alertType = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Returning keeps the same fire key from also acting on the panel just
+                            // opened. Without it, opening options would toggle its first setting
+                            // at once.
+                            return;
+                        case -2:
+                        case -1:
+                        case 98:
+                        case 116:
+                            // Up adds 3, which is -1 modulo 4, so entry 0 wraps to 3. Down adds 1.
+                            confirmChoice = (confirmChoice + ((k != -1) && (k != 116) ? 1 : 3)) % 4;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                switch (confirmChoice) {
+                    case 4:
+                        switch (k) {
+                            case -7:
+                                confirmChoice = 1;
+                                break;
+                            case -5:
+                            case -4:
+                            case -3:
+                            case 102:
+                            case 103:
+                            case 104:
+                                switch (optionIndex) {
+                                    case 0:
+                                        // Toggling off calls tickEngine. Toggling on prepares the
+                                        // engine and dispatches command 1.
+                                        if (exitRequested == 1) {
+                                            exitRequested = 0;
+                                            tickEngine();
+                                            break;
+                                        }
+                                        exitRequested = 1;
+                                        engine.prepare();
+                                        dispatchCommand(1, true, 0);
+                                        break;
+                                    case 1:
+                                        // Left adds 2, which is -1 modulo 3. Fire and right add 1,
+                                        // cycling speed through the three labels drawn in
+                                        // drawMenu2.
+                                        speed = (speed + ((k != -3) && (k != 102) ? 1 : 2)) % 3;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // All three settings are written back and saved after every
+                                // activation, even if none changed.
+                                savedState[3] = exitRequested;
+                                savedState[4] = slot;
+                                savedState[5] = speed;
+                                host.saveSettings();
+                                break;
+                            case -2:
+                            case -1:
+                            case 98:
+                            case 116:
+                                // Both directions add 1, which is enough to toggle between the two
+                                // rows.
+                                optionIndex = (optionIndex + ((k != -1) && (k != 116) ? 1 : 1)) % 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 5:
+                        switch (k) {
+                            case -7:
+                                confirmChoice = 2;
+                                break;
+                            case -4:
+                            case 104:
+                                // The page count is 15 plus progressFlags[5]. Adding count - 1
+                                // steps back, so page 0 wraps to 14 when the count is 15.
+                                helpPage = (helpPage + 1) % (15 + flags2[5]);
+                                break;
+                            case -3:
+                            case 102:
+                                helpPage = (helpPage + (15 + flags2[5] - 1)) % (15 + flags2[5]);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    void resetBoard() {
+        int i = 0;
+        actionId = 0;
+        screenState = 0;
+        currentTab = 0;
+        extraCount_23 = 0;
+        // extraCount is set to 32 only when hp was below full before the refill.
+        if (hp != maxHp) {
+            extraCount_23 = 32;
+        }
+        animatedValue = hp = maxHp;
+        energy = 0;
+        idle = 0;
+        currentLimit_22 = limitValue;
+        cycle_23 = 0;
+        for (int j = 0; j < 4; j++) {
+            keyHistory[j] = 0;
+            recordBuffer[j] = levelCosts[j];
+            // Progress within the bracket from offsets[level] to offsets[level + 1] is scaled to
+            // 0..86. For example, bounds of 100 and 200 with an end value of 150 give 50 * 86 /
+            // 100 = 43. max(1, ...) avoids division by zero when both bounds are equal, and
+            // ammo3[j] + 1 must stay inside offsets.
+            displayedValues[j] = (endValues[j] - offsets[levelCosts[j]]) * 86 / max(1, offsets[levelCosts[j] + 1] - offsets[levelCosts[j]]);
+        }
+        bonusScore = 0;
+        effectParam[0] = 0;
+        initialized = false;
+    }
+
+    @SuppressWarnings("fallthrough")
+    void drawFrame() {
+    	int temp=0;
+        // Counts every call, including the frame that fills the buffer.
+        this.recordLength++;
+        if(!this.initialized){
+        	this.initialized=true;
+            // The static panel for the current drawn and menuIndex is drawn into the buffer only
+            // once. Later frames just flush it, so anything that changes it needs initialized set
+            // back to false.
+            this.beginBuffer();
+            this.menu.drawLayer(0);
+            if(this.screenState==2){
+            	this.drawStatusBars();
+            	this.drawHeader();
+            }
+            if(this.screenState==2){
+            	switch(this.currentTab){
+            	// Page 0 background: four rows 25 pixels apart, each showing icon
+            	// frameIndices[19..22] with frameIndices[31] below it.
+            	case 0:
+                	this.graphics.setColor(2368597);
+                	this.graphics.fillRect(61,25,260,150);
+                	// Every translate in this block is undone by its opposite before the case
+                	// ends, so later drawing works in untranslated coordinates.
+                	this.graphics.translate(65,-32);
+            		this.drawFrameInset(7,54,236,197);
+                	this.graphics.translate(-65,32);
+                	this.graphics.translate(25,0);
+                	for(temp=0;temp<4;temp++){
+                        this.drawSprite(this.originX-79,this.originY-58+temp*25,this.frameIndices[19+temp]);
+                        this.drawSprite(this.originX-79,this.originY-47+temp*25,this.frameIndices[31]);
+                	}
+                	this.graphics.translate(-25,0);
+            	break;
+            	case 1:
+                	this.graphics.setColor(2368597);
+                	this.graphics.fillRect(61,25,260,150);
+                	this.graphics.translate(65,-32);
+            		this.drawFrameInset(7,54,236,197);
+                	this.graphics.translate(-65,32);
+                	this.graphics.translate(25,10);
+                	for(temp=0;temp<4;temp++){
+                		if(temp==0){
+                            this.drawSprite(this.originX-64,this.originY-56+temp*25,this.frameIndices[33]);
+                		}else{
+                            this.drawSprite(this.originX-69,this.originY-53+temp*25,this.frameIndices[44]);
+                    		this.graphics.translate(20,-10);
+                    		this.drawText2(this.originX-43,this.originY-35+temp*35,"x",this.getWhiteColor(),0);
+                    		if(temp==1){
+                                this.drawNumberAlt(this.originX-30,this.originY-29+temp*35,1,1,2,1);
+                    		}else if(temp==2){
+                                this.drawNumberAlt(this.originX-30,this.originY-29+temp*35,3,1,2,1);
+                    		}else if(temp==3){
+                                this.drawNumberAlt(this.originX-30,this.originY-29+temp*35,10,1,2,1);
+                    		}
+                    		this.graphics.translate(-20,10);
+                		}
+                        this.drawSprite(this.originX+10,this.originY-56+temp*25,this.buttonImages[23]);
+                		this.graphics.translate(20,-10);
+                		if(temp==0){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,2,1,2,1);
+                		}else if(temp==1){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,2,1,2,1);
+                		}else if(temp==2){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,5,1,2,1);
+                		}else if(temp==3){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,15,1,2,1);
+                		}
+                		this.graphics.translate(-20,10);
+                	}
+                	this.graphics.translate(-25,-10);
+            	break;
+            	case 2:
+                	this.graphics.setColor(2368597);
+                	this.graphics.fillRect(61,25,260,150);
+                	this.graphics.translate(65,-32);
+            		this.drawFrameInset(6,73,237,174);
+                	this.graphics.translate(-65,32);
+                	this.graphics.translate(24,6);
+                	for(temp=0;temp<2;temp++){
+                		if(temp==0){
+                            this.fillScaledRect(this.originX-77,this.originY-42+temp*35,23,23,146,182,255);
+                            this.drawRectScaled(this.originX-77,this.originY-42+temp*35,23,23,255,255,255);
+                		}else if(temp==1){
+                            this.fillScaledRect(this.originX-77,this.originY-42+temp*35,23,23,255,146,85);
+                            this.drawRectScaled(this.originX-77,this.originY-42+temp*35,23,23,255,255,255);
+                		}
+                        // Icons buttonImages[9] and [10] for the two rows.
+                        this.drawSprite(this.originX-74,this.originY-37+temp*35,this.buttonImages[temp+9]);
+                        this.drawRotatedSprite(this.originX-82,this.originY-35+temp*35+10,this.buttonImages[14],0,0,0,3);
+                	}
+                	this.graphics.translate(-24,-6);
+            	break;
+            	default:
+            		;
+            	}
+            }
+            this.endBuffer();
+        }else{
+            this.flushBuffer();
+        }
+        if(this.screenState==2){
+        	this.drawScoreBars();
+        	this.drawStatusBar();
+        }
+	    switch(this.screenState){
+	    case 1:
+            for(temp=0;temp<4;temp++){
+                this.graphics.setColor(16777215);
+                this.graphics.fillRoundRect(110,40+temp*35,100,30,10,10);
+                this.graphics.setStrokeStyle(1);
+                this.graphics.setColor(61,141,251);
+                this.graphics.drawRoundRect(112,42+temp*35,96,26,10,10);
+                this.graphics.setColor(0);
+                this.graphics.drawRoundRect(110,40+temp*35,100,30,10,10);
+            	// The selected entry is drawn in red, the rest in blue.
+            	if(this.currentTab==temp){
+                    this.graphics.setColor(16711680);
+            	}else{
+                    this.graphics.setColor(255);
+            	}
+                this.graphics.drawString(this.recordNames[temp],130,47+temp*35,0);
+            }
+    		switch(this.currentTab){
+            default:
+                this.resetClip();
+                this.setupIntro(this.anchorX-64,64,1);
+                this.drawTile(2,this.barHeight-this.messageLines,this.frameIds[7]);
+                // With menuIndex -1 the pending menuItem message is shown; a chosen entry shows
+                // message 2+menuIndex.
+                this.drawWrappedText(46,this.barHeight-this.messageIndex,166,30,GameText.hints[(this.currentTab==-1?this.keyHistoryLength:2+this.currentTab)],this.actionId,this.getWhiteColor());
+	            if(this.dialogResult==-1){
+	            	this.charIndex=0;
+	            }else{
+	            	this.charIndex=1;
+	            }
+                // Soft key variant 1 is used only while an entry 0 to 3 is selected.
+                if(this.currentTab<0||this.currentTab>=4){
+                    this.drawBuffs(4,0,0);
+                }else{
+                    this.drawBuffs(4,0,1);
+                }
+	            break;
+    		}
+	    break;
+	    case 0:
+	    case -1:
+	    	// Message choice: 31 when accumulator is nonzero, otherwise 30 in state -1. In state 0
+	    	// it is extraCount plus one when hasBonus is zero, or extraCount alone.
+	    	this.keyHistoryLength=(this.accumulator==0?(this.screenState==0?(this.hasBonus==0?1+this.extraCount_23:this.extraCount_23):30):31);
+            this.setupIntro(this.anchorX-64,64,1);
+            this.drawTile(2,this.barHeight-this.messageLines,this.frameIds[7]);
+            this.charIndex=1;
+            this.drawWrappedText(46,this.barHeight-this.messageIndex,166,30,GameText.hints[this.keyHistoryLength],this.actionId,this.getWhiteColor());
+	        // The message is drawn with charIndex 1. Afterwards charIndex follows dialogResult, 0
+	        // for -1.
+	        this.charIndex=this.dialogResult==-1?0:1;
+	        this.drawBuffs(1,0,0);
+	        // Confirming one of messages 0, 1, 32 or 33 advances drawn, from -1 to 0 or from 0 to
+	        // the menu state 1.
+	        if(this.dialogResult==-1&&(this.keyHistoryLength==0||this.keyHistoryLength==1||this.keyHistoryLength==32||this.keyHistoryLength==33)){
+	        	this.screenState++;
+	        }
+	    break;
+	    case 2:
+		switch(this.currentTab){
+		    	case 0:
+		            if(this.pendingAction!=0){
+		                // Spends one gauge point to add one progress step, but only while progress
+		                // is below the next tier. Zeroing the shown width makes the bar regrow
+		                // from empty on the following frames.
+		                if(this.pendingAction==1&&this.levelProgress[this.actionCode]<this.scoreTiers[this.recordBuffer[this.actionCode]+1]){
+		                    this.levelProgress[this.actionCode]=this.levelProgress[this.actionCode]+1;
+		                    this.gaugeValue--;
+		                    this.displayedValues[this.actionCode]=0;
+		                    this.host.saveState();
+		                }
+		                this.pendingAction=0;
+		            }
+		            
+		            int j=0,k=0,index=0,l=0;
+		            for(index=0;index<4;index++){
+		                // Pixel width of the target bar for this row: progress past the current
+		                // level's start, scaled to a 119-pixel track. With offsets 100 and 300
+		                // around the level and endValues 200, j is 100*119/200 = 59. offsets needs
+		                // an entry at levelIndices+1, so seven entries once a row reaches level 5.
+		                j=(this.endValues[index]-this.offsets[this.recordBuffer[index]])*119/(this.offsets[this.recordBuffer[index]+1]-this.offsets[this.recordBuffer[index]]);
+		                k=this.displayedValues[index];
+		                
+			            this.graphics.translate(0,10);
+			            this.graphics.translate(65,-40);
+			            if(this.recordBuffer[index]>0){
+	                        this.setClipClamped(44,81+index*35,4*this.recordBuffer[index],7);
+	                        this.drawSpriteAt(44,82+index*35,this.buttonImages[22]);
+	                        this.resetClip(); 
+			            }
+	                    this.graphics.translate(-65,40);
+		            	// The bar only animates once this row's progress has reached the threshold
+		            	// for its current level, or once the row is at the top level.
+		            	if(this.scoreTiers[this.recordBuffer[index]]<=this.levelProgress[index]||this.recordBuffer[index]>=5){
+			            	if(j>k){
+			            		// The shown width k closes half the remaining gap each frame, at
+			            		// least one pixel. The subtraction binds before the shift. Going
+			            		// from k=0 toward j=59, k runs 29, 44, 51, 55 and so on.
+			            		l=this.max(1,j-k>>1);
+				            	k+=l;
+			            	}
+			            	// A full track below level 5 promotes the row and starts a 20-frame
+			            	// cycle that switches the message to the level-up text. It also
+			            	// empties the bar, unless the new level is 5, where the bar stays
+			            	// full.
+			            	if(k>=119&&this.recordBuffer[index]<5){
+			            		this.cycle_23=20;
+			            		this.recordBuffer[index]=this.recordBuffer[index]+1;
+			            		if(this.recordBuffer[index]<5){
+			            			k=0;
+			            		}
+			            	}
+		            	}
+		            	this.graphics.translate(25,-6);
+		            	this.graphics.translate(0,-1);
+                        this.drawSprite(this.originX-11,this.originY-44+index*25,this.buttonImages[24]);
+                        this.setScaledClip(this.originX-6,this.originY-44+index*25,78,5);
+                        this.drawTiledAlpha(this.buttonImages[25],this.originX-6,this.originY-44+index*25,78,83,0,0,0,0);
+	                    this.resetClip();
+                        this.drawSpriteFlipped(this.originX+76,this.originY-44+index*25,this.buttonImages[24],1);
+                        this.graphics.translate(0,1);
+		            	this.graphics.translate(42,-36);
+		            	if(j>0){
+		                    this.setClipClamped(108,80+index*35,(this.endValues[index]-this.offsets[this.recordBuffer[index]])*119/(this.offsets[this.recordBuffer[index]+1]-this.offsets[this.recordBuffer[index]]),84+index*35);
+		                    this.drawTransformedSprite(108,80+index*35,this.buttonImages[26],(int)(255*0.5),0,0,0);
+		                    this.drawTiledSprite(this.buttonImages[27],115,80+index*35,106,4,(int)(255*0.5),0,0,0);
+		                    this.drawTransformedSprite(227,80+index*35,this.buttonImages[26],(int)(255*0.5),0,1,0);
+		            	}
+		            	if(k>0){
+		                    this.setClipClamped(108,80+index*35,k,84+index*35);
+		                    this.drawSpriteAt(108,80+index*35,this.buttonImages[26]);
+		                    this.drawTiledSprite(this.buttonImages[27],115,80+index*35,106,4,0,0,0,0);
+		                    this.drawTransformedSprite(227,80+index*35,this.buttonImages[26],0,0,1,0);
+		            	}
+		            	this.graphics.translate(-42,36);
+	                    this.resetClip();
+                        this.drawSprite(this.originX-10,this.originY-58+index*25,this.buttonImages[23]);
+	                  
+	                    this.drawLineScaled(this.originX+59,this.originY-52+index*25,this.originX+54,this.originY-47+index*25,255,190,0);
+		                this.drawNumber(this.originX+52,this.originY-52+index*25,this.endValues[index]-this.offsets[this.recordBuffer[index]],0,1,1);
+		                this.drawNumber(this.originX+72,this.originY-52+index*25,this.offsets[this.min(5,this.recordBuffer[index]+1)]-this.offsets[this.recordBuffer[index]],0,1,1);
+	                    this.drawNumber(this.originX-60-2,this.originY-46+index*25,this.recordBuffer[index],1,0,1);
+	
+                        this.drawSprite(this.originX-38,this.originY-61+index*25,this.buttonImages[14]);
+                        this.graphics.translate(-25,6);
+		            	this.graphics.translate(65,-40);
+		                this.drawSpriteAt(65,63+index*35,this.buttonImages[16]);
+		                // frameCounter%4/2 is 0 for counts 0 and 1 and 1 for counts 2 and 3. So
+		                // the selected row alternates between frameIndices[23+index] and
+		                // [27+index] every two frames.
+		                this.drawSpriteAt(68,66+index*35,this.frameIndices[23+index+(index==this.actionCode?this.frameCounter%4/2:0)*4]);
+		                if(index==this.actionCode){
+		                	// blinkState steps 0, 2, 1, 3 and back to 0, advancing once per frame
+		                	// and only for the selected row.
+		                	switch(this.blinkState){
+		                	case 0:
+			                	this.blinkState=2;
+		                	break;
+		                	case 1:
+			                	this.blinkState=3;
+		                	break;
+		                	case 2:
+			                	this.blinkState=1;
+		                	break;
+		                	default:
+			                	this.blinkState=0;
+		                	break;
+		                	}
+		                    this.graphics.translate(-38,35);
+		                    this.drawSprite(this.originX-36-2,this.originY-60+index*25,this.buttonImages[15]);
+		                    this.graphics.translate(38,-35);
+		                    this.drawSpriteAt(64,62+index*35,this.buttonImages[17+this.animPhase]);
+		                }
+		            	this.graphics.translate(-65,40);
+		            	this.graphics.translate(62,-42);
+		            	// After the first five frames each row's strip slides 3 pixels per frame.
+		            	// It moves up to -39 while progress sits exactly on the next tier, and
+		            	// back down to 0 otherwise.
+		            	if(this.frameCounter>5){
+		            		if(this.levelProgress[index]==this.scoreTiers[this.recordBuffer[index]+1]){
+				            	this.keyHistory[index]-=3;
+				            	if(this.keyHistory[index]<-39){
+				            		this.keyHistory[index]=-39;
+				            	}
+		            		}else{
+		            			this.keyHistory[index]+=3;
+		            			if(this.keyHistory[index]>0){
+		            				this.keyHistory[index]=0;
+		            			}
+		            		}
+		            	}
+		                this.setClipClamped(0,54+index*35+4,this.boardTop,36);
+		                this.drawTiledSprite(this.frameIndices[54],100,54+index*35+this.keyHistory[index]+1,130,36,0,0,0,0);
+		                this.drawSpriteAt(100,56+index*35+this.keyHistory[index]+1,this.frameIndices[53]);
+		                this.drawTransformedSprite(235,56+index*35+this.keyHistory[index]+1,this.frameIndices[53],0,0,1,0);
+		                this.setClipClamped(108,88+index*35+this.keyHistory[index],120,2);
+		                this.drawTiledSprite(this.frameIndices[55],108,88+index*35+this.keyHistory[index],120,2,0,0,0,0);
+		                this.setClipClamped(0,54+index*35,this.boardTop,36);
+		                if(this.recordBuffer[index]<5){
+		                	this.loopIndex_23=0;
+		                	// Draws one slot per step between the current and next tier, 23 pixels
+		                	// apart, filled for each step already earned.
+		                	while(this.loopIndex_23<(this.scoreTiers[this.recordBuffer[index]+1]-this.scoreTiers[this.recordBuffer[index]])){
+			                    this.drawSpriteAt(112+this.loopIndex_23*23,63+index*35+this.keyHistory[index],this.frameIndices[32]);
+		                		if((this.levelProgress[index]-this.scoreTiers[this.recordBuffer[index]])>this.loopIndex_23){
+				                    this.drawSpriteAt(110+this.loopIndex_23*23,61+index*35+this.keyHistory[index],this.frames[20]);
+		                		}
+		                		this.loopIndex_23++;
+		                	}
+		                }else if(this.recordBuffer[index]==5){
+			                this.drawSpriteAt(128,65+index*35+this.keyHistory[index],this.buttonImages[42]);
+		                }
+		                this.resetClip();
+		                this.graphics.translate(-62,42);
+		                // Stored so the fill animation resumes from here on the next frame.
+		                this.displayedValues[index]=k;
+			            this.graphics.translate(0,-10);
+		            }
+	                this.setupIntro(this.anchorX-64,64,1);
+	                this.drawTile(2,this.barHeight-this.messageLines,this.frameIds[7]);
+	                this.drawWrappedText(46,this.barHeight-this.messageIndex,166,30,GameText.hints[(this.cycle_23==0?7:11)+this.actionCode],this.actionId,this.getWhiteColor());
+		            // Counts the level-up message down and holds at zero.
+		            if(--this.cycle_23<0){
+		            	this.cycle_23=0;
+		            }
+		            this.drawBuffs(4,0,6);
+        		break;
+		    	case 1:
+		            if(this.pendingAction!=0){
+		                if(this.pendingAction==1){
+		                    if(this.actionCode==0){
+		                        // Entry 0 grants item 5 and charges rewardValues[0].
+		                        this.addBonus(5);
+		                        this.ammo2=this.ammo2-this.rewardValues[0];
+		                        this.host.saveState();
+		                    }else if(this.actionCode>0){
+		                    	if(this.ammo2>=this.itemCosts[this.actionCode+2]){
+			                        if(this.actionCode==1){
+			                            // The 1, 3 and 10 added match the x1, x3 and x10 amounts
+			                            // drawn in the buffered panel. The price is
+			                            // itemCosts[actionCode+2], and nothing is bought when
+			                            // ammo2 is short of it.
+			                            this.gaugeValue++;
+			                        }else if(this.actionCode==2){
+			                            this.gaugeValue=this.gaugeValue+3;
+			                        }else if(this.actionCode==3){
+			                            this.gaugeValue=this.gaugeValue+10;
+			                        }
+			                        this.ammo2=this.ammo2-this.itemCosts[this.actionCode+2];
+			                        this.host.saveState();
+		                    	}
+		                    }
+		                }
+		                this.pendingAction=0;
+		            }
+		            
+		            this.graphics.translate(80,-31);
+		            for(index=0;index<4;index++){
+	                    this.resetClip();
+	                    this.drawSpriteAt(65,63+index*35,this.buttonImages[16]);
+		            	if(index==0){
+		                    this.drawSpriteAt(68,66,this.frames[21]);
+		                    this.drawSpriteAt(68,66,this.frames[22+this.jumpTimer]);
+		            	}else{
+		                    this.drawSpriteAt(68,65+index*35,this.frames[20]);
+		            	}
+		                if(index==this.actionCode){
+		                	switch(this.blinkState){
+		                	case 0:
+			                	this.blinkState=2;
+		                	break;
+		                	case 1:
+			                	this.blinkState=3;
+		                	break;
+		                	case 2:
+			                	this.blinkState=1;
+		                	break;
+		                	default:
+			                	this.blinkState=0;
+		                	break;
+		                	}
+		                    this.graphics.translate(-40,36);
+		                    this.drawSprite(this.originX-36-2,this.originY-60+index*25,this.buttonImages[15]);
+		                    this.graphics.translate(40,-36);
+		                    this.drawSpriteAt(64,62+index*35,this.buttonImages[17+this.animPhase]);
+		                }
+		            }
+		            this.graphics.translate(-80,31);
+	                
+	                this.setupIntro(this.anchorX-64,64,1);
+	                this.drawTile(2,this.barHeight-this.messageLines,this.frameIds[7]);
+	                if(this.actionCode==0){
+	                    this.drawWrappedText(46,this.barHeight-this.messageIndex,166,30,GameText.hints[15],this.actionId,this.getWhiteColor());
+	                }else{
+	                    // Entry 0 uses message 15; entries 1 to 3 use messages 38 to 40.
+	                    this.drawWrappedText(46,this.barHeight-this.messageIndex,166,30,GameText.hints[37+this.actionCode],this.actionId,this.getWhiteColor());
+	                }
+		            if(--this.cycle_23<0){
+		            	this.cycle_23=0;
+		            }
+		            this.drawBuffs(4,0,6);
+        		break;
+		    	case 2:
+		            if(this.pendingAction!=0){
+		                if(this.pendingAction==1){
+		                    if(this.actionCode==0){
+		                    	if(this.maxHp<1000){
+			                        // bonusTable holds one pair per upgrade step, gauge cost then
+			                        // ammo2 cost, indexed by (value-500)/100*2. Steps of 125 from
+			                        // 500 give indexes 0, 2, 4 and 6 for 500, 625, 750 and 875. So
+			                        // eight entries cover every step before the 1000 cap.
+			                        this.gaugeValue -= this.bonusTable[((this.actionCode==0?this.maxHp:this.limitValue)-500)/100*2];
+			                        this.ammo2 -= this.bonusTable[((this.actionCode==0?this.maxHp:this.limitValue)-500)/100*2+1];
+			                        this.maxHp += 125;
+			                        // Current hp rises with the maximum so the gained capacity is
+			                        // filled.
+			                        this.hp = this.hp+125;
+		                    	}
+		                    }else{
+		                    	if(this.limitValue<1000){
+			                        this.gaugeValue -= this.bonusTable[((this.actionCode==0?this.maxHp:this.limitValue)-500)/100*2];
+			                        this.ammo2 -= this.bonusTable[((this.actionCode==0?this.maxHp:this.limitValue)-500)/100*2+1];
+			                        this.limitValue += 125;
+		                    	}
+		                    }
+		                    this.host.saveState();
+		                    // Clearing the flag makes the next frame rebuild the buffered
+		                    // background instead of flushing the old one.
+		                    this.initialized=false;
+		                }
+		                this.pendingAction=0;
+		            }
+		            this.graphics.translate(20,0);
+		            for(index=0;index<2;index++){
+		            	if((index==0?this.maxHp:this.limitValue)<1000){
+                            this.drawSprite(this.originX+9,this.originY-44+index*35,this.frameIndices[index+38]);
+                            this.drawSprite(this.originX+27,this.originY-44+index*35,this.frameIndices[40]);
+		                    this.drawSprite(this.originX+9,this.originY-34+index*35,this.buttonImages[28]);
+		                    this.drawSprite(this.originX+40,this.originY-30+index*35,this.buttonImages[23]);
+		                    arrowY=this.originY-27+index*35;
+			                this.drawNumber(this.originX+28,arrowY,this.bonusTable[((index==0?this.maxHp:this.limitValue)-500)/100*2],0,0,1);
+			                // The second cost is shown divided by 100.
+			                this.drawNumber(this.originX+63,arrowY,this.bonusTable[((index==0?this.maxHp:this.limitValue)-500)/100*2+1]/100,0,0,1);
+		            	}else{
+                            this.drawSprite(this.originX+11,this.originY-35+index*35,this.buttonImages[42]);
+		            	}
+		                this.graphics.translate(45,-32);
+                    	actionChance=8;
+                    	arrowY=75+index*49;
+                    	bodyRight=235;
+                    	attackRange=123+index*49;
+		            	if(this.actionCode==index){
+		                    this.drawCorners(actionChance,arrowY,bodyRight,attackRange);
+		                    
+		                    int startpos=106+index*49;
+		                    this.drawTransformedSprite(8,startpos,this.buttonImages[15],0,0,0,3);
+		            	}
+		                this.graphics.translate(-45,32);
+		            }
+		            this.graphics.translate(-20,0);
+		            this.graphics.translate(25,5);
+		            this.graphics.translate(40,-36);
+		            this.setClipClamped(59,90,60,5);
+		            this.drawTiledSprite(this.buttonImages[1],59,90,60,5,0,0,0,0);
+		            if(this.maxHp>500){
+		                // Second row of the outer bar: the part of the value above 500, spread
+		                // over 60 pixels, so 750 gives 30 pixels.
+		                this.setClipClamped(59,100,((this.maxHp-500)*60/500),5);
+		                this.drawTiledSprite(this.buttonImages[1],59,100,((this.maxHp-500)*60/500),5,0,0,0,0);
+		            }
+		            this.graphics.translate(-40,36);
+                    if(this.maxHp>0){
+                        // Inner gauge: the first 500 map to 42 pixels plus one, so 500 gives 43.
+                        // The part above 500 fills the next line the same way.
+                        this.setScaledClip(this.originX-46,this.originY-37,(this.min(500,this.maxHp)*42/500+1),3);
+                        this.drawSprite(this.originX-46,this.originY-37,this.buttonImages[11]);
+                    }
+		            if(this.maxHp>500){
+		                this.setScaledClip(this.originX-46,this.originY-30,((this.maxHp-500)*42/500+1),3);
+		                this.drawSprite(this.originX-46,this.originY-30,this.buttonImages[11]);
+		            }
+		
+                    this.resetClip();
+		            this.graphics.translate(40,-36);
+		            this.setClipClamped(59,139,60,5);
+		            this.drawTiledSprite(this.buttonImages[1],59,139,60,5,0,0,0,0);
+		            if(this.limitValue>500){
+		                this.setClipClamped(59,148,((this.limitValue-500)*60/500),5);
+		                this.drawTiledSprite(this.buttonImages[1],59,148,((this.limitValue-500)*60/500),5,0,0,0,0);
+		            }
+		            this.graphics.translate(-40,36);
+                    if(this.limitValue>0){
+                        this.setScaledClip(this.originX-46,this.originY-2,(this.min(500,this.limitValue)*42/500+1),5);
+                        this.drawSprite(this.originX-46,this.originY-2,this.buttonImages[12]);
+                    }
+		            if(this.limitValue>500){
+		                this.setScaledClip(this.originX-46,this.originY+4,((this.limitValue-500)*42/500+1),5);
+		                this.drawSprite(this.originX-46,this.originY+4,this.buttonImages[12]);
+		            }
+		            this.resetClip();
+		            this.graphics.translate(-25,-5);
+	                
+	                this.setupIntro(this.anchorX-64,64,1);
+	                this.drawTile(2,this.barHeight-this.messageLines,this.frameIds[7]);
+	                this.drawWrappedText(46,this.barHeight-this.messageIndex,166,30,GameText.hints[20+this.actionCode],this.actionId,this.getWhiteColor());
+		            this.drawBuffs(4,0,6);
+		    	break;
+		    	default:
+		    		;
+		    	}
+	            // charIndex is 0 when dialogResult is -1, else 1, as on the other screens.
+	            if(this.dialogResult==-1){
+	            	this.charIndex=0;
+	            }else{
+	            	this.charIndex=1;
+	            }
+        }
+    }
+
+
+	// 处理按键
+	void handleGameKey(int key) {
+		int temp = 0;
+		switch (screenState) {
+
+		case -1:
+		case 0:
+			switch (key) {
+
+			case -7:
+			case -5:
+			case 103:
+				checksum = 671289;
+
+				host.notifyAction();
+
+				// In phases 1 to 3 each confirm that ends a text counts. Counts 5, 10 and 13 move
+				// to phases 2, 3 and 4.
+				if (phase_24 >= 1 && phase_24 <= 3) {
+					if (this.canReturnText()) {
+						bonusScore++;
+
+						actionId = 0;//还原控制参数
+
+						actionCount = 0;
+
+						if (bonusScore == 5) {
+							phase_24 = 2;
+							phaseFlag_24 = 1;
+						}
+						if (bonusScore == 10) {
+							phase_24 = 3;
+							effectParam[0] = 10000;
+						}
+						if (bonusScore == 13) {
+							phase_24 = 4;
+						}
+					}
+					break;
+				}
+				if (this.canReturnText()) {
+					if (screenState == -1) {
+						confirmChoice = 1;
+						// confirmChoice was set to 1 on the line above, so actionType is always 1
+						// here.
+						actionType = confirmChoice == 0 ? 4 : 1;
+						hintTimer = 6;
+						startCounter_24 = 0;
+						startStep_24 = 0;
+					}
+					screenState++;
+					frameCounter = 0;
+
+					if (screenState != -1) hasBonus = 1;
+					accumulator = 0;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 1://四个选项的界面
+			switch (key) {
+			case -5:
+			case 103:
+				if (currentTab == -1) {
+					break;
+				}
+				// Options 0 to 2 open a sub-screen with cleared cursor and timers. Option 3 closes
+				// the menu: menuIndex 4 and screenState -1.
+				if (currentTab != 3) {
+					screenState++;
+					actionCode = 0;
+					pendingChoice = -1;
+					frameCounter = 0;
+					shopTimer_24 = 0;
+					actionId = 0;//还原控制参数
+					actionCount = 0;
+					initialized = false;
+					break;
+				}
+				actionId = 0;//还原控制参数
+
+				currentTab = 4;
+				screenState = -1;//关闭选择
+				releaseImages();
+				host.notifyAction();
+				break;
+			case -2://下
+			case 98:
+				// Moves are ignored while menuTransition is nonzero. The index wraps within 0..3.
+				if (menuTransition_24 == 0) {
+					actionId = 0;//还原控制参数
+
+					++currentTab;
+					if (currentTab > 3) currentTab = 0;
+					frameCounter = 0;
+					releaseImages();
+				}
+				break;
+			case -1://上
+			case 116:
+				if (menuTransition_24 == 0) {
+					actionId = 0;//还原控制参数
+
+					--currentTab;
+					if (currentTab < 0) currentTab = 3;
+					frameCounter = 0;
+					releaseImages();
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 2:
+			// When canAct is set, key 117 adds 1050 to ammo2 and key 106 adds one to gaugeValue
+			// before normal handling.
+			if (canAct) {
+				switch (key) {
+				case 117://u
+					ammo2 += 1050;
+					break;
+				case 106://j
+					++gaugeValue;
+					break;
+				default:
+					break;
+				}
+			}
+
+			switch (currentTab) {
+			case 0:
+				switch (key) {
+				case -7:
+					screenState--;
+					initialized = false;
+					host.notifyAction();
+					break;
+				case -5:
+				case 103:
+					// Items cap at level 5. Buying needs the slide offset at -39 or less and costs
+					// 100 per progress step. The level rises when progress reaches the threshold
+					// for the next level.
+					if (levelCosts[actionCode] < 5) {
+						if (keyHistory[actionCode] <= -39) {
+							if (scoreTiers[recordBuffer[actionCode] + 1] > levelProgress[actionCode]) {
+								if (ammo2 < 100) {
+									titleText = "金币不足.";
+									helpText = "";
+									detailText = "";
+									dialogType = 2;
+								} else {
+									ammo2 -= 100;
+									levelProgress[actionCode]++;
+									if (levelProgress[actionCode] == scoreTiers[levelCosts[actionCode] + 1]) {
+										levelCosts[actionCode]++;
+									}
+									host.notifyAction();
+								}
+							}
+						} else if (keyHistory[actionCode] == 0 && levelCosts[actionCode] < 5) {
+							if (gaugeValue > 0) {
+								titleText = "要使用螺栓吗?";
+								helpText = "";
+								detailText = "";
+								dialogType = 1;
+								alertType = 0;
+							} else {
+								titleText = "螺栓不足.";
+								helpText = "";
+								detailText = "";
+								dialogType = 2;
+							}
+						}
+					}
+					break;
+				case -2:
+				case -1:
+				case 98:
+				case 116:
+					// Adding 3 modulo 4 steps back by one: cursor 0 going up becomes 3.
+					actionCode = (actionCode + (key != -1 && key != 116 ? 1 : 3)) % 4;
+					break;
+				default:
+					break;
+				}
+				break;
+
+			case 1:
+				switch (key) {
+				case -7:
+					screenState--;
+					initialized = false;
+					host.notifyAction();
+					break;
+				case -5:
+				case 103:
+					if (actionCode == 0) {
+						if (ammo2 < rewardValues[0]) {
+							titleText = "金币不足.";
+							helpText = "";
+							detailText = "";
+							dialogType = 2;
+							break;
+						}
+						if (actionCode == 0) {
+							// Recharging is offered only while blocked is below 3.
+							if (jumpTimer < 3) {
+								titleText = "要充电'无线电'吗?";
+								helpText = "";
+								dialogType = 1;
+								alertType = 0;
+							} else {
+								titleText = "不能再充电了.";
+								helpText = "";
+								detailText = "";
+								dialogType = 2;
+							}
+						}
+						break;
+					}
+					if (actionCode > 0) {
+						// Cursors 1 to 3 read their price from itemCosts[4] to itemCosts[6].
+						// gaugeValue stops at 999.
+						if (ammo2 < itemCosts[actionCode + 2]) {
+							titleText = "金币不足.";
+							helpText = "";
+							detailText = "";
+							dialogType = 2;
+						} else if (gaugeValue < 999) {
+							titleText = "要购买螺栓吗?";
+							helpText = "";
+							dialogType = 1;
+							alertType = 0;
+						} else {
+							titleText = "不能再购买螺栓了.";
+							helpText = "";
+							detailText = "";
+							dialogType = 2;
+						}
+					}
+					break;
+				case -2:
+				case -1:
+				case 98:
+				case 116:
+					actionCode = (actionCode + (key != -1 && key != 116 ? 1 : 3)) % 4;
+					break;
+				default:
+					break;
+				}
+				break;
+
+			case 2:
+				switch (key) {
+				case -7:
+					screenState--;
+					initialized = false;
+					host.notifyAction();
+					break;
+				case -5:
+				case 103:
+					// Cursor 0 reads maxHp, cursor 1 reads limitValue. Upgrades stop at 1000.
+					if ((actionCode == 0 ? maxHp : limitValue) >= 1000) {
+						titleText = "不能再升级了.";
+						helpText = "";
+						detailText = "";
+						dialogType = 2;
+						break;
+					}
+					// Each 100-point tier takes two entries, bolts then coins. At 700 the entries
+					// are 4 and 5. Values below 500 give a negative index.
+					if (bonusTable[((actionCode == 0 ? maxHp : limitValue) - 500) / 100 * 2] > gaugeValue) {
+						titleText = "螺栓不足.";
+						helpText = "";
+						detailText = "";
+						dialogType = 2;
+						break;
+					}
+					if (bonusTable[((actionCode == 0 ? maxHp : limitValue) - 500) / 100 * 2 + 1] > ammo2) {
+						titleText = "金币不足.";
+						helpText = "";
+						detailText = "";
+						dialogType = 2;
+						break;
+					}
+					if (actionCode == 0) {
+						titleText = "要升级体力吗?";
+					} else {
+						titleText = "要升级气力吗?";
+					}
+					helpText = "";
+					dialogType = 1;
+					alertType = 0;
+					break;
+				case -2:
+				case -1:
+				case 98:
+				case 116:
+					actionCode = (actionCode + 1) % 2;
+					break;
+				default:
+					break;
+				}
+				break;
+
+			case 3:
+				switch (key) {
+				case -5:
+				case 103:
+					actionId = 0;//还原控制参数
+					currentTab = 4;
+					screenState = -1;//关闭选择
+					releaseImages();
+					host.notifyAction();
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Tiles 2-pixel top, bottom, left and right edges and fills the interior. Each tile is clipped
+	 * to its own strip so repeats do not spill over.
+	 */
+	void drawFrame(int x, int y, int x2, int y2) {
+		setClipClamped(x, y, x2 - x + 1, 2);
+		drawTiledSprite(buttonImages[1], x, y, x2 - x + 1, 2, 0, 0, 0, 0);
+
+		setClipClamped(x, y2 - 1, x2 - x + 1, 2);
+		drawTiledSprite(buttonImages[1], x, y2 - 1, x2 - x + 1, 2, 0, 0, 0, 0);
+
+		setClipClamped(x, y, 2, y2 - y + 1);
+		drawTiledSprite(buttonImages[2], x, y, 2, y2 - y + 1, 0, 0, 0, 0);
+
+		setClipClamped(x2 - 1, y, 2, y2 - y + 1);
+		drawTiledSprite(buttonImages[2], x2 - 1, y, 2, y2 - y + 1, 0, 0, 0, 0);
+
+		setClipClamped(x + 1, y + 1, x2 - x - 1, y2 - y - 1);
+		drawTiledSprite(buttonImages[0], x + 1, y + 1, x2 - x - 1, y2 - y - 1, 0, 0, 0, 0);
+
+		resetClip();
+	}
+
+	void drawFrameInset(int left, int top, int right, int bottom) {
+		setClipClamped(left + 1, top, right - left - 1, 2);
+		drawTiledSprite(offsetsX[17], left + 1, top, right - left - 1, 2, 0, 0, 0, 0);
+
+		setClipClamped(left + 1, bottom - 1, right - left - 1, 2);
+		drawTiledSprite(offsetsX[17], left + 1, bottom - 1, right - left - 1, 2, 0, 0, 0, 0);
+
+		setClipClamped(left, top + 1, 2, bottom - top - 1);
+		drawTiledSprite(offsetsX[17], left, top + 1, 2, bottom - top - 1, 0, 0, 0, 0);
+
+		setClipClamped(right - 1, top + 1, 2, bottom - top - 1);
+		drawTiledSprite(offsetsX[17], right - 1, top + 1, 2, bottom - top - 1, 0, 0, 0, 0);
+
+		resetClip();
+
+		// The inner frame is drawn one pixel inside the outer ring and overlaps it.
+		left++;
+		top++;
+		right--;
+		bottom--;
+
+		drawFrame(left, top, right, bottom);
+	}
+
+	void drawScaledBox(int left, int top, int right, int bottom, int c) {
+		// Scales design coordinates by 1.4: 10 becomes 14, 25 becomes 35.
+		left = left * 14 / 10;
+		top = top * 14 / 10;
+		right = right * 14 / 10;
+		bottom = bottom * 14 / 10;
+		setClipClamped(left, top, right - left + 1, bottom - top + 1);
+
+		drawTiledSprite(buttonImages[0], left, top, right - left + 1, bottom - top + 1, c, 0, 0, 0);
+
+		resetClip();
+
+		drawRectAt(left + 1, top + 1, right - left - 2, bottom - top - 2, 36, 36, 85);
+	}
+
+	void drawCorners(int x1, int y1, int x2, int y2) {
+		drawTiledSprite(offsetsX[18], x1, y1, 2, y2 - y1 + 1, 0, 0, 0, 0);
+		drawTiledSprite(offsetsX[18], x2 - 1, y1, 2, y2 - y1 + 1, 0, 0, 0, 0);
+
+		drawTiledSprite(offsetsX[18], x1, y1, x2 - x1 + 1, 2, 0, 0, 0, 0);
+		drawTiledSprite(offsetsX[18], x1, y2 - 1, x2 - x1 + 1, 2, 0, 0, 0, 0);
+	}
+
+	/**
+	 * r 0 draws digits left to right from cx. Any other r right-aligns from cx using the last
+	 * digit first. r 2 first measures the total width, then draws left to right centred on cx.
+	 * value must not be negative, since each digit indexes the image array.
+	 */
+	void drawNumber(int cx, int cy, int value, int fontId, int r, int gap) {
+		int t1 = 0;
+		int x1 = 0;
+
+		statusText = new StringBuffer().append("").append(value).toString();
+		int length = statusText.length();
+		// r == 2: 居中，先量总宽
+		if (r == 2) {
+			// The measuring pass consumes value, so it is restored before drawing.
+			int preserve = value;
+			r = 0;
+			for (int i = 0; i < length; i++) {
+				int t2;
+				if (fontId == 2) {
+					t2 = spriteImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+				} else {
+					t2 = barImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+				}
+				// Leading-digit order: for 305, digits are 305/100 = 3, then 5/10 = 0, then 5/1 =
+				// 5.
+				if (r == 0) value %= power(10, length - i - 1);
+				else {
+					value /= 10;
+				}
+				t1 += getImageSize(t2, 1) + gap;
+			}
+			value = preserve;
+			x1 = -t1 / 2;
+			t1 = 0;
+		}
+		for (int index = 0; index < length; index++) {
+			int t3;
+			if (fontId == 2) {
+				t3 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+			} else {
+				t3 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+			}
+			if (r == 0) value %= power(10, length - index - 1);
+			else {
+				value /= 10;
+			}
+			int t2;
+			if (fontId == 2) {
+				t2 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+			} else {
+				t2 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+			}
+			drawSprite(x1 + cx - ((r == 0) ? 0 : getImageSize(t3, 1)) + (r == 0 ? (t1) : (-index * getImageSize(t2, 1))), cy, t3);
+			t1 += getImageSize(t3, 1) + gap;
+		}
+	}
+
+	void drawNumberAlt(int cx, int cy, int value, int fontId, int r, int gap) {
+		int t1 = 0;
+		int x1 = 0;
+
+		statusText = new StringBuffer().append("").append(value).toString();
+		int length = statusText.length();
+		// r == 2: 居中，先量总宽
+		if (r == 2) {
+			int preserve = value;
+			r = 0;
+			for (int i = 0; i < length; i++) {
+				int t2;
+				if (fontId == 2) {
+					t2 = spriteImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+				} else {
+					t2 = barImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+				}
+				if (r == 0) value %= power(10, length - i - 1);
+				else {
+					value /= 10;
+				}
+				t1 += getImageSize(t2, 1) + gap;
+			}
+			value = preserve;
+			x1 = -t1 / 2;
+			t1 = 0;
+		}
+		for (int index = 0; index < length; index++) {
+			int t3;
+			if (fontId == 2) {
+				t3 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+			} else {
+				t3 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+			}
+			if (r == 0) value %= power(10, length - index - 1);
+			else {
+				value /= 10;
+			}
+			int extra = 0;
+			int t2;
+			if (fontId == 2) {
+				t2 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+			} else {
+				t2 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+			}
+			drawSpriteAt(x1 + cx - ((r == 0) ? 0 : getImageSize(t3, 1)) + (r == 0 ? (t1) : (-index * getImageSize(t2, 1))), cy, t3);
+			t1 += getImageSize(t3, 1) + gap;
+		}
+	}
+
+	// 求幂
+	int power(int i, int j) {
+		// Returns 1 when j is 0 or less.
+		int result = 1;
+		for (int index = 0; index < j; index++) {
+			result *= i;
+		}
+		return result;
+	}
+
+	// 画泡泡文：分行绘制，"/n" 换行，"/m" 空一行，"/p" 结束本页，"/1" "/a"~"/d" 触发事件
+	void drawWrappedText(int DROW_H, int DROW_V, int DROW_W, int DROW_N, String str2, int startIndex, int color) {
+		int s1 = startIndex;
+		int line = 0;
+		int unusedCount = 0;
+		int preserve = startIndex;
+		int drawW = DROW_W * 13 / 10;
+		int drawH = DROW_N * 14 / 10;
+		// Lines per page are the smaller of 9 and (drawH + 1) / 13 - 1. For DROW_N 320, drawH is
+		// 448, which gives 33, so 9 applies.
+		int max = 9;//结行限制
+		if (drawW >= 6 && drawH >= 12 && s1 < str2.length()) {
+			// wrapLines is reused between calls, so lines from the previous page must be blanked
+			// first.
+			for (int i = 0; i < 20; i++) labels[i] = "";// 清空
+
+			try {
+				int lineWidth = drawW;
+				int lastBreak = -1;
+				String dialogText = null;
+				graphics.setColor(color);
+				int testPos;
+				do {
+					int testPos2 = 0;
+					testPos = str2.indexOf("/", s1);
+					if (testPos == -1) {
+						dialogText = str2.substring(s1, str2.length());
+					} else {
+						switch (str2.charAt(testPos + 1)) {
+						case '1':
+							if (actionCount == 0) {
+								spawnEffect(71, 0, 0, 0, chapter);
+							}
+							testPos2 = 1;
+							break;
+						case 'a':
+							if (actionCount == 0) {
+								spawnEffect(76, playerX, playerY, 0, 0);
+							}
+							testPos2 = 1;
+							break;
+						case 'b':
+							if (actionCount == 0) {
+								spawnEffect(77, 0, 0, 0, 0);
+							}
+							testPos2 = 1;
+							break;
+						case 'c':
+							if (actionCount == 0) {
+								workBuffer[5] = spawnSprite(37, barWidth + 60, playerY);
+								spawnEffect(78, 0, 0, 0, 0);
+							}
+							testPos2 = 1;
+							break;
+						case 'd':
+							if (actionCount == 0) {
+								spawnEffect(79, 0, 0, 0, 0);
+							}
+							testPos2 = 1;
+							break;
+						default:
+							break;
+						}
+						if (str2.charAt(testPos + 1) == 'n') {
+							testPos2 = 2;
+						}
+						if (str2.charAt(testPos + 1) == 'm') {
+							testPos2 = 3;
+						}
+						if (str2.charAt(testPos + 1) == 'p') {
+							int endCode = 4;
+							break;
+						}
+						if (testPos2 > 1) {
+							dialogText = str2.substring(s1, testPos);
+							s1 = testPos + 2;
+							preserve += 2;
+						} else if (testPos2 == 1) {
+							s1 += 2;
+							preserve += 2;
+							continue;
+						}
+					}
+					do {
+						//刚好
+						if (font.stringWidth(dialogText) <= lineWidth) {
+							labels[line++] = dialogText;
+							preserve += dialogText.length();
+							break;
+						}
+						//截字
+						int z = dialogText.length();
+						// Cuts at the first prefix that reaches the width and keeps k1 - 1
+						// characters. The rest is wrapped on the next pass.
+						for (int k1 = 1; k1 <= z; k1++) {
+							if (font.substringWidth(dialogText, 0, k1) >= lineWidth) {
+								labels[line++] = dialogText.substring(0, k1 - 1);
+								dialogText = dialogText.substring(k1 - 1, z);
+								preserve += k1 - 1;
+								break;
+							}
+						}
+					} while (line < max && line < (drawH + 1) / 13 - 1);
+					dialogText = null;
+					if (testPos2 == 3) {
+						labels[line++] = "";
+					} else if (testPos2 == 4) {
+						break;
+					}
+					if (line >= max || line >= (drawH + 1) / 13 - 1) {
+						int endPos = preserve;
+						break;
+					}
+				} while (testPos >= 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		line--;
+		for (; line >= 0; line--) {
+			// Typewriter reveal: one more line appears every two calls, since actionCount grows by
+			// one per call.
+			if (line <= actionCount / 2 - 1) {
+				drawText2(DROW_H * 14 / 10, DROW_V * 14 / 10 + 8 + 20 * line - (font.getHeight() - 2), labels[line], color, 1);
+			}
+		}
+		// The page-end arrow shows only after every line is revealed plus two more frames.
+		// tickCount picks between the two arrow sprites.
+		if (charIndex != 0 && idleTimer > line * 2 + 4 && actionCount > line * 2 + 4) {
+			if (animPhase == 0) {
+				drawSpriteAt(DROW_H * 14 / 10 + drawW - 15, DROW_V * 14 / 10 - 9, 25);
+			} else {
+				drawSpriteAt(DROW_H * 14 / 10 + drawW - 15, DROW_V * 14 / 10 - 9, 26);
+			}
+		}
+		charIndex = 1;
+		// -1 means the whole string is consumed. Otherwise this is the index where the next page
+		// starts.
+		dialogResult = (preserve >= str2.length() ? -1 : preserve);
+		actionCount++;
+	}
+
+	/**
+	 * Returns true only when the text is finished. Otherwise it moves actionId to the next page
+	 * start and resets actionCount, so the next page types in again and its events fire again.
+	 */
+	boolean canReturnText() {
+
+		if (dialogResult == -1) return true;
+		actionId = dialogResult;
+
+		actionCount = 0;
+		return false;
+	}
+
+	void drawBuffs(int bufActive, int effectActive, int equipActive) {
+		int item = 0;
+		int x = 0;
+
+		int frame = -1;
+		// Slots sit at the left edge, the centre and the right edge. The centre icon is offset by
+		// half its width, and the right one is right-aligned with a 4-pixel margin.
+		for (int i = 0; i < 3; i++) {
+			if (i == 0) {
+				item = bufActive;
+				x = 4;
+			}
+			if (i == 1) {
+				item = effectActive;
+				x = boardTop / 2;
+			}
+			if (i == 2) {
+				item = equipActive;
+				x = boardTop;
+			}
+
+			if (item != 0) {
+				switch (item) {
+				case 1:
+					frame = frames2[24];
+					break;
+				case 2:
+					frame = frames2[25];
+					break;
+				case 3:
+					frame = frames2[26];
+					break;
+				case 4:
+					frame = frames2[34];
+					break;
+				case 5:
+					frame = frames2[35];
+					break;
+				case 6:
+					frame = frameIndices[6];
+					break;
+				default:
+					break;
+				}
+				if (i == 1) x -= getImageSize(frame, 1) >> 1;
+				if (i == 2) x -= getImageSize(frame, 1) + 4;
+				drawSpriteAt(x, anchorX - 14 - 8, frame);
+			}
+		}
+	}
+
+	void restartRound() {
+		flashCounter = 0;
+		scrollCounter_24 = 0;
+		rowOffset_24 = 0;
+		hitBoxes[3][1] = -108;
+		hitBoxes[0][1] = 0;
+		hitBoxes[1][1] = 0;
+		hitBoxes[2][0] = 0;
+		hitBoxes[2][1] = 0;
+		initialized = false;
+	}
+
+	void drawEnding() {
+		int i2 = 0;
+
+		clearScreen();
+
+		menu.setMode(1);
+
+		// Clearing charIndex hides the page-end arrow for this frame. drawWrappedText sets it back
+		// to 1.
+		charIndex = 0;
+
+		// The ending text scrolls up 2 pixels per frame and stops after 160 frames, 320 pixels.
+		// Only then does endMarker appear.
+		drawWrappedText(10, barHeight - flashCounter * 2, 132 + 6, 320, recordName, actionId, getWhiteColor());
+
+		if (flashCounter == 160) {
+			drawWrappedText(60, 100, 132 + 6, 320, recordValue, actionId, getWhiteColor());
+		}
+
+		if (++flashCounter > 160) flashCounter = 160;
+	}
+
+    void handleSoftKey(int key) {
+        // Keys are ignored until blinkState reaches 131.
+        if (blinkState >= 131) {
+            switch (key) {
+            case -5:
+            case 103:
+                exitCode = 2;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    void resetPauseState() {
+        paused = false;
+        gameState = 3;
+        stepDx = 1;
+        dirty = false;
+    }
+
+    void dispatchCommand(int command, boolean enabled, int extra) {
+        engine.setCommand(command, enabled);
+    }
+
+    void tickEngine() {
+        engine.tick();
+    }
+
+    // Returns a copy of the image in which every non-transparent pixel gets an alpha level
+    // picked from the given percentage; 100 and above leaves the alpha at 0.
+    Image fadeImage(Image image, int alpha) {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int value = 0;
+        if (alpha < 20) {
+            value = 63;
+        } else if (alpha < 40) {
+            value = 111;
+        } else if (alpha < 60) {
+            value = 159;
+        } else if (alpha < 80) {
+            value = 191;
+        } else if (alpha < 100) {
+            value = 223;
+        }
+
+        for (int i = 0; i < pixels.length; ++i) {
+            // Only the alpha byte is tested, so fully transparent pixels stay transparent instead
+            // of becoming tinted.
+            if ((pixels[i] & ~0xffffff) != 0) {
+                // Keeps the RGB bits and swaps in the new alpha; for alpha 50 the value is 159, so
+                // 0xFF112233 becomes 0x9F112233.
+                pixels[i] = value << 24 | pixels[i] & 16777215;
+            }
+        }
+
+        // Passing true makes the new alpha levels take effect.
+        Image result = Image.createRGBImage(pixels, image.getWidth(), image.getHeight(), true);
+        pixels = null;
+        return result;
+    }
 }

@@ -196,13 +196,16 @@ public class GameText
         //13
         "特技",
         //14
-        "特技"
+        "特技",
+        //15
+        "最后一关"
     };
     /**
-     * Every entry pairs by index with menuTitles, and both arrays hold 15 entries (0 to 14). Line
-     * breaks are written as the two characters "/n", not the Java escape, so anything splitting
-     * these lines must look for slash followed by n. For example, entry 11 splits into three
-     * lines: the count of skills, the skill name, and the description.
+     * Every entry pairs by index with menuTitles, and both arrays hold 16 entries (0 to 15); entry
+     * 15 is shown only once the last stage is unlocked. Line breaks are written as the two
+     * characters "/n", not the Java escape, so anything splitting these lines must look for slash
+     * followed by n. For example, entry 11 splits into three lines: the count of skills, the skill
+     * name, and the description.
      */
     public static final String[] helpTexts = {
         //0
@@ -234,7 +237,9 @@ public class GameText
         //13
         "3. 毁灭之光/n毁灭之光给一个敌人强力的打击.特技等级越高给敌人的打击越大.",
         //14
-        "4. 治愈之光/n治愈之光有着恢复体力的功能.特技等级越高恢复的体力量越多."
+        "4. 治愈之光/n治愈之光有着恢复体力的功能.特技等级越高恢复的体力量越多.",
+        //15
+        "最后一关已经开放.做好准备再去挑战吧."
     };
     /**
      * Four names, in the order that hints 7 to 10 and helpTexts 11 to 14 also use. Reordering them

@@ -1,0 +1,28 @@
+// Placeholder game data written for this build (the original data is missing).
+/**
+ * The enemy waves of every room, by [chapter][room][position]. Each stream starts with two
+ * header values, columns then difficulty (1 to 3), followed by columns * difficulty cells; each
+ * cell is an enemy count followed by that many enemy types. Every battle room holds one cell with
+ * one enemy of type 0. Room 0 (the lab) holds no cell, and each chapter's boss room holds its boss.
+ */
+public class TileData
+{
+    public static final int[][][] tiles = new int[5][47][];
+
+    // The boss room of each chapter and the boss type placed in it.
+    private static final int[] bossRooms = {34, 40, 46, 18, 30};
+    private static final int[] bossTypes = {33, 34, 35, 36, 39};
+
+    static
+    {
+        for (int chapter = 0; chapter < 5; chapter++)
+        {
+            for (int room = 0; room < 47; room++)
+            {
+                tiles[chapter][room] = new int[] {1, 1, 1, 0};
+            }
+            tiles[chapter][0] = new int[] {0, 0};
+            tiles[chapter][bossRooms[chapter]] = new int[] {1, 1, 1, bossTypes[chapter]};
+        }
+    }
+}
