@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     long frameStartTime = 0L;
 
-    public int pendingOffer_3;
+    public int pendingOffer;
 
     boolean firstFrame = true;
 
@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int actionCount;
 
-    public int overlayFrame_19;
+    public int overlayFrame;
 
     public int actionParam;
 
@@ -139,7 +139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int pageIndex = 0;
 
-    public int listOffset_21;
+    public int listOffset;
 
     public int waveIndex = 0;
 
@@ -302,11 +302,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int workCount;
 
-    int playerLeft_14;
+    int playerLeft;
 
-    int enemyLeft_14;
+    int enemyLeft;
 
-    int enemyRight_14;
+    int enemyRight;
 
     public final int[] cellColors;
 
@@ -370,11 +370,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int originY;
 
-    int gridOffsetX_19;
+    int gridOffsetX;
 
-    int prevSelectedSlave_19;
+    int prevSelectedSlave;
 
-    int prevSkillsList_19;
+    int prevSkillsList;
 
     int centerX;
 
@@ -384,17 +384,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     boolean initialized;
 
-    int stepCount_4;
+    int stepCount;
 
-    int rowIndex_5;
+    int chapterRow;
 
-    int blinkFlag_21;
+    int blinkFlag;
 
-    int markerImage_21;
+    int markerImage;
 
-    int rightArrowOffset_21;
+    int rightArrowOffset;
 
-    int leftArrowOffset_21;
+    int leftArrowOffset;
 
     int actionChance;
 
@@ -406,11 +406,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int attackRange;
 
-    int loopIndex_23;
+    int loopIndex;
 
     String statusText;
 
-    int rowOffset_24;
+    int rowOffset;
 
     int menuCount;
 
@@ -448,7 +448,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int clearTarget;
 
-    int pauseFlag_21;
+    int markerPaused;
 
     int[] counts2;
 
@@ -456,7 +456,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int hasBonus;
 
-    int phaseFlag_24;
+    int phaseFlag;
 
     int phase;
 
@@ -466,11 +466,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int flags;
 
-    int commandCode_16;
+    int commandCode;
 
     public final int mapWidth;
 
-    int phase_24;
+    int talkPhase;
 
     public final int mapHeight;
 
@@ -530,11 +530,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int xOffset;
 
-    int selectTimer_21;
+    int selectTimer;
 
-    int moveDirection_21;
+    int moveDirection;
 
-    int resultFlag_21;
+    int resultFlag;
 
     int selected;
 
@@ -564,9 +564,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int previousNode;
 
-    int startStep_24;
+    int startStep;
 
-    int startCounter_24;
+    int startCounter;
 
     int[] chapterFlags;
 
@@ -642,7 +642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int idle;
 
-    int currentLimit_22;
+    int currentLimit;
 
     int gaugeValue;
 
@@ -664,9 +664,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int boardHeight;
 
-    int invulnerableTimer_14;
+    int invulnerableTimer;
 
-    int specialMode_14;
+    int specialMode;
 
     int isAnimating;
 
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int arrowFrame;
 
-    int doorFlag_16;
+    int doorFlag;
 
     int hitTimer;
 
@@ -780,9 +780,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int elapsed;
 
-    int autoStep_21;
+    int autoStep;
 
-    int markerTick_21;
+    int markerTick;
 
     int attempts;
 
@@ -792,7 +792,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int[] slotCounts;
 
-    int[] enemyNextState_14 = new int[20];
+    int[] enemyNextState = new int[20];
 
     int[] counts;
 
@@ -808,7 +808,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int[] facingFlags;
 
-    int[] dodgeTimers_6 = new int[20];
+    int[] dodgeTimers = new int[20];
 
     int[] comboCounts;
 
@@ -1020,7 +1020,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     String detailText;
 
-    String infoText_21;
+    String infoText;
 
     String label2;
 
@@ -1042,7 +1042,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int rowEnd;
 
-    int dialogState_16;
+    int dialogState;
 
     int colEnd;
 
@@ -1074,7 +1074,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int[] caseCounts;
 
-    int menuTransition_24;
+    int menuTransition;
 
     boolean[] imageLoaded;
 
@@ -1114,7 +1114,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int menuX;
 
-    int arrowIndex_11;
+    int arrowIndex;
 
     int menuY;
 
@@ -1130,13 +1130,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int messageLines;
 
-    int cycle_23;
+    int cycle;
 
-    int extraCount_23;
+    int extraCount;
 
-    int scrollCounter_24;
+    int scrollCounter;
 
-    int shopTimer_24;
+    int shopTimer;
 
     int messageX;
 
@@ -1174,11 +1174,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int lastKey;
 
-    int hitLeft_16;
+    int hitLeft;
 
-    int targetLeft_16;
+    int targetLeft;
 
-    int targetRight_16;
+    int targetRight;
 
     int[] keyHistory;
 
@@ -1851,7 +1851,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawScaledBox(originX - 80, originY - 44, originX + 80 - 1, originY + 20 - 1, 0);
                     drawSprite(originX - 80 + 5, originY - 44 + 5 + 0, frameIndices[43]);
                     drawText(originX - 74 + 8, originY - 28 + 5 + 14, "x", getWhiteColor(), 0);
-                    drawNumber(originX - 74 + 20, originY - 26 + 5 + 14, arrowIndex_11, 1, 2, 1);
+                    drawNumber(originX - 74 + 20, originY - 26 + 5 + 14, arrowIndex, 1, 2, 1);
                     drawText(originX - 74 + 25, originY - 32 + 5 - 14, titleText, getWhiteColor(), 1);
                     drawText(originX - 74 + 25, originY - 30 + 5 + 0, helpText, getWhiteColor(), 1);
                 } else if (dialogType == 5) {
@@ -2091,7 +2091,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     selectedIndex = 0;
                                     alertType = 0;
                                     bossTimer = 0;
-                                    pendingOffer_3 = 0;
+                                    pendingOffer = 0;
                                 }
                             }
                             break;
@@ -3575,7 +3575,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hitBoxes[2][0] = 0;
         hitBoxes[2][1] = 0;
         blinkState = 0;
-        stepCount_4 = 0;
+        stepCount = 0;
         // Clearing this makes the next paintGame draw the static background again instead of
         // flushing the saved buffer.
         initialized = false;
@@ -4354,14 +4354,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 resetPlayer();
                 host.save();
                 fuel = 0;
-                rowIndex_5 = 0;
-                while (rowIndex_5 < 5) {
+                chapterRow = 0;
+                while (chapterRow < 5) {
                     // creators is cleared as 5 rows of 47 entries, so it must be at least that
                     // large.
                     for (int i = 0; i < 47; i++) {
-                        cellKind[rowIndex_5][i] = 0;
+                        cellKind[chapterRow][i] = 0;
                     }
-                    rowIndex_5++;
+                    chapterRow++;
                 }
                 history[0] = 0;
                 history[1] = 0;
@@ -4667,7 +4667,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dist=0;
                 break;
         }
-        if(dodgeTimers_6[e]>0){
+        if(dodgeTimers[e]>0){
             dist = (facing2==0) ? -dist:dist;
             scrollDelta = dist;
             dist=0;
@@ -9110,7 +9110,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if(bossTimer == 0) {
                             // arrowIndex counts revives left. Any left: show the prompt
                             // (promptMode 4) and keep everything locked.
-                            if(arrowIndex_11 > 0) {
+                            if(arrowIndex > 0) {
                                 titleText = "\u8981\u590d\u6d3b\u5417?";
                                 helpText = "";
                                 detailText = "";
@@ -9120,7 +9120,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 cameraLocked = 1;
                                 lockView = 1;
                                 cameraShift = 1;
-                            } else if(arrowIndex_11 <= 0) {
+                            } else if(arrowIndex <= 0) {
                                 if(bonusScore != 980000) {
                                     // velocityY doubles as the loop counter and is passed as the
                                     // effect's last argument. It ends at 10, which is why it is
@@ -9147,14 +9147,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         // revives (or exits when no revives remain); 2 takes the game-over path.
                         if(pendingAction != 0) {
                             if(pendingAction == 1) {
-                                if(arrowIndex_11 > 0) {
+                                if(arrowIndex > 0) {
                                     armed = 0;
                                     cameraLocked = 1;
                                     lockView = 0;
                                     blocked2 = 1;
                                     cameraShift = 0;
                                     replayFlag = 1;
-                                    arrowIndex_11--;
+                                    arrowIndex--;
                                     // Revive jumps directly into state 17 at step 0, restoring
                                     // full hp and the pre-death ammo2 and consuming one revive.
                                     state2 = 17;
@@ -9162,7 +9162,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     hp = maxHp;
                                     ammo2 = savedAmmo;
                                     host.syncState();
-                                } else if(arrowIndex_11 == 0) {
+                                } else if(arrowIndex == 0) {
                                     exitCode = 11;
                                     cursor3 = 4;
                                 }
@@ -10892,7 +10892,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 37:
                 // A dead 36 or 37 is sent to state 23 and picks no new action.
                 if (enemyHealth[enemy] <= 0) {
-                    enemyNextState_14[enemy] = 23;
+                    enemyNextState[enemy] = 23;
                     frameIndex[enemy] = baseFrame[enemy];
                     return;
                 }
@@ -11069,7 +11069,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 28:
                     // Types 25 to 28 stop (state 20, action 0) and spawn object 22 with the
                     // opposite facing, passing the enemy index last.
-                    enemyNextState_14[enemy] = 20;
+                    enemyNextState[enemy] = 20;
                     enemyAction[enemy] = 0;
                     actionStep[enemy] = 0;
                     spawnEffect(22, enemyX[enemy], ys[enemy], enemyFacing[enemy] ^ 1, enemy);
@@ -11314,7 +11314,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 // specialMode 1 skips the contact check and attacks only on frame 5.
-                if (specialMode_14 == 1) {
+                if (specialMode == 1) {
                     if (stepCounter == 5) {
                         attackInRange(20);
                     }
@@ -11322,8 +11322,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // While invulnerableTimer is positive, it ticks down once per call and no contact
                 // is checked.
-                if (invulnerableTimer_14 > 0) {
-                    invulnerableTimer_14--;
+                if (invulnerableTimer > 0) {
+                    invulnerableTimer--;
                     break;
                 }
                 // The loop covers 20 enemy slots and does not stop at a hit. Several overlapping
@@ -11364,22 +11364,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         // behind, so facing 0 covers x-4 to x+17.
                         if (facing2 == 0) {
                             workCount = playerX + 17;
-                            playerLeft_14 = playerX - 4;
+                            playerLeft = playerX - 4;
                         } else {
                             workCount = playerX + 4;
-                            playerLeft_14 = playerX - 17;
+                            playerLeft = playerX - 17;
                         }
                         if (enemyFacing[i] == 1) {
-                            enemyLeft_14 = enemyX[i] - bulletY[i];
-                            enemyRight_14 = enemyX[i] + objH[i];
+                            enemyLeft = enemyX[i] - bulletY[i];
+                            enemyRight = enemyX[i] + objH[i];
                         } else {
-                            enemyLeft_14 = enemyX[i] - objH[i];
-                            enemyRight_14 = enemyX[i] + bulletY[i];
+                            enemyLeft = enemyX[i] - objH[i];
+                            enemyRight = enemyX[i] + bulletY[i];
                         }
                         // The overlap test is strict, so boxes that only touch do not count.
                         // Example: a player at 100 facing 0 spans 96 to 117. An enemy at 130
                         // facing 1 with front reach 15 starts at 115, so the two overlap.
-                        if (workCount > enemyLeft_14 && playerLeft_14 < enemyRight_14) {
+                        if (workCount > enemyLeft && playerLeft < enemyRight) {
                             hitState = 2;
                             // The player is turned toward the enemy and moves 9 units when it
                             // turns.
@@ -11435,7 +11435,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // action 8 is sent to state 2.
                             if ((enemyType[i] != 40 || enemyAction[i] != 8) && slotCounts[i] == 0
                                     && enemyAction[i] != 5 && enemyAction[i] != 11) {
-                                enemyNextState_14[i] = 2;
+                                enemyNextState[i] = 2;
                             }
                         }
                     }
@@ -11506,14 +11506,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             default:
-                if (specialMode_14 == 1) {
+                if (specialMode == 1) {
                     if (stepCounter == 5) {
                         attackInRange(30);
                     }
                     break;
                 }
-                if (invulnerableTimer_14 > 0) {
-                    invulnerableTimer_14--;
+                if (invulnerableTimer > 0) {
+                    invulnerableTimer--;
                     break;
                 }
                 for (int i = 0; i < 20; i++) {
@@ -11549,19 +11549,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             && enemyHealth[i] > 0 && (playerY == laneLeft || playerY == laneMid || playerY == laneRight)) {
                         if (facing2 == 0) {
                             workCount = playerX + 17;
-                            playerLeft_14 = playerX - 4;
+                            playerLeft = playerX - 4;
                         } else {
                             workCount = playerX + 4;
-                            playerLeft_14 = playerX - 17;
+                            playerLeft = playerX - 17;
                         }
                         if (enemyFacing[i] == 1) {
-                            enemyLeft_14 = enemyX[i] - bulletY[i];
-                            enemyRight_14 = enemyX[i] + objH[i];
+                            enemyLeft = enemyX[i] - bulletY[i];
+                            enemyRight = enemyX[i] + objH[i];
                         } else {
-                            enemyLeft_14 = enemyX[i] - objH[i];
-                            enemyRight_14 = enemyX[i] + bulletY[i];
+                            enemyLeft = enemyX[i] - objH[i];
+                            enemyRight = enemyX[i] + bulletY[i];
                         }
-                        if (workCount > enemyLeft_14 && playerLeft_14 < enemyRight_14) {
+                        if (workCount > enemyLeft && playerLeft < enemyRight) {
                             hitState = 2;
                             if (playerX - enemyX[i] < -facing2) {
                                 if (facing2 == 1) {
@@ -11603,7 +11603,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             if (slotCounts[i] == 0 && enemyAction[i] != 5 && enemyAction[i] != 11) {
-                                enemyNextState_14[i] = 2;
+                                enemyNextState[i] = 2;
                             }
                         }
                     }
@@ -12816,7 +12816,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (bonusPoints < 0) {
             // The time bonus drains only while the game is neither paused nor in a dialog.
-            if (rowEnd == 0 && dialogState_16 == 0 && panelDirty > 0) {
+            if (rowEnd == 0 && dialogState == 0 && panelDirty > 0) {
                 panelDirty--;
             }
             // Room types 5, 11, 15, 18 and 23 release no enemies. Refresh also adds no score in
@@ -12897,8 +12897,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 43:
                             playerX = 70;
                             playerY = laneRight;
-                            commandCode_16 = -1;
-                            handleCommand(commandCode_16);
+                            commandCode = -1;
+                            handleCommand(commandCode);
                             break;
                         // Frame 48 falls through into the walk, so frames 44 to 48 each move the
                         // player 5 left: from 70, set at frame 43, down to 45. Input is cleared on
@@ -12931,7 +12931,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 hintTimer = 1;
                                 // Leaving room 0 outside map mode 50 also sets doorFlag.
                                 if (actionTarget == 0 && energy2 != 50) {
-                                    doorFlag_16 = 1;
+                                    doorFlag = 1;
                                 }
                                 break;
                             default:
@@ -12960,7 +12960,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 actionType = 2;
                                 hintTimer = 1;
                                 if (actionTarget == 0 && energy2 != 50) {
-                                    doorFlag_16 = 1;
+                                    doorFlag = 1;
                                 }
                                 break;
                             default:
@@ -12975,8 +12975,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             playerY = laneMid;
                             break;
                         case 39:
-                            commandCode_16 = -2;
-                            handleCommand(commandCode_16);
+                            commandCode = -2;
+                            handleCommand(commandCode);
                             break;
                         // Frame 42 is skipped, so the player moves five times, 25 right and 15
                         // down in all.
@@ -13321,8 +13321,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             enemyAction[workBuffer[5]] = 6;
                             actionStep[workBuffer[5]] = 0;
                             lockView = 0;
-                            commandCode_16 = -3;
-                            handleCommand(commandCode_16);
+                            commandCode = -3;
+                            handleCommand(commandCode);
                             break;
                         // Frame 72 turns the player and steps 10 right, then runs the same command
                         // as frames 63 and 71.
@@ -13332,8 +13332,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 63:
                         case 71:
                             lockView = 0;
-                            commandCode_16 = -3;
-                            handleCommand(commandCode_16);
+                            commandCode = -3;
+                            handleCommand(commandCode);
                             break;
                         case 64:
                             enemyAction[workBuffer[5]] = 1;
@@ -13345,8 +13345,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 83:
                             blocked2 = 1;
-                            commandCode_16 = -4;
-                            handleCommand(commandCode_16);
+                            commandCode = -4;
+                            handleCommand(commandCode);
                             enemyAction[workBuffer[5]] = 0;
                             frameIndex[workBuffer[5]] = baseFrame[workBuffer[5]];
                             break;
@@ -13644,24 +13644,24 @@ public class GameCanvas extends Canvas implements Runnable {
             // to the left.
             if (facing2 == 0) {
                 lastKey = playerX + reach;
-                hitLeft_16 = playerX;
+                hitLeft = playerX;
             } else {
                 lastKey = playerX;
-                hitLeft_16 = playerX - reach;
+                hitLeft = playerX - reach;
             }
             // objDir 1 puts the front width on the right, and any other direction puts it on the
             // left.
             if (enemyFacing[index] == 1) {
-                targetLeft_16 = enemyX[index] - bulletY[index];
-                targetRight_16 = enemyX[index] + objH[index];
+                targetLeft = enemyX[index] - bulletY[index];
+                targetRight = enemyX[index] + objH[index];
             } else {
-                targetLeft_16 = enemyX[index] - objH[index];
-                targetRight_16 = enemyX[index] + bulletY[index];
+                targetLeft = enemyX[index] - objH[index];
+                targetRight = enemyX[index] + bulletY[index];
             }
             // The comparisons are strict, so edges that merely touch do not count. For example,
             // playerX 50, facing 0 and reach 20 give 50..70. An object at 75 with objDir 1, back
             // 10 and front 10 spans 65..85, so it is hit.
-            if (lastKey > targetLeft_16 && hitLeft_16 < targetRight_16) {
+            if (lastKey > targetLeft && hitLeft < targetRight) {
                 return true;
             }
         }
@@ -13674,19 +13674,19 @@ public class GameCanvas extends Canvas implements Runnable {
         if (lane == ys[index]) {
             if (facing2 == 0) {
                 lastKey = x + reach;
-                hitLeft_16 = x;
+                hitLeft = x;
             } else {
                 lastKey = x;
-                hitLeft_16 = x - reach;
+                hitLeft = x - reach;
             }
             if (enemyFacing[index] == 1) {
-                targetLeft_16 = enemyX[index] - bulletY[index];
-                targetRight_16 = enemyX[index] + objH[index];
+                targetLeft = enemyX[index] - bulletY[index];
+                targetRight = enemyX[index] + objH[index];
             } else {
-                targetLeft_16 = enemyX[index] - objH[index];
-                targetRight_16 = enemyX[index] + bulletY[index];
+                targetLeft = enemyX[index] - objH[index];
+                targetRight = enemyX[index] + bulletY[index];
             }
-            if (lastKey > targetLeft_16 && hitLeft_16 < targetRight_16) {
+            if (lastKey > targetLeft && hitLeft < targetRight) {
                 return true;
             }
         }
@@ -15530,41 +15530,41 @@ public class GameCanvas extends Canvas implements Runnable {
                             // prevSkillsList, and these values outlive this slot. Params 2 and 4
                             // keep whatever overlayFrame held. Any other param redraws using the
                             // values last stored.
-                            overlayFrame_19 = 0;
-                            gridOffsetX_19 = -88;
-                            prevSelectedSlave_19 = -101;
-                            prevSkillsList_19 = 1;
+                            overlayFrame = 0;
+                            gridOffsetX = -88;
+                            prevSelectedSlave = -101;
+                            prevSkillsList = 1;
                             break;
                         case 2:
-                            gridOffsetX_19 = -92;
-                            prevSelectedSlave_19 = -111;
-                            prevSkillsList_19 = 2;
+                            gridOffsetX = -92;
+                            prevSelectedSlave = -111;
+                            prevSkillsList = 2;
                             break;
                         case 3:
-                            overlayFrame_19 = 0;
-                            gridOffsetX_19 = -92;
-                            prevSelectedSlave_19 = -115;
-                            prevSkillsList_19 = 3;
+                            overlayFrame = 0;
+                            gridOffsetX = -92;
+                            prevSelectedSlave = -115;
+                            prevSkillsList = 3;
                             break;
                         case 4:
-                            gridOffsetX_19 = -92;
-                            prevSelectedSlave_19 = -119;
-                            prevSkillsList_19 = 3;
+                            gridOffsetX = -92;
+                            prevSelectedSlave = -119;
+                            prevSkillsList = 3;
                             break;
                     }
                     // Ten copies sit at fixed offsets from originX/originY, not from the camera.
                     // prevSelectedSlave shifts all of them: param 1 puts this first copy at
                     // originY - 13 (88 - 101), and param 4 puts it at originY - 31.
-                    drawRotatedSprite(originX + 31 + gridOffsetX_19, originY + 88 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
-                    drawRotatedSprite(originX + 71 + gridOffsetX_19, originY + 97 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
-                    drawRotatedSprite(originX + 116 + gridOffsetX_19, originY + 85 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
-                    drawRotatedSprite(originX + 157 + gridOffsetX_19, originY + 96 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
-                    drawRotatedSprite(originX + 26 + gridOffsetX_19, originY + 133 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
-                    drawRotatedSprite(originX + 67 + gridOffsetX_19, originY + 123 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
-                    drawRotatedSprite(originX + 111 + gridOffsetX_19, originY + 130 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
-                    drawRotatedSprite(originX + 152 + gridOffsetX_19, originY + 122 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
-                    drawRotatedSprite(originX + 67 + gridOffsetX_19, originY + 169 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
-                    drawRotatedSprite(originX + 152 + gridOffsetX_19, originY + 168 + prevSelectedSlave_19, cardImages[30], prevSkillsList_19, 0, 0, 0);
+                    drawRotatedSprite(originX + 31 + gridOffsetX, originY + 88 + prevSelectedSlave, cardImages[30], prevSkillsList, 0, 0, 0);
+                    drawRotatedSprite(originX + 71 + gridOffsetX, originY + 97 + prevSelectedSlave, cardImages[30], prevSkillsList, 0, 0, 0);
+                    drawRotatedSprite(originX + 116 + gridOffsetX, originY + 85 + prevSelectedSlave, cardImages[30], prevSkillsList, 0, 0, 0);
+                    drawRotatedSprite(originX + 157 + gridOffsetX, originY + 96 + prevSelectedSlave, cardImages[30], prevSkillsList, 0, 0, 0);
+                    drawRotatedSprite(originX + 26 + gridOffsetX, originY + 133 + prevSelectedSlave, cardImages[30], prevSkillsList, 0, 0, 0);
+                    drawRotatedSprite(originX + 67 + gridOffsetX, originY + 123 + prevSelectedSlave, cardImages[30], prevSkillsList, 0, 0, 0);
+                    drawRotatedSprite(originX + 111 + gridOffsetX, originY + 130 + prevSelectedSlave, cardImages[30], prevSkillsList, 0, 0, 0);
+                    drawRotatedSprite(originX + 152 + gridOffsetX, originY + 122 + prevSelectedSlave, cardImages[30], prevSkillsList, 0, 0, 0);
+                    drawRotatedSprite(originX + 67 + gridOffsetX, originY + 169 + prevSelectedSlave, cardImages[30], prevSkillsList, 0, 0, 0);
+                    drawRotatedSprite(originX + 152 + gridOffsetX, originY + 168 + prevSelectedSlave, cardImages[30], prevSkillsList, 0, 0, 0);
                     break;
                 case 28:
                     // Flipped by facing2, as the player-following kinds are, not by effectDir.
@@ -17143,10 +17143,10 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        selectTimer_21 = 0;
+        selectTimer = 0;
         actionId = 0;
         pageIndex = 0;
-        listOffset_21 = 0;
+        listOffset = 0;
         // With 50 points every cell counts as reachable. Otherwise the map tab rebuilds the set on
         // its next paint.
         for (int cell = 0; cell < 77; cell++) {
@@ -17159,8 +17159,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // -1 makes paintMapTab re-seed the selection on the player's cell and rerun the
         // reachability search.
         currentCell = -1;
-        rightArrowOffset_21 = 0;
-        leftArrowOffset_21 = 0;
+        rightArrowOffset = 0;
+        leftArrowOffset = 0;
     }
 
     /**
@@ -17168,9 +17168,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * marker blink.
      */
     void resetMovement() {
-        autoStep_21 = 1;
-        moveDirection_21 = 0;
-        markerTick_21 = 0;
+        autoStep = 1;
+        moveDirection = 0;
+        markerTick = 0;
     }
 
     /**
@@ -17242,13 +17242,13 @@ public class GameCanvas extends Canvas implements Runnable {
         resetClip();
         // An arrow offset nudges its arrow for a single frame and then drops back to 0.
         if (energy2 != 50) {
-            drawSprite(50 - leftArrowOffset_21, 40, offsetsX[9]);
-            if (leftArrowOffset_21 > 0) {
-                leftArrowOffset_21 = 0;
+            drawSprite(50 - leftArrowOffset, 40, offsetsX[9]);
+            if (leftArrowOffset > 0) {
+                leftArrowOffset = 0;
             }
-            drawSprite(barWidth - 4 + rightArrowOffset_21 - getImageSize(offsetsX[10], 1), 40, offsetsX[10]);
-            if (rightArrowOffset_21 > 0) {
-                rightArrowOffset_21 = 0;
+            drawSprite(barWidth - 4 + rightArrowOffset - getImageSize(offsetsX[10], 1), 40, offsetsX[10]);
+            if (rightArrowOffset > 0) {
+                rightArrowOffset = 0;
             }
         }
         switch (currentTab) {
@@ -17349,7 +17349,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (state2 == 32) {
                             nextState2 = 0;
                         }
-                        resultFlag_21 = 1;
+                        resultFlag = 1;
                         initialized = false;
                         bonusPoints = 0;
                         // Maps from index 3 up use the larger travel cost.
@@ -17369,29 +17369,29 @@ public class GameCanvas extends Canvas implements Runnable {
             pendingAction = 0;
         }
         if (bgX[2] != -1) {
-            infoText_21 = GameText.itemNames[bgX[2]];
-            infoText_21 = new StringBuffer().append(infoText_21).append("::").toString();
+            infoText = GameText.itemNames[bgX[2]];
+            infoText = new StringBuffer().append(infoText).append("::").toString();
             // Only item 17 shows its cost, taken from itemCosts[2] because it sits in slot 2.
             if (bgX[2] == 17) {
                 statusText = new StringBuffer().append("").append(bounceOffsets[2]).toString();
                 if (bgX[2] == 17) {
-                    infoText_21 = new StringBuffer().append(infoText_21).append("\u9700\u8981").append(statusText).toString();
+                    infoText = new StringBuffer().append(infoText).append("\u9700\u8981").append(statusText).toString();
                 } else {
-                    infoText_21 = new StringBuffer().append(infoText_21).append(statusText).toString();
+                    infoText = new StringBuffer().append(infoText).append(statusText).toString();
                 }
             }
-            infoText_21 = new StringBuffer().append(infoText_21).append(GameText.itemDescriptions[bgX[2]]).toString();
-            colEnd = infoText_21.length() + 2;
+            infoText = new StringBuffer().append(infoText).append(GameText.itemDescriptions[bgX[2]]).toString();
+            colEnd = infoText.length() + 2;
             graphics.translate(73, -8);
             setClipRect(11, 124, 153, 144);
             // the text is drawn twice so that it scrolls seamlessly
-            drawText(11 - (frameCounter > 15 ? frameCounter - 15 : 0) * 2, 127, infoText_21, getWhiteColor(), 1);
-            drawText(11 - (frameCounter > 15 ? frameCounter - 15 : 0) * 2 + font.stringWidth(infoText_21), 127, infoText_21, getWhiteColor(), 1);
+            drawText(11 - (frameCounter > 15 ? frameCounter - 15 : 0) * 2, 127, infoText, getWhiteColor(), 1);
+            drawText(11 - (frameCounter > 15 ? frameCounter - 15 : 0) * 2 + font.stringWidth(infoText), 127, infoText, getWhiteColor(), 1);
             resetClip();
             graphics.translate(-73, 8);
             // The scroll restarts once the text has moved past its full width. For 200 px of text
             // that happens when infoScroll goes above 115.
-            if ((frameCounter - 15) * 2 > font.stringWidth(infoText_21)) {
+            if ((frameCounter - 15) * 2 > font.stringWidth(infoText)) {
                 frameCounter = 0;
             }
         }
@@ -17458,19 +17458,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // Tries directions -1 to -4 in turn and stops at the first one after which
                         // the selection has left the player's cell.
-                        if (autoStep_21 != 0) {
-                            autoStep_21 = 0;
-                            moveDirection_21 = -1;
-                            moveStep(moveDirection_21);
+                        if (autoStep != 0) {
+                            autoStep = 0;
+                            moveDirection = -1;
+                            moveStep(moveDirection);
                             if (currentCell == selectedCell) {
-                                moveDirection_21 = -2;
-                                moveStep(moveDirection_21);
+                                moveDirection = -2;
+                                moveStep(moveDirection);
                                 if (currentCell == selectedCell) {
-                                    moveDirection_21 = -3;
-                                    moveStep(moveDirection_21);
+                                    moveDirection = -3;
+                                    moveStep(moveDirection);
                                     if (currentCell == selectedCell) {
-                                        moveDirection_21 = -4;
-                                        moveStep(moveDirection_21);
+                                        moveDirection = -4;
+                                        moveStep(moveDirection);
                                     }
                                 }
                             }
@@ -17530,18 +17530,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // The selected node blinks for ticks 0 to 8, then markerTick stays at -1.
                         // The count does not advance while pauseFlag is set.
-                        if (markerTick_21 >= 0 && cell == currentCell) {
-                            if (pauseFlag_21 == 0) {
-                                markerTick_21++;
+                        if (markerTick >= 0 && cell == currentCell) {
+                            if (markerPaused == 0) {
+                                markerTick++;
                             }
-                            blinkFlag_21 = 1;
-                            if (markerTick_21 >= 9) {
-                                markerTick_21 = -1;
+                            blinkFlag = 1;
+                            if (markerTick >= 9) {
+                                markerTick = -1;
                             }
                         } else {
-                            blinkFlag_21 = 0;
+                            blinkFlag = 0;
                         }
-                        markerImage_21 = cellKind[chapter][MapData.cellMap[chapter][cell]] + 19;
+                        markerImage = cellKind[chapter][MapData.cellMap[chapter][cell]] + 19;
                         // These node types share marker image 26 whatever their state.
                         switch (MapData.nodeTypes[chapter][MapData.cellMap[chapter][cell]]) {
                             case 5:
@@ -17549,12 +17549,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 15:
                             case 18:
                             case 23:
-                                markerImage_21 = 26;
+                                markerImage = 26;
                                 break;
                             default:
                                 break;
                         }
-                        drawTransformedSprite(116 + (cell % 11 - 5) * 19, 148 + (cell / 11 - 2) * 19, cellSprites[markerImage_21], 0, blinkFlag_21, 0, 0);
+                        drawTransformedSprite(116 + (cell % 11 - 5) * 19, 148 + (cell / 11 - 2) * 19, cellSprites[markerImage], 0, blinkFlag, 0, 0);
                     } else {
                         drawSpriteAt(112 + (cell % 11 - 5) * 19, 137 + (cell / 11 - 2) * 19, cellSprites[history[chapter] > 1 ? 16 : 17]);
                     }
@@ -17724,7 +17724,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Adding 2 modulo 3 steps back without going negative, so 0 goes to 2, 1 to 0
                     // and 2 to 1.
                     currentTab = (currentTab + 2) % 3;
-                    leftArrowOffset_21 = 1;
+                    leftArrowOffset = 1;
                     initialized = false;
                     // Entering the list panel always starts the cursor on its first entry.
                     if (currentTab == 2) {
@@ -17742,7 +17742,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // switch to the next of the three panels
                 if (confirmChoice != 4 && confirmChoice != 5 && energy2 != 50) {
                     currentTab = (currentTab + 1) % 3;
-                    rightArrowOffset_21 = 1;
+                    rightArrowOffset = 1;
                     initialized = false;
                     if (currentTab == 2) {
                         confirmChoice = 0;
@@ -18011,16 +18011,16 @@ public class GameCanvas extends Canvas implements Runnable {
         actionId = 0;
         screenState = 0;
         currentTab = 0;
-        extraCount_23 = 0;
+        extraCount = 0;
         // extraCount is set to 32 only when hp was below full before the refill.
         if (hp != maxHp) {
-            extraCount_23 = 32;
+            extraCount = 32;
         }
         animatedValue = hp = maxHp;
         energy = 0;
         idle = 0;
-        currentLimit_22 = limitValue;
-        cycle_23 = 0;
+        currentLimit = limitValue;
+        cycle = 0;
         for (int j = 0; j < 4; j++) {
             keyHistory[j] = 0;
             recordBuffer[j] = levelCosts[j];
@@ -18185,7 +18185,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	    case -1:
 	    	// Message choice: 31 when accumulator is nonzero, otherwise 30 in state -1. In state 0
 	    	// it is extraCount plus one when hasBonus is zero, or extraCount alone.
-	    	this.keyHistoryLength=(this.accumulator==0?(this.screenState==0?(this.hasBonus==0?1+this.extraCount_23:this.extraCount_23):30):31);
+	    	this.keyHistoryLength=(this.accumulator==0?(this.screenState==0?(this.hasBonus==0?1+this.extraCount:this.extraCount):30):31);
             this.setupIntro(this.anchorX-64,64,1);
             this.drawTile(2,this.barHeight-this.messageLines,this.frameIds[7]);
             this.charIndex=1;
@@ -18248,7 +18248,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			            	// empties the bar, unless the new level is 5, where the bar stays
 			            	// full.
 			            	if(k>=119&&this.recordBuffer[index]<5){
-			            		this.cycle_23=20;
+			            		this.cycle=20;
 			            		this.recordBuffer[index]=this.recordBuffer[index]+1;
 			            		if(this.recordBuffer[index]<5){
 			            			k=0;
@@ -18341,15 +18341,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		                this.drawTiledSprite(this.frameIndices[55],108,88+index*35+this.keyHistory[index],120,2,0,0,0,0);
 		                this.setClipClamped(0,54+index*35,this.boardTop,36);
 		                if(this.recordBuffer[index]<5){
-		                	this.loopIndex_23=0;
+		                	this.loopIndex=0;
 		                	// Draws one slot per step between the current and next tier, 23 pixels
 		                	// apart, filled for each step already earned.
-		                	while(this.loopIndex_23<(this.scoreTiers[this.recordBuffer[index]+1]-this.scoreTiers[this.recordBuffer[index]])){
-			                    this.drawSpriteAt(112+this.loopIndex_23*23,63+index*35+this.keyHistory[index],this.frameIndices[32]);
-		                		if((this.levelProgress[index]-this.scoreTiers[this.recordBuffer[index]])>this.loopIndex_23){
-				                    this.drawSpriteAt(110+this.loopIndex_23*23,61+index*35+this.keyHistory[index],this.frames[20]);
+		                	while(this.loopIndex<(this.scoreTiers[this.recordBuffer[index]+1]-this.scoreTiers[this.recordBuffer[index]])){
+			                    this.drawSpriteAt(112+this.loopIndex*23,63+index*35+this.keyHistory[index],this.frameIndices[32]);
+		                		if((this.levelProgress[index]-this.scoreTiers[this.recordBuffer[index]])>this.loopIndex){
+				                    this.drawSpriteAt(110+this.loopIndex*23,61+index*35+this.keyHistory[index],this.frames[20]);
 		                		}
-		                		this.loopIndex_23++;
+		                		this.loopIndex++;
 		                	}
 		                }else if(this.recordBuffer[index]==5){
 			                this.drawSpriteAt(128,65+index*35+this.keyHistory[index],this.buttonImages[42]);
@@ -18362,10 +18362,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		            }
 	                this.setupIntro(this.anchorX-64,64,1);
 	                this.drawTile(2,this.barHeight-this.messageLines,this.frameIds[7]);
-	                this.drawWrappedText(46,this.barHeight-this.messageIndex,166,30,GameText.hints[(this.cycle_23==0?7:11)+this.actionCode],this.actionId,this.getWhiteColor());
+	                this.drawWrappedText(46,this.barHeight-this.messageIndex,166,30,GameText.hints[(this.cycle==0?7:11)+this.actionCode],this.actionId,this.getWhiteColor());
 		            // Counts the level-up message down and holds at zero.
-		            if(--this.cycle_23<0){
-		            	this.cycle_23=0;
+		            if(--this.cycle<0){
+		            	this.cycle=0;
 		            }
 		            this.drawBuffs(4,0,6);
         		break;
@@ -18439,8 +18439,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	                    // Entry 0 uses message 15; entries 1 to 3 use messages 38 to 40.
 	                    this.drawWrappedText(46,this.barHeight-this.messageIndex,166,30,GameText.hints[37+this.actionCode],this.actionId,this.getWhiteColor());
 	                }
-		            if(--this.cycle_23<0){
-		            	this.cycle_23=0;
+		            if(--this.cycle<0){
+		            	this.cycle=0;
 		            }
 		            this.drawBuffs(4,0,6);
         		break;
@@ -18580,7 +18580,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// In phases 1 to 3 each confirm that ends a text counts. Counts 5, 10 and 13 move
 				// to phases 2, 3 and 4.
-				if (phase_24 >= 1 && phase_24 <= 3) {
+				if (talkPhase >= 1 && talkPhase <= 3) {
 					if (this.canReturnText()) {
 						bonusScore++;
 
@@ -18589,15 +18589,15 @@ public class GameCanvas extends Canvas implements Runnable {
 						actionCount = 0;
 
 						if (bonusScore == 5) {
-							phase_24 = 2;
-							phaseFlag_24 = 1;
+							talkPhase = 2;
+							phaseFlag = 1;
 						}
 						if (bonusScore == 10) {
-							phase_24 = 3;
+							talkPhase = 3;
 							effectParam[0] = 10000;
 						}
 						if (bonusScore == 13) {
-							phase_24 = 4;
+							talkPhase = 4;
 						}
 					}
 					break;
@@ -18609,8 +18609,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						// here.
 						actionType = confirmChoice == 0 ? 4 : 1;
 						hintTimer = 6;
-						startCounter_24 = 0;
-						startStep_24 = 0;
+						startCounter = 0;
+						startStep = 0;
 					}
 					screenState++;
 					frameCounter = 0;
@@ -18638,7 +18638,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					actionCode = 0;
 					pendingChoice = -1;
 					frameCounter = 0;
-					shopTimer_24 = 0;
+					shopTimer = 0;
 					actionId = 0;//还原控制参数
 					actionCount = 0;
 					initialized = false;
@@ -18654,7 +18654,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -2://下
 			case 98:
 				// Moves are ignored while menuTransition is nonzero. The index wraps within 0..3.
-				if (menuTransition_24 == 0) {
+				if (menuTransition == 0) {
 					actionId = 0;//还原控制参数
 
 					++currentTab;
@@ -18665,7 +18665,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case -1://上
 			case 116:
-				if (menuTransition_24 == 0) {
+				if (menuTransition == 0) {
 					actionId = 0;//还原控制参数
 
 					--currentTab;
@@ -19289,8 +19289,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void restartRound() {
 		flashCounter = 0;
-		scrollCounter_24 = 0;
-		rowOffset_24 = 0;
+		scrollCounter = 0;
+		rowOffset = 0;
 		hitBoxes[3][1] = -108;
 		hitBoxes[0][1] = 0;
 		hitBoxes[1][1] = 0;
