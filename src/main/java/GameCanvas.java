@@ -508,8 +508,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int alertType;
 
-    int pendingChoice;
-
     int flashCounter;
 
     int lastKeyCode;
@@ -4283,7 +4281,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(originX - 70 + 7, originY - 50, GameText.menuTitles[helpPage], getYellowColor(), 1);
             drawWrappedText(originX - 70 + 7, originY - 34 + 5, 138, 102, GameText.helpTexts[helpPage], 0, getWhiteColor());
         }
-        drawText(originX, originY + 59 + 5, new StringBuffer().append("").append(helpPage + 1).append("/").append(GameText.menuTitles.length).toString(),
+        drawText(originX, originY + 59 + 5, new StringBuffer().append("").append(helpPage + 1).append("/").append(15 + flags2[5]).toString(),
                 getWhiteColor(), 0);
         drawText(originX, originY + 74 + 5, "\u2190\u524d\u9875  \u53f3\u952e:\u8fd4\u56de  \u4e0b\u9875\u2192", getWhiteColor(), 0);
     }
@@ -17594,7 +17592,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 charIndex = 0;
                 drawText(originX - 70 + 5, originY - 50, GameText.menuTitles[helpPage], getWhiteColor(), 1);
                 drawWrappedText(originX - 70 + 7, originY - 34, 138, 102, GameText.helpTexts[helpPage], 0, getWhiteColor());
-                drawText(originX, originY + 64, "" + (helpPage + 1) + "/" + GameText.menuTitles.length, getWhiteColor(), 0);
+                drawText(originX, originY + 64, "" + (helpPage + 1) + "/" + (15 + flags2[5]), getWhiteColor(), 0);
                 drawText(originX, originY + 74, "\u2190\u524d\u9875  \u53f3\u952e:\u8fd4\u56de  \u4e0b\u9875\u2192", getWhiteColor(), 0);
             }
         } else {
@@ -18636,7 +18634,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (currentTab != 3) {
 					screenState++;
 					actionCode = 0;
-					pendingChoice = -1;
+					flashCounter = -1;
 					frameCounter = 0;
 					shopTimer = 0;
 					actionId = 0;//还原控制参数
@@ -19288,7 +19286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void restartRound() {
-		flashCounter = 0;
+		blinkState = 0;
 		scrollCounter = 0;
 		rowOffset = 0;
 		hitBoxes[3][1] = -108;
@@ -19312,13 +19310,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// The ending text scrolls up 2 pixels per frame and stops after 160 frames, 320 pixels.
 		// Only then does endMarker appear.
-		drawWrappedText(10, barHeight - flashCounter * 2, 132 + 6, 320, recordName, actionId, getWhiteColor());
+		drawWrappedText(10, barHeight - blinkState * 2, 132 + 6, 320, recordName, actionId, getWhiteColor());
 
-		if (flashCounter == 160) {
+		if (blinkState == 160) {
 			drawWrappedText(60, 100, 132 + 6, 320, recordValue, actionId, getWhiteColor());
 		}
 
-		if (++flashCounter > 160) flashCounter = 160;
+		if (++blinkState > 160) blinkState = 160;
 	}
 
     void handleSoftKey(int key) {
