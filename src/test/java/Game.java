@@ -140,4 +140,14 @@ public class Game {
         frames(60).settle();
         return press(FIRE).settle();
     }
+
+    /** A new game from the menu with the tutorial skipped by #, through the greeting to the lab's menu. */
+    Game toLab() {
+        toMenu().press(FIRE).settle();
+        press('j').settle();
+        for (int i = 0; i < 40 && canvas.screenState != 1; i++) {
+            press(FIRE);
+        }
+        return frames(5);
+    }
 }
