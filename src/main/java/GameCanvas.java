@@ -17259,23 +17259,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     graphics.translate(60, -20);
                     paintMapTab();
-                    // Distance is measured from the cell one row above currentCell. For cells on
-                    // or below the current row this gives one step too many, which the +1 in the
-                    // label absorbs. For example, currentCell 27 and selectedCell 29 give 1 + 2 =
-                    // 3, shown as 3 + 1 - 3 = 1 point left.
-                    int distance = abs(currentCell / 11 - (selectedCell - 11) / 11) + abs(currentCell % 11 - (selectedCell - 11) % 11);
-                    // When currentCell is in the top row, currentCell - 11 is negative, and Java's
-                    // / and % truncate toward zero. These three branches replace the raw value in
-                    // those cases.
-                    if (selectedCell < 11 && currentCell < 11 && selectedCell <= currentCell && selectedCell != 0) {
-                        distance -= 10;
-                    } else if (selectedCell < 11 && currentCell < 11 && selectedCell > currentCell && selectedCell != 0) {
-                        distance = 12 - distance;
-                    } else if (selectedCell < 11 && currentCell > 11 && selectedCell < currentCell && selectedCell != 0) {
-                        distance = 14 - distance;
-                    }
-                    // A selected cell in a row above the current one comes out two steps short.
-                    // For example, currentCell 27 and selectedCell 16 give 0, raised here to 2.
+                    // Distance is measured from the cell one row above the player's selectedCell.
+                    // For cursor cells on or below the player's row this gives one step too many,
+                    // which the +1 in the label absorbs. For example, selectedCell 27 and
+                    // currentCell 29 give 1 + 2 = 3, shown as 3 + 1 - 3 = 1 point left. The row
+                    // above is taken as selectedCell / 11 - 1, so the player's top row works too.
+                    int distance = abs(currentCell / 11 - (selectedCell / 11 - 1)) + abs(currentCell % 11 - selectedCell % 11);
+                    // A cursor in a row above the player's one comes out two steps short. For
+                    // example, selectedCell 27 and currentCell 16 give 0, raised here to 2.
                     if (selectedCell > (currentCell / 11 + 1) * 11 - 1) {
                         distance += 2;
                     }
@@ -17408,28 +17399,29 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (dialogType == 0) {
-                // Steps the blink through the cycle 0, 2, 1, 3, 0.
-                switch (optionCount) {
-                    case 0:
-                        optionCount = 2;
-                        break;
-                    case 1:
-                        optionCount = 3;
-                        break;
-                    case 2:
-                        optionCount = 1;
-                        break;
-                    default:
-                        optionCount = 0;
-                        break;
-                }
-                drawSpriteAt(109, 126, buttonImages[17 + animPhase]);
-                drawSpriteAt(114, 119, buttonImages[14]);
-                drawSpriteAt(116, 120, buttonImages[15]);
-            } else {
-                frameCounter--;
+        }
+        if (dialogType == 0) {
+            // Steps the blink through the cycle 0, 2, 1, 3, 0.
+            switch (optionCount) {
+                case 0:
+                    optionCount = 2;
+                    break;
+                case 1:
+                    optionCount = 3;
+                    break;
+                case 2:
+                    optionCount = 1;
+                    break;
+                default:
+                    optionCount = 0;
+                    break;
             }
+            drawSpriteAt(109, 126, buttonImages[17 + animPhase]);
+            drawSpriteAt(114, 119, buttonImages[14]);
+            drawSpriteAt(116, 120, buttonImages[15]);
+        } else {
+            // While a dialog is up this cancels the frame's count, so the description holds still.
+            frameCounter--;
         }
         graphics.translate(-60, 25);
     }
