@@ -17751,6 +17751,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (k) {
                     case -5:
                     case 103:
+                        // An empty slot (-1) holds no item to name or use.
+                        if (actionCode >= 0 && actionCode <= 16 && bgX[actionCode] == -1) {
+                            break;
+                        }
                         if (actionCode >= 0) {
 
                             // The ternary binds before ||. Codes above 16 test only buttonTimers

@@ -63,6 +63,18 @@ public class FieldMenuTest {
     }
 
     @Test
+    public void fireOnAnEmptyItemSlotAsksNothing() throws Exception {
+        Game game = toMap();
+        game.press('r').settle();
+        assertEquals("items tab", 0, game.canvas.currentTab);
+        assertEquals(-1, game.canvas.bgX[game.canvas.actionCode]);
+        game.press(Game.FIRE);
+        assertEquals("no dialog", 0, game.canvas.dialogType);
+        game.press('y').settle();
+        assertEquals("keys still taken", 1, game.canvas.currentTab);
+    }
+
+    @Test
     public void theRadioCallsTheCarBackToTheLab() throws Exception {
         Game game = toMap();
         game.press(Game.FIRE).frames(30);
