@@ -4881,7 +4881,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     void addBonus(int level){
         jumpTimer+=level;
-        // weaponLevel stays within 0 to 3.
+        // The radio charge stays within 0 to 3.
         if(jumpTimer<0)jumpTimer=0;
         if(jumpTimer>3)jumpTimer=3;
         attackRange=0;
@@ -18008,7 +18008,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         actionId = 0;
         screenState = 0;
-        currentTab = 0;
+        // No entry is chosen yet: the menu's message box goes on with the greeting, which state 0
+        // leaves as soon as its last page is drawn.
+        currentTab = -1;
         extraCount = 0;
         // extraCount is set to 32 only when hp was below full before the refill.
         if (hp != maxHp) {
@@ -18371,7 +18373,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		            if(this.pendingAction!=0){
 		                if(this.pendingAction==1){
 		                    if(this.actionCode==0){
-		                        // Entry 0 grants item 5 and charges rewardValues[0].
+		                        // Entry 0 recharges the radio (addBonus caps the charge at 3) and
+		                        // charges rewardValues[0].
 		                        this.addBonus(5);
 		                        this.ammo2=this.ammo2-this.rewardValues[0];
 		                        this.host.saveState();
@@ -18703,12 +18706,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case -5:
 				case 103:
-					// Items cap at level 5. Buying needs the slide offset at -39 or less and costs
-					// 100 per progress step. The level rises when progress reaches the threshold
-					// for the next level.
+					// Skills cap at level 5. Buying needs the slide offset at -39 or less (all bolt
+					// slots filled) and costs 100 per step of the bar. The level rises when the bar
+					// value reaches the bracket end for the next level.
 					if (levelCosts[actionCode] < 5) {
 						if (keyHistory[actionCode] <= -39) {
-							if (scoreTiers[recordBuffer[actionCode] + 1] > levelProgress[actionCode]) {
+							if (offsets[recordBuffer[actionCode] + 1] > endValues[actionCode]) {
 								if (ammo2 < 100) {
 									titleText = "金币不足.";
 									helpText = "";
@@ -18716,8 +18719,8 @@ public class GameCanvas extends Canvas implements Runnable {
 									dialogType = 2;
 								} else {
 									ammo2 -= 100;
-									levelProgress[actionCode]++;
-									if (levelProgress[actionCode] == scoreTiers[levelCosts[actionCode] + 1]) {
+									endValues[actionCode]++;
+									if (endValues[actionCode] == offsets[levelCosts[actionCode] + 1]) {
 										levelCosts[actionCode]++;
 									}
 									host.notifyAction();
@@ -18769,7 +18772,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if (actionCode == 0) {
-							// Recharging is offered only while blocked is below 3.
+							// Recharging is offered only while the radio charge is below 3.
 							if (jumpTimer < 3) {
 								titleText = "要充电'无线电'吗?";
 								helpText = "";
