@@ -4432,7 +4432,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears what a run carries that beginGame does not reset itself: gold, bolts, the radio
-     * charge, the equipment slots and the hero's form.
+     * charge, the equipment slots, the hero's form and the view's scroll, which the tutorial's
+     * effects are drawn with.
      */
     void resetPlayer() {
         ammo2 = 0;
@@ -4442,6 +4443,7 @@ public class GameCanvas extends Canvas implements Runnable {
             bgY[i] = 0;
         }
         showMode = 0;
+        cameraY2 = 0;
     }
 
     void processAction() {
@@ -5970,7 +5972,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void handleKey3(int i) {
         int i2 = 0;
-        // key 106 leaves the game from any state
+        // key 106 skips to the lab from any state
         if (i == 106) {
             releaseImages();
             actionType = 4;
