@@ -6111,6 +6111,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void initLevel() {
         int i = 0;
+        // The lanes are 35 apart, matching the 35 row step spawnEnemy uses to place enemies. They
+        // are set first: the hero, resetSlots and loadWave place everyone on them.
+        this.laneLeft = 88;
+        this.laneMid = 123;
+        this.laneRight = 158;
         this.initialized = false;
         this.endReason = 0;
         this.actionId = 0;
@@ -6196,8 +6201,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // spawnEnemy and spawnSprite only fill slots whose kinds entry is -1. The slots are
         // therefore freed before loadWave fills them.
         resetSlots();
-        // When energy2 is 50 no wave is loaded, and the lane, cooldown and stage setups below are
-        // all skipped.
+        // When energy2 is 50 no wave is loaded, and the cooldown and stage setups below are all
+        // skipped.
         if (this.energy2 != 50) {
             loadWave();
             this.midLaneFlag = 1;
@@ -6212,10 +6217,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.midLaneFlag = 0;
                 this.centerReady = 0;
             }
-            // The lanes are 35 apart, matching the 35 row step spawnEnemy uses to place enemies.
-            this.laneLeft = 88;
-            this.laneMid = 123;
-            this.laneRight = 158;
             while (true) {
                 int i5 = i;
                 if (i5 < 7) {
@@ -11829,15 +11830,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 1009:
                                     effectY[i] -= 2;
                                     break;
-                                case 10010:
+                                case 1010:
                                     effectY[i]--;
                                     animMode[i] = 2;
                                     break;
-                                case 10011:
+                                case 1011:
                                     effectY[i]--;
                                     animMode[i] = 3;
                                     break;
-                                case 10012:
+                                case 1012:
                                     effectY[i]--;
                                     animMode[i] = 3;
                                     break;
@@ -14015,6 +14016,9 @@ public class GameCanvas extends Canvas implements Runnable {
         default:
             break;
         }
+        // A landed hit is bit 0x1 of the chain flag; updateState sets 0x2 when the attack key is
+        // pressed again in time, and updateState2 chains the combo on 3.
+        vibeFlag |= 1;
         applyDamage(i1);
         return true;
     }
@@ -15500,7 +15504,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 11:
                         case 15:
                             drawTransformedSprite((cameraY2 + playerX) * 14 / 10, (frameDelay + playerY + 2) * 14 / 10, cardImages[29], 3, 0, facing2, 0);
-                            drawTiledSprite(cardImages[28], (cameraY2 + playerX + (facing2 == 0 ? 0 : -13)) * 14 / 10, frameDelay + 2, 20, (playerY - 9) * 14 / 10 + 1, 3, 0, 0, 0);
+                            drawTiledSprite(cardImages[28], (cameraY2 + playerX + (facing2 == 0 ? 0 : -13)) * 14 / 10, (frameDelay + 2) * 14 / 10, 20, (playerY - 9) * 14 / 10 + 1, 3, 0, 0, 0);
                             break;
                     }
                     // Each branch ends in continue, because a fall-through would run kind 27 for

@@ -2,8 +2,11 @@
 /**
  * The enemy waves of every room, by [chapter][room][position]. Each stream starts with two
  * header values, columns then difficulty (1 to 3), followed by columns * difficulty cells; each
- * cell is an enemy count followed by that many enemy types. Every battle room holds one cell with
- * one enemy of type 0. Room 0 (the lab) holds no cell, and each chapter's boss room holds its boss.
+ * cell is an enemy count followed by that many enemy types. Every battle room holds four enemies
+ * of type 0 in two columns on all three lanes (difficulty 3), one more than tick lets onto the
+ * field at once. Room 0 (the lab) holds no cell, and each chapter's boss room holds its boss.
+ * Room 7 is each chapter's escape room (MapData.nodeTypes): the hero runs after the one enemy,
+ * four screens ahead, which leaves the player about four seconds for the keys.
  */
 public class TileData
 {
@@ -19,9 +22,10 @@ public class TileData
         {
             for (int room = 0; room < 47; room++)
             {
-                tiles[chapter][room] = new int[] {1, 1, 1, 0};
+                tiles[chapter][room] = new int[] {2, 3, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0};
             }
             tiles[chapter][0] = new int[] {0, 0};
+            tiles[chapter][7] = new int[] {6, 1, 0, 0, 0, 0, 0, 1, 0};
             tiles[chapter][bossRooms[chapter]] = new int[] {1, 1, 1, bossTypes[chapter]};
         }
     }

@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * In-game mode 1, the battle: the hero's moves and blows, the enemies' attacks, falls and bodies,
+ * loot, first-time tips, the room clear and the escape chase.
+ */
+public class BattleTest {
+    /** From the lab, room n of chapter 0 as the map's fire enters it (actionType 1, hint 6). */
+    private static Game battle(int room) throws Exception {
+        Game game = Game.fresh().toLab();
+        game.canvas.actionTarget = room;
+        game.canvas.actionType = 1;
+        game.canvas.hintTimer = 6;
+        return game.frames(1).settle();
+    }
+
+    /** Puts enemy slot e 30 px in front of the hero, on his lane. */
+    private static void ahead(GameCanvas c, int e) {
+        c.enemyX[e] = c.playerX + 30;
+        c.ys[e] = c.playerY;
+    }
+
+    /** Presses fire until the tip panel closes. */
+    private static void closeTip(Game game) {
+        for (int i = 0; i < 20 && game.canvas.endReason != 0; i++) {
+            game.press(Game.FIRE);
+        }
+    }
+
+    @Test
+    public void firstBattleAfterStartUpStandsOnTheLanes() throws Exception {
+        GameCanvas c = battle(1).canvas;
+        assertEquals("the hero walks in on the middle lane", 123, c.playerY);
+        for (int e = 0; e < 4; e++) {
+            int y = c.ys[e];
+            assertTrue("enemy " + e + " on a lane", y == 88 || y == 123 || y == 158);
+        }
+    }
+
+    @Test
+    public void heroWalksHopsLanesAndRuns() throws Exception {
+        Game game = battle(1);
+        GameCanvas c = game.canvas;
+        int x = c.playerX;
+        game.press(Game.RIGHT).frames(2);
+        assertTrue("a step right", c.playerX > x);
+        game.press('t').frames(5);
+        assertEquals("key 2 hops up a lane", c.laneLeft, c.playerY);
+        game.press(Game.DOWN).frames(5);
+        assertEquals(c.laneMid, c.playerY);
+        c.keyPressed('h');
+        game.frames(1);
+        c.keyPressed('h');
+        game.frames(2);
+        assertEquals("a double tap runs", 32, c.state2);
+    }
+
+    @Test
+    public void blowsHurtAndPushEnemiesAndChainACombo() throws Exception {
+        Game game = battle(1);
+        GameCanvas c = game.canvas;
+        ahead(c, 0);
+        c.enemyHealth[0] = c.hitStates[0] = 1000;
+        int x = c.enemyX[0];
+        game.press(Game.FIRE);
+        assertTrue("the blow hurts", c.enemyHealth[0] < 1000);
+        assertTrue("and knocks back", c.enemyX[0] > x);
+        boolean lunge = false;
+        boolean finisher = false;
+        for (int i = 0; i < 12; i++) {
+            c.keyPressed(Game.FIRE);
+            game.frames(2);
+            lunge |= c.state2 >= 3 && c.state2 <= 6;
+            finisher |= c.state2 >= 7 && c.state2 <= 12;
+        }
+        assertTrue("fire again in time chains a lunge", lunge);
+        assertTrue("and the finisher", finisher);
+    }
+
+    @Test
+    public void skillOnZeroSpends125Energy() throws Exception {
+        Game game = battle(1);
+        GameCanvas c = game.canvas;
+        c.energy = 125;
+        game.frames(1);
+        assertEquals("the skill tip comes first", 58, c.endReason);
+        closeTip(game);
+        game.press('j');
+        assertEquals("# picks the next skill", 1, c.level);
+        game.press('u');
+        assertEquals("* the previous one", 0, c.level);
+        game.press('m');
+        assertEquals("the super shock", 14, c.state2);
+        assertEquals(0, c.energy);
+    }
+
+    @Test
+    public void enemyAttackHurtsTheHero() throws Exception {
+        Game game = battle(1);
+        GameCanvas c = game.canvas;
+        ahead(c, 0);
+        for (int i = 0; i < 300 && c.hp == 750; i++) {
+            game.frames(1);
+        }
+        assertEquals("a blow of a plain enemy costs 40", 710, c.hp);
+        assertEquals("hurt", 26, c.state2);
+        assertEquals("hurt pose", c.frameIds2[4], c.arrowFrame);
+    }
+
+    @Test
+    public void fallenEnemyLeavesABodyToLootThenGoes() throws Exception {
+        Game game = battle(1);
+        GameCanvas c = game.canvas;
+        ahead(c, 0);
+        c.enemyHealth[0] = 1;
+        game.press(Game.FIRE).frames(5);
+        assertEquals("a body", 23, c.kinds[0]);
+        assertEquals("three enemies left", -3, c.bonusPoints);
+        assertEquals("the loot tip", 57, c.endReason);
+        int y = c.ys[1];
+        game.frames(5);
+        assertEquals("the game waits under the tip", y, c.ys[1]);
+        closeTip(game);
+        assertEquals(0, c.endReason);
+        game.press('n');
+        assertEquals("the first search finds a bolt", 1, c.gaugeValue);
+        assertEquals("one drop taken", 0, c.colorIds[0]);
+        assertEquals("and brings the tip on the enemies to defeat", 59, c.endReason);
+        closeTip(game);
+        boolean faded = false;
+        for (int i = 0; i < 100 && c.ammo2 == 0; i++) {
+            for (int k = 0; k < 25; k++) {
+                if (c.active[k] != -1 && c.bufferOwners[k] >= 2 && c.bufferOwners[k] <= 4) {
+                    if (c.effectParam[k] < 1000) {
+                        // the hero steps onto the bouncing coin
+                        c.playerX = c.effectX[k] - 8;
+                    }
+                    faded |= c.animMode[k] == 2;
+                }
+            }
+            game.frames(1);
+        }
+        assertTrue("the coin flies to the gold and is counted", c.ammo2 > 0);
+        assertTrue("after it faded out", faded);
+        game.frames(Board.BODY_TICKS);
+        assertEquals("the body is gone", -1, c.kinds[0]);
+    }
+
+    @Test
+    public void roomClearsAfterTheLastEnemyAndOpensTheMap() throws Exception {
+        Game game = battle(1);
+        GameCanvas c = game.canvas;
+        for (int e = 0; e < 3; e++) {
+            c.enemyHealth[e] = 0;
+            c.slotCounts[e] = 23;
+        }
+        game.frames(2);
+        assertEquals("the waiting enemy comes in", 0, c.kinds[3]);
+        assertEquals(-1, c.bonusPoints);
+        closeTip(game);
+        c.enemyHealth[3] = 0;
+        c.slotCounts[3] = 23;
+        game.frames(40);
+        assertTrue("the room is rated", c.cellKind[0][1] >= 2);
+        game.frames(30).settle();
+        assertEquals("field menu", 2, c.alertTimer);
+        assertEquals("on the map", 1, c.currentTab);
+    }
+
+    @Test
+    public void escapeRoomRunsTheKeyChase() throws Exception {
+        Game game = battle(7);
+        GameCanvas c = game.canvas;
+        assertEquals("the hero runs", 30, c.state2);
+        for (int i = 0; i < 60 && c.introTimer != 100; i++) {
+            game.frames(1);
+        }
+        int[] keys = {Game.LEFT, Game.RIGHT, Game.UP, Game.DOWN};
+        for (int k = 0; k < 4; k++) {
+            c.keyPressed(keys[c.keyMap[k]]);
+            game.frames(1);
+        }
+        assertEquals("all four keys taken", 0, c.attempts2);
+        for (int i = 0; i < 120 && c.state2 == 30; i++) {
+            game.frames(1);
+        }
+        assertEquals("the lunge at the enemy ahead", 31, c.state2);
+        assertEquals("which is now in play", 0, c.kinds[0]);
+        c.enemyHealth[0] = 0;
+        game.frames(90).settle();
+        assertEquals("its fall, the chapter's first, clears the room: no tip", 2, c.alertTimer);
+    }
+}
