@@ -8998,8 +8998,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     nextState2 = 0;
                     if((chapter == 0 && actionTarget == 34) || (chapter == 1 && actionTarget == 40) || (chapter == 2 && actionTarget == 46) || (chapter == 3 && actionTarget == 18) || (chapter == 4 && actionTarget == 30)) {
                         switch(chapter) {
+                            case 0:
+                                spawnEffect(44, 0, 0, 0, 6);
+                                break;
+                            case 1:
+                                spawnEffect(44, 15, 0, 0, 22);
+                                break;
                             case 2:
                                 spawnEffect(44, 31, 0, 0, 38);
+                                break;
+                            case 3:
+                                spawnEffect(44, 69, 0, 0, 73);
+                                break;
+                            case 4:
+                                bonusScore = 0;
+                                spawnEffect(44, 80, 0, 0, 87);
                                 break;
                             default:
                                 break;
@@ -9041,8 +9054,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             playerX += 5;
                         }
-                        // Input and camera are locked before resetToStart and the host sync, so
-                        // the reset runs with the player frozen.
+                        // Input and camera are locked before releaseImages and the host sync, so
+                        // they run with the player frozen.
                         releaseImages();
                         host.syncState();
                         break;
@@ -9081,11 +9094,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // The count is saved before the penalty so a revive can restore it. At 10
                         // or more it drops to 4/5, rounded down (25 -> 20, 12 -> 9). Below 10 it
-                        // drops by 1 with no floor, so 0 becomes -1.
+                        // drops by 1, down to 0.
                         savedAmmo = ammo2;
                         if(ammo2 >= 10) {
                             ammo2 = ammo2 * 4 / 5;
-                        } else if(ammo2 < 10) {
+                        } else if(ammo2 > 0) {
                             ammo2--;
                         }
                         host.syncState();

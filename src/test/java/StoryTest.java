@@ -1,0 +1,197 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Death and game over, the scripted dialogues, a boss falling to the chapter clear, and the
+ * ending back to the title.
+ */
+public class StoryTest {
+    /**
+     * A new run whose next battle is at node of chapter: the lab's last entry 开始行动, then fire
+     * through its 祝你好运 page. The lanes are those an earlier battle of the run has set (the
+     * first battle after start-up places its enemies before initLevel sets them).
+     */
+    private static Game battle(int chapter, int node) throws Exception {
+        Game game = Game.fresh().toLab();
+        GameCanvas c = game.canvas;
+        c.chapter = chapter;
+        c.actionTarget = node;
+        c.laneLeft = 88;
+        c.laneMid = 123;
+        c.laneRight = 158;
+        game.press(Game.UP).press(Game.FIRE);
+        for (int i = 0; i < 20 && c.alertTimer != 1; i++) {
+            game.press(Game.FIRE);
+        }
+        return game.settle();
+    }
+
+    /** The effect slot of the open dialogue (kind 44), or -1. */
+    private static int dialogue(GameCanvas c) {
+        for (int i = 0; i < 25; i++) {
+            if (c.active[i] != -1 && c.bufferOwners[i] == 44) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** With 1 hp left the room's enemy walks up and strikes; fire only answers the first-time tips. */
+    private static void die(Game game) {
+        GameCanvas c = game.canvas;
+        c.hp = 1;
+        for (int i = 0; i < 1500 && c.bonusScore != 80000; i++) {
+            if (c.endReason != 0) {
+                game.press(Game.FIRE);
+            }
+            game.frames(1);
+        }
+        assertEquals("the death sequence", 34, c.state2);
+        assertEquals("scene 80000", 80000, c.bonusScore);
+    }
+
+    /** Fire until the open dialogue closes. */
+    private static void pageThrough(Game game) {
+        for (int i = 0; i < 60 && dialogue(game.canvas) != -1; i++) {
+            game.press(Game.FIRE);
+        }
+    }
+
+    /** Chapter 0's boss room with its opening dialogue read. */
+    private static Game bossFight() throws Exception {
+        Game game = battle(0, 34);
+        pageThrough(game);
+        return game;
+    }
+
+    /** Fire punches the boss until it falls (about 60 presses). */
+    private static void fell(Game game) {
+        GameCanvas c = game.canvas;
+        for (int i = 0; i < 300 && c.bonusScore == 165000; i++) {
+            game.press(Game.FIRE);
+        }
+    }
+
+    /** From the fallen boss through the chapter clear's dialogue to the ending. */
+    private static void toEnding(Game game) {
+        GameCanvas c = game.canvas;
+        for (int i = 0; i < 200 && c.alertTimer != 5; i++) {
+            if (dialogue(c) != -1) {
+                game.press(Game.FIRE);
+            }
+            game.frames(1);
+        }
+    }
+
+    private static int spilledCoins(GameCanvas c) {
+        int n = 0;
+        for (int i = 0; i < 25; i++) {
+            if (c.active[i] != -1 && c.bufferOwners[i] >= 2 && c.bufferOwners[i] <= 4) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The first screen row holding a lit pixel, or 240. */
+    private static int topLitRow(Game game) {
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                if (game.pixel(x, y) != 0) {
+                    return y;
+                }
+            }
+        }
+        return 240;
+    }
+
+    @Test
+    public void deathCostsGoldSpillsCoinsAndEndsSavedInTheLab() throws Exception {
+        Game game = battle(0, 1);
+        GameCanvas c = game.canvas;
+        c.ammo2 = 25;
+        die(game);
+        assertEquals("4/5 of the gold is kept", 20, c.ammo2);
+        assertTrue("coins spill", spilledCoins(c) > 0);
+        for (int i = 0; i < 60 && c.alertTimer != 4; i++) {
+            game.frames(1);
+        }
+        assertEquals("the lab", 4, c.alertTimer);
+
+        game = Game.restart().toMenu();
+        game.press(Game.FIRE).settle();
+        assertEquals("continue goes to the lab", 4, game.canvas.alertTimer);
+        assertEquals("the death was saved", 20, game.canvas.ammo2);
+    }
+
+    @Test
+    public void deathBelowTenGoldLosesOneButNoneFromNothing() throws Exception {
+        Game game = battle(0, 1);
+        game.canvas.ammo2 = 0;
+        die(game);
+        assertEquals(0, game.canvas.ammo2);
+    }
+
+    @Test
+    public void bossRoomDialoguePagesWithFireThenTheFightStarts() throws Exception {
+        Game game = battle(0, 34);
+        GameCanvas c = game.canvas;
+        int slot = dialogue(c);
+        assertTrue("chapter 0's boss room opens with its dialogue", slot != -1);
+        assertEquals(0, c.effectX[slot]);
+        assertEquals(6, c.effectData[slot]);
+        int panel = game.pixel(160, 200);
+        for (int page = 1; page <= 6; page++) {
+            game.press(Game.FIRE);
+            assertEquals("fire turns one page", page, c.effectX[slot]);
+        }
+        assertEquals(1, c.armed);
+        game.press(Game.FIRE);
+        assertEquals("past the last page the box closes", -1, dialogue(c));
+        assertEquals("and the keys are free", 0, c.armed);
+        assertTrue("the panel is gone", game.pixel(160, 200) != panel);
+        game.frames(3);
+        assertEquals("the boss comes in", 0, c.kinds[0]);
+    }
+
+    @Test
+    public void bossFallsToTheChapterClearSceneAndItsDialogue() throws Exception {
+        Game game = bossFight();
+        GameCanvas c = game.canvas;
+        assertEquals("chapter 0's boss", 33, c.enemyType[0]);
+        assertEquals(165000, c.bonusScore);
+        fell(game);
+        assertEquals("the chapter clear follows", 170000, c.bonusScore);
+        assertEquals("the boss lies", 23, c.kinds[0]);
+        for (int i = 0; i < 100 && dialogue(c) == -1; i++) {
+            game.frames(1);
+        }
+        int slot = dialogue(c);
+        assertTrue("the boss dialogue", slot != -1);
+        assertEquals(7, c.effectX[slot]);
+        assertEquals(14, c.effectData[slot]);
+        toEnding(game);
+        assertEquals("then the ending", 5, c.alertTimer);
+    }
+
+    @Test
+    public void endingScrollsUpShowsTheEndMarkAndFireReturnsToTheTitle() throws Exception {
+        Game game = bossFight();
+        fell(game);
+        toEnding(game);
+        GameCanvas c = game.canvas;
+        game.frames(30);
+        int top = topLitRow(game);
+        game.frames(10);
+        assertEquals("the text scrolls up 2 units (2.8 px) a frame", top - 28, topLitRow(game));
+        game.press(Game.FIRE);
+        assertEquals("fire waits for the scroll", 12, c.gameState);
+        game.frames(130);
+        int mark = topLitRow(game);
+        assertTrue("then --------完-------- alone, in the middle", mark > 130 && mark < 160);
+        game.press(Game.FIRE).settle();
+        assertEquals("the title", 2, c.gameState);
+    }
+}
