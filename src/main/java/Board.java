@@ -210,9 +210,11 @@ public class Board {
         if (c.bonusPoints < 0 && c.counts2[c.chapter] == 0) {
             c.counts2[c.chapter] = 1;
         }
-        // The boss of a boss room (initLevel's 165000; the types the cheat key kills in
-        // handleCommand) falls: the chapter-clear scene follows.
-        if (c.bonusScore == 165000 && t >= 33 && t != 38 && t != 40) {
+        // The boss of a boss room falls (the rooms and types the cheat key kills in
+        // handleCommand): the chapter-clear scene follows. The room is tested, not initLevel's
+        // 165000, because chapter 4's walk-in clears that scene.
+        if ((c.chapter == 0 && c.actionTarget == 34 || c.chapter == 1 && c.actionTarget == 40 || c.chapter == 2 && c.actionTarget == 46
+                || c.chapter == 3 && c.actionTarget == 18 || c.chapter == 4 && c.actionTarget == 30) && t >= 33 && t != 38 && t != 40) {
             c.bonusScore = 170000;
         }
     }

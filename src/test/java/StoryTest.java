@@ -10,17 +10,13 @@ import org.junit.Test;
 public class StoryTest {
     /**
      * A new run whose next battle is at node of chapter: the lab's last entry 开始行动, then fire
-     * through its 祝你好运 page. The lanes are those an earlier battle of the run has set (the
-     * first battle after start-up places its enemies before initLevel sets them).
+     * through its 祝你好运 page.
      */
     private static Game battle(int chapter, int node) throws Exception {
         Game game = Game.fresh().toLab();
         GameCanvas c = game.canvas;
         c.chapter = chapter;
         c.actionTarget = node;
-        c.laneLeft = 88;
-        c.laneMid = 123;
-        c.laneRight = 158;
         game.press(Game.UP).press(Game.FIRE);
         for (int i = 0; i < 20 && c.alertTimer != 1; i++) {
             game.press(Game.FIRE);
@@ -174,6 +170,18 @@ public class StoryTest {
         assertEquals(14, c.effectData[slot]);
         toEnding(game);
         assertEquals("then the ending", 5, c.alertTimer);
+    }
+
+    @Test
+    public void chapterFourBossAlsoFallsToTheChapterClear() throws Exception {
+        Game game = battle(4, 30);
+        pageThrough(game);
+        GameCanvas c = game.canvas;
+        assertEquals("chapter 4's walk-in clears the boss scene", 0, c.bonusScore);
+        for (int i = 0; i < 600 && c.bonusScore != 170000; i++) {
+            game.press(Game.FIRE);
+        }
+        assertEquals(170000, c.bonusScore);
     }
 
     @Test
