@@ -31,16 +31,20 @@ public class Board {
     }
 
     /**
-     * Fills the whole screen behind the frame: 1 is the dark page under the white scrolling text
-     * (story, ending), 0 the room behind the lab and tutorial scene. Like clearScreen, the fill
-     * ignores the current translation.
+     * The backdrop behind the frame, drawn right after clearScreen: 1 is the dark page under the
+     * white scrolling text (story, ending), which clearScreen's black already is; 0 fills the whole
+     * screen with the room behind the lab and tutorial scene. Like clearScreen, the fill ignores
+     * the current translation.
      */
     void setMode(int mode) {
+        if (mode == 1) {
+            return;
+        }
         Graphics g = canvas.graphics;
         int tx = g.getTranslateX();
         int ty = g.getTranslateY();
         g.translate(-tx, -ty);
-        g.setColor(mode == 1 ? 0 : 2368597);
+        g.setColor(2368597);
         g.fillRect(0, 0, canvas.boardTop, canvas.anchorX);
         g.translate(tx, ty);
     }
@@ -61,12 +65,11 @@ public class Board {
     }
 
     /**
-     * The lab backdrop, drawn once into the back buffer before the lab's static panels.
+     * The lab backdrop, drawn once into the back buffer before the lab's static panels: the same
+     * room as behind the lab scene.
      */
     void drawLayer(int layer) {
-        Graphics g = canvas.graphics;
-        g.setColor(2368597);
-        g.fillRect(0, 0, canvas.boardTop, canvas.anchorX);
+        setMode(0);
     }
 
     /**
