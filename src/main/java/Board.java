@@ -3,9 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The part of the game the canvas keeps in its field menu: the backdrops behind the story, the
  * lab and the battle room, and the enemy work the canvas hands over each battle tick (hit
- * reactions, deaths and bodies in refreshSlot, the attacks of actions 5 to 10 in applyEnemy and
- * updateEnemy). It only reads and writes the canvas fields; the constructor draws nothing, since
- * it runs inside the canvas constructor before the back buffer exists.
+ * reactions, deaths and bodies in refreshSlot, the attacks of actions 5 to 10 in applyEnemy, also
+ * for the scripted enemy of effect kinds 78 to 80). It only reads and writes the canvas fields;
+ * the constructor draws nothing, since it runs inside the canvas constructor before the back
+ * buffer exists.
  */
 public class Board {
     GameCanvas canvas;
@@ -62,14 +63,6 @@ public class Board {
         g.fillRect(0, 0, width, canvas.anchorX);
         g.setColor(4210752);
         g.fillRect(0, floor, width, canvas.anchorX - floor);
-    }
-
-    /**
-     * The lab backdrop, drawn once into the back buffer before the lab's static panels: the same
-     * room as behind the lab scene.
-     */
-    void drawLayer(int layer) {
-        setMode(0);
     }
 
     /**
@@ -158,14 +151,6 @@ public class Board {
                 c.scrollY = 0;
             }
         }
-    }
-
-    /**
-     * The scripted enemy of effect kinds 78 to 80 (slot workBuffer[5]): its action runs as in
-     * applyEnemy.
-     */
-    void updateEnemy(int i) {
-        applyEnemy(i);
     }
 
     /**

@@ -5972,11 +5972,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void handleKey3(int i) {
         int i2 = 0;
-        // key 106 skips to the lab from any state
+        // key 106 skips to the lab from any state; the run goes on there, so it is only saved
         if (i == 106) {
             releaseImages();
             actionType = 4;
-            host.quit();
+            host.save();
             return;
         }
         switch (state) {
@@ -7829,7 +7829,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	          // Step 1 runs once per death, so images are released and the host is notified a
 	          // single time.
 	          releaseImages();
-	          host.onPlayerDeath();
+	          host.save();
 	          break;
 
 	        case 2:
@@ -9060,7 +9060,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Input and camera are locked before releaseImages and the host sync, so
                         // they run with the player frozen.
                         releaseImages();
-                        host.syncState();
+                        host.save();
                         break;
                     case 2:
                         arrowFrame = frameIds2[5];
@@ -9104,7 +9104,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if(ammo2 > 0) {
                             ammo2--;
                         }
-                        host.syncState();
+                        host.save();
                         break;
                     case 6:
                         arrowFrame = frameIds2[5];
@@ -9175,7 +9175,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     stepCounter = 0;
                                     hp = maxHp;
                                     ammo2 = savedAmmo;
-                                    host.syncState();
+                                    host.save();
                                 } else if(arrowIndex == 0) {
                                     exitCode = 11;
                                     cursor3 = 4;
@@ -12665,14 +12665,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 78:
                         if (++effectParam[i] == 2) {
                             // Kinds 78 to 80 drive the enemy at index frameBuffer[5] through
-                            // menu.updateEnemy; none of them frees its own slot in this method.
+                            // menu.applyEnemy; none of them frees its own slot in this method.
                             enemyAction[workBuffer[5]] = 6;
                             actionStep[workBuffer[5]] = 2;
                             workBuffer[0] = playerX + 50;
                             workBuffer[1] = playerY - 10;
                         }
                         if (effectParam[i] >= 2 && effectParam[i] <= 20) {
-                            menu.updateEnemy(workBuffer[5]);
+                            menu.applyEnemy(workBuffer[5]);
                         }
                         break;
 
@@ -12719,7 +12719,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (effectParam[i] >= 18 && effectParam[i] <= 35) {
-                            menu.updateEnemy(workBuffer[5]);
+                            menu.applyEnemy(workBuffer[5]);
                         }
                         break;
 
@@ -12764,7 +12764,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (effectParam[i] >= 1 && effectParam[i] <= 17) {
-                            menu.updateEnemy(workBuffer[5]);
+                            menu.applyEnemy(workBuffer[5]);
                         }
                         break;
 
@@ -13619,7 +13619,7 @@ public class GameCanvas extends Canvas implements Runnable {
         releaseImages();
         // The host is told only after ranks, score and the map are up to date and images are
         // released.
-        host.update();
+        host.save();
     }
 
     // Reveals the rooms next to the current one on the 11-wide map grid, following its exit bits.
@@ -18061,7 +18061,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // once. Later frames just flush it, so anything that changes it needs initialized set
             // back to false.
             this.beginBuffer();
-            this.menu.drawLayer(0);
+            this.menu.setMode(0);
             if(this.screenState==2){
             	this.drawStatusBars();
             	this.drawHeader();
@@ -18226,7 +18226,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		                    this.levelProgress[this.actionCode]=this.levelProgress[this.actionCode]+1;
 		                    this.gaugeValue--;
 		                    this.displayedValues[this.actionCode]=0;
-		                    this.host.saveState();
+		                    this.host.save();
 		                }
 		                this.pendingAction=0;
 		            }
@@ -18392,7 +18392,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		                        // charges rewardValues[0].
 		                        this.addBonus(5);
 		                        this.ammo2=this.ammo2-this.rewardValues[0];
-		                        this.host.saveState();
+		                        this.host.save();
 		                    }else if(this.actionCode>0){
 		                    	if(this.ammo2>=this.itemCosts[this.actionCode+2]){
 			                        if(this.actionCode==1){
@@ -18407,7 +18407,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			                            this.gaugeValue=this.gaugeValue+10;
 			                        }
 			                        this.ammo2=this.ammo2-this.itemCosts[this.actionCode+2];
-			                        this.host.saveState();
+			                        this.host.save();
 		                    	}
 		                    }
 		                }
@@ -18483,7 +18483,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			                        this.limitValue += 125;
 		                    	}
 		                    }
-		                    this.host.saveState();
+		                    this.host.save();
 		                    // Clearing the flag makes the next frame rebuild the buffered
 		                    // background instead of flushing the old one.
 		                    this.initialized=false;
@@ -18592,7 +18592,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 103:
 				checksum = 671289;
 
-				host.notifyAction();
+				host.save();
 
 				// In phases 1 to 3 each confirm that ends a text counts. Counts 5, 10 and 13 move
 				// to phases 2, 3 and 4.
@@ -18665,7 +18665,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				currentTab = 4;
 				screenState = -1;//关闭选择
 				releaseImages();
-				host.notifyAction();
+				host.save();
 				break;
 			case -2://下
 			case 98:
@@ -18717,7 +18717,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case -7:
 					screenState--;
 					initialized = false;
-					host.notifyAction();
+					host.save();
 					break;
 				case -5:
 				case 103:
@@ -18738,7 +18738,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									if (endValues[actionCode] == offsets[levelCosts[actionCode] + 1]) {
 										levelCosts[actionCode]++;
 									}
-									host.notifyAction();
+									host.save();
 								}
 							}
 						} else if (keyHistory[actionCode] == 0 && levelCosts[actionCode] < 5) {
@@ -18774,7 +18774,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case -7:
 					screenState--;
 					initialized = false;
-					host.notifyAction();
+					host.save();
 					break;
 				case -5:
 				case 103:
@@ -18839,7 +18839,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case -7:
 					screenState--;
 					initialized = false;
-					host.notifyAction();
+					host.save();
 					break;
 				case -5:
 				case 103:
@@ -18895,7 +18895,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					currentTab = 4;
 					screenState = -1;//关闭选择
 					releaseImages();
-					host.notifyAction();
+					host.save();
 					break;
 				default:
 					break;

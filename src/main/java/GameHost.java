@@ -167,33 +167,6 @@ public class GameHost {
         write(2, bytes.toByteArray());
     }
 
-    void saveState() {
-        save();
-    }
-
-    void notifyAction() {
-        save();
-    }
-
-    void update() {
-        save();
-    }
-
-    void syncState() {
-        save();
-    }
-
-    void onPlayerDeath() {
-        save();
-    }
-
-    /**
-     * The tutorial skip: the run goes on to the lab, so it is only saved.
-     */
-    void quit() {
-        save();
-    }
-
     /**
      * Deletes the saved game; the caller stores the settings again.
      */
