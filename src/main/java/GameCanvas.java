@@ -13057,6 +13057,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 31:
                             actionType = 4;
+                            clearQueue();
+                            bufferSize = 0;
                             break;
                         default:
                             break;
@@ -14706,6 +14708,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.translate(0, 27);
        
         started = false;
+        drawQueue();
         graphics.translate(60, 0);
         drawMenuItems();
         graphics.translate(-60, 0);

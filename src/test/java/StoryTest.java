@@ -13,8 +13,15 @@ public class StoryTest {
      * through its 祝你好运 page.
      */
     private static Game battle(int chapter, int node) throws Exception {
-        Game game = Game.fresh().toLab();
+        return mission(Game.fresh().toLab(), chapter, node);
+    }
+
+    /** From the lab, past its greeting, into the battle at node of chapter. */
+    private static Game mission(Game game, int chapter, int node) {
         GameCanvas c = game.canvas;
+        for (int i = 0; i < 40 && c.screenState != 1; i++) {
+            game.press(Game.FIRE);
+        }
         c.chapter = chapter;
         c.actionTarget = node;
         game.press(Game.UP).press(Game.FIRE);
@@ -120,6 +127,36 @@ public class StoryTest {
         game.press(Game.FIRE).settle();
         assertEquals("continue goes to the lab", 4, game.canvas.alertTimer);
         assertEquals("the death was saved", 20, game.canvas.ammo2);
+    }
+
+    @Test
+    public void everyBattleQueuesItsOwnEnemiesToDefeatAndTheyLeaveAsTheyFall() throws Exception {
+        Game game = Game.fresh().toLab();
+        GameCanvas c = game.canvas;
+        for (int fight = 0; fight < 9; fight++) {
+            mission(game, 0, 1).frames(10);
+            assertEquals("battle " + fight + " queues its four enemies alone", 4, c.bufferSize);
+            die(game);
+            for (int i = 0; i < 60 && c.alertTimer != 4; i++) {
+                game.frames(1);
+            }
+        }
+        mission(game, 0, 1).frames(10);
+        assertTrue("the queue at the top of the playfield", game.pixel(280, 40) != 0x242455);
+        for (int e = 0; e < 3; e++) {
+            c.enemyHealth[e] = 0;
+            c.slotCounts[e] = 23;
+        }
+        game.frames(12);
+        assertEquals("the fallen leave the queue", 1, c.bufferSize);
+        for (int i = 0; i < 20 && c.endReason != 0; i++) {
+            game.press(Game.FIRE);
+        }
+        c.enemyHealth[3] = 0;
+        c.slotCounts[3] = 23;
+        game.frames(12);
+        assertEquals(0, c.bufferSize);
+        assertEquals("the backdrop shows again", 0x242455, game.pixel(280, 40));
     }
 
     @Test
