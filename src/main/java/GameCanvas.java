@@ -2650,7 +2650,7 @@ public class GameCanvas extends Canvas implements Runnable {
         
         // Calculate span dimensions with scaling
         spanX = spanXRaw * 14 / 10;
-        spanY = spanYRaw * 14 / 10 + cameraY;
+        spanY = spanYRaw * 14 / 10;
         
         // Load sprite resource and get dimensions
         int imageIndex = loadImage(spriteId);
@@ -4141,8 +4141,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             statusText = "\u5f00";
         }
-        drawText(originX + 30, originY - 20, statusText, i == optionIndex ? getYellowColor() : getWhiteColor(), 1);
-        drawText(originX + 30, originY - 20 + 19, speed == 2 ? "\u5feb" : speed == 1 ? "\u4e2d" : "\u6162", i == optionIndex ? getYellowColor() : getWhiteColor(), 1);
+        drawText(originX + 30, originY - 20, statusText, 0 == optionIndex ? getYellowColor() : getWhiteColor(), 1);
+        drawText(originX + 30, originY - 20 + 19, speed == 2 ? "\u5feb" : speed == 1 ? "\u4e2d" : "\u6162", 1 == optionIndex ? getYellowColor() : getWhiteColor(), 1);
         drawText(originX + 69 - 3, originY + 55, "\u8fd4\u56de", getWhiteColor(), 2);
     }
 
@@ -9330,7 +9330,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // frames and costs the target one point of enemyY.
                     if (ys[comboStage - 2] == clock) {
                         if (substep == 0) {
-                            if ((enemyX[comboStage - 2] -
+                            if (abs(enemyX[comboStage - 2] -
                                     (cursorOffsetX + (cursorFlag == 0 ? 8 : -8))) < 8) {
                                 substep = 1;
                             }
@@ -9373,7 +9373,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             max(1, min(10, abs(effectY[comboStage - 2] - clock) >>
                                     1));
                     if (effectY[comboStage - 2] == clock &&
-                            (effectX[comboStage - 2] - (cursorOffsetX + (cursorFlag == 0 ? 6 : -6))) <
+                            abs(effectX[comboStage - 2] - (cursorOffsetX + (cursorFlag == 0 ? 6 : -6))) <
                                     6) {
                         cursorImageId = frames[32];
                         // Setting 1000 also drops this effect from the search, and the check above
@@ -10360,6 +10360,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             case 10:
                                             case 13:
                                             case 14:
+                                            case 15:
                                             case 16:
                                             case 17:
                                             case 21:
@@ -13845,6 +13846,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return false;
 
             case 33: // '!'
+                vibeFlag &= ~1;
                 switch(enemyAction[i1]) {
                 default:
                     break;
@@ -13864,8 +13866,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         vibeFlag = 1;
                     break;
                 }
-                // For type 33, dodgeFlag is only ever set to 1 here, never cleared, so a 1 left
-                // from an earlier call also triggers the dodge.
+                // The landed bit of an earlier hit is cleared above, so only this window dodges.
                 if(vibeFlag == 1) {
                     enemyX[i1] += facing2 != 0 ? -8 : 8;
                     spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
@@ -13874,6 +13875,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 34: // '"'
+                vibeFlag &= ~1;
                 switch(enemyAction[i1]) {
                 default:
                     break;
@@ -13893,6 +13895,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 35: // '#'
+                vibeFlag &= ~1;
                 switch(enemyAction[i1]) {
                 default:
                     break;
@@ -17596,8 +17599,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     statusText = "\u5f00";
                 }
-                drawText(originX + 30, originY - 15, statusText, j == optionIndex ? getYellowColor() : getWhiteColor(), 1);
-                drawText(originX + 30, originY + 9 - 5, speed == 2 ? "\u5feb" : speed == 1 ? "\u4e2d" : "\u6162", j == optionIndex ? getYellowColor() : getWhiteColor(), 1);
+                drawText(originX + 30, originY - 15, statusText, 0 == optionIndex ? getYellowColor() : getWhiteColor(), 1);
+                drawText(originX + 30, originY + 9 - 5, speed == 2 ? "\u5feb" : speed == 1 ? "\u4e2d" : "\u6162", 1 == optionIndex ? getYellowColor() : getWhiteColor(), 1);
                 drawText(originX + 79 - 3, originY + 50, "\u8fd4\u56de", getWhiteColor(), 2);
             } else if (confirmChoice == 5) {
                 drawScaledBox(originX - 80, originY - 80 + 18, originX + 79, originY + 90, 0);
@@ -18806,7 +18809,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (actionCode > 0) {
-						// Cursors 1 to 3 read their price from itemCosts[4] to itemCosts[6].
+						// Cursors 1 to 3 read their price from itemCosts[3] to itemCosts[5].
 						// gaugeValue stops at 999.
 						if (ammo2 < itemCosts[actionCode + 2]) {
 							titleText = "金币不足.";
@@ -19170,8 +19173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							testPos2 = 3;
 						}
 						if (str2.charAt(testPos + 1) == 'p') {
-							int endCode = 4;
-							break;
+							testPos2 = 4;
 						}
 						if (testPos2 > 1) {
 							dialogText = str2.substring(s1, testPos);
@@ -19219,11 +19221,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		line--;
-		for (; line >= 0; line--) {
+		for (int l = line; l >= 0; l--) {
 			// Typewriter reveal: one more line appears every two calls, since actionCount grows by
 			// one per call.
-			if (line <= actionCount / 2 - 1) {
-				drawText2(DROW_H * 14 / 10, DROW_V * 14 / 10 + 8 + 20 * line - (font.getHeight() - 2), labels[line], color, 1);
+			if (l <= actionCount / 2 - 1) {
+				drawText2(DROW_H * 14 / 10, DROW_V * 14 / 10 + 8 + 20 * l - (font.getHeight() - 2), labels[l], color, 1);
 			}
 		}
 		// The page-end arrow shows only after every line is revealed plus two more frames.

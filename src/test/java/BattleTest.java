@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -78,6 +80,72 @@ public class BattleTest {
         }
         assertTrue("fire again in time chains a lunge", lunge);
         assertTrue("and the finisher", finisher);
+    }
+
+    @Test
+    public void aBlowThatLandsOnOneEnemyLandsOnTheDodgerBesideItOutsideItsWindow() throws Exception {
+        Game game = battle(1);
+        GameCanvas c = game.canvas;
+        ahead(c, 0);
+        ahead(c, 1);
+        c.enemyType[1] = 33;
+        for (int e = 0; e < 2; e++) {
+            c.enemyHealth[e] = c.hitStates[e] = 1000;
+        }
+        game.press(Game.FIRE);
+        assertTrue("the plain enemy is hurt", c.enemyHealth[0] < 1000);
+        assertTrue("and so is the type 33 out of its dodge window", c.enemyHealth[1] < 1000);
+    }
+
+    @Test
+    public void theHelperStrikesAndGrabsOnlyWhatItHasReached() throws Exception {
+        GameCanvas c = battle(1).canvas;
+        c.comboStage = 1;
+        c.cursorFlag = 0;
+        c.kinds[5] = 23;
+        c.counts[5] = 3;
+        c.colorIds[5] = 2;
+        c.ys[5] = c.clock;
+        c.enemyX[5] = c.cursorOffsetX - 100;
+        c.stage = 9;
+        c.updateAi();
+        assertEquals("no strike at a body 100 px behind", 0, c.substep);
+        for (int i = 0; i < 30 && c.substep == 0; i++) {
+            c.updateAi();
+        }
+        assertTrue("the strike comes once the helper is at the body", Math.abs(c.enemyX[5] - c.cursorOffsetX - 8) < 8);
+
+        c.comboStage = 1;
+        c.kinds[5] = -1;
+        int k = 24;
+        c.active[k] = 0;
+        c.effectParam[k] = 9;
+        c.bufferOwners[k] = 2;
+        c.effectY[k] = c.clock;
+        c.effectX[k] = c.cursorOffsetX - 100;
+        c.stage = 10;
+        c.updateAi();
+        assertEquals("no grab of a coin 100 px behind", 9, c.effectParam[k]);
+        for (int i = 0; i < 30 && c.effectParam[k] != 1000; i++) {
+            c.updateAi();
+        }
+        assertTrue("the grab comes once the helper is at the coin", Math.abs(c.effectX[k] - c.cursorOffsetX - 6) < 6);
+    }
+
+    @Test
+    public void tiledStripsFillTheirOwnSpanWhateverTheCameraOffset() throws Exception {
+        GameCanvas c = battle(1).canvas;
+        Image strip = Image.createImage(320, 240);
+        c.graphics = strip.getGraphics();
+        c.graphics.setColor(0);
+        c.graphics.fillRect(0, 0, 320, 240);
+        c.cameraY = 8;
+        c.drawTiledAlpha(861, 0, 0, 20, 17, 0, 0, 0, 0);
+        int[] rgb = new int[1];
+        strip.getRGB(rgb, 0, 1, 0, 20, 1, 1);
+        assertTrue("one row of 24 px tiles covers 17 * 1.4 px", (rgb[0] & 0xffffff) != 0);
+        strip.getRGB(rgb, 0, 1, 0, 40, 1, 1);
+        assertEquals("and no second row", 0, rgb[0] & 0xffffff);
     }
 
     @Test

@@ -190,6 +190,19 @@ public class StoryTest {
     }
 
     @Test
+    public void aPageBreakEndsThePageAndTheNextPageGoesOnAfterIt() throws Exception {
+        GameCanvas c = Game.fresh().frames(1).canvas;
+        String text = "第一页/p第二页";
+        c.drawWrappedText(46, 100, 166, 30, text, 0, 0xffffff);
+        assertEquals("the first page holds the words before the break", "第一页", c.labels[0]);
+        assertEquals("", c.labels[1]);
+        assertTrue("fire turns the page", !c.canReturnText());
+        c.drawWrappedText(46, 100, 166, 30, text, c.actionId, 0xffffff);
+        assertEquals("the second page holds the words after it", "第二页", c.labels[0]);
+        assertTrue("and is the last", c.canReturnText());
+    }
+
+    @Test
     public void bossFallsToTheChapterClearSceneAndItsDialogue() throws Exception {
         Game game = bossFight();
         GameCanvas c = game.canvas;
