@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
@@ -134,18 +132,15 @@ public class BattleTest {
 
     @Test
     public void tiledStripsFillTheirOwnSpanWhateverTheCameraOffset() throws Exception {
-        GameCanvas c = battle(1).canvas;
-        Image strip = Image.createImage(320, 240);
-        c.graphics = strip.getGraphics();
+        Game game = battle(1);
+        GameCanvas c = game.canvas;
+        c.graphics = game.screen.getGraphics();
         c.graphics.setColor(0);
         c.graphics.fillRect(0, 0, 320, 240);
         c.cameraY = 8;
         c.drawTiledAlpha(861, 0, 0, 20, 17, 0, 0, 0, 0);
-        int[] rgb = new int[1];
-        strip.getRGB(rgb, 0, 1, 0, 20, 1, 1);
-        assertTrue("one row of 24 px tiles covers 17 * 1.4 px", (rgb[0] & 0xffffff) != 0);
-        strip.getRGB(rgb, 0, 1, 0, 40, 1, 1);
-        assertEquals("and no second row", 0, rgb[0] & 0xffffff);
+        assertTrue("one row of 24 px tiles covers 17 * 1.4 px", game.pixel(0, 20) != 0);
+        assertEquals("and no second row", 0, game.pixel(0, 40));
     }
 
     @Test
