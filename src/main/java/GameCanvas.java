@@ -1654,7 +1654,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // screen rather than the area left by a title or soft-key bar.
       setFullScreenMode(true);
       // The arguments are FACE_SYSTEM (0), STYLE_PLAIN (0) and SIZE_SMALL (8).
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       host = new GameHost(this);
       engine = new GameEngine(this);
       menu = new Board(this);
@@ -1715,7 +1715,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void paint(Graphics graphics) {
-        int offsetX = 0;
         this.graphics = graphics;
         this.graphics.setFont(font);
 
@@ -2049,7 +2048,6 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.lastKeyCode == -5) {
                 resumeGame();
                 this.lastKeyCode = 0;
-                int cleared = 0;
                 paused = false;
             }
             return;
