@@ -2175,18 +2175,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     int loadImage(int id) {
-        if (imageLoaded[id] == true) {
+        if (imageLoaded[id]) {
             return id;
         }
-        String s = new StringBuffer().append("").append(id).append(".png").toString();
+        String fileName = id + ".png";
         try {
             // Image 525 alone goes through fadeImage with strength 40 before it is cached.
             if (id == 525) {
-                images[id] = fadeImage(Image.createImage(new StringBuffer().append(
-                        "/img/").append(s).toString()), 40);
+                images[id] = fadeImage(Image.createImage("/img/" + fileName), 40);
             } else {
-                images[id] = Image.createImage(new StringBuffer().append(
-                        "/img/").append(s).toString());
+                images[id] = Image.createImage("/img/" + fileName);
             }
             imageLoaded[id] = true;
         } catch (Exception exception) {
@@ -2261,7 +2259,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void endBuffer() {
         graphics = savedGraphics;
         resetClip();
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2269,7 +2267,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void flushBuffer() {
         resetClip();
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     void setScaledClip(int x, int y, int width, int height) {
@@ -2343,11 +2341,11 @@ public class GameCanvas extends Canvas implements Runnable {
         y = y * 14 / 10 + cameraY;
         graphics.setColor(color);
         if (type == 0) {
-            graphics.drawString(text, x, y, 17);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
         } else if (type == 1) {
-            graphics.drawString(text, x, y, 20);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (type == 2) {
-            graphics.drawString(text, x, y, 24);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
