@@ -2333,18 +2333,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Coordinates are logical and scaled by 14/10 plus baseY. Type 0 centres horizontally, type 1
-     * anchors left and type 2 anchors right, all at the top. Any other type draws nothing.
+     * Coordinates are logical and scaled by 14/10 plus baseY. Alignment 0 centres horizontally,
+     * alignment 1 anchors left and alignment 2 anchors right, all at the top. Any other alignment
+     * draws nothing.
      */
-    void drawText(int x, int y, String text, int color, int type) {
+    void drawText(int x, int y, String text, int color, int alignment) {
         x = x * 14 / 10;
         y = y * 14 / 10 + cameraY;
         graphics.setColor(color);
-        if (type == 0) {
+        if (alignment == 0) {
             graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
-        } else if (type == 1) {
+        } else if (alignment == 1) {
             graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-        } else if (type == 2) {
+        } else if (alignment == 2) {
             graphics.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
@@ -3015,9 +3016,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param y The vertical text position  
      * @param text The string content to draw
      * @param color The text color (RGB integer value)
-     * @param size Alignment selector (0=centered, 1=left, 2=right)
+     * @param alignment Alignment selector (0=centered, 1=left, 2=right)
      */
-    void drawText2(int x, int y, String text, int color, int size) {
+    void drawText2(int x, int y, String text, int color, int alignment) {
         // Apply camera offset to vertical position
         int screenY = y + cameraY;
         
@@ -3025,13 +3026,13 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(color);
         
         // Draw text with the selected alignment
-        if (size == 0) {
+        if (alignment == 0) {
             // Centered horizontally
             graphics.drawString(text, x, screenY, Graphics.TOP | Graphics.HCENTER);
-        } else if (size == 1) {
+        } else if (alignment == 1) {
             // Left aligned
             graphics.drawString(text, x, screenY, Graphics.TOP | Graphics.LEFT);
-        } else if (size == 2) {
+        } else if (alignment == 2) {
             // Right aligned
             graphics.drawString(text, x, screenY, Graphics.TOP | Graphics.RIGHT);
         }
@@ -4692,14 +4693,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // Apart from the early returns above, the result is never negative.
         return dist>0? dist : 0;
     }
-    void drawOutlinedText(int x,int y,String text,int color,int anchor){
+    void drawOutlinedText(int x,int y,String text,int color,int alignment){
         // The four offset copies form the outline. The coloured text must be drawn last so it
         // stays on top.
-        drawText(x-1,y,text,getDefaultValue(),anchor);
-        drawText(x+1,y,text,getDefaultValue(),anchor);
-        drawText(x,y+1,text,getDefaultValue(),anchor);
-        drawText(x,y-1,text,getDefaultValue(),anchor);
-        drawText(x,y,text,color,anchor);
+        drawText(x-1,y,text,getDefaultValue(),alignment);
+        drawText(x+1,y,text,getDefaultValue(),alignment);
+        drawText(x,y+1,text,getDefaultValue(),alignment);
+        drawText(x,y-1,text,getDefaultValue(),alignment);
+        drawText(x,y,text,color,alignment);
     }
     /**
      * The frame index is capped at 15.
