@@ -2306,18 +2306,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * match: x -10, width 30 gives x 0, width 20. The width never drops below 1.
      */
     void setClipClamped(int x, int y, int width, int height) {
-        int cx = x;
-        int cy = y + cameraY;
-        int cw = width;
-        int ch = height;
-        if (cx < 0) {
-            cw += cx;
-            if (cw <= 0) {
-                cw = 1;
+        int clipX = x;
+        int clipY = y + cameraY;
+        int clipWidth = width;
+        if (clipX < 0) {
+            clipWidth += clipX;
+            if (clipWidth <= 0) {
+                clipWidth = 1;
             }
-            cx = 0;
+            clipX = 0;
         }
-        graphics.setClip(cx, cy, cw, ch);
+        graphics.setClip(clipX, clipY, clipWidth, height);
     }
 
     /**
@@ -2447,12 +2446,12 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     int getImageSize(int id, int mode) {
         int size = 0;
-        int index = loadImage(id);
+        int imageIndex = loadImage(id);
         if (mode == 1) {
-            size = images[index].getWidth();
+            size = images[imageIndex].getWidth();
         }
         if (mode == 2) {
-            size = images[index].getHeight();
+            size = images[imageIndex].getHeight();
         }
         if (mode == 3) {
             size = SpriteSizes.sizes[id][0];
@@ -2514,9 +2513,9 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawSprite(int x, int y, int id) {
         int offsetX = 0;
         int offsetY = 0;
-        int drawX = x * 14 / 10;
-        int drawY = y * 14 / 10;
-        drawY += this.cameraY;
+        int screenX = x * 14 / 10;
+        int screenY = y * 14 / 10;
+        screenY += this.cameraY;
         int imageIndex = this.loadImage(id);
         if (id == 803) {
             offsetX = SpriteSizes.sizes[id][0];
@@ -2540,7 +2539,7 @@ public class GameCanvas extends Canvas implements Runnable {
             offsetX = 0;
             offsetY = 0;
         }
-        graphics.drawImage(images[imageIndex], drawX - offsetX, drawY - offsetY, 20);
+        graphics.drawImage(images[imageIndex], screenX - offsetX, screenY - offsetY, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
