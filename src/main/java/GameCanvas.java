@@ -2549,7 +2549,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * puts the top-left at (30, 5). Ids from 1128 upward are drawn with their top-left at the
      * position.
      */
-    void drawSprite(int tileX, int tileY, int spriteId, int extra) {
+    void drawSprite(int tileX, int tileY, int spriteId, int unused) {
         int extraX = 0, extraY = 0;
         
         // Calculate final screen position
@@ -2588,7 +2588,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // A flip value other than 0 or 1 leaves transform 0 and no x offset, but the table's y
         // offset is still applied. Every id is looked up in the offset table here, with no 1128
         // cut-off as in drawSprite.
-        int drawOffsetX = 0, srcX = 0, spriteCopy = spriteId;
+        int drawOffsetX = 0, transform = Sprite.TRANS_NONE;
         
         // Calculate final screen position
         int screenX = tileX * 14 / 10;     // Scaled horizontal position
@@ -2602,14 +2602,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // Determine transform and horizontal offset based on flip setting
         if (flip == 1) {
             // Flipped: offset taken from the opposite side of sprite
-            srcX = 2;  // Mirror transform for drawRegion
+            transform = Sprite.TRANS_MIRROR;  // Mirror transform for drawRegion
             // Mirroring sends pixel column c to column width - 1 - c, so the anchor column moves
             // there too. With a width of 20 and a table offset of 5, the anchor ends up in column
             // 14.
             drawOffsetX = width - SpriteSizes.sizes[spriteId][0] - 1;  // Width minus offset minus 1 pixel
         } else if (flip == 0) {
             // Normal: use standard orientation
-            srcX = 0;  // No flip
+            transform = Sprite.TRANS_NONE;  // No flip
             drawOffsetX = SpriteSizes.sizes[spriteId][0];  // Standard offset
         }
 
@@ -2618,7 +2618,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Draw the sprite with flip transformation
         graphics.drawRegion(images[imageIndex], 0, 0, width, height, 
-                           srcX, screenX - drawOffsetX, screenY - offsetY, 
+                           transform, screenX - drawOffsetX, screenY - offsetY, 
                            Graphics.TOP | Graphics.LEFT);
     }
 
