@@ -2639,11 +2639,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // are always drawn full size, stepping by the image width and height, so the last tile can
         // run past the span. With a span of 50 and a width of 16, tiles start at 0, 16, 32 and 48,
         // and the last one covers 48 to 64. A span of zero or less draws nothing.
-        int originX = 0, originY = 0, spanX = 0, spanY = 0, spriteCopy = spriteId;
+        int screenX = 0, screenY = 0, spanX = 0, spanY = 0;
         
         // Calculate base position (origin) with scaling and camera offset
-        originX = startX * 14 / 10;
-        originY = startY * 14 / 10 + cameraY;
+        screenX = startX * 14 / 10;
+        screenY = startY * 14 / 10 + cameraY;
         
         // Calculate span dimensions with scaling
         spanX = spanXRaw * 14 / 10;
@@ -2708,9 +2708,9 @@ public class GameCanvas extends Canvas implements Runnable {
             Image image = Image.createRGBImage(pixels, width, height, true);
             
             // Draw tiled pattern using the alpha-processed image
-            for (int tx = originX; tx < originX + spanX; tx += width) {
-                for (int ty = originY; ty < originY + spanY; ty += height) {
-                    graphics.drawRegion(image, 0, 0, width, height, 0, 
+            for (int tx = screenX; tx < screenX + spanX; tx += width) {
+                for (int ty = screenY; ty < screenY + spanY; ty += height) {
+                    graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_NONE, 
                                        tx - extraX, ty - extraY, 
                                        Graphics.TOP | Graphics.LEFT);
                 }
@@ -2718,9 +2718,9 @@ public class GameCanvas extends Canvas implements Runnable {
             
         } else {
             // Draw tiled pattern using original image (no alpha processing)
-            for (int tx = originX; tx < originX + spanX; tx += width) {
-                for (int ty = originY; ty < originY + spanY; ty += height) {
-                    graphics.drawRegion(images[imageIndex], 0, 0, width, height, 0, 
+            for (int tx = screenX; tx < screenX + spanX; tx += width) {
+                for (int ty = screenY; ty < screenY + spanY; ty += height) {
+                    graphics.drawRegion(images[imageIndex], 0, 0, width, height, Sprite.TRANS_NONE, 
                                        tx - extraX, ty - extraY, 
                                        Graphics.TOP | Graphics.LEFT);
                 }
