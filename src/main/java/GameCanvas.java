@@ -2734,15 +2734,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param tileX The horizontal tile coordinate
      * @param tileY The vertical tile coordinate
      * @param spriteId The sprite identifier to draw
-     * @param alpha Alpha level (0-5); the resulting value is not used
+     * @param alpha Alpha level (0-5); not used
      * @param unusedArg Unused parameter
      * @param mode Mirror flag (1 = mirrored, 0 = not mirrored)
      * @param rotation Rotation step (0-3, in steps of 90 degrees)
      */
     void drawRotatedSprite(int tileX, int tileY, int spriteId, int alpha, int unusedArg, 
                            int mode, int rotation) {
-        int offsetX = 0, offsetY = 0, transform = 0;
-        int spriteCopy = spriteId;
+        int offsetX = 0, offsetY = 0, transform = Sprite.TRANS_NONE;
         
         // Calculate final screen position
         int screenX = tileX * 14 / 10;     // Scaled horizontal position
@@ -2762,12 +2761,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // and 7 is mirror plus 90.
             if (rotation == 0) {
                 // Mirrored, no rotation
-                transform = 2;  // Mirror transformation
+                transform = Sprite.TRANS_MIRROR;  // Mirror transformation
                 offsetX = images[imageIndex].getWidth() - SpriteSizes.sizes[spriteId][0];
                 offsetY = SpriteSizes.sizes[spriteId][1];
             } else if (rotation == 1) {
                 // Mirrored, rotated 90 degrees
-                transform = 7;  // 90 degree rotation + mirror
+                transform = Sprite.TRANS_MIRROR_ROT90;  // 90 degree rotation + mirror
                 // After a quarter turn the drawn region is height wide and width tall, and
                 // drawRegion anchors the transformed region. The table's y offset therefore
                 // becomes the x offset, measured from the image height, and the x offset becomes
@@ -2778,14 +2777,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
             } else if (rotation == 2) {
                 // Mirrored, rotated 180 degrees
-                transform = 1;  // 180 degree rotation + mirror
+                transform = Sprite.TRANS_MIRROR_ROT180;  // 180 degree rotation + mirror
                 images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
                 offsetX = SpriteSizes.sizes[spriteId][0];
                 offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1];
             } else if (rotation == 3) {
                 // Mirrored, rotated 270 degrees
-                transform = 4;  // 270 degree rotation + mirror
+                transform = Sprite.TRANS_MIRROR_ROT270;  // 270 degree rotation + mirror
                 images[imageIndex].getHeight();
                 images[imageIndex].getWidth();
                 offsetX = SpriteSizes.sizes[spriteId][1];
@@ -2793,7 +2792,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (mode == 0) {
             // Transforms without mirroring
-            transform = 0;  // Start with no transform
+            transform = Sprite.TRANS_NONE;  // Start with no transform
             
             if (rotation == 0) {
                 // No rotation
@@ -2801,21 +2800,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 offsetY = SpriteSizes.sizes[spriteId][1];
             } else if (rotation == 1) {
                 // Rotated 90 degrees
-                transform = 5;  // 90 degree rotation
+                transform = Sprite.TRANS_ROT90;  // 90 degree rotation
                 int spriteHeight = images[imageIndex].getHeight();
                 images[imageIndex].getWidth();
                 offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
                 offsetY = SpriteSizes.sizes[spriteId][0];
             } else if (rotation == 2) {
                 // Rotated 180 degrees (horizontal and vertical flip)
-                transform = 3;  // 180 degree rotation
+                transform = Sprite.TRANS_ROT180;  // 180 degree rotation
                 int spriteWidth = images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
                 offsetX = spriteWidth - SpriteSizes.sizes[spriteId][0] - 1;
                 offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1] - 1;
             } else if (rotation == 3) {
                 // Rotated 270 degrees
-                transform = 6;  // 270 degree rotation
+                transform = Sprite.TRANS_ROT270;  // 270 degree rotation
                 images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
                 offsetX = SpriteSizes.sizes[spriteId][1];
@@ -2823,33 +2822,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         
-        // Alpha value is computed per level but not used in this method
-        switch (alpha) {
-            case 0:  // Fully opaque
-                int alphaValue = 255;
-                break;
-            case 1:  // 75% opaque
-                alphaValue = 191;
-                break;
-            case 2:  // 50% opaque
-                alphaValue = 127;
-                break;
-            case 3:  // 25% opaque
-                alphaValue = 64;
-                break;
-            case 4:  // 10% opaque
-                alphaValue = 25;
-                break;
-            case 5:  // Fully transparent
-                alphaValue = 0;
-                break;
-        }
-        
         // Get sprite dimensions for drawing
-        int width1 = images[imageIndex].getWidth();
-        int height1 = images[imageIndex].getHeight();
+        int imageWidth = images[imageIndex].getWidth();
+        int imageHeight = images[imageIndex].getHeight();
         
-        graphics.drawRegion(images[imageIndex], 0, 0, width1, height1, 
+        graphics.drawRegion(images[imageIndex], 0, 0, imageWidth, imageHeight, 
                            transform, screenX - offsetX, screenY - offsetY, 
                            Graphics.TOP | Graphics.LEFT);
     }
