@@ -2845,8 +2845,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void drawRotatedSpriteAlpha(int tileX, int tileY, int spriteId, int alpha, int unusedArg, 
                                 int mode, int rotation) {
-        int offsetX = 0, offsetY = 0, transform = 0;
-        int spriteCopy = spriteId;
+        int offsetX = 0, offsetY = 0, transform = Sprite.TRANS_NONE;
         
         // Calculate final screen position
         int screenX = tileX * 14 / 10;     // Scaled horizontal position
@@ -2863,27 +2862,26 @@ public class GameCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             if (rotation == 0) {
                 // Mirrored, no rotation
-                transform = 2;  // Mirror transformation
-                int width1;
-                offsetX = (width1 = images[spriteId].getWidth()) - SpriteSizes.sizes[spriteId][0];
+                transform = Sprite.TRANS_MIRROR;  // Mirror transformation
+                offsetX = images[spriteId].getWidth() - SpriteSizes.sizes[spriteId][0];
                 offsetY = SpriteSizes.sizes[spriteId][1];
             } else if (rotation == 1) {
                 // Mirrored, rotated 90 degrees
-                transform = 7;  // 90 degree rotation + mirror
+                transform = Sprite.TRANS_MIRROR_ROT90;  // 90 degree rotation + mirror
                 int spriteHeight = images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
                 offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
                 offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
             } else if (rotation == 2) {
                 // Mirrored, rotated 180 degrees
-                transform = 1;  // 180 degree rotation + mirror
+                transform = Sprite.TRANS_MIRROR_ROT180;  // 180 degree rotation + mirror
                 images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
                 offsetX = SpriteSizes.sizes[spriteId][0];
                 offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1];
             } else if (rotation == 3) {
                 // Mirrored, rotated 270 degrees
-                transform = 4;  // 270 degree rotation + mirror
+                transform = Sprite.TRANS_MIRROR_ROT270;  // 270 degree rotation + mirror
                 images[imageIndex].getHeight();
                 images[imageIndex].getWidth();
                 offsetX = SpriteSizes.sizes[spriteId][1];
@@ -2893,26 +2891,26 @@ public class GameCanvas extends Canvas implements Runnable {
             // Transforms without mirroring
             if (rotation == 0) {
                 // No rotation
-                transform = 0;
+                transform = Sprite.TRANS_NONE;
                 offsetX = SpriteSizes.sizes[spriteId][0];
                 offsetY = SpriteSizes.sizes[spriteId][1];
             } else if (rotation == 1) {
                 // Rotated 90 degrees
-                transform = 5;  // 90 degree rotation
+                transform = Sprite.TRANS_ROT90;  // 90 degree rotation
                 int spriteHeight = images[imageIndex].getHeight();
                 images[imageIndex].getHeight();
                 offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
                 offsetY = SpriteSizes.sizes[spriteId][0];
             } else if (rotation == 2) {
                 // Rotated 180 degrees (horizontal and vertical flip)
-                transform = 3;  // 180 degree rotation
+                transform = Sprite.TRANS_ROT180;  // 180 degree rotation
                 int spriteWidth = images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
                 offsetX = spriteWidth - SpriteSizes.sizes[spriteId][0] - 1;
                 offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1] - 1;
             } else if (rotation == 3) {
                 // Rotated 270 degrees
-                transform = 6;  // 270 degree rotation
+                transform = Sprite.TRANS_ROT270;  // 270 degree rotation
                 images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
                 offsetX = SpriteSizes.sizes[spriteId][1];
@@ -2950,16 +2948,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         
         // Get sprite dimensions for drawing
-        int width1 = images[imageIndex].getWidth();
+        int imageWidth = images[imageIndex].getWidth();
         // When alphaDisabled is true, the stored image is drawn at full opacity whatever the
         // level, including level 5.
-        int height1 = images[imageIndex].getHeight();
+        int imageHeight = images[imageIndex].getHeight();
         
         // Apply alpha transparency and rotation
         if (alphaValue != 255 && !started) {
             // Create pixel buffer for alpha processing
-            int[] pixels = new int[width1 * height1];
-            images[imageIndex].getRGB(pixels, 0, width1, 0, 0, width1, height1);
+            int[] pixels = new int[imageWidth * imageHeight];
+            images[imageIndex].getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
             
             // Apply alpha to each pixel
             for (int p = 0; p < pixels.length; p++) {
@@ -2970,15 +2968,15 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             
             // Create new image with alpha processing and draw with rotation
-            Image image = Image.createRGBImage(pixels, width1, height1, true);
+            Image image = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
             // The recoloured copy gets the same transform and offsets as the stored image would.
-            graphics.drawRegion(image, 0, 0, width1, height1, 
+            graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, 
                                transform, screenX - offsetX, screenY - offsetY, 
                                Graphics.TOP | Graphics.LEFT);
             
         } else {
             // Draw rotated sprite with no alpha processing
-            graphics.drawRegion(images[imageIndex], 0, 0, width1, height1, 
+            graphics.drawRegion(images[imageIndex], 0, 0, imageWidth, imageHeight, 
                                transform, screenX - offsetX, screenY - offsetY, 
                                Graphics.TOP | Graphics.LEFT);
         }
