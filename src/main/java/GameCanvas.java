@@ -3227,8 +3227,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                int mode, int rotation) {
         // x is used as screen pixels and only y gets cameraY. The offsets per mirror and rotation
         // are the same as in drawRotatedSprite.
-        int offsetX = 0, offsetY = 0, extraA = 0, extraB = 0, spriteCopy = spriteId;
-        int transform = 0;
+        int offsetX = 0, offsetY = 0;
+        int transform = Sprite.TRANS_NONE;
         
         // Apply camera offset to vertical position
         int screenY = y + cameraY;
@@ -3244,26 +3244,26 @@ public class GameCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             if (rotation == 0) {
                 // Mirrored, no rotation
-                transform = 2;  // Mirror transformation
+                transform = Sprite.TRANS_MIRROR;  // Mirror transformation
                 offsetX = images[imageIndex].getWidth() - SpriteSizes.sizes[spriteId][0];
                 offsetY = SpriteSizes.sizes[spriteId][1];
             } else if (rotation == 1) {
                 // Mirrored, rotated 90 degrees
-                transform = 7;  // 90 degree rotation + mirror
+                transform = Sprite.TRANS_MIRROR_ROT90;  // 90 degree rotation + mirror
                 int spriteHeight = images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
                 offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
                 offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
             } else if (rotation == 2) {
                 // Mirrored, rotated 180 degrees
-                transform = 1;  // 180 degree rotation + mirror
+                transform = Sprite.TRANS_MIRROR_ROT180;  // 180 degree rotation + mirror
                 images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
                 offsetX = SpriteSizes.sizes[spriteId][0];
                 offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1];
             } else if (rotation == 3) {
                 // Mirrored, rotated 270 degrees
-                transform = 4;  // 270 degree rotation + mirror
+                transform = Sprite.TRANS_MIRROR_ROT270;  // 270 degree rotation + mirror
                 images[imageIndex].getHeight();
                 images[imageIndex].getWidth();
                 offsetX = SpriteSizes.sizes[spriteId][1];
@@ -3273,26 +3273,26 @@ public class GameCanvas extends Canvas implements Runnable {
             // Transforms without mirroring
             if (rotation == 0) {
                 // No rotation
-                transform = 0;
+                transform = Sprite.TRANS_NONE;
                 offsetX = SpriteSizes.sizes[spriteId][0];
                 offsetY = SpriteSizes.sizes[spriteId][1];
             } else if (rotation == 1) {
                 // Rotated 90 degrees
-                transform = 5;  // 90 degree rotation
+                transform = Sprite.TRANS_ROT90;  // 90 degree rotation
                 int spriteHeight = images[imageIndex].getHeight();
                 images[imageIndex].getWidth();
                 offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
                 offsetY = SpriteSizes.sizes[spriteId][0];
             } else if (rotation == 2) {
                 // Rotated 180 degrees (horizontal and vertical flip)
-                transform = 3;  // 180 degree rotation
+                transform = Sprite.TRANS_ROT180;  // 180 degree rotation
                 int spriteWidth = images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
                 offsetX = spriteWidth - SpriteSizes.sizes[spriteId][0] - 1;
                 offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1] - 1;
             } else if (rotation == 3) {
                 // Rotated 270 degrees
-                transform = 6;  // 270 degree rotation
+                transform = Sprite.TRANS_ROT270;  // 270 degree rotation
                 images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
                 offsetX = SpriteSizes.sizes[spriteId][1];
@@ -3323,14 +3323,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Get sprite dimensions for drawing
-        int width1 = images[imageIndex].getWidth();
-        int height1 = images[imageIndex].getHeight();
+        int imageWidth = images[imageIndex].getWidth();
+        int imageHeight = images[imageIndex].getHeight();
         
         // Only for alpha -1 is a recoloured copy built; it is never drawn
         if (alpha == -1) {
             // Create pixel buffer for alpha processing
-            int[] pixels = new int[width1 * height1];
-            images[imageIndex].getRGB(pixels, 0, width1, 0, 0, width1, height1);
+            int[] pixels = new int[imageWidth * imageHeight];
+            images[imageIndex].getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
             
             // Apply alpha to each pixel
             for (int p = 0; p < pixels.length; p++) {
@@ -3341,16 +3341,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             
             // Create new image with alpha processing (image not used further)
-            Image image = Image.createRGBImage(pixels, width1, height1, true);
+            Image image = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
             
             // Draw the original image with the transform
-            graphics.drawRegion(images[imageIndex], 0, 0, width1, height1, 
+            graphics.drawRegion(images[imageIndex], 0, 0, imageWidth, imageHeight, 
                                transform, x - offsetX, screenY - offsetY, 
                                Graphics.TOP | Graphics.LEFT);
             
         } else {
             // Draw transformed sprite with normal transparency
-            graphics.drawRegion(images[imageIndex], 0, 0, width1, height1, 
+            graphics.drawRegion(images[imageIndex], 0, 0, imageWidth, imageHeight, 
                                transform, x - offsetX, screenY - offsetY, 
                                Graphics.TOP | Graphics.LEFT);
         }
