@@ -3064,7 +3064,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawSpriteAt(int x, int y, int spriteId) {
         // Coordinates are screen pixels with no scaling. The table offset is subtracted, so the
         // point given lands on the sprite's anchor.
-        int unusedA = 0, unusedB = 0, unusedC = 0, extraX = 0, extraY = 0;
+        int extraX = 0, extraY = 0;
         
         // Apply camera offset to vertical position
         int screenY = y + cameraY;
@@ -3147,10 +3147,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // offsetX and offsetY stay zero, so the offset table is never read and any id that
         // loadImage accepts works. Only the origin gets cameraY; the spans are used unscaled and
         // unshifted. Tiling and the alpha levels follow the same rules as drawTiledAlpha.
-        int unusedD = 0, unusedE = 0, offsetX = 0, offsetY = 0, spriteCopy = spriteId;
+        int offsetX = 0, offsetY = 0;
         
         // Calculate base position with camera offset
-        int originY = startY + cameraY;
+        int screenY = startY + cameraY;
         
         // Load sprite resource and get dimensions
         int imageIndex = loadImage(spriteId);
@@ -3192,8 +3192,8 @@ public class GameCanvas extends Canvas implements Runnable {
             
             // Draw tiled pattern using the alpha-processed image
             for (int px = startX; px < startX + spanXRaw; px += width) {
-                for (int py = originY; py < originY + spanYRaw; py += height) {
-                    graphics.drawRegion(image, 0, 0, width, height, 0, 
+                for (int py = screenY; py < screenY + spanYRaw; py += height) {
+                    graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_NONE, 
                                        px - offsetX, py - offsetY, 
                                        Graphics.TOP | Graphics.LEFT);
                 }
@@ -3202,8 +3202,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             // Draw tiled pattern using original image (no alpha processing)
             for (int px = startX; px < startX + spanXRaw; px += width) {
-                for (int py = originY; py < originY + spanYRaw; py += height) {
-                    graphics.drawRegion(images[imageIndex], 0, 0, width, height, 0, 
+                for (int py = screenY; py < screenY + spanYRaw; py += height) {
+                    graphics.drawRegion(images[imageIndex], 0, 0, width, height, Sprite.TRANS_NONE, 
                                        px - offsetX, py - offsetY, 
                                        Graphics.TOP | Graphics.LEFT);
                 }
@@ -3371,7 +3371,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawRegionAlpha(int x, int y, int spriteId, int alpha, int unusedA, int unusedB, int unusedC) {
         // No table offset is applied, so (x, y + cameraY) is the image's top-left corner. Levels
         // 0-5 map as in drawRotatedSpriteAlpha; other values are used directly as the alpha byte.
-        int extraA = 0, extraB = 0, offsetX = 0, offsetY = 0;
+        int offsetX = 0, offsetY = 0;
         
         // Load sprite resource
         int imageIndex = loadImage(spriteId);
@@ -3424,13 +3424,13 @@ public class GameCanvas extends Canvas implements Runnable {
             
             // Draw the alpha-processed image
             graphics.drawRegion(image, 0, 0, width, height, 
-                               0, x - offsetX, screenY - offsetY, 
+                               Sprite.TRANS_NONE, x - offsetX, screenY - offsetY, 
                                Graphics.TOP | Graphics.LEFT);
             
         } else {
             // Draw region with normal transparency
             graphics.drawRegion(images[imageIndex], 0, 0, width, height, 
-                               0, x - offsetX, screenY - offsetY, 
+                               Sprite.TRANS_NONE, x - offsetX, screenY - offsetY, 
                                Graphics.TOP | Graphics.LEFT);
         }
     }
