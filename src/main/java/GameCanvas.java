@@ -3019,9 +3019,6 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawSpriteClipped(int x, int y, int spriteId, int unused) {
         int extraX = 0, extraY = 0;
         
-        // Result is not used
-        packRgb(32, 144, 32);
-        
         // Adjust vertical position for camera offset
         int screenY = y + cameraY;
         
@@ -3040,14 +3037,6 @@ public class GameCanvas extends Canvas implements Runnable {
         
         int width = images[imageIndex].getWidth();
         int height = images[imageIndex].getHeight();
-        
-        // Clip values are computed but not used for drawing
-        int clampX = max(0, extraX - x);
-        int clampY = max(0, extraY - screenY);
-        int clipX = max(0, x - extraX);
-        int clipY = max(0, screenY - extraY);
-        int clipWidth = min(width, width - clampX);
-        int clipHeight = min(height, height - clampY);
         
         graphics.drawImage(images[imageIndex], x - extraX, screenY - extraY, 
                           Graphics.TOP | Graphics.LEFT);
