@@ -3506,7 +3506,6 @@ public class GameCanvas extends Canvas implements Runnable {
     void unloadIntroImages() {
         // After this, updateIntro must not run again. It calls getWidth on images[introIds[n]]
         // directly, and a cleared slot throws NullPointerException.
-        int unused = 0;
         // Iterate through the array of intro sprite identifiers
         for (int i = 0; i < hitFrames.length; i++) {
             // Set each corresponding image to null to release its memory
@@ -3560,7 +3559,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * background is drawn only the first time.
      */
     void paintGame() {
-        int unused = 0;
         // With cameraY at 0, nothing on this screen is shifted by the camera. The end of the
         // method sets it again for later drawing.
         cameraY = 0;
@@ -3848,23 +3846,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawTiledSprite(images2[12 + 2 * i], 145 + baseLine, 22 + 36 * i, 176, 27, 0, 0, 0, 0);
                     // Sizes 16 and 8 are Font.SIZE_LARGE and Font.SIZE_SMALL. The label is drawn
                     // large, and the small font is restored afterwards.
-                    font = Font.getFont(0, 0, 16);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     graphics.setFont(font);
                     // 16776960 is 0xFFFF00, yellow for the highlighted label. Other labels use
                     // 16777215, which is 0xFFFFFF, white.
                     graphics.setColor(16776960);
                     graphics.drawString(menuItems[i], 178 + baseLine, 23 + 36 * i, 0);
-                    font = Font.getFont(0, 0, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     graphics.setFont(font);
                 } else {
                     drawSpriteAt(145 + baseLine, 20 + 36 * i, images2[9]);
                     drawTransformedSprite(320 + baseLine, 50 + 36 * i, images2[9], 0, 0, 0, 2);
                     drawTiledSprite(images2[10], 145 + baseLine, 22 + 36 * i, 176, 27, 0, 0, 0, 0);
-                    font = Font.getFont(0, 0, 16);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     graphics.setFont(font);
                     graphics.setColor(16777215);
                     graphics.drawString(menuItems[i], 178 + baseLine, 23 + 36 * i, 0);
-                    font = Font.getFont(0, 0, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     graphics.setFont(font);
                 }
             }
@@ -3882,21 +3880,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawTransformedSprite(320 + baseLine, 45 + 36 * i, images2[15], 0, 0, 0, 2);
                         drawTiledSprite(images2[16], 145 + baseLine, 17 + 36 * i, 176, 27, 0, 0, 0, 0);
                     }
-                    font = Font.getFont(0, 0, 16);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     graphics.setFont(font);
                     graphics.setColor(16776960);
                     graphics.drawString(menuItems[i], 178 + baseLine, 18 + 36 * i, 0);
-                    font = Font.getFont(0, 0, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     graphics.setFont(font);
                 } else {
                     drawSpriteAt(145 + baseLine, 15 + 36 * i, images2[9]);
                     drawTransformedSprite(320 + baseLine, 45 + 36 * i, images2[9], 0, 0, 0, 2);
                     drawTiledSprite(images2[10], 145 + baseLine, 17 + 36 * i, 176, 27, 0, 0, 0, 0);
-                    font = Font.getFont(0, 0, 16);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     graphics.setFont(font);
                     graphics.setColor(16777215);
                     graphics.drawString(menuItems[i], 178 + baseLine, 18 + 36 * i, 0);
-                    font = Font.getFont(0, 0, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     graphics.setFont(font);
                 }
             }
@@ -4093,8 +4091,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawScaledBox(originX - 24, originY - 53, originX + 23, originY - 31, 0);
         drawText(originX - 10, originY - 48, "\u9009\u9879", getWhiteColor(), 1);
         drawRotatedSprite(originX - 44, originY - 14 + 19 * optionIndex, frames2[8], 0, 0, 1, 3);
-        int i;
-        for (i = 0; i < 2; i++) {
+        for (int i = 0; i < 2; i++) {
             drawText(originX - 24, originY - 20 + i * 19, GameText.settingLabels[i], i == optionIndex ? getYellowColor() : getWhiteColor(), 1);
         }
         if (exitRequested == 0) {
@@ -4174,7 +4171,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawText(originX - 60, originY - 50, GameText.developers[barLength], getYellowColor(), 1);
         drawWrappedText(originX - 60, originY - 34 + 5, 138, 102, GameText.contactInfo[barLength], 0, getWhiteColor());
         drawText(originX, originY + 59 + 5,
-                new StringBuffer().append("").append(barLength + 1).append("/").append(GameText.contactInfo.length).toString(), getWhiteColor(), 0);
+                (barLength + 1) + "/" + GameText.contactInfo.length, getWhiteColor(), 0);
         drawText(originX, originY + 74 + 5, "\u2190\u524d\u9875  \u53f3\u952e:\u8fd4\u56de  \u4e0b\u9875\u2192", getWhiteColor(), 0);
     }
 
@@ -4242,7 +4239,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(originX - 70 + 7, originY - 50, GameText.menuTitles[helpPage], getYellowColor(), 1);
             drawWrappedText(originX - 70 + 7, originY - 34 + 5, 138, 102, GameText.helpTexts[helpPage], 0, getWhiteColor());
         }
-        drawText(originX, originY + 59 + 5, new StringBuffer().append("").append(helpPage + 1).append("/").append(15 + flags2[5]).toString(),
+        drawText(originX, originY + 59 + 5, (helpPage + 1) + "/" + (15 + flags2[5]),
                 getWhiteColor(), 0);
         drawText(originX, originY + 74 + 5, "\u2190\u524d\u9875  \u53f3\u952e:\u8fd4\u56de  \u4e0b\u9875\u2192", getWhiteColor(), 0);
     }
