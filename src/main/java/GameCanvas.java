@@ -4462,12 +4462,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
     }
-    void checkKeyCombo(int kc){
+    void checkKeyCombo(int keyCode){
         /* only plain key codes take part in the sequence */
-        if(kc<=0 || kc>=255)return;
+        if(keyCode<=0 || keyCode>=255)return;
 
         /* each key must follow the previous one while the timer runs */
-        if(keyOrder[cursorPos]==kc && (fadeTimer>0 || cursorPos==0)){
+        if(keyOrder[cursorPos]==keyCode && (fadeTimer>0 || cursorPos==0)){
             cursorPos++;
             fadeTimer=2;
             // The sequence is five keys long, so keyOrder needs at least five entries. The fifth
@@ -4479,26 +4479,26 @@ public class GameCanvas extends Canvas implements Runnable {
         // of a new attempt.
         cursorPos=0;
     }
-    void keyInit(int kc){
+    void keyInit(int keyCode){
         switch (alertTimer){
             case 0:
-                handleKey3(kc);
+                handleKey3(keyCode);
                 break;
             case 1:
-                handleKey4(kc);
+                handleKey4(keyCode);
                 break;
             case 2:
                 if(currentTab==1 && (flags&4)==0){
                     // Until bit 4 is set, only the confirm keys count here, and only after more
                     // than three actions when canAct allows. Other keys are ignored.
-                    if( (kc==-5||kc==103) && actionCount>3  && canReturnText())flags|=4;
-                }else handleKey2(kc);
+                    if( (keyCode==-5||keyCode==103) && actionCount>3  && canReturnText())flags|=4;
+                }else handleKey2(keyCode);
                 break;
             case 4:
-                handleGameKey(kc);
+                handleGameKey(keyCode);
                 break;
             case 5:
-                handleSoftKey(kc);
+                handleSoftKey(keyCode);
                 break;
 
         }
@@ -4508,35 +4508,35 @@ public class GameCanvas extends Canvas implements Runnable {
      * -1 means no index is left: 297 gives 298, 298 gives -1.
      */
     int nextObjectIndex(){ return blinkTimer+1<299? blinkTimer+1 : -1; }
-    void drawNumberRight(int base,int num,int z,int x,int y){
+    void drawNumberRight(int base,int num,int gap,int x,int y){
         loadedImages=0;
         loadState=0;
         // The do-while gives 0 one digit. digitCount is the number of decimal digits, e.g. 305
         // gives 3.
         do{ loadState++; }while(num/power(10,loadState)>0);
         // x is the right edge, and digits are drawn from the lowest upward, each moving left by
-        // its own width plus the gap z.
+        // its own width plus the gap.
         for(loadedImages=0; loadedImages<loadState; loadedImages++){
             currentLevel=num/power(10,loadedImages)%10;
-            int dx=getImageSize(base+currentLevel,1);
-            x-=dx;
+            int digitWidth=getImageSize(base+currentLevel,1);
+            x-=digitWidth;
             drawSprite(x,y,base+currentLevel);
-            x-=z;
+            x-=gap;
         }
     }
-    void drawNumberRightAt(int base,int num,int z,int x,int y){
+    void drawNumberRightAt(int base,int num,int gap,int x,int y){
         loadedImages=0;
         loadState=0;
         do{ loadState++; }while(num/power(10,loadState)>0);
         for(loadedImages=0; loadedImages<loadState; loadedImages++){
             currentLevel=num/power(10,loadedImages)%10;
-            int dx=getImageSize(base+currentLevel,1);
-            x-=dx;
+            int digitWidth=getImageSize(base+currentLevel,1);
+            x-=digitWidth;
             drawSpriteAt(x,y,base+currentLevel);
-            x-=z;
+            x-=gap;
         }
     }
-    void drawNumberLeft(int base,int num,int z,int x,int y){
+    void drawNumberLeft(int base,int num,int gap,int x,int y){
         loadedImages=0;
         loadState=0;
         do{ loadState++; }while(num/power(10,loadState)>0);
@@ -4544,53 +4544,53 @@ public class GameCanvas extends Canvas implements Runnable {
         for(loadedImages=loadState-1; loadedImages>=0; loadedImages--){
             currentLevel=num/power(10,loadedImages)%10;
             drawSprite(x,y,base+currentLevel);
-            x+=getImageSize(base+currentLevel,1)+z;
+            x+=getImageSize(base+currentLevel,1)+gap;
         }
     }
-    void drawNumberLeftAt(int base,int num,int z,int x,int y){
+    void drawNumberLeftAt(int base,int num,int gap,int x,int y){
         loadedImages=0;
         loadState=0;
         do{ loadState++; }while(num/power(10,loadState)>0);
         for(loadedImages=loadState-1; loadedImages>=0; loadedImages--){
             currentLevel=num/power(10,loadedImages)%10;
             drawSpriteAt(x,y,base+currentLevel);
-            x+=getImageSize(base+currentLevel,1)+z;
+            x+=getImageSize(base+currentLevel,1)+gap;
         }
     }
-    void drawNumberRightPadded(int base,int num,int nDigit,int z,int x,int y){
+    void drawNumberRightPadded(int base,int num,int digitsDrawn,int gap,int x,int y){
         loadedImages=0;
         loadState=0;
         do{ loadState++; }while(num/power(10,loadState)>0);
-        // Exactly nDigit digits are drawn, with leading zeros: 42 with nDigit 4 shows 0042. Higher
-        // digits beyond nDigit are dropped.
-        for(loadedImages=0; loadedImages<nDigit; loadedImages++){
+        // Exactly digitsDrawn digits are drawn, with leading zeros: 42 with digitsDrawn 4 shows 0042.
+        // Higher digits beyond digitsDrawn are dropped.
+        for(loadedImages=0; loadedImages<digitsDrawn; loadedImages++){
             currentLevel=num/power(10,loadedImages)%10;
-            int dx=getImageSize(base+currentLevel,1);
-            x-=dx;
+            int digitWidth=getImageSize(base+currentLevel,1);
+            x-=digitWidth;
             drawSprite(x,y,base+currentLevel);
-            x-=z;
+            x-=gap;
         }
     }
-    void drawNumberRightPaddedAt(int base,int num,int nDigit,int z,int x,int y){
+    void drawNumberRightPaddedAt(int base,int num,int digitsDrawn,int gap,int x,int y){
         loadedImages=0;
         loadState=0;
         do{ loadState++; }while(num/power(10,loadState)>0);
-        for(loadedImages=0; loadedImages<nDigit; loadedImages++){
+        for(loadedImages=0; loadedImages<digitsDrawn; loadedImages++){
             currentLevel=num/power(10,loadedImages)%10;
-            int dx=getImageSize(base+currentLevel,1);
-            x-=dx;
+            int digitWidth=getImageSize(base+currentLevel,1);
+            x-=digitWidth;
             drawSpriteAt(x,y,base+currentLevel);
-            x-=z;
+            x-=gap;
         }
     }
-    void drawNumberLeftPadded(int base,int num,int nDigit,int z,int x,int y){
+    void drawNumberLeftPadded(int base,int num,int digitsDrawn,int gap,int x,int y){
         loadedImages=0;
         loadState=0;
         do{ loadState++; }while(num/power(10,loadState)>0);
-        for(loadedImages=nDigit-1; loadedImages>=0; loadedImages--){
+        for(loadedImages=digitsDrawn-1; loadedImages>=0; loadedImages--){
             currentLevel=num/power(10,loadedImages)%10;
             drawSprite(x,y,base+currentLevel);
-            x+=getImageSize(base+currentLevel,1)+z;
+            x+=getImageSize(base+currentLevel,1)+gap;
         }
     }
     int calcMoveDistance(int e,int dist){
