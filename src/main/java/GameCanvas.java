@@ -4379,10 +4379,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts a new run in chapter level, on its home node 0 (the lab).
+     * Starts a new run in chapter chapterIndex, on its home node 0 (the lab).
      */
-    void setLevel(int level) {
-        chapter = level;
+    void setLevel(int chapterIndex) {
+        chapter = chapterIndex;
         actionTarget = 0;
         currentNode = 0;
         previousNode = 0;
@@ -4666,12 +4666,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * The frame index is capped at 15.
      */
     int facingFrame(int e){ return min(15, facingFlags[e]+healthMax); }
-    void adjustHp(int d){
+    void adjustHp(int hpChange){
         // Clearing fadeTimer here also ends any key sequence in progress in checkKeyCombo.
         fadeTimer=0;
         // Every damage figure passed in is halved, truncating toward zero: -25 costs 12, -15 costs
         // 7, -90 costs 45.
-        hp+=d/2;
+        hp+=hpChange/2;
         clampPower();
     }
     void drawTile(int x,int y,int id){
@@ -4694,7 +4694,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if(actionParam<=8)actionParam++;
         resetClip();
     }
-    void setupIntro(int top,int clipHeight,int flag){
+    void setupIntro(int top,int clipHeight,int unused){
         cameraY=0;
         // Drawing temporarily reuses these fields with the inverse 10/14 scale. Afterwards they
         // are always left at 8, 288 and 202, whatever they held before.
@@ -4712,8 +4712,8 @@ public class GameCanvas extends Canvas implements Runnable {
         barHeight=202;
     }
 
-    void drawIcon(int x,int y,int index){
-        switch(index){
+    void drawIcon(int x,int y,int iconIndex){
+        switch(iconIndex){
             case 0:
             	drawSprite(x,y,frames2[29]);
 
@@ -4828,8 +4828,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // timer 1; any other op appends, so the arrays must have room at queueCount.
         if(type!=-1){
             if(op==0){
-                for(int n0=0; n0<bufferSize; n0++){
-                    if(tempCol[n0]==e){ tempValue[n0]=1; }
+                for(int i=0; i<bufferSize; i++){
+                    if(tempCol[i]==e){ tempValue[i]=1; }
                 }
             }else{
                 tempRow[bufferSize]=type;
@@ -4839,18 +4839,18 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    void addBonus(int level){
-        jumpTimer+=level;
+    void addBonus(int charge){
+        jumpTimer+=charge;
         // The radio charge stays within 0 to 3.
         if(jumpTimer<0)jumpTimer=0;
         if(jumpTimer>3)jumpTimer=3;
         attackRange=0;
         // attackRange only records whether an 18 is already present, so at most one is added. If
         // no slot holds -1, nothing is added.
-        for(int n0=0; n0<16; n0++)if(bgX[n0]==18)attackRange=1;
+        for(int i=0; i<16; i++)if(bgX[i]==18)attackRange=1;
         if(attackRange!=0)return;
-        for(int n0=0; n0<16; n0++)if(bgX[n0]==-1){
-            bgX[n0]=18;
+        for(int i=0; i<16; i++)if(bgX[i]==-1){
+            bgX[i]=18;
             return;
         }
     }
@@ -4951,31 +4951,31 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
     }
-    void applyEffectDamage(int index){
-        int flag=1;
+    void applyEffectDamage(int effectIndex){
+        int damageByEffect=1;
         // Effect data below 20 is read as an enemy index. Enemy types 11 and 12 then set the
         // damage regardless of effect kind.
-        if(effectData[index]<20){
-            if(enemyType[effectData[index]]==11){
+        if(effectData[effectIndex]<20){
+            if(enemyType[effectData[effectIndex]]==11){
                 adjustHp(-60);
-                flag=0;
-            }else if(enemyType[effectData[index]]==12){
+                damageByEffect=0;
+            }else if(enemyType[effectData[effectIndex]]==12){
                 adjustHp(-80);
-                flag=0;
+                damageByEffect=0;
             }
         }
-        if(flag==1)switch(bufferOwners[index]){
+        if(damageByEffect==1)switch(bufferOwners[effectIndex]){
         case 7:
-            switch(enemyType[effectData[index]]){
+            switch(enemyType[effectData[effectIndex]]){
             case 2:
             case 14:
-                if(kinds[effectData[index]]==1)adjustHp(-40);
+                if(kinds[effectData[effectIndex]]==1)adjustHp(-40);
                 else adjustHp(-70);
                 break;
             case 3:
             case 4:
             case 15:
-                if(kinds[effectData[index]]==1)adjustHp(-60);
+                if(kinds[effectData[effectIndex]]==1)adjustHp(-60);
                 else adjustHp(-90);
                 break;
             default:
@@ -5025,13 +5025,13 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 17:
             spawnEffect(1,playerX+(facing2==0? 30:-30),playerY,facing2,0);
-            int dmg=hitDamage*rowIndex[levelCosts[1]];
+            int damage=hitDamage*rowIndex[levelCosts[1]];
             if(actionBuffer[e]>1){
             	// Each buffered action beyond the first halves the hit: actionBuffer 3 shifts by
             	// 2, a quarter.
-            	dmg>>=(actionBuffer[e]-1);
+            	damage>>=(actionBuffer[e]-1);
             }
-            enemyHealth[e]-=dmg;
+            enemyHealth[e]-=damage;
             if(hitState!=2){
                 hitState=2;
             }
@@ -5045,26 +5045,26 @@ public class GameCanvas extends Canvas implements Runnable {
         if(enemyHealth[e]<0)enemyHealth[e]=0;
     }
     void rollEnemyAttack(int x,int y,int e){
-        int times=1,n0;
+        int times=1;
         if(bonuses[1]>0)times=2;
         for(; times>0; times--){
-            n0=randomInRange(0,10000);
+            int roll=randomInRange(0,10000);
             int type=2;
             // Each enemy type has a row of ten entries in BalanceTable. Entries 8 and 9 are
             // chances out of 10000: type 4 below v8, type 3 below v8+v9, otherwise type 2. With a
             // bonus in bonuses[1], two rolls are made.
-            if(n0<BalanceTable.enemyStats[enemyType[e]*10+9]+BalanceTable.enemyStats[enemyType[e]*10+8])type=3;
-            if(n0<BalanceTable.enemyStats[enemyType[e]*10+8])type=4;
+            if(roll<BalanceTable.enemyStats[enemyType[e]*10+9]+BalanceTable.enemyStats[enemyType[e]*10+8])type=3;
+            if(roll<BalanceTable.enemyStats[enemyType[e]*10+8])type=4;
             spawnEffect(type,x,y,0,e);
         }
-        n0=BalanceTable.enemyStats[enemyType[e]*10+7];
+        int dropChance=BalanceTable.enemyStats[enemyType[e]*10+7];
         // The first drop for a chapter is forced: flag 1 makes the chance 10000 and marks the
         // chapter 2, so later rolls use entry 7 again.
         if(counts2[chapter]==1){
             counts2[chapter]=2;
-            n0=10000;
+            dropChance=10000;
         }
-        if(randomInRange(0,10000)<n0){
+        if(randomInRange(0,10000)<dropChance){
             if(gaugeValue<999)gaugeValue++;
             spawnEffect(42,x,y,0,0);
         }
