@@ -2416,11 +2416,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * count acts as the exclusive end index, not a length. fillArray(a, 2, 5, v) sets a[2] to
-     * a[4].
+     * end is an exclusive index, not a length. fillArray(a, 2, 5, v) sets a[2] to a[4].
      */
-    void fillArray(int[] array, int start, int count, int value) {
-        for (int i = start; i < count; i++) {
+    void fillArray(int[] array, int start, int end, int value) {
+        for (int i = start; i < end; i++) {
             array[i] = value;
         }
     }
@@ -3102,17 +3101,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws like drawSpriteAt with every pixel passed through blendColor: a negative level
+     * Draws like drawSpriteAt with every pixel passed through blendColor: a negative shade
      * darkens the sprite, a positive one brightens it.
      */
-    void drawImageShaded(int x, int y, int spriteId, int level) {
+    void drawImageShaded(int x, int y, int spriteId, int shade) {
         Image image = images[loadImage(spriteId)];
         int width = image.getWidth();
         int height = image.getHeight();
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, 0, 0, width, height);
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = pixels[i] & 0xff000000 | blendColor(pixels[i] & 0xffffff, pixels[i] & 0xffffff, level);
+            pixels[i] = pixels[i] & 0xff000000 | blendColor(pixels[i] & 0xffffff, pixels[i] & 0xffffff, shade);
         }
         int extraX = spriteId < 1128 ? SpriteSizes.sizes[spriteId][0] : 0;
         int extraY = spriteId < 1128 ? SpriteSizes.sizes[spriteId][1] : 0;
@@ -3123,8 +3122,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The shaded draw in logical coordinates, like drawSprite.
      */
-    void drawSpriteShaded(int x, int y, int spriteId, int level) {
-        drawImageShaded(x * 14 / 10, y * 14 / 10, spriteId, level);
+    void drawSpriteShaded(int x, int y, int spriteId, int shade) {
+        drawImageShaded(x * 14 / 10, y * 14 / 10, spriteId, shade);
     }
 
     /**
