@@ -2735,11 +2735,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param spriteId The sprite identifier to draw
      * @param alpha Alpha level (0-5); not used
      * @param unusedArg Unused parameter
-     * @param mode Mirror flag (1 = mirrored, 0 = not mirrored)
+     * @param mirror Mirror flag (1 = mirrored, 0 = not mirrored)
      * @param rotation Rotation step (0-3, in steps of 90 degrees)
      */
     void drawRotatedSprite(int tileX, int tileY, int spriteId, int alpha, int unusedArg, 
-                           int mode, int rotation) {
+                           int mirror, int rotation) {
         int offsetX = 0, offsetY = 0, transform = Sprite.TRANS_NONE;
         
         // Calculate final screen position
@@ -2754,7 +2754,7 @@ public class GameCanvas extends Canvas implements Runnable {
         images[imageIndex].getHeight();
 
         // Mirrored transforms
-        if (mode == 1) {
+        if (mirror == 1) {
             // The transform numbers are the Sprite.TRANS_* values used by drawRegion. 0 is none, 1
             // is mirror plus 180, 2 is mirror, 3 is 180, 4 is mirror plus 270, 5 is 90, 6 is 270
             // and 7 is mirror plus 90.
@@ -2789,7 +2789,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 offsetX = SpriteSizes.sizes[spriteId][1];
                 offsetY = SpriteSizes.sizes[spriteId][0];
             }
-        } else if (mode == 0) {
+        } else if (mirror == 0) {
             // Transforms without mirroring
             transform = Sprite.TRANS_NONE;  // Start with no transform
             
@@ -2839,11 +2839,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param spriteId The sprite identifier to draw
      * @param alpha Alpha level (0-5: different transparency levels)
      * @param unusedArg Unused parameter
-     * @param mode Mirror flag (1 = mirrored, 0 = not mirrored)
+     * @param mirror Mirror flag (1 = mirrored, 0 = not mirrored)
      * @param rotation Rotation step (0-3, in steps of 90 degrees)
      */
     void drawRotatedSpriteAlpha(int tileX, int tileY, int spriteId, int alpha, int unusedArg, 
-                                int mode, int rotation) {
+                                int mirror, int rotation) {
         int offsetX = 0, offsetY = 0, transform = Sprite.TRANS_NONE;
         
         // Calculate final screen position
@@ -2858,7 +2858,7 @@ public class GameCanvas extends Canvas implements Runnable {
         images[imageIndex].getHeight();
         
         // Mirrored transforms
-        if (mode == 1) {
+        if (mirror == 1) {
             if (rotation == 0) {
                 // Mirrored, no rotation
                 transform = Sprite.TRANS_MIRROR;  // Mirror transformation
@@ -2886,7 +2886,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 offsetX = SpriteSizes.sizes[spriteId][1];
                 offsetY = SpriteSizes.sizes[spriteId][0];
             }
-        } else if (mode == 0) {
+        } else if (mirror == 0) {
             // Transforms without mirroring
             if (rotation == 0) {
                 // No rotation
@@ -3208,11 +3208,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param spriteId The sprite identifier to draw
      * @param alpha Alpha level (0-5)
      * @param unusedArg Unused parameter
-     * @param mode Mirror flag (1 = mirrored, 0 = not mirrored)
+     * @param mirror Mirror flag (1 = mirrored, 0 = not mirrored)
      * @param rotation Rotation step (0-3, in steps of 90 degrees)
      */
     void drawTransformedSprite(int x, int y, int spriteId, int alpha, int unusedArg, 
-                               int mode, int rotation) {
+                               int mirror, int rotation) {
         // x is used as screen pixels and only y gets cameraY. The offsets per mirror and rotation
         // are the same as in drawRotatedSprite.
         int offsetX = 0, offsetY = 0;
@@ -3229,7 +3229,7 @@ public class GameCanvas extends Canvas implements Runnable {
         images[imageIndex].getHeight();
 
         // Mirrored transforms
-        if (mode == 1) {
+        if (mirror == 1) {
             if (rotation == 0) {
                 // Mirrored, no rotation
                 transform = Sprite.TRANS_MIRROR;  // Mirror transformation
@@ -3257,7 +3257,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 offsetX = SpriteSizes.sizes[spriteId][1];
                 offsetY = SpriteSizes.sizes[spriteId][0];
             }
-        } else if (mode == 0) {
+        } else if (mirror == 0) {
             // Transforms without mirroring
             if (rotation == 0) {
                 // No rotation
