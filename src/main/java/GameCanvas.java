@@ -2168,10 +2168,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads position y of room x's wave stream in the current chapter.
+     * Reads the given position of the given room's wave stream in the current chapter.
      */
-    int getTileAt(int x, int y) {
-        return TileData.tiles[chapter][x][y];
+    int getTileAt(int room, int position) {
+        return TileData.tiles[chapter][room][position];
     }
 
     int loadImage(int id) {
@@ -2424,8 +2424,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void startLevel(int mapIndex) {
-        engine.start(mapIndex);
+    void startLevel(int volume) {
+        engine.start(volume);
     }
 
     void drawLineColor(int x1, int y1, int x2, int y2, int color) {
