@@ -5143,7 +5143,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * that frame is drawn with the old step's layout.
      */
     void updateFrame() {
-        int i = 0;
         clearScreen();
         switch (state) {
             // The intro is the only step drawn with menu mode 1. Every other case sets mode 0 on
@@ -5952,7 +5951,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             // Only slots 1 to 9 are updated. Slot 0 is never touched here, and a slot holding -1
             // is skipped.
-            for(i = 1; i < 10; i++)
+            for(int i = 1; i < 10; i++)
                 if(active[i] != -1)
                     updateEntity(i);
 
