@@ -5970,10 +5970,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Applies one key code to the current state. Every transition here zeroes actionCount, so the
      * "actionCount > 3" tests ignore presses until it has grown past 3 again.
      */
-    void handleKey3(int i) {
-        int i2 = 0;
+    void handleKey3(int keyCode) {
+        int i = 0;
         // key 106 skips to the lab from any state; the run goes on there, so it is only saved
-        if (i == 106) {
+        if (keyCode == 106) {
             releaseImages();
             actionType = 4;
             host.save();
@@ -5983,7 +5983,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // In state 0 the confirm keys (-5 or 103) only set countdown to -1; the state
                 // number is not changed here.
-                if ((i == -5 || i == 103) && canReturnText() && countdown == 0) {
+                if ((keyCode == -5 || keyCode == 103) && canReturnText() && countdown == 0) {
                     countdown = -1;
                     return;
                 }
@@ -5995,7 +5995,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 36:
                 return;
             case 37:
-                if ((i == -5 || i == 103) && canReturnText() && countdown == 0) {
+                if ((keyCode == -5 || keyCode == 103) && canReturnText() && countdown == 0) {
                     state++;
                     actionId = 0;
                     actionCount = 0;
@@ -6004,7 +6004,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 38:
-                if ((i == -5 || i == 103) && countdown == 0) {
+                if ((keyCode == -5 || keyCode == 103) && countdown == 0) {
                     actionType = 4;
                     return;
                 }
@@ -6013,19 +6013,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Each of these steps waits for one specific key. Moving blinkState from 0 to 1
                 // records the press once, and later presses are ignored while blinkState stays
                 // nonzero.
-                if ((i == -3 || i == 102) && actionCount > 3 && blinkState == 0) {
+                if ((keyCode == -3 || keyCode == 102) && actionCount > 3 && blinkState == 0) {
                     blinkState = 1;
                     return;
                 }
                 return;
             case 42:
-                if ((i == -4 || i == 104) && actionCount > 3 && blinkState == 0) {
+                if ((keyCode == -4 || keyCode == 104) && actionCount > 3 && blinkState == 0) {
                     blinkState = 1;
                     return;
                 }
                 return;
             case 45:
-                if ((i == -2 || i == 98) && actionCount > 3 && blinkState == 0) {
+                if ((keyCode == -2 || keyCode == 98) && actionCount > 3 && blinkState == 0) {
                     blinkState = 1;
                     return;
                 }
@@ -6033,26 +6033,26 @@ public class GameCanvas extends Canvas implements Runnable {
             case 49:
                 // A bodyRight of 0 or 1 accepts the press and becomes 2, and only while blinkState
                 // is below 3.
-                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && (i == -5 || i == 103)) {
+                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && (keyCode == -5 || keyCode == 103)) {
                     bodyRight = 2;
                     return;
                 }
                 return;
             case 51:
-                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && i == 121) {
+                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && keyCode == 121) {
                     bodyRight = 2;
                     return;
                 }
                 return;
             case 52:
-                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && i == 114) {
+                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && keyCode == 114) {
                     bodyRight = 2;
                     return;
                 }
                 return;
             case 54:
                 // Unlike the other steps, state 54 also accepts the press when bodyRight is 3.
-                if (actionCount > 3 && blinkState < 3 && (bodyRight <= 1 || bodyRight == 3) && i == 118) {
+                if (actionCount > 3 && blinkState < 3 && (bodyRight <= 1 || bodyRight == 3) && keyCode == 118) {
                     bodyRight = 2;
                     return;
                 }
@@ -6060,10 +6060,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 56:
                 // State 56 clears the first 20 active entries, sets flag bit 1 and returns to
                 // state 35. Bit 1 is what lets state 34 advance normally instead of jumping to 39.
-                if ((i == -5 || i == 103) && actionCount > 3 && canReturnText() && countdown == 0) {
-                    while (i2 < 20) {
-                        active[i2] = -1;
-                        i2++;
+                if ((keyCode == -5 || keyCode == 103) && actionCount > 3 && canReturnText() && countdown == 0) {
+                    while (i < 20) {
+                        active[i] = -1;
+                        i++;
                     }
                     facing2 = 1;
                     actionChance += 9;
@@ -6078,7 +6078,7 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 // Any other state moves forward by one on a confirm key, once countdown is 0 and
                 // actionCount exceeds 3.
-                if ((i == -5 || i == 103) && countdown == 0 && actionCount > 3 && canReturnText()) {
+                if ((keyCode == -5 || keyCode == 103) && countdown == 0 && actionCount > 3 && canReturnText()) {
                     if (state == 51 && actionCount < 13) {
                         return;
                     }
