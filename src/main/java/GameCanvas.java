@@ -6145,10 +6145,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.blocked2 = 1;
         this.cameraShift = 0;
         this.replayFlag = 1;
-        for (int i2 = 0; i2 < 47; i2++) {
+        for (int cell = 0; cell < 47; cell++) {
             // Copies the chapter's 47 cell values, so changes made during play leave BalanceTable
             // untouched.
-            this.cellFlags[i2] = BalanceTable.chapterCells[this.chapter][i2];
+            this.cellFlags[cell] = BalanceTable.chapterCells[this.chapter][cell];
         }
         // In chapter 2 with history 2, cell 41 is overridden with 5.
         if (this.history[this.chapter] == 2) {
@@ -6178,22 +6178,22 @@ public class GameCanvas extends Canvas implements Runnable {
         this.facing = 0;
         this.velocityY = 0;
         this.arrowFrame = this.frameIds2[this.showMode == 8357571 ? 24 : 0];
-        for (int i3 = 0; i3 < 4; i3++) {
-            this.bonuses[i3] = 0;
+        for (int j = 0; j < 4; j++) {
+            this.bonuses[j] = 0;
             this.dialogResult = 0;
         }
         // actionCode becomes the first of the 16 button indices whose state is not 17. If all 16
         // are 17, actionCode keeps its previous value.
-        int i4 = 0;
+        int button = 0;
         while (true) {
-            if (i4 >= 16) {
+            if (button >= 16) {
                 break;
             }
-            if (this.bgX[i4] != 17) {
-                this.actionCode = i4;
+            if (this.bgX[button] != 17) {
+                this.actionCode = button;
                 break;
             }
-            i4++;
+            button++;
         }
         // Both trigger setups read playerX and playerY, so they must run after the player position
         // is set above.
@@ -6220,10 +6220,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.centerReady = 0;
             }
             while (true) {
-                int i5 = i;
-                if (i5 < 7) {
-                    this.workBuffer[i5] = 0;
-                    i = i5 + 1;
+                if (i < 7) {
+                    this.workBuffer[i] = 0;
+                    i++;
                 } else {
                     this.scrollX = 0;
                     this.scrollY = 0;
