@@ -6444,7 +6444,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Reads the wave layout of the current stage and spawns its enemies
     void loadWave() {
-        int i = 0;
         this.streamIndex = 0;
         this.arrowY = 0;
         this.bonusPoints = 0;
@@ -6453,58 +6452,43 @@ public class GameCanvas extends Canvas implements Runnable {
         // The stage data begins with two header values, columns then difficulty, and their product
         // is the number of cells that follow. For example, 3 columns and difficulty 2 give 6
         // cells.
-        int i2 = this.streamIndex;
-        this.streamIndex = i2 + 1;
-        this.armed2 = getTileAt(this.actionTarget, i2);
+        this.armed2 = getTileAt(this.actionTarget, this.streamIndex++);
         this.waveIndex = 0;
-        int i3 = this.streamIndex;
-        this.streamIndex = i3 + 1;
-        this.waitTicks = getTileAt(this.actionTarget, i3);
+        this.waitTicks = getTileAt(this.actionTarget, this.streamIndex++);
         this.effect = 0;
         this.arrowDy = this.armed2 * this.waitTicks;
         this.actionChance = 0;
         this.queueSize = 0;
         this.stepIndex = 0;
         while (this.actionChance < this.arrowDy) {
-            int i4 = this.streamIndex;
-            this.streamIndex = i4 + 1;
             // Each cell starts with an enemy count, followed by that many enemy type ids.
-            this.arrowY = getTileAt(this.actionTarget, i4);
-            int i5 = 0;
-            while (true) {
-                i = i5;
-                if (this.arrowY <= 0) {
-                    break;
-                }
-                int i6 = this.streamIndex;
-                this.streamIndex = i6 + 1;
-                int tileAt2 = getTileAt(this.actionTarget, i6);
+            this.arrowY = getTileAt(this.actionTarget, this.streamIndex++);
+            while (this.arrowY > 0) {
+                int type = getTileAt(this.actionTarget, this.streamIndex++);
                 // spawnEnemy reads waveIndex, effect and bonusPoints, so it must run before they
                 // are updated for this enemy.
-                spawnEnemy(tileAt2);
+                spawnEnemy(type);
                 // Types 18 and 30 are spawned but not counted. Every other enemy lowers
                 // bonusPoints by 1 and raises lastSlot and activeCount.
-                if (tileAt2 != 18 && tileAt2 != 30) {
+                if (type != 18 && type != 30) {
                     this.bonusPoints--;
                     this.lastSlot++;
                     this.activeCount++;
-                    i = i5;
                 }
-                i5 = i;
                 this.arrowY--;
             }
             this.actionChance++;
             this.waveIndex++;
-            // waveIndex is the column and effect the row. i is never changed in this loop and
-            // stays 0, so the column wraps to 0 when a row is full.
+            // waveIndex is the column and effect the row, so the column wraps to 0 when a row is
+            // full.
             if (this.waveIndex >= this.armed2) {
-                this.waveIndex = i;
+                this.waveIndex = 0;
                 this.effect++;
             }
         }
         this.panelDirty = 3000;
         this.totalCount = 3;
-        this.doneCount = i;
+        this.doneCount = 0;
     }
 
     /**
