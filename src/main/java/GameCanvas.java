@@ -6501,45 +6501,45 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Places enemy type i in the first free slot and returns its index. When all 20 slots are
-     * taken it returns 20 without spawning. Each type has 10 entries in enemyStats, and entries 0
-     * to 4 give starting health, bulletY, objH, the FrameData index and colorIds.
+     * Places an enemy of the given type in the first free slot and returns its index. When all 20
+     * slots are taken it returns 20 without spawning. Each type has 10 entries in enemyStats, and
+     * entries 0 to 4 give starting health, bulletY, objH, the FrameData index and colorIds.
      */
-    int spawnEnemy(int i) {
-        int i2 = 0;
-        while (i2 < 20) {
-            if (this.kinds[i2] != -1) {
-                i2++;
+    int spawnEnemy(int type) {
+        int enemySlot = 0;
+        while (enemySlot < 20) {
+            if (this.kinds[enemySlot] != -1) {
+                enemySlot++;
             } else {
-                this.kinds[i2] = 22;
-                this.slotCounts[i2] = -1;
-                this.hitStates[i2] = BalanceTable.enemyStats[(i * 10) + 0];
-                this.enemyHealth[i2] = this.hitStates[i2];
-                this.enemyType[i2] = i;
-                this.enemyAction[i2] = 12;
-                this.actionStep[i2] = 11 + randomInRange(0, 9);
-                this.facingFlags[i2] = randomInRange(0, 6) + 5;
-                this.comboCounts[i2] = 0;
-                this.comboTimers[i2] = 0;
-                this.cooldown[i2] = 0;
-                this.deathFlags[i2] = randomInRange(0, 4);
-                this.actionBuffer[i2] = 0;
-                this.enemyFacing[i2] = 1;
+                this.kinds[enemySlot] = 22;
+                this.slotCounts[enemySlot] = -1;
+                this.hitStates[enemySlot] = BalanceTable.enemyStats[(type * 10) + 0];
+                this.enemyHealth[enemySlot] = this.hitStates[enemySlot];
+                this.enemyType[enemySlot] = type;
+                this.enemyAction[enemySlot] = 12;
+                this.actionStep[enemySlot] = 11 + randomInRange(0, 9);
+                this.facingFlags[enemySlot] = randomInRange(0, 6) + 5;
+                this.comboCounts[enemySlot] = 0;
+                this.comboTimers[enemySlot] = 0;
+                this.cooldown[enemySlot] = 0;
+                this.deathFlags[enemySlot] = randomInRange(0, 4);
+                this.actionBuffer[enemySlot] = 0;
+                this.enemyFacing[enemySlot] = 1;
                 // Enemies start past barWidth + 10000, one barWidth further right per column. For
                 // example, waveIndex 2 gives 3 * barWidth + 10000.
-                this.enemyX[i2] = this.barWidth * (1 + this.waveIndex) + 10000;
+                this.enemyX[enemySlot] = this.barWidth * (1 + this.waveIndex) + 10000;
                 // The row comes from effect. With a difficulty other than 3, row 0 sits 35 below
                 // laneLeft, so with lanes 88/123/158 effect 0 gives 123, the middle lane.
-                this.ys[i2] = this.laneLeft + (35 * (this.effect + (this.waitTicks == 3 ? 0 : 1)));
-                this.extraBuf[i2] = 0;
-                this.dataValues[i2] = 0;
-                this.bulletY[i2] = BalanceTable.enemyStats[(i * 10) + 1];
-                this.objH[i2] = BalanceTable.enemyStats[(i * 10) + 2];
-                this.baseFrame[i2] = FrameData.frames[BalanceTable.enemyStats[(i * 10) + 3]];
-                this.frameIndex[i2] = this.baseFrame[i2];
-                this.heights[i2] = 0;
-                this.colorIds[i2] = BalanceTable.enemyStats[(i * 10) + 4];
-                this.codes2[i2] = 0;
+                this.ys[enemySlot] = this.laneLeft + (35 * (this.effect + (this.waitTicks == 3 ? 0 : 1)));
+                this.extraBuf[enemySlot] = 0;
+                this.dataValues[enemySlot] = 0;
+                this.bulletY[enemySlot] = BalanceTable.enemyStats[(type * 10) + 1];
+                this.objH[enemySlot] = BalanceTable.enemyStats[(type * 10) + 2];
+                this.baseFrame[enemySlot] = FrameData.frames[BalanceTable.enemyStats[(type * 10) + 3]];
+                this.frameIndex[enemySlot] = this.baseFrame[enemySlot];
+                this.heights[enemySlot] = 0;
+                this.colorIds[enemySlot] = BalanceTable.enemyStats[(type * 10) + 4];
+                this.codes2[enemySlot] = 0;
                 switch (MapData.nodeTypes[this.chapter][this.actionTarget]) {
                     case 5:
                     case 11:
@@ -6550,13 +6550,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         // bonusPoints is minus the number of enemies already counted, so each
                         // later one sits 10 further right. For example, waveIndex 0 with
                         // bonusPoints -2 gives 20 - barWidth.
-                        this.enemyX[i2] -= ((this.barWidth * 2) + 10000) + (this.bonusPoints * 10);
-                        this.colorIds[i2] = 1;
+                        this.enemyX[enemySlot] -= ((this.barWidth * 2) + 10000) + (this.bonusPoints * 10);
+                        this.colorIds[enemySlot] = 1;
                         break;
                     default:
                         // Types 2, 4, 14 and 22 keep their row position; for every other type,
                         // difficulty picks the lane.
-                        switch (this.enemyType[i2]) {
+                        switch (this.enemyType[enemySlot]) {
                             case 2:
                             case 4:
                             case 14:
@@ -6565,17 +6565,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             default:
                                 switch (this.waitTicks) {
                                     case 1:
-                                        this.ys[i2] = this.laneMid;
+                                        this.ys[enemySlot] = this.laneMid;
                                         break;
                                     case 2:
-                                        this.ys[i2] = randomInRange(0, 2) == 0 ? this.laneMid : this.laneRight;
+                                        this.ys[enemySlot] = randomInRange(0, 2) == 0 ? this.laneMid : this.laneRight;
                                         break;
                                     case 3:
-                                        this.ys[i2] = randomInRange(0, 3) == 0 ? this.laneLeft : randomInRange(0, 2) == 0 ? this.laneMid : this.laneRight;
+                                        this.ys[enemySlot] = randomInRange(0, 3) == 0 ? this.laneLeft : randomInRange(0, 2) == 0 ? this.laneMid : this.laneRight;
                                         break;
                                 }
                         }
-                        switch (this.enemyType[i2]) {
+                        switch (this.enemyType[enemySlot]) {
                             case 0:
                             case 1:
                             case 2:
@@ -6588,107 +6588,105 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (this.chapter > 1) {
                                     // After chapter 1, types 0 to 8 get half again as much health,
                                     // rounded down: 5 becomes 7.
-                                    this.hitStates[i2] = (this.hitStates[i2] * 3) / 2;
-                                    this.enemyHealth[i2] = (this.enemyHealth[i2] * 3) / 2;
+                                    this.hitStates[enemySlot] = (this.hitStates[enemySlot] * 3) / 2;
+                                    this.enemyHealth[enemySlot] = (this.enemyHealth[enemySlot] * 3) / 2;
                                     break;
                                 }
                                 break;
                         }
-                        switch (this.enemyType[i2]) {
+                        switch (this.enemyType[enemySlot]) {
                             case 2:
                             case 4:
                             case 14:
                             case 22:
-                                if (this.enemyType[i2] == 4) {
-                                    int[] iArr = this.facingFlags;
-                                    iArr[i2] = iArr[i2] + 3;
+                                if (this.enemyType[enemySlot] == 4) {
+                                    this.facingFlags[enemySlot] += 3;
                                 }
                                 // These types become kind 1 instead of 22 and start 50 further
                                 // left.
-                                this.kinds[i2] = 1;
-                                this.counts[i2] = 0;
-                                this.enemyAction[i2] = 0;
-                                this.actionStep[i2] = 0;
-                                this.enemyX[i2] -= 50;
+                                this.kinds[enemySlot] = 1;
+                                this.counts[enemySlot] = 0;
+                                this.enemyAction[enemySlot] = 0;
+                                this.actionStep[enemySlot] = 0;
+                                this.enemyX[enemySlot] -= 50;
                                 break;
                             case 3:
                             case 8:
-                                int[] iArr2 = this.facingFlags;
-                                iArr2[i2] = iArr2[i2] + 3;
+                                this.facingFlags[enemySlot] += 3;
                                 break;
                             case 5:
                             case 31:
-                                this.enemyAction[i2] = 11;
-                                this.actionStep[i2] = 0;
+                                this.enemyAction[enemySlot] = 11;
+                                this.actionStep[enemySlot] = 0;
                                 break;
                             case 6:
                             case 32:
-                                this.enemyAction[i2] = 11;
-                                this.actionStep[i2] = 0;
-                                this.facingFlags[i2] += 3;
+                                this.enemyAction[enemySlot] = 11;
+                                this.actionStep[enemySlot] = 0;
+                                this.facingFlags[enemySlot] += 3;
                                 break;
                             case 18:
                                 // Type 18 sets its frame, then falls through to use type 30's
                                 // placement.
-                                this.frameIndex[i2] = this.frameIds2[22];
+                                this.frameIndex[enemySlot] = this.frameIds2[22];
                             case 30:
-                                this.ys[i2] = this.laneLeft + (35 * (this.effect + (this.waitTicks == 3 ? 0 : 1)));
+                                this.ys[enemySlot] = this.laneLeft + (35 * (this.effect + (this.waitTicks == 3 ? 0 : 1)));
                                 // Cancels the 10000 start offset and moves the enemy a further 70
                                 // left.
-                                this.enemyX[i2] -= 10070;
+                                this.enemyX[enemySlot] -= 10070;
                                 break;
                             case 33:
-                                this.facingFlags[i2] = 15;
-                                this.enemyX[i2] = this.barWidth + (-45);
-                                this.ys[i2] = this.laneMid;
+                                this.facingFlags[enemySlot] = 15;
+                                this.enemyX[enemySlot] = this.barWidth + (-45);
+                                this.ys[enemySlot] = this.laneMid;
                                 break;
                             case 34:
-                                this.enemyAction[i2] = 0;
-                                this.actionStep[i2] = 0;
-                                this.facingFlags[i2] = 15;
-                                this.enemyX[i2] = this.barWidth + (-8);
-                                this.ys[i2] = this.laneMid;
+                                this.enemyAction[enemySlot] = 0;
+                                this.actionStep[enemySlot] = 0;
+                                this.facingFlags[enemySlot] = 15;
+                                this.enemyX[enemySlot] = this.barWidth + (-8);
+                                this.ys[enemySlot] = this.laneMid;
                                 // Spawning type 34 also sets the shared fireCooldown to 180.
                                 this.scrollX = 180;
                                 break;
                             case 35:
-                                this.enemyAction[i2] = 0;
-                                this.actionStep[i2] = 0;
-                                this.facingFlags[i2] = 15;
-                                this.enemyX[i2] = this.barWidth + (-56);
-                                this.ys[i2] = this.laneMid;
+                                this.enemyAction[enemySlot] = 0;
+                                this.actionStep[enemySlot] = 0;
+                                this.facingFlags[enemySlot] = 15;
+                                this.enemyX[enemySlot] = this.barWidth + (-56);
+                                this.ys[enemySlot] = this.laneMid;
                                 break;
                             case 36:
                             case 37:
-                                this.enemyAction[i2] = 11;
-                                this.actionStep[i2] = 0;
-                                this.animations[i2] = BalanceTable.waveAnimation;
-                                this.facingFlags[i2] = 15;
-                                this.enemyX[i2] = this.barWidth + (-53);
-                                this.ys[i2] = this.laneMid + 20;
-                                spawnEffect(68, 0, 0, 0, i2);
+                                this.enemyAction[enemySlot] = 11;
+                                this.actionStep[enemySlot] = 0;
+                                this.animations[enemySlot] = BalanceTable.waveAnimation;
+                                this.facingFlags[enemySlot] = 15;
+                                this.enemyX[enemySlot] = this.barWidth + (-53);
+                                this.ys[enemySlot] = this.laneMid + 20;
+                                spawnEffect(68, 0, 0, 0, enemySlot);
                                 break;
                             case 39:
-                                this.enemyAction[i2] = 0;
-                                this.actionStep[i2] = 0;
-                                this.facingFlags[i2] = 15;
-                                this.enemyX[i2] = this.barWidth + (-25);
-                                this.ys[i2] = this.laneMid;
+                                this.enemyAction[enemySlot] = 0;
+                                this.actionStep[enemySlot] = 0;
+                                this.facingFlags[enemySlot] = 15;
+                                this.enemyX[enemySlot] = this.barWidth + (-25);
+                                this.ys[enemySlot] = this.laneMid;
                                 break;
                             case 40:
-                                this.enemyAction[i2] = 0;
-                                this.baseFrame[i2] = this.frameIds2[24];
-                                this.frameIndex[i2] = this.baseFrame[i2];
-                                this.enemyX[i2] = this.barWidth + (-45);
-                                this.ys[i2] = this.laneMid;
+                                this.enemyAction[enemySlot] = 0;
+                                this.baseFrame[enemySlot] = this.frameIds2[24];
+                                this.frameIndex[enemySlot] = this.baseFrame[enemySlot];
+                                this.enemyX[enemySlot] = this.barWidth + (-45);
+                                this.ys[enemySlot] = this.laneMid;
                                 break;
                         }
                 }
-                updateQueue(i2, 1);
-                return i2;
+                updateQueue(enemySlot, 1);
+                return enemySlot;
             }
         }
-        return i2;
+        return enemySlot;
     }
 
     /**
