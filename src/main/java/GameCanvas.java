@@ -6693,60 +6693,60 @@ public class GameCanvas extends Canvas implements Runnable {
      * Works like spawnEnemy, but at the given position with kind 0, a fixed actionStep of 10 and
      * no wave or stage adjustments. Returns 20 without spawning when every slot is taken.
      */
-    int spawnSprite(int i, int i2, int i3) {
-        int i4 = 0;
-        while (i4 < 20) {
-            if (this.kinds[i4] != -1) {
-                i4++;
+    int spawnSprite(int type, int x, int y) {
+        int enemySlot = 0;
+        while (enemySlot < 20) {
+            if (this.kinds[enemySlot] != -1) {
+                enemySlot++;
             } else {
-                this.kinds[i4] = 0;
-                this.slotCounts[i4] = -1;
-                this.hitStates[i4] = BalanceTable.enemyStats[(i * 10) + 0];
-                this.enemyHealth[i4] = this.hitStates[i4];
-                this.enemyType[i4] = i;
-                this.enemyAction[i4] = 12;
-                this.actionStep[i4] = 10;
-                this.facingFlags[i4] = randomInRange(0, 6) + 5;
-                this.comboCounts[i4] = 0;
-                this.comboTimers[i4] = 0;
-                this.cooldown[i4] = 0;
-                this.deathFlags[i4] = randomInRange(0, 4);
-                this.actionBuffer[i4] = 0;
-                this.enemyX[i4] = i2;
-                this.ys[i4] = i3;
-                this.extraBuf[i4] = 0;
-                resetEnemyFrame(i4);
+                this.kinds[enemySlot] = 0;
+                this.slotCounts[enemySlot] = -1;
+                this.hitStates[enemySlot] = BalanceTable.enemyStats[(type * 10) + 0];
+                this.enemyHealth[enemySlot] = this.hitStates[enemySlot];
+                this.enemyType[enemySlot] = type;
+                this.enemyAction[enemySlot] = 12;
+                this.actionStep[enemySlot] = 10;
+                this.facingFlags[enemySlot] = randomInRange(0, 6) + 5;
+                this.comboCounts[enemySlot] = 0;
+                this.comboTimers[enemySlot] = 0;
+                this.cooldown[enemySlot] = 0;
+                this.deathFlags[enemySlot] = randomInRange(0, 4);
+                this.actionBuffer[enemySlot] = 0;
+                this.enemyX[enemySlot] = x;
+                this.ys[enemySlot] = y;
+                this.extraBuf[enemySlot] = 0;
+                resetEnemyFrame(enemySlot);
                 // Facing is 0 when the player is right of the spawn x, otherwise 1.
-                this.enemyFacing[i4] = this.playerX > i2 ? 0 : 1;
-                this.bulletY[i4] = BalanceTable.enemyStats[(i * 10) + 1];
-                this.objH[i4] = BalanceTable.enemyStats[(i * 10) + 2];
-                this.baseFrame[i4] = FrameData.frames[BalanceTable.enemyStats[(i * 10) + 3]];
-                this.frameIndex[i4] = this.baseFrame[i4];
-                this.heights[i4] = 0;
-                this.colorIds[i4] = BalanceTable.enemyStats[(i * 10) + 4];
-                switch (i) {
+                this.enemyFacing[enemySlot] = this.playerX > x ? 0 : 1;
+                this.bulletY[enemySlot] = BalanceTable.enemyStats[(type * 10) + 1];
+                this.objH[enemySlot] = BalanceTable.enemyStats[(type * 10) + 2];
+                this.baseFrame[enemySlot] = FrameData.frames[BalanceTable.enemyStats[(type * 10) + 3]];
+                this.frameIndex[enemySlot] = this.baseFrame[enemySlot];
+                this.heights[enemySlot] = 0;
+                this.colorIds[enemySlot] = BalanceTable.enemyStats[(type * 10) + 4];
+                switch (type) {
                     case 29:
-                        this.dataValues[i4] = -15;
-                        this.enemyAction[i4] = 0;
+                        this.dataValues[enemySlot] = -15;
+                        this.enemyAction[enemySlot] = 0;
                         break;
                     case 37:
-                        this.enemyAction[i4] = 0;
-                        this.actionStep[i4] = 0;
-                        this.animations[i4] = BalanceTable.spawnAnimation;
-                        this.facingFlags[i4] = 15;
+                        this.enemyAction[enemySlot] = 0;
+                        this.actionStep[enemySlot] = 0;
+                        this.animations[enemySlot] = BalanceTable.spawnAnimation;
+                        this.facingFlags[enemySlot] = 15;
                         break;
                     case 38:
-                        this.enemyAction[i4] = 0;
+                        this.enemyAction[enemySlot] = 0;
                         break;
                     case 40:
-                        this.baseFrame[i4] = this.frameIds2[24];
-                        this.frameIndex[i4] = this.baseFrame[i4];
+                        this.baseFrame[enemySlot] = this.frameIds2[24];
+                        this.frameIndex[enemySlot] = this.baseFrame[enemySlot];
                         break;
                 }
-                return i4;
+                return enemySlot;
             }
         }
-        return i4;
+        return enemySlot;
     }
 
     /**
