@@ -6800,13 +6800,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Applies the queued input (nextState2) to the current player state, then clears it.
     void updateState() {
-        int i = 0;
-
         // Timers tick down before the input is read, so a lockTimer of 1 has already reached 0
         // when case 0 of the 1/2 branch checks it this tick.
         if (lockTimer > 0) --lockTimer;
 
-        for (i = 0; i < 4; ++i) {
+        for (int i = 0; i < 4; ++i) {
             if (bonuses[i] > 0) --bonuses[i];
         }
 
@@ -6832,7 +6830,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 state2 = nextState2;
 
                 // The 20-entry clear assumes actionBuffer has at least 20 slots.
-                for (i = 0; i < 20; ++i) {
+                for (int i = 0; i < 20; ++i) {
                     actionBuffer[i] = 0;
                 }
 
@@ -7228,7 +7226,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // advances the player's current action by one frame
   void stepAnimation() {
-	    int facingSign = 0;
 	    // Each state runs one step per call, numbered from 1 because stepCounter is
 	    // pre-incremented, so a state's first call expects stepCounter at 0. Setting nextState2 to
 	    // 0 marks the action finished; other values request the state to switch to.
