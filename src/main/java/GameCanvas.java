@@ -5099,7 +5099,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * that frame is drawn with the old step's layout.
      */
     void updateFrame() {
-        int i = 0;
         clearScreen();
         switch (state) {
             // The intro is the only step drawn with menu mode 1. Every other case sets mode 0 on
@@ -5908,7 +5907,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             // Only slots 1 to 9 are updated. Slot 0 is never touched here, and a slot holding -1
             // is skipped.
-            for(i = 1; i < 10; i++)
+            for(int i = 1; i < 10; i++)
                 if(active[i] != -1)
                     updateEntity(i);
 
@@ -5927,10 +5926,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Applies one key code to the current state. Every transition here zeroes actionCount, so the
      * "actionCount > 3" tests ignore presses until it has grown past 3 again.
      */
-    void handleKey3(int i) {
-        int i2 = 0;
+    void handleKey3(int keyCode) {
+        int i = 0;
         // key 106 skips to the lab from any state; the run goes on there, so it is only saved
-        if (i == 106) {
+        if (keyCode == 106) {
             releaseImages();
             actionType = 4;
             host.save();
@@ -5940,7 +5939,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // In state 0 the confirm keys (-5 or 103) only set countdown to -1; the state
                 // number is not changed here.
-                if ((i == -5 || i == 103) && canReturnText() && countdown == 0) {
+                if ((keyCode == -5 || keyCode == 103) && canReturnText() && countdown == 0) {
                     countdown = -1;
                     return;
                 }
@@ -5952,7 +5951,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 36:
                 return;
             case 37:
-                if ((i == -5 || i == 103) && canReturnText() && countdown == 0) {
+                if ((keyCode == -5 || keyCode == 103) && canReturnText() && countdown == 0) {
                     state++;
                     actionId = 0;
                     actionCount = 0;
@@ -5961,7 +5960,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 38:
-                if ((i == -5 || i == 103) && countdown == 0) {
+                if ((keyCode == -5 || keyCode == 103) && countdown == 0) {
                     actionType = 4;
                     return;
                 }
@@ -5970,19 +5969,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Each of these steps waits for one specific key. Moving blinkState from 0 to 1
                 // records the press once, and later presses are ignored while blinkState stays
                 // nonzero.
-                if ((i == -3 || i == 102) && actionCount > 3 && blinkState == 0) {
+                if ((keyCode == -3 || keyCode == 102) && actionCount > 3 && blinkState == 0) {
                     blinkState = 1;
                     return;
                 }
                 return;
             case 42:
-                if ((i == -4 || i == 104) && actionCount > 3 && blinkState == 0) {
+                if ((keyCode == -4 || keyCode == 104) && actionCount > 3 && blinkState == 0) {
                     blinkState = 1;
                     return;
                 }
                 return;
             case 45:
-                if ((i == -2 || i == 98) && actionCount > 3 && blinkState == 0) {
+                if ((keyCode == -2 || keyCode == 98) && actionCount > 3 && blinkState == 0) {
                     blinkState = 1;
                     return;
                 }
@@ -5990,26 +5989,26 @@ public class GameCanvas extends Canvas implements Runnable {
             case 49:
                 // A bodyRight of 0 or 1 accepts the press and becomes 2, and only while blinkState
                 // is below 3.
-                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && (i == -5 || i == 103)) {
+                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && (keyCode == -5 || keyCode == 103)) {
                     bodyRight = 2;
                     return;
                 }
                 return;
             case 51:
-                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && i == 121) {
+                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && keyCode == 121) {
                     bodyRight = 2;
                     return;
                 }
                 return;
             case 52:
-                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && i == 114) {
+                if (actionCount > 3 && blinkState < 3 && bodyRight <= 1 && keyCode == 114) {
                     bodyRight = 2;
                     return;
                 }
                 return;
             case 54:
                 // Unlike the other steps, state 54 also accepts the press when bodyRight is 3.
-                if (actionCount > 3 && blinkState < 3 && (bodyRight <= 1 || bodyRight == 3) && i == 118) {
+                if (actionCount > 3 && blinkState < 3 && (bodyRight <= 1 || bodyRight == 3) && keyCode == 118) {
                     bodyRight = 2;
                     return;
                 }
@@ -6017,10 +6016,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 56:
                 // State 56 clears the first 20 active entries, sets flag bit 1 and returns to
                 // state 35. Bit 1 is what lets state 34 advance normally instead of jumping to 39.
-                if ((i == -5 || i == 103) && actionCount > 3 && canReturnText() && countdown == 0) {
-                    while (i2 < 20) {
-                        active[i2] = -1;
-                        i2++;
+                if ((keyCode == -5 || keyCode == 103) && actionCount > 3 && canReturnText() && countdown == 0) {
+                    while (i < 20) {
+                        active[i] = -1;
+                        i++;
                     }
                     facing2 = 1;
                     actionChance += 9;
@@ -6035,7 +6034,7 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 // Any other state moves forward by one on a confirm key, once countdown is 0 and
                 // actionCount exceeds 3.
-                if ((i == -5 || i == 103) && countdown == 0 && actionCount > 3 && canReturnText()) {
+                if ((keyCode == -5 || keyCode == 103) && countdown == 0 && actionCount > 3 && canReturnText()) {
                     if (state == 51 && actionCount < 13) {
                         return;
                     }
@@ -6102,10 +6101,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.blocked2 = 1;
         this.cameraShift = 0;
         this.replayFlag = 1;
-        for (int i2 = 0; i2 < 47; i2++) {
+        for (int cell = 0; cell < 47; cell++) {
             // Copies the chapter's 47 cell values, so changes made during play leave BalanceTable
             // untouched.
-            this.cellFlags[i2] = BalanceTable.chapterCells[this.chapter][i2];
+            this.cellFlags[cell] = BalanceTable.chapterCells[this.chapter][cell];
         }
         // In chapter 2 with history 2, cell 41 is overridden with 5.
         if (this.history[this.chapter] == 2) {
@@ -6135,22 +6134,22 @@ public class GameCanvas extends Canvas implements Runnable {
         this.facing = 0;
         this.velocityY = 0;
         this.arrowFrame = this.frameIds2[this.showMode == 8357571 ? 24 : 0];
-        for (int i3 = 0; i3 < 4; i3++) {
-            this.bonuses[i3] = 0;
+        for (int j = 0; j < 4; j++) {
+            this.bonuses[j] = 0;
             this.dialogResult = 0;
         }
         // actionCode becomes the first of the 16 button indices whose state is not 17. If all 16
         // are 17, actionCode keeps its previous value.
-        int i4 = 0;
+        int button = 0;
         while (true) {
-            if (i4 >= 16) {
+            if (button >= 16) {
                 break;
             }
-            if (this.bgX[i4] != 17) {
-                this.actionCode = i4;
+            if (this.bgX[button] != 17) {
+                this.actionCode = button;
                 break;
             }
-            i4++;
+            button++;
         }
         // Both trigger setups read playerX and playerY, so they must run after the player position
         // is set above.
@@ -6177,10 +6176,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.centerReady = 0;
             }
             while (true) {
-                int i5 = i;
-                if (i5 < 7) {
-                    this.workBuffer[i5] = 0;
-                    i = i5 + 1;
+                if (i < 7) {
+                    this.workBuffer[i] = 0;
+                    i++;
                 } else {
                     this.scrollX = 0;
                     this.scrollY = 0;
@@ -6402,7 +6400,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Reads the wave layout of the current stage and spawns its enemies
     void loadWave() {
-        int i = 0;
         this.streamIndex = 0;
         this.arrowY = 0;
         this.bonusPoints = 0;
@@ -6411,58 +6408,43 @@ public class GameCanvas extends Canvas implements Runnable {
         // The stage data begins with two header values, columns then difficulty, and their product
         // is the number of cells that follow. For example, 3 columns and difficulty 2 give 6
         // cells.
-        int i2 = this.streamIndex;
-        this.streamIndex = i2 + 1;
-        this.armed2 = getTileAt(this.actionTarget, i2);
+        this.armed2 = getTileAt(this.actionTarget, this.streamIndex++);
         this.waveIndex = 0;
-        int i3 = this.streamIndex;
-        this.streamIndex = i3 + 1;
-        this.waitTicks = getTileAt(this.actionTarget, i3);
+        this.waitTicks = getTileAt(this.actionTarget, this.streamIndex++);
         this.effect = 0;
         this.arrowDy = this.armed2 * this.waitTicks;
         this.actionChance = 0;
         this.queueSize = 0;
         this.stepIndex = 0;
         while (this.actionChance < this.arrowDy) {
-            int i4 = this.streamIndex;
-            this.streamIndex = i4 + 1;
             // Each cell starts with an enemy count, followed by that many enemy type ids.
-            this.arrowY = getTileAt(this.actionTarget, i4);
-            int i5 = 0;
-            while (true) {
-                i = i5;
-                if (this.arrowY <= 0) {
-                    break;
-                }
-                int i6 = this.streamIndex;
-                this.streamIndex = i6 + 1;
-                int tileAt2 = getTileAt(this.actionTarget, i6);
+            this.arrowY = getTileAt(this.actionTarget, this.streamIndex++);
+            while (this.arrowY > 0) {
+                int type = getTileAt(this.actionTarget, this.streamIndex++);
                 // spawnEnemy reads waveIndex, effect and bonusPoints, so it must run before they
                 // are updated for this enemy.
-                spawnEnemy(tileAt2);
+                spawnEnemy(type);
                 // Types 18 and 30 are spawned but not counted. Every other enemy lowers
                 // bonusPoints by 1 and raises lastSlot and activeCount.
-                if (tileAt2 != 18 && tileAt2 != 30) {
+                if (type != 18 && type != 30) {
                     this.bonusPoints--;
                     this.lastSlot++;
                     this.activeCount++;
-                    i = i5;
                 }
-                i5 = i;
                 this.arrowY--;
             }
             this.actionChance++;
             this.waveIndex++;
-            // waveIndex is the column and effect the row. i is never changed in this loop and
-            // stays 0, so the column wraps to 0 when a row is full.
+            // waveIndex is the column and effect the row, so the column wraps to 0 when a row is
+            // full.
             if (this.waveIndex >= this.armed2) {
-                this.waveIndex = i;
+                this.waveIndex = 0;
                 this.effect++;
             }
         }
         this.panelDirty = 3000;
         this.totalCount = 3;
-        this.doneCount = i;
+        this.doneCount = 0;
     }
 
     /**
@@ -6475,45 +6457,45 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Places enemy type i in the first free slot and returns its index. When all 20 slots are
-     * taken it returns 20 without spawning. Each type has 10 entries in enemyStats, and entries 0
-     * to 4 give starting health, bulletY, objH, the FrameData index and colorIds.
+     * Places an enemy of the given type in the first free slot and returns its index. When all 20
+     * slots are taken it returns 20 without spawning. Each type has 10 entries in enemyStats, and
+     * entries 0 to 4 give starting health, bulletY, objH, the FrameData index and colorIds.
      */
-    int spawnEnemy(int i) {
-        int i2 = 0;
-        while (i2 < 20) {
-            if (this.kinds[i2] != -1) {
-                i2++;
+    int spawnEnemy(int type) {
+        int enemySlot = 0;
+        while (enemySlot < 20) {
+            if (this.kinds[enemySlot] != -1) {
+                enemySlot++;
             } else {
-                this.kinds[i2] = 22;
-                this.slotCounts[i2] = -1;
-                this.hitStates[i2] = BalanceTable.enemyStats[(i * 10) + 0];
-                this.enemyHealth[i2] = this.hitStates[i2];
-                this.enemyType[i2] = i;
-                this.enemyAction[i2] = 12;
-                this.actionStep[i2] = 11 + randomInRange(0, 9);
-                this.facingFlags[i2] = randomInRange(0, 6) + 5;
-                this.comboCounts[i2] = 0;
-                this.comboTimers[i2] = 0;
-                this.cooldown[i2] = 0;
-                this.deathFlags[i2] = randomInRange(0, 4);
-                this.actionBuffer[i2] = 0;
-                this.enemyFacing[i2] = 1;
+                this.kinds[enemySlot] = 22;
+                this.slotCounts[enemySlot] = -1;
+                this.hitStates[enemySlot] = BalanceTable.enemyStats[(type * 10) + 0];
+                this.enemyHealth[enemySlot] = this.hitStates[enemySlot];
+                this.enemyType[enemySlot] = type;
+                this.enemyAction[enemySlot] = 12;
+                this.actionStep[enemySlot] = 11 + randomInRange(0, 9);
+                this.facingFlags[enemySlot] = randomInRange(0, 6) + 5;
+                this.comboCounts[enemySlot] = 0;
+                this.comboTimers[enemySlot] = 0;
+                this.cooldown[enemySlot] = 0;
+                this.deathFlags[enemySlot] = randomInRange(0, 4);
+                this.actionBuffer[enemySlot] = 0;
+                this.enemyFacing[enemySlot] = 1;
                 // Enemies start past barWidth + 10000, one barWidth further right per column. For
                 // example, waveIndex 2 gives 3 * barWidth + 10000.
-                this.enemyX[i2] = this.barWidth * (1 + this.waveIndex) + 10000;
+                this.enemyX[enemySlot] = this.barWidth * (1 + this.waveIndex) + 10000;
                 // The row comes from effect. With a difficulty other than 3, row 0 sits 35 below
                 // laneLeft, so with lanes 88/123/158 effect 0 gives 123, the middle lane.
-                this.ys[i2] = this.laneLeft + (35 * (this.effect + (this.waitTicks == 3 ? 0 : 1)));
-                this.extraBuf[i2] = 0;
-                this.dataValues[i2] = 0;
-                this.bulletY[i2] = BalanceTable.enemyStats[(i * 10) + 1];
-                this.objH[i2] = BalanceTable.enemyStats[(i * 10) + 2];
-                this.baseFrame[i2] = FrameData.frames[BalanceTable.enemyStats[(i * 10) + 3]];
-                this.frameIndex[i2] = this.baseFrame[i2];
-                this.heights[i2] = 0;
-                this.colorIds[i2] = BalanceTable.enemyStats[(i * 10) + 4];
-                this.codes2[i2] = 0;
+                this.ys[enemySlot] = this.laneLeft + (35 * (this.effect + (this.waitTicks == 3 ? 0 : 1)));
+                this.extraBuf[enemySlot] = 0;
+                this.dataValues[enemySlot] = 0;
+                this.bulletY[enemySlot] = BalanceTable.enemyStats[(type * 10) + 1];
+                this.objH[enemySlot] = BalanceTable.enemyStats[(type * 10) + 2];
+                this.baseFrame[enemySlot] = FrameData.frames[BalanceTable.enemyStats[(type * 10) + 3]];
+                this.frameIndex[enemySlot] = this.baseFrame[enemySlot];
+                this.heights[enemySlot] = 0;
+                this.colorIds[enemySlot] = BalanceTable.enemyStats[(type * 10) + 4];
+                this.codes2[enemySlot] = 0;
                 switch (MapData.nodeTypes[this.chapter][this.actionTarget]) {
                     case 5:
                     case 11:
@@ -6524,13 +6506,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         // bonusPoints is minus the number of enemies already counted, so each
                         // later one sits 10 further right. For example, waveIndex 0 with
                         // bonusPoints -2 gives 20 - barWidth.
-                        this.enemyX[i2] -= ((this.barWidth * 2) + 10000) + (this.bonusPoints * 10);
-                        this.colorIds[i2] = 1;
+                        this.enemyX[enemySlot] -= ((this.barWidth * 2) + 10000) + (this.bonusPoints * 10);
+                        this.colorIds[enemySlot] = 1;
                         break;
                     default:
                         // Types 2, 4, 14 and 22 keep their row position; for every other type,
                         // difficulty picks the lane.
-                        switch (this.enemyType[i2]) {
+                        switch (this.enemyType[enemySlot]) {
                             case 2:
                             case 4:
                             case 14:
@@ -6539,17 +6521,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             default:
                                 switch (this.waitTicks) {
                                     case 1:
-                                        this.ys[i2] = this.laneMid;
+                                        this.ys[enemySlot] = this.laneMid;
                                         break;
                                     case 2:
-                                        this.ys[i2] = randomInRange(0, 2) == 0 ? this.laneMid : this.laneRight;
+                                        this.ys[enemySlot] = randomInRange(0, 2) == 0 ? this.laneMid : this.laneRight;
                                         break;
                                     case 3:
-                                        this.ys[i2] = randomInRange(0, 3) == 0 ? this.laneLeft : randomInRange(0, 2) == 0 ? this.laneMid : this.laneRight;
+                                        this.ys[enemySlot] = randomInRange(0, 3) == 0 ? this.laneLeft : randomInRange(0, 2) == 0 ? this.laneMid : this.laneRight;
                                         break;
                                 }
                         }
-                        switch (this.enemyType[i2]) {
+                        switch (this.enemyType[enemySlot]) {
                             case 0:
                             case 1:
                             case 2:
@@ -6562,167 +6544,165 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (this.chapter > 1) {
                                     // After chapter 1, types 0 to 8 get half again as much health,
                                     // rounded down: 5 becomes 7.
-                                    this.hitStates[i2] = (this.hitStates[i2] * 3) / 2;
-                                    this.enemyHealth[i2] = (this.enemyHealth[i2] * 3) / 2;
+                                    this.hitStates[enemySlot] = (this.hitStates[enemySlot] * 3) / 2;
+                                    this.enemyHealth[enemySlot] = (this.enemyHealth[enemySlot] * 3) / 2;
                                     break;
                                 }
                                 break;
                         }
-                        switch (this.enemyType[i2]) {
+                        switch (this.enemyType[enemySlot]) {
                             case 2:
                             case 4:
                             case 14:
                             case 22:
-                                if (this.enemyType[i2] == 4) {
-                                    int[] iArr = this.facingFlags;
-                                    iArr[i2] = iArr[i2] + 3;
+                                if (this.enemyType[enemySlot] == 4) {
+                                    this.facingFlags[enemySlot] += 3;
                                 }
                                 // These types become kind 1 instead of 22 and start 50 further
                                 // left.
-                                this.kinds[i2] = 1;
-                                this.counts[i2] = 0;
-                                this.enemyAction[i2] = 0;
-                                this.actionStep[i2] = 0;
-                                this.enemyX[i2] -= 50;
+                                this.kinds[enemySlot] = 1;
+                                this.counts[enemySlot] = 0;
+                                this.enemyAction[enemySlot] = 0;
+                                this.actionStep[enemySlot] = 0;
+                                this.enemyX[enemySlot] -= 50;
                                 break;
                             case 3:
                             case 8:
-                                int[] iArr2 = this.facingFlags;
-                                iArr2[i2] = iArr2[i2] + 3;
+                                this.facingFlags[enemySlot] += 3;
                                 break;
                             case 5:
                             case 31:
-                                this.enemyAction[i2] = 11;
-                                this.actionStep[i2] = 0;
+                                this.enemyAction[enemySlot] = 11;
+                                this.actionStep[enemySlot] = 0;
                                 break;
                             case 6:
                             case 32:
-                                this.enemyAction[i2] = 11;
-                                this.actionStep[i2] = 0;
-                                this.facingFlags[i2] += 3;
+                                this.enemyAction[enemySlot] = 11;
+                                this.actionStep[enemySlot] = 0;
+                                this.facingFlags[enemySlot] += 3;
                                 break;
                             case 18:
                                 // Type 18 sets its frame, then falls through to use type 30's
                                 // placement.
-                                this.frameIndex[i2] = this.frameIds2[22];
+                                this.frameIndex[enemySlot] = this.frameIds2[22];
                             case 30:
-                                this.ys[i2] = this.laneLeft + (35 * (this.effect + (this.waitTicks == 3 ? 0 : 1)));
+                                this.ys[enemySlot] = this.laneLeft + (35 * (this.effect + (this.waitTicks == 3 ? 0 : 1)));
                                 // Cancels the 10000 start offset and moves the enemy a further 70
                                 // left.
-                                this.enemyX[i2] -= 10070;
+                                this.enemyX[enemySlot] -= 10070;
                                 break;
                             case 33:
-                                this.facingFlags[i2] = 15;
-                                this.enemyX[i2] = this.barWidth + (-45);
-                                this.ys[i2] = this.laneMid;
+                                this.facingFlags[enemySlot] = 15;
+                                this.enemyX[enemySlot] = this.barWidth + (-45);
+                                this.ys[enemySlot] = this.laneMid;
                                 break;
                             case 34:
-                                this.enemyAction[i2] = 0;
-                                this.actionStep[i2] = 0;
-                                this.facingFlags[i2] = 15;
-                                this.enemyX[i2] = this.barWidth + (-8);
-                                this.ys[i2] = this.laneMid;
+                                this.enemyAction[enemySlot] = 0;
+                                this.actionStep[enemySlot] = 0;
+                                this.facingFlags[enemySlot] = 15;
+                                this.enemyX[enemySlot] = this.barWidth + (-8);
+                                this.ys[enemySlot] = this.laneMid;
                                 // Spawning type 34 also sets the shared fireCooldown to 180.
                                 this.scrollX = 180;
                                 break;
                             case 35:
-                                this.enemyAction[i2] = 0;
-                                this.actionStep[i2] = 0;
-                                this.facingFlags[i2] = 15;
-                                this.enemyX[i2] = this.barWidth + (-56);
-                                this.ys[i2] = this.laneMid;
+                                this.enemyAction[enemySlot] = 0;
+                                this.actionStep[enemySlot] = 0;
+                                this.facingFlags[enemySlot] = 15;
+                                this.enemyX[enemySlot] = this.barWidth + (-56);
+                                this.ys[enemySlot] = this.laneMid;
                                 break;
                             case 36:
                             case 37:
-                                this.enemyAction[i2] = 11;
-                                this.actionStep[i2] = 0;
-                                this.animations[i2] = BalanceTable.waveAnimation;
-                                this.facingFlags[i2] = 15;
-                                this.enemyX[i2] = this.barWidth + (-53);
-                                this.ys[i2] = this.laneMid + 20;
-                                spawnEffect(68, 0, 0, 0, i2);
+                                this.enemyAction[enemySlot] = 11;
+                                this.actionStep[enemySlot] = 0;
+                                this.animations[enemySlot] = BalanceTable.waveAnimation;
+                                this.facingFlags[enemySlot] = 15;
+                                this.enemyX[enemySlot] = this.barWidth + (-53);
+                                this.ys[enemySlot] = this.laneMid + 20;
+                                spawnEffect(68, 0, 0, 0, enemySlot);
                                 break;
                             case 39:
-                                this.enemyAction[i2] = 0;
-                                this.actionStep[i2] = 0;
-                                this.facingFlags[i2] = 15;
-                                this.enemyX[i2] = this.barWidth + (-25);
-                                this.ys[i2] = this.laneMid;
+                                this.enemyAction[enemySlot] = 0;
+                                this.actionStep[enemySlot] = 0;
+                                this.facingFlags[enemySlot] = 15;
+                                this.enemyX[enemySlot] = this.barWidth + (-25);
+                                this.ys[enemySlot] = this.laneMid;
                                 break;
                             case 40:
-                                this.enemyAction[i2] = 0;
-                                this.baseFrame[i2] = this.frameIds2[24];
-                                this.frameIndex[i2] = this.baseFrame[i2];
-                                this.enemyX[i2] = this.barWidth + (-45);
-                                this.ys[i2] = this.laneMid;
+                                this.enemyAction[enemySlot] = 0;
+                                this.baseFrame[enemySlot] = this.frameIds2[24];
+                                this.frameIndex[enemySlot] = this.baseFrame[enemySlot];
+                                this.enemyX[enemySlot] = this.barWidth + (-45);
+                                this.ys[enemySlot] = this.laneMid;
                                 break;
                         }
                 }
-                updateQueue(i2, 1);
-                return i2;
+                updateQueue(enemySlot, 1);
+                return enemySlot;
             }
         }
-        return i2;
+        return enemySlot;
     }
 
     /**
      * Works like spawnEnemy, but at the given position with kind 0, a fixed actionStep of 10 and
      * no wave or stage adjustments. Returns 20 without spawning when every slot is taken.
      */
-    int spawnSprite(int i, int i2, int i3) {
-        int i4 = 0;
-        while (i4 < 20) {
-            if (this.kinds[i4] != -1) {
-                i4++;
+    int spawnSprite(int type, int x, int y) {
+        int enemySlot = 0;
+        while (enemySlot < 20) {
+            if (this.kinds[enemySlot] != -1) {
+                enemySlot++;
             } else {
-                this.kinds[i4] = 0;
-                this.slotCounts[i4] = -1;
-                this.hitStates[i4] = BalanceTable.enemyStats[(i * 10) + 0];
-                this.enemyHealth[i4] = this.hitStates[i4];
-                this.enemyType[i4] = i;
-                this.enemyAction[i4] = 12;
-                this.actionStep[i4] = 10;
-                this.facingFlags[i4] = randomInRange(0, 6) + 5;
-                this.comboCounts[i4] = 0;
-                this.comboTimers[i4] = 0;
-                this.cooldown[i4] = 0;
-                this.deathFlags[i4] = randomInRange(0, 4);
-                this.actionBuffer[i4] = 0;
-                this.enemyX[i4] = i2;
-                this.ys[i4] = i3;
-                this.extraBuf[i4] = 0;
-                resetEnemyFrame(i4);
+                this.kinds[enemySlot] = 0;
+                this.slotCounts[enemySlot] = -1;
+                this.hitStates[enemySlot] = BalanceTable.enemyStats[(type * 10) + 0];
+                this.enemyHealth[enemySlot] = this.hitStates[enemySlot];
+                this.enemyType[enemySlot] = type;
+                this.enemyAction[enemySlot] = 12;
+                this.actionStep[enemySlot] = 10;
+                this.facingFlags[enemySlot] = randomInRange(0, 6) + 5;
+                this.comboCounts[enemySlot] = 0;
+                this.comboTimers[enemySlot] = 0;
+                this.cooldown[enemySlot] = 0;
+                this.deathFlags[enemySlot] = randomInRange(0, 4);
+                this.actionBuffer[enemySlot] = 0;
+                this.enemyX[enemySlot] = x;
+                this.ys[enemySlot] = y;
+                this.extraBuf[enemySlot] = 0;
+                resetEnemyFrame(enemySlot);
                 // Facing is 0 when the player is right of the spawn x, otherwise 1.
-                this.enemyFacing[i4] = this.playerX > i2 ? 0 : 1;
-                this.bulletY[i4] = BalanceTable.enemyStats[(i * 10) + 1];
-                this.objH[i4] = BalanceTable.enemyStats[(i * 10) + 2];
-                this.baseFrame[i4] = FrameData.frames[BalanceTable.enemyStats[(i * 10) + 3]];
-                this.frameIndex[i4] = this.baseFrame[i4];
-                this.heights[i4] = 0;
-                this.colorIds[i4] = BalanceTable.enemyStats[(i * 10) + 4];
-                switch (i) {
+                this.enemyFacing[enemySlot] = this.playerX > x ? 0 : 1;
+                this.bulletY[enemySlot] = BalanceTable.enemyStats[(type * 10) + 1];
+                this.objH[enemySlot] = BalanceTable.enemyStats[(type * 10) + 2];
+                this.baseFrame[enemySlot] = FrameData.frames[BalanceTable.enemyStats[(type * 10) + 3]];
+                this.frameIndex[enemySlot] = this.baseFrame[enemySlot];
+                this.heights[enemySlot] = 0;
+                this.colorIds[enemySlot] = BalanceTable.enemyStats[(type * 10) + 4];
+                switch (type) {
                     case 29:
-                        this.dataValues[i4] = -15;
-                        this.enemyAction[i4] = 0;
+                        this.dataValues[enemySlot] = -15;
+                        this.enemyAction[enemySlot] = 0;
                         break;
                     case 37:
-                        this.enemyAction[i4] = 0;
-                        this.actionStep[i4] = 0;
-                        this.animations[i4] = BalanceTable.spawnAnimation;
-                        this.facingFlags[i4] = 15;
+                        this.enemyAction[enemySlot] = 0;
+                        this.actionStep[enemySlot] = 0;
+                        this.animations[enemySlot] = BalanceTable.spawnAnimation;
+                        this.facingFlags[enemySlot] = 15;
                         break;
                     case 38:
-                        this.enemyAction[i4] = 0;
+                        this.enemyAction[enemySlot] = 0;
                         break;
                     case 40:
-                        this.baseFrame[i4] = this.frameIds2[24];
-                        this.frameIndex[i4] = this.baseFrame[i4];
+                        this.baseFrame[enemySlot] = this.frameIds2[24];
+                        this.frameIndex[enemySlot] = this.baseFrame[enemySlot];
                         break;
                 }
-                return i4;
+                return enemySlot;
             }
         }
-        return i4;
+        return enemySlot;
     }
 
     /**
@@ -6776,13 +6756,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Applies the queued input (nextState2) to the current player state, then clears it.
     void updateState() {
-        int i = 0;
-
         // Timers tick down before the input is read, so a lockTimer of 1 has already reached 0
         // when case 0 of the 1/2 branch checks it this tick.
         if (lockTimer > 0) --lockTimer;
 
-        for (i = 0; i < 4; ++i) {
+        for (int i = 0; i < 4; ++i) {
             if (bonuses[i] > 0) --bonuses[i];
         }
 
@@ -6808,7 +6786,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 state2 = nextState2;
 
                 // The 20-entry clear assumes actionBuffer has at least 20 slots.
-                for (i = 0; i < 20; ++i) {
+                for (int i = 0; i < 20; ++i) {
                     actionBuffer[i] = 0;
                 }
 
@@ -7204,7 +7182,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // advances the player's current action by one frame
   void stepAnimation() {
-	    int facingSign = 0;
 	    // Each state runs one step per call, numbered from 1 because stepCounter is
 	    // pre-incremented, so a state's first call expects stepCounter at 0. Setting nextState2 to
 	    // 0 marks the action finished; other values request the state to switch to.
