@@ -9612,7 +9612,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void refreshSprites() {
-        int total = 0;
         for (int i = 0; i < 20; i++) {
             menu.refreshSlot(i);
         }
