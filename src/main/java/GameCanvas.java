@@ -9579,34 +9579,34 @@ public class GameCanvas extends Canvas implements Runnable {
      * laneMid 140, row 117 moves up and row 118 moves down. Rows below laneLeft or above laneRight
      * are left as they are.
      */
-    void moveYTowardLane(int index) {
-        if (ys[index] == laneLeft || ys[index] == laneMid || ys[index] == laneRight) {
+    void moveYTowardLane(int enemy) {
+        if (ys[enemy] == laneLeft || ys[enemy] == laneMid || ys[enemy] == laneRight) {
             return;
         }
 
-        if (ys[index] > laneLeft && ys[index] <= laneLeft + 17) {
-            actionStep[index] += 2;
-            ys[index] -= 3;
-            if (ys[index] < laneLeft) {
-                ys[index] = laneLeft;
+        if (ys[enemy] > laneLeft && ys[enemy] <= laneLeft + 17) {
+            actionStep[enemy] += 2;
+            ys[enemy] -= 3;
+            if (ys[enemy] < laneLeft) {
+                ys[enemy] = laneLeft;
             }
-        } else if (ys[index] > laneLeft + 17 && ys[index] < laneMid) {
-            actionStep[index] += 2;
-            ys[index] += 3;
-            if (ys[index] > laneMid) {
-                ys[index] = laneMid;
+        } else if (ys[enemy] > laneLeft + 17 && ys[enemy] < laneMid) {
+            actionStep[enemy] += 2;
+            ys[enemy] += 3;
+            if (ys[enemy] > laneMid) {
+                ys[enemy] = laneMid;
             }
-        } else if (ys[index] > laneMid && ys[index] <= laneMid + 17) {
-            actionStep[index] += 2;
-            ys[index] -= 3;
-            if (ys[index] < laneMid) {
-                ys[index] = laneMid;
+        } else if (ys[enemy] > laneMid && ys[enemy] <= laneMid + 17) {
+            actionStep[enemy] += 2;
+            ys[enemy] -= 3;
+            if (ys[enemy] < laneMid) {
+                ys[enemy] = laneMid;
             }
-        } else if (ys[index] > laneMid + 17 && ys[index] < laneRight) {
-            actionStep[index] += 2;
-            ys[index] += 3;
-            if (ys[index] > laneRight) {
-                ys[index] = laneRight;
+        } else if (ys[enemy] > laneMid + 17 && ys[enemy] < laneRight) {
+            actionStep[enemy] += 2;
+            ys[enemy] += 3;
+            if (ys[enemy] > laneRight) {
+                ys[enemy] = laneRight;
             }
         }
     }
