@@ -11928,11 +11928,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             // The stride is 10 plus half the width read for effectData, recomputed
                             // every tick; a width of 20 moves 20 per tick.
-                            int bw = getImageSize(getSpriteHeight(effectData[i]), 1);
+                            int spriteWidth = getImageSize(getSpriteHeight(effectData[i]), 1);
                             if (effectDir[i] == 1) {
-                                effectX[i] += 10 + (bw >> 1);
+                                effectX[i] += 10 + (spriteWidth >> 1);
                             } else {
-                                effectX[i] -= 10 + (bw >> 1);
+                                effectX[i] -= 10 + (spriteWidth >> 1);
                             }
                         }
                         // A hit sets the step to 46, so the next tick's 47 frees the slot; a miss
