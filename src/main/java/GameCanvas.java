@@ -9512,40 +9512,39 @@ public class GameCanvas extends Canvas implements Runnable {
      * laneMid 140, row 117 moves up and row 118 moves down. Rows below laneLeft or above laneRight
      * are left as they are.
      */
-    void moveYTowardLane(int index) {
-        if (ys[index] == laneLeft || ys[index] == laneMid || ys[index] == laneRight) {
+    void moveYTowardLane(int enemy) {
+        if (ys[enemy] == laneLeft || ys[enemy] == laneMid || ys[enemy] == laneRight) {
             return;
         }
 
-        if (ys[index] > laneLeft && ys[index] <= laneLeft + 17) {
-            actionStep[index] += 2;
-            ys[index] -= 3;
-            if (ys[index] < laneLeft) {
-                ys[index] = laneLeft;
+        if (ys[enemy] > laneLeft && ys[enemy] <= laneLeft + 17) {
+            actionStep[enemy] += 2;
+            ys[enemy] -= 3;
+            if (ys[enemy] < laneLeft) {
+                ys[enemy] = laneLeft;
             }
-        } else if (ys[index] > laneLeft + 17 && ys[index] < laneMid) {
-            actionStep[index] += 2;
-            ys[index] += 3;
-            if (ys[index] > laneMid) {
-                ys[index] = laneMid;
+        } else if (ys[enemy] > laneLeft + 17 && ys[enemy] < laneMid) {
+            actionStep[enemy] += 2;
+            ys[enemy] += 3;
+            if (ys[enemy] > laneMid) {
+                ys[enemy] = laneMid;
             }
-        } else if (ys[index] > laneMid && ys[index] <= laneMid + 17) {
-            actionStep[index] += 2;
-            ys[index] -= 3;
-            if (ys[index] < laneMid) {
-                ys[index] = laneMid;
+        } else if (ys[enemy] > laneMid && ys[enemy] <= laneMid + 17) {
+            actionStep[enemy] += 2;
+            ys[enemy] -= 3;
+            if (ys[enemy] < laneMid) {
+                ys[enemy] = laneMid;
             }
-        } else if (ys[index] > laneMid + 17 && ys[index] < laneRight) {
-            actionStep[index] += 2;
-            ys[index] += 3;
-            if (ys[index] > laneRight) {
-                ys[index] = laneRight;
+        } else if (ys[enemy] > laneMid + 17 && ys[enemy] < laneRight) {
+            actionStep[enemy] += 2;
+            ys[enemy] += 3;
+            if (ys[enemy] > laneRight) {
+                ys[enemy] = laneRight;
             }
         }
     }
 
     void refreshSprites() {
-        int total = 0;
         for (int i = 0; i < 20; i++) {
             menu.refreshSlot(i);
         }
@@ -11862,11 +11861,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             // The stride is 10 plus half the width read for effectData, recomputed
                             // every tick; a width of 20 moves 20 per tick.
-                            int bw = getImageSize(getSpriteHeight(effectData[i]), 1);
+                            int spriteWidth = getImageSize(getSpriteHeight(effectData[i]), 1);
                             if (effectDir[i] == 1) {
-                                effectX[i] += 10 + (bw >> 1);
+                                effectX[i] += 10 + (spriteWidth >> 1);
                             } else {
-                                effectX[i] -= 10 + (bw >> 1);
+                                effectX[i] -= 10 + (spriteWidth >> 1);
                             }
                         }
                         // A hit sets the step to 46, so the next tick's 47 frees the slot; a miss
