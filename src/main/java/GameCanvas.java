@@ -12816,7 +12816,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void tick() {
-        int index = 0;
         if (fadeTimer > 0) {
             fadeTimer--;
         }
@@ -12849,11 +12848,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         centerOffset = 0;
                         // bring waiting enemies into play, at most 20 tries per frame
                         while (totalCount > doneCount && ++centerOffset <= 20 && activeCount > doneCount) {
-                            for (int slot = 0; slot < 20; slot++) {
+                            for (int enemy = 0; enemy < 20; enemy++) {
                                 // Slots with objType 22 hold enemies waiting to enter. The kinds
                                 // listed just below are never released here.
-                                if (kinds[slot] == 22) {
-                                    switch (enemyType[slot]) {
+                                if (kinds[enemy] == 22) {
+                                    switch (enemyType[enemy]) {
                                         case 2:
                                         case 4:
                                         case 14:
@@ -12877,19 +12876,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 // before cameraX, and the left entry also sets
                                                 // objDir 0.
                                                 if (lastSlot == activeCount) {
-                                                    enemyX[slot] = baseLine + barWidth + 25;
+                                                    enemyX[enemy] = baseLine + barWidth + 25;
                                                 } else if (randomInRange(0, 2) == 0) {
-                                                    enemyX[slot] = baseLine + barWidth + 25;
+                                                    enemyX[enemy] = baseLine + barWidth + 25;
                                                 } else {
-                                                    enemyFacing[slot] = 0;
-                                                    enemyX[slot] = baseLine - 40;
+                                                    enemyFacing[enemy] = 0;
+                                                    enemyX[enemy] = baseLine - 40;
                                                 }
-                                                kinds[slot] = 0;
+                                                kinds[enemy] = 0;
                                                 doneCount++;
-                                                // Setting slot to 20 ends the scan, so each pass of
+                                                // Setting enemy to 20 ends the scan, so each pass of
                                                 // the while releases at most one enemy. The while
                                                 // condition is then checked again before the next.
-                                                slot = 20;
+                                                enemy = 20;
                                             }
                                             break;
                                     }
