@@ -13653,10 +13653,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // True when the player's reach, from the player's position, overlaps the object on the same lane.
-    boolean checkTileRange(int reach, int index) {
+    boolean checkTileRange(int reach, int enemy) {
         // Only an object on exactly the player's lane can be hit. The hit and target fields keep
         // their old values when the lanes differ.
-        if (playerY == ys[index]) {
+        if (playerY == ys[enemy]) {
             // Facing 0 stretches the reach to the right of playerX; any other facing stretches it
             // to the left.
             if (facing2 == 0) {
@@ -13668,12 +13668,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // objDir 1 puts the front width on the right, and any other direction puts it on the
             // left.
-            if (enemyFacing[index] == 1) {
-                targetLeft = enemyX[index] - bulletY[index];
-                targetRight = enemyX[index] + objH[index];
+            if (enemyFacing[enemy] == 1) {
+                targetLeft = enemyX[enemy] - bulletY[enemy];
+                targetRight = enemyX[enemy] + objH[enemy];
             } else {
-                targetLeft = enemyX[index] - objH[index];
-                targetRight = enemyX[index] + bulletY[index];
+                targetLeft = enemyX[enemy] - objH[enemy];
+                targetRight = enemyX[enemy] + bulletY[enemy];
             }
             // The comparisons are strict, so edges that merely touch do not count. For example,
             // playerX 50, facing 0 and reach 20 give 50..70. An object at 75 with objDir 1, back
@@ -13686,9 +13686,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Same overlap test as checkTileRange, from a given position and lane.
-    boolean heuristicDistanceAt(int reach, int index, int x, int lane) {
+    boolean heuristicDistanceAt(int reach, int enemy, int x, int lane) {
         // This still uses the current facing, not a direction of its own.
-        if (lane == ys[index]) {
+        if (lane == ys[enemy]) {
             if (facing2 == 0) {
                 lastKey = x + reach;
                 hitLeft = x;
@@ -13696,12 +13696,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 lastKey = x;
                 hitLeft = x - reach;
             }
-            if (enemyFacing[index] == 1) {
-                targetLeft = enemyX[index] - bulletY[index];
-                targetRight = enemyX[index] + objH[index];
+            if (enemyFacing[enemy] == 1) {
+                targetLeft = enemyX[enemy] - bulletY[enemy];
+                targetRight = enemyX[enemy] + objH[enemy];
             } else {
-                targetLeft = enemyX[index] - objH[index];
-                targetRight = enemyX[index] + bulletY[index];
+                targetLeft = enemyX[enemy] - objH[enemy];
+                targetRight = enemyX[enemy] + bulletY[enemy];
             }
             if (lastKey > targetLeft && hitLeft < targetRight) {
                 return true;
@@ -13713,8 +13713,8 @@ public class GameCanvas extends Canvas implements Runnable {
     void attackNearest() {
         int nearest = 99999999;
         int target = 0;
-        for (int slot = 0; slot < 20; slot++) {
-            switch (kinds[slot]) {
+        for (int enemy = 0; enemy < 20; enemy++) {
+            switch (kinds[enemy]) {
                 case -1:
                 case 23:
                     break;
@@ -13723,9 +13723,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // from scrollOffset + playerX. For example, screenWidth 176, scrollOffset -20
                     // and playerX 60 give 146. On a tie the lower slot wins, since only a strictly
                     // closer object replaces it.
-                    if (checkTileRange(facing2 == 0 ? barWidth - (cameraY2 + playerX) + 10 : cameraY2 + playerX + 10, slot) && nearest > abs(enemyX[slot] - playerX)) {
-                        nearest = abs(enemyX[slot] - playerX);
-                        target = slot;
+                    if (checkTileRange(facing2 == 0 ? barWidth - (cameraY2 + playerX) + 10 : cameraY2 + playerX + 10, enemy) && nearest > abs(enemyX[enemy] - playerX)) {
+                        nearest = abs(enemyX[enemy] - playerX);
+                        target = enemy;
                     }
                     break;
             }
@@ -13750,17 +13750,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * Hits every object in reach, not only the nearest one.
      */
     void attackInRange(int reach) {
-        int unused = 0;
-        for (int slot = 0; slot < 20; slot++) {
-            switch (kinds[slot]) {
+        for (int enemy = 0; enemy < 20; enemy++) {
+            switch (kinds[enemy]) {
                 case -1:
                 case 23:
                     break;
                 default:
-                    if (checkTileRange(reach, slot)) {
+                    if (checkTileRange(reach, enemy)) {
                         if (state2 == 10) {
-                            setAttackState(slot);
-                        } else if (!updateObject(slot)) {
+                            setAttackState(enemy);
+                        } else if (!updateObject(enemy)) {
                             break;
                         }
                         hitState = 2;
@@ -13774,17 +13773,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * Same as attackInRange, measured from x on lane instead of from the player.
      */
     void calc_winged2(int reach, int x, int lane) {
-        int unused = 0;
-        for (int slot = 0; slot < 20; slot++) {
-            switch (kinds[slot]) {
+        for (int enemy = 0; enemy < 20; enemy++) {
+            switch (kinds[enemy]) {
                 case -1:
                 case 23:
                     break;
                 default:
-                    if (heuristicDistanceAt(reach, slot, x, lane)) {
+                    if (heuristicDistanceAt(reach, enemy, x, lane)) {
                         if (state2 == 10) {
-                            setAttackState(slot);
-                        } else if (!updateObject(slot)) {
+                            setAttackState(enemy);
+                        } else if (!updateObject(enemy)) {
                             break;
                         }
                         hitState = 2;
