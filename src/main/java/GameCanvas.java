@@ -13794,12 +13794,12 @@ public class GameCanvas extends Canvas implements Runnable {
     
     
     /**
-     * Applies a hero hit to object i1. Returns false when the hit is cancelled (kind 22, a dodge
+     * Applies a hero hit to object enemy. Returns false when the hit is cancelled (kind 22, a dodge
      * or an immune frame) and true when it lands. Only a landed hit grants energy and changes the
      * object's animation.
      */
-    boolean updateObject(int i1) {
-        if(kinds[i1] == 22)
+    boolean updateObject(int enemy) {
+        if(kinds[enemy] == 22)
             return false;
         // Dodge and immunity checks run only for the attack states listed here. States 14, 15, 16
         // and 36 skip them and always land unless kind 22.
@@ -13823,20 +13823,20 @@ public class GameCanvas extends Canvas implements Runnable {
         case 31: // '\037'
             // Kind 19 always dodges. It slides 8 px opposite to the hero's facing and spawns
             // effect 21 15 px ahead of its own facing.
-            if(kinds[i1] == 19) {
+            if(kinds[enemy] == 19) {
                 vibeFlag = 1;
-                enemyX[i1] += facing2 != 0 ? -8 : 8;
-                spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                enemyX[enemy] += facing2 != 0 ? -8 : 8;
+                spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                 return false;
             }
-            switch(enemyType[i1]) {
+            switch(enemyType[enemy]) {
             default:
                 break;
 
             case 23: // '\027'
             case 24: // '\030'
                 // Types 23/24 are immune from step 6 of action 5 onward, with no dodge effect.
-                if(enemyAction[i1] == 5 && actionStep[i1] >= 6)
+                if(enemyAction[enemy] == 5 && actionStep[enemy] >= 6)
                     return false;
                 break;
 
@@ -13845,36 +13845,36 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 33: // '!'
                 vibeFlag &= ~1;
-                switch(enemyAction[i1]) {
+                switch(enemyAction[enemy]) {
                 default:
                     break;
 
                 case 8: // '\b'
-                    if(actionStep[i1] <= 3)
+                    if(actionStep[enemy] <= 3)
                         vibeFlag = 1;
                     break;
 
                 case 9: // '\t'
-                    if(actionStep[i1] <= 5)
+                    if(actionStep[enemy] <= 5)
                         vibeFlag = 1;
                     break;
 
                 case 10: // '\n'
-                    if(actionStep[i1] <= 10 || actionStep[i1] == 20)
+                    if(actionStep[enemy] <= 10 || actionStep[enemy] == 20)
                         vibeFlag = 1;
                     break;
                 }
                 // The landed bit of an earlier hit is cleared above, so only this window dodges.
                 if(vibeFlag == 1) {
-                    enemyX[i1] += facing2 != 0 ? -8 : 8;
-                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    enemyX[enemy] += facing2 != 0 ? -8 : 8;
+                    spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                     return false;
                 }
                 break;
 
             case 34: // '"'
                 vibeFlag &= ~1;
-                switch(enemyAction[i1]) {
+                switch(enemyAction[enemy]) {
                 default:
                     break;
 
@@ -13887,56 +13887,56 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Unlike 33 and 35, type 34 spawns the dodge effect without being pushed back.
                 if(vibeFlag == 1) {
-                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                     return false;
                 }
                 break;
 
             case 35: // '#'
                 vibeFlag &= ~1;
-                switch(enemyAction[i1]) {
+                switch(enemyAction[enemy]) {
                 default:
                     break;
 
                 case 6: // '\006'
                 case 10: // '\n'
-                    if(actionStep[i1] == 2)
+                    if(actionStep[enemy] == 2)
                         vibeFlag = 1;
                     break;
 
                 case 8: // '\b'
-                    if(actionStep[i1] <= 10)
+                    if(actionStep[enemy] <= 10)
                         vibeFlag = 1;
-                    else if(actionStep[i1] <= 26)
+                    else if(actionStep[enemy] <= 26)
                         return false;
                     break;
 
                 case 9: // '\t'
-                    if(actionStep[i1] <= 16)
+                    if(actionStep[enemy] <= 16)
                         vibeFlag = 1;
                     break;
                 }
                 if(vibeFlag == 1) {
-                    enemyX[i1] += facing2 != 0 ? -8 : 8;
-                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    enemyX[enemy] += facing2 != 0 ? -8 : 8;
+                    spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                     return false;
                 }
                 break;
 
             case 39: // '\''
                 // Type 39 is immune during the listed frameBuffer[6]/dashCooldown windows and
-                // calls adjustPower(i1, 10) instead of taking the hit.
+                // calls adjustPower(enemy, 10) instead of taking the hit.
                 if(workBuffer[6] == 6 && scrollY > 88 || workBuffer[6] == 7 && scrollY >= 45) {
-                    calcMoveDistance(i1, 10);
-                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    calcMoveDistance(enemy, 10);
+                    spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                     return false;
                 }
                 break;
 
             case 40: // '('
-                if(enemyAction[i1] == 8) {
-                    enemyX[i1] += facing2 != 0 ? -8 : 8;
-                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                if(enemyAction[enemy] == 8) {
+                    enemyX[enemy] += facing2 != 0 ? -8 : 8;
+                    spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                     return false;
                 }
                 break;
@@ -13949,7 +13949,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 1: // '\001'
         case 2: // '\002'
             energy += level2 * 5 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 4;
+            slotCounts[enemy] = 4;
             break;
 
         case 3: // '\003'
@@ -13957,33 +13957,33 @@ public class GameCanvas extends Canvas implements Runnable {
         case 5: // '\005'
         case 6: // '\006'
             energy += level2 * 7 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = phase2 != 1 ? 6 : 5;
+            slotCounts[enemy] = phase2 != 1 ? 6 : 5;
             break;
 
         case 7: // '\007'
             energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 9;
+            slotCounts[enemy] = 9;
             break;
 
         case 8: // '\b'
             if(showMode != 8357571)
                 energy += level2 * 5 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 10;
+            slotCounts[enemy] = 10;
             break;
 
         case 9: // '\t'
             energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 11;
+            slotCounts[enemy] = 11;
             break;
 
         case 10: // '\n'
             energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 12;
+            slotCounts[enemy] = 12;
             break;
 
         case 11: // '\013'
             energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 13;
+            slotCounts[enemy] = 13;
             break;
 
         case 12: // '\f'
@@ -13993,26 +13993,26 @@ public class GameCanvas extends Canvas implements Runnable {
             if(hp > maxHp)
                 hp = maxHp;
             spawnEffect(67, playerX, playerY, 0, 0);
-            slotCounts[i1] = 14;
+            slotCounts[enemy] = 14;
             break;
 
         case 14: // '\016'
-            slotCounts[i1] = 16;
+            slotCounts[enemy] = 16;
             break;
 
         case 15: // '\017'
-            // actionBuffer[i1] counts hits from this state. Once it reaches ammo3[1] + 1, further
+            // actionBuffer[enemy] counts hits from this state. Once it reaches ammo3[1] + 1, further
             // hits on this object are cancelled.
-            if(actionBuffer[i1] < levelCosts[1] + 1) {
-                actionBuffer[i1]++;
-                slotCounts[i1] = 17;
+            if(actionBuffer[enemy] < levelCosts[1] + 1) {
+                actionBuffer[enemy]++;
+                slotCounts[enemy] = 17;
             } else {
                 return false;
             }
             break;
 
         case 16: // '\020'
-            slotCounts[i1] = 18;
+            slotCounts[enemy] = 18;
             break;
 
         case 20: // '\024'
@@ -14020,15 +14020,15 @@ public class GameCanvas extends Canvas implements Runnable {
         case 22: // '\026'
         case 23: // '\027'
             energy += level2 * 5 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 4;
+            slotCounts[enemy] = 4;
             break;
 
         case 31: // '\037'
-            slotCounts[i1] = 15;
+            slotCounts[enemy] = 15;
             break;
 
         case 36: // '$'
-            slotCounts[i1] = 16;
+            slotCounts[enemy] = 16;
             break;
 
         default:
@@ -14037,31 +14037,31 @@ public class GameCanvas extends Canvas implements Runnable {
         // A landed hit is bit 0x1 of the chain flag; updateState sets 0x2 when the attack key is
         // pressed again in time, and updateState2 chains the combo on 3.
         vibeFlag |= 1;
-        applyDamage(i1);
+        applyDamage(enemy);
         return true;
     }
 
     /**
      * Kind 22 keeps its animation index but is still refreshed.
      */
-    void setAttackState(int i1) {
-        if(kinds[i1] != 22)
-            slotCounts[i1] = 12;
-        applyDamage(i1);
+    void setAttackState(int enemy) {
+        if(kinds[enemy] != 22)
+            slotCounts[enemy] = 12;
+        applyDamage(enemy);
     }
 
     /**
-     * Tests whether object i1's forward reach i2 overlaps the hero on the same lane (exact y
+     * Tests whether object enemy's forward reach overlaps the hero on the same lane (exact y
      * match). If it does, the hero is put into hit state 26. Returns true when the hit counts.
      */
-    boolean checkStrike(int i1, int i2) {
+    boolean checkStrike(int enemy, int reach) {
         switch(state2) {
         default:
             // Every path in this inner switch returns, so control never falls into the state list
             // below.
-            switch(kinds[i1]) {
+            switch(kinds[enemy]) {
             default:
-                if(playerY == ys[i1]) {
+                if(playerY == ys[enemy]) {
                     // The hero's body spans playerX-4..playerX+17 when facing2 is 0, and
                     // playerX-17..playerX+4 otherwise. The test is a strict overlap, so touching
                     // edges do not hit.
@@ -14072,22 +14072,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         messageY = playerX + 4;
                         messageWidth = playerX - 17;
                     }
-                    // The enemy's reach runs i2 px from enemyX toward its facing. Facing 1 means
+                    // The enemy's reach runs reach px from enemyX toward its facing. Facing 1 means
                     // toward smaller x.
-                    if(enemyFacing[i1] == 1) {
-                        messageHeight = enemyX[i1] - i2;
-                        lineTotal = enemyX[i1];
+                    if(enemyFacing[enemy] == 1) {
+                        messageHeight = enemyX[enemy] - reach;
+                        lineTotal = enemyX[enemy];
                     } else {
-                        messageHeight = enemyX[i1];
-                        lineTotal = enemyX[i1] + i2;
+                        messageHeight = enemyX[enemy];
+                        lineTotal = enemyX[enemy] + reach;
                     }
                     if(messageY > messageHeight && messageWidth < lineTotal) {
                         // Type 29 reports a hit without changing any hero state.
-                        if(enemyType[i1] == 29)
+                        if(enemyType[enemy] == 29)
                             return true;
                         // In stage 12, a comboStage of 1 absorbs one hit: it moves to 2 and spawns
                         // effect 21 instead of hurting the hero. Types 23/24 bypass this.
-                        if(stage == 12 && comboStage == 1 && enemyType[i1] != 23 && enemyType[i1] != 24) {
+                        if(stage == 12 && comboStage == 1 && enemyType[enemy] != 23 && enemyType[enemy] != 24) {
                             comboStage = 2;
                             spawnEffect(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0);
                         } else {
@@ -14095,7 +14095,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // When the hero is turned to face the attacker, playerX moves 9 px (-9
                             // from facing 1 to 0, +9 from 0 to 1). The assignment below then fixes
                             // the facing either way.
-                            if(enemyFacing[i1] == 1) {
+                            if(enemyFacing[enemy] == 1) {
                                 if(facing2 == 1) {
                                     facing2 = 0;
                                     playerX -= 9;
@@ -14104,14 +14104,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 facing2 = 1;
                                 playerX += 9;
                             }
-                            facing2 = enemyFacing[i1] ^ 1;
+                            facing2 = enemyFacing[enemy] ^ 1;
                             state2 = 26;
                             nextState2 = -1;
                             stepCounter = 0;
                             boardWidth = 0;
                             boardHeight++;
                             arrowFrame = frameIds2[showMode != 8357571 ? 4 : 28];
-                            applyHitDamage(i1);
+                            applyHitDamage(enemy);
                             spawnEffect(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0);
                             // snap the hero back onto a lane
                             if(playerY == laneLeft || playerY == laneMid || playerY == laneRight);
@@ -14150,12 +14150,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * state 27 and is pushed 10 px (+10 for facing 0, -10 for facing 1). No prepareAttack call and
      * no lane snap here.
      */
-    boolean checkNearStrike(int i1, int i2) {
+    boolean checkNearStrike(int enemy, int reach) {
         switch(state2) {
         default:
-            switch(kinds[i1]) {
+            switch(kinds[enemy]) {
             default:
-                if(abs(playerY - ys[i1]) <= 8) {
+                if(abs(playerY - ys[enemy]) <= 8) {
                     if(facing2 == 0) {
                         messageY = playerX + 17;
                         messageWidth = playerX - 4;
@@ -14163,20 +14163,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         messageY = playerX + 4;
                         messageWidth = playerX - 17;
                     }
-                    if(enemyFacing[i1] == 1) {
-                        messageHeight = enemyX[i1] - i2;
-                        lineTotal = enemyX[i1];
+                    if(enemyFacing[enemy] == 1) {
+                        messageHeight = enemyX[enemy] - reach;
+                        lineTotal = enemyX[enemy];
                     } else {
-                        messageHeight = enemyX[i1];
-                        lineTotal = enemyX[i1] + i2;
+                        messageHeight = enemyX[enemy];
+                        lineTotal = enemyX[enemy] + reach;
                     }
                     if(messageY > messageHeight && messageWidth < lineTotal)
-                        if(stage == 12 && comboStage == 1 && enemyType[i1] != 23 && enemyType[i1] != 24) {
+                        if(stage == 12 && comboStage == 1 && enemyType[enemy] != 23 && enemyType[enemy] != 24) {
                             comboStage = 2;
                             spawnEffect(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0);
                         } else {
                             hitState = 2;
-                            facing2 = enemyFacing[i1] ^ 1;
+                            facing2 = enemyFacing[enemy] ^ 1;
                             state2 = 26;
                             nextState2 = -1;
                             stepCounter = 0;
