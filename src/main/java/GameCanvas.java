@@ -14209,13 +14209,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tests effect i1 against the hero on the same lane. i2 is the reach toward the effect's
-     * direction and i3 the reach behind it.
+     * Tests effect effectSlot against the hero on the same lane. reach runs toward the effect's
+     * direction and reachBehind behind it.
      */
-    boolean checkEffectHit(int i1, int i2, int i3) {
+    boolean checkEffectHit(int effectSlot, int reach, int reachBehind) {
         switch(state2) {
         default:
-            if(playerY == effectY[i1]) {
+            if(playerY == effectY[effectSlot]) {
                 if(facing2 == 0) {
                     messageY = playerX + 17;
                     messageWidth = playerX - 4;
@@ -14223,17 +14223,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     messageY = playerX + 4;
                     messageWidth = playerX - 17;
                 }
-                if(effectDir[i1] == 1) {
-                    messageHeight = effectX[i1] - i2;
-                    lineTotal = effectX[i1] + i3;
+                if(effectDir[effectSlot] == 1) {
+                    messageHeight = effectX[effectSlot] - reach;
+                    lineTotal = effectX[effectSlot] + reachBehind;
                 } else {
-                    messageHeight = effectX[i1] - i3;
-                    lineTotal = effectX[i1] + i2;
+                    messageHeight = effectX[effectSlot] - reachBehind;
+                    lineTotal = effectX[effectSlot] + reach;
                 }
                 if(messageY > messageHeight && messageWidth < lineTotal) {
                     // Kinds 2 to 4 and 45 to 50 report a touch without hurting the hero. Every
                     // other kind goes through the damage path below.
-                    switch(bufferOwners[i1]) {
+                    switch(bufferOwners[effectSlot]) {
                     case 2: // '\002'
                     case 3: // '\003'
                     case 4: // '\004'
@@ -14288,27 +14288,27 @@ public class GameCanvas extends Canvas implements Runnable {
                     default:
                         if(stage == 12 && comboStage == 1) {
                             comboStage = 2;
-                            // The new effect goes in a slot after i1, so slot i1 itself is never
-                            // reused for it.
-                            spawnEffectNext(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0, i1);
+                            // The new effect goes in a slot after effectSlot, so effectSlot itself is
+                            // never reused for it.
+                            spawnEffectNext(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0, effectSlot);
                             return true;
                         } else {
                             hitState = 2;
                             // Kind 14 leaves the hero's facing as is, and kind 7 makes the hero
                             // face the same way as the effect. All other kinds turn the hero
                             // toward it.
-                            if(bufferOwners[i1] != 14)
-                                facing2 = effectDir[i1] ^ 1;
-                            if(bufferOwners[i1] == 7)
-                                facing2 = effectDir[i1];
+                            if(bufferOwners[effectSlot] != 14)
+                                facing2 = effectDir[effectSlot] ^ 1;
+                            if(bufferOwners[effectSlot] == 7)
+                                facing2 = effectDir[effectSlot];
                             state2 = 26;
                             nextState2 = -1;
                             stepCounter = 0;
                             boardWidth = 0;
                             boardHeight++;
                             arrowFrame = frameIds2[showMode != 8357571 ? 4 : 28];
-                            applyEffectDamage(i1);
-                            spawnEffectNext(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0, i1);
+                            applyEffectDamage(effectSlot);
+                            spawnEffectNext(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0, effectSlot);
                             return true;
                         }
                     }
@@ -14330,18 +14330,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Kind 23 objects grab the hero once counts[i2] reaches 3. The hero box is 22 px wide ahead of
-     * playerX. The object box extends bulletY[i2] forward and objH[i2] behind.
+     * Kind 23 objects grab the hero once counts[enemy] reaches 3. The hero box is 22 px wide ahead
+     * of playerX. The object box extends bulletY[enemy] forward and objH[enemy] behind.
      */
     void updateGrabbers() {
-        int i1 = 0;
-        for(int i2 = 0; i2 < 20; i2++) {
-            switch(kinds[i2]) {
+        for(int enemy = 0; enemy < 20; enemy++) {
+            switch(kinds[enemy]) {
             default:
                 break;
             
             case 23: // '\027'
-                if(playerY == ys[i2] && counts[i2] >= 3) {
+                if(playerY == ys[enemy] && counts[enemy] >= 3) {
                     if(facing2 == 0) {
                         messageY = playerX + 22;
                         messageWidth = playerX;
@@ -14349,21 +14348,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         messageY = playerX;
                         messageWidth = playerX - 22;
                     }
-                    if(enemyFacing[i2] == 1) {
-                        messageHeight = enemyX[i2] - bulletY[i2];
-                        lineTotal = enemyX[i2] + objH[i2];
+                    if(enemyFacing[enemy] == 1) {
+                        messageHeight = enemyX[enemy] - bulletY[enemy];
+                        lineTotal = enemyX[enemy] + objH[enemy];
                     } else {
-                        messageHeight = enemyX[i2] - objH[i2];
-                        lineTotal = enemyX[i2] + bulletY[i2];
+                        messageHeight = enemyX[enemy] - objH[enemy];
+                        lineTotal = enemyX[enemy] + bulletY[enemy];
                     }
                     if(messageY > messageHeight && messageWidth < lineTotal) {
                         hitState = 2;
-                        spawnEffect(1, playerX + (facing2 == 0 ? 13 : -13), playerY + 10, 0, i2);
-                        // colorIds[i2] is the remaining grab count. At 0, the object only deals
+                        spawnEffect(1, playerX + (facing2 == 0 ? 13 : -13), playerY + 10, 0, enemy);
+                        // colorIds[enemy] is the remaining grab count. At 0, the object only deals
                         // the hit effect.
-                        if(colorIds[i2] > 0) {
-                            colorIds[i2]--;
-                            rollEnemyAttack(playerX + (facing2 != 0 ? -21 : 21), playerY, i2);
+                        if(colorIds[enemy] > 0) {
+                            colorIds[enemy]--;
+                            rollEnemyAttack(playerX + (facing2 != 0 ? -21 : 21), playerY, enemy);
                             // This break leaves the switch only, so later kind 23 objects are
                             // still checked.
                             break;
@@ -14384,12 +14383,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * A dead object (health <= 0) is reset to its base frame with animation 23.
      */
-    void setWaitingState(int i1) {
-        if(enemyHealth[i1] <= 0) {
-            slotCounts[i1] = 23;
-            frameIndex[i1] = baseFrame[i1];
+    void setWaitingState(int enemy) {
+        if(enemyHealth[enemy] <= 0) {
+            slotCounts[enemy] = 23;
+            frameIndex[enemy] = baseFrame[enemy];
         } else {
-            slotCounts[i1] = 0;
+            slotCounts[enemy] = 0;
         }
     }
 
