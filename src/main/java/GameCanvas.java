@@ -14396,134 +14396,134 @@ public class GameCanvas extends Canvas implements Runnable {
      * Takes the first of the 25 pool slots marked free (-1). When every slot is busy, the effect
      * is dropped silently.
      */
-    void spawnEffect(int i1, int i2, int i3, int i4, int i5) {
-        for(int i6 = 0; i6 < 25; i6++)
-            if(active[i6] == -1) {
-                initEffect(i1, i2, i3, i4, i5, i6);
+    void spawnEffect(int kind, int x, int y, int direction, int data) {
+        for(int effectSlot = 0; effectSlot < 25; effectSlot++)
+            if(active[effectSlot] == -1) {
+                initEffect(kind, x, y, direction, data, effectSlot);
                 return;
             }
 
     }
 
-    void initEffect(int i1, int i2, int i3, int i4, int i5, int i6) {
-        active[i6] = 0;
-        bufferOwners[i6] = i1;
-        animMode[i6] = 0;
-        effectDir[i6] = i4;
-        effectParam[i6] = 0;
-        effectX[i6] = i2;
-        effectY[i6] = i3;
-        ammo[i6] = 0;
-        cooldowns[i6] = 0;
-        effectData[i6] = i5;
-        animFrames[i6] = -1;
+    void initEffect(int kind, int x, int y, int direction, int data, int effectSlot) {
+        active[effectSlot] = 0;
+        bufferOwners[effectSlot] = kind;
+        animMode[effectSlot] = 0;
+        effectDir[effectSlot] = direction;
+        effectParam[effectSlot] = 0;
+        effectX[effectSlot] = x;
+        effectY[effectSlot] = y;
+        ammo[effectSlot] = 0;
+        cooldowns[effectSlot] = 0;
+        effectData[effectSlot] = data;
+        animFrames[effectSlot] = -1;
         // animFrames holds the depth layer that drawObjects uses: 0/2/4 on the left, middle and
         // right lanes, 1/3 between them, 5 beyond the right lane, and -1 above the left lane.
-        if(laneLeft == i3)
-            animFrames[i6] = 0;
+        if(laneLeft == y)
+            animFrames[effectSlot] = 0;
         else
-        if(laneLeft < i3 && i3 < laneMid)
-            animFrames[i6] = 1;
+        if(laneLeft < y && y < laneMid)
+            animFrames[effectSlot] = 1;
         else
-        if(laneMid == i3)
-            animFrames[i6] = 2;
+        if(laneMid == y)
+            animFrames[effectSlot] = 2;
         else
-        if(laneMid < i3 && i3 < laneRight)
-            animFrames[i6] = 3;
+        if(laneMid < y && y < laneRight)
+            animFrames[effectSlot] = 3;
         else
-        if(laneRight == i3)
-            animFrames[i6] = 4;
+        if(laneRight == y)
+            animFrames[effectSlot] = 4;
         else
-        if(laneRight < i3)
-            animFrames[i6] = 5;
-        switch(i1) {
+        if(laneRight < y)
+            animFrames[effectSlot] = 5;
+        switch(kind) {
         default:
             break;
 
         case 1: // '\001'
-            cooldowns[i6] = -40;
-            // A negative i5 overrides the default start value of -40.
-            if(i5 < 0)
-                cooldowns[i6] = i5;
+            cooldowns[effectSlot] = -40;
+            // A negative data value overrides the default start value of -40.
+            if(data < 0)
+                cooldowns[effectSlot] = data;
             break;
 
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
-            cooldowns[i6] = -10;
+            cooldowns[effectSlot] = -10;
             // Kinds 2, 3 and 4 pick cardImages 5, 8 and 11. effectData packs randomInRange(0, 14)
             // into the low byte and randomInRange(0, 3) from bit 8 up.
-            effectSprite[i6] = cardImages[5 + 3 * (bufferOwners[i6] - 2)];
-            effectData[i6] = randomInRange(0, 14) | randomInRange(0, 3) << 8;
+            effectSprite[effectSlot] = cardImages[5 + 3 * (bufferOwners[effectSlot] - 2)];
+            effectData[effectSlot] = randomInRange(0, 14) | randomInRange(0, 3) << 8;
             break;
 
         case 5: // '\005'
-            // Kinds 5, 12, 16, 20, 22 and 66 index per-object arrays with i5, so i5 must be a
+            // Kinds 5, 12, 16, 20, 22 and 66 index per-object arrays with data, so data must be a
             // valid object index for them.
-            if(enemyType[i5] == 35)
-                cooldowns[i6] = -18;
+            if(enemyType[data] == 35)
+                cooldowns[effectSlot] = -18;
             break;
 
         case 10: // '\n'
-            // An i5 in 0..19 means an object spawned this effect. Otherwise its start value
+            // A data value in 0..19 means an object spawned this effect. Otherwise its start value
             // follows the hero's current state and step.
-            if(i5 >= 0 && i5 < 20) {
-                switch(enemyType[i5]) { 
+            if(data >= 0 && data < 20) {
+                switch(enemyType[data]) { 
                 default:
                     break;
 
                 case 10: // '\n'
                 case 16: // '\020'
                 case 17: // '\021'
-                    cooldowns[i6] = -21;
+                    cooldowns[effectSlot] = -21;
                     break;
 
                 case 11: // '\013'
                 case 12: // '\f'
-                    cooldowns[i6] = -25;
+                    cooldowns[effectSlot] = -25;
                     break;
 
                 case 18: // '\022'
-                    cooldowns[i6] = -14;
+                    cooldowns[effectSlot] = -14;
                     break;
 
                 case 34: // '"'
-                    if(actionStep[i5] % 2 == 1) {
-                        effectX[i6] += effectDir[i6] == 0 ? -29 : 29;
-                        cooldowns[i6] = -18;
+                    if(actionStep[data] % 2 == 1) {
+                        effectX[effectSlot] += effectDir[effectSlot] == 0 ? -29 : 29;
+                        cooldowns[effectSlot] = -18;
                     } else {
-                        effectX[i6] += effectDir[i6] == 0 ? -13 : 13;
-                        cooldowns[i6] = -16;
+                        effectX[effectSlot] += effectDir[effectSlot] == 0 ? -13 : 13;
+                        cooldowns[effectSlot] = -16;
                     }
                     break;
 
                 case 35: // '#'
-                    cooldowns[i6] = -26;
+                    cooldowns[effectSlot] = -26;
                     break;
 
                 case 40: // '('
-                    if(enemyAction[i5] != 8) {
-                        cooldowns[i6] = -26;
+                    if(enemyAction[data] != 8) {
+                        cooldowns[effectSlot] = -26;
                     } else {
-                        switch(actionStep[i5]) {
+                        switch(actionStep[data]) {
                         case 4: // '\004'
                         case 7: // '\007'
-                            if(effectDir[i6] == enemyFacing[i5])
-                                cooldowns[i6] = -23;
+                            if(effectDir[effectSlot] == enemyFacing[data])
+                                cooldowns[effectSlot] = -23;
                             else
-                                cooldowns[i6] = -26;
+                                cooldowns[effectSlot] = -26;
                             break;
 
                         case 11: // '\013'
-                            if(effectDir[i6] == enemyFacing[i5])
-                                cooldowns[i6] = -20;
+                            if(effectDir[effectSlot] == enemyFacing[data])
+                                cooldowns[effectSlot] = -20;
                             else
-                                cooldowns[i6] = -24;
+                                cooldowns[effectSlot] = -24;
                             break;
 
                         case 15: // '\017'
                         case 18: // '\022'
-                            cooldowns[i6] = -23;
+                            cooldowns[effectSlot] = -23;
                             break;
                         }
                     }
@@ -14533,68 +14533,68 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch(stepCounter) {
                 case 3: // '\003'
                 case 5: // '\005'
-                    if(effectDir[i6] == facing2)
-                        cooldowns[i6] = -23;
+                    if(effectDir[effectSlot] == facing2)
+                        cooldowns[effectSlot] = -23;
                     else
-                        cooldowns[i6] = -26;
+                        cooldowns[effectSlot] = -26;
                     break;
 
                 case 7: // '\007'
-                    if(effectDir[i6] == facing2)
-                        cooldowns[i6] = -20;
+                    if(effectDir[effectSlot] == facing2)
+                        cooldowns[effectSlot] = -20;
                     else
-                        cooldowns[i6] = -24;
+                        cooldowns[effectSlot] = -24;
                     break;
 
                 case 9: // '\t'
                 case 11: // '\013'
-                    cooldowns[i6] = -23;
+                    cooldowns[effectSlot] = -23;
                     break;
                 }
             } else {
-                cooldowns[i6] = -26;
+                cooldowns[effectSlot] = -26;
                 if(state2 == 7 || state2 == 12 || state2 == 10 || state2 == 9 || state2 == 11)
-                    cooldowns[i6] = -23;
+                    cooldowns[effectSlot] = -23;
             }
             break;
 
         case 11: // '\013'
             // The start value is -28 plus randomInRange(0, 18).
-            cooldowns[i6] = -28 + randomInRange(0, 18);
+            cooldowns[effectSlot] = -28 + randomInRange(0, 18);
             break;
 
         case 12: // '\f'
-            cooldowns[i6] = -18 + randomInRange(0, 18);
-            effectParam[i6] = i4;
-            effectDir[i6] = 0;
-            if(enemyType[i5] == 38)
-                animFrames[i6] = 5;
+            cooldowns[effectSlot] = -18 + randomInRange(0, 18);
+            effectParam[effectSlot] = direction;
+            effectDir[effectSlot] = 0;
+            if(enemyType[data] == 38)
+                animFrames[effectSlot] = 5;
             break;
 
         case 16: // '\020'
-            cooldowns[i6] = enemyType[i5] != 38 ? -42 : -22;
+            cooldowns[effectSlot] = enemyType[data] != 38 ? -42 : -22;
             break;
 
         case 20: // '\024'
-            effectSprite[i6] = baseFrame[i5];
+            effectSprite[effectSlot] = baseFrame[data];
             break;
 
         case 21: // '\025'
-            cooldowns[i6] = -20;
-            animFrames[i6]++;
+            cooldowns[effectSlot] = -20;
+            animFrames[effectSlot]++;
             break;
 
         case 22: // '\026'
-            cooldowns[i6] = dataValues[i5];
+            cooldowns[effectSlot] = dataValues[data];
             break;
 
         case 23: // '\027'
-            animFrames[i6] = -1;
+            animFrames[effectSlot] = -1;
             break;
 
         // No break: kind 40 sets its sprite and then takes layer 5 like the kinds below.
         case 40: // '('
-            effectSprite[i6] = cardImages[63];
+            effectSprite[effectSlot] = cardImages[63];
         case 27: // '\033'
         case 29: // '\035'
         case 42: // '*'
@@ -14604,17 +14604,17 @@ public class GameCanvas extends Canvas implements Runnable {
         case 68: // 'D'
         case 82: // 'R'
         case 83: // 'S'
-            animFrames[i6] = 5;
+            animFrames[effectSlot] = 5;
             break;
 
         case 30: // '\036'
-            animFrames[i6]++;
-            animFrames[i6] = 5;
+            animFrames[effectSlot]++;
+            animFrames[effectSlot] = 5;
             break;
 
         case 41: // ')'
-            effectSprite[i6] = buttonImages[40];
-            animFrames[i6] = 5;
+            effectSprite[effectSlot] = buttonImages[40];
+            animFrames[effectSlot] = 5;
             break;
 
         case 44: // ','
@@ -14622,61 +14622,61 @@ public class GameCanvas extends Canvas implements Runnable {
             statusText = "";
             actionId = 0;
             actionCount = 0;
-            animFrames[i6] = 5;
+            animFrames[effectSlot] = 5;
             lastKeyCode = -1;
             break;
 
         case 63: // '?'
         case 65: // 'A'
-            cooldowns[i6] = -24;
+            cooldowns[effectSlot] = -24;
             break;
 
         case 64: // '@'
             // The start value is -24 plus randomInRange(0, 30) minus 15, so randomInRange(0, 30) =
             // 15 gives -24.
-            cooldowns[i6] = -24 + randomInRange(0, 30) - 15;
+            cooldowns[effectSlot] = -24 + randomInRange(0, 30) - 15;
             break;
 
         case 66: // 'B'
-            effectParam[i6] = comboTimers[i5];
+            effectParam[effectSlot] = comboTimers[data];
             break;
 
         case 71: // 'G'
         case 72: // 'H'
         case 77: // 'M'
-            animFrames[i6] = 5;
+            animFrames[effectSlot] = 5;
             break;
 
         case 73: // 'I'
-            effectSprite[i6] = FrameData.frames[137];
-            cooldowns[i6] = -16;
+            effectSprite[effectSlot] = FrameData.frames[137];
+            cooldowns[effectSlot] = -16;
             break;
 
         case 74: // 'J'
-            effectSprite[i6] = FrameData.frames[220];
-            cooldowns[i6] = -5;
+            effectSprite[effectSlot] = FrameData.frames[220];
+            cooldowns[effectSlot] = -5;
             break;
 
         case 75: // 'K'
-            effectSprite[i6] = cardImages[84];
-            cooldowns[i6] = -15;
+            effectSprite[effectSlot] = cardImages[84];
+            cooldowns[effectSlot] = -15;
             break;
 
         case 81: // 'Q'
-            effectSprite[i6] = FrameData.frames[135];
-            animFrames[i6] = 5;
+            effectSprite[effectSlot] = FrameData.frames[135];
+            animFrames[effectSlot] = 5;
             break;
         }
     }
 
     /**
-     * Same as spawnEffect, but only searches slots after i6, so the new effect lands in a higher
-     * slot than i6.
+     * Same as spawnEffect, but only searches slots after afterSlot, so the new effect lands in a
+     * higher slot than afterSlot.
      */
-    void spawnEffectNext(int i1, int i2, int i3, int i4, int i5, int i6) {
-        for(int i7 = i6 + 1; i7 < 25; i7++)
-            if(active[i7] == -1) {
-                initEffect(i1, i2, i3, i4, i5, i7);
+    void spawnEffectNext(int kind, int x, int y, int direction, int data, int afterSlot) {
+        for(int effectSlot = afterSlot + 1; effectSlot < 25; effectSlot++)
+            if(active[effectSlot] == -1) {
+                initEffect(kind, x, y, direction, data, effectSlot);
                 return;
             }
 
