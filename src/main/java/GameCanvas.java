@@ -14699,7 +14699,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(61, 26, 260, 215);
         drawHeroFrame();
         drawObjects();
-        System.out.println((new StringBuffer("heroLocX================")).append(playerX).toString());
+        System.out.println("heroLocX================" + playerX);
         drawLayer(5);
         // updateAnimation draws 27 px higher. The translate is undone right after so later drawing
         // is unaffected.
