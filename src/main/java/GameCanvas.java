@@ -14771,46 +14771,45 @@ public class GameCanvas extends Canvas implements Runnable {
      * here.
      */
     void drawObjects() {
-        int i1 = 0;
         drawSlots(-1);
         attackRange = 0;
         while(attackRange < 5) {
             drawSlots(attackRange);
             // index 20 stands for the hero
-            for(int i2 = 0; i2 <= 20; i2++) {
-                int i3;
-                if(i2 < 20) {
-                    if(kinds[i2] == -1)
+            for(int objectIndex = 0; objectIndex <= 20; objectIndex++) {
+                int y;
+                if(objectIndex < 20) {
+                    if(kinds[objectIndex] == -1)
                         continue;
-                    i3 = ys[i2];
+                    y = ys[objectIndex];
                 } else {
-                    i3 = playerY;
+                    y = playerY;
                 }
                 // These band tests must stay in step with the layer mapping in initEffect.
                 switch(attackRange) {
                 case 0: // '\0'
-                    if(laneLeft == i3)
-                        drawObject(i2);
+                    if(laneLeft == y)
+                        drawObject(objectIndex);
                     break;
 
                 case 1: // '\001'
-                    if(laneLeft < i3 && i3 < laneMid)
-                        drawObject(i2);
+                    if(laneLeft < y && y < laneMid)
+                        drawObject(objectIndex);
                     break;
 
                 case 2: // '\002'
-                    if(laneMid == i3)
-                        drawObject(i2);
+                    if(laneMid == y)
+                        drawObject(objectIndex);
                     break;
 
                 case 3: // '\003'
-                    if(laneMid < i3 && i3 < laneRight)
-                        drawObject(i2);
+                    if(laneMid < y && y < laneRight)
+                        drawObject(objectIndex);
                     break;
 
                 case 4: // '\004'
-                    if(laneRight == i3)
-                        drawObject(i2);
+                    if(laneRight == y)
+                        drawObject(objectIndex);
                     break;
 
                 default:
@@ -14827,14 +14826,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
      /**
       * Draws one object. The value 20 selects the player, the cursor and their overlays and
-      * returns early. Any other n is an index into the per-enemy arrays, so index 20 of those
-      * arrays is never read here.
+      * returns early. Any other objectIndex is an index into the per-enemy arrays, so index 20 of
+      * those arrays is never read here.
       */
-     void drawObject(int n) {
-        char[] buffer = new char[21];
-        char[] buffer2 = new char[21];
-
-        if (n == 20) {
+     void drawObject(int objectIndex) {
+        if (objectIndex == 20) {
             // The arrow is drawn only while playerY sits in the band that attackRange names. 0 is
             // on laneLeft, 1 is strictly between laneLeft and laneMid, 2 is on laneMid, 3 is
             // strictly between laneMid and laneRight, and 4 is on laneRight. Any other value draws
@@ -14961,7 +14957,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        switch (this.enemyType[n]) {
+        switch (this.enemyType[objectIndex]) {
             case 0:
             case 3:
             case 4:
@@ -14976,95 +14972,95 @@ public class GameCanvas extends Canvas implements Runnable {
                 // For these types and the default, the frameIds2[21] sprite is placed 12 pixels
                 // off the enemy's x, on the side its facing selects, and the body is drawn after
                 // it. Both take the flipped facing.
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -12 : 12), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n] ^ 1, 0);
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -12 : 12), this.frameDelay + this.ys[objectIndex], this.frameIds2[21], 1, 0, this.enemyFacing[objectIndex] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + this.extraBuf[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], this.frameIndex[objectIndex], this.heights[objectIndex], 0, this.enemyFacing[objectIndex] ^ 1, 0);
                 break;
             default:
                 // The default falls into case 18, so type 18 draws only the body and has no
                 // frameIds2[21] sprite.
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -12 : 12), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -12 : 12), this.frameDelay + this.ys[objectIndex], this.frameIds2[21], 1, 0, this.enemyFacing[objectIndex] ^ 1, 0);
                 // falls through
             case 18:
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + this.extraBuf[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], this.frameIndex[objectIndex], this.heights[objectIndex], 0, this.enemyFacing[objectIndex] ^ 1, 0);
                 break;
             case 29:
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -8 : 8), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n] ^ 1, 0);
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -8 : 8), this.frameDelay + this.ys[objectIndex], this.frameIds2[21], 1, 0, this.enemyFacing[objectIndex] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + this.extraBuf[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], this.frameIndex[objectIndex], this.heights[objectIndex], 0, this.enemyFacing[objectIndex] ^ 1, 0);
                 break;
             case 36:
             case 37:
                 // actionChance is reused as the loop counter, so its earlier value is lost and it
                 // ends equal to the part count.
                 this.actionChance = 0;
-                while (this.actionChance < this.animations[n][0]) {
-                    // The parts come from animations[n]; see its field comment. Each part is
-                    // shifted by -134 and -141 before the 14 / 10 scale. When its flag is 1, x
+                while (this.actionChance < this.animations[objectIndex][0]) {
+                    // The parts come from animations[objectIndex]; see its field comment. Each part
+                    // is shifted by -134 and -141 before the 14 / 10 scale. When its flag is 1, x
                     // moves right by getImageSize(image, 1) - 1.
-                    drawTransformedSprite((this.cameraY2 + this.enemyX[n] + this.animations[n][this.actionChance * 5 + 2] - 134) * 14 / 10 + (this.animations[n][this.actionChance * 5 + 4] == 1 ? getImageSize(FrameData.frames[177] + this.animations[n][this.actionChance * 5 + 1], 1) - 1 : 0), (this.frameDelay + this.ys[n] + this.animations[n][this.actionChance * 5 + 3] - 141) * 14 / 10, FrameData.frames[177] + this.animations[n][this.actionChance * 5 + 1], this.animations[n][this.actionChance * 5 + 5], 0, this.animations[n][this.actionChance * 5 + 4], 0);
+                    drawTransformedSprite((this.cameraY2 + this.enemyX[objectIndex] + this.animations[objectIndex][this.actionChance * 5 + 2] - 134) * 14 / 10 + (this.animations[objectIndex][this.actionChance * 5 + 4] == 1 ? getImageSize(FrameData.frames[177] + this.animations[objectIndex][this.actionChance * 5 + 1], 1) - 1 : 0), (this.frameDelay + this.ys[objectIndex] + this.animations[objectIndex][this.actionChance * 5 + 3] - 141) * 14 / 10, FrameData.frames[177] + this.animations[objectIndex][this.actionChance * 5 + 1], this.animations[objectIndex][this.actionChance * 5 + 5], 0, this.animations[objectIndex][this.actionChance * 5 + 4], 0);
                     this.actionChance++;
                 }
                 break;
             case 40:
                 // Type 40 passes enemyFacing unflipped, and its frameIds2[21] sprite offset has
                 // the opposite sign to the other types.
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? 2 : -2), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n], 0);
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n], 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? 2 : -2), this.frameDelay + this.ys[objectIndex], this.frameIds2[21], 1, 0, this.enemyFacing[objectIndex], 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + this.extraBuf[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], this.frameIndex[objectIndex], this.heights[objectIndex], 0, this.enemyFacing[objectIndex], 0);
                 break;
         }
         // Types 23 and 24 add an overlay only inside a step window: actionStep 101..115 for type
         // 23, codes2 101..117 for type 24. On the listed steps it sits 1 pixel lower, so it bobs.
         // The player sprite is redrawn on top while arrowFrame equals frameIds2[22].
-        switch (this.enemyType[n]) {
+        switch (this.enemyType[objectIndex]) {
             case 23:
-                if (this.actionStep[n] >= 101 && this.actionStep[n] < 116) {
+                if (this.actionStep[objectIndex] >= 101 && this.actionStep[objectIndex] < 116) {
                     if (this.arrowFrame == this.frameIds2[22]) {
                         drawSpriteFlipped(this.cameraY2 + this.playerX, this.frameDelay + this.playerY + this.velocityY, this.frameIds2[this.showMode == 8357571 ? 28 : 4], this.facing2);
                     }
-                    switch (this.actionStep[n]) {
+                    switch (this.actionStep[objectIndex]) {
                         case 101:
                         case 104:
                         case 107:
                         case 110:
                         case 113:
-                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n] + 1, FrameData.frames[102], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex] + 1, FrameData.frames[102], 0, 0, this.enemyFacing[objectIndex] ^ 1, 0);
                             break;
                         default:
-                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n], FrameData.frames[102], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], FrameData.frames[102], 0, 0, this.enemyFacing[objectIndex] ^ 1, 0);
                             break;
                     }
                     break;
                 }
                 break;
             case 24:
-                if (this.codes2[n] >= 101 && this.codes2[n] < 118) {
+                if (this.codes2[objectIndex] >= 101 && this.codes2[objectIndex] < 118) {
                     if (this.arrowFrame == this.frameIds2[22]) {
                         drawSpriteFlipped(this.cameraY2 + this.playerX, this.frameDelay + this.playerY + this.velocityY, this.frameIds2[this.showMode == 8357571 ? 28 : 4], this.facing2);
                     }
-                    switch (this.codes2[n]) {
+                    switch (this.codes2[objectIndex]) {
                         case 101:
                         case 106:
                         case 109:
                         case 112:
                         case 115:
-                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n] + 1, FrameData.frames[112], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex] + 1, FrameData.frames[112], 0, 0, this.enemyFacing[objectIndex] ^ 1, 0);
                             break;
                         default:
-                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n], FrameData.frames[112], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], FrameData.frames[112], 0, 0, this.enemyFacing[objectIndex] ^ 1, 0);
                             break;
                     }
                     break;
                 }
                 break;
         }
-        if (this.comboTimers[n] > 0) {
-            drawSpriteFlipped(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n], this.cardImages[88], this.enemyFacing[n]);
+        if (this.comboTimers[objectIndex] > 0) {
+            drawSpriteFlipped(this.cameraY2 + this.enemyX[objectIndex] + this.extraBuf[objectIndex], this.frameDelay + this.ys[objectIndex], this.cardImages[88], this.enemyFacing[objectIndex]);
         }
 
         // Markers and health bars are skipped while the enemy's frame equals frameIds2[22].
-        if (this.frameIndex[n] != this.frameIds2[22]) {
-            if (this.kinds[n] == 23) {
-                if (this.colorValues[n] <= 0) {
-                    switch (this.enemyType[n]) {
+        if (this.frameIndex[objectIndex] != this.frameIds2[22]) {
+            if (this.kinds[objectIndex] == 23) {
+                if (this.colorValues[objectIndex] <= 0) {
+                    switch (this.enemyType[objectIndex]) {
                         case 18:
                         case 33:
                         case 34:
@@ -15078,28 +15074,28 @@ public class GameCanvas extends Canvas implements Runnable {
                             // alternate frames. Its x offset is half of BalanceTable entry 5 minus
                             // entry 6 (ten entries per type), mirrored by facing. Values 30 and 10
                             // put it 10 pixels ahead.
-                            drawSprite(this.cameraY2 + this.enemyX[n] + (BalanceTable.enemyStats[this.enemyType[n] * 10 + 5] - BalanceTable.enemyStats[this.enemyType[n] * 10 + 6]) / 2 * (this.enemyFacing[n] == 0 ? 1 : -1), this.frameDelay + this.ys[n] - 35 - this.frameCounter % 2, this.cardImages[4]);
+                            drawSprite(this.cameraY2 + this.enemyX[objectIndex] + (BalanceTable.enemyStats[this.enemyType[objectIndex] * 10 + 5] - BalanceTable.enemyStats[this.enemyType[objectIndex] * 10 + 6]) / 2 * (this.enemyFacing[objectIndex] == 0 ? 1 : -1), this.frameDelay + this.ys[objectIndex] - 35 - this.frameCounter % 2, this.cardImages[4]);
                             break;
                     }
                 } else {
                     // While markerTimers is positive the marker alternates between animFrames2[0]
                     // and animFrames2[1], and types are not filtered.
-                    drawSprite(this.cameraY2 + this.enemyX[n] + (BalanceTable.enemyStats[this.enemyType[n] * 10 + 5] - BalanceTable.enemyStats[this.enemyType[n] * 10 + 6]) / 2 * (this.enemyFacing[n] == 0 ? 1 : -1), this.frameDelay + this.ys[n] - 35 - this.frameCounter % 2, this.animFrames2[this.frameCounter % 2]);
+                    drawSprite(this.cameraY2 + this.enemyX[objectIndex] + (BalanceTable.enemyStats[this.enemyType[objectIndex] * 10 + 5] - BalanceTable.enemyStats[this.enemyType[objectIndex] * 10 + 6]) / 2 * (this.enemyFacing[objectIndex] == 0 ? 1 : -1), this.frameDelay + this.ys[objectIndex] - 35 - this.frameCounter % 2, this.animFrames2[this.frameCounter % 2]);
                 }
             }
             // Kind 23 and type 29 never get a health bar.
-            if (this.kinds[n] != 23 && this.enemyType[n] != 29) {
+            if (this.kinds[objectIndex] != 23 && this.enemyType[objectIndex] != 29) {
                 // Health bar: frame, then the filled part scaled to 44 pixels.
-                setClipClamped((this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.ys[n] + 5) * 14 / 10, 46, 5);
+                setClipClamped((this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.ys[objectIndex] + 5) * 14 / 10, 46, 5);
                 // The fifth-from-last argument is 0 while comboCounts is in 1..25 and 3 otherwise,
                 // for both frame and fill.
-                drawTiledSprite(24, (this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.ys[n] + 5) * 14 / 10, 46, 5, this.comboCounts[n] != 0 && this.comboCounts[n] <= 25 ? 0 : 3, 0, 0, 0);
+                drawTiledSprite(24, (this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.ys[objectIndex] + 5) * 14 / 10, 46, 5, this.comboCounts[objectIndex] != 0 && this.comboCounts[objectIndex] <= 25 ? 0 : 3, 0, 0, 0);
                 // The fill is inset 1 pixel inside the 46 by 5 frame. Its width is health * 44 /
                 // hitStates, so 30 of 60 gives 22. A health of 0 or less skips the fill. Otherwise
-                // hitStates[n] must be nonzero or the division throws.
-                if (this.enemyHealth[n] > 0) {
-                    setClipClamped((this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.ys[n] + 5) * 14 / 10 + 1, this.enemyHealth[n] * 44 / this.hitStates[n], 3);
-                    drawTiledSprite(861, (this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.ys[n] + 5) * 14 / 10 + 1, this.enemyHealth[n] * 44 / this.hitStates[n], 3, this.comboCounts[n] != 0 && this.comboCounts[n] <= 25 ? 0 : 3, 0, 0, 0);
+                // hitStates[objectIndex] must be nonzero or the division throws.
+                if (this.enemyHealth[objectIndex] > 0) {
+                    setClipClamped((this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.ys[objectIndex] + 5) * 14 / 10 + 1, this.enemyHealth[objectIndex] * 44 / this.hitStates[objectIndex], 3);
+                    drawTiledSprite(861, (this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.ys[objectIndex] + 5) * 14 / 10 + 1, this.enemyHealth[objectIndex] * 44 / this.hitStates[objectIndex], 3, this.comboCounts[objectIndex] != 0 && this.comboCounts[objectIndex] <= 25 ? 0 : 3, 0, 0, 0);
                 }
                 resetClip();
             }
