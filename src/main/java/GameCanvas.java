@@ -15103,12 +15103,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
      /**
-      * Draws the 25 effect slots that are active (not -1) and whose animFrames entry equals n, so
-      * n selects one layer per call.
+      * Draws the 25 effect slots that are active (not -1) and whose animFrames entry equals layer,
+      * so layer selects one layer per call.
       */
-     void drawSlots(int n) {
+     void drawSlots(int layer) {
         for (int i = 0; i < 25; i++) {
-            if (this.active[i] != -1 && n == this.animFrames[i]) {
+            if (this.active[i] != -1 && layer == this.animFrames[i]) {
                 // Kinds 24 to 26 leave through continue rather than break. It acts the same here,
                 // but code added after this switch would not run for them.
                 switch (this.bufferOwners[i]) {
