@@ -16193,7 +16193,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * frame that resets still draws.
      */
     void updateAnimation() {
-        int atX = 10;
+        int offsetX = 10;
         if (this.animTick > 0) {
             this.animTick++;
             if (this.animTick > 25) {
@@ -16202,13 +16202,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // Ticks 2 and 3 shift the sprite left by 40 and then 20 px against the resting offset
             // of 10, which gives a small jolt.
             if (this.animTick == 2) {
-                atX = -30;
+                offsetX = -30;
             }
             if (this.animTick == 3) {
-                atX = -10;
+                offsetX = -10;
             }
-            drawSprite(atX + 60, 45, this.buttonImages[41]);
-            drawNumberLeftAt(this.spriteImages[0], this.animFrame3, 2, atX + 64 + 80, 67);
+            drawSprite(offsetX + 60, 45, this.buttonImages[41]);
+            drawNumberLeftAt(this.spriteImages[0], this.animFrame3, 2, offsetX + 64 + 80, 67);
         }
         drawStatusBar();
     }
