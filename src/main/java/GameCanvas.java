@@ -12748,7 +12748,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void tick() {
-        int index = 0;
         if (fadeTimer > 0) {
             fadeTimer--;
         }
@@ -12781,11 +12780,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         centerOffset = 0;
                         // bring waiting enemies into play, at most 20 tries per frame
                         while (totalCount > doneCount && ++centerOffset <= 20 && activeCount > doneCount) {
-                            for (int slot = 0; slot < 20; slot++) {
+                            for (int enemy = 0; enemy < 20; enemy++) {
                                 // Slots with objType 22 hold enemies waiting to enter. The kinds
                                 // listed just below are never released here.
-                                if (kinds[slot] == 22) {
-                                    switch (enemyType[slot]) {
+                                if (kinds[enemy] == 22) {
+                                    switch (enemyType[enemy]) {
                                         case 2:
                                         case 4:
                                         case 14:
@@ -12809,19 +12808,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 // before cameraX, and the left entry also sets
                                                 // objDir 0.
                                                 if (lastSlot == activeCount) {
-                                                    enemyX[slot] = baseLine + barWidth + 25;
+                                                    enemyX[enemy] = baseLine + barWidth + 25;
                                                 } else if (randomInRange(0, 2) == 0) {
-                                                    enemyX[slot] = baseLine + barWidth + 25;
+                                                    enemyX[enemy] = baseLine + barWidth + 25;
                                                 } else {
-                                                    enemyFacing[slot] = 0;
-                                                    enemyX[slot] = baseLine - 40;
+                                                    enemyFacing[enemy] = 0;
+                                                    enemyX[enemy] = baseLine - 40;
                                                 }
-                                                kinds[slot] = 0;
+                                                kinds[enemy] = 0;
                                                 doneCount++;
-                                                // Setting slot to 20 ends the scan, so each pass of
+                                                // Setting enemy to 20 ends the scan, so each pass of
                                                 // the while releases at most one enemy. The while
                                                 // condition is then checked again before the next.
-                                                slot = 20;
+                                                enemy = 20;
                                             }
                                             break;
                                     }
@@ -13586,10 +13585,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // True when the player's reach, from the player's position, overlaps the object on the same lane.
-    boolean checkTileRange(int reach, int index) {
+    boolean checkTileRange(int reach, int enemy) {
         // Only an object on exactly the player's lane can be hit. The hit and target fields keep
         // their old values when the lanes differ.
-        if (playerY == ys[index]) {
+        if (playerY == ys[enemy]) {
             // Facing 0 stretches the reach to the right of playerX; any other facing stretches it
             // to the left.
             if (facing2 == 0) {
@@ -13601,12 +13600,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // objDir 1 puts the front width on the right, and any other direction puts it on the
             // left.
-            if (enemyFacing[index] == 1) {
-                targetLeft = enemyX[index] - bulletY[index];
-                targetRight = enemyX[index] + objH[index];
+            if (enemyFacing[enemy] == 1) {
+                targetLeft = enemyX[enemy] - bulletY[enemy];
+                targetRight = enemyX[enemy] + objH[enemy];
             } else {
-                targetLeft = enemyX[index] - objH[index];
-                targetRight = enemyX[index] + bulletY[index];
+                targetLeft = enemyX[enemy] - objH[enemy];
+                targetRight = enemyX[enemy] + bulletY[enemy];
             }
             // The comparisons are strict, so edges that merely touch do not count. For example,
             // playerX 50, facing 0 and reach 20 give 50..70. An object at 75 with objDir 1, back
@@ -13619,9 +13618,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Same overlap test as checkTileRange, from a given position and lane.
-    boolean heuristicDistanceAt(int reach, int index, int x, int lane) {
+    boolean heuristicDistanceAt(int reach, int enemy, int x, int lane) {
         // This still uses the current facing, not a direction of its own.
-        if (lane == ys[index]) {
+        if (lane == ys[enemy]) {
             if (facing2 == 0) {
                 lastKey = x + reach;
                 hitLeft = x;
@@ -13629,12 +13628,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 lastKey = x;
                 hitLeft = x - reach;
             }
-            if (enemyFacing[index] == 1) {
-                targetLeft = enemyX[index] - bulletY[index];
-                targetRight = enemyX[index] + objH[index];
+            if (enemyFacing[enemy] == 1) {
+                targetLeft = enemyX[enemy] - bulletY[enemy];
+                targetRight = enemyX[enemy] + objH[enemy];
             } else {
-                targetLeft = enemyX[index] - objH[index];
-                targetRight = enemyX[index] + bulletY[index];
+                targetLeft = enemyX[enemy] - objH[enemy];
+                targetRight = enemyX[enemy] + bulletY[enemy];
             }
             if (lastKey > targetLeft && hitLeft < targetRight) {
                 return true;
@@ -13646,8 +13645,8 @@ public class GameCanvas extends Canvas implements Runnable {
     void attackNearest() {
         int nearest = 99999999;
         int target = 0;
-        for (int slot = 0; slot < 20; slot++) {
-            switch (kinds[slot]) {
+        for (int enemy = 0; enemy < 20; enemy++) {
+            switch (kinds[enemy]) {
                 case -1:
                 case 23:
                     break;
@@ -13656,9 +13655,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // from scrollOffset + playerX. For example, screenWidth 176, scrollOffset -20
                     // and playerX 60 give 146. On a tie the lower slot wins, since only a strictly
                     // closer object replaces it.
-                    if (checkTileRange(facing2 == 0 ? barWidth - (cameraY2 + playerX) + 10 : cameraY2 + playerX + 10, slot) && nearest > abs(enemyX[slot] - playerX)) {
-                        nearest = abs(enemyX[slot] - playerX);
-                        target = slot;
+                    if (checkTileRange(facing2 == 0 ? barWidth - (cameraY2 + playerX) + 10 : cameraY2 + playerX + 10, enemy) && nearest > abs(enemyX[enemy] - playerX)) {
+                        nearest = abs(enemyX[enemy] - playerX);
+                        target = enemy;
                     }
                     break;
             }
@@ -13683,17 +13682,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * Hits every object in reach, not only the nearest one.
      */
     void attackInRange(int reach) {
-        int unused = 0;
-        for (int slot = 0; slot < 20; slot++) {
-            switch (kinds[slot]) {
+        for (int enemy = 0; enemy < 20; enemy++) {
+            switch (kinds[enemy]) {
                 case -1:
                 case 23:
                     break;
                 default:
-                    if (checkTileRange(reach, slot)) {
+                    if (checkTileRange(reach, enemy)) {
                         if (state2 == 10) {
-                            setAttackState(slot);
-                        } else if (!updateObject(slot)) {
+                            setAttackState(enemy);
+                        } else if (!updateObject(enemy)) {
                             break;
                         }
                         hitState = 2;
@@ -13707,17 +13705,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * Same as attackInRange, measured from x on lane instead of from the player.
      */
     void calc_winged2(int reach, int x, int lane) {
-        int unused = 0;
-        for (int slot = 0; slot < 20; slot++) {
-            switch (kinds[slot]) {
+        for (int enemy = 0; enemy < 20; enemy++) {
+            switch (kinds[enemy]) {
                 case -1:
                 case 23:
                     break;
                 default:
-                    if (heuristicDistanceAt(reach, slot, x, lane)) {
+                    if (heuristicDistanceAt(reach, enemy, x, lane)) {
                         if (state2 == 10) {
-                            setAttackState(slot);
-                        } else if (!updateObject(slot)) {
+                            setAttackState(enemy);
+                        } else if (!updateObject(enemy)) {
                             break;
                         }
                         hitState = 2;
@@ -13729,12 +13726,12 @@ public class GameCanvas extends Canvas implements Runnable {
     
     
     /**
-     * Applies a hero hit to object i1. Returns false when the hit is cancelled (kind 22, a dodge
+     * Applies a hero hit to object enemy. Returns false when the hit is cancelled (kind 22, a dodge
      * or an immune frame) and true when it lands. Only a landed hit grants energy and changes the
      * object's animation.
      */
-    boolean updateObject(int i1) {
-        if(kinds[i1] == 22)
+    boolean updateObject(int enemy) {
+        if(kinds[enemy] == 22)
             return false;
         // Dodge and immunity checks run only for the attack states listed here. States 14, 15, 16
         // and 36 skip them and always land unless kind 22.
@@ -13758,20 +13755,20 @@ public class GameCanvas extends Canvas implements Runnable {
         case 31: // '\037'
             // Kind 19 always dodges. It slides 8 px opposite to the hero's facing and spawns
             // effect 21 15 px ahead of its own facing.
-            if(kinds[i1] == 19) {
+            if(kinds[enemy] == 19) {
                 vibeFlag = 1;
-                enemyX[i1] += facing2 != 0 ? -8 : 8;
-                spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                enemyX[enemy] += facing2 != 0 ? -8 : 8;
+                spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                 return false;
             }
-            switch(enemyType[i1]) {
+            switch(enemyType[enemy]) {
             default:
                 break;
 
             case 23: // '\027'
             case 24: // '\030'
                 // Types 23/24 are immune from step 6 of action 5 onward, with no dodge effect.
-                if(enemyAction[i1] == 5 && actionStep[i1] >= 6)
+                if(enemyAction[enemy] == 5 && actionStep[enemy] >= 6)
                     return false;
                 break;
 
@@ -13780,36 +13777,36 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 33: // '!'
                 vibeFlag &= ~1;
-                switch(enemyAction[i1]) {
+                switch(enemyAction[enemy]) {
                 default:
                     break;
 
                 case 8: // '\b'
-                    if(actionStep[i1] <= 3)
+                    if(actionStep[enemy] <= 3)
                         vibeFlag = 1;
                     break;
 
                 case 9: // '\t'
-                    if(actionStep[i1] <= 5)
+                    if(actionStep[enemy] <= 5)
                         vibeFlag = 1;
                     break;
 
                 case 10: // '\n'
-                    if(actionStep[i1] <= 10 || actionStep[i1] == 20)
+                    if(actionStep[enemy] <= 10 || actionStep[enemy] == 20)
                         vibeFlag = 1;
                     break;
                 }
                 // The landed bit of an earlier hit is cleared above, so only this window dodges.
                 if(vibeFlag == 1) {
-                    enemyX[i1] += facing2 != 0 ? -8 : 8;
-                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    enemyX[enemy] += facing2 != 0 ? -8 : 8;
+                    spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                     return false;
                 }
                 break;
 
             case 34: // '"'
                 vibeFlag &= ~1;
-                switch(enemyAction[i1]) {
+                switch(enemyAction[enemy]) {
                 default:
                     break;
 
@@ -13822,56 +13819,56 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Unlike 33 and 35, type 34 spawns the dodge effect without being pushed back.
                 if(vibeFlag == 1) {
-                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                     return false;
                 }
                 break;
 
             case 35: // '#'
                 vibeFlag &= ~1;
-                switch(enemyAction[i1]) {
+                switch(enemyAction[enemy]) {
                 default:
                     break;
 
                 case 6: // '\006'
                 case 10: // '\n'
-                    if(actionStep[i1] == 2)
+                    if(actionStep[enemy] == 2)
                         vibeFlag = 1;
                     break;
 
                 case 8: // '\b'
-                    if(actionStep[i1] <= 10)
+                    if(actionStep[enemy] <= 10)
                         vibeFlag = 1;
-                    else if(actionStep[i1] <= 26)
+                    else if(actionStep[enemy] <= 26)
                         return false;
                     break;
 
                 case 9: // '\t'
-                    if(actionStep[i1] <= 16)
+                    if(actionStep[enemy] <= 16)
                         vibeFlag = 1;
                     break;
                 }
                 if(vibeFlag == 1) {
-                    enemyX[i1] += facing2 != 0 ? -8 : 8;
-                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    enemyX[enemy] += facing2 != 0 ? -8 : 8;
+                    spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                     return false;
                 }
                 break;
 
             case 39: // '\''
                 // Type 39 is immune during the listed frameBuffer[6]/dashCooldown windows and
-                // calls adjustPower(i1, 10) instead of taking the hit.
+                // calls adjustPower(enemy, 10) instead of taking the hit.
                 if(workBuffer[6] == 6 && scrollY > 88 || workBuffer[6] == 7 && scrollY >= 45) {
-                    calcMoveDistance(i1, 10);
-                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                    calcMoveDistance(enemy, 10);
+                    spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                     return false;
                 }
                 break;
 
             case 40: // '('
-                if(enemyAction[i1] == 8) {
-                    enemyX[i1] += facing2 != 0 ? -8 : 8;
-                    spawnEffect(21, enemyX[i1] + (enemyFacing[i1] == 0 ? 15 : -15), ys[i1], 0, i1);
+                if(enemyAction[enemy] == 8) {
+                    enemyX[enemy] += facing2 != 0 ? -8 : 8;
+                    spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), ys[enemy], 0, enemy);
                     return false;
                 }
                 break;
@@ -13884,7 +13881,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 1: // '\001'
         case 2: // '\002'
             energy += level2 * 5 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 4;
+            slotCounts[enemy] = 4;
             break;
 
         case 3: // '\003'
@@ -13892,33 +13889,33 @@ public class GameCanvas extends Canvas implements Runnable {
         case 5: // '\005'
         case 6: // '\006'
             energy += level2 * 7 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = phase2 != 1 ? 6 : 5;
+            slotCounts[enemy] = phase2 != 1 ? 6 : 5;
             break;
 
         case 7: // '\007'
             energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 9;
+            slotCounts[enemy] = 9;
             break;
 
         case 8: // '\b'
             if(showMode != 8357571)
                 energy += level2 * 5 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 10;
+            slotCounts[enemy] = 10;
             break;
 
         case 9: // '\t'
             energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 11;
+            slotCounts[enemy] = 11;
             break;
 
         case 10: // '\n'
             energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 12;
+            slotCounts[enemy] = 12;
             break;
 
         case 11: // '\013'
             energy += 10 * level2 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 13;
+            slotCounts[enemy] = 13;
             break;
 
         case 12: // '\f'
@@ -13928,26 +13925,26 @@ public class GameCanvas extends Canvas implements Runnable {
             if(hp > maxHp)
                 hp = maxHp;
             spawnEffect(67, playerX, playerY, 0, 0);
-            slotCounts[i1] = 14;
+            slotCounts[enemy] = 14;
             break;
 
         case 14: // '\016'
-            slotCounts[i1] = 16;
+            slotCounts[enemy] = 16;
             break;
 
         case 15: // '\017'
-            // actionBuffer[i1] counts hits from this state. Once it reaches ammo3[1] + 1, further
+            // actionBuffer[enemy] counts hits from this state. Once it reaches ammo3[1] + 1, further
             // hits on this object are cancelled.
-            if(actionBuffer[i1] < levelCosts[1] + 1) {
-                actionBuffer[i1]++;
-                slotCounts[i1] = 17;
+            if(actionBuffer[enemy] < levelCosts[1] + 1) {
+                actionBuffer[enemy]++;
+                slotCounts[enemy] = 17;
             } else {
                 return false;
             }
             break;
 
         case 16: // '\020'
-            slotCounts[i1] = 18;
+            slotCounts[enemy] = 18;
             break;
 
         case 20: // '\024'
@@ -13955,15 +13952,15 @@ public class GameCanvas extends Canvas implements Runnable {
         case 22: // '\026'
         case 23: // '\027'
             energy += level2 * 5 * (bonuses[3] <= 0 ? 1 : 2);
-            slotCounts[i1] = 4;
+            slotCounts[enemy] = 4;
             break;
 
         case 31: // '\037'
-            slotCounts[i1] = 15;
+            slotCounts[enemy] = 15;
             break;
 
         case 36: // '$'
-            slotCounts[i1] = 16;
+            slotCounts[enemy] = 16;
             break;
 
         default:
@@ -13972,31 +13969,31 @@ public class GameCanvas extends Canvas implements Runnable {
         // A landed hit is bit 0x1 of the chain flag; updateState sets 0x2 when the attack key is
         // pressed again in time, and updateState2 chains the combo on 3.
         vibeFlag |= 1;
-        applyDamage(i1);
+        applyDamage(enemy);
         return true;
     }
 
     /**
      * Kind 22 keeps its animation index but is still refreshed.
      */
-    void setAttackState(int i1) {
-        if(kinds[i1] != 22)
-            slotCounts[i1] = 12;
-        applyDamage(i1);
+    void setAttackState(int enemy) {
+        if(kinds[enemy] != 22)
+            slotCounts[enemy] = 12;
+        applyDamage(enemy);
     }
 
     /**
-     * Tests whether object i1's forward reach i2 overlaps the hero on the same lane (exact y
+     * Tests whether object enemy's forward reach overlaps the hero on the same lane (exact y
      * match). If it does, the hero is put into hit state 26. Returns true when the hit counts.
      */
-    boolean checkStrike(int i1, int i2) {
+    boolean checkStrike(int enemy, int reach) {
         switch(state2) {
         default:
             // Every path in this inner switch returns, so control never falls into the state list
             // below.
-            switch(kinds[i1]) {
+            switch(kinds[enemy]) {
             default:
-                if(playerY == ys[i1]) {
+                if(playerY == ys[enemy]) {
                     // The hero's body spans playerX-4..playerX+17 when facing2 is 0, and
                     // playerX-17..playerX+4 otherwise. The test is a strict overlap, so touching
                     // edges do not hit.
@@ -14007,22 +14004,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         messageY = playerX + 4;
                         messageWidth = playerX - 17;
                     }
-                    // The enemy's reach runs i2 px from enemyX toward its facing. Facing 1 means
+                    // The enemy's reach runs reach px from enemyX toward its facing. Facing 1 means
                     // toward smaller x.
-                    if(enemyFacing[i1] == 1) {
-                        messageHeight = enemyX[i1] - i2;
-                        lineTotal = enemyX[i1];
+                    if(enemyFacing[enemy] == 1) {
+                        messageHeight = enemyX[enemy] - reach;
+                        lineTotal = enemyX[enemy];
                     } else {
-                        messageHeight = enemyX[i1];
-                        lineTotal = enemyX[i1] + i2;
+                        messageHeight = enemyX[enemy];
+                        lineTotal = enemyX[enemy] + reach;
                     }
                     if(messageY > messageHeight && messageWidth < lineTotal) {
                         // Type 29 reports a hit without changing any hero state.
-                        if(enemyType[i1] == 29)
+                        if(enemyType[enemy] == 29)
                             return true;
                         // In stage 12, a comboStage of 1 absorbs one hit: it moves to 2 and spawns
                         // effect 21 instead of hurting the hero. Types 23/24 bypass this.
-                        if(stage == 12 && comboStage == 1 && enemyType[i1] != 23 && enemyType[i1] != 24) {
+                        if(stage == 12 && comboStage == 1 && enemyType[enemy] != 23 && enemyType[enemy] != 24) {
                             comboStage = 2;
                             spawnEffect(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0);
                         } else {
@@ -14030,7 +14027,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // When the hero is turned to face the attacker, playerX moves 9 px (-9
                             // from facing 1 to 0, +9 from 0 to 1). The assignment below then fixes
                             // the facing either way.
-                            if(enemyFacing[i1] == 1) {
+                            if(enemyFacing[enemy] == 1) {
                                 if(facing2 == 1) {
                                     facing2 = 0;
                                     playerX -= 9;
@@ -14039,14 +14036,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 facing2 = 1;
                                 playerX += 9;
                             }
-                            facing2 = enemyFacing[i1] ^ 1;
+                            facing2 = enemyFacing[enemy] ^ 1;
                             state2 = 26;
                             nextState2 = -1;
                             stepCounter = 0;
                             boardWidth = 0;
                             boardHeight++;
                             arrowFrame = frameIds2[showMode != 8357571 ? 4 : 28];
-                            applyHitDamage(i1);
+                            applyHitDamage(enemy);
                             spawnEffect(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0);
                             // snap the hero back onto a lane
                             if(playerY == laneLeft || playerY == laneMid || playerY == laneRight);
@@ -14085,12 +14082,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * state 27 and is pushed 10 px (+10 for facing 0, -10 for facing 1). No prepareAttack call and
      * no lane snap here.
      */
-    boolean checkNearStrike(int i1, int i2) {
+    boolean checkNearStrike(int enemy, int reach) {
         switch(state2) {
         default:
-            switch(kinds[i1]) {
+            switch(kinds[enemy]) {
             default:
-                if(abs(playerY - ys[i1]) <= 8) {
+                if(abs(playerY - ys[enemy]) <= 8) {
                     if(facing2 == 0) {
                         messageY = playerX + 17;
                         messageWidth = playerX - 4;
@@ -14098,20 +14095,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         messageY = playerX + 4;
                         messageWidth = playerX - 17;
                     }
-                    if(enemyFacing[i1] == 1) {
-                        messageHeight = enemyX[i1] - i2;
-                        lineTotal = enemyX[i1];
+                    if(enemyFacing[enemy] == 1) {
+                        messageHeight = enemyX[enemy] - reach;
+                        lineTotal = enemyX[enemy];
                     } else {
-                        messageHeight = enemyX[i1];
-                        lineTotal = enemyX[i1] + i2;
+                        messageHeight = enemyX[enemy];
+                        lineTotal = enemyX[enemy] + reach;
                     }
                     if(messageY > messageHeight && messageWidth < lineTotal)
-                        if(stage == 12 && comboStage == 1 && enemyType[i1] != 23 && enemyType[i1] != 24) {
+                        if(stage == 12 && comboStage == 1 && enemyType[enemy] != 23 && enemyType[enemy] != 24) {
                             comboStage = 2;
                             spawnEffect(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0);
                         } else {
                             hitState = 2;
-                            facing2 = enemyFacing[i1] ^ 1;
+                            facing2 = enemyFacing[enemy] ^ 1;
                             state2 = 26;
                             nextState2 = -1;
                             stepCounter = 0;
@@ -14144,13 +14141,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tests effect i1 against the hero on the same lane. i2 is the reach toward the effect's
-     * direction and i3 the reach behind it.
+     * Tests effect effectSlot against the hero on the same lane. reach runs toward the effect's
+     * direction and reachBehind behind it.
      */
-    boolean checkEffectHit(int i1, int i2, int i3) {
+    boolean checkEffectHit(int effectSlot, int reach, int reachBehind) {
         switch(state2) {
         default:
-            if(playerY == effectY[i1]) {
+            if(playerY == effectY[effectSlot]) {
                 if(facing2 == 0) {
                     messageY = playerX + 17;
                     messageWidth = playerX - 4;
@@ -14158,17 +14155,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     messageY = playerX + 4;
                     messageWidth = playerX - 17;
                 }
-                if(effectDir[i1] == 1) {
-                    messageHeight = effectX[i1] - i2;
-                    lineTotal = effectX[i1] + i3;
+                if(effectDir[effectSlot] == 1) {
+                    messageHeight = effectX[effectSlot] - reach;
+                    lineTotal = effectX[effectSlot] + reachBehind;
                 } else {
-                    messageHeight = effectX[i1] - i3;
-                    lineTotal = effectX[i1] + i2;
+                    messageHeight = effectX[effectSlot] - reachBehind;
+                    lineTotal = effectX[effectSlot] + reach;
                 }
                 if(messageY > messageHeight && messageWidth < lineTotal) {
                     // Kinds 2 to 4 and 45 to 50 report a touch without hurting the hero. Every
                     // other kind goes through the damage path below.
-                    switch(bufferOwners[i1]) {
+                    switch(bufferOwners[effectSlot]) {
                     case 2: // '\002'
                     case 3: // '\003'
                     case 4: // '\004'
@@ -14223,27 +14220,27 @@ public class GameCanvas extends Canvas implements Runnable {
                     default:
                         if(stage == 12 && comboStage == 1) {
                             comboStage = 2;
-                            // The new effect goes in a slot after i1, so slot i1 itself is never
-                            // reused for it.
-                            spawnEffectNext(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0, i1);
+                            // The new effect goes in a slot after effectSlot, so effectSlot itself is
+                            // never reused for it.
+                            spawnEffectNext(21, playerX + (facing2 == 0 ? 15 : -15), playerY, 0, 0, effectSlot);
                             return true;
                         } else {
                             hitState = 2;
                             // Kind 14 leaves the hero's facing as is, and kind 7 makes the hero
                             // face the same way as the effect. All other kinds turn the hero
                             // toward it.
-                            if(bufferOwners[i1] != 14)
-                                facing2 = effectDir[i1] ^ 1;
-                            if(bufferOwners[i1] == 7)
-                                facing2 = effectDir[i1];
+                            if(bufferOwners[effectSlot] != 14)
+                                facing2 = effectDir[effectSlot] ^ 1;
+                            if(bufferOwners[effectSlot] == 7)
+                                facing2 = effectDir[effectSlot];
                             state2 = 26;
                             nextState2 = -1;
                             stepCounter = 0;
                             boardWidth = 0;
                             boardHeight++;
                             arrowFrame = frameIds2[showMode != 8357571 ? 4 : 28];
-                            applyEffectDamage(i1);
-                            spawnEffectNext(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0, i1);
+                            applyEffectDamage(effectSlot);
+                            spawnEffectNext(1, playerX + (facing2 == 0 ? 0 : 0), playerY, 0, 0, effectSlot);
                             return true;
                         }
                     }
@@ -14265,18 +14262,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Kind 23 objects grab the hero once counts[i2] reaches 3. The hero box is 22 px wide ahead of
-     * playerX. The object box extends bulletY[i2] forward and objH[i2] behind.
+     * Kind 23 objects grab the hero once counts[enemy] reaches 3. The hero box is 22 px wide ahead
+     * of playerX. The object box extends bulletY[enemy] forward and objH[enemy] behind.
      */
     void updateGrabbers() {
-        int i1 = 0;
-        for(int i2 = 0; i2 < 20; i2++) {
-            switch(kinds[i2]) {
+        for(int enemy = 0; enemy < 20; enemy++) {
+            switch(kinds[enemy]) {
             default:
                 break;
             
             case 23: // '\027'
-                if(playerY == ys[i2] && counts[i2] >= 3) {
+                if(playerY == ys[enemy] && counts[enemy] >= 3) {
                     if(facing2 == 0) {
                         messageY = playerX + 22;
                         messageWidth = playerX;
@@ -14284,21 +14280,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         messageY = playerX;
                         messageWidth = playerX - 22;
                     }
-                    if(enemyFacing[i2] == 1) {
-                        messageHeight = enemyX[i2] - bulletY[i2];
-                        lineTotal = enemyX[i2] + objH[i2];
+                    if(enemyFacing[enemy] == 1) {
+                        messageHeight = enemyX[enemy] - bulletY[enemy];
+                        lineTotal = enemyX[enemy] + objH[enemy];
                     } else {
-                        messageHeight = enemyX[i2] - objH[i2];
-                        lineTotal = enemyX[i2] + bulletY[i2];
+                        messageHeight = enemyX[enemy] - objH[enemy];
+                        lineTotal = enemyX[enemy] + bulletY[enemy];
                     }
                     if(messageY > messageHeight && messageWidth < lineTotal) {
                         hitState = 2;
-                        spawnEffect(1, playerX + (facing2 == 0 ? 13 : -13), playerY + 10, 0, i2);
-                        // colorIds[i2] is the remaining grab count. At 0, the object only deals
+                        spawnEffect(1, playerX + (facing2 == 0 ? 13 : -13), playerY + 10, 0, enemy);
+                        // colorIds[enemy] is the remaining grab count. At 0, the object only deals
                         // the hit effect.
-                        if(colorIds[i2] > 0) {
-                            colorIds[i2]--;
-                            rollEnemyAttack(playerX + (facing2 != 0 ? -21 : 21), playerY, i2);
+                        if(colorIds[enemy] > 0) {
+                            colorIds[enemy]--;
+                            rollEnemyAttack(playerX + (facing2 != 0 ? -21 : 21), playerY, enemy);
                             // This break leaves the switch only, so later kind 23 objects are
                             // still checked.
                             break;
@@ -14319,12 +14315,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * A dead object (health <= 0) is reset to its base frame with animation 23.
      */
-    void setWaitingState(int i1) {
-        if(enemyHealth[i1] <= 0) {
-            slotCounts[i1] = 23;
-            frameIndex[i1] = baseFrame[i1];
+    void setWaitingState(int enemy) {
+        if(enemyHealth[enemy] <= 0) {
+            slotCounts[enemy] = 23;
+            frameIndex[enemy] = baseFrame[enemy];
         } else {
-            slotCounts[i1] = 0;
+            slotCounts[enemy] = 0;
         }
     }
 
@@ -14332,134 +14328,134 @@ public class GameCanvas extends Canvas implements Runnable {
      * Takes the first of the 25 pool slots marked free (-1). When every slot is busy, the effect
      * is dropped silently.
      */
-    void spawnEffect(int i1, int i2, int i3, int i4, int i5) {
-        for(int i6 = 0; i6 < 25; i6++)
-            if(active[i6] == -1) {
-                initEffect(i1, i2, i3, i4, i5, i6);
+    void spawnEffect(int kind, int x, int y, int direction, int data) {
+        for(int effectSlot = 0; effectSlot < 25; effectSlot++)
+            if(active[effectSlot] == -1) {
+                initEffect(kind, x, y, direction, data, effectSlot);
                 return;
             }
 
     }
 
-    void initEffect(int i1, int i2, int i3, int i4, int i5, int i6) {
-        active[i6] = 0;
-        bufferOwners[i6] = i1;
-        animMode[i6] = 0;
-        effectDir[i6] = i4;
-        effectParam[i6] = 0;
-        effectX[i6] = i2;
-        effectY[i6] = i3;
-        ammo[i6] = 0;
-        cooldowns[i6] = 0;
-        effectData[i6] = i5;
-        animFrames[i6] = -1;
+    void initEffect(int kind, int x, int y, int direction, int data, int effectSlot) {
+        active[effectSlot] = 0;
+        bufferOwners[effectSlot] = kind;
+        animMode[effectSlot] = 0;
+        effectDir[effectSlot] = direction;
+        effectParam[effectSlot] = 0;
+        effectX[effectSlot] = x;
+        effectY[effectSlot] = y;
+        ammo[effectSlot] = 0;
+        cooldowns[effectSlot] = 0;
+        effectData[effectSlot] = data;
+        animFrames[effectSlot] = -1;
         // animFrames holds the depth layer that drawObjects uses: 0/2/4 on the left, middle and
         // right lanes, 1/3 between them, 5 beyond the right lane, and -1 above the left lane.
-        if(laneLeft == i3)
-            animFrames[i6] = 0;
+        if(laneLeft == y)
+            animFrames[effectSlot] = 0;
         else
-        if(laneLeft < i3 && i3 < laneMid)
-            animFrames[i6] = 1;
+        if(laneLeft < y && y < laneMid)
+            animFrames[effectSlot] = 1;
         else
-        if(laneMid == i3)
-            animFrames[i6] = 2;
+        if(laneMid == y)
+            animFrames[effectSlot] = 2;
         else
-        if(laneMid < i3 && i3 < laneRight)
-            animFrames[i6] = 3;
+        if(laneMid < y && y < laneRight)
+            animFrames[effectSlot] = 3;
         else
-        if(laneRight == i3)
-            animFrames[i6] = 4;
+        if(laneRight == y)
+            animFrames[effectSlot] = 4;
         else
-        if(laneRight < i3)
-            animFrames[i6] = 5;
-        switch(i1) {
+        if(laneRight < y)
+            animFrames[effectSlot] = 5;
+        switch(kind) {
         default:
             break;
 
         case 1: // '\001'
-            cooldowns[i6] = -40;
-            // A negative i5 overrides the default start value of -40.
-            if(i5 < 0)
-                cooldowns[i6] = i5;
+            cooldowns[effectSlot] = -40;
+            // A negative data value overrides the default start value of -40.
+            if(data < 0)
+                cooldowns[effectSlot] = data;
             break;
 
         case 2: // '\002'
         case 3: // '\003'
         case 4: // '\004'
-            cooldowns[i6] = -10;
+            cooldowns[effectSlot] = -10;
             // Kinds 2, 3 and 4 pick cardImages 5, 8 and 11. effectData packs randomInRange(0, 14)
             // into the low byte and randomInRange(0, 3) from bit 8 up.
-            effectSprite[i6] = cardImages[5 + 3 * (bufferOwners[i6] - 2)];
-            effectData[i6] = randomInRange(0, 14) | randomInRange(0, 3) << 8;
+            effectSprite[effectSlot] = cardImages[5 + 3 * (bufferOwners[effectSlot] - 2)];
+            effectData[effectSlot] = randomInRange(0, 14) | randomInRange(0, 3) << 8;
             break;
 
         case 5: // '\005'
-            // Kinds 5, 12, 16, 20, 22 and 66 index per-object arrays with i5, so i5 must be a
+            // Kinds 5, 12, 16, 20, 22 and 66 index per-object arrays with data, so data must be a
             // valid object index for them.
-            if(enemyType[i5] == 35)
-                cooldowns[i6] = -18;
+            if(enemyType[data] == 35)
+                cooldowns[effectSlot] = -18;
             break;
 
         case 10: // '\n'
-            // An i5 in 0..19 means an object spawned this effect. Otherwise its start value
+            // A data value in 0..19 means an object spawned this effect. Otherwise its start value
             // follows the hero's current state and step.
-            if(i5 >= 0 && i5 < 20) {
-                switch(enemyType[i5]) { 
+            if(data >= 0 && data < 20) {
+                switch(enemyType[data]) { 
                 default:
                     break;
 
                 case 10: // '\n'
                 case 16: // '\020'
                 case 17: // '\021'
-                    cooldowns[i6] = -21;
+                    cooldowns[effectSlot] = -21;
                     break;
 
                 case 11: // '\013'
                 case 12: // '\f'
-                    cooldowns[i6] = -25;
+                    cooldowns[effectSlot] = -25;
                     break;
 
                 case 18: // '\022'
-                    cooldowns[i6] = -14;
+                    cooldowns[effectSlot] = -14;
                     break;
 
                 case 34: // '"'
-                    if(actionStep[i5] % 2 == 1) {
-                        effectX[i6] += effectDir[i6] == 0 ? -29 : 29;
-                        cooldowns[i6] = -18;
+                    if(actionStep[data] % 2 == 1) {
+                        effectX[effectSlot] += effectDir[effectSlot] == 0 ? -29 : 29;
+                        cooldowns[effectSlot] = -18;
                     } else {
-                        effectX[i6] += effectDir[i6] == 0 ? -13 : 13;
-                        cooldowns[i6] = -16;
+                        effectX[effectSlot] += effectDir[effectSlot] == 0 ? -13 : 13;
+                        cooldowns[effectSlot] = -16;
                     }
                     break;
 
                 case 35: // '#'
-                    cooldowns[i6] = -26;
+                    cooldowns[effectSlot] = -26;
                     break;
 
                 case 40: // '('
-                    if(enemyAction[i5] != 8) {
-                        cooldowns[i6] = -26;
+                    if(enemyAction[data] != 8) {
+                        cooldowns[effectSlot] = -26;
                     } else {
-                        switch(actionStep[i5]) {
+                        switch(actionStep[data]) {
                         case 4: // '\004'
                         case 7: // '\007'
-                            if(effectDir[i6] == enemyFacing[i5])
-                                cooldowns[i6] = -23;
+                            if(effectDir[effectSlot] == enemyFacing[data])
+                                cooldowns[effectSlot] = -23;
                             else
-                                cooldowns[i6] = -26;
+                                cooldowns[effectSlot] = -26;
                             break;
 
                         case 11: // '\013'
-                            if(effectDir[i6] == enemyFacing[i5])
-                                cooldowns[i6] = -20;
+                            if(effectDir[effectSlot] == enemyFacing[data])
+                                cooldowns[effectSlot] = -20;
                             else
-                                cooldowns[i6] = -24;
+                                cooldowns[effectSlot] = -24;
                             break;
 
                         case 15: // '\017'
                         case 18: // '\022'
-                            cooldowns[i6] = -23;
+                            cooldowns[effectSlot] = -23;
                             break;
                         }
                     }
@@ -14469,68 +14465,68 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch(stepCounter) {
                 case 3: // '\003'
                 case 5: // '\005'
-                    if(effectDir[i6] == facing2)
-                        cooldowns[i6] = -23;
+                    if(effectDir[effectSlot] == facing2)
+                        cooldowns[effectSlot] = -23;
                     else
-                        cooldowns[i6] = -26;
+                        cooldowns[effectSlot] = -26;
                     break;
 
                 case 7: // '\007'
-                    if(effectDir[i6] == facing2)
-                        cooldowns[i6] = -20;
+                    if(effectDir[effectSlot] == facing2)
+                        cooldowns[effectSlot] = -20;
                     else
-                        cooldowns[i6] = -24;
+                        cooldowns[effectSlot] = -24;
                     break;
 
                 case 9: // '\t'
                 case 11: // '\013'
-                    cooldowns[i6] = -23;
+                    cooldowns[effectSlot] = -23;
                     break;
                 }
             } else {
-                cooldowns[i6] = -26;
+                cooldowns[effectSlot] = -26;
                 if(state2 == 7 || state2 == 12 || state2 == 10 || state2 == 9 || state2 == 11)
-                    cooldowns[i6] = -23;
+                    cooldowns[effectSlot] = -23;
             }
             break;
 
         case 11: // '\013'
             // The start value is -28 plus randomInRange(0, 18).
-            cooldowns[i6] = -28 + randomInRange(0, 18);
+            cooldowns[effectSlot] = -28 + randomInRange(0, 18);
             break;
 
         case 12: // '\f'
-            cooldowns[i6] = -18 + randomInRange(0, 18);
-            effectParam[i6] = i4;
-            effectDir[i6] = 0;
-            if(enemyType[i5] == 38)
-                animFrames[i6] = 5;
+            cooldowns[effectSlot] = -18 + randomInRange(0, 18);
+            effectParam[effectSlot] = direction;
+            effectDir[effectSlot] = 0;
+            if(enemyType[data] == 38)
+                animFrames[effectSlot] = 5;
             break;
 
         case 16: // '\020'
-            cooldowns[i6] = enemyType[i5] != 38 ? -42 : -22;
+            cooldowns[effectSlot] = enemyType[data] != 38 ? -42 : -22;
             break;
 
         case 20: // '\024'
-            effectSprite[i6] = baseFrame[i5];
+            effectSprite[effectSlot] = baseFrame[data];
             break;
 
         case 21: // '\025'
-            cooldowns[i6] = -20;
-            animFrames[i6]++;
+            cooldowns[effectSlot] = -20;
+            animFrames[effectSlot]++;
             break;
 
         case 22: // '\026'
-            cooldowns[i6] = dataValues[i5];
+            cooldowns[effectSlot] = dataValues[data];
             break;
 
         case 23: // '\027'
-            animFrames[i6] = -1;
+            animFrames[effectSlot] = -1;
             break;
 
         // No break: kind 40 sets its sprite and then takes layer 5 like the kinds below.
         case 40: // '('
-            effectSprite[i6] = cardImages[63];
+            effectSprite[effectSlot] = cardImages[63];
         case 27: // '\033'
         case 29: // '\035'
         case 42: // '*'
@@ -14540,17 +14536,17 @@ public class GameCanvas extends Canvas implements Runnable {
         case 68: // 'D'
         case 82: // 'R'
         case 83: // 'S'
-            animFrames[i6] = 5;
+            animFrames[effectSlot] = 5;
             break;
 
         case 30: // '\036'
-            animFrames[i6]++;
-            animFrames[i6] = 5;
+            animFrames[effectSlot]++;
+            animFrames[effectSlot] = 5;
             break;
 
         case 41: // ')'
-            effectSprite[i6] = buttonImages[40];
-            animFrames[i6] = 5;
+            effectSprite[effectSlot] = buttonImages[40];
+            animFrames[effectSlot] = 5;
             break;
 
         case 44: // ','
@@ -14558,61 +14554,61 @@ public class GameCanvas extends Canvas implements Runnable {
             statusText = "";
             actionId = 0;
             actionCount = 0;
-            animFrames[i6] = 5;
+            animFrames[effectSlot] = 5;
             lastKeyCode = -1;
             break;
 
         case 63: // '?'
         case 65: // 'A'
-            cooldowns[i6] = -24;
+            cooldowns[effectSlot] = -24;
             break;
 
         case 64: // '@'
             // The start value is -24 plus randomInRange(0, 30) minus 15, so randomInRange(0, 30) =
             // 15 gives -24.
-            cooldowns[i6] = -24 + randomInRange(0, 30) - 15;
+            cooldowns[effectSlot] = -24 + randomInRange(0, 30) - 15;
             break;
 
         case 66: // 'B'
-            effectParam[i6] = comboTimers[i5];
+            effectParam[effectSlot] = comboTimers[data];
             break;
 
         case 71: // 'G'
         case 72: // 'H'
         case 77: // 'M'
-            animFrames[i6] = 5;
+            animFrames[effectSlot] = 5;
             break;
 
         case 73: // 'I'
-            effectSprite[i6] = FrameData.frames[137];
-            cooldowns[i6] = -16;
+            effectSprite[effectSlot] = FrameData.frames[137];
+            cooldowns[effectSlot] = -16;
             break;
 
         case 74: // 'J'
-            effectSprite[i6] = FrameData.frames[220];
-            cooldowns[i6] = -5;
+            effectSprite[effectSlot] = FrameData.frames[220];
+            cooldowns[effectSlot] = -5;
             break;
 
         case 75: // 'K'
-            effectSprite[i6] = cardImages[84];
-            cooldowns[i6] = -15;
+            effectSprite[effectSlot] = cardImages[84];
+            cooldowns[effectSlot] = -15;
             break;
 
         case 81: // 'Q'
-            effectSprite[i6] = FrameData.frames[135];
-            animFrames[i6] = 5;
+            effectSprite[effectSlot] = FrameData.frames[135];
+            animFrames[effectSlot] = 5;
             break;
         }
     }
 
     /**
-     * Same as spawnEffect, but only searches slots after i6, so the new effect lands in a higher
-     * slot than i6.
+     * Same as spawnEffect, but only searches slots after afterSlot, so the new effect lands in a
+     * higher slot than afterSlot.
      */
-    void spawnEffectNext(int i1, int i2, int i3, int i4, int i5, int i6) {
-        for(int i7 = i6 + 1; i7 < 25; i7++)
-            if(active[i7] == -1) {
-                initEffect(i1, i2, i3, i4, i5, i7);
+    void spawnEffectNext(int kind, int x, int y, int direction, int data, int afterSlot) {
+        for(int effectSlot = afterSlot + 1; effectSlot < 25; effectSlot++)
+            if(active[effectSlot] == -1) {
+                initEffect(kind, x, y, direction, data, effectSlot);
                 return;
             }
 
@@ -14635,7 +14631,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(61, 26, 260, 215);
         drawHeroFrame();
         drawObjects();
-        System.out.println((new StringBuffer("heroLocX================")).append(playerX).toString());
+        System.out.println("heroLocX================" + playerX);
         drawLayer(5);
         // updateAnimation draws 27 px higher. The translate is undone right after so later drawing
         // is unaffected.
@@ -14707,46 +14703,45 @@ public class GameCanvas extends Canvas implements Runnable {
      * here.
      */
     void drawObjects() {
-        int i1 = 0;
         drawSlots(-1);
         attackRange = 0;
         while(attackRange < 5) {
             drawSlots(attackRange);
             // index 20 stands for the hero
-            for(int i2 = 0; i2 <= 20; i2++) {
-                int i3;
-                if(i2 < 20) {
-                    if(kinds[i2] == -1)
+            for(int objectIndex = 0; objectIndex <= 20; objectIndex++) {
+                int y;
+                if(objectIndex < 20) {
+                    if(kinds[objectIndex] == -1)
                         continue;
-                    i3 = ys[i2];
+                    y = ys[objectIndex];
                 } else {
-                    i3 = playerY;
+                    y = playerY;
                 }
                 // These band tests must stay in step with the layer mapping in initEffect.
                 switch(attackRange) {
                 case 0: // '\0'
-                    if(laneLeft == i3)
-                        drawObject(i2);
+                    if(laneLeft == y)
+                        drawObject(objectIndex);
                     break;
 
                 case 1: // '\001'
-                    if(laneLeft < i3 && i3 < laneMid)
-                        drawObject(i2);
+                    if(laneLeft < y && y < laneMid)
+                        drawObject(objectIndex);
                     break;
 
                 case 2: // '\002'
-                    if(laneMid == i3)
-                        drawObject(i2);
+                    if(laneMid == y)
+                        drawObject(objectIndex);
                     break;
 
                 case 3: // '\003'
-                    if(laneMid < i3 && i3 < laneRight)
-                        drawObject(i2);
+                    if(laneMid < y && y < laneRight)
+                        drawObject(objectIndex);
                     break;
 
                 case 4: // '\004'
-                    if(laneRight == i3)
-                        drawObject(i2);
+                    if(laneRight == y)
+                        drawObject(objectIndex);
                     break;
 
                 default:
@@ -14763,14 +14758,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
      /**
       * Draws one object. The value 20 selects the player, the cursor and their overlays and
-      * returns early. Any other n is an index into the per-enemy arrays, so index 20 of those
-      * arrays is never read here.
+      * returns early. Any other objectIndex is an index into the per-enemy arrays, so index 20 of
+      * those arrays is never read here.
       */
-     void drawObject(int n) {
-        char[] buffer = new char[21];
-        char[] buffer2 = new char[21];
-
-        if (n == 20) {
+     void drawObject(int objectIndex) {
+        if (objectIndex == 20) {
             // The arrow is drawn only while playerY sits in the band that attackRange names. 0 is
             // on laneLeft, 1 is strictly between laneLeft and laneMid, 2 is on laneMid, 3 is
             // strictly between laneMid and laneRight, and 4 is on laneRight. Any other value draws
@@ -14897,7 +14889,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        switch (this.enemyType[n]) {
+        switch (this.enemyType[objectIndex]) {
             case 0:
             case 3:
             case 4:
@@ -14912,95 +14904,95 @@ public class GameCanvas extends Canvas implements Runnable {
                 // For these types and the default, the frameIds2[21] sprite is placed 12 pixels
                 // off the enemy's x, on the side its facing selects, and the body is drawn after
                 // it. Both take the flipped facing.
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -12 : 12), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n] ^ 1, 0);
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -12 : 12), this.frameDelay + this.ys[objectIndex], this.frameIds2[21], 1, 0, this.enemyFacing[objectIndex] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + this.extraBuf[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], this.frameIndex[objectIndex], this.heights[objectIndex], 0, this.enemyFacing[objectIndex] ^ 1, 0);
                 break;
             default:
                 // The default falls into case 18, so type 18 draws only the body and has no
                 // frameIds2[21] sprite.
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -12 : 12), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -12 : 12), this.frameDelay + this.ys[objectIndex], this.frameIds2[21], 1, 0, this.enemyFacing[objectIndex] ^ 1, 0);
                 // falls through
             case 18:
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + this.extraBuf[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], this.frameIndex[objectIndex], this.heights[objectIndex], 0, this.enemyFacing[objectIndex] ^ 1, 0);
                 break;
             case 29:
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -8 : 8), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n] ^ 1, 0);
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -8 : 8), this.frameDelay + this.ys[objectIndex], this.frameIds2[21], 1, 0, this.enemyFacing[objectIndex] ^ 1, 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + this.extraBuf[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], this.frameIndex[objectIndex], this.heights[objectIndex], 0, this.enemyFacing[objectIndex] ^ 1, 0);
                 break;
             case 36:
             case 37:
                 // actionChance is reused as the loop counter, so its earlier value is lost and it
                 // ends equal to the part count.
                 this.actionChance = 0;
-                while (this.actionChance < this.animations[n][0]) {
-                    // The parts come from animations[n]; see its field comment. Each part is
-                    // shifted by -134 and -141 before the 14 / 10 scale. When its flag is 1, x
+                while (this.actionChance < this.animations[objectIndex][0]) {
+                    // The parts come from animations[objectIndex]; see its field comment. Each part
+                    // is shifted by -134 and -141 before the 14 / 10 scale. When its flag is 1, x
                     // moves right by getImageSize(image, 1) - 1.
-                    drawTransformedSprite((this.cameraY2 + this.enemyX[n] + this.animations[n][this.actionChance * 5 + 2] - 134) * 14 / 10 + (this.animations[n][this.actionChance * 5 + 4] == 1 ? getImageSize(FrameData.frames[177] + this.animations[n][this.actionChance * 5 + 1], 1) - 1 : 0), (this.frameDelay + this.ys[n] + this.animations[n][this.actionChance * 5 + 3] - 141) * 14 / 10, FrameData.frames[177] + this.animations[n][this.actionChance * 5 + 1], this.animations[n][this.actionChance * 5 + 5], 0, this.animations[n][this.actionChance * 5 + 4], 0);
+                    drawTransformedSprite((this.cameraY2 + this.enemyX[objectIndex] + this.animations[objectIndex][this.actionChance * 5 + 2] - 134) * 14 / 10 + (this.animations[objectIndex][this.actionChance * 5 + 4] == 1 ? getImageSize(FrameData.frames[177] + this.animations[objectIndex][this.actionChance * 5 + 1], 1) - 1 : 0), (this.frameDelay + this.ys[objectIndex] + this.animations[objectIndex][this.actionChance * 5 + 3] - 141) * 14 / 10, FrameData.frames[177] + this.animations[objectIndex][this.actionChance * 5 + 1], this.animations[objectIndex][this.actionChance * 5 + 5], 0, this.animations[objectIndex][this.actionChance * 5 + 4], 0);
                     this.actionChance++;
                 }
                 break;
             case 40:
                 // Type 40 passes enemyFacing unflipped, and its frameIds2[21] sprite offset has
                 // the opposite sign to the other types.
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? 2 : -2), this.frameDelay + this.ys[n], this.frameIds2[21], 1, 0, this.enemyFacing[n], 0);
-                drawRotatedSprite(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n] + this.dataValues[n], this.frameIndex[n], this.heights[n], 0, this.enemyFacing[n], 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? 2 : -2), this.frameDelay + this.ys[objectIndex], this.frameIds2[21], 1, 0, this.enemyFacing[objectIndex], 0);
+                drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex] + this.extraBuf[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], this.frameIndex[objectIndex], this.heights[objectIndex], 0, this.enemyFacing[objectIndex], 0);
                 break;
         }
         // Types 23 and 24 add an overlay only inside a step window: actionStep 101..115 for type
         // 23, codes2 101..117 for type 24. On the listed steps it sits 1 pixel lower, so it bobs.
         // The player sprite is redrawn on top while arrowFrame equals frameIds2[22].
-        switch (this.enemyType[n]) {
+        switch (this.enemyType[objectIndex]) {
             case 23:
-                if (this.actionStep[n] >= 101 && this.actionStep[n] < 116) {
+                if (this.actionStep[objectIndex] >= 101 && this.actionStep[objectIndex] < 116) {
                     if (this.arrowFrame == this.frameIds2[22]) {
                         drawSpriteFlipped(this.cameraY2 + this.playerX, this.frameDelay + this.playerY + this.velocityY, this.frameIds2[this.showMode == 8357571 ? 28 : 4], this.facing2);
                     }
-                    switch (this.actionStep[n]) {
+                    switch (this.actionStep[objectIndex]) {
                         case 101:
                         case 104:
                         case 107:
                         case 110:
                         case 113:
-                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n] + 1, FrameData.frames[102], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex] + 1, FrameData.frames[102], 0, 0, this.enemyFacing[objectIndex] ^ 1, 0);
                             break;
                         default:
-                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n], FrameData.frames[102], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], FrameData.frames[102], 0, 0, this.enemyFacing[objectIndex] ^ 1, 0);
                             break;
                     }
                     break;
                 }
                 break;
             case 24:
-                if (this.codes2[n] >= 101 && this.codes2[n] < 118) {
+                if (this.codes2[objectIndex] >= 101 && this.codes2[objectIndex] < 118) {
                     if (this.arrowFrame == this.frameIds2[22]) {
                         drawSpriteFlipped(this.cameraY2 + this.playerX, this.frameDelay + this.playerY + this.velocityY, this.frameIds2[this.showMode == 8357571 ? 28 : 4], this.facing2);
                     }
-                    switch (this.codes2[n]) {
+                    switch (this.codes2[objectIndex]) {
                         case 101:
                         case 106:
                         case 109:
                         case 112:
                         case 115:
-                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n] + 1, FrameData.frames[112], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex] + 1, FrameData.frames[112], 0, 0, this.enemyFacing[objectIndex] ^ 1, 0);
                             break;
                         default:
-                            drawRotatedSprite(this.cameraY2 + this.enemyX[n], this.frameDelay + this.ys[n] + this.dataValues[n], FrameData.frames[112], 0, 0, this.enemyFacing[n] ^ 1, 0);
+                            drawRotatedSprite(this.cameraY2 + this.enemyX[objectIndex], this.frameDelay + this.ys[objectIndex] + this.dataValues[objectIndex], FrameData.frames[112], 0, 0, this.enemyFacing[objectIndex] ^ 1, 0);
                             break;
                     }
                     break;
                 }
                 break;
         }
-        if (this.comboTimers[n] > 0) {
-            drawSpriteFlipped(this.cameraY2 + this.enemyX[n] + this.extraBuf[n], this.frameDelay + this.ys[n], this.cardImages[88], this.enemyFacing[n]);
+        if (this.comboTimers[objectIndex] > 0) {
+            drawSpriteFlipped(this.cameraY2 + this.enemyX[objectIndex] + this.extraBuf[objectIndex], this.frameDelay + this.ys[objectIndex], this.cardImages[88], this.enemyFacing[objectIndex]);
         }
 
         // Markers and health bars are skipped while the enemy's frame equals frameIds2[22].
-        if (this.frameIndex[n] != this.frameIds2[22]) {
-            if (this.kinds[n] == 23) {
-                if (this.colorValues[n] <= 0) {
-                    switch (this.enemyType[n]) {
+        if (this.frameIndex[objectIndex] != this.frameIds2[22]) {
+            if (this.kinds[objectIndex] == 23) {
+                if (this.colorValues[objectIndex] <= 0) {
+                    switch (this.enemyType[objectIndex]) {
                         case 18:
                         case 33:
                         case 34:
@@ -15014,28 +15006,28 @@ public class GameCanvas extends Canvas implements Runnable {
                             // alternate frames. Its x offset is half of BalanceTable entry 5 minus
                             // entry 6 (ten entries per type), mirrored by facing. Values 30 and 10
                             // put it 10 pixels ahead.
-                            drawSprite(this.cameraY2 + this.enemyX[n] + (BalanceTable.enemyStats[this.enemyType[n] * 10 + 5] - BalanceTable.enemyStats[this.enemyType[n] * 10 + 6]) / 2 * (this.enemyFacing[n] == 0 ? 1 : -1), this.frameDelay + this.ys[n] - 35 - this.frameCounter % 2, this.cardImages[4]);
+                            drawSprite(this.cameraY2 + this.enemyX[objectIndex] + (BalanceTable.enemyStats[this.enemyType[objectIndex] * 10 + 5] - BalanceTable.enemyStats[this.enemyType[objectIndex] * 10 + 6]) / 2 * (this.enemyFacing[objectIndex] == 0 ? 1 : -1), this.frameDelay + this.ys[objectIndex] - 35 - this.frameCounter % 2, this.cardImages[4]);
                             break;
                     }
                 } else {
                     // While markerTimers is positive the marker alternates between animFrames2[0]
                     // and animFrames2[1], and types are not filtered.
-                    drawSprite(this.cameraY2 + this.enemyX[n] + (BalanceTable.enemyStats[this.enemyType[n] * 10 + 5] - BalanceTable.enemyStats[this.enemyType[n] * 10 + 6]) / 2 * (this.enemyFacing[n] == 0 ? 1 : -1), this.frameDelay + this.ys[n] - 35 - this.frameCounter % 2, this.animFrames2[this.frameCounter % 2]);
+                    drawSprite(this.cameraY2 + this.enemyX[objectIndex] + (BalanceTable.enemyStats[this.enemyType[objectIndex] * 10 + 5] - BalanceTable.enemyStats[this.enemyType[objectIndex] * 10 + 6]) / 2 * (this.enemyFacing[objectIndex] == 0 ? 1 : -1), this.frameDelay + this.ys[objectIndex] - 35 - this.frameCounter % 2, this.animFrames2[this.frameCounter % 2]);
                 }
             }
             // Kind 23 and type 29 never get a health bar.
-            if (this.kinds[n] != 23 && this.enemyType[n] != 29) {
+            if (this.kinds[objectIndex] != 23 && this.enemyType[objectIndex] != 29) {
                 // Health bar: frame, then the filled part scaled to 44 pixels.
-                setClipClamped((this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.ys[n] + 5) * 14 / 10, 46, 5);
+                setClipClamped((this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.ys[objectIndex] + 5) * 14 / 10, 46, 5);
                 // The fifth-from-last argument is 0 while comboCounts is in 1..25 and 3 otherwise,
                 // for both frame and fill.
-                drawTiledSprite(24, (this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.ys[n] + 5) * 14 / 10, 46, 5, this.comboCounts[n] != 0 && this.comboCounts[n] <= 25 ? 0 : 3, 0, 0, 0);
+                drawTiledSprite(24, (this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -21 : -9)) * 14 / 10, (this.frameDelay + this.ys[objectIndex] + 5) * 14 / 10, 46, 5, this.comboCounts[objectIndex] != 0 && this.comboCounts[objectIndex] <= 25 ? 0 : 3, 0, 0, 0);
                 // The fill is inset 1 pixel inside the 46 by 5 frame. Its width is health * 44 /
                 // hitStates, so 30 of 60 gives 22. A health of 0 or less skips the fill. Otherwise
-                // hitStates[n] must be nonzero or the division throws.
-                if (this.enemyHealth[n] > 0) {
-                    setClipClamped((this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.ys[n] + 5) * 14 / 10 + 1, this.enemyHealth[n] * 44 / this.hitStates[n], 3);
-                    drawTiledSprite(861, (this.cameraY2 + this.enemyX[n] + (this.enemyFacing[n] == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.ys[n] + 5) * 14 / 10 + 1, this.enemyHealth[n] * 44 / this.hitStates[n], 3, this.comboCounts[n] != 0 && this.comboCounts[n] <= 25 ? 0 : 3, 0, 0, 0);
+                // hitStates[objectIndex] must be nonzero or the division throws.
+                if (this.enemyHealth[objectIndex] > 0) {
+                    setClipClamped((this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.ys[objectIndex] + 5) * 14 / 10 + 1, this.enemyHealth[objectIndex] * 44 / this.hitStates[objectIndex], 3);
+                    drawTiledSprite(861, (this.cameraY2 + this.enemyX[objectIndex] + (this.enemyFacing[objectIndex] == 1 ? -21 : -9)) * 14 / 10 + 1, (this.frameDelay + this.ys[objectIndex] + 5) * 14 / 10 + 1, this.enemyHealth[objectIndex] * 44 / this.hitStates[objectIndex], 3, this.comboCounts[objectIndex] != 0 && this.comboCounts[objectIndex] <= 25 ? 0 : 3, 0, 0, 0);
                 }
                 resetClip();
             }
@@ -15043,12 +15035,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
      /**
-      * Draws the 25 effect slots that are active (not -1) and whose animFrames entry equals n, so
-      * n selects one layer per call.
+      * Draws the 25 effect slots that are active (not -1) and whose animFrames entry equals layer,
+      * so layer selects one layer per call.
       */
-     void drawSlots(int n) {
+     void drawSlots(int layer) {
         for (int i = 0; i < 25; i++) {
-            if (this.active[i] != -1 && n == this.animFrames[i]) {
+            if (this.active[i] != -1 && layer == this.animFrames[i]) {
                 // Kinds 24 to 26 leave through continue rather than break. It acts the same here,
                 // but code added after this switch would not run for them.
                 switch (this.bufferOwners[i]) {
@@ -16133,7 +16125,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * frame that resets still draws.
      */
     void updateAnimation() {
-        int atX = 10;
+        int offsetX = 10;
         if (this.animTick > 0) {
             this.animTick++;
             if (this.animTick > 25) {
@@ -16142,13 +16134,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // Ticks 2 and 3 shift the sprite left by 40 and then 20 px against the resting offset
             // of 10, which gives a small jolt.
             if (this.animTick == 2) {
-                atX = -30;
+                offsetX = -30;
             }
             if (this.animTick == 3) {
-                atX = -10;
+                offsetX = -10;
             }
-            drawSprite(atX + 60, 45, this.buttonImages[41]);
-            drawNumberLeftAt(this.spriteImages[0], this.animFrame3, 2, atX + 64 + 80, 67);
+            drawSprite(offsetX + 60, 45, this.buttonImages[41]);
+            drawNumberLeftAt(this.spriteImages[0], this.animFrame3, 2, offsetX + 64 + 80, 67);
         }
         drawStatusBar();
     }
