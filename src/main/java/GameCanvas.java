@@ -5395,7 +5395,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 35:
                 menu.setMode(0);
-                // Step 35 draws nothing and only sets actionType and menuIndex. It does not change
+                // Step 35 draws nothing and only sets actionType and currentTab. It does not change
                 // state itself.
                 actionType = 4;
                 currentTab = 0;
@@ -10962,7 +10962,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Chance per mille of a special move or a lane change.
-        int chance = 83;
+        int moveChance = 83;
         switch (enemyType[enemy]) {
             case 1:
             case 2:
@@ -10978,38 +10978,38 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Close-range types never start a special move within 50 units of the player.
                 // Types 7 and 8 only start one within 60 units, at 250 per mille.
                 if (abs(playerX - enemyX[enemy]) < 50) {
-                    chance = 0;
+                    moveChance = 0;
                 }
                 break;
             case 7:
             case 8:
-                chance = 0;
+                moveChance = 0;
                 if (abs(playerX - enemyX[enemy]) < 60) {
-                    chance = 250;
+                    moveChance = 250;
                 }
                 break;
             case 18:
             case 29:
             case 30:
-                chance = 0;
+                moveChance = 0;
                 break;
             case 25:
             case 26:
             case 27:
             case 28:
                 // For example, a combo count of 4 gives 125 + 333 = 458 per mille.
-                chance = 125;
+                moveChance = 125;
                 if (comboCounts[enemy] < 6) {
-                    chance += 333;
+                    moveChance += 333;
                 }
                 break;
             case 35:
-                chance = 333;
+                moveChance = 333;
                 break;
             default:
                 break;
         }
-        if (randomInRange(0, 1000) < chance) {
+        if (randomInRange(0, 1000) < moveChance) {
             switch (enemyType[enemy]) {
                 case 25:
                 case 26:
@@ -15816,7 +15816,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // dialogue box: a confirm key turns the page; past the last page the box closes
                     if (lastKeyCode == -5 || lastKeyCode == 103) {
                         // A confirm key turns the page only once isFinished() returns true.
-                        // Otherwise the key is dropped at lastKey = -1.
+                        // Otherwise the key is dropped at lastKeyCode = -1.
                         if (canReturnText()) {
                             effectX[i]++;
                             // Turning the page also zeroes actionId, which is passed to
@@ -15866,7 +15866,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // This leaves the case before the drawing below. At this point
                                 // effectX[i] is one past the last page, so GameText.values is
-                                // not read with it. On this path lastKey keeps its value.
+                                // not read with it. On this path lastKeyCode keeps its value.
                                 break;
                             }
                         }
