@@ -16282,14 +16282,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     setScaledClip(0, this.originY - 47, this.barWidth, 25);
                     drawTiledAlpha(this.frameImages[1], 0, this.originY - 47, this.barWidth, 34, 0, 0, 0, 0);
                     resetClip();
-                    for (int f = 0; f < 4; f++) {
+                    for (int i = 0; i < 4; i++) {
                         // The keyCodes index is clamped so that each of the four sprites steps one
                         // frame after the one before it. At frame 12, sprite 0 uses index 2 and
                         // sprite 3 is clamped to 4. After frame 17 the index runs from 4 to 8.
-                        int atX3 = this.keyCodes[this.bonusPoints <= 17
-                                ? max(0, min(4, this.bonusPoints - (10 - f)))
-                                : max(4, min(8, this.bonusPoints - (17 - f)))] + this.fadeSteps[f];
-                        drawRotatedSprite(atX3, this.originY - 42, this.frameImages[2 + f], this.bonusPoints == 14 ? 0 : 0, 0, 0, 0);
+                        int spriteX = this.keyCodes[this.bonusPoints <= 17
+                                ? max(0, min(4, this.bonusPoints - (10 - i)))
+                                : max(4, min(8, this.bonusPoints - (17 - i)))] + this.fadeSteps[i];
+                        drawRotatedSprite(spriteX, this.originY - 42, this.frameImages[2 + i], this.bonusPoints == 14 ? 0 : 0, 0, 0, 0);
                     }
                     break;
                 default:
@@ -16309,8 +16309,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawRectAt(((this.actionChance * 14) / 10) + 4 + 1, ((this.arrowY * 14) / 10) + 4 + 1, (((this.arrowDy - this.actionChance) * 14) / 10) - 6 - 2, (((this.bodyRight - this.arrowY) * 14) / 10) - 7 - 2, 255, 255, 255);
                 graphics.translate(25, -20);
                 graphics.setColor(16777215);
-                for (int f2 = 0; f2 < 6; f2++) {
-                    graphics.drawString(this.lineTexts[f2], this.originX - 28, (this.originY - 10) + (f2 * 19), 0);
+                for (int i = 0; i < 6; i++) {
+                    graphics.drawString(this.lineTexts[i], this.originX - 28, (this.originY - 10) + (i * 19), 0);
                 }
             }
             graphics.setColor(16776960);
@@ -16332,8 +16332,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // arrowDy is reused as the total of the lookup points for the four ratings, shown
                 // from frame 50 on.
                 this.arrowDy = 0;
-                for (int f3 = 0; f3 < 4; f3++) {
-                    this.arrowDy += this.drawn[this.bonus[f3]];
+                for (int i = 0; i < 4; i++) {
+                    this.arrowDy += this.drawn[this.bonus[i]];
                 }
                 drawNumberRight(this.barImages[11], this.arrowDy, 1, this.originX + 26, (this.originY - 31) + 56);
             }
