@@ -16492,16 +16492,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     // listed types across all 20 slots and sets their animation index to 23.
                     // Anywhere else it resets bonusPoints to 0.
                     if ((this.chapter == 0 && this.actionTarget == 34) || (this.chapter == 1 && this.actionTarget == 40) || ((this.chapter == 2 && this.actionTarget == 46) || ((this.chapter == 3 && this.actionTarget == 18) || (this.chapter == 4 && this.actionTarget == 30)))) {
-                        for (int f = 0; f < 20; f++) {
-                            switch (this.enemyType[f]) {
+                        for (int i = 0; i < 20; i++) {
+                            switch (this.enemyType[i]) {
                                 case 33:
                                 case 34:
                                 case 35:
                                 case 36:
                                 case 37:
                                 case 39:
-                                    this.enemyHealth[f] = 0;
-                                    this.slotCounts[f] = 23;
+                                    this.enemyHealth[i] = 0;
+                                    this.slotCounts[i] = 23;
                                     break;
                             }
                         }
@@ -16708,10 +16708,10 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 48, 60, 191);
         graphics.setColor(2368597);
         graphics.drawRect(0, 48, 60, 191);
-        for (int f = 0; f < 4; f++) {
-            drawSpriteAt(16, 60 + (35 * f), this.buttonImages[16]);
-            drawSpriteAt(18, 87 + (35 * f), this.buttonImages[21]);
-            drawSpriteAt(19, 63 + (35 * f), this.buttonImages[32 + (2 * f)]);
+        for (int i = 0; i < 4; i++) {
+            drawSpriteAt(16, 60 + (35 * i), this.buttonImages[16]);
+            drawSpriteAt(18, 87 + (35 * i), this.buttonImages[21]);
+            drawSpriteAt(19, 63 + (35 * i), this.buttonImages[32 + (2 * i)]);
         }
         this.cameraY = 8;
         this.baseY = 288;
@@ -16819,22 +16819,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics.translate(-11, 0);
         graphics.translate(26, 1);
-        int avatarHp = this.hp;
+        int shownHp = this.hp;
         if (this.animatedValue != this.hp) {
             // The displayed hp moves toward the real hp by at most 9 per frame, which gives a
             // draining bar.
             this.animatedValue += min(9, abs(this.hp - this.animatedValue)) * sign(this.hp - this.animatedValue);
-            avatarHp = this.animatedValue;
+            shownHp = this.animatedValue;
         }
         int hpWidth;
         // A bar of 60 px covers 500 points. Above that, the first row is full and the excess goes
         // on the second row.
-        if (avatarHp > 500) {
-            setClipClamped(67, 14, (avatarHp - 500) * 60 / 500, 5);
-            drawTiledSprite(this.buttonImages[11], 67, 14, (avatarHp - 500) * 60 / 500, 5, 0, 0, 0, 0);
+        if (shownHp > 500) {
+            setClipClamped(67, 14, (shownHp - 500) * 60 / 500, 5);
+            drawTiledSprite(this.buttonImages[11], 67, 14, (shownHp - 500) * 60 / 500, 5, 0, 0, 0, 0);
             hpWidth = 60;
         } else {
-            hpWidth = avatarHp * 60 / 500;
+            hpWidth = shownHp * 60 / 500;
         }
         if (this.hp > 0) {
             setClipClamped(67, 6, hpWidth, 5);
@@ -16870,8 +16870,8 @@ public class GameCanvas extends Canvas implements Runnable {
         resetClip();
         // One pip per 125 energy, four per row. Energy 625 gives 5 pips, with the fifth at the
         // start of the second row.
-        for (int f = 0; f < this.energy / 125; f++) {
-            drawSpriteAt(81 + (15 * (f % 4)), 29 + (8 * (f / 4)), this.buttonImages[13]);
+        for (int i = 0; i < this.energy / 125; i++) {
+            drawSpriteAt(81 + (15 * (i % 4)), 29 + (8 * (i / 4)), this.buttonImages[13]);
         }
         this.cameraY = 8;
         this.baseY = 288;
@@ -16901,21 +16901,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.blinkState = 0;
                 break;
         }
-        for (int f = 0; f < 4; f++) {
-            if (this.showMode != 8357571 && this.selected != 2 && this.level == f) {
-                drawSpriteAt(15, 59 + (35 * f), this.buttonImages[17 + this.animPhase]);
+        for (int i = 0; i < 4; i++) {
+            if (this.showMode != 8357571 && this.selected != 2 && this.level == i) {
+                drawSpriteAt(15, 59 + (35 * i), this.buttonImages[17 + this.animPhase]);
                 if (this.energy >= 125 && this.animPhase == 0) {
-                    drawSpriteAt(19, 63 + (35 * f), this.buttonImages[33 + (2 * f)]);
+                    drawSpriteAt(19, 63 + (35 * i), this.buttonImages[33 + (2 * i)]);
                 }
             }
-            if (this.levelCosts[f] > 0) {
+            if (this.levelCosts[i] > 0) {
                 // Ammo bar width is 3+4*(n-1), so 1 gives 3 px and 3 gives 11 px. An empty slot
                 // gets a different overlay on its icon.
-                setClipClamped(18, 87 + (35 * f), 3 + (4 * (this.levelCosts[f] - 1)), 3);
-                drawTiledSprite(this.buttonImages[22], 18, 87 + (35 * f), 3 + (4 * (this.levelCosts[f] - 1)), 3, 0, 0, 0, 0);
+                setClipClamped(18, 87 + (35 * i), 3 + (4 * (this.levelCosts[i] - 1)), 3);
+                drawTiledSprite(this.buttonImages[22], 18, 87 + (35 * i), 3 + (4 * (this.levelCosts[i] - 1)), 3, 0, 0, 0, 0);
             } else {
-                setClipClamped(19, 63 + (35 * f), 19, 19);
-                drawTiledSprite(24, 19, 63 + (35 * f), 19, 19, 2, 0, 0, 0);
+                setClipClamped(19, 63 + (35 * i), 19, 19);
+                drawTiledSprite(24, 19, 63 + (35 * i), 19, 19, 2, 0, 0, 0);
             }
             resetClip();
         }
@@ -16971,9 +16971,9 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.translate(-160, 70);
         if (percent > 0) {
             drawTiledSprite(buttonImages[26], 163, 7, 2, 4, 0, 0, 0, 0);
-            int barWidth = percent * 54 / 100;
-            drawTiledSprite(buttonImages[27], 164, 7, barWidth - 6, 4, 0, 0, 0, 0);
-            if (barWidth == 100) {
+            int fillWidth = percent * 54 / 100;
+            drawTiledSprite(buttonImages[27], 164, 7, fillWidth - 6, 4, 0, 0, 0, 0);
+            if (fillWidth == 100) {
                 drawTransformedSprite(153, 8, buttonImages[26], 0, 0, 1, 0);
             }
         }
@@ -17201,10 +17201,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Empties the queue of enemies to defeat; the caller then sets its count to 0.
      */
     void clearQueue() {
-        for (int n0 = 0; n0 < bufferSize; n0++) {
-            tempRow[n0] = 0;
-            tempCol[n0] = -1;
-            tempValue[n0] = 0;
+        for (int i = 0; i < bufferSize; i++) {
+            tempRow[i] = 0;
+            tempCol[i] = -1;
+            tempValue[i] = 0;
         }
         slotIndex = 0;
     }
