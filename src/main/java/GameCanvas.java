@@ -17210,7 +17210,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void paintMapMenu() {
-        int index = 0;
         resetClip();
         // The static layer is drawn once and saved, and later frames only restore it. Anything
         // added here shows only after backgroundDrawn is cleared again.
@@ -17320,7 +17319,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void paintItemTab() {
-        int index = 0;
         if (pendingAction != 0) {
             if (pendingAction == 1) {
                 // Slots from 18 up read extraSlots, and lower slots read itemSlots.
@@ -17453,7 +17451,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void paintMapTab() {
-        int index = 0;
         // Cell c sits at column c % 11 and row c / 11, with column 5, row 2 as the anchor. For
         // example, cell 0 lands at x 17 with base y 116.
         for (int cell = 0; cell < 77; cell++) {
@@ -17580,7 +17577,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawMenu2() {
-        int i = 0;
         // A confirmChoice of 6 falls through to the plain list below, drawn without the pointer
         // while the confirm dialog is up.
         if (confirmChoice >= 4 && confirmChoice != 6) {
@@ -18027,7 +18023,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void resetBoard() {
-        int i = 0;
         actionId = 0;
         screenState = 0;
         // No entry is chosen yet: the menu's message box goes on with the greeting, which state 0
@@ -18587,7 +18582,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// 处理按键
 	void handleGameKey(int key) {
-		int temp = 0;
 		switch (screenState) {
 
 		case -1:
@@ -19322,8 +19316,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void drawEnding() {
-		int i2 = 0;
-
 		clearScreen();
 
 		menu.setMode(1);
