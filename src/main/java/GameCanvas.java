@@ -17296,8 +17296,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         distance += 2;
                     }
                     graphics.setColor(16777215);
-                    graphics.drawString(new StringBuffer().append("\u884c\u52a8\u529b:").append(energy2 + 1 - distance).append("/")
-                            .append(energy2).toString(), 140, 240, 0);
+                    graphics.drawString("\u884c\u52a8\u529b:" + (energy2 + 1 - distance) + "/" + energy2, 140, 240, 0);
                     graphics.translate(-60, 20);
                     // Bit value 4 of hideFlags hides the bottom bar and its text.
                     if ((flags & 4) == 0) {
@@ -17383,17 +17382,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (bgX[2] != -1) {
             infoText = GameText.itemNames[bgX[2]];
-            infoText = new StringBuffer().append(infoText).append("::").toString();
+            infoText = infoText + "::";
             // Only item 17 shows its cost, taken from itemCosts[2] because it sits in slot 2.
             if (bgX[2] == 17) {
-                statusText = new StringBuffer().append("").append(bounceOffsets[2]).toString();
+                statusText = "" + bounceOffsets[2];
                 if (bgX[2] == 17) {
-                    infoText = new StringBuffer().append(infoText).append("\u9700\u8981").append(statusText).toString();
+                    infoText = infoText + "\u9700\u8981" + statusText;
                 } else {
-                    infoText = new StringBuffer().append(infoText).append(statusText).toString();
+                    infoText = infoText + statusText;
                 }
             }
-            infoText = new StringBuffer().append(infoText).append(GameText.itemDescriptions[bgX[2]]).toString();
+            infoText = infoText + GameText.itemDescriptions[bgX[2]];
             colEnd = infoText.length() + 2;
             graphics.translate(73, -8);
             setClipRect(11, 124, 153, 144);
@@ -18990,7 +18989,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int t1 = 0;
 		int x1 = 0;
 
-		statusText = new StringBuffer().append("").append(value).toString();
+		statusText = "" + value;
 		int length = statusText.length();
 		// r == 2: 居中，先量总宽
 		if (r == 2) {
@@ -19042,7 +19041,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int t1 = 0;
 		int x1 = 0;
 
-		statusText = new StringBuffer().append("").append(value).toString();
+		statusText = "" + value;
 		int length = statusText.length();
 		// r == 2: 居中，先量总宽
 		if (r == 2) {
