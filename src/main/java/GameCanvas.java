@@ -17648,8 +17648,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Moves the map cursor one cell for an arrow key or 2/4/6/8, within the action points and
      * along the exits of the node under the cursor.
      */
-    void moveStep(int k) {
-        switch (k) {
+    void moveStep(int keyCode) {
+        switch (keyCode) {
         case -4:
         case 104:
             // A move needs the direction bit on the current cell, and a Manhattan
@@ -17704,8 +17704,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleKey2(int k) {
-        switch (k) {
+    void handleKey2(int keyCode) {
+        switch (keyCode) {
             case -7:
                 // actionCode is set and no panel change happens. The same key then reaches the
                 // panel 2 switch below, which closes options back to entry 1 or help back to entry
@@ -17769,7 +17769,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (currentTab) {
             case 0:
-                switch (k) {
+                switch (keyCode) {
                     case -5:
                     case 103:
                         // An empty slot (-1) holds no item to name or use.
@@ -17805,7 +17805,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 if (!waiting) {
-                    switch (k) {
+                    switch (keyCode) {
                         case -5:
                         case 103:
                             // When confirmed is 0 the boss-timer path below is never reached.
@@ -17864,7 +17864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 98:
                         case -1:
                         case 116:
-                            moveStep(k);
+                            moveStep(keyCode);
                             break;
                         case 106:
                             if (canAct) {
@@ -17891,7 +17891,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 if (confirmChoice < 4) {
-                    switch (k) {
+                    switch (keyCode) {
                         case -5:
                         case 103:
                             switch (confirmChoice) {
@@ -17933,7 +17933,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 98:
                         case 116:
                             // Up adds 3, which is -1 modulo 4, so entry 0 wraps to 3. Down adds 1.
-                            confirmChoice = (confirmChoice + ((k != -1) && (k != 116) ? 1 : 3)) % 4;
+                            confirmChoice = (confirmChoice + ((keyCode != -1) && (keyCode != 116) ? 1 : 3)) % 4;
                             break;
                         default:
                             break;
@@ -17941,7 +17941,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (confirmChoice) {
                     case 4:
-                        switch (k) {
+                        switch (keyCode) {
                             case -7:
                                 confirmChoice = 1;
                                 break;
@@ -17968,7 +17968,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // Left adds 2, which is -1 modulo 3. Fire and right add 1,
                                         // cycling speed through the three labels drawn in
                                         // drawMenu2.
-                                        speed = (speed + ((k != -3) && (k != 102) ? 1 : 2)) % 3;
+                                        speed = (speed + ((keyCode != -3) && (keyCode != 102) ? 1 : 2)) % 3;
                                         break;
                                     default:
                                         break;
@@ -17986,14 +17986,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 116:
                                 // Both directions add 1, which is enough to toggle between the two
                                 // rows.
-                                optionIndex = (optionIndex + ((k != -1) && (k != 116) ? 1 : 1)) % 2;
+                                optionIndex = (optionIndex + ((keyCode != -1) && (keyCode != 116) ? 1 : 1)) % 2;
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 5:
-                        switch (k) {
+                        switch (keyCode) {
                             case -7:
                                 confirmChoice = 2;
                                 break;
