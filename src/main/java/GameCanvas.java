@@ -18053,7 +18053,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     @SuppressWarnings("fallthrough")
     void drawFrame() {
-    	int temp=0;
+    	int i=0;
         // Counts every call, including the frame that fills the buffer.
         this.recordLength++;
         if(!this.initialized){
@@ -18080,9 +18080,9 @@ public class GameCanvas extends Canvas implements Runnable {
             		this.drawFrameInset(7,54,236,197);
                 	this.graphics.translate(-65,32);
                 	this.graphics.translate(25,0);
-                	for(temp=0;temp<4;temp++){
-                        this.drawSprite(this.originX-79,this.originY-58+temp*25,this.frameIndices[19+temp]);
-                        this.drawSprite(this.originX-79,this.originY-47+temp*25,this.frameIndices[31]);
+                	for(i=0;i<4;i++){
+                        this.drawSprite(this.originX-79,this.originY-58+i*25,this.frameIndices[19+i]);
+                        this.drawSprite(this.originX-79,this.originY-47+i*25,this.frameIndices[31]);
                 	}
                 	this.graphics.translate(-25,0);
             	break;
@@ -18093,32 +18093,32 @@ public class GameCanvas extends Canvas implements Runnable {
             		this.drawFrameInset(7,54,236,197);
                 	this.graphics.translate(-65,32);
                 	this.graphics.translate(25,10);
-                	for(temp=0;temp<4;temp++){
-                		if(temp==0){
-                            this.drawSprite(this.originX-64,this.originY-56+temp*25,this.frameIndices[33]);
+                	for(i=0;i<4;i++){
+                		if(i==0){
+                            this.drawSprite(this.originX-64,this.originY-56+i*25,this.frameIndices[33]);
                 		}else{
-                            this.drawSprite(this.originX-69,this.originY-53+temp*25,this.frameIndices[44]);
+                            this.drawSprite(this.originX-69,this.originY-53+i*25,this.frameIndices[44]);
                     		this.graphics.translate(20,-10);
-                    		this.drawText2(this.originX-43,this.originY-35+temp*35,"x",this.getWhiteColor(),0);
-                    		if(temp==1){
-                                this.drawNumberAlt(this.originX-30,this.originY-29+temp*35,1,1,2,1);
-                    		}else if(temp==2){
-                                this.drawNumberAlt(this.originX-30,this.originY-29+temp*35,3,1,2,1);
-                    		}else if(temp==3){
-                                this.drawNumberAlt(this.originX-30,this.originY-29+temp*35,10,1,2,1);
+                    		this.drawText2(this.originX-43,this.originY-35+i*35,"x",this.getWhiteColor(),0);
+                    		if(i==1){
+                                this.drawNumberAlt(this.originX-30,this.originY-29+i*35,1,1,2,1);
+                    		}else if(i==2){
+                                this.drawNumberAlt(this.originX-30,this.originY-29+i*35,3,1,2,1);
+                    		}else if(i==3){
+                                this.drawNumberAlt(this.originX-30,this.originY-29+i*35,10,1,2,1);
                     		}
                     		this.graphics.translate(-20,10);
                 		}
-                        this.drawSprite(this.originX+10,this.originY-56+temp*25,this.buttonImages[23]);
+                        this.drawSprite(this.originX+10,this.originY-56+i*25,this.buttonImages[23]);
                 		this.graphics.translate(20,-10);
-                		if(temp==0){
-                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,2,1,2,1);
-                		}else if(temp==1){
-                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,2,1,2,1);
-                		}else if(temp==2){
-                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,5,1,2,1);
-                		}else if(temp==3){
-                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,15,1,2,1);
+                		if(i==0){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+i*35,2,1,2,1);
+                		}else if(i==1){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+i*35,2,1,2,1);
+                		}else if(i==2){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+i*35,5,1,2,1);
+                		}else if(i==3){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+i*35,15,1,2,1);
                 		}
                 		this.graphics.translate(-20,10);
                 	}
@@ -18131,17 +18131,17 @@ public class GameCanvas extends Canvas implements Runnable {
             		this.drawFrameInset(6,73,237,174);
                 	this.graphics.translate(-65,32);
                 	this.graphics.translate(24,6);
-                	for(temp=0;temp<2;temp++){
-                		if(temp==0){
-                            this.fillScaledRect(this.originX-77,this.originY-42+temp*35,23,23,146,182,255);
-                            this.drawRectScaled(this.originX-77,this.originY-42+temp*35,23,23,255,255,255);
-                		}else if(temp==1){
-                            this.fillScaledRect(this.originX-77,this.originY-42+temp*35,23,23,255,146,85);
-                            this.drawRectScaled(this.originX-77,this.originY-42+temp*35,23,23,255,255,255);
+                	for(i=0;i<2;i++){
+                		if(i==0){
+                            this.fillScaledRect(this.originX-77,this.originY-42+i*35,23,23,146,182,255);
+                            this.drawRectScaled(this.originX-77,this.originY-42+i*35,23,23,255,255,255);
+                		}else if(i==1){
+                            this.fillScaledRect(this.originX-77,this.originY-42+i*35,23,23,255,146,85);
+                            this.drawRectScaled(this.originX-77,this.originY-42+i*35,23,23,255,255,255);
                 		}
                         // Icons buttonImages[9] and [10] for the two rows.
-                        this.drawSprite(this.originX-74,this.originY-37+temp*35,this.buttonImages[temp+9]);
-                        this.drawRotatedSprite(this.originX-82,this.originY-35+temp*35+10,this.buttonImages[14],0,0,0,3);
+                        this.drawSprite(this.originX-74,this.originY-37+i*35,this.buttonImages[i+9]);
+                        this.drawRotatedSprite(this.originX-82,this.originY-35+i*35+10,this.buttonImages[14],0,0,0,3);
                 	}
                 	this.graphics.translate(-24,-6);
             	break;
@@ -18159,21 +18159,21 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 	    switch(this.screenState){
 	    case 1:
-            for(temp=0;temp<4;temp++){
+            for(i=0;i<4;i++){
                 this.graphics.setColor(16777215);
-                this.graphics.fillRoundRect(110,40+temp*35,100,30,10,10);
+                this.graphics.fillRoundRect(110,40+i*35,100,30,10,10);
                 this.graphics.setStrokeStyle(1);
                 this.graphics.setColor(61,141,251);
-                this.graphics.drawRoundRect(112,42+temp*35,96,26,10,10);
+                this.graphics.drawRoundRect(112,42+i*35,96,26,10,10);
                 this.graphics.setColor(0);
-                this.graphics.drawRoundRect(110,40+temp*35,100,30,10,10);
+                this.graphics.drawRoundRect(110,40+i*35,100,30,10,10);
             	// The selected entry is drawn in red, the rest in blue.
-            	if(this.currentTab==temp){
+            	if(this.currentTab==i){
                     this.graphics.setColor(16711680);
             	}else{
                     this.graphics.setColor(255);
             	}
-                this.graphics.drawString(this.recordNames[temp],130,47+temp*35,0);
+                this.graphics.drawString(this.recordNames[i],130,47+i*35,0);
             }
     		switch(this.currentTab){
             default:
@@ -18232,14 +18232,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		                this.pendingAction=0;
 		            }
 		            
-		            int j=0,k=0,index=0,l=0;
+		            int targetWidth=0,shownWidth=0,index=0;
 		            for(index=0;index<4;index++){
 		                // Pixel width of the target bar for this row: progress past the current
 		                // level's start, scaled to a 119-pixel track. With offsets 100 and 300
-		                // around the level and endValues 200, j is 100*119/200 = 59. offsets needs
+		                // around the level and endValues 200, targetWidth is 100*119/200 = 59. offsets needs
 		                // an entry at levelIndices+1, so seven entries once a row reaches level 5.
-		                j=(this.endValues[index]-this.offsets[this.recordBuffer[index]])*119/(this.offsets[this.recordBuffer[index]+1]-this.offsets[this.recordBuffer[index]]);
-		                k=this.displayedValues[index];
+		                targetWidth=(this.endValues[index]-this.offsets[this.recordBuffer[index]])*119/(this.offsets[this.recordBuffer[index]+1]-this.offsets[this.recordBuffer[index]]);
+		                shownWidth=this.displayedValues[index];
 		                
 			            this.graphics.translate(0,10);
 			            this.graphics.translate(65,-40);
@@ -18252,22 +18252,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		            	// The bar only animates once this row's progress has reached the threshold
 		            	// for its current level, or once the row is at the top level.
 		            	if(this.scoreTiers[this.recordBuffer[index]]<=this.levelProgress[index]||this.recordBuffer[index]>=5){
-			            	if(j>k){
-			            		// The shown width k closes half the remaining gap each frame, at
+			            	if(targetWidth>shownWidth){
+			            		// The shown width closes half the remaining gap each frame, at
 			            		// least one pixel. The subtraction binds before the shift. Going
-			            		// from k=0 toward j=59, k runs 29, 44, 51, 55 and so on.
-			            		l=this.max(1,j-k>>1);
-				            	k+=l;
+			            		// from 0 toward a target width of 59, the shown width runs 29, 44, 51, 55 and so on.
+				            	shownWidth+=this.max(1,targetWidth-shownWidth>>1);
 			            	}
 			            	// A full track below level 5 promotes the row and starts a 20-frame
 			            	// cycle that switches the message to the level-up text. It also
 			            	// empties the bar, unless the new level is 5, where the bar stays
 			            	// full.
-			            	if(k>=119&&this.recordBuffer[index]<5){
+			            	if(shownWidth>=119&&this.recordBuffer[index]<5){
 			            		this.cycle=20;
 			            		this.recordBuffer[index]=this.recordBuffer[index]+1;
 			            		if(this.recordBuffer[index]<5){
-			            			k=0;
+			            			shownWidth=0;
 			            		}
 			            	}
 		            	}
@@ -18280,14 +18279,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.drawSpriteFlipped(this.originX+76,this.originY-44+index*25,this.buttonImages[24],1);
                         this.graphics.translate(0,1);
 		            	this.graphics.translate(42,-36);
-		            	if(j>0){
+		            	if(targetWidth>0){
 		                    this.setClipClamped(108,80+index*35,(this.endValues[index]-this.offsets[this.recordBuffer[index]])*119/(this.offsets[this.recordBuffer[index]+1]-this.offsets[this.recordBuffer[index]]),84+index*35);
 		                    this.drawTransformedSprite(108,80+index*35,this.buttonImages[26],(int)(255*0.5),0,0,0);
 		                    this.drawTiledSprite(this.buttonImages[27],115,80+index*35,106,4,(int)(255*0.5),0,0,0);
 		                    this.drawTransformedSprite(227,80+index*35,this.buttonImages[26],(int)(255*0.5),0,1,0);
 		            	}
-		            	if(k>0){
-		                    this.setClipClamped(108,80+index*35,k,84+index*35);
+		            	if(shownWidth>0){
+		                    this.setClipClamped(108,80+index*35,shownWidth,84+index*35);
 		                    this.drawSpriteAt(108,80+index*35,this.buttonImages[26]);
 		                    this.drawTiledSprite(this.buttonImages[27],115,80+index*35,106,4,0,0,0,0);
 		                    this.drawTransformedSprite(227,80+index*35,this.buttonImages[26],0,0,1,0);
@@ -18373,7 +18372,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		                this.resetClip();
 		                this.graphics.translate(-62,42);
 		                // Stored so the fill animation resumes from here on the next frame.
-		                this.displayedValues[index]=k;
+		                this.displayedValues[index]=shownWidth;
 			            this.graphics.translate(0,-10);
 		            }
 	                this.setupIntro(this.anchorX-64,64,1);
@@ -18513,8 +18512,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		            	if(this.actionCode==index){
 		                    this.drawCorners(actionChance,arrowY,bodyRight,attackRange);
 		                    
-		                    int startpos=106+index*49;
-		                    this.drawTransformedSprite(8,startpos,this.buttonImages[15],0,0,0,3);
+		                    this.drawTransformedSprite(8,106+index*49,this.buttonImages[15],0,0,0,3);
 		            	}
 		                this.graphics.translate(-45,32);
 		            }
