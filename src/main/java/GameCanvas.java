@@ -18912,21 +18912,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Tiles 2-pixel top, bottom, left and right edges and fills the interior. Each tile is clipped
 	 * to its own strip so repeats do not spill over.
 	 */
-	void drawFrame(int x, int y, int x2, int y2) {
-		setClipClamped(x, y, x2 - x + 1, 2);
-		drawTiledSprite(buttonImages[1], x, y, x2 - x + 1, 2, 0, 0, 0, 0);
+	void drawFrame(int left, int top, int right, int bottom) {
+		setClipClamped(left, top, right - left + 1, 2);
+		drawTiledSprite(buttonImages[1], left, top, right - left + 1, 2, 0, 0, 0, 0);
 
-		setClipClamped(x, y2 - 1, x2 - x + 1, 2);
-		drawTiledSprite(buttonImages[1], x, y2 - 1, x2 - x + 1, 2, 0, 0, 0, 0);
+		setClipClamped(left, bottom - 1, right - left + 1, 2);
+		drawTiledSprite(buttonImages[1], left, bottom - 1, right - left + 1, 2, 0, 0, 0, 0);
 
-		setClipClamped(x, y, 2, y2 - y + 1);
-		drawTiledSprite(buttonImages[2], x, y, 2, y2 - y + 1, 0, 0, 0, 0);
+		setClipClamped(left, top, 2, bottom - top + 1);
+		drawTiledSprite(buttonImages[2], left, top, 2, bottom - top + 1, 0, 0, 0, 0);
 
-		setClipClamped(x2 - 1, y, 2, y2 - y + 1);
-		drawTiledSprite(buttonImages[2], x2 - 1, y, 2, y2 - y + 1, 0, 0, 0, 0);
+		setClipClamped(right - 1, top, 2, bottom - top + 1);
+		drawTiledSprite(buttonImages[2], right - 1, top, 2, bottom - top + 1, 0, 0, 0, 0);
 
-		setClipClamped(x + 1, y + 1, x2 - x - 1, y2 - y - 1);
-		drawTiledSprite(buttonImages[0], x + 1, y + 1, x2 - x - 1, y2 - y - 1, 0, 0, 0, 0);
+		setClipClamped(left + 1, top + 1, right - left - 1, bottom - top - 1);
+		drawTiledSprite(buttonImages[0], left + 1, top + 1, right - left - 1, bottom - top - 1, 0, 0, 0, 0);
 
 		resetClip();
 	}
@@ -18955,7 +18955,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawFrame(left, top, right, bottom);
 	}
 
-	void drawScaledBox(int left, int top, int right, int bottom, int c) {
+	void drawScaledBox(int left, int top, int right, int bottom, int alpha) {
 		// Scales design coordinates by 1.4: 10 becomes 14, 25 becomes 35.
 		left = left * 14 / 10;
 		top = top * 14 / 10;
@@ -18963,19 +18963,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		bottom = bottom * 14 / 10;
 		setClipClamped(left, top, right - left + 1, bottom - top + 1);
 
-		drawTiledSprite(buttonImages[0], left, top, right - left + 1, bottom - top + 1, c, 0, 0, 0);
+		drawTiledSprite(buttonImages[0], left, top, right - left + 1, bottom - top + 1, alpha, 0, 0, 0);
 
 		resetClip();
 
 		drawRectAt(left + 1, top + 1, right - left - 2, bottom - top - 2, 36, 36, 85);
 	}
 
-	void drawCorners(int x1, int y1, int x2, int y2) {
-		drawTiledSprite(offsetsX[18], x1, y1, 2, y2 - y1 + 1, 0, 0, 0, 0);
-		drawTiledSprite(offsetsX[18], x2 - 1, y1, 2, y2 - y1 + 1, 0, 0, 0, 0);
+	void drawCorners(int left, int top, int right, int bottom) {
+		drawTiledSprite(offsetsX[18], left, top, 2, bottom - top + 1, 0, 0, 0, 0);
+		drawTiledSprite(offsetsX[18], right - 1, top, 2, bottom - top + 1, 0, 0, 0, 0);
 
-		drawTiledSprite(offsetsX[18], x1, y1, x2 - x1 + 1, 2, 0, 0, 0, 0);
-		drawTiledSprite(offsetsX[18], x1, y2 - 1, x2 - x1 + 1, 2, 0, 0, 0, 0);
+		drawTiledSprite(offsetsX[18], left, top, right - left + 1, 2, 0, 0, 0, 0);
+		drawTiledSprite(offsetsX[18], left, bottom - 1, right - left + 1, 2, 0, 0, 0, 0);
 	}
 
 	/**
