@@ -18979,109 +18979,108 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * r 0 draws digits left to right from cx. Any other r right-aligns from cx using the last
-	 * digit first. r 2 first measures the total width, then draws left to right centred on cx.
+	 * align 0 draws digits left to right from cx. Any other align right-aligns from cx using the last
+	 * digit first. align 2 first measures the total width, then draws left to right centred on cx.
 	 * value must not be negative, since each digit indexes the image array.
 	 */
-	void drawNumber(int cx, int cy, int value, int fontId, int r, int gap) {
-		int t1 = 0;
-		int x1 = 0;
+	void drawNumber(int cx, int cy, int value, int fontId, int align, int gap) {
+		int runningWidth = 0;
+		int alignShift = 0;
 
 		statusText = "" + value;
 		int length = statusText.length();
-		// r == 2: 居中，先量总宽
-		if (r == 2) {
+		// align == 2: 居中，先量总宽
+		if (align == 2) {
 			// The measuring pass consumes value, so it is restored before drawing.
-			int preserve = value;
-			r = 0;
+			int savedValue = value;
+			align = 0;
 			for (int i = 0; i < length; i++) {
-				int t2;
+				int digitImage;
 				if (fontId == 2) {
-					t2 = spriteImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+					digitImage = spriteImages[(align == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
 				} else {
-					t2 = barImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+					digitImage = barImages[(align == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
 				}
 				// Leading-digit order: for 305, digits are 305/100 = 3, then 5/10 = 0, then 5/1 =
 				// 5.
-				if (r == 0) value %= power(10, length - i - 1);
+				if (align == 0) value %= power(10, length - i - 1);
 				else {
 					value /= 10;
 				}
-				t1 += getImageSize(t2, 1) + gap;
+				runningWidth += getImageSize(digitImage, 1) + gap;
 			}
-			value = preserve;
-			x1 = -t1 / 2;
-			t1 = 0;
+			value = savedValue;
+			alignShift = -runningWidth / 2;
+			runningWidth = 0;
 		}
 		for (int index = 0; index < length; index++) {
-			int t3;
+			int digitImage;
 			if (fontId == 2) {
-				t3 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				digitImage = spriteImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			} else {
-				t3 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				digitImage = barImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			}
-			if (r == 0) value %= power(10, length - index - 1);
+			if (align == 0) value %= power(10, length - index - 1);
 			else {
 				value /= 10;
 			}
-			int t2;
+			int nextDigitImage;
 			if (fontId == 2) {
-				t2 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				nextDigitImage = spriteImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			} else {
-				t2 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				nextDigitImage = barImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			}
-			drawSprite(x1 + cx - ((r == 0) ? 0 : getImageSize(t3, 1)) + (r == 0 ? (t1) : (-index * getImageSize(t2, 1))), cy, t3);
-			t1 += getImageSize(t3, 1) + gap;
+			drawSprite(alignShift + cx - ((align == 0) ? 0 : getImageSize(digitImage, 1)) + (align == 0 ? (runningWidth) : (-index * getImageSize(nextDigitImage, 1))), cy, digitImage);
+			runningWidth += getImageSize(digitImage, 1) + gap;
 		}
 	}
 
-	void drawNumberAlt(int cx, int cy, int value, int fontId, int r, int gap) {
-		int t1 = 0;
-		int x1 = 0;
+	void drawNumberAlt(int cx, int cy, int value, int fontId, int align, int gap) {
+		int runningWidth = 0;
+		int alignShift = 0;
 
 		statusText = "" + value;
 		int length = statusText.length();
-		// r == 2: 居中，先量总宽
-		if (r == 2) {
-			int preserve = value;
-			r = 0;
+		// align == 2: 居中，先量总宽
+		if (align == 2) {
+			int savedValue = value;
+			align = 0;
 			for (int i = 0; i < length; i++) {
-				int t2;
+				int digitImage;
 				if (fontId == 2) {
-					t2 = spriteImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+					digitImage = spriteImages[(align == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
 				} else {
-					t2 = barImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+					digitImage = barImages[(align == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
 				}
-				if (r == 0) value %= power(10, length - i - 1);
+				if (align == 0) value %= power(10, length - i - 1);
 				else {
 					value /= 10;
 				}
-				t1 += getImageSize(t2, 1) + gap;
+				runningWidth += getImageSize(digitImage, 1) + gap;
 			}
-			value = preserve;
-			x1 = -t1 / 2;
-			t1 = 0;
+			value = savedValue;
+			alignShift = -runningWidth / 2;
+			runningWidth = 0;
 		}
 		for (int index = 0; index < length; index++) {
-			int t3;
+			int digitImage;
 			if (fontId == 2) {
-				t3 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				digitImage = spriteImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			} else {
-				t3 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				digitImage = barImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			}
-			if (r == 0) value %= power(10, length - index - 1);
+			if (align == 0) value %= power(10, length - index - 1);
 			else {
 				value /= 10;
 			}
-			int extra = 0;
-			int t2;
+			int nextDigitImage;
 			if (fontId == 2) {
-				t2 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				nextDigitImage = spriteImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			} else {
-				t2 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				nextDigitImage = barImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			}
-			drawSpriteAt(x1 + cx - ((r == 0) ? 0 : getImageSize(t3, 1)) + (r == 0 ? (t1) : (-index * getImageSize(t2, 1))), cy, t3);
-			t1 += getImageSize(t3, 1) + gap;
+			drawSpriteAt(alignShift + cx - ((align == 0) ? 0 : getImageSize(digitImage, 1)) + (align == 0 ? (runningWidth) : (-index * getImageSize(nextDigitImage, 1))), cy, digitImage);
+			runningWidth += getImageSize(digitImage, 1) + gap;
 		}
 	}
 
