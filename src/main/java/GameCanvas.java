@@ -19085,11 +19085,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 求幂
-	int power(int i, int j) {
-		// Returns 1 when j is 0 or less.
+	int power(int base, int exponent) {
+		// Returns 1 when exponent is 0 or less.
 		int result = 1;
-		for (int index = 0; index < j; index++) {
-			result *= i;
+		for (int index = 0; index < exponent; index++) {
+			result *= base;
 		}
 		return result;
 	}
