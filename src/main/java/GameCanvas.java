@@ -19095,17 +19095,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 画泡泡文：分行绘制，"/n" 换行，"/m" 空一行，"/p" 结束本页，"/1" "/a"~"/d" 触发事件
-	void drawWrappedText(int DROW_H, int DROW_V, int DROW_W, int DROW_N, String str2, int startIndex, int color) {
-		int s1 = startIndex;
+	void drawWrappedText(int x, int y, int boxWidth, int boxHeight, String text, int startIndex, int color) {
+		int readPos = startIndex;
 		int line = 0;
-		int unusedCount = 0;
-		int preserve = startIndex;
-		int drawW = DROW_W * 13 / 10;
-		int drawH = DROW_N * 14 / 10;
-		// Lines per page are the smaller of 9 and (drawH + 1) / 13 - 1. For DROW_N 320, drawH is
+		int pageEnd = startIndex;
+		int drawW = boxWidth * 13 / 10;
+		int drawH = boxHeight * 14 / 10;
+		// Lines per page are the smaller of 9 and (drawH + 1) / 13 - 1. For boxHeight 320, drawH is
 		// 448, which gives 33, so 9 applies.
-		int max = 9;//结行限制
-		if (drawW >= 6 && drawH >= 12 && s1 < str2.length()) {
+		int maxLines = 9;//结行限制
+		if (drawW >= 6 && drawH >= 12 && readPos < text.length()) {
 			// wrapLines is reused between calls, so lines from the previous page must be blanked
 			// first.
 			for (int i = 0; i < 20; i++) labels[i] = "";// 清空
@@ -19115,64 +19114,64 @@ public class GameCanvas extends Canvas implements Runnable {
 				int lastBreak = -1;
 				String dialogText = null;
 				graphics.setColor(color);
-				int testPos;
+				int slashPos;
 				do {
-					int testPos2 = 0;
-					testPos = str2.indexOf("/", s1);
-					if (testPos == -1) {
-						dialogText = str2.substring(s1, str2.length());
+					int markerKind = 0;
+					slashPos = text.indexOf("/", readPos);
+					if (slashPos == -1) {
+						dialogText = text.substring(readPos, text.length());
 					} else {
-						switch (str2.charAt(testPos + 1)) {
+						switch (text.charAt(slashPos + 1)) {
 						case '1':
 							if (actionCount == 0) {
 								spawnEffect(71, 0, 0, 0, chapter);
 							}
-							testPos2 = 1;
+							markerKind = 1;
 							break;
 						case 'a':
 							if (actionCount == 0) {
 								spawnEffect(76, playerX, playerY, 0, 0);
 							}
-							testPos2 = 1;
+							markerKind = 1;
 							break;
 						case 'b':
 							if (actionCount == 0) {
 								spawnEffect(77, 0, 0, 0, 0);
 							}
-							testPos2 = 1;
+							markerKind = 1;
 							break;
 						case 'c':
 							if (actionCount == 0) {
 								workBuffer[5] = spawnSprite(37, barWidth + 60, playerY);
 								spawnEffect(78, 0, 0, 0, 0);
 							}
-							testPos2 = 1;
+							markerKind = 1;
 							break;
 						case 'd':
 							if (actionCount == 0) {
 								spawnEffect(79, 0, 0, 0, 0);
 							}
-							testPos2 = 1;
+							markerKind = 1;
 							break;
 						default:
 							break;
 						}
-						if (str2.charAt(testPos + 1) == 'n') {
-							testPos2 = 2;
+						if (text.charAt(slashPos + 1) == 'n') {
+							markerKind = 2;
 						}
-						if (str2.charAt(testPos + 1) == 'm') {
-							testPos2 = 3;
+						if (text.charAt(slashPos + 1) == 'm') {
+							markerKind = 3;
 						}
-						if (str2.charAt(testPos + 1) == 'p') {
-							testPos2 = 4;
+						if (text.charAt(slashPos + 1) == 'p') {
+							markerKind = 4;
 						}
-						if (testPos2 > 1) {
-							dialogText = str2.substring(s1, testPos);
-							s1 = testPos + 2;
-							preserve += 2;
-						} else if (testPos2 == 1) {
-							s1 += 2;
-							preserve += 2;
+						if (markerKind > 1) {
+							dialogText = text.substring(readPos, slashPos);
+							readPos = slashPos + 2;
+							pageEnd += 2;
+						} else if (markerKind == 1) {
+							readPos += 2;
+							pageEnd += 2;
 							continue;
 						}
 					}
@@ -19180,33 +19179,32 @@ public class GameCanvas extends Canvas implements Runnable {
 						//刚好
 						if (font.stringWidth(dialogText) <= lineWidth) {
 							labels[line++] = dialogText;
-							preserve += dialogText.length();
+							pageEnd += dialogText.length();
 							break;
 						}
 						//截字
-						int z = dialogText.length();
-						// Cuts at the first prefix that reaches the width and keeps k1 - 1
+						int textLength = dialogText.length();
+						// Cuts at the first prefix that reaches the width and keeps prefixLength - 1
 						// characters. The rest is wrapped on the next pass.
-						for (int k1 = 1; k1 <= z; k1++) {
-							if (font.substringWidth(dialogText, 0, k1) >= lineWidth) {
-								labels[line++] = dialogText.substring(0, k1 - 1);
-								dialogText = dialogText.substring(k1 - 1, z);
-								preserve += k1 - 1;
+						for (int prefixLength = 1; prefixLength <= textLength; prefixLength++) {
+							if (font.substringWidth(dialogText, 0, prefixLength) >= lineWidth) {
+								labels[line++] = dialogText.substring(0, prefixLength - 1);
+								dialogText = dialogText.substring(prefixLength - 1, textLength);
+								pageEnd += prefixLength - 1;
 								break;
 							}
 						}
-					} while (line < max && line < (drawH + 1) / 13 - 1);
+					} while (line < maxLines && line < (drawH + 1) / 13 - 1);
 					dialogText = null;
-					if (testPos2 == 3) {
+					if (markerKind == 3) {
 						labels[line++] = "";
-					} else if (testPos2 == 4) {
+					} else if (markerKind == 4) {
 						break;
 					}
-					if (line >= max || line >= (drawH + 1) / 13 - 1) {
-						int endPos = preserve;
+					if (line >= maxLines || line >= (drawH + 1) / 13 - 1) {
 						break;
 					}
-				} while (testPos >= 0);
+				} while (slashPos >= 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -19216,22 +19214,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Typewriter reveal: one more line appears every two calls, since actionCount grows by
 			// one per call.
 			if (l <= actionCount / 2 - 1) {
-				drawText2(DROW_H * 14 / 10, DROW_V * 14 / 10 + 8 + 20 * l - (font.getHeight() - 2), labels[l], color, 1);
+				drawText2(x * 14 / 10, y * 14 / 10 + 8 + 20 * l - (font.getHeight() - 2), labels[l], color, 1);
 			}
 		}
 		// The page-end arrow shows only after every line is revealed plus two more frames.
 		// tickCount picks between the two arrow sprites.
 		if (charIndex != 0 && idleTimer > line * 2 + 4 && actionCount > line * 2 + 4) {
 			if (animPhase == 0) {
-				drawSpriteAt(DROW_H * 14 / 10 + drawW - 15, DROW_V * 14 / 10 - 9, 25);
+				drawSpriteAt(x * 14 / 10 + drawW - 15, y * 14 / 10 - 9, 25);
 			} else {
-				drawSpriteAt(DROW_H * 14 / 10 + drawW - 15, DROW_V * 14 / 10 - 9, 26);
+				drawSpriteAt(x * 14 / 10 + drawW - 15, y * 14 / 10 - 9, 26);
 			}
 		}
 		charIndex = 1;
 		// -1 means the whole string is consumed. Otherwise this is the index where the next page
 		// starts.
-		dialogResult = (preserve >= str2.length() ? -1 : preserve);
+		dialogResult = (pageEnd >= text.length() ? -1 : pageEnd);
 		actionCount++;
 	}
 
