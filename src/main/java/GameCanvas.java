@@ -19246,8 +19246,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	void drawBuffs(int bufActive, int effectActive, int equipActive) {
-		int item = 0;
+	void drawBuffs(int leftIcon, int centreIcon, int rightIcon) {
+		int icon = 0;
 		int x = 0;
 
 		int frame = -1;
@@ -19255,20 +19255,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		// half its width, and the right one is right-aligned with a 4-pixel margin.
 		for (int i = 0; i < 3; i++) {
 			if (i == 0) {
-				item = bufActive;
+				icon = leftIcon;
 				x = 4;
 			}
 			if (i == 1) {
-				item = effectActive;
+				icon = centreIcon;
 				x = boardTop / 2;
 			}
 			if (i == 2) {
-				item = equipActive;
+				icon = rightIcon;
 				x = boardTop;
 			}
 
-			if (item != 0) {
-				switch (item) {
+			if (icon != 0) {
+				switch (icon) {
 				case 1:
 					frame = frames2[24];
 					break;
