@@ -19350,8 +19350,8 @@ public class GameCanvas extends Canvas implements Runnable {
         dirty = false;
     }
 
-    void dispatchCommand(int command, boolean enabled, int extra) {
-        engine.setCommand(command, enabled);
+    void dispatchCommand(int soundId, boolean loop, int extra) {
+        engine.setCommand(soundId, loop);
     }
 
     void tickEngine() {
