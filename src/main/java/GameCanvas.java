@@ -16206,14 +16206,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     setScaledClip(0, this.originY - 47, this.barWidth, 25);
                     drawTiledAlpha(this.frameImages[1], 0, this.originY - 47, this.barWidth, 34, 0, 0, 0, 0);
                     resetClip();
-                    for (int f = 0; f < 4; f++) {
+                    for (int i = 0; i < 4; i++) {
                         // The keyCodes index is clamped so that each of the four sprites steps one
                         // frame after the one before it. At frame 12, sprite 0 uses index 2 and
                         // sprite 3 is clamped to 4. After frame 17 the index runs from 4 to 8.
-                        int atX3 = this.keyCodes[this.bonusPoints <= 17
-                                ? max(0, min(4, this.bonusPoints - (10 - f)))
-                                : max(4, min(8, this.bonusPoints - (17 - f)))] + this.fadeSteps[f];
-                        drawRotatedSprite(atX3, this.originY - 42, this.frameImages[2 + f], this.bonusPoints == 14 ? 0 : 0, 0, 0, 0);
+                        int spriteX = this.keyCodes[this.bonusPoints <= 17
+                                ? max(0, min(4, this.bonusPoints - (10 - i)))
+                                : max(4, min(8, this.bonusPoints - (17 - i)))] + this.fadeSteps[i];
+                        drawRotatedSprite(spriteX, this.originY - 42, this.frameImages[2 + i], this.bonusPoints == 14 ? 0 : 0, 0, 0, 0);
                     }
                     break;
                 default:
@@ -16233,8 +16233,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawRectAt(((this.actionChance * 14) / 10) + 4 + 1, ((this.arrowY * 14) / 10) + 4 + 1, (((this.arrowDy - this.actionChance) * 14) / 10) - 6 - 2, (((this.bodyRight - this.arrowY) * 14) / 10) - 7 - 2, 255, 255, 255);
                 graphics.translate(25, -20);
                 graphics.setColor(16777215);
-                for (int f2 = 0; f2 < 6; f2++) {
-                    graphics.drawString(this.lineTexts[f2], this.originX - 28, (this.originY - 10) + (f2 * 19), 0);
+                for (int i = 0; i < 6; i++) {
+                    graphics.drawString(this.lineTexts[i], this.originX - 28, (this.originY - 10) + (i * 19), 0);
                 }
             }
             graphics.setColor(16776960);
@@ -16256,8 +16256,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // arrowDy is reused as the total of the lookup points for the four ratings, shown
                 // from frame 50 on.
                 this.arrowDy = 0;
-                for (int f3 = 0; f3 < 4; f3++) {
-                    this.arrowDy += this.drawn[this.bonus[f3]];
+                for (int i = 0; i < 4; i++) {
+                    this.arrowDy += this.drawn[this.bonus[i]];
                 }
                 drawNumberRight(this.barImages[11], this.arrowDy, 1, this.originX + 26, (this.originY - 31) + 56);
             }
@@ -16416,16 +16416,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     // listed types across all 20 slots and sets their animation index to 23.
                     // Anywhere else it resets bonusPoints to 0.
                     if ((this.chapter == 0 && this.actionTarget == 34) || (this.chapter == 1 && this.actionTarget == 40) || ((this.chapter == 2 && this.actionTarget == 46) || ((this.chapter == 3 && this.actionTarget == 18) || (this.chapter == 4 && this.actionTarget == 30)))) {
-                        for (int f = 0; f < 20; f++) {
-                            switch (this.enemyType[f]) {
+                        for (int i = 0; i < 20; i++) {
+                            switch (this.enemyType[i]) {
                                 case 33:
                                 case 34:
                                 case 35:
                                 case 36:
                                 case 37:
                                 case 39:
-                                    this.enemyHealth[f] = 0;
-                                    this.slotCounts[f] = 23;
+                                    this.enemyHealth[i] = 0;
+                                    this.slotCounts[i] = 23;
                                     break;
                             }
                         }
@@ -16632,10 +16632,10 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 48, 60, 191);
         graphics.setColor(2368597);
         graphics.drawRect(0, 48, 60, 191);
-        for (int f = 0; f < 4; f++) {
-            drawSpriteAt(16, 60 + (35 * f), this.buttonImages[16]);
-            drawSpriteAt(18, 87 + (35 * f), this.buttonImages[21]);
-            drawSpriteAt(19, 63 + (35 * f), this.buttonImages[32 + (2 * f)]);
+        for (int i = 0; i < 4; i++) {
+            drawSpriteAt(16, 60 + (35 * i), this.buttonImages[16]);
+            drawSpriteAt(18, 87 + (35 * i), this.buttonImages[21]);
+            drawSpriteAt(19, 63 + (35 * i), this.buttonImages[32 + (2 * i)]);
         }
         this.cameraY = 8;
         this.baseY = 288;
@@ -16743,22 +16743,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics.translate(-11, 0);
         graphics.translate(26, 1);
-        int avatarHp = this.hp;
+        int shownHp = this.hp;
         if (this.animatedValue != this.hp) {
             // The displayed hp moves toward the real hp by at most 9 per frame, which gives a
             // draining bar.
             this.animatedValue += min(9, abs(this.hp - this.animatedValue)) * sign(this.hp - this.animatedValue);
-            avatarHp = this.animatedValue;
+            shownHp = this.animatedValue;
         }
         int hpWidth;
         // A bar of 60 px covers 500 points. Above that, the first row is full and the excess goes
         // on the second row.
-        if (avatarHp > 500) {
-            setClipClamped(67, 14, (avatarHp - 500) * 60 / 500, 5);
-            drawTiledSprite(this.buttonImages[11], 67, 14, (avatarHp - 500) * 60 / 500, 5, 0, 0, 0, 0);
+        if (shownHp > 500) {
+            setClipClamped(67, 14, (shownHp - 500) * 60 / 500, 5);
+            drawTiledSprite(this.buttonImages[11], 67, 14, (shownHp - 500) * 60 / 500, 5, 0, 0, 0, 0);
             hpWidth = 60;
         } else {
-            hpWidth = avatarHp * 60 / 500;
+            hpWidth = shownHp * 60 / 500;
         }
         if (this.hp > 0) {
             setClipClamped(67, 6, hpWidth, 5);
@@ -16794,8 +16794,8 @@ public class GameCanvas extends Canvas implements Runnable {
         resetClip();
         // One pip per 125 energy, four per row. Energy 625 gives 5 pips, with the fifth at the
         // start of the second row.
-        for (int f = 0; f < this.energy / 125; f++) {
-            drawSpriteAt(81 + (15 * (f % 4)), 29 + (8 * (f / 4)), this.buttonImages[13]);
+        for (int i = 0; i < this.energy / 125; i++) {
+            drawSpriteAt(81 + (15 * (i % 4)), 29 + (8 * (i / 4)), this.buttonImages[13]);
         }
         this.cameraY = 8;
         this.baseY = 288;
@@ -16825,21 +16825,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.blinkState = 0;
                 break;
         }
-        for (int f = 0; f < 4; f++) {
-            if (this.showMode != 8357571 && this.selected != 2 && this.level == f) {
-                drawSpriteAt(15, 59 + (35 * f), this.buttonImages[17 + this.animPhase]);
+        for (int i = 0; i < 4; i++) {
+            if (this.showMode != 8357571 && this.selected != 2 && this.level == i) {
+                drawSpriteAt(15, 59 + (35 * i), this.buttonImages[17 + this.animPhase]);
                 if (this.energy >= 125 && this.animPhase == 0) {
-                    drawSpriteAt(19, 63 + (35 * f), this.buttonImages[33 + (2 * f)]);
+                    drawSpriteAt(19, 63 + (35 * i), this.buttonImages[33 + (2 * i)]);
                 }
             }
-            if (this.levelCosts[f] > 0) {
+            if (this.levelCosts[i] > 0) {
                 // Ammo bar width is 3+4*(n-1), so 1 gives 3 px and 3 gives 11 px. An empty slot
                 // gets a different overlay on its icon.
-                setClipClamped(18, 87 + (35 * f), 3 + (4 * (this.levelCosts[f] - 1)), 3);
-                drawTiledSprite(this.buttonImages[22], 18, 87 + (35 * f), 3 + (4 * (this.levelCosts[f] - 1)), 3, 0, 0, 0, 0);
+                setClipClamped(18, 87 + (35 * i), 3 + (4 * (this.levelCosts[i] - 1)), 3);
+                drawTiledSprite(this.buttonImages[22], 18, 87 + (35 * i), 3 + (4 * (this.levelCosts[i] - 1)), 3, 0, 0, 0, 0);
             } else {
-                setClipClamped(19, 63 + (35 * f), 19, 19);
-                drawTiledSprite(24, 19, 63 + (35 * f), 19, 19, 2, 0, 0, 0);
+                setClipClamped(19, 63 + (35 * i), 19, 19);
+                drawTiledSprite(24, 19, 63 + (35 * i), 19, 19, 2, 0, 0, 0);
             }
             resetClip();
         }
@@ -16895,9 +16895,9 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.translate(-160, 70);
         if (percent > 0) {
             drawTiledSprite(buttonImages[26], 163, 7, 2, 4, 0, 0, 0, 0);
-            int barWidth = percent * 54 / 100;
-            drawTiledSprite(buttonImages[27], 164, 7, barWidth - 6, 4, 0, 0, 0, 0);
-            if (barWidth == 100) {
+            int fillWidth = percent * 54 / 100;
+            drawTiledSprite(buttonImages[27], 164, 7, fillWidth - 6, 4, 0, 0, 0, 0);
+            if (fillWidth == 100) {
                 drawTransformedSprite(153, 8, buttonImages[26], 0, 0, 1, 0);
             }
         }
@@ -17125,16 +17125,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * Empties the queue of enemies to defeat; the caller then sets its count to 0.
      */
     void clearQueue() {
-        for (int n0 = 0; n0 < bufferSize; n0++) {
-            tempRow[n0] = 0;
-            tempCol[n0] = -1;
-            tempValue[n0] = 0;
+        for (int i = 0; i < bufferSize; i++) {
+            tempRow[i] = 0;
+            tempCol[i] = -1;
+            tempValue[i] = 0;
         }
         slotIndex = 0;
     }
 
     void paintMapMenu() {
-        int index = 0;
         resetClip();
         // The static layer is drawn once and saved, and later frames only restore it. Anything
         // added here shows only after backgroundDrawn is cleared again.
@@ -17221,8 +17220,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         distance += 2;
                     }
                     graphics.setColor(16777215);
-                    graphics.drawString(new StringBuffer().append("\u884c\u52a8\u529b:").append(energy2 + 1 - distance).append("/")
-                            .append(energy2).toString(), 140, 240, 0);
+                    graphics.drawString("\u884c\u52a8\u529b:" + (energy2 + 1 - distance) + "/" + energy2, 140, 240, 0);
                     graphics.translate(-60, 20);
                     // Bit value 4 of hideFlags hides the bottom bar and its text.
                     if ((flags & 4) == 0) {
@@ -17244,7 +17242,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void paintItemTab() {
-        int index = 0;
         if (pendingAction != 0) {
             if (pendingAction == 1) {
                 // Slots from 18 up read extraSlots, and lower slots read itemSlots.
@@ -17309,17 +17306,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (bgX[2] != -1) {
             infoText = GameText.itemNames[bgX[2]];
-            infoText = new StringBuffer().append(infoText).append("::").toString();
+            infoText = infoText + "::";
             // Only item 17 shows its cost, taken from itemCosts[2] because it sits in slot 2.
             if (bgX[2] == 17) {
-                statusText = new StringBuffer().append("").append(bounceOffsets[2]).toString();
+                statusText = "" + bounceOffsets[2];
                 if (bgX[2] == 17) {
-                    infoText = new StringBuffer().append(infoText).append("\u9700\u8981").append(statusText).toString();
+                    infoText = infoText + "\u9700\u8981" + statusText;
                 } else {
-                    infoText = new StringBuffer().append(infoText).append(statusText).toString();
+                    infoText = infoText + statusText;
                 }
             }
-            infoText = new StringBuffer().append(infoText).append(GameText.itemDescriptions[bgX[2]]).toString();
+            infoText = infoText + GameText.itemDescriptions[bgX[2]];
             colEnd = infoText.length() + 2;
             graphics.translate(73, -8);
             setClipRect(11, 124, 153, 144);
@@ -17377,7 +17374,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void paintMapTab() {
-        int index = 0;
         // Cell c sits at column c % 11 and row c / 11, with column 5, row 2 as the anchor. For
         // example, cell 0 lands at x 17 with base y 116.
         for (int cell = 0; cell < 77; cell++) {
@@ -17504,7 +17500,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawMenu2() {
-        int i = 0;
         // A confirmChoice of 6 falls through to the plain list below, drawn without the pointer
         // while the confirm dialog is up.
         if (confirmChoice >= 4 && confirmChoice != 6) {
@@ -17577,8 +17572,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Moves the map cursor one cell for an arrow key or 2/4/6/8, within the action points and
      * along the exits of the node under the cursor.
      */
-    void moveStep(int k) {
-        switch (k) {
+    void moveStep(int keyCode) {
+        switch (keyCode) {
         case -4:
         case 104:
             // A move needs the direction bit on the current cell, and a Manhattan
@@ -17633,8 +17628,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleKey2(int k) {
-        switch (k) {
+    void handleKey2(int keyCode) {
+        switch (keyCode) {
             case -7:
                 // actionCode is set and no panel change happens. The same key then reaches the
                 // panel 2 switch below, which closes options back to entry 1 or help back to entry
@@ -17698,7 +17693,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (currentTab) {
             case 0:
-                switch (k) {
+                switch (keyCode) {
                     case -5:
                     case 103:
                         // An empty slot (-1) holds no item to name or use.
@@ -17734,7 +17729,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 if (!waiting) {
-                    switch (k) {
+                    switch (keyCode) {
                         case -5:
                         case 103:
                             // When confirmed is 0 the boss-timer path below is never reached.
@@ -17793,7 +17788,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 98:
                         case -1:
                         case 116:
-                            moveStep(k);
+                            moveStep(keyCode);
                             break;
                         case 106:
                             if (canAct) {
@@ -17820,7 +17815,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 if (confirmChoice < 4) {
-                    switch (k) {
+                    switch (keyCode) {
                         case -5:
                         case 103:
                             switch (confirmChoice) {
@@ -17862,7 +17857,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 98:
                         case 116:
                             // Up adds 3, which is -1 modulo 4, so entry 0 wraps to 3. Down adds 1.
-                            confirmChoice = (confirmChoice + ((k != -1) && (k != 116) ? 1 : 3)) % 4;
+                            confirmChoice = (confirmChoice + ((keyCode != -1) && (keyCode != 116) ? 1 : 3)) % 4;
                             break;
                         default:
                             break;
@@ -17870,7 +17865,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (confirmChoice) {
                     case 4:
-                        switch (k) {
+                        switch (keyCode) {
                             case -7:
                                 confirmChoice = 1;
                                 break;
@@ -17897,7 +17892,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // Left adds 2, which is -1 modulo 3. Fire and right add 1,
                                         // cycling speed through the three labels drawn in
                                         // drawMenu2.
-                                        speed = (speed + ((k != -3) && (k != 102) ? 1 : 2)) % 3;
+                                        speed = (speed + ((keyCode != -3) && (keyCode != 102) ? 1 : 2)) % 3;
                                         break;
                                     default:
                                         break;
@@ -17915,14 +17910,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 116:
                                 // Both directions add 1, which is enough to toggle between the two
                                 // rows.
-                                optionIndex = (optionIndex + ((k != -1) && (k != 116) ? 1 : 1)) % 2;
+                                optionIndex = (optionIndex + ((keyCode != -1) && (keyCode != 116) ? 1 : 1)) % 2;
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 5:
-                        switch (k) {
+                        switch (keyCode) {
                             case -7:
                                 confirmChoice = 2;
                                 break;
@@ -17951,7 +17946,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void resetBoard() {
-        int i = 0;
         actionId = 0;
         screenState = 0;
         // No entry is chosen yet: the menu's message box goes on with the greeting, which state 0
@@ -17983,7 +17977,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     @SuppressWarnings("fallthrough")
     void drawFrame() {
-    	int temp=0;
+    	int i=0;
         // Counts every call, including the frame that fills the buffer.
         this.recordLength++;
         if(!this.initialized){
@@ -18010,9 +18004,9 @@ public class GameCanvas extends Canvas implements Runnable {
             		this.drawFrameInset(7,54,236,197);
                 	this.graphics.translate(-65,32);
                 	this.graphics.translate(25,0);
-                	for(temp=0;temp<4;temp++){
-                        this.drawSprite(this.originX-79,this.originY-58+temp*25,this.frameIndices[19+temp]);
-                        this.drawSprite(this.originX-79,this.originY-47+temp*25,this.frameIndices[31]);
+                	for(i=0;i<4;i++){
+                        this.drawSprite(this.originX-79,this.originY-58+i*25,this.frameIndices[19+i]);
+                        this.drawSprite(this.originX-79,this.originY-47+i*25,this.frameIndices[31]);
                 	}
                 	this.graphics.translate(-25,0);
             	break;
@@ -18023,32 +18017,32 @@ public class GameCanvas extends Canvas implements Runnable {
             		this.drawFrameInset(7,54,236,197);
                 	this.graphics.translate(-65,32);
                 	this.graphics.translate(25,10);
-                	for(temp=0;temp<4;temp++){
-                		if(temp==0){
-                            this.drawSprite(this.originX-64,this.originY-56+temp*25,this.frameIndices[33]);
+                	for(i=0;i<4;i++){
+                		if(i==0){
+                            this.drawSprite(this.originX-64,this.originY-56+i*25,this.frameIndices[33]);
                 		}else{
-                            this.drawSprite(this.originX-69,this.originY-53+temp*25,this.frameIndices[44]);
+                            this.drawSprite(this.originX-69,this.originY-53+i*25,this.frameIndices[44]);
                     		this.graphics.translate(20,-10);
-                    		this.drawText2(this.originX-43,this.originY-35+temp*35,"x",this.getWhiteColor(),0);
-                    		if(temp==1){
-                                this.drawNumberAlt(this.originX-30,this.originY-29+temp*35,1,1,2,1);
-                    		}else if(temp==2){
-                                this.drawNumberAlt(this.originX-30,this.originY-29+temp*35,3,1,2,1);
-                    		}else if(temp==3){
-                                this.drawNumberAlt(this.originX-30,this.originY-29+temp*35,10,1,2,1);
+                    		this.drawText2(this.originX-43,this.originY-35+i*35,"x",this.getWhiteColor(),0);
+                    		if(i==1){
+                                this.drawNumberAlt(this.originX-30,this.originY-29+i*35,1,1,2,1);
+                    		}else if(i==2){
+                                this.drawNumberAlt(this.originX-30,this.originY-29+i*35,3,1,2,1);
+                    		}else if(i==3){
+                                this.drawNumberAlt(this.originX-30,this.originY-29+i*35,10,1,2,1);
                     		}
                     		this.graphics.translate(-20,10);
                 		}
-                        this.drawSprite(this.originX+10,this.originY-56+temp*25,this.buttonImages[23]);
+                        this.drawSprite(this.originX+10,this.originY-56+i*25,this.buttonImages[23]);
                 		this.graphics.translate(20,-10);
-                		if(temp==0){
-                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,2,1,2,1);
-                		}else if(temp==1){
-                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,2,1,2,1);
-                		}else if(temp==2){
-                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,5,1,2,1);
-                		}else if(temp==3){
-                            this.drawNumberAlt(this.originX+100,this.originY-30+temp*35,15,1,2,1);
+                		if(i==0){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+i*35,2,1,2,1);
+                		}else if(i==1){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+i*35,2,1,2,1);
+                		}else if(i==2){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+i*35,5,1,2,1);
+                		}else if(i==3){
+                            this.drawNumberAlt(this.originX+100,this.originY-30+i*35,15,1,2,1);
                 		}
                 		this.graphics.translate(-20,10);
                 	}
@@ -18061,17 +18055,17 @@ public class GameCanvas extends Canvas implements Runnable {
             		this.drawFrameInset(6,73,237,174);
                 	this.graphics.translate(-65,32);
                 	this.graphics.translate(24,6);
-                	for(temp=0;temp<2;temp++){
-                		if(temp==0){
-                            this.fillScaledRect(this.originX-77,this.originY-42+temp*35,23,23,146,182,255);
-                            this.drawRectScaled(this.originX-77,this.originY-42+temp*35,23,23,255,255,255);
-                		}else if(temp==1){
-                            this.fillScaledRect(this.originX-77,this.originY-42+temp*35,23,23,255,146,85);
-                            this.drawRectScaled(this.originX-77,this.originY-42+temp*35,23,23,255,255,255);
+                	for(i=0;i<2;i++){
+                		if(i==0){
+                            this.fillScaledRect(this.originX-77,this.originY-42+i*35,23,23,146,182,255);
+                            this.drawRectScaled(this.originX-77,this.originY-42+i*35,23,23,255,255,255);
+                		}else if(i==1){
+                            this.fillScaledRect(this.originX-77,this.originY-42+i*35,23,23,255,146,85);
+                            this.drawRectScaled(this.originX-77,this.originY-42+i*35,23,23,255,255,255);
                 		}
                         // Icons buttonImages[9] and [10] for the two rows.
-                        this.drawSprite(this.originX-74,this.originY-37+temp*35,this.buttonImages[temp+9]);
-                        this.drawRotatedSprite(this.originX-82,this.originY-35+temp*35+10,this.buttonImages[14],0,0,0,3);
+                        this.drawSprite(this.originX-74,this.originY-37+i*35,this.buttonImages[i+9]);
+                        this.drawRotatedSprite(this.originX-82,this.originY-35+i*35+10,this.buttonImages[14],0,0,0,3);
                 	}
                 	this.graphics.translate(-24,-6);
             	break;
@@ -18089,21 +18083,21 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 	    switch(this.screenState){
 	    case 1:
-            for(temp=0;temp<4;temp++){
+            for(i=0;i<4;i++){
                 this.graphics.setColor(16777215);
-                this.graphics.fillRoundRect(110,40+temp*35,100,30,10,10);
+                this.graphics.fillRoundRect(110,40+i*35,100,30,10,10);
                 this.graphics.setStrokeStyle(1);
                 this.graphics.setColor(61,141,251);
-                this.graphics.drawRoundRect(112,42+temp*35,96,26,10,10);
+                this.graphics.drawRoundRect(112,42+i*35,96,26,10,10);
                 this.graphics.setColor(0);
-                this.graphics.drawRoundRect(110,40+temp*35,100,30,10,10);
+                this.graphics.drawRoundRect(110,40+i*35,100,30,10,10);
             	// The selected entry is drawn in red, the rest in blue.
-            	if(this.currentTab==temp){
+            	if(this.currentTab==i){
                     this.graphics.setColor(16711680);
             	}else{
                     this.graphics.setColor(255);
             	}
-                this.graphics.drawString(this.recordNames[temp],130,47+temp*35,0);
+                this.graphics.drawString(this.recordNames[i],130,47+i*35,0);
             }
     		switch(this.currentTab){
             default:
@@ -18162,14 +18156,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		                this.pendingAction=0;
 		            }
 		            
-		            int j=0,k=0,index=0,l=0;
+		            int targetWidth=0,shownWidth=0,index=0;
 		            for(index=0;index<4;index++){
 		                // Pixel width of the target bar for this row: progress past the current
 		                // level's start, scaled to a 119-pixel track. With offsets 100 and 300
-		                // around the level and endValues 200, j is 100*119/200 = 59. offsets needs
+		                // around the level and endValues 200, targetWidth is 100*119/200 = 59. offsets needs
 		                // an entry at levelIndices+1, so seven entries once a row reaches level 5.
-		                j=(this.endValues[index]-this.offsets[this.recordBuffer[index]])*119/(this.offsets[this.recordBuffer[index]+1]-this.offsets[this.recordBuffer[index]]);
-		                k=this.displayedValues[index];
+		                targetWidth=(this.endValues[index]-this.offsets[this.recordBuffer[index]])*119/(this.offsets[this.recordBuffer[index]+1]-this.offsets[this.recordBuffer[index]]);
+		                shownWidth=this.displayedValues[index];
 		                
 			            this.graphics.translate(0,10);
 			            this.graphics.translate(65,-40);
@@ -18182,22 +18176,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		            	// The bar only animates once this row's progress has reached the threshold
 		            	// for its current level, or once the row is at the top level.
 		            	if(this.scoreTiers[this.recordBuffer[index]]<=this.levelProgress[index]||this.recordBuffer[index]>=5){
-			            	if(j>k){
-			            		// The shown width k closes half the remaining gap each frame, at
+			            	if(targetWidth>shownWidth){
+			            		// The shown width closes half the remaining gap each frame, at
 			            		// least one pixel. The subtraction binds before the shift. Going
-			            		// from k=0 toward j=59, k runs 29, 44, 51, 55 and so on.
-			            		l=this.max(1,j-k>>1);
-				            	k+=l;
+			            		// from 0 toward a target width of 59, the shown width runs 29, 44, 51, 55 and so on.
+				            	shownWidth+=this.max(1,targetWidth-shownWidth>>1);
 			            	}
 			            	// A full track below level 5 promotes the row and starts a 20-frame
 			            	// cycle that switches the message to the level-up text. It also
 			            	// empties the bar, unless the new level is 5, where the bar stays
 			            	// full.
-			            	if(k>=119&&this.recordBuffer[index]<5){
+			            	if(shownWidth>=119&&this.recordBuffer[index]<5){
 			            		this.cycle=20;
 			            		this.recordBuffer[index]=this.recordBuffer[index]+1;
 			            		if(this.recordBuffer[index]<5){
-			            			k=0;
+			            			shownWidth=0;
 			            		}
 			            	}
 		            	}
@@ -18210,14 +18203,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.drawSpriteFlipped(this.originX+76,this.originY-44+index*25,this.buttonImages[24],1);
                         this.graphics.translate(0,1);
 		            	this.graphics.translate(42,-36);
-		            	if(j>0){
+		            	if(targetWidth>0){
 		                    this.setClipClamped(108,80+index*35,(this.endValues[index]-this.offsets[this.recordBuffer[index]])*119/(this.offsets[this.recordBuffer[index]+1]-this.offsets[this.recordBuffer[index]]),84+index*35);
 		                    this.drawTransformedSprite(108,80+index*35,this.buttonImages[26],(int)(255*0.5),0,0,0);
 		                    this.drawTiledSprite(this.buttonImages[27],115,80+index*35,106,4,(int)(255*0.5),0,0,0);
 		                    this.drawTransformedSprite(227,80+index*35,this.buttonImages[26],(int)(255*0.5),0,1,0);
 		            	}
-		            	if(k>0){
-		                    this.setClipClamped(108,80+index*35,k,84+index*35);
+		            	if(shownWidth>0){
+		                    this.setClipClamped(108,80+index*35,shownWidth,84+index*35);
 		                    this.drawSpriteAt(108,80+index*35,this.buttonImages[26]);
 		                    this.drawTiledSprite(this.buttonImages[27],115,80+index*35,106,4,0,0,0,0);
 		                    this.drawTransformedSprite(227,80+index*35,this.buttonImages[26],0,0,1,0);
@@ -18303,7 +18296,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		                this.resetClip();
 		                this.graphics.translate(-62,42);
 		                // Stored so the fill animation resumes from here on the next frame.
-		                this.displayedValues[index]=k;
+		                this.displayedValues[index]=shownWidth;
 			            this.graphics.translate(0,-10);
 		            }
 	                this.setupIntro(this.anchorX-64,64,1);
@@ -18443,8 +18436,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		            	if(this.actionCode==index){
 		                    this.drawCorners(actionChance,arrowY,bodyRight,attackRange);
 		                    
-		                    int startpos=106+index*49;
-		                    this.drawTransformedSprite(8,startpos,this.buttonImages[15],0,0,0,3);
+		                    this.drawTransformedSprite(8,106+index*49,this.buttonImages[15],0,0,0,3);
 		            	}
 		                this.graphics.translate(-45,32);
 		            }
@@ -18511,7 +18503,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// 处理按键
 	void handleGameKey(int key) {
-		int temp = 0;
 		switch (screenState) {
 
 		case -1:
@@ -18845,21 +18836,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Tiles 2-pixel top, bottom, left and right edges and fills the interior. Each tile is clipped
 	 * to its own strip so repeats do not spill over.
 	 */
-	void drawFrame(int x, int y, int x2, int y2) {
-		setClipClamped(x, y, x2 - x + 1, 2);
-		drawTiledSprite(buttonImages[1], x, y, x2 - x + 1, 2, 0, 0, 0, 0);
+	void drawFrame(int left, int top, int right, int bottom) {
+		setClipClamped(left, top, right - left + 1, 2);
+		drawTiledSprite(buttonImages[1], left, top, right - left + 1, 2, 0, 0, 0, 0);
 
-		setClipClamped(x, y2 - 1, x2 - x + 1, 2);
-		drawTiledSprite(buttonImages[1], x, y2 - 1, x2 - x + 1, 2, 0, 0, 0, 0);
+		setClipClamped(left, bottom - 1, right - left + 1, 2);
+		drawTiledSprite(buttonImages[1], left, bottom - 1, right - left + 1, 2, 0, 0, 0, 0);
 
-		setClipClamped(x, y, 2, y2 - y + 1);
-		drawTiledSprite(buttonImages[2], x, y, 2, y2 - y + 1, 0, 0, 0, 0);
+		setClipClamped(left, top, 2, bottom - top + 1);
+		drawTiledSprite(buttonImages[2], left, top, 2, bottom - top + 1, 0, 0, 0, 0);
 
-		setClipClamped(x2 - 1, y, 2, y2 - y + 1);
-		drawTiledSprite(buttonImages[2], x2 - 1, y, 2, y2 - y + 1, 0, 0, 0, 0);
+		setClipClamped(right - 1, top, 2, bottom - top + 1);
+		drawTiledSprite(buttonImages[2], right - 1, top, 2, bottom - top + 1, 0, 0, 0, 0);
 
-		setClipClamped(x + 1, y + 1, x2 - x - 1, y2 - y - 1);
-		drawTiledSprite(buttonImages[0], x + 1, y + 1, x2 - x - 1, y2 - y - 1, 0, 0, 0, 0);
+		setClipClamped(left + 1, top + 1, right - left - 1, bottom - top - 1);
+		drawTiledSprite(buttonImages[0], left + 1, top + 1, right - left - 1, bottom - top - 1, 0, 0, 0, 0);
 
 		resetClip();
 	}
@@ -18888,7 +18879,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawFrame(left, top, right, bottom);
 	}
 
-	void drawScaledBox(int left, int top, int right, int bottom, int c) {
+	void drawScaledBox(int left, int top, int right, int bottom, int alpha) {
 		// Scales design coordinates by 1.4: 10 becomes 14, 25 becomes 35.
 		left = left * 14 / 10;
 		top = top * 14 / 10;
@@ -18896,150 +18887,148 @@ public class GameCanvas extends Canvas implements Runnable {
 		bottom = bottom * 14 / 10;
 		setClipClamped(left, top, right - left + 1, bottom - top + 1);
 
-		drawTiledSprite(buttonImages[0], left, top, right - left + 1, bottom - top + 1, c, 0, 0, 0);
+		drawTiledSprite(buttonImages[0], left, top, right - left + 1, bottom - top + 1, alpha, 0, 0, 0);
 
 		resetClip();
 
 		drawRectAt(left + 1, top + 1, right - left - 2, bottom - top - 2, 36, 36, 85);
 	}
 
-	void drawCorners(int x1, int y1, int x2, int y2) {
-		drawTiledSprite(offsetsX[18], x1, y1, 2, y2 - y1 + 1, 0, 0, 0, 0);
-		drawTiledSprite(offsetsX[18], x2 - 1, y1, 2, y2 - y1 + 1, 0, 0, 0, 0);
+	void drawCorners(int left, int top, int right, int bottom) {
+		drawTiledSprite(offsetsX[18], left, top, 2, bottom - top + 1, 0, 0, 0, 0);
+		drawTiledSprite(offsetsX[18], right - 1, top, 2, bottom - top + 1, 0, 0, 0, 0);
 
-		drawTiledSprite(offsetsX[18], x1, y1, x2 - x1 + 1, 2, 0, 0, 0, 0);
-		drawTiledSprite(offsetsX[18], x1, y2 - 1, x2 - x1 + 1, 2, 0, 0, 0, 0);
+		drawTiledSprite(offsetsX[18], left, top, right - left + 1, 2, 0, 0, 0, 0);
+		drawTiledSprite(offsetsX[18], left, bottom - 1, right - left + 1, 2, 0, 0, 0, 0);
 	}
 
 	/**
-	 * r 0 draws digits left to right from cx. Any other r right-aligns from cx using the last
-	 * digit first. r 2 first measures the total width, then draws left to right centred on cx.
+	 * align 0 draws digits left to right from cx. Any other align right-aligns from cx using the last
+	 * digit first. align 2 first measures the total width, then draws left to right centred on cx.
 	 * value must not be negative, since each digit indexes the image array.
 	 */
-	void drawNumber(int cx, int cy, int value, int fontId, int r, int gap) {
-		int t1 = 0;
-		int x1 = 0;
+	void drawNumber(int cx, int cy, int value, int fontId, int align, int gap) {
+		int runningWidth = 0;
+		int alignShift = 0;
 
-		statusText = new StringBuffer().append("").append(value).toString();
+		statusText = "" + value;
 		int length = statusText.length();
-		// r == 2: 居中，先量总宽
-		if (r == 2) {
+		// align == 2: 居中，先量总宽
+		if (align == 2) {
 			// The measuring pass consumes value, so it is restored before drawing.
-			int preserve = value;
-			r = 0;
+			int savedValue = value;
+			align = 0;
 			for (int i = 0; i < length; i++) {
-				int t2;
+				int digitImage;
 				if (fontId == 2) {
-					t2 = spriteImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+					digitImage = spriteImages[(align == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
 				} else {
-					t2 = barImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+					digitImage = barImages[(align == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
 				}
 				// Leading-digit order: for 305, digits are 305/100 = 3, then 5/10 = 0, then 5/1 =
 				// 5.
-				if (r == 0) value %= power(10, length - i - 1);
+				if (align == 0) value %= power(10, length - i - 1);
 				else {
 					value /= 10;
 				}
-				t1 += getImageSize(t2, 1) + gap;
+				runningWidth += getImageSize(digitImage, 1) + gap;
 			}
-			value = preserve;
-			x1 = -t1 / 2;
-			t1 = 0;
+			value = savedValue;
+			alignShift = -runningWidth / 2;
+			runningWidth = 0;
 		}
 		for (int index = 0; index < length; index++) {
-			int t3;
+			int digitImage;
 			if (fontId == 2) {
-				t3 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				digitImage = spriteImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			} else {
-				t3 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				digitImage = barImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			}
-			if (r == 0) value %= power(10, length - index - 1);
+			if (align == 0) value %= power(10, length - index - 1);
 			else {
 				value /= 10;
 			}
-			int t2;
+			int nextDigitImage;
 			if (fontId == 2) {
-				t2 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				nextDigitImage = spriteImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			} else {
-				t2 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				nextDigitImage = barImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			}
-			drawSprite(x1 + cx - ((r == 0) ? 0 : getImageSize(t3, 1)) + (r == 0 ? (t1) : (-index * getImageSize(t2, 1))), cy, t3);
-			t1 += getImageSize(t3, 1) + gap;
+			drawSprite(alignShift + cx - ((align == 0) ? 0 : getImageSize(digitImage, 1)) + (align == 0 ? (runningWidth) : (-index * getImageSize(nextDigitImage, 1))), cy, digitImage);
+			runningWidth += getImageSize(digitImage, 1) + gap;
 		}
 	}
 
-	void drawNumberAlt(int cx, int cy, int value, int fontId, int r, int gap) {
-		int t1 = 0;
-		int x1 = 0;
+	void drawNumberAlt(int cx, int cy, int value, int fontId, int align, int gap) {
+		int runningWidth = 0;
+		int alignShift = 0;
 
-		statusText = new StringBuffer().append("").append(value).toString();
+		statusText = "" + value;
 		int length = statusText.length();
-		// r == 2: 居中，先量总宽
-		if (r == 2) {
-			int preserve = value;
-			r = 0;
+		// align == 2: 居中，先量总宽
+		if (align == 2) {
+			int savedValue = value;
+			align = 0;
 			for (int i = 0; i < length; i++) {
-				int t2;
+				int digitImage;
 				if (fontId == 2) {
-					t2 = spriteImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+					digitImage = spriteImages[(align == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
 				} else {
-					t2 = barImages[(r == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
+					digitImage = barImages[(align == 0) ? (value / power(10, length - i - 1)) : (value % 10)];
 				}
-				if (r == 0) value %= power(10, length - i - 1);
+				if (align == 0) value %= power(10, length - i - 1);
 				else {
 					value /= 10;
 				}
-				t1 += getImageSize(t2, 1) + gap;
+				runningWidth += getImageSize(digitImage, 1) + gap;
 			}
-			value = preserve;
-			x1 = -t1 / 2;
-			t1 = 0;
+			value = savedValue;
+			alignShift = -runningWidth / 2;
+			runningWidth = 0;
 		}
 		for (int index = 0; index < length; index++) {
-			int t3;
+			int digitImage;
 			if (fontId == 2) {
-				t3 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				digitImage = spriteImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			} else {
-				t3 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				digitImage = barImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			}
-			if (r == 0) value %= power(10, length - index - 1);
+			if (align == 0) value %= power(10, length - index - 1);
 			else {
 				value /= 10;
 			}
-			int extra = 0;
-			int t2;
+			int nextDigitImage;
 			if (fontId == 2) {
-				t2 = spriteImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				nextDigitImage = spriteImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			} else {
-				t2 = barImages[(r == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
+				nextDigitImage = barImages[(align == 0) ? (value / power(10, length - index - 1)) : (value % 10)];
 			}
-			drawSpriteAt(x1 + cx - ((r == 0) ? 0 : getImageSize(t3, 1)) + (r == 0 ? (t1) : (-index * getImageSize(t2, 1))), cy, t3);
-			t1 += getImageSize(t3, 1) + gap;
+			drawSpriteAt(alignShift + cx - ((align == 0) ? 0 : getImageSize(digitImage, 1)) + (align == 0 ? (runningWidth) : (-index * getImageSize(nextDigitImage, 1))), cy, digitImage);
+			runningWidth += getImageSize(digitImage, 1) + gap;
 		}
 	}
 
 	// 求幂
-	int power(int i, int j) {
-		// Returns 1 when j is 0 or less.
+	int power(int base, int exponent) {
+		// Returns 1 when exponent is 0 or less.
 		int result = 1;
-		for (int index = 0; index < j; index++) {
-			result *= i;
+		for (int index = 0; index < exponent; index++) {
+			result *= base;
 		}
 		return result;
 	}
 
 	// 画泡泡文：分行绘制，"/n" 换行，"/m" 空一行，"/p" 结束本页，"/1" "/a"~"/d" 触发事件
-	void drawWrappedText(int DROW_H, int DROW_V, int DROW_W, int DROW_N, String str2, int startIndex, int color) {
-		int s1 = startIndex;
+	void drawWrappedText(int x, int y, int boxWidth, int boxHeight, String text, int startIndex, int color) {
+		int readPos = startIndex;
 		int line = 0;
-		int unusedCount = 0;
-		int preserve = startIndex;
-		int drawW = DROW_W * 13 / 10;
-		int drawH = DROW_N * 14 / 10;
-		// Lines per page are the smaller of 9 and (drawH + 1) / 13 - 1. For DROW_N 320, drawH is
+		int pageEnd = startIndex;
+		int drawW = boxWidth * 13 / 10;
+		int drawH = boxHeight * 14 / 10;
+		// Lines per page are the smaller of 9 and (drawH + 1) / 13 - 1. For boxHeight 320, drawH is
 		// 448, which gives 33, so 9 applies.
-		int max = 9;//结行限制
-		if (drawW >= 6 && drawH >= 12 && s1 < str2.length()) {
+		int maxLines = 9;//结行限制
+		if (drawW >= 6 && drawH >= 12 && readPos < text.length()) {
 			// wrapLines is reused between calls, so lines from the previous page must be blanked
 			// first.
 			for (int i = 0; i < 20; i++) labels[i] = "";// 清空
@@ -19049,64 +19038,64 @@ public class GameCanvas extends Canvas implements Runnable {
 				int lastBreak = -1;
 				String dialogText = null;
 				graphics.setColor(color);
-				int testPos;
+				int slashPos;
 				do {
-					int testPos2 = 0;
-					testPos = str2.indexOf("/", s1);
-					if (testPos == -1) {
-						dialogText = str2.substring(s1, str2.length());
+					int markerKind = 0;
+					slashPos = text.indexOf("/", readPos);
+					if (slashPos == -1) {
+						dialogText = text.substring(readPos, text.length());
 					} else {
-						switch (str2.charAt(testPos + 1)) {
+						switch (text.charAt(slashPos + 1)) {
 						case '1':
 							if (actionCount == 0) {
 								spawnEffect(71, 0, 0, 0, chapter);
 							}
-							testPos2 = 1;
+							markerKind = 1;
 							break;
 						case 'a':
 							if (actionCount == 0) {
 								spawnEffect(76, playerX, playerY, 0, 0);
 							}
-							testPos2 = 1;
+							markerKind = 1;
 							break;
 						case 'b':
 							if (actionCount == 0) {
 								spawnEffect(77, 0, 0, 0, 0);
 							}
-							testPos2 = 1;
+							markerKind = 1;
 							break;
 						case 'c':
 							if (actionCount == 0) {
 								workBuffer[5] = spawnSprite(37, barWidth + 60, playerY);
 								spawnEffect(78, 0, 0, 0, 0);
 							}
-							testPos2 = 1;
+							markerKind = 1;
 							break;
 						case 'd':
 							if (actionCount == 0) {
 								spawnEffect(79, 0, 0, 0, 0);
 							}
-							testPos2 = 1;
+							markerKind = 1;
 							break;
 						default:
 							break;
 						}
-						if (str2.charAt(testPos + 1) == 'n') {
-							testPos2 = 2;
+						if (text.charAt(slashPos + 1) == 'n') {
+							markerKind = 2;
 						}
-						if (str2.charAt(testPos + 1) == 'm') {
-							testPos2 = 3;
+						if (text.charAt(slashPos + 1) == 'm') {
+							markerKind = 3;
 						}
-						if (str2.charAt(testPos + 1) == 'p') {
-							testPos2 = 4;
+						if (text.charAt(slashPos + 1) == 'p') {
+							markerKind = 4;
 						}
-						if (testPos2 > 1) {
-							dialogText = str2.substring(s1, testPos);
-							s1 = testPos + 2;
-							preserve += 2;
-						} else if (testPos2 == 1) {
-							s1 += 2;
-							preserve += 2;
+						if (markerKind > 1) {
+							dialogText = text.substring(readPos, slashPos);
+							readPos = slashPos + 2;
+							pageEnd += 2;
+						} else if (markerKind == 1) {
+							readPos += 2;
+							pageEnd += 2;
 							continue;
 						}
 					}
@@ -19114,33 +19103,32 @@ public class GameCanvas extends Canvas implements Runnable {
 						//刚好
 						if (font.stringWidth(dialogText) <= lineWidth) {
 							labels[line++] = dialogText;
-							preserve += dialogText.length();
+							pageEnd += dialogText.length();
 							break;
 						}
 						//截字
-						int z = dialogText.length();
-						// Cuts at the first prefix that reaches the width and keeps k1 - 1
+						int textLength = dialogText.length();
+						// Cuts at the first prefix that reaches the width and keeps prefixLength - 1
 						// characters. The rest is wrapped on the next pass.
-						for (int k1 = 1; k1 <= z; k1++) {
-							if (font.substringWidth(dialogText, 0, k1) >= lineWidth) {
-								labels[line++] = dialogText.substring(0, k1 - 1);
-								dialogText = dialogText.substring(k1 - 1, z);
-								preserve += k1 - 1;
+						for (int prefixLength = 1; prefixLength <= textLength; prefixLength++) {
+							if (font.substringWidth(dialogText, 0, prefixLength) >= lineWidth) {
+								labels[line++] = dialogText.substring(0, prefixLength - 1);
+								dialogText = dialogText.substring(prefixLength - 1, textLength);
+								pageEnd += prefixLength - 1;
 								break;
 							}
 						}
-					} while (line < max && line < (drawH + 1) / 13 - 1);
+					} while (line < maxLines && line < (drawH + 1) / 13 - 1);
 					dialogText = null;
-					if (testPos2 == 3) {
+					if (markerKind == 3) {
 						labels[line++] = "";
-					} else if (testPos2 == 4) {
+					} else if (markerKind == 4) {
 						break;
 					}
-					if (line >= max || line >= (drawH + 1) / 13 - 1) {
-						int endPos = preserve;
+					if (line >= maxLines || line >= (drawH + 1) / 13 - 1) {
 						break;
 					}
-				} while (testPos >= 0);
+				} while (slashPos >= 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -19150,22 +19138,22 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Typewriter reveal: one more line appears every two calls, since actionCount grows by
 			// one per call.
 			if (l <= actionCount / 2 - 1) {
-				drawText2(DROW_H * 14 / 10, DROW_V * 14 / 10 + 8 + 20 * l - (font.getHeight() - 2), labels[l], color, 1);
+				drawText2(x * 14 / 10, y * 14 / 10 + 8 + 20 * l - (font.getHeight() - 2), labels[l], color, 1);
 			}
 		}
 		// The page-end arrow shows only after every line is revealed plus two more frames.
 		// tickCount picks between the two arrow sprites.
 		if (charIndex != 0 && idleTimer > line * 2 + 4 && actionCount > line * 2 + 4) {
 			if (animPhase == 0) {
-				drawSpriteAt(DROW_H * 14 / 10 + drawW - 15, DROW_V * 14 / 10 - 9, 25);
+				drawSpriteAt(x * 14 / 10 + drawW - 15, y * 14 / 10 - 9, 25);
 			} else {
-				drawSpriteAt(DROW_H * 14 / 10 + drawW - 15, DROW_V * 14 / 10 - 9, 26);
+				drawSpriteAt(x * 14 / 10 + drawW - 15, y * 14 / 10 - 9, 26);
 			}
 		}
 		charIndex = 1;
 		// -1 means the whole string is consumed. Otherwise this is the index where the next page
 		// starts.
-		dialogResult = (preserve >= str2.length() ? -1 : preserve);
+		dialogResult = (pageEnd >= text.length() ? -1 : pageEnd);
 		actionCount++;
 	}
 
@@ -19182,8 +19170,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	void drawBuffs(int bufActive, int effectActive, int equipActive) {
-		int item = 0;
+	void drawBuffs(int leftIcon, int centreIcon, int rightIcon) {
+		int icon = 0;
 		int x = 0;
 
 		int frame = -1;
@@ -19191,20 +19179,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		// half its width, and the right one is right-aligned with a 4-pixel margin.
 		for (int i = 0; i < 3; i++) {
 			if (i == 0) {
-				item = bufActive;
+				icon = leftIcon;
 				x = 4;
 			}
 			if (i == 1) {
-				item = effectActive;
+				icon = centreIcon;
 				x = boardTop / 2;
 			}
 			if (i == 2) {
-				item = equipActive;
+				icon = rightIcon;
 				x = boardTop;
 			}
 
-			if (item != 0) {
-				switch (item) {
+			if (icon != 0) {
+				switch (icon) {
 				case 1:
 					frame = frames2[24];
 					break;
@@ -19246,8 +19234,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void drawEnding() {
-		int i2 = 0;
-
 		clearScreen();
 
 		menu.setMode(1);
@@ -19288,8 +19274,8 @@ public class GameCanvas extends Canvas implements Runnable {
         dirty = false;
     }
 
-    void dispatchCommand(int command, boolean enabled, int extra) {
-        engine.setCommand(command, enabled);
+    void dispatchCommand(int soundId, boolean loop, int extra) {
+        engine.setCommand(soundId, loop);
     }
 
     void tickEngine() {
