@@ -17982,7 +17982,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.recordLength++;
         if(!this.initialized){
         	this.initialized=true;
-            // The static panel for the current drawn and menuIndex is drawn into the buffer only
+            // The static panel for the current screenState and currentTab is drawn into the buffer only
             // once. Later frames just flush it, so anything that changes it needs initialized set
             // back to false.
             this.beginBuffer();
@@ -18104,8 +18104,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.resetClip();
                 this.setupIntro(this.anchorX-64,64,1);
                 this.drawTile(2,this.barHeight-this.messageLines,this.frameIds[7]);
-                // With menuIndex -1 the pending menuItem message is shown; a chosen entry shows
-                // message 2+menuIndex.
+                // With currentTab -1 the pending menuItem message is shown; a chosen entry shows
+                // message 2+currentTab.
                 this.drawWrappedText(46,this.barHeight-this.messageIndex,166,30,GameText.hints[(this.currentTab==-1?this.keyHistoryLength:2+this.currentTab)],this.actionId,this.getWhiteColor());
 	            if(this.dialogResult==-1){
 	            	this.charIndex=0;
@@ -18570,7 +18570,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				// Options 0 to 2 open a sub-screen with cleared cursor and timers. Option 3 closes
-				// the menu: menuIndex 4 and screenState -1.
+				// the menu: currentTab 4 and screenState -1.
 				if (currentTab != 3) {
 					screenState++;
 					actionCode = 0;
