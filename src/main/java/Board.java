@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The part of the game the canvas keeps in its field menu: the backdrops behind the story, the
+ * The part of the game the canvas keeps in its field board: the backdrops behind the story, the
  * lab and the battle room, and the enemy work the canvas hands over each battle tick (hit
  * reactions, deaths and bodies in refreshSlot, the attacks of actions 5 to 10 in applyEnemy, also
  * for the scripted enemy of effect kinds 78 to 80). It only reads and writes the canvas fields;
@@ -12,8 +12,8 @@ public class Board {
     GameCanvas canvas;
 
     /**
-     * slotCounts while an enemy reels from a hit. The contact tests of updatePlayerAttackA/B count
-     * 19 as harmless, and no canvas code sets it.
+     * hitCodes while an enemy reels from a hit. The contact tests of updateTransformedPlayerHits
+     * and updatePlayerHits count 19 as harmless, and no canvas code sets it.
      */
     static final int REACTING = 19;
 
@@ -23,7 +23,7 @@ public class Board {
     static final int STUN = 4;
 
     /**
-     * Ticks a body lies before its slot is freed. A body can be searched from counts 3 on.
+     * Ticks a body lies before its slot is freed. A body can be searched from bodyTicks 3 on.
      */
     static final int BODY_TICKS = 150;
 
@@ -46,27 +46,27 @@ public class Board {
         int ty = g.getTranslateY();
         g.translate(-tx, -ty);
         g.setColor(2368597);
-        g.fillRect(0, 0, canvas.boardTop, canvas.anchorX);
+        g.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
         g.translate(tx, ty);
     }
 
     /**
      * The room behind the battle, drawn every battle frame translated by 60 and clipped to the
      * playfield. A wall, then the floor from just above the top lane, shaking with the sprites
-     * (frameDelay). map (Levels.maps) would pick the room picture; there is only this one.
+     * (shakeOffsetY). map (Levels.maps) would pick the room picture; there is only this one.
      */
     void draw(int map) {
         Graphics g = canvas.graphics;
-        int width = canvas.boardTop - 60;
-        int floor = (canvas.frameDelay + canvas.laneLeft - 20) * 14 / 10 + canvas.cameraY;
+        int width = canvas.canvasWidth - 60;
+        int floor = (canvas.shakeOffsetY + canvas.laneTop - 20) * 14 / 10 + canvas.cameraY;
         g.setColor(2368597);
-        g.fillRect(0, 0, width, canvas.anchorX);
+        g.fillRect(0, 0, width, canvas.canvasHeight);
         g.setColor(4210752);
-        g.fillRect(0, floor, width, canvas.anchorX - floor);
+        g.fillRect(0, floor, width, canvas.canvasHeight - floor);
     }
 
     /**
-     * A kill, after collectItem has added the score and the combo: the enemy leaves the queue of
+     * A kill, after scoreKill has added the score and the combo: the enemy leaves the queue of
      * enemies to defeat (its entries blink out, see drawQueue).
      */
     void onItemCollected(int e) {
@@ -74,15 +74,15 @@ public class Board {
     }
 
     /**
-     * One battle tick of slot i before updateEnemies: the reaction to a hit that updateObject or
-     * setAttackState put in slotCounts (its damage is already applied), the fall of an enemy whose
+     * One battle tick of slot i before updateEnemies: the reaction to a hit that applyHeroHit or
+     * applyFinisherHit put in hitCodes (its damage is already applied), the fall of an enemy whose
      * health is gone, and the body it leaves.
      */
     void refreshSlot(int i) {
         GameCanvas c = canvas;
         if (c.kinds[i] == 23) {
-            // collectItem started counts at 0; the body can be searched from 3 on.
-            if (++c.counts[i] >= BODY_TICKS) {
+            // scoreKill started bodyTicks at 0; the body can be searched from 3 on.
+            if (++c.bodyTicks[i] >= BODY_TICKS) {
                 c.kinds[i] = -1;
             }
             return;
@@ -91,35 +91,35 @@ public class Board {
         if (c.kinds[i] == -1 || c.kinds[i] == 22) {
             return;
         }
-        // comboCounts counts the ticks since the last hit; the health bar is lit from 1 to 25.
-        if (c.comboCounts[i] > 0 && c.comboCounts[i] <= 25) {
-            c.comboCounts[i]++;
+        // ticksSinceHit counts the ticks since the last hit; the health bar is lit from 1 to 25.
+        if (c.ticksSinceHit[i] > 0 && c.ticksSinceHit[i] <= 25) {
+            c.ticksSinceHit[i]++;
         }
-        int code = c.slotCounts[i];
+        int code = c.hitCodes[i];
         if (code > 0 && code != REACTING && code != 23) {
             // A new hit: knocked back along the hero's facing (calcMoveDistance turns it into a
             // scroll for heavy types), harder by the closing blows of a combo; the attack is
             // broken off and the enemy reels.
             int d = c.calcMoveDistance(i, code >= 9 && code <= 13 ? 16 : 6);
-            c.enemyX[i] += c.facing2 == 0 ? d : -d;
-            c.comboCounts[i] = 1;
+            c.enemyX[i] += c.playerFacing == 0 ? d : -d;
+            c.ticksSinceHit[i] = 1;
             c.enemyAction[i] = 0;
             c.actionStep[i] = 0;
-            c.dataValues[i] = 0;
+            c.enemyJumpOffset[i] = 0;
             c.frameIndex[i] = c.baseFrame[i] + 5;
-            c.comboTimers[i] = STUN;
-            c.slotCounts[i] = REACTING;
+            c.stunTimers[i] = STUN;
+            c.hitCodes[i] = REACTING;
         } else if (code == REACTING) {
             // then it stands again, or falls
-            if (--c.comboTimers[i] <= 0) {
+            if (--c.stunTimers[i] <= 0) {
                 c.frameIndex[i] = c.baseFrame[i];
-                c.setWaitingState(i);
+                c.endReaction(i);
             }
         } else if (code != 23 && c.enemyHealth[i] <= 0) {
             // health taken without a hit code (the lock-on beam of hero state 16)
-            c.setWaitingState(i);
+            c.endReaction(i);
         }
-        if (c.slotCounts[i] == 23) {
+        if (c.hitCodes[i] == 23) {
             kill(i);
         }
     }
@@ -134,7 +134,7 @@ public class Board {
         GameCanvas c = canvas;
         int s = ++c.actionStep[i];
         if (s == 1) {
-            c.frameIndex[i] = c.getSpriteHeight(i);
+            c.frameIndex[i] = c.getAttackFrame(i);
         } else if (s == 4) {
             // 50 px is the reach from which a plain enemy starts its attack (updateEnemies).
             c.checkStrike(i, 50);
@@ -145,10 +145,10 @@ public class Board {
             c.cooldown[i] = 10;
             if (c.enemyType[i] == 39) {
                 // Type 39 takes its next action from workBuffer[6] (decideEnemyAction): it
-                // alternates 6 and 7, and each starts the clock (scrollY) of its immune window
-                // in updateObject again.
+                // alternates 6 and 7, and each starts the clock (dashCooldown) of its immune window
+                // in applyHeroHit again.
                 c.workBuffer[6] ^= 1;
-                c.scrollY = 0;
+                c.dashCooldown = 0;
             }
         }
     }
@@ -161,16 +161,16 @@ public class Board {
         int t = c.enemyType[i];
         c.kinds[i] = 23;
         c.frameIndex[i] = c.baseFrame[i] + 6;
-        c.collectItem(i);
+        c.scoreKill(i);
         if (t != 18 && t != 30) {
-            // loadWave counted this enemy: bonusPoints rises to 0 (the room-clear script of tick),
-            // activeCount holds the enemies left, doneCount the ones on the field that tick let
-            // in (it never lets in the types listed below).
-            if (c.bonusPoints < 0) {
-                c.bonusPoints++;
+            // loadWave counted this enemy: sceneFrame rises to 0 (the room-clear script of tick),
+            // enemiesLeft holds the enemies left, enemiesOnField the ones on the field that tick
+            // let in (it never lets in the types listed below).
+            if (c.sceneFrame < 0) {
+                c.sceneFrame++;
             }
-            if (c.activeCount > 0) {
-                c.activeCount--;
+            if (c.enemiesLeft > 0) {
+                c.enemiesLeft--;
             }
             switch (t) {
                 case 2:
@@ -185,25 +185,25 @@ public class Board {
                 case 39:
                     break;
                 default:
-                    if (c.doneCount > 0) {
-                        c.doneCount--;
+                    if (c.enemiesOnField > 0) {
+                        c.enemiesOnField--;
                     }
                     break;
             }
         }
-        // The chapter's first kill while enemies remain raises counts2 to 1: that brings up the
-        // loot tip (update2, endReason 57), and the next search drops a bolt (rollEnemyAttack).
+        // The chapter's first kill while enemies remain raises firstDropState to 1: that brings up
+        // the loot tip (updateBattle, activeTip 57), and the next search drops a bolt (dropLoot).
         // After the last kill the room-clear scene locks the keys (busy), and the tip could not be
         // closed.
-        if (c.bonusPoints < 0 && c.counts2[c.chapter] == 0) {
-            c.counts2[c.chapter] = 1;
+        if (c.sceneFrame < 0 && c.firstDropState[c.chapter] == 0) {
+            c.firstDropState[c.chapter] = 1;
         }
         // The boss of a boss room falls (the rooms and types the cheat key kills in
         // handleCommand): the chapter-clear scene follows. The room is tested, not initLevel's
         // 165000, because chapter 4's walk-in clears that scene.
-        if ((c.chapter == 0 && c.actionTarget == 34 || c.chapter == 1 && c.actionTarget == 40 || c.chapter == 2 && c.actionTarget == 46
-                || c.chapter == 3 && c.actionTarget == 18 || c.chapter == 4 && c.actionTarget == 30) && t >= 33 && t != 38 && t != 40) {
-            c.bonusScore = 170000;
+        if ((c.chapter == 0 && c.roomId == 34 || c.chapter == 1 && c.roomId == 40 || c.chapter == 2 && c.roomId == 46
+                || c.chapter == 3 && c.roomId == 18 || c.chapter == 4 && c.roomId == 30) && t >= 33 && t != 38 && t != 40) {
+            c.sceneId = 170000;
         }
     }
 }

@@ -30,8 +30,8 @@ public class GameHost {
             for (int i = 3; i < 6; i++) {
                 canvas.savedState[i] = in.readInt();
             }
-            canvas.exitRequested = canvas.savedState[3];
-            canvas.slot = canvas.savedState[4];
+            canvas.soundEnabled = canvas.savedState[3];
+            canvas.vibrationEnabled = canvas.savedState[4];
             canvas.speed = canvas.savedState[5];
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -45,7 +45,7 @@ public class GameHost {
         DataInputStream in = read(2);
         try {
             if (in != null && in.readInt() == 671289) {
-                canvas.checksum = 671289;
+                canvas.saveMarker = 671289;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -77,41 +77,41 @@ public class GameHost {
             if (in.readInt() != 671289) {
                 return;
             }
-            canvas.checksum = 671289;
+            canvas.saveMarker = 671289;
             GameCanvas c = canvas;
-            c.healthMax = in.readInt();
+            c.threatBonus = in.readInt();
             c.maxHp = in.readInt();
             c.hp = in.readInt();
-            c.animatedValue = in.readInt();
-            c.limitValue = in.readInt();
+            c.displayedHp = in.readInt();
+            c.maxEnergy = in.readInt();
             c.energy = in.readInt();
-            c.idle = in.readInt();
-            c.fuel = in.readInt();
+            c.displayedEnergy = in.readInt();
+            c.score = in.readInt();
             c.clearCount = in.readInt();
             c.phase = in.readInt();
             c.combo = in.readInt();
-            c.flags = in.readInt();
+            c.tipsShown = in.readInt();
             c.needRefresh = in.readInt();
             c.enemyCount = in.readInt();
             c.moveCount = in.readInt();
-            c.stateCounter = in.readInt();
-            c.chance = in.readInt();
-            c.ammo2 = in.readInt();
-            c.gaugeValue = in.readInt();
-            c.jumpTimer = in.readInt();
+            c.helperSlot = in.readInt();
+            c.companionSlot = in.readInt();
+            c.goldCoins = in.readInt();
+            c.boltCount = in.readInt();
+            c.radioCharges = in.readInt();
             c.chapter = in.readInt();
-            c.actionTarget = in.readInt();
-            readInts(in, c.levelCosts);
-            readInts(in, c.levelProgress);
-            readInts(in, c.endValues);
-            for (int i = 0; i < c.cellKind.length; i++) {
-                readInts(in, c.cellKind[i]);
+            c.roomId = in.readInt();
+            readInts(in, c.skillLevels);
+            readInts(in, c.skillBolts);
+            readInts(in, c.skillProgress);
+            for (int i = 0; i < c.roomRanks.length; i++) {
+                readInts(in, c.roomRanks[i]);
             }
             readInts(in, c.history);
-            readInts(in, c.counts2);
-            readInts(in, c.flags2);
-            readInts(in, c.bgX);
-            readInts(in, c.bgY);
+            readInts(in, c.firstDropState);
+            readInts(in, c.progressFlags);
+            readInts(in, c.itemSlots);
+            readInts(in, c.equipmentSlots);
             readInts(in, c.partMask);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -126,40 +126,40 @@ public class GameHost {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeInt(c.checksum);
-            out.writeInt(c.healthMax);
+            out.writeInt(c.saveMarker);
+            out.writeInt(c.threatBonus);
             out.writeInt(c.maxHp);
             out.writeInt(c.hp);
-            out.writeInt(c.animatedValue);
-            out.writeInt(c.limitValue);
+            out.writeInt(c.displayedHp);
+            out.writeInt(c.maxEnergy);
             out.writeInt(c.energy);
-            out.writeInt(c.idle);
-            out.writeInt(c.fuel);
+            out.writeInt(c.displayedEnergy);
+            out.writeInt(c.score);
             out.writeInt(c.clearCount);
             out.writeInt(c.phase);
             out.writeInt(c.combo);
-            out.writeInt(c.flags);
+            out.writeInt(c.tipsShown);
             out.writeInt(c.needRefresh);
             out.writeInt(c.enemyCount);
             out.writeInt(c.moveCount);
-            out.writeInt(c.stateCounter);
-            out.writeInt(c.chance);
-            out.writeInt(c.ammo2);
-            out.writeInt(c.gaugeValue);
-            out.writeInt(c.jumpTimer);
+            out.writeInt(c.helperSlot);
+            out.writeInt(c.companionSlot);
+            out.writeInt(c.goldCoins);
+            out.writeInt(c.boltCount);
+            out.writeInt(c.radioCharges);
             out.writeInt(c.chapter);
-            out.writeInt(c.actionTarget);
-            writeInts(out, c.levelCosts);
-            writeInts(out, c.levelProgress);
-            writeInts(out, c.endValues);
-            for (int i = 0; i < c.cellKind.length; i++) {
-                writeInts(out, c.cellKind[i]);
+            out.writeInt(c.roomId);
+            writeInts(out, c.skillLevels);
+            writeInts(out, c.skillBolts);
+            writeInts(out, c.skillProgress);
+            for (int i = 0; i < c.roomRanks.length; i++) {
+                writeInts(out, c.roomRanks[i]);
             }
             writeInts(out, c.history);
-            writeInts(out, c.counts2);
-            writeInts(out, c.flags2);
-            writeInts(out, c.bgX);
-            writeInts(out, c.bgY);
+            writeInts(out, c.firstDropState);
+            writeInts(out, c.progressFlags);
+            writeInts(out, c.itemSlots);
+            writeInts(out, c.equipmentSlots);
             writeInts(out, c.partMask);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -171,7 +171,7 @@ public class GameHost {
      * Deletes the saved game; the caller stores the settings again.
      */
     void clear() {
-        canvas.checksum = 0;
+        canvas.saveMarker = 0;
         try {
             RecordStore.deleteRecordStore("boltman");
         } catch (Exception ex) {

@@ -24,11 +24,11 @@ public class FrontEndTest {
     @Test
     public void menuCursorWrapsAndFireOpensTheEntry() throws Exception {
         Game game = Game.fresh().toMenu();
-        assertEquals(0, game.canvas.currentTab);
+        assertEquals(0, game.canvas.menuCursor);
         game.press(Game.UP);
-        assertEquals("up from the first entry wraps to exit", 5, game.canvas.currentTab);
+        assertEquals("up from the first entry wraps to exit", 5, game.canvas.menuCursor);
         game.press(Game.DOWN).press(Game.DOWN).press(Game.DOWN);
-        assertEquals(2, game.canvas.currentTab);
+        assertEquals(2, game.canvas.menuCursor);
         game.press(Game.FIRE).settle();
         assertEquals("entry 2 opens the options", 6, game.canvas.gameState);
     }
@@ -38,14 +38,14 @@ public class FrontEndTest {
         Game game = Game.fresh().toMenu();
         game.press(Game.DOWN).press(Game.DOWN).press(Game.FIRE).settle();
         game.press(Game.RIGHT);
-        assertEquals("sound on", 1, game.canvas.exitRequested);
+        assertEquals("sound on", 1, game.canvas.soundEnabled);
         game.press(Game.DOWN).press(Game.RIGHT);
         assertEquals("speed medium", 1, game.canvas.speed);
         game.press(Game.RIGHT_SOFT).settle();
         assertEquals("back to the menu", 3, game.canvas.gameState);
 
         game = Game.restart();
-        assertEquals(1, game.canvas.exitRequested);
+        assertEquals(1, game.canvas.soundEnabled);
         assertEquals(1, game.canvas.speed);
     }
 
@@ -68,9 +68,9 @@ public class FrontEndTest {
         game.press(Game.UP).press(Game.UP).press(Game.FIRE).settle();
         assertEquals(8, game.canvas.gameState);
         game.press(Game.RIGHT).press(Game.RIGHT);
-        assertEquals(2, game.canvas.barLength);
+        assertEquals(2, game.canvas.aboutPage);
         game.press(Game.RIGHT);
-        assertEquals(0, game.canvas.barLength);
+        assertEquals(0, game.canvas.aboutPage);
     }
 
     @Test
@@ -87,10 +87,10 @@ public class FrontEndTest {
         game.frames(1);
         assertEquals("black prompt screen", 0, game.pixel(5, 5));
         game.press(Game.DOWN);
-        assertEquals("keys wait for fire", 0, game.canvas.currentTab);
+        assertEquals("keys wait for fire", 0, game.canvas.menuCursor);
         game.press(Game.FIRE);
         assertFalse(game.canvas.paused);
         game.press(Game.DOWN);
-        assertEquals(1, game.canvas.currentTab);
+        assertEquals(1, game.canvas.menuCursor);
     }
 }

@@ -123,7 +123,7 @@ public class Game {
 
     /** Plays frames until the fade of a new screen is over and keys are taken again. */
     Game settle() {
-        for (int i = 0; i < 50 && canvas.countdown != 0; i++) {
+        for (int i = 0; i < 50 && canvas.fadeStep != 0; i++) {
             frames(1);
         }
         return frames(1);

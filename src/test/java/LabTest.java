@@ -34,8 +34,8 @@ public class LabTest {
     /** The lab's menu with gold and bolts to spend, entry n opened. */
     private static Game open(int entry, int gold, int bolts) throws Exception {
         Game game = Game.fresh().toLab();
-        game.canvas.ammo2 = gold;
-        game.canvas.gaugeValue = bolts;
+        game.canvas.goldCoins = gold;
+        game.canvas.boltCount = bolts;
         for (int i = 0; i <= entry; i++) {
             game.press(Game.DOWN);
         }
@@ -49,22 +49,22 @@ public class LabTest {
         game.press('j').settle();
         GameCanvas c = game.canvas;
         assertEquals("hp restored", c.maxHp, c.hp);
-        assertEquals("the greeting that says so", 33, c.keyHistoryLength);
+        assertEquals("the greeting that says so", 33, c.hintIndex);
         for (int i = 0; i < 40 && c.screenState != 1; i++) {
             game.press(Game.FIRE);
         }
         game.frames(5);
-        assertEquals("no entry chosen yet", -1, c.currentTab);
+        assertEquals("no entry chosen yet", -1, c.menuCursor);
         assertTrue("the greeting goes on in the message box", count(game, 0xffffff, 64, 180, 300, 220) > 20);
         assertEquals("no entry drawn red", 0, count(game, 0xff0000, 110, 40, 210, 180));
         game.press(Game.FIRE);
         assertEquals("fire waits for a choice", 1, c.screenState);
 
         game.press(Game.DOWN);
-        assertEquals(0, c.currentTab);
+        assertEquals(0, c.menuCursor);
         assertTrue("技能升级 drawn red", count(game, 0xff0000, 110, 40, 210, 70) > 0);
         game.press(Game.UP);
-        assertEquals("up from the first entry wraps to the last", 3, c.currentTab);
+        assertEquals("up from the first entry wraps to the last", 3, c.menuCursor);
         assertTrue("开始行动 drawn red", count(game, 0xff0000, 110, 145, 210, 175) > 0);
     }
 
@@ -74,28 +74,28 @@ public class LabTest {
         GameCanvas c = game.canvas;
         assertEquals(2, c.screenState);
         for (int level = 4; level <= 5; level++) {
-            int bolts = c.gaugeValue;
-            int slots = c.scoreTiers[level] - c.levelProgress[0];
+            int bolts = c.boltCount;
+            int slots = c.boltTiers[level] - c.skillBolts[0];
             for (int i = 0; i < slots; i++) {
                 buy(game);
             }
-            assertEquals("one bolt a slot", bolts - slots, c.gaugeValue);
-            assertEquals(c.scoreTiers[level], c.levelProgress[0]);
+            assertEquals("one bolt a slot", bolts - slots, c.boltCount);
+            assertEquals(c.boltTiers[level], c.skillBolts[0]);
             game.frames(15);
-            int gold = c.ammo2;
-            int steps = c.offsets[level] - c.endValues[0];
+            int gold = c.goldCoins;
+            int steps = c.barTiers[level] - c.skillProgress[0];
             for (int i = 0; i < steps; i++) {
                 game.press(Game.FIRE);
             }
-            assertEquals("100 gold a step of the bar", gold - 100 * steps, c.ammo2);
-            assertEquals(level, c.levelCosts[0]);
+            assertEquals("100 gold a step of the bar", gold - 100 * steps, c.goldCoins);
+            assertEquals(level, c.skillLevels[0]);
             game.frames(30);
-            assertEquals("the full bar shows the new level", level, c.recordBuffer[0]);
+            assertEquals("the full bar shows the new level", level, c.displayedLevels[0]);
         }
-        int gold = c.ammo2;
+        int gold = c.goldCoins;
         buy(game);
-        assertEquals("nothing more at level 5", gold, c.ammo2);
-        assertEquals(5, c.levelCosts[0]);
+        assertEquals("nothing more at level 5", gold, c.goldCoins);
+        assertEquals(5, c.skillLevels[0]);
     }
 
     @Test
@@ -103,15 +103,15 @@ public class LabTest {
         Game game = open(1, 2400, 0);
         GameCanvas c = game.canvas;
         buy(game);
-        assertEquals("radio charged", 3, c.jumpTimer);
-        assertEquals(18, c.bgX[0]);
-        assertEquals(2200, c.ammo2);
+        assertEquals("radio charged", 3, c.radioCharges);
+        assertEquals(18, c.itemSlots[0]);
+        assertEquals(2200, c.goldCoins);
         int[] bolts = {1, 4, 14};
         int[] gold = {2000, 1500, 0};
         for (int i = 0; i < 3; i++) {
             buy(game.press(Game.DOWN));
-            assertEquals(bolts[i], c.gaugeValue);
-            assertEquals(gold[i], c.ammo2);
+            assertEquals(bolts[i], c.boltCount);
+            assertEquals(gold[i], c.goldCoins);
         }
     }
 
@@ -122,26 +122,26 @@ public class LabTest {
         game.press(Game.DOWN).press(Game.FIRE);
         assertEquals("金币不足.", c.titleText);
         game.press(Game.FIRE).frames(2);
-        assertEquals(0, c.gaugeValue);
-        assertEquals(100, c.ammo2);
+        assertEquals(0, c.boltCount);
+        assertEquals(100, c.goldCoins);
 
-        c.ammo2 = 1000;
+        c.goldCoins = 1000;
         game.press(Game.UP).press(Game.FIRE).press(Game.FIRE).frames(2).press(Game.FIRE);
         assertEquals("不能再充电了.", c.titleText);
         game.press(Game.FIRE).frames(2);
-        assertEquals(800, c.ammo2);
+        assertEquals(800, c.goldCoins);
 
         game.press(Game.RIGHT_SOFT).press(Game.UP).press(Game.FIRE).frames(5).press(Game.FIRE);
         assertEquals("skill upgrade without bolts", "螺栓不足.", c.titleText);
         game.press(Game.FIRE);
-        c.gaugeValue = 4;
-        c.ammo2 = 50;
+        c.boltCount = 4;
+        c.goldCoins = 50;
         for (int i = 0; i < 4; i++) {
             buy(game);
         }
         game.frames(15).press(Game.FIRE);
         assertEquals("the bar without gold", "金币不足.", c.titleText);
-        assertEquals(15, c.endValues[0]);
+        assertEquals(15, c.skillProgress[0]);
         game.press(Game.FIRE).press(Game.RIGHT_SOFT).press(Game.DOWN).press(Game.DOWN).press(Game.FIRE).frames(5).press(Game.FIRE);
         assertEquals("status upgrade without bolts", "螺栓不足.", c.titleText);
         game.press(Game.FIRE).frames(2);
@@ -155,17 +155,17 @@ public class LabTest {
         buy(game);
         assertEquals(875, c.maxHp);
         assertEquals(875, c.hp);
-        assertEquals("3 bolts", 17, c.gaugeValue);
-        assertEquals("400 gold", 1600, c.ammo2);
+        assertEquals("3 bolts", 17, c.boltCount);
+        assertEquals("400 gold", 1600, c.goldCoins);
         buy(game);
         assertEquals(1000, c.maxHp);
         game.press(Game.FIRE);
         assertEquals("不能再升级了.", c.titleText);
         game.press(Game.FIRE).press(Game.DOWN);
         buy(game);
-        assertEquals("energy", 875, c.limitValue);
-        assertEquals(10, c.gaugeValue);
-        assertEquals(700, c.ammo2);
+        assertEquals("energy", 875, c.maxEnergy);
+        assertEquals(10, c.boltCount);
+        assertEquals(700, c.goldCoins);
         game.press(Game.RIGHT_SOFT);
         assertEquals("back to the menu", 1, c.screenState);
     }
@@ -176,9 +176,9 @@ public class LabTest {
         GameCanvas c = game.canvas;
         game.press(Game.UP).press(Game.FIRE).frames(5);
         assertEquals(-1, c.screenState);
-        assertEquals("祝你好运!", GameText.hints[c.keyHistoryLength]);
+        assertEquals("祝你好运!", GameText.hints[c.hintIndex]);
         game.press(Game.FIRE).settle();
-        assertEquals("battle", 1, c.alertTimer);
+        assertEquals("battle", 1, c.playMode);
     }
 
     @Test
@@ -190,9 +190,9 @@ public class LabTest {
 
         game = Game.restart().toMenu().press(Game.FIRE).settle();
         GameCanvas c = game.canvas;
-        assertEquals("continue enters the lab", 4, c.alertTimer);
-        assertEquals(8, c.gaugeValue);
-        assertEquals(1400, c.ammo2);
+        assertEquals("continue enters the lab", 4, c.playMode);
+        assertEquals(8, c.boltCount);
+        assertEquals(1400, c.goldCoins);
         assertEquals(875, c.maxHp);
     }
 }

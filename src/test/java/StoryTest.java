@@ -23,9 +23,9 @@ public class StoryTest {
             game.press(Game.FIRE);
         }
         c.chapter = chapter;
-        c.actionTarget = node;
+        c.roomId = node;
         game.press(Game.UP).press(Game.FIRE);
-        for (int i = 0; i < 20 && c.alertTimer != 1; i++) {
+        for (int i = 0; i < 20 && c.playMode != 1; i++) {
             game.press(Game.FIRE);
         }
         return game.settle();
@@ -34,7 +34,7 @@ public class StoryTest {
     /** The effect slot of the open dialogue (kind 44), or -1. */
     private static int dialogue(GameCanvas c) {
         for (int i = 0; i < 25; i++) {
-            if (c.active[i] != -1 && c.bufferOwners[i] == 44) {
+            if (c.active[i] != -1 && c.effectKind[i] == 44) {
                 return i;
             }
         }
@@ -45,14 +45,14 @@ public class StoryTest {
     private static void die(Game game) {
         GameCanvas c = game.canvas;
         c.hp = 1;
-        for (int i = 0; i < 1500 && c.bonusScore != 80000; i++) {
-            if (c.endReason != 0) {
+        for (int i = 0; i < 1500 && c.sceneId != 80000; i++) {
+            if (c.activeTip != 0) {
                 game.press(Game.FIRE);
             }
             game.frames(1);
         }
-        assertEquals("the death sequence", 34, c.state2);
-        assertEquals("scene 80000", 80000, c.bonusScore);
+        assertEquals("the death sequence", 34, c.playerState);
+        assertEquals("scene 80000", 80000, c.sceneId);
     }
 
     /** Fire until the open dialogue closes. */
@@ -72,7 +72,7 @@ public class StoryTest {
     /** Fire punches the boss until it falls (about 60 presses). */
     private static void fell(Game game) {
         GameCanvas c = game.canvas;
-        for (int i = 0; i < 300 && c.bonusScore == 165000; i++) {
+        for (int i = 0; i < 300 && c.sceneId == 165000; i++) {
             game.press(Game.FIRE);
         }
     }
@@ -80,7 +80,7 @@ public class StoryTest {
     /** From the fallen boss through the chapter clear's dialogue to the ending. */
     private static void toEnding(Game game) {
         GameCanvas c = game.canvas;
-        for (int i = 0; i < 200 && c.alertTimer != 5; i++) {
+        for (int i = 0; i < 200 && c.playMode != 5; i++) {
             if (dialogue(c) != -1) {
                 game.press(Game.FIRE);
             }
@@ -91,7 +91,7 @@ public class StoryTest {
     private static int spilledCoins(GameCanvas c) {
         int n = 0;
         for (int i = 0; i < 25; i++) {
-            if (c.active[i] != -1 && c.bufferOwners[i] >= 2 && c.bufferOwners[i] <= 4) {
+            if (c.active[i] != -1 && c.effectKind[i] >= 2 && c.effectKind[i] <= 4) {
                 n++;
             }
         }
@@ -114,19 +114,19 @@ public class StoryTest {
     public void deathCostsGoldSpillsCoinsAndEndsSavedInTheLab() throws Exception {
         Game game = battle(0, 1);
         GameCanvas c = game.canvas;
-        c.ammo2 = 25;
+        c.goldCoins = 25;
         die(game);
-        assertEquals("4/5 of the gold is kept", 20, c.ammo2);
+        assertEquals("4/5 of the gold is kept", 20, c.goldCoins);
         assertTrue("coins spill", spilledCoins(c) > 0);
-        for (int i = 0; i < 60 && c.alertTimer != 4; i++) {
+        for (int i = 0; i < 60 && c.playMode != 4; i++) {
             game.frames(1);
         }
-        assertEquals("the lab", 4, c.alertTimer);
+        assertEquals("the lab", 4, c.playMode);
 
         game = Game.restart().toMenu();
         game.press(Game.FIRE).settle();
-        assertEquals("continue goes to the lab", 4, game.canvas.alertTimer);
-        assertEquals("the death was saved", 20, game.canvas.ammo2);
+        assertEquals("continue goes to the lab", 4, game.canvas.playMode);
+        assertEquals("the death was saved", 20, game.canvas.goldCoins);
     }
 
     @Test
@@ -135,9 +135,9 @@ public class StoryTest {
         GameCanvas c = game.canvas;
         for (int fight = 0; fight < 9; fight++) {
             mission(game, 0, 1).frames(10);
-            assertEquals("battle " + fight + " queues its four enemies alone", 4, c.bufferSize);
+            assertEquals("battle " + fight + " queues its four enemies alone", 4, c.queueCount);
             die(game);
-            for (int i = 0; i < 60 && c.alertTimer != 4; i++) {
+            for (int i = 0; i < 60 && c.playMode != 4; i++) {
                 game.frames(1);
             }
         }
@@ -145,26 +145,26 @@ public class StoryTest {
         assertTrue("the queue at the top of the playfield", game.pixel(280, 40) != 0x242455);
         for (int e = 0; e < 3; e++) {
             c.enemyHealth[e] = 0;
-            c.slotCounts[e] = 23;
+            c.hitCodes[e] = 23;
         }
         game.frames(12);
-        assertEquals("the fallen leave the queue", 1, c.bufferSize);
-        for (int i = 0; i < 20 && c.endReason != 0; i++) {
+        assertEquals("the fallen leave the queue", 1, c.queueCount);
+        for (int i = 0; i < 20 && c.activeTip != 0; i++) {
             game.press(Game.FIRE);
         }
         c.enemyHealth[3] = 0;
-        c.slotCounts[3] = 23;
+        c.hitCodes[3] = 23;
         game.frames(12);
-        assertEquals(0, c.bufferSize);
+        assertEquals(0, c.queueCount);
         assertEquals("the backdrop shows again", 0x242455, game.pixel(280, 40));
     }
 
     @Test
     public void deathBelowTenGoldLosesOneButNoneFromNothing() throws Exception {
         Game game = battle(0, 1);
-        game.canvas.ammo2 = 0;
+        game.canvas.goldCoins = 0;
         die(game);
-        assertEquals(0, game.canvas.ammo2);
+        assertEquals(0, game.canvas.goldCoins);
     }
 
     @Test
@@ -194,11 +194,11 @@ public class StoryTest {
         GameCanvas c = Game.fresh().frames(1).canvas;
         String text = "第一页/p第二页";
         c.drawWrappedText(46, 100, 166, 30, text, 0, 0xffffff);
-        assertEquals("the first page holds the words before the break", "第一页", c.labels[0]);
-        assertEquals("", c.labels[1]);
+        assertEquals("the first page holds the words before the break", "第一页", c.wrapLines[0]);
+        assertEquals("", c.wrapLines[1]);
         assertTrue("fire turns the page", !c.canReturnText());
-        c.drawWrappedText(46, 100, 166, 30, text, c.actionId, 0xffffff);
-        assertEquals("the second page holds the words after it", "第二页", c.labels[0]);
+        c.drawWrappedText(46, 100, 166, 30, text, c.pageStart, 0xffffff);
+        assertEquals("the second page holds the words after it", "第二页", c.wrapLines[0]);
         assertTrue("and is the last", c.canReturnText());
     }
 
@@ -207,9 +207,9 @@ public class StoryTest {
         Game game = bossFight();
         GameCanvas c = game.canvas;
         assertEquals("chapter 0's boss", 33, c.enemyType[0]);
-        assertEquals(165000, c.bonusScore);
+        assertEquals(165000, c.sceneId);
         fell(game);
-        assertEquals("the chapter clear follows", 170000, c.bonusScore);
+        assertEquals("the chapter clear follows", 170000, c.sceneId);
         assertEquals("the boss lies", 23, c.kinds[0]);
         for (int i = 0; i < 100 && dialogue(c) == -1; i++) {
             game.frames(1);
@@ -219,7 +219,7 @@ public class StoryTest {
         assertEquals(7, c.effectX[slot]);
         assertEquals(14, c.effectData[slot]);
         toEnding(game);
-        assertEquals("then the ending", 5, c.alertTimer);
+        assertEquals("then the ending", 5, c.playMode);
     }
 
     @Test
@@ -227,11 +227,11 @@ public class StoryTest {
         Game game = battle(4, 30);
         pageThrough(game);
         GameCanvas c = game.canvas;
-        assertEquals("chapter 4's walk-in clears the boss scene", 0, c.bonusScore);
-        for (int i = 0; i < 600 && c.bonusScore != 170000; i++) {
+        assertEquals("chapter 4's walk-in clears the boss scene", 0, c.sceneId);
+        for (int i = 0; i < 600 && c.sceneId != 170000; i++) {
             game.press(Game.FIRE);
         }
-        assertEquals(170000, c.bonusScore);
+        assertEquals(170000, c.sceneId);
     }
 
     @Test
