@@ -4454,7 +4454,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 paintMapMenu();
                 break;
             case 4:
-                drawFrame();
+                paintLab();
                 break;
             case 5:
                 drawEnding();
@@ -17976,7 +17976,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     @SuppressWarnings("fallthrough")
-    void drawFrame() {
+    void paintLab() {
     	int i=0;
         // Counts every call, including the frame that fills the buffer.
         this.recordLength++;
