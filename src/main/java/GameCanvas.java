@@ -1253,20 +1253,20 @@ public class GameCanvas extends Canvas implements Runnable {
       titleImages = new int[]{1137, 1138, 1139, 1140, 1141, 1142, 1143, 1144, 1145, 1146, 1147, 1148, 1149, 1150, 1151, 1152,
               1153, 1154, 1155, 1156, 1157, 1158, 1159, 1160};
       // This is an eight-frame bob that dips from 0 to -4 and back. The shifted table is the same
-      // cycle two frames behind: bobOffsetsShifted[i] = bobOffsets[(i + 6) % 8]. For example, i =
-      // 2 gives bobOffsets[0] = 0.
+      // cycle two frames behind: bobOffsetsY[i] = bobOffsetsX[(i + 6) % 8]. For example, i =
+      // 2 gives bobOffsetsX[0] = 0.
       bobOffsetsX = new int[]{0, -1, -2, -3, -4, -3, -2, -1};
       bobOffsetsY = new int[]{-2, -1, 0, -1, -2, -3, -4, -3};
       // There are 15 entries, each 3, 4 or 5.
       pathSteps = new int[]{3, 4, 4, 3, 5, 3, 5, 4, 4, 5, 3, 4, 5, 3, 3};
       frameOffsetX = new int[]{0, -1, -2, -3, -4, -3, -2, -1};
-      // Each entry is -25 plus the matching bobOffsetsShifted entry, so the heights stay within
+      // Each entry is -25 plus the matching bobOffsetsY entry, so the heights stay within
       // -29 to -25. For example, i = 0 gives -25 + -2 = -27. Both tables must change together to
       // stay in step.
       frameOffsetY = new int[]{-27, -26, -25, -26, -27, -28, -29, -28};
       workBuffer = new int[7];
       // These four tables are parallel and indexed by level 0 to 5. Row 0 is all zero, and
-      // maxUpgradeLevel (5) is the last valid index. Adding a level means extending all four
+      // maxFrames (5) is the last valid index. Adding a level means extending all four
       // tables.
       shockDamage = new int[]{0, 90, 105, 120, 135, 150};
       dashDamage = new int[]{0, 67, 72, 81, 90, 103};
@@ -1275,7 +1275,7 @@ public class GameCanvas extends Canvas implements Runnable {
       queueTypes = new int[30];
       queueOwners = new int[30];
       queueRemoveTimers = new int[30];
-      // The frame sequence 0, 1, 2, 1 swings back and forth. animFlags is parallel to it and marks
+      // The frame sequence 0, 1, 2, 1 swings back and forth. facingSeq is parallel to it and marks
       // only the fourth step.
       frameOffsets = new int[]{0, 1, 2, 1};
       facingSeq = new int[]{0, 0, 0, 1};
@@ -1286,7 +1286,7 @@ public class GameCanvas extends Canvas implements Runnable {
               6, 6, 1, 6, 6, 6, 6, 6, 1, 6, 1, 6, 6, 6, 6, 6};
       screenWidth = 0;
       maxLevel = 0;
-      // There is one state and one flag per row of resourceOffsets, which has 23 rows. Those rows
+      // There is one state and one flag per row of mapRegions, which has 23 rows. Those rows
       // are packed back to back, so each offset is the previous offset plus its length. For
       // example, 0 + 906 = 906, 906 + 1936 = 2842, and 2842 + 3059 = 5901. Row 0 is empty, and the
       // last row ends at 37782 + 22435 = 60217.
@@ -1426,7 +1426,7 @@ public class GameCanvas extends Canvas implements Runnable {
       radioCharges = 0;
       history = new int[5];
       maxFrames = 5;
-      // There are five entries, matching the five slots of upgradeLevels.
+      // There are five entries, matching the five slots of history.
       frameOrder = new int[]{4, 6, 1, 3, 5};
       keyOrder = new int[10];
       keyIndex = 0;
@@ -1514,7 +1514,7 @@ public class GameCanvas extends Canvas implements Runnable {
       modeSecond = 2;
       modeThird = 3;
       rankScores = new int[]{0, 50, 100, 200, 500};
-      // Five rows sized to the longest entry of stageLengths (47), so every stage fits its row.
+      // Five rows sized to the longest entry of skillSlots (47), so every stage fits its row.
       roomRanks = new int[5][47];
       skillSlots = new int[]{35, 41, 47, 12, 17};
       levelOne = 1;
@@ -1537,14 +1537,14 @@ public class GameCanvas extends Canvas implements Runnable {
       // example, the pair 1, 200 gives 100 × (1 + 1) = 200, and 5, 600 gives 600.
       upgradeCosts = new int[]{1, 200, 2, 300, 3, 400, 4, 500, 5, 600};
       rechargeCosts = new int[]{200, 100, 100, 100, 100};
-      // upgradePrices and upgradeGains are parallel, with 14 entries each. Prices are set only at
+      // itemCosts and costTable are parallel, with 14 entries each. Prices are set only at
       // indexes 3 to 5, and gains only from 6 on.
       itemCosts = new int[]{0, 0, 0, 200, 500, 1500, 0, 0, 0, 0, 0, 0, 0, 0};
       costTable = new int[]{0, 0, 0, 0, 0, 0, 10, 10, 10, 10, 10, 10, 10, 10};
       scoreTable = new int[]{300, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-      // tileMask is tileSize - 1, so x & tileMask equals the offset within a tile. It stays
+      // lineHeight is cellSize - 1, so x & lineHeight equals the offset within a tile. It stays
       // non-negative even for negative x; for example, -1 & 15 = 15. Both values must change
-      // together and tileSize must stay a power of two.
+      // together and cellSize must stay a power of two.
       cellSize = 16;
       lineHeight = 15;
       noSelection = -1;
@@ -1617,7 +1617,7 @@ public class GameCanvas extends Canvas implements Runnable {
       sixFramePhase = 0;
       loadCount = 0;
       // There is one slot per image id, 0 through 1171, so ids used in the tables above must stay
-      // below 1172. The last entry of imgIds31 is exactly 1171.
+      // below 1172. The last entry of fieldMenuImages is exactly 1171.
       images = new Image[1172];
       caseCounts = new int[1172];
       imageLoaded = new boolean[1172];
@@ -1659,11 +1659,11 @@ public class GameCanvas extends Canvas implements Runnable {
       engine = new GameEngine(this);
       board = new Board(this);
       random = new Random();
-      // The level starts at -1, outside any valid level index, until one is chosen.
+      // digitValue starts at -1, outside any valid level index, until one is chosen.
       digitValue = -1;
       init();
       // Image.createImage throws IllegalArgumentException for a zero width or height. Both fields
-      // start at 0 above, so init() must leave screenWidth and canvasHeight positive.
+      // start at 0 above, so init() must leave canvasWidth and canvasHeight positive.
       backBuffer = Image.createImage(canvasWidth, canvasHeight);
       backGraphics = backBuffer.getGraphics();
       // The loop thread starts only after every field and the back buffer are set, so run() never
@@ -1693,7 +1693,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 repaint(0, 0, canvasWidth, canvasHeight);
                 frameStartTime = System.currentTimeMillis() - frameStartTime;
                 // Each frame aims at 85 - speed * 15 ms: 85 at speed 0, 70 at 1, 55 at 2.
-                // repaint() only queues a paint, so frameTime measures the request, not the
+                // repaint() only queues a paint, so frameStartTime measures the request, not the
                 // drawing. An overrun frame still yields with sleep(0).
                 if (frameStartTime < 85 - speed * 15) {
                     Thread.sleep(85 - speed * 15 - frameStartTime);
@@ -1905,9 +1905,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 logicalHeight = 213;
                 resetClip();
                 int frame;
-                // A negative countdown steps -1, -2, -3, drawing frames 3, 2, 1. It then stays at
+                // A negative fadeStep steps -1, -2, -3, drawing frames 3, 2, 1. It then stays at
                 // -4 with frame 0, because the default case does not decrement. Keys stay blocked
-                // for as long as countdown is non-zero.
+                // for as long as fadeStep is non-zero.
                 if (fadeStep < 0) {
                     switch (fadeStep) {
                         case -3:
@@ -1928,7 +1928,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     drawTiledAlpha(24, 0, 0, logicalWidth, logicalHeight + 20, frame, 0, 0, 0);
                 } else {
-                    // A positive countdown always reaches 0. Values above 3 each draw frame 0
+                    // A positive fadeStep always reaches 0. Values above 3 each draw frame 0
                     // once, then 3, 2 and 1 draw frames 1, 2 and 3. Starting at 5 gives frames 0,
                     // 0, 1, 2, 3.
                     switch (fadeStep) {
@@ -1987,7 +1987,7 @@ public class GameCanvas extends Canvas implements Runnable {
         centerY = logicalHeight / 2;
         cameraY = 8;
         baseY = 288;
-        // The screen size is captured here before viewWidth and viewHeight are reused for the 234
+        // The screen size is captured here before logicalWidth and logicalHeight are reused for the 234
         // x 152 logical view. At 14/10 that view maps to about 327 x 212 pixels.
         canvasWidth = logicalWidth;
         canvasHeight = logicalHeight;
@@ -2011,7 +2011,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fadeStep = 0;
         previousState = -1;
         // gameState -1 matches no exit case, so the first paint only enters state 0. With
-        // showIntro, 999999 instead sends paint straight to the intro text.
+        // cheatsEnabled, 999999 instead sends paint straight to the intro text.
         gameState = -1;
         pendingState = 0;
         startMode = 0;
@@ -3430,7 +3430,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void loadIntroImages() {
         // Reset the intro frame counter and set the blink state
         introFrame = 0;
-        // Resetting animFrame4 makes the next updateIntro start again from the first image. The
+        // Resetting introFrame makes the next updateIntro start again from the first image. The
         // loads below fill the slots that updateIntro reads by id for its centering.
         blinkState = 10;
         // Iterate through all intro sprite identifiers and load each image
@@ -3448,10 +3448,10 @@ public class GameCanvas extends Canvas implements Runnable {
     void updateIntro() {
         // Reset the vertical drawing offset
         cameraY = 0;
-        // animFrame4 is incremented before the checks, so the first call sees 1. Frames 1-15 show
+        // introFrame is incremented before the checks, so the first call sees 1. Frames 1-15 show
         // the first image, 16-31 the second, and 32-48 the third on black. Frames 49-52 close the
         // intro, and later calls only reset cameraY and the clip. Each centering reads
-        // images[introIds[n]] directly, before drawSpriteAt loads anything, so that slot must
+        // images[logoImages[n]] directly, before drawSpriteAt loads anything, so that slot must
         // already be filled.
         setClipClamped(0, 0, canvasWidth, canvasHeight);
         // Increment the animation frame counter
@@ -3503,7 +3503,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * so that the garbage collector can reclaim the memory.
      */
     void unloadIntroImages() {
-        // After this, updateIntro must not run again. It calls getWidth on images[introIds[n]]
+        // After this, updateIntro must not run again. It calls getWidth on images[logoImages[n]]
         // directly, and a cleared slot throws NullPointerException.
         // Iterate through the array of intro sprite identifiers
         for (int i = 0; i < logoImages.length; i++) {
@@ -3589,7 +3589,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawSprite(0, logicalHeight + titleOffsets[0][1] - 34 + 2, menuSceneImages[1]);
         drawSprite(19, logicalHeight + titleOffsets[0][1] - 19, menuSceneImages[1]);
         // The right-hand pair is the same sprite, mirrored through drawSpriteFlipped. Its x goes
-        // through the 14/10 scaling, while the placeSprite calls on the left get their own
+        // through the 14/10 scaling, while the drawSprite calls on the left get their own
         // handling.
         drawSpriteFlipped(logicalWidth, logicalHeight + titleOffsets[0][1] - 34 + 2, menuSceneImages[1], 1);
         drawSpriteFlipped(logicalWidth - 29, logicalHeight + titleOffsets[0][1] - 17, menuSceneImages[1], 1);
@@ -3615,12 +3615,12 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawMenuBackdrop() {
         cameraY = 0;
         baseY = canvasHeight;
-        // Multiplying before dividing keeps precision. anchorX 20 gives 200/14+1 = 15, whereas
+        // Multiplying before dividing keeps precision. canvasHeight 20 gives 200/14+1 = 15, whereas
         // dividing first would give 11.
         logicalHeight = canvasHeight * 10 / 14 + 1;
         resetClip();
         // The border tiles are drawn into the buffer once, and later calls only flush it. Setting
-        // initialized to false, as reset and enterMainMenu do, makes the next call redraw them.
+        // initialized to false, as handleTitleKey and enterMainMenu do, makes the next call redraw them.
         if (!initialized) {
             beginBuffer();
             initialized = true;
@@ -3641,7 +3641,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawSprite(19, logicalHeight + titleOffsets[0][1] - 19, menuSceneImages[1]);
         drawSpriteFlipped(logicalWidth, logicalHeight + titleOffsets[0][1] - 34 + 2, menuSceneImages[1], 1);
         drawSpriteFlipped(logicalWidth - 29, logicalHeight + titleOffsets[0][1] - 17, menuSceneImages[1], 1);
-        // From pageStart 41 each sprite gets a shaded copy at -16. From 52, x shifts left by 1 or 4
+        // From introFrame 41 each sprite gets a shaded copy at -16. From 52, x shifts left by 1 or 4
         // and further shaded sprites are added.
         if (selected == 5) {
             drawSprite(77 - (introFrame >= 52 ? 1 : 0), logicalHeight + titleOffsets[1][1], menuSceneImages[13]);
@@ -3669,13 +3669,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void handleTitleKey(int keyCode) {
         if (keyCode == -5) {
-            // 1100 puts pageStart straight into update's 1100/1101 alternation, skipping the
+            // 1100 puts introFrame straight into paintMainMenu's 1100/1101 alternation, skipping the
             // countdown. blinkState 10 shows the menu already in place, with baseLine 0.
             introFrame = 1100;
             blinkState = 10;
             gameState = 3;
             initialized = false;
-            // Only nextPlayMode 0 and 1 move roomId. Any other type keeps its current value.
+            // Only scrollTimer 0 and 1 move menuCursor. Any other type keeps its current value.
             if (scrollTimer == 0) {
                 if (saveMarker == 671289) {
                     menuCursor = 1;
@@ -3689,7 +3689,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void enterMainMenu() {
         selected = -1;
         menuCursor = 0;
-        // With the 671289 value, roomId starts on entry 1 or 2 depending on nextPlayMode
+        // With the 671289 value, menuCursor starts on entry 1 or 2 depending on scrollTimer
         // instead of on 0.
         if (saveMarker == 671289) {
             if (scrollTimer == 0) {
@@ -3702,7 +3702,7 @@ public class GameCanvas extends Canvas implements Runnable {
         blinkState = 10;
         baseLine = 0;
         menuShiftY = 0;
-        // previousState values 4 to 9 set roomId to previousState minus 4, overriding the preset
+        // previousState values 4 to 9 set menuCursor to previousState minus 4, overriding the preset
         // above. Other values keep it.
         switch (previousState) {
             case 2:
@@ -3733,8 +3733,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 titleOffsets[1][1] = 0;
                 titleOffsets[2][0] = 0;
                 titleOffsets[2][1] = 0;
-                // The post-increment runs 97 frames with pageStart 1 to 97 and leaves it at 98.
-                // That is below 110, so update neither toggles pageStart nor lowers blinkState, and
+                // The post-increment runs 97 frames with introFrame 1 to 97 and leaves it at 98.
+                // That is below 110, so paintMainMenu neither toggles introFrame nor lowers blinkState, and
                 // blinkState stays at 0.
                 while (introFrame++ < 97) {
                     drawMenuBackdrop();
@@ -3809,14 +3809,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             drawMenu();
-            // With the decrement at the end, this nets one step per frame while pageStart is above
+            // With the decrement at the end, this nets one step per frame while introFrame is above
             // 100. For example, 1 becomes 3 and then 2, so the slide runs through cases 1 to 5 on
             // successive frames. Once at 10, the value alternates between 10 and 9.
             if (blinkState < 10) {
                 blinkState += 2;
             }
         }
-        // While pageStart is above 100 this runs every frame. A blinkState at zero or below
+        // While introFrame is above 100 this runs every frame. A blinkState at zero or below
         // therefore keeps falling, and below -9 it starts the countdown to 1100 above.
         if (introFrame > 100) {
             blinkState--;
@@ -3827,7 +3827,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fillScaledRect(0, originY + 26, logicalWidth, 18, 255, 255, 255);
         drawTiledAlpha(mainMenuImages[7], 0, originY + 19 + scrollOffset, logicalWidth, 8, 0, 0, 0, 0);
         drawTiledAlpha(mainMenuImages[8], 0, originY + 43 - scrollOffset, logicalWidth, 8, 0, 0, 0, 0);
-        // The sprite shows for two of every four lastRoom values, a blink with a four-step period.
+        // The sprite shows for two of every four frameCounter values, a blink with a four-step period.
         if (frameCounter % 4 < 2) {
             drawSprite(originX - 69, originY + 29, mainMenuImages[6]);
         }
@@ -3904,7 +3904,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (pendingState != -1) {
             return;
         }
-        // At exactly -9, any key except 255 forces -10, so the next update starts the switch to
+        // At exactly -9, any key except 255 forces -10, so the next paintMainMenu starts the switch to
         // 1100.
         if (blinkState == -9) {
             if (keyCode != 255) {
@@ -3917,8 +3917,8 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
                 case -5:
                 case 103:
-                    // Entries 0 to 5 map to exit codes 4 to 9. applyState turns those same values
-                    // back into roomId 0 to 5 when previousState holds them, so the chosen entry
+                    // Entries 0 to 5 map to exit codes 4 to 9. enterMainMenu turns those same values
+                    // back into menuCursor 0 to 5 when previousState holds them, so the chosen entry
                     // is highlighted again on return.
                     pendingState = menuCursor + 4;
                     if (pendingState != 4 && pendingState != 5) {
@@ -4047,7 +4047,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawOutlinedText(originX + 15, originY + 33, "\u5426", confirmChoice == 1 ? getYellowColor() : getWhiteColor(), 0);
         } else {
             // With the 671289 value present the prompt is skipped, and startMode becomes 1.
-            // beginGame then only sets gameMode and gamePhase.
+            // beginGame then only sets nextPlayMode and playModeEntry.
             pendingState = 12;
             startMode = 1;
         }
@@ -4183,7 +4183,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 104:
                 if (scrollTimer == 0) {
                     aboutPage++;
-                    // With nextPlayMode 0, pages cycle 0, 1, 2 in both directions. Other types only
+                    // With scrollTimer 0, pages cycle 0, 1, 2 in both directions. Other types only
                     // swap between 0 and 2, and page 1 is left unchanged by these keys.
                     if (aboutPage > 2) {
                         aboutPage = 0;
@@ -4489,7 +4489,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if(menuCursor==1 && (tipsShown&4)==0){
                     // Until bit 4 is set, only the confirm keys count here, and only after more
-                    // than three actions when cheatsEnabled allows. Other keys are ignored.
+                    // than three actions when canReturnText allows. Other keys are ignored.
                     if( (keyCode==-5||keyCode==103) && pageTicks>3  && canReturnText())tipsShown|=4;
                 }else handleMapMenuKey(keyCode);
                 break;
@@ -4865,11 +4865,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     void scoreKill(int e){
         if(energy>maxEnergy)energy=maxEnergy;
-        // Fuel saturates at Integer.MAX_VALUE instead of wrapping. The reward grows by one per
-        // pickup: 10 at mapWidth 0, then 11.
+        // score saturates at Integer.MAX_VALUE instead of wrapping. The reward grows by one per
+        // pickup: 10 at killCombo 0, then 11.
         if(score<Integer.MAX_VALUE-(10+killCombo))score+=10+killCombo;
         else score=Integer.MAX_VALUE;
-        // This must come after the fuel step so the current pickup uses the old count.
+        // This must come after the score step so the current pickup uses the old count.
         killCombo++;
         animTick=1;
         displayedCombo=killCombo;
@@ -5092,16 +5092,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the screen and draws one frame of the current step in state. Some steps move on by
-     * changing state themselves. The others stay put until state, blinkState or bodyRight is
-     * changed outside this method. A state with no case here (1 to 11, 36 to 38, above 56) gets
-     * only the cleared screen. When a case changes state, the rest of that case still runs, so
+     * Clears the screen and draws one frame of the current step in storyStep. Some steps move on by
+     * changing storyStep themselves. The others stay put until storyStep, blinkState or bodyRight is
+     * changed outside this method. A storyStep with no case here (1 to 11, 36 to 38, above 56) gets
+     * only the cleared screen. When a case changes storyStep, the rest of that case still runs, so
      * that frame is drawn with the old step's layout.
      */
     void updateOpening() {
         clearScreen();
         switch (storyStep) {
-            // The intro is the only step drawn with menu mode 1. Every other case sets mode 0 on
+            // The intro is the only step drawn with board mode 1. Every other case sets mode 0 on
             // each frame.
             case 0:
                 // scrolling intro text
@@ -5115,11 +5115,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 220, 320, 20);
                 drawSoftKeys(1, 0, 3);
                 blinkState++;
-                // The test is ==, so countdown is set to -1 only once, at frame 110. Later frames
+                // The test is ==, so fadeStep is set to -1 only once, at frame 110. Later frames
                 // leave any other value alone.
                 if(blinkState == 110)
                     fadeStep = -1;
-                // The step moves on only once countdown reads -4. This method never sets that
+                // The step moves on only once fadeStep reads -4. This method never sets that
                 // value, and the frame that sets -1 cannot pass this test.
                 if(fadeStep == -4)
                 {
@@ -5158,9 +5158,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 13:
                 board.setMode(0);
-                // Steps 13 to 28 show one text page each. The text index is state minus 3 (13
-                // shows texts[10], 28 shows texts[25]). The portrait is portraitImages[3] on odd steps
-                // and portraitImages[7] on even ones. None of these steps changes state here.
+                // Steps 13 to 28 show one text page each. The text index is storyStep minus 3 (13
+                // shows dialogues[10], 28 shows dialogues[25]). The portrait is portraitImages[3] on
+                // odd steps and portraitImages[7] on even ones. None of these steps changes storyStep
+                // here.
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[3]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[10], pageStart, getWhiteColor());
@@ -5342,7 +5343,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             // Steps 30 to 34 and 39 redraw the pose left by step 29 with one text page each. The
-            // text index is state minus 4 for 30 to 34, but 38 for step 39.
+            // text index is storyStep minus 4 for 30 to 34, but 38 for step 39.
             case 30:
                 board.setMode(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
@@ -5396,7 +5397,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 35:
                 board.setMode(0);
                 // Step 35 draws nothing and only sets nextPlayMode and menuCursor. It does not change
-                // state itself.
+                // storyStep itself.
                 nextPlayMode = 4;
                 menuCursor = 0;
                 break;
@@ -5446,7 +5447,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 board.setMode(0);
-                // Testing state as well keeps the prompt hidden in the frame that has just
+                // Testing storyStep as well keeps the prompt hidden in the frame that has just
                 // switched to step 41.
                 if(storyStep == 40 && blinkState == 0)
                 {
@@ -5673,7 +5674,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerFacing = 1;
                 }
                 board.setMode(0);
-                // The prompt stays up until the third strike finishes. The state test hides it in
+                // The prompt stays up until the third strike finishes. The storyStep test hides it in
                 // the frame that switched to step 50.
                 if(storyStep == 49 && blinkState < 3)
                 {
@@ -5804,8 +5805,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, playerFacing);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[7]);
-                // Step 53 shows texts[57], outside the run around it. Steps 54 to 56 use 52 to 54,
-                // so the text index cannot be derived from state in these steps.
+                // Step 53 shows dialogues[57], outside the run around it. Steps 54 to 56 use 52 to 54,
+                // so the text index cannot be derived from storyStep in these steps.
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[57], pageStart, getWhiteColor());
                 drawSoftKeys(1, 0, 3);
                 break;
@@ -5937,7 +5938,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (storyStep) {
             case 0:
-                // In state 0 the confirm keys (-5 or 103) only set countdown to -1; the state
+                // In storyStep 0 the confirm keys (-5 or 103) only set fadeStep to -1; the state
                 // number is not changed here.
                 if ((keyCode == -5 || keyCode == 103) && canReturnText() && fadeStep == 0) {
                     fadeStep = -1;
@@ -6007,15 +6008,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 54:
-                // Unlike the other steps, state 54 also accepts the press when bodyRight is 3.
+                // Unlike the other steps, storyStep 54 also accepts the press when bodyRight is 3.
                 if (pageTicks > 3 && blinkState < 3 && (bodyRight <= 1 || bodyRight == 3) && keyCode == 118) {
                     bodyRight = 2;
                     return;
                 }
                 return;
             case 56:
-                // State 56 clears the first 20 active entries, sets flag bit 1 and returns to
-                // state 35. Bit 1 is what lets state 34 advance normally instead of jumping to 39.
+                // storyStep 56 clears the first 20 active entries, sets flag bit 1 and returns to
+                // storyStep 35. Bit 1 is what lets storyStep 34 advance normally instead of jumping to 39.
                 if ((keyCode == -5 || keyCode == 103) && pageTicks > 3 && canReturnText() && fadeStep == 0) {
                     while (i < 20) {
                         active[i] = -1;
@@ -6032,17 +6033,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             default:
-                // Any other state moves forward by one on a confirm key, once countdown is 0 and
+                // Any other storyStep moves forward by one on a confirm key, once fadeStep is 0 and
                 // pageTicks exceeds 3.
                 if ((keyCode == -5 || keyCode == 103) && fadeStep == 0 && pageTicks > 3 && canReturnText()) {
                     if (storyStep == 51 && pageTicks < 13) {
                         return;
                     }
                     if (storyStep == 46) {
-                        // Leaving state 46 also moves arrowY 35 up.
+                        // Leaving storyStep 46 also moves arrowY 35 up.
                         arrowY -= 35;
                     }
-                    // Without flag bit 1, state 34 skips straight to state 39.
+                    // Without flag bit 1, storyStep 34 skips straight to storyStep 39.
                     if (storyStep == 34 && (tipsShown & 1) == 0) {
                         storyStep = 39;
                     } else {
@@ -6051,7 +6052,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     blinkState = 0;
                     pageStart = 0;
                     pageTicks = 0;
-                    // idleTimer keeps its value only when the new state is 6.
+                    // idleTimer keeps its value only when the new storyStep is 6.
                     if (storyStep != 6) {
                         idleTimer = 0;
                         return;
@@ -6256,7 +6257,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    // These chapter and target pairs set retry only while history for the chapter
+                    // These chapter and target pairs set keyTipPending only while history for the chapter
                     // is 0.
                     if (((this.chapter == 0 && this.roomId == 30) || ((this.chapter == 1 && this.roomId == 21) || ((this.chapter == 2 && this.roomId == 35) || (this.chapter == 3 && this.roomId == 16)))) && this.history[this.chapter] == 0) {
                         this.keyTipPending = 1;
@@ -6269,7 +6270,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.sceneId = 165000;
                     }
                     // With history 2 these stages get sceneId 630000 and playerState 32; otherwise
-                    // sceneFrame stays -1. counter2 records the target in both cases.
+                    // sceneFrame stays -1. lastRoom records the target in both cases.
                     if ((this.chapter == 0 && this.roomId == 12) || ((this.chapter == 1 && this.roomId == 33) || ((this.chapter == 2 && this.roomId == 41) || (this.chapter == 3 && this.roomId == 17)))) {
                         spawnEffect(43, 0, 0, 0, 0);
                         this.playerClamped = 0;
@@ -6331,8 +6332,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Arms the left cursor only when cursor is 0 to 5 and that buttonTimers value is 9 to 12.
-     * helperX starts 25 right of playerX and clock at playerY.
+     * Arms the left cursor only when helperSlot is 0 to 5 and that equipmentSlots value is 9 to 12.
+     * helperX starts 25 right of playerX and helperY at playerY.
      */
     void initHelper() {
         if (this.helperSlot >= 0 && this.helperSlot < 6) {
@@ -6354,7 +6355,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same pattern on the other side: counter must be 0 to 5 with a buttonTimers value of 13 to
+     * Same pattern on the other side: companionSlot must be 0 to 5 with an equipmentSlots value of 13 to
      * 16, and drawX starts 25 left of playerX.
      */
     void initCompanion() {
@@ -6421,7 +6422,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.arrowY = getTileAt(this.roomId, this.streamIndex++);
             while (this.arrowY > 0) {
                 int type = getTileAt(this.roomId, this.streamIndex++);
-                // spawnEnemy reads spawnColumn, effect and sceneFrame, so it must run before they
+                // spawnEnemy reads spawnColumn, spawnRow and sceneFrame, so it must run before they
                 // are updated for this enemy.
                 spawnEnemy(type);
                 // Types 18 and 30 are spawned but not counted. Every other enemy lowers
@@ -6435,7 +6436,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             this.actionChance++;
             this.spawnColumn++;
-            // spawnColumn is the column and effect the row, so the column wraps to 0 when a row is
+            // spawnColumn is the column and spawnRow the row, so the column wraps to 0 when a row is
             // full.
             if (this.spawnColumn >= this.waveColumns) {
                 this.spawnColumn = 0;
@@ -6448,7 +6449,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets 25 active entries to -1, while handleOpeningKey state 56 clears only the first 20.
+     * Sets 25 active entries to -1, while handleOpeningKey storyStep 56 clears only the first 20.
      */
     void clearEffects() {
         for (int i = 0; i < 25; i++) {
@@ -6484,8 +6485,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Enemies start past logicalWidth + 10000, one logicalWidth further right per column. For
                 // example, spawnColumn 2 gives 3 * logicalWidth + 10000.
                 this.enemyX[enemySlot] = this.logicalWidth * (1 + this.spawnColumn) + 10000;
-                // The row comes from effect. With a difficulty other than 3, row 0 sits 35 below
-                // laneTop, so with lanes 88/123/158 effect 0 gives 123, the middle lane.
+                // The row comes from spawnRow. With a difficulty other than 3, row 0 sits 35 below
+                // laneTop, so with lanes 88/123/158 spawnRow 0 gives 123, the middle lane.
                 this.enemyLaneY[enemySlot] = this.laneTop + (35 * (this.spawnRow + (this.waveRows == 3 ? 0 : 1)));
                 this.enemyDrawOffsetX[enemySlot] = 0;
                 this.enemyJumpOffset[enemySlot] = 0;
@@ -6707,7 +6708,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The activeTip checks run in order and a later match overwrites an earlier one, so the
-     * priority is 61, 60, 58, 57, 59. Each check applies only while its flags bit is clear.
+     * priority is 61, 60, 58, 57, 59. Each check applies only while its tipsShown bit is clear.
      */
     void updateBattle() {
         if ((this.tipsShown & 32) == 0 && this.firstDropState[0] >= 2) {
@@ -6729,8 +6730,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // but the footer is still drawn.
         if (this.activeTip == 0) {
             applyPlayerInput();
-            // variant 8357571 swaps in stepTransformedAction and updateAttackPhase for stepPlayerAction and
-            // updatePlayerAction.
+            // variant 8357571 swaps in stepTransformedAction and updateTransformedPlayerHits for
+            // stepPlayerAction and updatePlayerHits.
             if (this.playerVariant == 8357571) {
                 stepTransformedAction();
             } else {
@@ -6866,9 +6867,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (helperItem != 11) break;
                 if (helperState != 1) break;
 
-                // helperState goes from 1 to 2 only on stage 11, with the player on a lane row and
-                // clock within 6 of playerY. For example, playerY 40 and clock 46 qualify, but
-                // clock 47 does not.
+                // helperState goes from 1 to 2 only on helperItem 11, with the player on a lane row and
+                // helperY within 6 of playerY. For example, playerY 40 and helperY 46 qualify, but
+                // helperY 47 does not.
                 if (playerY == laneTop || playerY == laneMid || playerY == laneBottom) {
                     if (abs(helperY - playerY) < 7) {
                         helperState = 2;
@@ -6892,8 +6893,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 13:
-                // This costs 125 energy and needs state 0 or 32 with lockTimer run out. Levels 0
-                // to 3 map to states 14 to 17. Any other level still spends the energy and resets
+                // This costs 125 energy and needs state 0 or 32 with lockTimer run out. selectedSkill 0
+                // to 3 map to states 14 to 17. Any other selectedSkill still spends the energy and resets
                 // stepCounter, but playerState stays as it was.
                 if ((playerState == 0 || playerState == 32) && lockTimer <= 0 && energy >= 125) {
                     energy -= 125;
@@ -6943,7 +6944,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // A second press of the same input within 2 steps enters state 32. In this
-                    // branch, facing does not affect that check.
+                    // branch, playerFacing does not affect that check.
                     if (playerState == 18 && playerNextState == 18 && stepCounter <= 2) {
                         playerState = 32;
                         stepCounter = 0;
@@ -7197,7 +7198,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	        	energy -= 15; // 消耗能量
 	            break;
 	          case 3:
-	        	// Step 3 either chains into the next hit, when dodgeFlag is 3, or ends the action.
+	        	// Step 3 either chains into the next hit, when chainFlags is 3, or ends the action.
 	        	// The break inside the if leaves only the inner switch, and stepCounter is still
 	        	// 3, so the chained playerNextState survives the check below.
 	        	if(chainFlags == 3){ // 攻击分流
@@ -7206,8 +7207,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	        		if(playerState == 3){
 	        			playerNextState = 4;
 	        		}
-             	    // State 4 branches on buttonTimers[counter], and counter is checked to be 0..5
-             	    // before indexing. Values 13 to 16 pick states 9 to 12; anything else gives 7.
+             	    // State 4 branches on equipmentSlots[companionSlot], and companionSlot is checked to
+             	    // be 0..5 before indexing. Values 13 to 16 pick states 9 to 12; anything else gives 7.
              	    if(playerState == 4){
              	    	playerNextState = 7;
              	    	if(companionSlot >= 0 && companionSlot < 6){
@@ -7345,7 +7346,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	      case 19:
 	          switch (++stepCounter) {
 	          case 1:
-	        	// dodgeFlag is cleared at step 1, so only a press during this back-step reverses
+	        	// chainFlags is cleared at step 1, so only a press during this back-step reverses
 	        	// facing at step 3, with a 9 px shift.
 	        	chainFlags=0;
 	        	playerFrame = heroFrames[26];
@@ -7642,7 +7643,7 @@ public class GameCanvas extends Canvas implements Runnable {
               stepCounter++;
               // Steps 13 to 16 loop, with 17 wrapping back to 13. Frames are 31+(stepCounter+3)%4,
               // giving 14→32, 15→33, 16→34, 13→31. The loop only ends through state 31, once
-              // keySequenceStep reaches 107 and overlapsSlot(40, 0) holds.
+              // keySequenceStep reaches 107 and heroReaches(40, 0) holds.
               if(stepCounter == 17)stepCounter = 13;
               playerFrame = (heroFrames[31+(stepCounter+3)%4]);
               if(stepCounter == 14 || stepCounter == 16)playerOffsetX = -1;
@@ -7694,7 +7695,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	      case 32:
 	      case 33:
 	    	  stepCounter++;
-	          // stepCounter cycles 1, 2, 3, 0 and picks frames 32, 33, 34, 31. facing is -1 on the
+	          // stepCounter cycles 1, 2, 3, 0 and picks frames 32, 33, 34, 31. playerOffsetX is -1 on the
 	          // odd steps.
 	          if (stepCounter==4)stepCounter=0;
 	          playerFrame = (heroFrames[31+stepCounter%4]);
@@ -7976,10 +7977,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                 }
-                // Combo chaining happens on step 3, and only when dodgeFlag is 3 at that moment.
+                // Combo chaining happens on step 3, and only when chainFlags is 3 at that moment.
                 // comboLink 1 means this is the first lunge, so a different lunge follows and comboLink
-                // becomes 2. phase2 2 picks a finisher: 7 by default, or 9-12 when
-                // buttonTimers[counter] holds 13-16.
+                // becomes 2. comboLink 2 picks a finisher: 7 by default, or 9-12 when
+                // equipmentSlots[companionSlot] holds 13-16.
                 if(stepCounter == 3) {
                     if(comboLink == 1) {
                         if(chainFlags == 3) {
@@ -7999,7 +8000,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             do {
                                 playerNextState = 7;
                             } while(playerState == playerNextState);
-                            // counter is range-checked before indexing buttonTimers. Outside 0..5
+                            // companionSlot is range-checked before indexing equipmentSlots. Outside 0..5
                             // the plain finisher 7 stays.
                             if(companionSlot >= 0 && companionSlot < 6) {
                                 if(equipmentSlots[companionSlot] == 13) {
@@ -8177,7 +8178,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerNextState = 0;
                 }
                 break;
-            // busy2 is raised on tick 1 and only lowered on tick 13, so the state must run to the
+            // enemiesFrozen is raised on tick 1 and only lowered on tick 13, so the state must run to the
             // end to release it.
             case 14:
                 switch(++stepCounter) {
@@ -8275,7 +8276,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 17:
                     case 18:
                         // Ten dash ticks of 12 pixels each, 120 pixels in all. Frames cycle
-                        // heroFrames[7..10], with step 9 giving (9 + 3) % 4 = 0. hitState becomes 2
+                        // heroFrames[7..10], with step 9 giving (9 + 3) % 4 = 0. shakeStep becomes 2
                         // only on the final dash tick.
                         playerX += (playerFacing == 0) ? 12 : -12;
                         playerFrame = heroFrames[7 + (stepCounter + 3) % 4];
@@ -8285,7 +8286,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         attackInRange(15);
                         break;
                     case 19:
-                        // Recoil of 25 + 25 + 25 + 20 + 9 = 104 pixels back. lockView and busy2
+                        // Recoil of 25 + 25 + 25 + 20 + 9 = 104 pixels back. lockView and enemiesFrozen
                         // are only released on the last tick, so leaving this state early keeps
                         // them set.
                         playerX += (playerFacing == 0) ? -25 : 25;
@@ -8336,7 +8337,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for(int i = 0; i < 20; ++i) {
                             if(kinds[i] != -1 && kinds[i] != 23) {
                                 // Unlike states 14 and 36, this band has no 10-pixel margin and
-                                // both ends are exclusive. The sequence array must hold up to 20
+                                // both ends are exclusive. The targetSlots array must hold up to 20
                                 // indices.
                                 if(enemyX[i] > baseLine && enemyX[i] < (baseLine + logicalWidth)) {
                                     targetSlots[targetCount++] = i;
@@ -8350,7 +8351,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         prevY = -1;
                         prev2X = -1;
                         prev2Y = -1;
-                        // With no candidates, sequence[0] is still -1, so targetSlot is -1.
+                        // With no candidates, targetSlots[0] is still -1, so targetSlot is -1.
                         // Jumping to 25 makes the next tick land on 26, which skips steps 10-18
                         // (they index by targetSlot) and goes straight to cleanup.
                         if(targetCount == 0) {
@@ -8416,7 +8417,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         playerFrame = heroFrames[20];
                         spawnEffect(30, curX, curY, 0, 0);
                         // When applyHeroHit returns false this falls through into the step-26
-                        // cleanup at once, clearing busy2 and restoring the idle frame.
+                        // cleanup at once, clearing enemiesFrozen and restoring the idle frame.
                         if(applyHeroHit(targetSlot)) {
                             break;
                         }
@@ -8425,9 +8426,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         playerFrame = heroFrames[0];
                         break;
                 }
-                // Damage runs every tick from 19 through 22 + ammo3[2], e.g. 5 ticks when ammo3[2]
-                // is 1. The targetSlot >= 0 test keeps the empty-target case from indexing with
-                // -1. ammo3[2] must also be a valid damageTable index.
+                // Damage runs every tick from 19 through 22 + skillLevels[2], e.g. 5 ticks when
+                // skillLevels[2] is 1. The targetSlot >= 0 test keeps the empty-target case from
+                // indexing with -1. skillLevels[2] must also be a valid damageTable index.
                 if(stepCounter >= 19 && stepCounter <= 22 + skillLevels[2] && targetSlot >= 0) {
                     // Health is floored at 0 rather than left negative.
                     enemyHealth[targetSlot] -= hitDamage * damageTable[skillLevels[2]];
@@ -8442,7 +8443,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerNextState = 0;
                 }
                 break;
-            // Heals on ticks 4, 7, 10, 13 and 15: five times healAmounts[ammo3[3]], capped at
+            // Heals on ticks 4, 7, 10, 13 and 15: five times healAmounts[skillLevels[3]], capped at
             // maxHp. E.g. bonus 10, hp 30, max 60 gives 40, 50, 60, 60, 60.
             case 17:
                 switch(++stepCounter) {
@@ -8639,8 +8640,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerNextState = 0;
                 }
                 break;
-            // Repeats while updateGrabbers leaves dodgeFlag nonzero. Resetting stepCounter to 0
-            // replays step 1, which clears dodgeFlag again before the next check.
+            // Repeats while updateGrabbers leaves chainFlags nonzero. Resetting stepCounter to 0
+            // replays step 1, which clears chainFlags again before the next check.
             case 24:
             case 25:
                 switch(++stepCounter) {
@@ -8698,7 +8699,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            // Hit reaction: applyOffset gets -50 on tick 1, then -(50 - 3 * step) on ticks 4, 7,
+            // Hit reaction: adjustHp gets -50 on tick 1, then -(50 - 3 * step) on ticks 4, 7,
             // 10 and 13, i.e. -38, -29, -20, -11.
             case 27:
                 switch(++stepCounter) {
@@ -8858,7 +8859,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 16:
                         // Walk loop: the counter cycles 14, 15, 16, 13, so this state never ends
                         // by count. It leaves only when keySequenceStep has reached 107 and
-                        // overlapsSlot(40, 0) requests state 31.
+                        // heroReaches(40, 0) requests state 31.
                         stepCounter++;
                         if(stepCounter == 17) {
                             stepCounter = 13;
@@ -8916,7 +8917,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 32:
             case 33:
-                // Walk cycle with stepCounter wrapping 3 -> 0. The facing value is -1 on odd
+                // Walk cycle with stepCounter wrapping 3 -> 0. The playerOffsetX value is -1 on odd
                 // counts.
                 stepCounter++;
                 if(stepCounter == 4) {
@@ -8956,7 +8957,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Bonus applies only for the listed chapter/roomId pairs and when
-                    // stageCode is not 50. history[chapter] of 0 or 1 picks the score; any other
+                    // actionPoints is not 50. history[chapter] of 0 or 1 picks the score; any other
                     // value leaves sceneId untouched.
                     if(actionPoints != 50) {
                         if((chapter == 0 && roomId == 12) || (chapter == 1 && roomId == 33) || (chapter == 2 && roomId == 41) || (chapter == 3 && roomId == 17)) {
@@ -9050,14 +9051,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 playerX += 2;
                             }
                         }
-                        // confirmed == 1 forces dialogType 2, which bypasses the revive prompt and
+                        // scrollTimer == 1 forces confirmStep 2, which bypasses the revive prompt and
                         // the game-over branch below.
                         if(scrollTimer == 1) {
                             confirmStep = 2;
                         }
                         if(confirmStep == 0) {
                             // revivesLeft counts revives left. Any left: show the prompt
-                            // (promptMode 4) and keep everything locked.
+                            // (dialogType 4) and keep everything locked.
                             if(revivesLeft > 0) {
                                 titleText = "\u8981\u590d\u6d3b\u5417?";
                                 subtitleText = "";
@@ -9192,9 +9193,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drives the helper cursor once per frame. comboStage encodes its state: 0 is off, 1 is
-     * searching for a target, 2 to 99 is either a target slot plus 2 (stages 9 and 10) or a frame
-     * counter (stages 11 and 12), and 10000 is returning to the player.
+     * Drives the helper cursor once per frame. helperState encodes its state: 0 is off, 1 is
+     * searching for a target, 2 to 99 is either a target slot plus 2 (helperItem 9 and 10) or a frame
+     * counter (helperItem 11 and 12), and 10000 is returning to the player.
      */
     void updateHelper() {
         if (helperState == 0 || playerState == 34) {
@@ -9259,9 +9260,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             (enemyLaneY[helperState - 2] - helperY) < 0 ? -1 : 0);
                     helperY += targetDirY * max(1, min(10, abs(enemyLaneY[helperState - 2] - helperY) >>
                             1));
-                    // The attack only advances once the cursor row matches the target row. Substep
-                    // 1 shows the wind-up frame and substep 2 strikes, so each hit takes three
-                    // frames and costs the target one point of enemyY.
+                    // The attack only advances once the cursor row matches the target row. helperStep
+                    // 1 shows the wind-up frame and helperStep 2 strikes, so each hit takes three
+                    // frames and costs the target one point of grabsLeft.
                     if (enemyLaneY[helperState - 2] == helperY) {
                         if (helperStep == 0) {
                             if (abs(enemyX[helperState - 2] -
@@ -9283,7 +9284,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    // Once the target changes kind or enemyY reaches 0, the cursor goes back to
+                    // Once the target changes kind or grabsLeft reaches 0, the cursor goes back to
                     // searching.
                     helperState = 1;
                 }
@@ -9399,8 +9400,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // In the idle and return states substep cycles 0 to 7, so bobOffsetsX and bobOffsetsY need
-        // at least 8 entries. In stage 9, substep stays between 0 and 2.
+        // In the idle and return states helperStep cycles 0 to 7, so bobOffsetsX and bobOffsetsY need
+        // at least 8 entries. In helperItem 9, helperStep stays between 0 and 2.
         if (helperState == 1 || helperState == 10000) {
             helperStep = (helperStep + 1) % 8;
             helperBobY = bobOffsetsY[helperStep];
@@ -9420,7 +9421,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void updateCamera() {
         int levelWidth = logicalWidth * waveColumns;
         if (playerClamped != 0) {
-            // The right margin depends on facing: 26 pixels when facing is 0 and 8 otherwise.
+            // The right margin depends on playerFacing: 26 pixels when playerFacing is 0 and 8 otherwise.
             if (playerFacing == 0) {
                 if (playerX < 60) {
                     playerX = 60;
@@ -9438,7 +9439,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (lockView == 0) {
-            // This keeps the player's screen x inside a band. When facing is 0 the band runs from
+            // This keeps the player's screen x inside a band. When playerFacing is 0 the band runs from
             // a third to half of logicalWidth, otherwise from half to two thirds. Gaps over 10 are
             // halved each frame: with logicalWidth 240 the first band is 80 to 120, and a screen x of
             // 150 shifts the camera by 15.
@@ -9552,7 +9553,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs one logic tick for the 20 enemy slots. The three shared counters advance on every call,
-     * even while busy2 == 1. That way the dash and bomb delays of type 33 keep running during a
+     * even while enemiesFrozen == 1. That way the dash and bomb delays of type 33 keep running during a
      * pause. The counters belong to the canvas, not to a slot, so one type-33 dash resets the dash
      * timer for every slot.
      */
@@ -9564,7 +9565,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // The loop bound of 20 assumes every per-slot array (kinds, enemyType, enemyAction,
-        // actionStep, stunTimers, cooldown, enemyFacing, enemyX, ys, bulletX, baseFrame,
+        // actionStep, stunTimers, cooldown, enemyFacing, enemyX, enemyLaneY, enemyJumpOffset, baseFrame,
         // frameIndex, enemyActionParam, animations) holds at least 20 entries.
         for (int i = 0; i < 20; i++) {
             // A slot with kinds 22 only waits. Its x is still checked each tick, and the slot
@@ -9629,7 +9630,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             else if (this.enemyType[i] == 40) {
-                                // While scriptState is 890000, type 40 makes no decisions in
+                                // While sceneId is 890000, type 40 makes no decisions in
                                 // action 0 and stays where it is.
                                 if (this.sceneId != 890000) {
                                     decideEnemyAction(i);
