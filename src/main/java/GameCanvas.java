@@ -9704,7 +9704,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                 this.actionStep[i]++;
 
-                                // actionStep runs 1..7 and resets on 8. The bulletX offsets -11,
+                                // actionStep runs 1..7 and resets on 8. The enemyJumpOffset offsets -11,
                                 // -12, -12, -10, -9, -8, -8 then repeat, with -10 written on the
                                 // reset tick, so one cycle lasts 8 ticks.
                                 switch (this.actionStep[i]) {
@@ -9768,7 +9768,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         // The attack chance is per mille, because it is compared
-                                        // to randomInRange(0, 1000). For example, levelFactor 2
+                                        // to randomInRange(0, 1000). For example, threatLevel 2
                                         // gives 142 + 100 = 242, about one tick in four when the
                                         // random value spreads evenly. The chance is forced to 0
                                         // outside baseLine .. baseLine + logicalWidth, so an enemy
@@ -9803,7 +9803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             if (abs(this.enemyX[i] - this.playerX) < this.attackRange) {
                                                 // Attacking means action 5 with actionStep reset to
                                                 // 0. The next tick then handles it in case 5 and
-                                                // hands it to menu.applyEnemy.
+                                                // hands it to board.applyEnemy.
                                                 this.enemyAction[i] = 5;
                                                 this.actionStep[i] = 0;
 
@@ -9813,7 +9813,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 35: {
                                         // actionStep counts down, so this table is read from step
-                                        // 9 to step 5. bulletX goes -5, -7, -6, -4, and step 5
+                                        // 9 to step 5. enemyJumpOffset goes -5, -7, -6, -4, and step 5
                                         // clears it and returns to action 0. Type 35 moves 8 px
                                         // per tick throughout.
                                         switch (this.actionStep[i]) {
@@ -9954,10 +9954,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         // Attack chances per mille. Row types need the exact row
-                                        // of the player: 142 + 50 * levelFactor, for example 192
-                                        // at levelFactor 1. Types 11, 12, 19, 20 and 24 accept a
-                                        // vertical gap of up to 35 px: 71 + 30 * levelFactor, for
-                                        // example 101 at levelFactor 1. Type 33 gets 1000, the top
+                                        // of the player: 142 + 50 * threatLevel, for example 192
+                                        // at threatLevel 1. Types 11, 12, 19, 20 and 24 accept a
+                                        // vertical gap of up to 35 px: 71 + 30 * threatLevel, for
+                                        // example 101 at threatLevel 1. Type 33 gets 1000, the top
                                         // of the roll range.
                                         this.actionChance = 0;
                                         switch (this.enemyType[i]) {
@@ -10108,7 +10108,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             else {
                                 // Action 2 moves opposite to the facing, so the enemy backs away
-                                // while it faces the player. When the countdown ends, bulletX is
+                                // while it faces the player. When the countdown ends, enemyJumpOffset is
                                 // cleared along with the return to action 0.
                                 this.actionStep[i]--;
                                 if (this.actionStep[i] <= 0) {
@@ -10138,9 +10138,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                             this.enemyX[i] -= 2;
                                         }
-                                        // The chance is 30 * (levelFactor + 2) + 23, for example
-                                        // 83 at levelFactor 0 and 113 at levelFactor 1. It is
-                                        // lower than the 142 + 50 * levelFactor chance used in
+                                        // The chance is 30 * (threatLevel + 2) + 23, for example
+                                        // 83 at threatLevel 0 and 113 at threatLevel 1. It is
+                                        // lower than the 142 + 50 * threatLevel chance used in
                                         // action 1.
                                         this.actionChance = 30 * (threatLevel(i) + 2) + 23;
                                         if ((this.enemyX[i] < this.baseLine) || (this.enemyX[i] > this.baseLine + this.logicalWidth)) {
@@ -10281,8 +10281,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                             this.enemyX[i] -= this.actionChance;
                                         }
                                         // Retreat chances are lower than the advance chances of
-                                        // action 1: 83 + 30 * levelFactor for the row types, 51 +
-                                        // 20 * levelFactor for the vertical-range types, and a
+                                        // action 1: 83 + 30 * threatLevel for the row types, 51 +
+                                        // 20 * threatLevel for the vertical-range types, and a
                                         // flat 50 on the same row for all others.
                                         this.actionChance = 0;
                                         switch (this.enemyType[i]) {
@@ -10449,7 +10449,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             else {
                                 // The other types rise 10, 12, 7, 5 and 1 px, which adds up to 35
-                                // px, the same total as types 23, 24 and 40. bulletX runs -10, -9,
+                                // px, the same total as types 23, 24 and 40. enemyJumpOffset runs -10, -9,
                                 // -8, -4, 0.
                                 this.actionStep[i]++;
                                 switch (this.actionStep[i]) {
@@ -10527,7 +10527,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.actionStep[i]++;
                                 switch (this.actionStep[i]) {
                                     // The mirror of the action 3 rise: 1, 5, 7, 12 and 10 px down
-                                    // (35 px in total), with bulletX -4, -8, -9, -10, 0.
+                                    // (35 px in total), with enemyJumpOffset -4, -8, -9, -10, 0.
                                     case 1:
                                         this.frameIndex[i] = (this.baseFrame[i] + 2);
                                         this.enemyLaneY[i] += 1;
@@ -10573,7 +10573,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 // After the choice, every attacking type falls through to
-                                // menu.applyEnemy(i) with its current action.
+                                // board.applyEnemy(i) with its current action.
                                 default:
                                     break;
                             }
@@ -10584,7 +10584,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 8:
                         case 9:
                         case 10:
-                            // Actions 6 to 10 are handled entirely by menu.applyEnemy(i).
+                            // Actions 6 to 10 are handled entirely by board.applyEnemy(i).
                             this.board.applyEnemy(i);
                             break;
                         case 11:
@@ -10773,7 +10773,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     actionStep[enemy] = 0;
                 }
                 // The cooldown checks form one else-if chain, so while fireCooldown is at least
-                // 238 the dash and bomb checks are skipped. When stageParams[0] is 3 or more, the
+                // 238 the dash and bomb checks are skipped. When workBuffer[0] is 3 or more, the
                 // cooldown is raised by 100 instead of reset, so it stays above 238 here.
                 if (fireCooldown >= 238) {
                     if (workBuffer[0] < 3) {
@@ -10866,7 +10866,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 38:
                 actionStep[enemy] = 0;
                 // A roll of 0 from randomInRange(0, 6) picks action 6. Otherwise action 5 is
-                // picked with a variant in enemyAction2: rolls 0-399 give 0, 400-799 give 1,
+                // picked with a variant in enemyActionParam: rolls 0-399 give 0, 400-799 give 1,
                 // 800-899 give 2, and 900-999 give 3.
                 if (randomInRange(0, 6) == 0) {
                     enemyAction[enemy] = 6;
@@ -10885,7 +10885,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 39:
-                // Type 39 takes its action straight from stageParams[6].
+                // Type 39 takes its action straight from workBuffer[6].
                 enemyAction[enemy] = workBuffer[6];
                 return;
             case 40:
@@ -10903,7 +10903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // The checks below run in order, and each can override the one before. Beyond 80
                 // units the action stays 1, or becomes 7 in the same lane on a roll of 0. Under 80
-                // it is action 2 with an optional lane step in enemyAction2. Under 40 it changes
+                // it is action 2 with an optional lane step in enemyActionParam. Under 40 it changes
                 // lane. At 50 or more and in another lane, it heads for the player's lane on a
                 // roll of 0. In the same lane it picks 6 on a roll of 0. A fireCooldown above 180
                 // wins over all of these.
@@ -11219,7 +11219,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (stepCounter == 2) {
                     // Bursts go 20 ahead, 35 above and below in y, and 30 behind with the facing
                     // flipped for that one. There is no break, so frame 2 of case 10 also runs the
-                    // attackEnemies(50) of case 8.
+                    // attackInRange(50) of case 8.
                     attackInRangeFrom(30, playerX + 20, playerY);
                     attackInRangeFrom(30, playerX, playerY - 35);
                     attackInRangeFrom(30, playerX, playerY + 35);
@@ -11239,7 +11239,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 14:
                 // The player hits both directions on each odd frame from 3 to 11, which makes ten
-                // attackEnemies(100) calls over the move.
+                // attackInRange(100) calls over the move.
                 if (stepCounter != 3 && stepCounter != 5 && stepCounter != 7 && stepCounter != 9 && stepCounter != 11) {
                     break;
                 }
@@ -11345,7 +11345,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             stepCounter = 0;
                             killCombo = 0;
                             timesHit++;
-                            // This path takes the hurt duration from durationTable[28], while
+                            // This path takes the hurt duration from heroFrames[28], while
                             // updatePlayerHits uses entry 4.
                             playerFrame = heroFrames[28];
                             adjustHp(-20);
@@ -11395,7 +11395,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Runs the current player attack, or checks whether an enemy touches the player, then applies the x movement.
     void updatePlayerHits() {
         // Unlike updateTransformedPlayerHits, state 14 does nothing here and attack states hit with
-        // attackEnemies instead of firing shots. Contact uses durationTable[4], with no extra type
+        // attackInRange instead of firing shots. Contact uses heroFrames[4], with no extra type
         // 28 damage.
         switch (playerState) {
             case -1:
@@ -11565,7 +11565,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only occupied slots of the 25 are updated; an effectIds value of -1 marks an empty slot.
+     * Only occupied slots of the 25 are updated; an active value of -1 marks an empty slot.
      */
     void updateEffects() {
         for (int i = 0; i < 25; i++) {
@@ -11763,7 +11763,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     // The divisor 1007 - step runs 6, 5, 4, 3, 2, 1, so step 1006
-                                    // lands exactly on x = 10 and y = cameraX2 - 36. From x = 70
+                                    // lands exactly on x = 10 and y = logicalHeight - 36. From x = 70
                                     // the path is 60, 50, 40, 30, 20, 10. Extending this case
                                     // range to 1007 would divide by zero.
                                     effectX[i] -= (effectX[i] - 10) / (1007 - effectStep[i]);
@@ -11886,7 +11886,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         switch (++effectStep[i]) {
                             case 1:
-                                // From this step on, effectData no longer indexes ys; it holds the
+                                // From this step on, effectData no longer indexes enemyLaneY; it holds the
                                 // target Y. If the indexed row is the left lane and the player is
                                 // below it, or the right lane and the player above it, the target
                                 // becomes the middle lane.
@@ -12101,7 +12101,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (++effectStep[i]) {
                             case 1:
                                 effectX[i] += effectDir[i] == 0 ? 38 : -38;
-                                // The offset is set once, at step 1, from bulletX at index
+                                // The offset is set once, at step 1, from enemyJumpOffset at index
                                 // effectData minus 25.
                                 effectOffsetY[i] = -25 + enemyJumpOffset[effectData[i]];
                                 break;
@@ -12285,7 +12285,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 5: 
                             case 6: 
                                 // The divisor 7 - step runs 6 down to 1, so step 6 sets x to
-                                // exactly 20 - screenOffsetX and y to cameraX2 - 5. Steps 7 to 11 hold,
+                                // exactly 20 - screenOffsetX and y to logicalHeight - 5. Steps 7 to 11 hold,
                                 // and step 12 frees the slot.
                                 effectX[i] -= (screenOffsetX + effectX[i] - 20) / (7 - effectStep[i]);
                                 effectY[i] += (logicalHeight - 5 - effectY[i]) / (7 - effectStep[i]);
@@ -12394,9 +12394,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 66:
-                        // Counts down from its starting effectStep, setting ammo to -1 or 1 on
+                        // Counts down from its starting effectStep, setting effectOffsetX to -1 or 1 on
                         // each step from 6 down to 1. A start of 1 or less frees the slot on the
-                        // first tick. A start above 7 leaves ammo unchanged until the count
+                        // first tick. A start above 7 leaves effectOffsetX unchanged until the count
                         // reaches 6.
                         switch (--effectStep[i]) {
                             case 1: 
@@ -12500,7 +12500,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (++effectStep[i]) {
                             case 1: 
                                 // The target is taken when the effect starts and applied at step
-                                // 11. frameBuffer is shared, so a second kind-75 effect starting
+                                // 11. workBuffer is shared, so a second kind-75 effect starting
                                 // before step 11 replaces the first one's target.
                                 workBuffer[2] = playerX + 12;
                                 workBuffer[3] = playerY < laneTop + 18 ? laneTop : playerY < laneMid + 18 ? laneMid : laneBottom;
@@ -12598,8 +12598,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     case 78:
                         if (++effectStep[i] == 2) {
-                            // Kinds 78 to 80 drive the enemy at index frameBuffer[5] through
-                            // menu.applyEnemy; none of them frees its own slot in this method.
+                            // Kinds 78 to 80 drive the enemy at index workBuffer[5] through
+                            // board.applyEnemy; none of them frees its own slot in this method.
                             enemyAction[workBuffer[5]] = 6;
                             actionStep[workBuffer[5]] = 2;
                             workBuffer[0] = playerX + 50;
@@ -12766,7 +12766,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (pauseState == 0 && dialogState == 0 && timeBonus > 0) {
                 timeBonus--;
             }
-            // Room types 5, 11, 15, 18 and 23 release no enemies. Refresh also adds no score in
+            // Room types 5, 11, 15, 18 and 23 release no enemies. completeRoom also adds no score in
             // these room types.
             switch (MapData.nodeTypes[chapter][roomId]) {
                 case 5:
@@ -12781,7 +12781,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // bring waiting enemies into play, at most 20 tries per frame
                         while (maxOnField > enemiesOnField && ++releaseTries <= 20 && enemiesLeft > enemiesOnField) {
                             for (int enemy = 0; enemy < 20; enemy++) {
-                                // Slots with objType 22 hold enemies waiting to enter. The kinds
+                                // Slots with kinds 22 hold enemies waiting to enter. The kinds
                                 // listed just below are never released here.
                                 if (kinds[enemy] == 22) {
                                     switch (enemyType[enemy]) {
@@ -12802,11 +12802,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // During action 30 nothing is released, yet each pass
                                             // still spends one of the 20 tries.
                                             if (playerState != 30) {
-                                                // When enemyQuota equals enemyLimit, the enemy
+                                                // When waveEnemyTotal equals enemiesLeft, the enemy
                                                 // always enters 25 past the right screen edge.
-                                                // Otherwise random(0, 2) picks that edge or 40
-                                                // before cameraX, and the left entry also sets
-                                                // objDir 0.
+                                                // Otherwise randomInRange(0, 2) picks that edge or 40
+                                                // before baseLine, and the left entry also sets
+                                                // enemyFacing 0.
                                                 if (waveEnemyTotal == enemiesLeft) {
                                                     enemyX[enemy] = baseLine + logicalWidth + 25;
                                                 } else if (randomInRange(0, 2) == 0) {
@@ -12946,7 +12946,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             playModeEntry = 1;
                             // From room 0 outside map mode 50, the next mode is 4 instead of 2. In
                             // map mode 50, roomId goes back to lastRoom, the room of the last
-                            // refresh.
+                            // completeRoom.
                             if (roomId == 0 && actionPoints != 50) {
                                 nextPlayMode = 4;
                             }
@@ -13123,7 +13123,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     roomId = 24;
                                     completeRoom();
                                     break;
-                                // Room 29 leads on to room 30 without a refresh. Instead lastRoom
+                                // Room 29 leads on to room 30 without a completeRoom. Instead lastRoom
                                 // is set by hand and room 30 is marked revealed.
                                 case 29:
                                     roomId = 30;
@@ -13180,7 +13180,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 720000:
-                    // This script does not pre-increment. Frame 0 becomes 1 with a refresh, and
+                    // This script does not pre-increment. Frame 0 becomes 1 with a completeRoom, and
                     // the counter advances by itself only from 50 on, so frames 1 to 49 hold until
                     // sceneFrame is set to 50 or more.
                     switch (sceneFrame) {
@@ -13220,7 +13220,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             sceneFrame--;
                             break;
                         case 18:
-                            // bossData[5] is used as an object slot. Frame 55 replaces it with the
+                            // workBuffer[5] is used as an object slot. Frame 55 replaces it with the
                             // slot of the newly spawned sprite.
                             enemyAction[workBuffer[5]] = 6;
                             actionStep[workBuffer[5]] = 2;
@@ -13236,7 +13236,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             scrollClamped = 0;
                             break;
                         // Frame 48 falls through into 49 to 51, so four frames scroll 15 each, 60
-                        // in all, never past -screenWidth.
+                        // in all, never past -logicalWidth.
                         case 48:
                             kinds[workBuffer[5]] = -1;
                             playerState = 0;
@@ -13373,7 +13373,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             playerClamped = 0;
                             lockView = 0;
                             break;
-                        // The script holds at frame 34 until the player reaches screenWidth + 45.
+                        // The script holds at frame 34 until the player reaches logicalWidth + 45.
                         case 34:
                             if (playerX < logicalWidth + 45) {
                                 sceneFrame--;
@@ -13406,7 +13406,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (sceneFrame >= 20 && playerX >= slotCount) {
                         scrollClamped = 0;
                     }
-                    // From frame 22 the view scrolls 10 per frame, never past -screenWidth.
+                    // From frame 22 the view scrolls 10 per frame, never past -logicalWidth.
                     if (sceneFrame >= 22) {
                         screenOffsetX -= 10;
                         if (screenOffsetX < -logicalWidth) {
@@ -13470,7 +13470,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 default:
                     switch (++sceneFrame) {
-                        // With introFlag set, frame 1 refreshes without locking the scene.
+                        // With keyTipPending set, frame 1 refreshes without locking the scene.
                         case 1:
                             completeRoom();
                             if (keyTipPending == 1) {
@@ -13479,9 +13479,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             busy = 1;
                             break;
                         case 20:
-                            // With introFlag set, the script queues event 63, clears the flag and
+                            // With keyTipPending set, the script queues event 63, clears the flag and
                             // restarts from 0. The next pass refreshes again and this time sets
-                            // sceneLock. Without introFlag, frame 20 falls through to frame 25.
+                            // busy. Without keyTipPending, frame 20 falls through to frame 25.
                             if (keyTipPending == 1) {
                                 activeTip = 63;
                                 keyTipPending = 0;
@@ -13489,7 +13489,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 25:
-                            // These room types lift sceneLock at frames 20 and 25. They are the
+                            // These room types lift busy at frames 20 and 25. They are the
                             // same types that release no enemies in normal play.
                             switch (MapData.nodeTypes[chapter][roomId]) {
                                 case 5:
@@ -13523,13 +13523,13 @@ public class GameCanvas extends Canvas implements Runnable {
             progressFlags[2] |= 1;
         }
         if (progressFlags[0] != 0 && progressFlags[1] != 0 && progressFlags[2] != 0) {}
-        // Each part is capped at 4. For example, targetIndex 12 gives 2; timeBonus 450 gives 749 /
-        // 300 = 2; damageTaken 3 gives 5 / 2 = 2.
+        // Each part is capped at 4. For example, killCombo 12 gives 2; timeBonus 450 gives 749 /
+        // 300 = 2; timesHit 3 gives 5 / 2 = 2.
         resultRanks[0] = min(4, killCombo / 5);
         // This rounds up: timeBonus 1 to 300 gives 1, 301 gives 2, and 901 or more reaches the cap
         // of 4.
         resultRanks[1] = min(4, (timeBonus + 299) / 300);
-        // damageTaken 0 gives 4, 1 gives 3, 3 gives 2, and 8 or more gives 0. The max stops large
+        // timesHit 0 gives 4, 1 gives 3, 3 gives 2, and 8 or more gives 0. The max stops large
         // damage from going negative.
         resultRanks[2] = min(4, max(0, (8 - timesHit) / 2));
         // The average is rounded down: ranks 4, 2 and 1 give 7 / 3 = 2. All four ranks lie in
@@ -13542,7 +13542,7 @@ public class GameCanvas extends Canvas implements Runnable {
         saveMarker = 671289;
         // Scenes 50000 and 55000 restore roomId to this value in map mode 50.
         lastRoom = roomId;
-        // Refresh only ever raises the stored rank, so a worse visit never lowers it.
+        // completeRoom only ever raises the stored rank, so a worse visit never lowers it.
         if (roomRanks[chapter][roomId] < resultRanks[3] + 2) {
             roomRanks[chapter][roomId] = resultRanks[3] + 2;
         }
@@ -13598,7 +13598,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 hitRight = playerX;
                 hitLeft = playerX - reach;
             }
-            // objDir 1 puts the front width on the right, and any other direction puts it on the
+            // enemyFacing 1 puts the front width on the right, and any other direction puts it on the
             // left.
             if (enemyFacing[enemy] == 1) {
                 targetLeft = enemyX[enemy] - enemyFrontReach[enemy];
@@ -13608,7 +13608,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 targetRight = enemyX[enemy] + enemyFrontReach[enemy];
             }
             // The comparisons are strict, so edges that merely touch do not count. For example,
-            // playerX 50, facing 0 and reach 20 give 50..70. An object at 75 with objDir 1, back
+            // playerX 50, playerFacing 0 and reach 20 give 50..70. An object at 75 with enemyFacing 1, back
             // 10 and front 10 spans 65..85, so it is hit.
             if (hitRight > targetLeft && hitLeft < targetRight) {
                 return true;
@@ -13651,8 +13651,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 23:
                     break;
                 default:
-                    // When facing 0, reach runs from the player to 10 past screenWidth counted
-                    // from scrollOffset + playerX. For example, screenWidth 176, scrollOffset -20
+                    // When facing 0, reach runs from the player to 10 past logicalWidth counted
+                    // from screenOffsetX + playerX. For example, logicalWidth 176, screenOffsetX -20
                     // and playerX 60 give 146. On a tie the lower slot wins, since only a strictly
                     // closer object replaces it.
                     if (heroReaches(playerFacing == 0 ? logicalWidth - (screenOffsetX + playerX) + 10 : screenOffsetX + playerX + 10, enemy) && nearest > abs(enemyX[enemy] - playerX)) {
@@ -13671,7 +13671,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Only action 9 spawns this effect. It appears 15 to the right of the target when
-            // objDir is 0, and 15 to the left otherwise.
+            // enemyFacing is 0, and 15 to the left otherwise.
             if ((playerState == 7 || playerState == 8 || playerState == 9 || playerState == 10 || playerState == 11 || playerState == 12) && playerState == 9) {
                 spawnEffect(63, enemyX[target] + (enemyFacing[target] == 0 ? 15 : -15), enemyLaneY[target], 0, 0);
             }
@@ -13856,8 +13856,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 39: // '\''
-                // Type 39 is immune during the listed frameBuffer[6]/dashCooldown windows and
-                // calls adjustPower(enemy, 10) instead of taking the hit.
+                // Type 39 is immune during the listed workBuffer[6]/dashCooldown windows and
+                // calls calcMoveDistance(enemy, 10) instead of taking the hit.
                 if(workBuffer[6] == 6 && dashCooldown > 88 || workBuffer[6] == 7 && dashCooldown >= 45) {
                     calcMoveDistance(enemy, 10);
                     spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), enemyLaneY[enemy], 0, enemy);
@@ -13933,7 +13933,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 15: // '\017'
-            // skillHitCounts[enemy] counts hits from this state. Once it reaches ammo3[1] + 1, further
+            // skillHitCounts[enemy] counts hits from this state. Once it reaches skillLevels[1] + 1, further
             // hits on this object are cancelled.
             if(skillHitCounts[enemy] < skillLevels[1] + 1) {
                 skillHitCounts[enemy]++;
@@ -14017,7 +14017,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Type 29 reports a hit without changing any hero state.
                         if(enemyType[enemy] == 29)
                             return true;
-                        // In stage 12, a helperState of 1 absorbs one hit: it moves to 2 and spawns
+                        // In helperItem 12, a helperState of 1 absorbs one hit: it moves to 2 and spawns
                         // effect 21 instead of hurting the hero. Types 23/24 bypass this.
                         if(helperItem == 12 && helperState == 1 && enemyType[enemy] != 23 && enemyType[enemy] != 24) {
                             helperState = 2;
@@ -14079,7 +14079,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Like checkStrike, but the lanes only need to be within 8 px of each other. The hero ends in
-     * state 27 and is pushed 10 px (+10 for facing 0, -10 for facing 1). No prepareAttack call and
+     * state 27 and is pushed 10 px (+10 for facing 0, -10 for facing 1). No applyHitDamage call and
      * no lane snap here.
      */
     boolean checkNearStrike(int enemy, int reach) {
@@ -14262,7 +14262,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Kind 23 objects grab the hero once counts[enemy] reaches 3. The hero box is 22 px wide ahead
+     * Kind 23 objects grab the hero once bodyTicks[enemy] reaches 3. The hero box is 22 px wide ahead
      * of playerX. The object box extends enemyFrontReach[enemy] forward and enemyBackReach[enemy] behind.
      */
     void updateGrabbers() {
@@ -14688,7 +14688,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }    
     
     void drawRoomBackdrop() {
-        // shakeStep steps one index per frame through cameraFlags until it stays at 3. Setting it
+        // shakeStep steps one index per frame through shakeOffsets until it stays at 3. Setting it
         // to 2 gives two more frames: index 2, then 3.
         shakeOffsetY = shakeOffsets[shakeStep < 3 ? shakeStep++ : 3];
         graphics.translate(60, 0);
@@ -15151,8 +15151,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawRotatedSprite(screenOffsetX + effectX[i], shakeOffsetY + effectY[i] + effectOffsetY[i], effectSprite[i], effectAlpha[i], 0, effectDir[i], 0);
                     break;
                 case 2:
-                    // An effectStep of 1000 or more drops cameraX2 from x, so the sprite stays
-                    // put horizontally on screen while y still follows screenOffsetX. Kinds 2, 3 and 4
+                    // An effectStep of 1000 or more drops screenOffsetX from x, so the sprite stays
+                    // put horizontally on screen while y still follows shakeOffsetY. Kinds 2, 3 and 4
                     // share this rule.
                     drawRotatedSprite((effectStep[i] < 1000 ? screenOffsetX : 0) + effectX[i], shakeOffsetY + effectY[i] + effectOffsetY[i], effectSprite[i], effectAlpha[i], 0, effectDir[i], 0);
                     break;
@@ -15174,8 +15174,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 73:
                 case 81:
                     // heroFrames[21] is drawn first so the sprite lands on top of it. It sits 6 px
-                    // toward effectDir (1 means +6) and ignores cooldowns[i], so only the sprite
-                    // moves with that offset. animMode drives only this first draw; the sprite
+                    // toward effectDir (1 means +6) and ignores effectOffsetY[i], so only the sprite
+                    // moves with that offset. effectAlpha drives only this first draw; the sprite
                     // itself always uses mode 0.
                     drawRotatedSprite(screenOffsetX + effectX[i] + (effectDir[i] == 1 ? 6 : -6), shakeOffsetY + effectY[i], heroFrames[21], effectAlpha[i], 0, effectDir[i], 0);
                     drawRotatedSprite(screenOffsetX + effectX[i], shakeOffsetY + effectY[i] + effectOffsetY[i], effectSprite[i], 0, 0, effectDir[i], 0);
@@ -15203,7 +15203,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (effectStep[i] >= 16) {
                         // From 16 up, the image is effectImages[45 + (effectStep - 15)], so 16
                         // gives effectImages[46]. Below 16, only heroFrames[21] is drawn, and without
-                        // the cooldowns offset.
+                        // the effectOffsetY offset.
                         drawRotatedSprite(screenOffsetX + effectX[i], shakeOffsetY + effectY[i] + effectOffsetY[i], effectImages[45 + (effectStep[i] - 15)], 0, 0, 0, 0);
                     } else {
                         drawRotatedSprite(screenOffsetX + effectX[i], shakeOffsetY + effectY[i], heroFrames[21], 1, 0, 0, 0);
@@ -15216,7 +15216,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 14:
                 case 15:
                     // While effectStep is below 9, the stack follows enemy effectData[i] and
-                    // rises 15 px per step. At effectStep 2 the top piece sits 70 px above ys.
+                    // rises 15 px per step. At effectStep 2 the top piece sits 70 px above enemyLaneY.
                     // More pieces appear as effectStep grows: two at 1, all five from 4.
                     if (effectStep[i] < 9) {
                         drawSprite(screenOffsetX + enemyX[effectData[i]] + randomInRange(0, 3) - 1 + (enemyX[i] - effectX[i]) / 4, shakeOffsetY + enemyLaneY[effectData[i]] - effectStep[i] * 15 - 40, FrameData.frames[194]);
@@ -15262,7 +15262,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawRotatedSprite(screenOffsetX + effectX[i] - 5, shakeOffsetY + effectY[i] - 3, FrameData.frames[194], 0, 0, 0, 1);
                         }
                         // From 101 up, the image is effectImages[effectStep - 55], so 101 gives
-                        // effectImages[46]. effectParam has to stay within the table.
+                        // effectImages[46]. effectStep has to stay within the table.
                         if (effectStep[i] >= 101) {
                             drawSprite(screenOffsetX + effectX[i] + randomInRange(0, 5) - 2, shakeOffsetY + effectY[i] + randomInRange(0, 5) - 12, effectImages[effectStep[i] - 55]);
                         }
@@ -15300,7 +15300,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawSprite(screenOffsetX + effectX[i] - 11, shakeOffsetY + effectY[i] - 55, FrameData.frames[189]);
                             break;
                     }
-                    // From 7 to 20 the same image is drawn facing both ways. cardImages[62 +
+                    // From 7 to 20 the same image is drawn facing both ways. effectImages[62 +
                     // frameCounter % 4] cycles through four images, one per frame count.
                     if (effectStep[i] >= 7 && effectStep[i] <= 20) {
                         drawRotatedSprite(screenOffsetX + effectX[i] - 4, shakeOffsetY + effectY[i] - 50, effectImages[62 + frameCounter % 4], 0, 0, 0, animPhase * 2);
@@ -15342,7 +15342,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch (effectStep[i]) {
                         case 1:
                             drawRotatedSprite(screenOffsetX + effectX[i] + (effectDir[i] == 0 ? -8 : 8), shakeOffsetY + effectY[i] + 2, effectImages[25], 1, 0, effectDir[i], 0);
-                            // The strip starts at screenOffsetX + 2 whatever effectY is, and is effectY
+                            // The strip starts at shakeOffsetY + 2 whatever effectY is, and is effectY
                             // - 9 tall. It therefore reaches down toward the effect: effectY 100
                             // gives a 91 px strip. Widths 30, 26 and 14 go with params 1, 2 and 3.
                             drawTiledAlpha(effectImages[24], screenOffsetX + effectX[i] + (effectDir[i] == 0 ? -8 : -21), shakeOffsetY + 2, 30, effectY[i] - 9, 1, 0, 0, 0);
@@ -15382,7 +15382,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch (effectStep[i]) {
                         case 1: {
                             // Scaled positions multiply before dividing, so only the final result
-                            // truncates: x 105 becomes 147, x 7 becomes 9. cardImages[22] is drawn
+                            // truncates: x 105 becomes 147, x 7 becomes 9. effectImages[22] is drawn
                             // unscaled on top.
                             drawTransformedSprite((screenOffsetX + playerX + (playerFacing == 0 ? -8 : 8)) * 14 / 10, (shakeOffsetY + playerY + 2) * 14 / 10, effectImages[25], 1, 0, playerFacing, 0);
                             // Strip widths 42, 37 and 19 are close to 1.4 times kind 19's 30, 26
@@ -15530,7 +15530,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 30:
                     switch (effectStep[i]) {
-                        // Tracks enemy focusEnemy; the slot's effectX and effectY are not used.
+                        // Tracks enemy targetSlot; the slot's effectX and effectY are not used.
                         // Params 3 to 6 differ only in mode and in how far effectImages[41] sits
                         // above the enemy (1, 4, 7 and 10 px).
                         case 1:
@@ -15620,7 +15620,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 32:
                     // The offset mirrors around the slot: facing 1 subtracts
-                    // enemyOffsetX[effectData[i]] and facing 0 adds it, with the small constant on
+                    // enemyFrontReach[effectData[i]] and facing 0 adds it, with the small constant on
                     // the opposite side. Kinds 33 to 38 follow the same rule with their own
                     // constants.
                     switch (effectStep[i]) {
@@ -15729,7 +15729,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 39:
                     // Nothing shows before keySequenceStep reaches 100. The four keySequence images appear
                     // two counts apart. Each is drawn plainly on its first count (100, 102, 104,
-                    // 106), then through drawSpriteAnchored with 16 from the next count on.
+                    // 106), then through drawSpriteShaded with 16 from the next count on.
                     if (keySequenceStep >= 100) {
                         fillScaledRect(originX - 48, originY - 53, 98, 27, 244, 227, 184);
                         drawRectScaled(originX - 47, originY - 52, 96, 25, 185, 121, 137);
@@ -15815,12 +15815,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 44:
                     // dialogue box: a confirm key turns the page; past the last page the box closes
                     if (lastKeyCode == -5 || lastKeyCode == 103) {
-                        // A confirm key turns the page only once isFinished() returns true.
+                        // A confirm key turns the page only once canReturnText() returns true.
                         // Otherwise the key is dropped at lastKeyCode = -1.
                         if (canReturnText()) {
                             effectX[i]++;
                             // Turning the page also zeroes pageStart, which is passed to
-                            // drawRegionAlpha below, and pageTicks, so the next page starts from
+                            // drawWrappedText below, and pageTicks, so the next page starts from
                             // zero.
                             pageStart = 0;
                             pageTicks = 0;
@@ -15882,7 +15882,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     softKeyVisible = false;
                     alphaDisabled = false;
                     drawDialoguePanel(canvasHeight - 64, 64, 1);
-                    // An itemIds entry of 999 selects the wider layout. In that case the number
+                    // A GameText.values entry of 999 selects the wider layout. In that case the number
                     // 999 is drawn as-is, and the text region is 162x38 at originX - 81 instead of
                     // 166x30 at x 46.
                     if (GameText.values[effectX[i]] == 999) {
@@ -15904,7 +15904,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 48:
                 case 49:
                 case 50:
-                    // Below 1000 the sprite is shifted by ammo[i]. From 1000 up it goes through
+                    // Below 1000 the sprite is shifted by effectOffsetX[i]. From 1000 up it goes through
                     // the switch, where only 1011 and 1012 draw differently.
                     if (effectStep[i] < 1000) {
                         drawSprite(screenOffsetX + effectX[i] + effectOffsetX[i], shakeOffsetY + effectY[i] + effectOffsetY[i], effectSprite[i]);
@@ -16101,7 +16101,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.translate(0, 27);
                     break;
                 case 80:
-                    // Placed at fixed offsets from cameraX2 and laneMid; 28 and 30 are passed
+                    // Placed at fixed offsets from screenOffsetX and laneMid; 28 and 30 are passed
                     // directly as image ids.
                     drawSprite(screenOffsetX + 260, laneMid - 10, 28);
                     drawSprite(screenOffsetX + 276, laneMid - 10, 30);
@@ -16239,7 +16239,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setColor(16776960);
             // The four ratings appear on frames 30, 36, 42 and 46, one row 19 px below the last.
-            // Each bonus entry must be a valid index into comboRatings.
+            // Each resultRanks entry must be a valid index into ratingTexts.
             if (this.sceneFrame > 29) {
                 graphics.drawString(this.ratingTexts[this.resultRanks[0]], this.originX + 50, (this.originY - 10) + 0, 0);
             }
@@ -16274,7 +16274,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Input while playing. Nothing is accepted while busy is 1. An end screen (activeTip set)
-     * accepts only the -5/103 key, and only after pageTicks reaches 7 and isReady passes.
+     * accepts only the -5/103 key, and only after pageTicks reaches 7 and canReturnText passes.
      * Otherwise the key goes to handleCommand, unless a key sequence is armed.
      */
     void handleBattleKey(int keyCode) {
@@ -16286,7 +16286,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.pageStart = 0;
                 this.pageTicks = 0;
                 this.idleTimer = 0;
-                // Each end reason sets its own bit in flags. Reasons not listed, such as 56, clear
+                // Each end reason sets its own bit in tipsShown. Reasons not listed, such as 56, clear
                 // the end screen without setting a bit.
                 switch (this.activeTip) {
                     case 55:
@@ -16477,8 +16477,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.playerNextState = 18;
                     }
                 }
-                // In state 16 at step 14, left and right move through sequence instead and set
-                // step 9. sequenceLength must be positive.
+                // In state 16 at step 14, left and right move through targetSlots instead and set
+                // step 9. targetCount must be positive.
                 if (this.playerState == 16 && this.stepCounter == 14) {
                     this.stepCounter = 9;
                     this.targetIndex = (this.targetIndex + 1) % this.targetCount;
@@ -16522,8 +16522,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 106:
-                // Cycles level forward through the four slots and skips slots whose ammo3 is 0. At
-                // least one ammo3 entry must be nonzero, or this loop never ends.
+                // Cycles selectedSkill forward through the four slots and skips slots whose
+                // skillLevels is 0. At least one skillLevels entry must be nonzero, or this loop
+                // never ends.
                 do {
                     this.selectedSkill = (this.selectedSkill + 1) % 4;
                 } while (this.skillLevels[this.selectedSkill] == 0);
@@ -16548,13 +16549,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 117:
                 do {
-                    // (level+3)%4 steps backward, so 0 becomes 3. The same rule of at least one
-                    // nonzero ammo3 entry applies.
+                    // (selectedSkill+3)%4 steps backward, so 0 becomes 3. The same rule of at least one
+                    // nonzero skillLevels entry applies.
                     this.selectedSkill = ((this.selectedSkill + 3) % 4);
                 } while (this.skillLevels[this.selectedSkill] == 0);
                 if (this.cheatsEnabled) {
                     this.energy += 125;
-                    // Energy is capped at maxEnergy. ammo2 has no cap here.
+                    // Energy is capped at maxEnergy. goldCoins has no cap here.
                     if (this.energy > this.maxEnergy) {
                         this.energy = this.maxEnergy;
                     }
@@ -16580,8 +16581,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Panel routines set cameraY, baseY and cameraX2 from canvasHeight and always leave them at 8, 288
-     * and 202 on exit. cameraX2 is canvasHeight*10/14+1, so 280 gives 201.
+     * Panel routines set cameraY, baseY and logicalHeight from canvasHeight and always leave them at 8, 288
+     * and 202 on exit. logicalHeight is canvasHeight*10/14+1, so 280 gives 201.
      */
     void drawStatusBars() {
         this.cameraY = 0;
@@ -16778,7 +16779,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setClipClamped(67, 29, energyWidth, 5);
             drawTiledSprite(this.buttonImages[12], 67, 29, energyWidth, 5, 0, 0, 0, 0);
         }
-        // idle trails energy by up to 9 per frame. The gap between them is redrawn on the row or
+        // displayedEnergy trails energy by up to 9 per frame. The gap between them is redrawn on the row or
         // rows it spans.
         if (this.displayedEnergy != this.energy) {
             if (this.displayedEnergy <= 500 || this.energy <= 500) {
@@ -16939,7 +16940,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (queueCount >= 1) {
-                    // The base position puts the last entry's sprite 3 px left of rightEdge. Every
+                    // The base position puts the last entry's sprite 3 px left of logicalWidth. Every
                     // index then moves further left from there.
                     pos = -getImageSize(FrameData.frames[199 + queueTypes[queueCount - 1]], 1) - 3;
                 }
@@ -17136,7 +17137,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void paintMapMenu() {
         resetClip();
         // The static layer is drawn once and saved, and later frames only restore it. Anything
-        // added here shows only after backgroundDrawn is cleared again.
+        // added here shows only after initialized is cleared again.
         if (!initialized) {
             beginBuffer();
             clearScreen();
@@ -17222,7 +17223,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.drawString("\u884c\u52a8\u529b:" + (actionPoints + 1 - distance) + "/" + actionPoints, 140, 240, 0);
                     graphics.translate(-60, 20);
-                    // Bit value 4 of hideFlags hides the bottom bar and its text.
+                    // Bit value 4 of tipsShown hides the bottom bar and its text.
                     if ((tipsShown & 4) == 0) {
                         drawDialoguePanel(canvasHeight - 64, 64, 1);
                         drawPortrait(2, logicalHeight - portraitOffset, portraitImages[7]);
@@ -17244,7 +17245,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void paintItemTab() {
         if (pendingAction != 0) {
             if (pendingAction == 1) {
-                // Slots from 18 up read extraSlots, and lower slots read itemSlots.
+                // Slots from 18 up read equipmentSlots, and lower slots read itemSlots.
                 switch (itemCursor >= 16 ? equipmentSlots[itemCursor - 18] : itemSlots[itemCursor]) {
                     case 18:
                         // Item 18 cannot be used twice; 50 points mean it is already active.
@@ -17307,7 +17308,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (itemSlots[2] != -1) {
             infoText = GameText.itemNames[itemSlots[2]];
             infoText = infoText + "::";
-            // Only item 17 shows its cost, taken from itemCosts[2] because it sits in slot 2.
+            // Only item 17 shows its cost, taken from boltCosts[2] because it sits in slot 2.
             if (itemSlots[2] == 17) {
                 statusText = "" + boltCosts[2];
                 if (itemSlots[2] == 17) {
@@ -17326,7 +17327,7 @@ public class GameCanvas extends Canvas implements Runnable {
             resetClip();
             graphics.translate(-73, 8);
             // The scroll restarts once the text has moved past its full width. For 200 px of text
-            // that happens when infoScroll goes above 115.
+            // that happens when frameCounter goes above 115.
             if ((frameCounter - 15) * 2 > font.stringWidth(infoText)) {
                 frameCounter = 0;
             }
@@ -17338,8 +17339,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Only slot 2 is drawn.
                 drawSpriteAt(56 + vibrationEnabled % 8 * 27, 127 + vibrationEnabled / 8 * 27, buttonImages[16]);
                 if (itemSlots[vibrationEnabled] != -1) {
-                    // Item icons start at itemImages[3], and item 18 gets an extra overlay chosen
-                    // by itemVariant.
+                    // Item icons start at frames[3], and item 18 gets an extra overlay chosen
+                    // by radioCharges.
                     drawSpriteAt(59 + vibrationEnabled % 8 * 27, 129 + vibrationEnabled / 8 * 27, frames[itemSlots[vibrationEnabled] + 3]);
                     if (itemSlots[vibrationEnabled] == 18) {
                         drawSpriteAt(59 + vibrationEnabled % 8 * 27, 129 + vibrationEnabled / 8 * 27, frames[22 + radioCharges]);
@@ -17465,7 +17466,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     cellSprites[min(2, (MapData.nodeTypes[chapter][MapData.cellMap[chapter][cell]] - 3) % 5) + chapter * 3]);
                         }
                         // The selected node blinks for ticks 0 to 8, then markerTick stays at -1.
-                        // The count does not advance while pauseFlag is set.
+                        // The count does not advance while markerPaused is set.
                         if (markerTick >= 0 && cell == cursorCell) {
                             if (markerPaused == 0) {
                                 markerTick++;
@@ -17702,9 +17703,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         if (itemCursor >= 0) {
 
-                            // The ternary binds before ||. Codes above 16 test only buttonTimers
-                            // at itemCursor - 18, and lower codes test buttonStates together with
-                            // blocked. The same index picks the item name below.
+                            // The ternary binds before ||. Codes above 16 test only equipmentSlots
+                            // at itemCursor - 18, and lower codes test itemSlots together with
+                            // radioCharges. The same index picks the item name below.
                             if (itemCursor > 16 ? equipmentSlots[itemCursor - 18] == 0 : itemSlots[itemCursor] != 18 || radioCharges != 0) {
 
                                 titleText = ("要使用'" + GameText.itemNames[itemCursor > 16 ? equipmentSlots[itemCursor - 18] : itemSlots[itemCursor]] + "'吗?");
@@ -17964,10 +17965,10 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < 4; j++) {
             slideOffsets[j] = 0;
             displayedLevels[j] = skillLevels[j];
-            // Progress within the bracket from offsets[level] to offsets[level + 1] is scaled to
-            // 0..86. For example, bounds of 100 and 200 with an end value of 150 give 50 * 86 /
-            // 100 = 43. max(1, ...) avoids division by zero when both bounds are equal, and
-            // ammo3[j] + 1 must stay inside offsets.
+            // Progress within the bracket from barTiers[skillLevels[j]] to barTiers[skillLevels[j] + 1]
+            // is scaled to 0..86. For example, bounds of 100 and 200 with an end value of 150 give
+            // 50 * 86 / 100 = 43. max(1, ...) avoids division by zero when both bounds are equal, and
+            // skillLevels[j] + 1 must stay inside barTiers.
             displayedValues[j] = (skillProgress[j] - barTiers[skillLevels[j]]) * 86 / max(1, barTiers[skillLevels[j] + 1] - barTiers[skillLevels[j]]);
         }
         sceneId = 0;
@@ -18104,7 +18105,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.resetClip();
                 this.drawDialoguePanel(this.canvasHeight-64,64,1);
                 this.drawPortrait(2,this.logicalHeight-this.portraitOffset,this.portraitImages[7]);
-                // With menuCursor -1 the pending menuItem message is shown; a chosen entry shows
+                // With menuCursor -1 the pending hintIndex message is shown; a chosen entry shows
                 // message 2+menuCursor.
                 this.drawWrappedText(46,this.logicalHeight-this.dialogueTextOffset,166,30,GameText.hints[(this.menuCursor==-1?this.hintIndex:2+this.menuCursor)],this.pageStart,this.getWhiteColor());
 	            if(this.nextPageStart==-1){
@@ -18123,8 +18124,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	    break;
 	    case 0:
 	    case -1:
-	    	// Message choice: 31 when accumulator is nonzero, otherwise 30 in state -1. In state 0
-	    	// it is greetingHint plus one when hasBonus is zero, or greetingHint alone.
+	    	// Message choice: 31 when playerDefeated is nonzero, otherwise 30 in screenState -1. In
+	    	// screenState 0 it is greetingHint plus one when hasBonus is zero, or greetingHint
+	    	// alone.
 	    	this.hintIndex=(this.playerDefeated==0?(this.screenState==0?(this.hasBonus==0?1+this.greetingHint:this.greetingHint):30):31);
             this.drawDialoguePanel(this.canvasHeight-64,64,1);
             this.drawPortrait(2,this.logicalHeight-this.portraitOffset,this.portraitImages[7]);
@@ -18134,7 +18136,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	        // for -1.
 	        this.showPageArrow=this.nextPageStart==-1?0:1;
 	        this.drawSoftKeys(1,0,0);
-	        // Confirming one of messages 0, 1, 32 or 33 advances drawn, from -1 to 0 or from 0 to
+	        // Confirming one of messages 0, 1, 32 or 33 advances screenState, from -1 to 0 or from 0 to
 	        // the menu state 1.
 	        if(this.nextPageStart==-1&&(this.hintIndex==0||this.hintIndex==1||this.hintIndex==32||this.hintIndex==33)){
 	        	this.screenState++;
@@ -18159,9 +18161,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		            int targetWidth=0,shownWidth=0,index=0;
 		            for(index=0;index<4;index++){
 		                // Pixel width of the target bar for this row: progress past the current
-		                // level's start, scaled to a 119-pixel track. With offsets 100 and 300
-		                // around the level and skillProgress 200, targetWidth is 100*119/200 = 59. offsets needs
-		                // an entry at levelIndices+1, so seven entries once a row reaches level 5.
+		                // level's start, scaled to a 119-pixel track. With barTiers 100 and 300
+		                // around the level and skillProgress 200, targetWidth is 100*119/200 = 59.
+		                // barTiers needs an entry at displayedLevels+1, so seven entries once a row
+		                // reaches level 5.
 		                targetWidth=(this.skillProgress[index]-this.barTiers[this.displayedLevels[index]])*119/(this.barTiers[this.displayedLevels[index]+1]-this.barTiers[this.displayedLevels[index]]);
 		                shownWidth=this.displayedValues[index];
 		                
@@ -19142,7 +19145,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// The page-end arrow shows only after every line is revealed plus two more frames.
-		// tickCount picks between the two arrow sprites.
+		// animPhase picks between the two arrow sprites.
 		if (showPageArrow != 0 && idleTimer > line * 2 + 4 && pageTicks > line * 2 + 4) {
 			if (animPhase == 0) {
 				drawSpriteAt(x * 14 / 10 + drawW - 15, y * 14 / 10 - 9, 25);
