@@ -8,7 +8,7 @@ import org.junit.Test;
  * loot, first-time tips, the room clear and the escape chase.
  */
 public class BattleTest {
-    /** From the lab, room n of chapter 0 as the map's fire enters it (actionType 1, hint 6). */
+    /** From the lab, room n of chapter 0 as the map's fire enters it (nextPlayMode 1, playModeEntry 6). */
     private static Game battle(int room) throws Exception {
         Game game = Game.fresh().toLab();
         game.canvas.roomId = room;
