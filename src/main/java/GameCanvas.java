@@ -17334,17 +17334,17 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.translate(60, -25);
-        for (int vibrationEnabled = 0; vibrationEnabled < 16; vibrationEnabled++) {
-            if (vibrationEnabled == 2) {
+        for (int slot = 0; slot < 16; slot++) {
+            if (slot == 2) {
                 // The grid has 8 slots per row on a 27 px pitch, so slot 10 would sit at 110, 154.
                 // Only slot 2 is drawn.
-                drawSpriteAt(56 + vibrationEnabled % 8 * 27, 127 + vibrationEnabled / 8 * 27, buttonImages[16]);
-                if (itemSlots[vibrationEnabled] != -1) {
+                drawSpriteAt(56 + slot % 8 * 27, 127 + slot / 8 * 27, buttonImages[16]);
+                if (itemSlots[slot] != -1) {
                     // Item icons start at frames[3], and item 18 gets an extra overlay chosen
                     // by radioCharges.
-                    drawSpriteAt(59 + vibrationEnabled % 8 * 27, 129 + vibrationEnabled / 8 * 27, frames[itemSlots[vibrationEnabled] + 3]);
-                    if (itemSlots[vibrationEnabled] == 18) {
-                        drawSpriteAt(59 + vibrationEnabled % 8 * 27, 129 + vibrationEnabled / 8 * 27, frames[22 + radioCharges]);
+                    drawSpriteAt(59 + slot % 8 * 27, 129 + slot / 8 * 27, frames[itemSlots[slot] + 3]);
+                    if (itemSlots[slot] == 18) {
+                        drawSpriteAt(59 + slot % 8 * 27, 129 + slot / 8 * 27, frames[22 + radioCharges]);
                     }
                 }
             }
@@ -19278,7 +19278,7 @@ public class GameCanvas extends Canvas implements Runnable {
         dirty = false;
     }
 
-    void playSound(int soundId, boolean loop, int prevY) {
+    void playSound(int soundId, boolean loop, int unused) {
         engine.setCommand(soundId, loop);
     }
 
