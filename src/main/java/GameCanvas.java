@@ -13737,23 +13737,23 @@ public class GameCanvas extends Canvas implements Runnable {
         // Dodge and immunity checks run only for the attack states listed here. States 14, 15, 16
         // and 36 skip them and always land unless kind 22.
         switch(playerState) {
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 23: // '\027'
-        case 31: // '\037'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 31:
             // Kind 19 always dodges. It slides 8 px opposite to the hero's facing and spawns
             // effect 21 15 px ahead of its own facing.
             if(kinds[enemy] == 19) {
@@ -13766,33 +13766,33 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
 
-            case 23: // '\027'
-            case 24: // '\030'
+            case 23:
+            case 24:
                 // Types 23/24 are immune from step 6 of action 5 onward, with no dodge effect.
                 if(enemyAction[enemy] == 5 && actionStep[enemy] >= 6)
                     return false;
                 break;
 
-            case 29: // '\035'
+            case 29:
                 return false;
 
-            case 33: // '!'
+            case 33:
                 chainFlags &= ~1;
                 switch(enemyAction[enemy]) {
                 default:
                     break;
 
-                case 8: // '\b'
+                case 8:
                     if(actionStep[enemy] <= 3)
                         chainFlags = 1;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     if(actionStep[enemy] <= 5)
                         chainFlags = 1;
                     break;
 
-                case 10: // '\n'
+                case 10:
                     if(actionStep[enemy] <= 10 || actionStep[enemy] == 20)
                         chainFlags = 1;
                     break;
@@ -13805,16 +13805,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 34: // '"'
+            case 34:
                 chainFlags &= ~1;
                 switch(enemyAction[enemy]) {
                 default:
                     break;
 
-                case 6: // '\006'
-                case 8: // '\b'
-                case 9: // '\t'
-                case 10: // '\n'
+                case 6:
+                case 8:
+                case 9:
+                case 10:
                     chainFlags = 1;
                     break;
                 }
@@ -13825,26 +13825,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 35: // '#'
+            case 35:
                 chainFlags &= ~1;
                 switch(enemyAction[enemy]) {
                 default:
                     break;
 
-                case 6: // '\006'
-                case 10: // '\n'
+                case 6:
+                case 10:
                     if(actionStep[enemy] == 2)
                         chainFlags = 1;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     if(actionStep[enemy] <= 10)
                         chainFlags = 1;
                     else if(actionStep[enemy] <= 26)
                         return false;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     if(actionStep[enemy] <= 16)
                         chainFlags = 1;
                     break;
@@ -13856,7 +13856,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 39: // '\''
+            case 39:
                 // Type 39 is immune during the listed workBuffer[6]/dashCooldown windows and
                 // calls calcMoveDistance(enemy, 10) instead of taking the hit.
                 if(workBuffer[6] == 6 && dashCooldown > 88 || workBuffer[6] == 7 && dashCooldown >= 45) {
@@ -13866,7 +13866,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 40: // '('
+            case 40:
                 if(enemyAction[enemy] == 8) {
                     enemyX[enemy] += playerFacing != 0 ? -8 : 8;
                     spawnEffect(21, enemyX[enemy] + (enemyFacing[enemy] == 0 ? 15 : -15), enemyLaneY[enemy], 0, enemy);
@@ -13879,47 +13879,47 @@ public class GameCanvas extends Canvas implements Runnable {
         // Energy gain is energyGainFactor * base * 2 while bonuses[3] > 0, else energyGainFactor * base. Example:
         // energyGainFactor = 2 and base 7 gives 14, or 28 with the bonus.
         switch(playerState) {
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             energy += energyGainFactor * 5 * (bonuses[3] <= 0 ? 1 : 2);
             hitCodes[enemy] = 4;
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 3:
+        case 4:
+        case 5:
+        case 6:
             energy += energyGainFactor * 7 * (bonuses[3] <= 0 ? 1 : 2);
             hitCodes[enemy] = comboLink != 1 ? 6 : 5;
             break;
 
-        case 7: // '\007'
+        case 7:
             energy += 10 * energyGainFactor * (bonuses[3] <= 0 ? 1 : 2);
             hitCodes[enemy] = 9;
             break;
 
-        case 8: // '\b'
+        case 8:
             if(playerVariant != 8357571)
                 energy += energyGainFactor * 5 * (bonuses[3] <= 0 ? 1 : 2);
             hitCodes[enemy] = 10;
             break;
 
-        case 9: // '\t'
+        case 9:
             energy += 10 * energyGainFactor * (bonuses[3] <= 0 ? 1 : 2);
             hitCodes[enemy] = 11;
             break;
 
-        case 10: // '\n'
+        case 10:
             energy += 10 * energyGainFactor * (bonuses[3] <= 0 ? 1 : 2);
             hitCodes[enemy] = 12;
             break;
 
-        case 11: // '\013'
+        case 11:
             energy += 10 * energyGainFactor * (bonuses[3] <= 0 ? 1 : 2);
             hitCodes[enemy] = 13;
             break;
 
-        case 12: // '\f'
+        case 12:
             energy += 10 * energyGainFactor * (bonuses[3] <= 0 ? 1 : 2);
             // This state also heals 20 hp, capped at maxHp.
             hp += 20;
@@ -13929,11 +13929,11 @@ public class GameCanvas extends Canvas implements Runnable {
             hitCodes[enemy] = 14;
             break;
 
-        case 14: // '\016'
+        case 14:
             hitCodes[enemy] = 16;
             break;
 
-        case 15: // '\017'
+        case 15:
             // skillHitCounts[enemy] counts hits from this state. Once it reaches skillLevels[1] + 1, further
             // hits on this object are cancelled.
             if(skillHitCounts[enemy] < skillLevels[1] + 1) {
@@ -13944,23 +13944,23 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             hitCodes[enemy] = 18;
             break;
 
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 23: // '\027'
+        case 20:
+        case 21:
+        case 22:
+        case 23:
             energy += energyGainFactor * 5 * (bonuses[3] <= 0 ? 1 : 2);
             hitCodes[enemy] = 4;
             break;
 
-        case 31: // '\037'
+        case 31:
             hitCodes[enemy] = 15;
             break;
 
-        case 36: // '$'
+        case 36:
             hitCodes[enemy] = 16;
             break;
 
@@ -14066,14 +14066,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
         case -1:
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 34: // '"'
-        case 36: // '$'
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 27:
+        case 28:
+        case 34:
+        case 36:
             return false;
         }
     }
@@ -14129,14 +14129,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
         case -1:
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 34: // '"'
-        case 36: // '$'
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 27:
+        case 28:
+        case 34:
+        case 36:
             return false;
         }
     }
@@ -14167,57 +14167,57 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Kinds 2 to 4 and 45 to 50 report a touch without hurting the hero. Every
                     // other kind goes through the damage path below.
                     switch(effectKind[effectSlot]) {
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 4: // '\004'
-                    case 45: // '-'
-                    case 46: // '.'
-                    case 47: // '/'
-                    case 48: // '0'
-                    case 49: // '1'
-                    case 50: // '2'
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 45:
+                    case 46:
+                    case 47:
+                    case 48:
+                    case 49:
+                    case 50:
                         return true;
 
-                    case 5: // '\005'
-                    case 6: // '\006'
-                    case 7: // '\007'
-                    case 8: // '\b'
-                    case 9: // '\t'
-                    case 10: // '\n'
-                    case 11: // '\013'
-                    case 12: // '\f'
-                    case 13: // '\r'
-                    case 14: // '\016'
-                    case 15: // '\017'
-                    case 16: // '\020'
-                    case 17: // '\021'
-                    case 18: // '\022'
-                    case 19: // '\023'
-                    case 20: // '\024'
-                    case 21: // '\025'
-                    case 22: // '\026'
-                    case 23: // '\027'
-                    case 24: // '\030'
-                    case 25: // '\031'
-                    case 26: // '\032'
-                    case 27: // '\033'
-                    case 28: // '\034'
-                    case 29: // '\035'
-                    case 30: // '\036'
-                    case 31: // '\037'
-                    case 32: // ' '
-                    case 33: // '!'
-                    case 34: // '"'
-                    case 35: // '#'
-                    case 36: // '$'
-                    case 37: // '%'
-                    case 38: // '&'
-                    case 39: // '\''
-                    case 40: // '('
-                    case 41: // ')'
-                    case 42: // '*'
-                    case 43: // '+'
-                    case 44: // ','
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                    case 30:
+                    case 31:
+                    case 32:
+                    case 33:
+                    case 34:
+                    case 35:
+                    case 36:
+                    case 37:
+                    case 38:
+                    case 39:
+                    case 40:
+                    case 41:
+                    case 42:
+                    case 43:
+                    case 44:
                     default:
                         if(helperItem == 12 && helperState == 1) {
                             helperState = 2;
@@ -14250,14 +14250,14 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
 
         case -1:
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 34: // '"'
-        case 36: // '$'
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 27:
+        case 28:
+        case 34:
+        case 36:
             return false;
         }
     }
@@ -14272,7 +14272,7 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
             
-            case 23: // '\027'
+            case 23:
                 if(playerY == enemyLaneY[enemy] && bodyTicks[enemy] >= 3) {
                     if(playerFacing == 0) {
                         heroBoxRight = playerX + 22;
@@ -14373,16 +14373,16 @@ public class GameCanvas extends Canvas implements Runnable {
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             effectOffsetY[effectSlot] = -40;
             // A negative data value overrides the default start value of -40.
             if(data < 0)
                 effectOffsetY[effectSlot] = data;
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
+        case 2:
+        case 3:
+        case 4:
             effectOffsetY[effectSlot] = -10;
             // Kinds 2, 3 and 4 pick effectImages 5, 8 and 11. effectData packs randomInRange(0, 14)
             // into the low byte and randomInRange(0, 3) from bit 8 up.
@@ -14390,14 +14390,14 @@ public class GameCanvas extends Canvas implements Runnable {
             effectData[effectSlot] = randomInRange(0, 14) | randomInRange(0, 3) << 8;
             break;
 
-        case 5: // '\005'
+        case 5:
             // Kinds 5, 12, 16, 20, 22 and 66 index per-object arrays with data, so data must be a
             // valid object index for them.
             if(enemyType[data] == 35)
                 effectOffsetY[effectSlot] = -18;
             break;
 
-        case 10: // '\n'
+        case 10:
             // A data value in 0..19 means an object spawned this effect. Otherwise its start value
             // follows the hero's current state and step.
             if(data >= 0 && data < 20) {
@@ -14405,22 +14405,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
 
-                case 10: // '\n'
-                case 16: // '\020'
-                case 17: // '\021'
+                case 10:
+                case 16:
+                case 17:
                     effectOffsetY[effectSlot] = -21;
                     break;
 
-                case 11: // '\013'
-                case 12: // '\f'
+                case 11:
+                case 12:
                     effectOffsetY[effectSlot] = -25;
                     break;
 
-                case 18: // '\022'
+                case 18:
                     effectOffsetY[effectSlot] = -14;
                     break;
 
-                case 34: // '"'
+                case 34:
                     if(actionStep[data] % 2 == 1) {
                         effectX[effectSlot] += effectDir[effectSlot] == 0 ? -29 : 29;
                         effectOffsetY[effectSlot] = -18;
@@ -14430,32 +14430,32 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 35: // '#'
+                case 35:
                     effectOffsetY[effectSlot] = -26;
                     break;
 
-                case 40: // '('
+                case 40:
                     if(enemyAction[data] != 8) {
                         effectOffsetY[effectSlot] = -26;
                     } else {
                         switch(actionStep[data]) {
-                        case 4: // '\004'
-                        case 7: // '\007'
+                        case 4:
+                        case 7:
                             if(effectDir[effectSlot] == enemyFacing[data])
                                 effectOffsetY[effectSlot] = -23;
                             else
                                 effectOffsetY[effectSlot] = -26;
                             break;
 
-                        case 11: // '\013'
+                        case 11:
                             if(effectDir[effectSlot] == enemyFacing[data])
                                 effectOffsetY[effectSlot] = -20;
                             else
                                 effectOffsetY[effectSlot] = -24;
                             break;
 
-                        case 15: // '\017'
-                        case 18: // '\022'
+                        case 15:
+                        case 18:
                             effectOffsetY[effectSlot] = -23;
                             break;
                         }
@@ -14464,23 +14464,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else if(playerState == 14) {
                 switch(stepCounter) {
-                case 3: // '\003'
-                case 5: // '\005'
+                case 3:
+                case 5:
                     if(effectDir[effectSlot] == playerFacing)
                         effectOffsetY[effectSlot] = -23;
                     else
                         effectOffsetY[effectSlot] = -26;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     if(effectDir[effectSlot] == playerFacing)
                         effectOffsetY[effectSlot] = -20;
                     else
                         effectOffsetY[effectSlot] = -24;
                     break;
 
-                case 9: // '\t'
-                case 11: // '\013'
+                case 9:
+                case 11:
                     effectOffsetY[effectSlot] = -23;
                     break;
                 }
@@ -14491,12 +14491,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             // The start value is -28 plus randomInRange(0, 18).
             effectOffsetY[effectSlot] = -28 + randomInRange(0, 18);
             break;
 
-        case 12: // '\f'
+        case 12:
             effectOffsetY[effectSlot] = -18 + randomInRange(0, 18);
             effectStep[effectSlot] = direction;
             effectDir[effectSlot] = 0;
@@ -14504,53 +14504,53 @@ public class GameCanvas extends Canvas implements Runnable {
                 effectLayer[effectSlot] = 5;
             break;
 
-        case 16: // '\020'
+        case 16:
             effectOffsetY[effectSlot] = enemyType[data] != 38 ? -42 : -22;
             break;
 
-        case 20: // '\024'
+        case 20:
             effectSprite[effectSlot] = baseFrame[data];
             break;
 
-        case 21: // '\025'
+        case 21:
             effectOffsetY[effectSlot] = -20;
             effectLayer[effectSlot]++;
             break;
 
-        case 22: // '\026'
+        case 22:
             effectOffsetY[effectSlot] = enemyJumpOffset[data];
             break;
 
-        case 23: // '\027'
+        case 23:
             effectLayer[effectSlot] = -1;
             break;
 
         // No break: kind 40 sets its sprite and then takes layer 5 like the kinds below.
-        case 40: // '('
+        case 40:
             effectSprite[effectSlot] = effectImages[63];
-        case 27: // '\033'
-        case 29: // '\035'
-        case 42: // '*'
-        case 43: // '+'
-        case 60: // '<'
-        case 62: // '>'
-        case 68: // 'D'
-        case 82: // 'R'
-        case 83: // 'S'
+        case 27:
+        case 29:
+        case 42:
+        case 43:
+        case 60:
+        case 62:
+        case 68:
+        case 82:
+        case 83:
             effectLayer[effectSlot] = 5;
             break;
 
-        case 30: // '\036'
+        case 30:
             effectLayer[effectSlot]++;
             effectLayer[effectSlot] = 5;
             break;
 
-        case 41: // ')'
+        case 41:
             effectSprite[effectSlot] = buttonImages[40];
             effectLayer[effectSlot] = 5;
             break;
 
-        case 44: // ','
+        case 44:
             // Kind 44 also clears the shared text and action input state.
             statusText = "";
             pageStart = 0;
@@ -14559,43 +14559,43 @@ public class GameCanvas extends Canvas implements Runnable {
             lastKeyCode = -1;
             break;
 
-        case 63: // '?'
-        case 65: // 'A'
+        case 63:
+        case 65:
             effectOffsetY[effectSlot] = -24;
             break;
 
-        case 64: // '@'
+        case 64:
             // The start value is -24 plus randomInRange(0, 30) minus 15, so randomInRange(0, 30) =
             // 15 gives -24.
             effectOffsetY[effectSlot] = -24 + randomInRange(0, 30) - 15;
             break;
 
-        case 66: // 'B'
+        case 66:
             effectStep[effectSlot] = stunTimers[data];
             break;
 
-        case 71: // 'G'
-        case 72: // 'H'
-        case 77: // 'M'
+        case 71:
+        case 72:
+        case 77:
             effectLayer[effectSlot] = 5;
             break;
 
-        case 73: // 'I'
+        case 73:
             effectSprite[effectSlot] = FrameData.frames[137];
             effectOffsetY[effectSlot] = -16;
             break;
 
-        case 74: // 'J'
+        case 74:
             effectSprite[effectSlot] = FrameData.frames[220];
             effectOffsetY[effectSlot] = -5;
             break;
 
-        case 75: // 'K'
+        case 75:
             effectSprite[effectSlot] = effectImages[84];
             effectOffsetY[effectSlot] = -15;
             break;
 
-        case 81: // 'Q'
+        case 81:
             effectSprite[effectSlot] = FrameData.frames[135];
             effectLayer[effectSlot] = 5;
             break;
@@ -14720,27 +14720,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // These band tests must stay in step with the layer mapping in initEffect.
                 switch(attackRange) {
-                case 0: // '\0'
+                case 0:
                     if(laneTop == y)
                         drawObject(objectIndex);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(laneTop < y && y < laneMid)
                         drawObject(objectIndex);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(laneMid == y)
                         drawObject(objectIndex);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(laneMid < y && y < laneBottom)
                         drawObject(objectIndex);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(laneBottom == y)
                         drawObject(objectIndex);
                     break;
