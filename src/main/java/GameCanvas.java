@@ -6316,7 +6316,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.stepCounter = 0;
                                 // The start position shifts by 20 per chapter. For example,
                                 // chapter 2 gives playerX 10 and screenOffsetX -40.
-                                this.playerX = (this.chapter * 20) + (-30);
+                                this.playerX = this.chapter * 20 - 30;
                                 this.screenOffsetX = 0 - (this.chapter * 20);
                                 spawnEffect(39, 0, this.laneBottom, 0, 0);
                                 return;
@@ -6594,14 +6594,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 33:
                                 this.enemyThreat[enemySlot] = 15;
-                                this.enemyX[enemySlot] = this.logicalWidth + (-45);
+                                this.enemyX[enemySlot] = this.logicalWidth - 45;
                                 this.enemyLaneY[enemySlot] = this.laneMid;
                                 break;
                             case 34:
                                 this.enemyAction[enemySlot] = 0;
                                 this.actionStep[enemySlot] = 0;
                                 this.enemyThreat[enemySlot] = 15;
-                                this.enemyX[enemySlot] = this.logicalWidth + (-8);
+                                this.enemyX[enemySlot] = this.logicalWidth - 8;
                                 this.enemyLaneY[enemySlot] = this.laneMid;
                                 // Spawning type 34 also sets the shared fireCooldown to 180.
                                 this.fireCooldown = 180;
@@ -6610,7 +6610,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.enemyAction[enemySlot] = 0;
                                 this.actionStep[enemySlot] = 0;
                                 this.enemyThreat[enemySlot] = 15;
-                                this.enemyX[enemySlot] = this.logicalWidth + (-56);
+                                this.enemyX[enemySlot] = this.logicalWidth - 56;
                                 this.enemyLaneY[enemySlot] = this.laneMid;
                                 break;
                             case 36:
@@ -6619,7 +6619,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.actionStep[enemySlot] = 0;
                                 this.animations[enemySlot] = BalanceTable.waveAnimation;
                                 this.enemyThreat[enemySlot] = 15;
-                                this.enemyX[enemySlot] = this.logicalWidth + (-53);
+                                this.enemyX[enemySlot] = this.logicalWidth - 53;
                                 this.enemyLaneY[enemySlot] = this.laneMid + 20;
                                 spawnEffect(68, 0, 0, 0, enemySlot);
                                 break;
@@ -6627,14 +6627,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.enemyAction[enemySlot] = 0;
                                 this.actionStep[enemySlot] = 0;
                                 this.enemyThreat[enemySlot] = 15;
-                                this.enemyX[enemySlot] = this.logicalWidth + (-25);
+                                this.enemyX[enemySlot] = this.logicalWidth - 25;
                                 this.enemyLaneY[enemySlot] = this.laneMid;
                                 break;
                             case 40:
                                 this.enemyAction[enemySlot] = 0;
                                 this.baseFrame[enemySlot] = this.heroFrames[24];
                                 this.frameIndex[enemySlot] = this.baseFrame[enemySlot];
-                                this.enemyX[enemySlot] = this.logicalWidth + (-45);
+                                this.enemyX[enemySlot] = this.logicalWidth - 45;
                                 this.enemyLaneY[enemySlot] = this.laneMid;
                                 break;
                         }
