@@ -3,7 +3,7 @@
  * enemyStats holds ten values per enemy type 0 to 40: [0] health, [1] front reach, [2] back
  * reach, [3] FrameData index of the first frame, [4] drops a body holds, [5] and [6] body extents
  * for the marker, [7] bolt chance, [8] chance of coin kind 4 and [9] chance of coin kind 3, the
- * chances out of 10000. chapterCells holds the exit bits of each room (1 left, 2 up, 4 right,
+ * chances out of 10000. roomExits holds the exit bits of each room (1 left, 2 up, 4 right,
  * 8 down), one bit for every neighbour cell of MapData.cellMap that holds a room. waveAnimation
  * and spawnAnimation are part lists: the part count, then five values per part (image offset from
  * FrameData.frames[177], x, y, mirror flag, alpha level).
@@ -11,7 +11,7 @@
 public class BalanceTable
 {
     public static final int[] enemyStats = new int[41 * 10];
-    public static final int[][] chapterCells = new int[5][47];
+    public static final int[][] roomExits = new int[5][47];
     public static final int[] waveAnimation = {1, 0, 134, 141, 0, 0};
     public static final int[] spawnAnimation = {1, 0, 134, 141, 0, 0};
 
@@ -50,7 +50,7 @@ public class BalanceTable
                 {
                     exits |= 8;
                 }
-                chapterCells[chapter][map[cell]] = exits;
+                roomExits[chapter][map[cell]] = exits;
             }
         }
     }

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The part of the game the canvas keeps in its field board: the backdrops behind the story, the
  * lab and the battle room, and the enemy work the canvas hands over each battle tick (hit
- * reactions, deaths and bodies in refreshSlot, the attacks of actions 5 to 10 in applyEnemy, also
- * for the scripted enemy of effect kinds 78 to 80). It only reads and writes the canvas fields;
- * the constructor draws nothing, since it runs inside the canvas constructor before the back
- * buffer exists.
+ * reactions, deaths and bodies in updateReaction, the attacks of actions 5 to 10 in
+ * updateAttack, also for the scripted enemy of effect kinds 78 to 80). It only reads and writes
+ * the canvas fields; the constructor draws nothing, since it runs inside the canvas constructor
+ * before the back buffer exists.
  */
 public class Board {
     GameCanvas canvas;
@@ -37,7 +37,7 @@ public class Board {
      * screen with the room behind the lab and tutorial scene. Like clearScreen, the fill ignores
      * the current translation.
      */
-    void setMode(int mode) {
+    void drawBackdrop(int mode) {
         if (mode == 1) {
             return;
         }
@@ -55,7 +55,7 @@ public class Board {
      * playfield. A wall, then the floor from just above the top lane, shaking with the sprites
      * (shakeOffsetY). map (Levels.maps) would pick the room picture; there is only this one.
      */
-    void draw(int map) {
+    void drawRoom(int map) {
         Graphics g = canvas.graphics;
         int width = canvas.canvasWidth - 60;
         int floor = (canvas.shakeOffsetY + canvas.laneTop - 20) * 14 / 10 + canvas.cameraY;
@@ -69,7 +69,7 @@ public class Board {
      * A kill, after scoreKill has added the score and the combo: the enemy leaves the queue of
      * enemies to defeat (its entries blink out, see drawQueue).
      */
-    void onItemCollected(int e) {
+    void onKill(int e) {
         canvas.updateQueue(e, 0);
     }
 
@@ -78,7 +78,7 @@ public class Board {
      * applyFinisherHit put in hitCodes (its damage is already applied), the fall of an enemy whose
      * health is gone, and the body it leaves.
      */
-    void refreshSlot(int i) {
+    void updateReaction(int i) {
         GameCanvas c = canvas;
         if (c.kinds[i] == 23) {
             // scoreKill started bodyTicks at 0; the body can be searched from 3 on.
@@ -130,7 +130,7 @@ public class Board {
      * itself: the plain types (below 33) back off for a while (action 2), the bosses and types 38
      * and 40 choose their next action at once (action 0).
      */
-    void applyEnemy(int i) {
+    void updateAttack(int i) {
         GameCanvas c = canvas;
         int s = ++c.actionStep[i];
         if (s == 1) {

@@ -1993,7 +1993,7 @@ public class GameCanvas extends Canvas implements Runnable {
         canvasHeight = logicalHeight;
         logicalWidth = 234;
         logicalHeight = 152;
-        host.reset();
+        host.loadSettings();
 
         // With the logical view, originX is 117 and originY is 76.
         originX = logicalWidth >> 1;
@@ -2170,8 +2170,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads the given position of the given room's wave stream in the current chapter.
      */
-    int getTileAt(int room, int position) {
-        return TileData.tiles[chapter][room][position];
+    int readWave(int room, int position) {
+        return TileData.waves[chapter][room][position];
     }
 
     int loadImage(int id) {
@@ -2425,7 +2425,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void setSoundVolume(int volume) {
-        engine.start(volume);
+        engine.setVolume(volume);
     }
 
     void drawLineColor(int x1, int y1, int x2, int y2, int color) {
@@ -2453,7 +2453,7 @@ public class GameCanvas extends Canvas implements Runnable {
             size = images[imageIndex].getHeight();
         }
         if (mode == 3) {
-            size = SpriteSizes.sizes[id][0];
+            size = SpriteSizes.anchors[id][0];
         }
         return size;
     }
@@ -2517,23 +2517,23 @@ public class GameCanvas extends Canvas implements Runnable {
         screenY += this.cameraY;
         int imageIndex = this.loadImage(id);
         if (id == 803) {
-            offsetX = SpriteSizes.sizes[id][0];
-            offsetY = SpriteSizes.sizes[id][1] + 1;
+            offsetX = SpriteSizes.anchors[id][0];
+            offsetY = SpriteSizes.anchors[id][1] + 1;
         } else if (id == 804) {
-            offsetX = SpriteSizes.sizes[id][0] + 2;
-            offsetY = SpriteSizes.sizes[id][1];
+            offsetX = SpriteSizes.anchors[id][0] + 2;
+            offsetY = SpriteSizes.anchors[id][1];
         } else if (id == 42) {
-            offsetX = SpriteSizes.sizes[id][0];
-            offsetY = SpriteSizes.sizes[id][1] + 1;
+            offsetX = SpriteSizes.anchors[id][0];
+            offsetY = SpriteSizes.anchors[id][1] + 1;
         } else if (id == 43) {
-            offsetX = SpriteSizes.sizes[id][0] + 2;
-            offsetY = SpriteSizes.sizes[id][1];
+            offsetX = SpriteSizes.anchors[id][0] + 2;
+            offsetY = SpriteSizes.anchors[id][1];
         } else if (id == 44) {
-            offsetX = SpriteSizes.sizes[id][0];
-            offsetY = SpriteSizes.sizes[id][1] + 1;
+            offsetX = SpriteSizes.anchors[id][0];
+            offsetY = SpriteSizes.anchors[id][1] + 1;
         } else if (id < 863) {
-            offsetX = SpriteSizes.sizes[id][0];
-            offsetY = SpriteSizes.sizes[id][1];
+            offsetX = SpriteSizes.anchors[id][0];
+            offsetY = SpriteSizes.anchors[id][1];
         } else if (id >= 1128) {
             offsetX = 0;
             offsetY = 0;
@@ -2567,8 +2567,8 @@ public class GameCanvas extends Canvas implements Runnable {
             extraY = 0;
         } else {
             // Offsets from the sprite offset table
-            extraX = SpriteSizes.sizes[spriteId][0];  // Horizontal offset
-            extraY = SpriteSizes.sizes[spriteId][1];  // Vertical offset
+            extraX = SpriteSizes.anchors[spriteId][0];  // Horizontal offset
+            extraY = SpriteSizes.anchors[spriteId][1];  // Vertical offset
         }
         
         // Draw the sprite
@@ -2605,15 +2605,15 @@ public class GameCanvas extends Canvas implements Runnable {
             // Mirroring sends pixel column c to column width - 1 - c, so the anchor column moves
             // there too. With a width of 20 and a table offset of 5, the anchor ends up in column
             // 14.
-            drawOffsetX = width - SpriteSizes.sizes[spriteId][0] - 1;  // Width minus offset minus 1 pixel
+            drawOffsetX = width - SpriteSizes.anchors[spriteId][0] - 1;  // Width minus offset minus 1 pixel
         } else if (flip == 0) {
             // Normal: use standard orientation
             transform = Sprite.TRANS_NONE;  // No flip
-            drawOffsetX = SpriteSizes.sizes[spriteId][0];  // Standard offset
+            drawOffsetX = SpriteSizes.anchors[spriteId][0];  // Standard offset
         }
 
         // Apply vertical offset from sprite data
-        int offsetY = SpriteSizes.sizes[spriteId][1];
+        int offsetY = SpriteSizes.anchors[spriteId][1];
 
         // Draw the sprite with flip transformation
         graphics.drawRegion(images[imageIndex], 0, 0, width, height, 
@@ -2655,8 +2655,8 @@ public class GameCanvas extends Canvas implements Runnable {
             extraY = 0;
             extraX = 0;
         } else {
-            extraX = SpriteSizes.sizes[spriteId][0];
-            extraY = SpriteSizes.sizes[spriteId][1];
+            extraX = SpriteSizes.anchors[spriteId][0];
+            extraY = SpriteSizes.anchors[spriteId][1];
         }
         int width = images[imageIndex].getWidth();
         int height = images[imageIndex].getHeight();
@@ -2761,8 +2761,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (rotation == 0) {
                 // Mirrored, no rotation
                 transform = Sprite.TRANS_MIRROR;  // Mirror transformation
-                offsetX = images[imageIndex].getWidth() - SpriteSizes.sizes[spriteId][0];
-                offsetY = SpriteSizes.sizes[spriteId][1];
+                offsetX = images[imageIndex].getWidth() - SpriteSizes.anchors[spriteId][0];
+                offsetY = SpriteSizes.anchors[spriteId][1];
             } else if (rotation == 1) {
                 // Mirrored, rotated 90 degrees
                 transform = Sprite.TRANS_MIRROR_ROT90;  // 90 degree rotation + mirror
@@ -2772,22 +2772,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 // the y offset.
                 int spriteHeight = images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
-                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
-                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+                offsetX = spriteHeight - SpriteSizes.anchors[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.anchors[spriteId][0];
             } else if (rotation == 2) {
                 // Mirrored, rotated 180 degrees
                 transform = Sprite.TRANS_MIRROR_ROT180;  // 180 degree rotation + mirror
                 images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
-                offsetX = SpriteSizes.sizes[spriteId][0];
-                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1];
+                offsetX = SpriteSizes.anchors[spriteId][0];
+                offsetY = spriteHeight - SpriteSizes.anchors[spriteId][1];
             } else if (rotation == 3) {
                 // Mirrored, rotated 270 degrees
                 transform = Sprite.TRANS_MIRROR_ROT270;  // 270 degree rotation + mirror
                 images[imageIndex].getHeight();
                 images[imageIndex].getWidth();
-                offsetX = SpriteSizes.sizes[spriteId][1];
-                offsetY = SpriteSizes.sizes[spriteId][0];
+                offsetX = SpriteSizes.anchors[spriteId][1];
+                offsetY = SpriteSizes.anchors[spriteId][0];
             }
         } else if (mirror == 0) {
             // Transforms without mirroring
@@ -2795,29 +2795,29 @@ public class GameCanvas extends Canvas implements Runnable {
             
             if (rotation == 0) {
                 // No rotation
-                offsetX = SpriteSizes.sizes[spriteId][0];
-                offsetY = SpriteSizes.sizes[spriteId][1];
+                offsetX = SpriteSizes.anchors[spriteId][0];
+                offsetY = SpriteSizes.anchors[spriteId][1];
             } else if (rotation == 1) {
                 // Rotated 90 degrees
                 transform = Sprite.TRANS_ROT90;  // 90 degree rotation
                 int spriteHeight = images[imageIndex].getHeight();
                 images[imageIndex].getWidth();
-                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
-                offsetY = SpriteSizes.sizes[spriteId][0];
+                offsetX = spriteHeight - SpriteSizes.anchors[spriteId][1];
+                offsetY = SpriteSizes.anchors[spriteId][0];
             } else if (rotation == 2) {
                 // Rotated 180 degrees (horizontal and vertical flip)
                 transform = Sprite.TRANS_ROT180;  // 180 degree rotation
                 int spriteWidth = images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
-                offsetX = spriteWidth - SpriteSizes.sizes[spriteId][0] - 1;
-                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1] - 1;
+                offsetX = spriteWidth - SpriteSizes.anchors[spriteId][0] - 1;
+                offsetY = spriteHeight - SpriteSizes.anchors[spriteId][1] - 1;
             } else if (rotation == 3) {
                 // Rotated 270 degrees
                 transform = Sprite.TRANS_ROT270;  // 270 degree rotation
                 images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
-                offsetX = SpriteSizes.sizes[spriteId][1];
-                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+                offsetX = SpriteSizes.anchors[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.anchors[spriteId][0];
             }
         }
         
@@ -2862,58 +2862,58 @@ public class GameCanvas extends Canvas implements Runnable {
             if (rotation == 0) {
                 // Mirrored, no rotation
                 transform = Sprite.TRANS_MIRROR;  // Mirror transformation
-                offsetX = images[spriteId].getWidth() - SpriteSizes.sizes[spriteId][0];
-                offsetY = SpriteSizes.sizes[spriteId][1];
+                offsetX = images[spriteId].getWidth() - SpriteSizes.anchors[spriteId][0];
+                offsetY = SpriteSizes.anchors[spriteId][1];
             } else if (rotation == 1) {
                 // Mirrored, rotated 90 degrees
                 transform = Sprite.TRANS_MIRROR_ROT90;  // 90 degree rotation + mirror
                 int spriteHeight = images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
-                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
-                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+                offsetX = spriteHeight - SpriteSizes.anchors[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.anchors[spriteId][0];
             } else if (rotation == 2) {
                 // Mirrored, rotated 180 degrees
                 transform = Sprite.TRANS_MIRROR_ROT180;  // 180 degree rotation + mirror
                 images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
-                offsetX = SpriteSizes.sizes[spriteId][0];
-                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1];
+                offsetX = SpriteSizes.anchors[spriteId][0];
+                offsetY = spriteHeight - SpriteSizes.anchors[spriteId][1];
             } else if (rotation == 3) {
                 // Mirrored, rotated 270 degrees
                 transform = Sprite.TRANS_MIRROR_ROT270;  // 270 degree rotation + mirror
                 images[imageIndex].getHeight();
                 images[imageIndex].getWidth();
-                offsetX = SpriteSizes.sizes[spriteId][1];
-                offsetY = SpriteSizes.sizes[spriteId][0];
+                offsetX = SpriteSizes.anchors[spriteId][1];
+                offsetY = SpriteSizes.anchors[spriteId][0];
             }
         } else if (mirror == 0) {
             // Transforms without mirroring
             if (rotation == 0) {
                 // No rotation
                 transform = Sprite.TRANS_NONE;
-                offsetX = SpriteSizes.sizes[spriteId][0];
-                offsetY = SpriteSizes.sizes[spriteId][1];
+                offsetX = SpriteSizes.anchors[spriteId][0];
+                offsetY = SpriteSizes.anchors[spriteId][1];
             } else if (rotation == 1) {
                 // Rotated 90 degrees
                 transform = Sprite.TRANS_ROT90;  // 90 degree rotation
                 int spriteHeight = images[imageIndex].getHeight();
                 images[imageIndex].getHeight();
-                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
-                offsetY = SpriteSizes.sizes[spriteId][0];
+                offsetX = spriteHeight - SpriteSizes.anchors[spriteId][1];
+                offsetY = SpriteSizes.anchors[spriteId][0];
             } else if (rotation == 2) {
                 // Rotated 180 degrees (horizontal and vertical flip)
                 transform = Sprite.TRANS_ROT180;  // 180 degree rotation
                 int spriteWidth = images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
-                offsetX = spriteWidth - SpriteSizes.sizes[spriteId][0] - 1;
-                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1] - 1;
+                offsetX = spriteWidth - SpriteSizes.anchors[spriteId][0] - 1;
+                offsetY = spriteHeight - SpriteSizes.anchors[spriteId][1] - 1;
             } else if (rotation == 3) {
                 // Rotated 270 degrees
                 transform = Sprite.TRANS_ROT270;  // 270 degree rotation
                 images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
-                offsetX = SpriteSizes.sizes[spriteId][1];
-                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+                offsetX = SpriteSizes.anchors[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.anchors[spriteId][0];
             }
         }
         
@@ -3030,8 +3030,8 @@ public class GameCanvas extends Canvas implements Runnable {
             extraY = 0;
         } else {
             // Offsets from the sprite offset table
-            extraX = SpriteSizes.sizes[spriteId][0];
-            extraY = SpriteSizes.sizes[spriteId][1];
+            extraX = SpriteSizes.anchors[spriteId][0];
+            extraY = SpriteSizes.anchors[spriteId][1];
         }
         
         int width = images[imageIndex].getWidth();
@@ -3063,36 +3063,36 @@ public class GameCanvas extends Canvas implements Runnable {
         // Apply sprite-specific offset adjustments based on sprite ID
         if (spriteId == 803) {
             // Special offset for sprite 803
-            extraX = SpriteSizes.sizes[spriteId][0];
+            extraX = SpriteSizes.anchors[spriteId][0];
             // Adding 1 to the y offset draws this sprite one pixel higher than the table alone
             // would.
-            extraY = SpriteSizes.sizes[spriteId][1] + 1;
+            extraY = SpriteSizes.anchors[spriteId][1] + 1;
         } else if (spriteId == 804) {
             // Special offset for sprite 804  
-            extraX = SpriteSizes.sizes[spriteId][0] + 2;
+            extraX = SpriteSizes.anchors[spriteId][0] + 2;
             // Adding 2 to the x offset draws this sprite two pixels further left than the table
             // alone would.
-            extraY = SpriteSizes.sizes[spriteId][1];
+            extraY = SpriteSizes.anchors[spriteId][1];
         } else if (spriteId == 42) {
             // Special offset for sprite 42
-            extraX = SpriteSizes.sizes[spriteId][0];
-            extraY = SpriteSizes.sizes[spriteId][1] + 1;
+            extraX = SpriteSizes.anchors[spriteId][0];
+            extraY = SpriteSizes.anchors[spriteId][1] + 1;
         } else if (spriteId == 43) {
             // Special offset for sprite 43
-            extraX = SpriteSizes.sizes[spriteId][0] + 2;
-            extraY = SpriteSizes.sizes[spriteId][1];
+            extraX = SpriteSizes.anchors[spriteId][0] + 2;
+            extraY = SpriteSizes.anchors[spriteId][1];
         } else if (spriteId == 44) {
             // Special offset for sprite 44
-            extraX = SpriteSizes.sizes[spriteId][0];
-            extraY = SpriteSizes.sizes[spriteId][1] + 1;
+            extraX = SpriteSizes.anchors[spriteId][0];
+            extraY = SpriteSizes.anchors[spriteId][1] + 1;
         } else if (spriteId >= 1128) {
             // No offset for ids from 1128 on
             extraX = 0;
             extraY = 0;
         } else {
             // All other sprites - use the offset table
-            extraX = SpriteSizes.sizes[spriteId][0];
-            extraY = SpriteSizes.sizes[spriteId][1];
+            extraX = SpriteSizes.anchors[spriteId][0];
+            extraY = SpriteSizes.anchors[spriteId][1];
         }
         
         // Draw the sprite at the calculated position
@@ -3113,8 +3113,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = pixels[i] & 0xff000000 | blendColor(pixels[i] & 0xffffff, pixels[i] & 0xffffff, shade);
         }
-        int extraX = spriteId < 1128 ? SpriteSizes.sizes[spriteId][0] : 0;
-        int extraY = spriteId < 1128 ? SpriteSizes.sizes[spriteId][1] : 0;
+        int extraX = spriteId < 1128 ? SpriteSizes.anchors[spriteId][0] : 0;
+        int extraY = spriteId < 1128 ? SpriteSizes.anchors[spriteId][1] : 0;
         graphics.drawImage(Image.createRGBImage(pixels, width, height, true), x - extraX, y + cameraY - extraY,
                 Graphics.TOP | Graphics.LEFT);
     }
@@ -3233,58 +3233,58 @@ public class GameCanvas extends Canvas implements Runnable {
             if (rotation == 0) {
                 // Mirrored, no rotation
                 transform = Sprite.TRANS_MIRROR;  // Mirror transformation
-                offsetX = images[imageIndex].getWidth() - SpriteSizes.sizes[spriteId][0];
-                offsetY = SpriteSizes.sizes[spriteId][1];
+                offsetX = images[imageIndex].getWidth() - SpriteSizes.anchors[spriteId][0];
+                offsetY = SpriteSizes.anchors[spriteId][1];
             } else if (rotation == 1) {
                 // Mirrored, rotated 90 degrees
                 transform = Sprite.TRANS_MIRROR_ROT90;  // 90 degree rotation + mirror
                 int spriteHeight = images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
-                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
-                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+                offsetX = spriteHeight - SpriteSizes.anchors[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.anchors[spriteId][0];
             } else if (rotation == 2) {
                 // Mirrored, rotated 180 degrees
                 transform = Sprite.TRANS_MIRROR_ROT180;  // 180 degree rotation + mirror
                 images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
-                offsetX = SpriteSizes.sizes[spriteId][0];
-                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1];
+                offsetX = SpriteSizes.anchors[spriteId][0];
+                offsetY = spriteHeight - SpriteSizes.anchors[spriteId][1];
             } else if (rotation == 3) {
                 // Mirrored, rotated 270 degrees
                 transform = Sprite.TRANS_MIRROR_ROT270;  // 270 degree rotation + mirror
                 images[imageIndex].getHeight();
                 images[imageIndex].getWidth();
-                offsetX = SpriteSizes.sizes[spriteId][1];
-                offsetY = SpriteSizes.sizes[spriteId][0];
+                offsetX = SpriteSizes.anchors[spriteId][1];
+                offsetY = SpriteSizes.anchors[spriteId][0];
             }
         } else if (mirror == 0) {
             // Transforms without mirroring
             if (rotation == 0) {
                 // No rotation
                 transform = Sprite.TRANS_NONE;
-                offsetX = SpriteSizes.sizes[spriteId][0];
-                offsetY = SpriteSizes.sizes[spriteId][1];
+                offsetX = SpriteSizes.anchors[spriteId][0];
+                offsetY = SpriteSizes.anchors[spriteId][1];
             } else if (rotation == 1) {
                 // Rotated 90 degrees
                 transform = Sprite.TRANS_ROT90;  // 90 degree rotation
                 int spriteHeight = images[imageIndex].getHeight();
                 images[imageIndex].getWidth();
-                offsetX = spriteHeight - SpriteSizes.sizes[spriteId][1];
-                offsetY = SpriteSizes.sizes[spriteId][0];
+                offsetX = spriteHeight - SpriteSizes.anchors[spriteId][1];
+                offsetY = SpriteSizes.anchors[spriteId][0];
             } else if (rotation == 2) {
                 // Rotated 180 degrees (horizontal and vertical flip)
                 transform = Sprite.TRANS_ROT180;  // 180 degree rotation
                 int spriteWidth = images[imageIndex].getWidth();
                 int spriteHeight = images[imageIndex].getHeight();
-                offsetX = spriteWidth - SpriteSizes.sizes[spriteId][0] - 1;
-                offsetY = spriteHeight - SpriteSizes.sizes[spriteId][1] - 1;
+                offsetX = spriteWidth - SpriteSizes.anchors[spriteId][0] - 1;
+                offsetY = spriteHeight - SpriteSizes.anchors[spriteId][1] - 1;
             } else if (rotation == 3) {
                 // Rotated 270 degrees
                 transform = Sprite.TRANS_ROT270;  // 270 degree rotation
                 images[imageIndex].getHeight();
                 int spriteWidth = images[imageIndex].getWidth();
-                offsetX = SpriteSizes.sizes[spriteId][1];
-                offsetY = spriteWidth - SpriteSizes.sizes[spriteId][0];
+                offsetX = SpriteSizes.anchors[spriteId][1];
+                offsetY = spriteWidth - SpriteSizes.anchors[spriteId][0];
             }
         }
         
@@ -3480,16 +3480,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Phase 4: black screen and end of the intro sequence
         else if (introFrame < 53) {
-            // This branch runs on four frames, 49 to 52, so endIntro and everything below it are
-            // called up to four times.
-            host.endIntro();
+            // This branch runs on four frames, 49 to 52, so loadSaveMarker and everything below it
+            // are called up to four times.
+            host.loadSaveMarker();
             // Fill the screen with black
             fillScaledRect(0, 0, canvasWidth, canvasHeight, 0, 0, 0);
             
             pendingState = 2;
             
             if (soundEnabled == 1) {
-                engine.prepare();
+                engine.close();
                 playSound(1, true, 0);
                 soundEnabled = 1;
             }
@@ -4114,15 +4114,15 @@ public class GameCanvas extends Canvas implements Runnable {
             case 104:
                 switch (optionIndex) {
                     case 0:
-                        // Turning sound off stops playback at once. Turning it on prepares the
-                        // player before starting sound 1.
+                        // Turning sound off stops playback at once. Turning it on closes the
+                        // last player before starting sound 1.
                         if (soundEnabled == 1) {
                             soundEnabled = 0;
                             stopSound();
                             break;
                         }
                         soundEnabled = 1;
-                        engine.prepare();
+                        engine.close();
                         playSound(1, true, 0);
                         break;
                     case 1:
@@ -4167,7 +4167,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawScaledBox(originX - 24, originY - 73, originX + 23, originY - 56, 0);
         drawText(originX - 10, originY - 70, "\u5173\u4e8e", getWhiteColor(), 1);
         showPageArrow = 0;
-        drawText(originX - 60, originY - 50, GameText.developers[aboutPage], getYellowColor(), 1);
+        drawText(originX - 60, originY - 50, GameText.creditTitles[aboutPage], getYellowColor(), 1);
         drawWrappedText(originX - 60, originY - 34 + 5, 138, 102, GameText.contactInfo[aboutPage], 0, getWhiteColor());
         drawText(originX, originY + 59 + 5,
                 (aboutPage + 1) + "/" + GameText.contactInfo.length, getWhiteColor(), 0);
@@ -4235,7 +4235,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // helpIndex 5 hides the title and text, while the panels and page counter are still drawn.
         if (helpIndex != 5) {
             showPageArrow = 0;
-            drawText(originX - 70 + 7, originY - 50, GameText.menuTitles[helpPage], getYellowColor(), 1);
+            drawText(originX - 70 + 7, originY - 50, GameText.helpTitles[helpPage], getYellowColor(), 1);
             drawWrappedText(originX - 70 + 7, originY - 34 + 5, 138, 102, GameText.helpTexts[helpPage], 0, getWhiteColor());
         }
         drawText(originX, originY + 59 + 5, (helpPage + 1) + "/" + (15 + progressFlags[5]),
@@ -4251,7 +4251,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case -4:
             case 104:
                 // The page count is 15 plus progressFlags[5]: 15 pages normally, 16 once that flag is 1.
-                // GameText.menuTitles and GameText.helpTexts must hold that many entries.
+                // GameText.helpTitles and GameText.helpTexts must hold that many entries.
                 helpPage = (helpPage + 1) % (15 + progressFlags[5]);
                 break;
             case -3:
@@ -4876,7 +4876,7 @@ public class GameCanvas extends Canvas implements Runnable {
         turnIndex|=1;
         bodyTicks[e]=0;
         ticksSinceHit[e]=1;
-        board.onItemCollected(e);
+        board.onKill(e);
     }
     void applyHitDamage(int e){
         switch(enemyType[e]){
@@ -5105,7 +5105,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // each frame.
             case 0:
                 // scrolling intro text
-                board.setMode(1);
+                board.drawBackdrop(1);
                 // The text rises 2 px per frame. At blinkState 110 it has moved 220 px, which is
                 // the top of the black strip drawn next.
                 drawWrappedText(50, logicalHeight - blinkState * 2, 138, 320, storyText, pageStart, getWhiteColor());
@@ -5134,7 +5134,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 12:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 fillScaledRect(0, logicalHeight - 2, logicalWidth, logicalHeight, 31,
                         50, 50);
                 // The shift binds after the subtraction. (14 - blinkState) >> 1 gives frames 3, 2,
@@ -5157,7 +5157,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 13:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 // Steps 13 to 28 show one text page each. The text index is storyStep minus 3 (13
                 // shows dialogues[10], 28 shows dialogues[25]). The portrait is portraitImages[3] on
                 // odd steps and portraitImages[7] on even ones. None of these steps changes storyStep
@@ -5169,7 +5169,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 14:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[7]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[11], pageStart, getWhiteColor());
@@ -5177,7 +5177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[3]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[12], pageStart, getWhiteColor());
@@ -5185,7 +5185,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 16:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[7]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[13], pageStart, getWhiteColor());
@@ -5193,7 +5193,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 17:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[3]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[14], pageStart, getWhiteColor());
@@ -5201,7 +5201,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 18:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[7]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[15], pageStart, getWhiteColor());
@@ -5209,7 +5209,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 19:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[3]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[16], pageStart, getWhiteColor());
@@ -5217,7 +5217,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 20:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[7]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[17], pageStart, getWhiteColor());
@@ -5225,7 +5225,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 21:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[3]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[18], pageStart, getWhiteColor());
@@ -5233,7 +5233,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 22:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[7]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[19], pageStart, getWhiteColor());
@@ -5241,7 +5241,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 23:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[3]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[20], pageStart, getWhiteColor());
@@ -5249,7 +5249,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 24:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[7]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[21], pageStart, getWhiteColor());
@@ -5257,7 +5257,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 25:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[3]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[22], pageStart, getWhiteColor());
@@ -5265,7 +5265,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 26:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[7]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[23], pageStart, getWhiteColor());
@@ -5273,7 +5273,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 27:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[3]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[24], pageStart, getWhiteColor());
@@ -5281,7 +5281,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 28:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
                 drawPortrait(2, logicalHeight - portraitOffset, portraitImages[7]);
                 drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.dialogues[25], pageStart, getWhiteColor());
@@ -5290,7 +5290,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 29:
                 // character walks in over the first frames
-                board.setMode(0);
+                board.drawBackdrop(0);
                 // Incremented before the switch, so the first frame of this step runs case 1.
                 // Frames 7 to 9 hold the last pose, and frame 10 moves on.
                 blinkState++;
@@ -5345,7 +5345,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Steps 30 to 34 and 39 redraw the pose left by step 29 with one text page each. The
             // text index is storyStep minus 4 for 30 to 34, but 38 for step 39.
             case 30:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5355,7 +5355,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 31:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5365,7 +5365,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 32:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5375,7 +5375,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 33:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5385,7 +5385,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 34:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5395,7 +5395,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 35:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 // Step 35 draws nothing and only sets nextPlayMode and menuCursor. It does not change
                 // storyStep itself.
                 nextPlayMode = 4;
@@ -5403,7 +5403,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 39:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5446,7 +5446,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         idleTimer = 0;
                         break;
                 }
-                board.setMode(0);
+                board.drawBackdrop(0);
                 // Testing storyStep as well keeps the prompt hidden in the frame that has just
                 // switched to step 41.
                 if(storyStep == 40 && blinkState == 0)
@@ -5466,7 +5466,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 41:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5509,7 +5509,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         idleTimer = 0;
                         break;
                 }
-                board.setMode(0);
+                board.drawBackdrop(0);
                 if(storyStep == 42 && blinkState == 0)
                 {
                     drawScaledBox(originX - 60, originY - 40, originX + 54, originY - 40 + 19, 0);
@@ -5525,7 +5525,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 43:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5535,7 +5535,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 44:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5594,7 +5594,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         bodyRight = 0;
                         break;
                 }
-                board.setMode(0);
+                board.drawBackdrop(0);
                 if(storyStep == 45 && blinkState == 0)
                 {
                     drawScaledBox(originX - 60, originY - 40, originX + 54, originY - 40 + 19, 0);
@@ -5610,7 +5610,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 46:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5620,7 +5620,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 47:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5630,7 +5630,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 48:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, 1, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, 1);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5673,7 +5673,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // turn from it.
                     playerFacing = 1;
                 }
-                board.setMode(0);
+                board.drawBackdrop(0);
                 // The prompt stays up until the third strike finishes. The storyStep test hides it in
                 // the frame that switched to step 50.
                 if(storyStep == 49 && blinkState < 3)
@@ -5691,7 +5691,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 50:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, playerFacing, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, playerFacing);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5735,7 +5735,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     pageTicks = 0;
                     idleTimer = 0;
                 }
-                board.setMode(0);
+                board.drawBackdrop(0);
                 if(storyStep == 51 && blinkState < 3)
                 {
                     drawScaledBox(originX - 50, originY - 40, originX + 44, originY - 40 + 19, 0);
@@ -5784,7 +5784,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The effect is placed 20 px left of the character's x, on arrowY.
                     spawnEffect(81, actionChance - 20, arrowY, 0, 0);
                 }
-                board.setMode(0);
+                board.drawBackdrop(0);
                 if(storyStep == 52 && blinkState < 3)
                 {
                     drawScaledBox(originX - 50, originY - 40, originX + 44, originY - 40 + 19, 0);
@@ -5800,7 +5800,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 53:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, playerFacing, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, playerFacing);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5868,7 +5868,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     pageTicks = 0;
                     idleTimer = 0;
                 }
-                board.setMode(0);
+                board.drawBackdrop(0);
                 if(storyStep == 54 && blinkState < 3)
                 {
                     drawScaledBox(originX - 50, originY - 40, originX + 44, originY - 40 + 19, 0);
@@ -5884,7 +5884,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 55:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, playerFacing, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, playerFacing);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -5894,7 +5894,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 56:
-                board.setMode(0);
+                board.drawBackdrop(0);
                 drawRotatedSprite(actionChance, arrowY, heroFrames[21], 1, 0, playerFacing, 0);
                 drawSpriteFlipped(actionChance, arrowY + arrowDy, playerFrame, playerFacing);
                 drawDialoguePanel(canvasHeight - 64, 64, 1);
@@ -6105,7 +6105,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int cell = 0; cell < 47; cell++) {
             // Copies the chapter's 47 cell values, so changes made during play leave BalanceTable
             // untouched.
-            this.cellFlags[cell] = BalanceTable.chapterCells[this.chapter][cell];
+            this.cellFlags[cell] = BalanceTable.roomExits[this.chapter][cell];
         }
         // In chapter 2 with history 2, cell 41 is overridden with 5.
         if (this.history[this.chapter] == 2) {
@@ -6409,9 +6409,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // The stage data begins with two header values, columns then difficulty, and their product
         // is the number of cells that follow. For example, 3 columns and difficulty 2 give 6
         // cells.
-        this.waveColumns = getTileAt(this.roomId, this.streamIndex++);
+        this.waveColumns = readWave(this.roomId, this.streamIndex++);
         this.spawnColumn = 0;
-        this.waveRows = getTileAt(this.roomId, this.streamIndex++);
+        this.waveRows = readWave(this.roomId, this.streamIndex++);
         this.spawnRow = 0;
         this.arrowDy = this.waveColumns * this.waveRows;
         this.actionChance = 0;
@@ -6419,9 +6419,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.stepIndex = 0;
         while (this.actionChance < this.arrowDy) {
             // Each cell starts with an enemy count, followed by that many enemy type ids.
-            this.arrowY = getTileAt(this.roomId, this.streamIndex++);
+            this.arrowY = readWave(this.roomId, this.streamIndex++);
             while (this.arrowY > 0) {
-                int type = getTileAt(this.roomId, this.streamIndex++);
+                int type = readWave(this.roomId, this.streamIndex++);
                 // spawnEnemy reads spawnColumn, spawnRow and sceneFrame, so it must run before they
                 // are updated for this enemy.
                 spawnEnemy(type);
@@ -9547,7 +9547,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void updateEnemyReactions() {
         for (int i = 0; i < 20; i++) {
-            board.refreshSlot(i);
+            board.updateReaction(i);
         }
     }
 
@@ -9804,7 +9804,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             if (abs(this.enemyX[i] - this.playerX) < this.attackRange) {
                                                 // Attacking means action 5 with actionStep reset to
                                                 // 0. The next tick then handles it in case 5 and
-                                                // hands it to board.applyEnemy.
+                                                // hands it to board.updateAttack.
                                                 this.enemyAction[i] = 5;
                                                 this.actionStep[i] = 0;
 
@@ -10574,19 +10574,19 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 // After the choice, every attacking type falls through to
-                                // board.applyEnemy(i) with its current action.
+                                // board.updateAttack(i) with its current action.
                                 default:
                                     break;
                             }
-                            this.board.applyEnemy(i);
+                            this.board.updateAttack(i);
                             break;
                         case 6:
                         case 7:
                         case 8:
                         case 9:
                         case 10:
-                            // Actions 6 to 10 are handled entirely by board.applyEnemy(i).
-                            this.board.applyEnemy(i);
+                            // Actions 6 to 10 are handled entirely by board.updateAttack(i).
+                            this.board.updateAttack(i);
                             break;
                         case 11:
                             if ((this.enemyType[i] != 36) && (this.enemyType[i] != 37)) {
@@ -12600,14 +12600,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 78:
                         if (++effectStep[i] == 2) {
                             // Kinds 78 to 80 drive the enemy at index workBuffer[5] through
-                            // board.applyEnemy; none of them frees its own slot in this method.
+                            // board.updateAttack; none of them frees its own slot in this method.
                             enemyAction[workBuffer[5]] = 6;
                             actionStep[workBuffer[5]] = 2;
                             workBuffer[0] = playerX + 50;
                             workBuffer[1] = playerY - 10;
                         }
                         if (effectStep[i] >= 2 && effectStep[i] <= 20) {
-                            board.applyEnemy(workBuffer[5]);
+                            board.updateAttack(workBuffer[5]);
                         }
                         break;
 
@@ -12654,7 +12654,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (effectStep[i] >= 18 && effectStep[i] <= 35) {
-                            board.applyEnemy(workBuffer[5]);
+                            board.updateAttack(workBuffer[5]);
                         }
                         break;
 
@@ -12699,7 +12699,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         if (effectStep[i] >= 1 && effectStep[i] <= 17) {
-                            board.applyEnemy(workBuffer[5]);
+                            board.updateAttack(workBuffer[5]);
                         }
                         break;
 
@@ -14693,7 +14693,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // to 2 gives two more frames: index 2, then 3.
         shakeOffsetY = shakeOffsets[shakeStep < 3 ? shakeStep++ : 3];
         graphics.translate(60, 0);
-        board.draw(Levels.maps[chapter][roomId]);
+        board.drawRoom(Levels.maps[chapter][roomId]);
         graphics.translate(-60, 0);
     }
     
@@ -15866,7 +15866,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     sceneFrame = 2;
                                 }
                                 // This leaves the case before the drawing below. At this point
-                                // effectX[i] is one past the last page, so GameText.values is
+                                // effectX[i] is one past the last page, so GameText.speakers is
                                 // not read with it. On this path lastKeyCode keeps its value.
                                 break;
                             }
@@ -15883,15 +15883,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     softKeyVisible = false;
                     alphaDisabled = false;
                     drawDialoguePanel(canvasHeight - 64, 64, 1);
-                    // A GameText.values entry of 999 selects the wider layout. In that case the number
+                    // A GameText.speakers entry of 999 selects the wider layout. In that case the number
                     // 999 is drawn as-is, and the text region is 162x38 at originX - 81 instead of
                     // 166x30 at x 46.
-                    if (GameText.values[effectX[i]] == 999) {
+                    if (GameText.speakers[effectX[i]] == 999) {
                         drawPortrait(2, logicalHeight - portraitOffset, 999);
                     } else {
-                        drawPortrait(2, logicalHeight - portraitOffset, portraitImages[GameText.values[effectX[i]]]);
+                        drawPortrait(2, logicalHeight - portraitOffset, portraitImages[GameText.speakers[effectX[i]]]);
                     }
-                    if (GameText.values[effectX[i]] == 999) {
+                    if (GameText.speakers[effectX[i]] == 999) {
                         drawWrappedText(originX - 81, logicalHeight - dialogueTextOffset, 162, 38, GameText.rescueDialogues[effectX[i]], pageStart, getWhiteColor());
                     } else {
                         drawWrappedText(46, logicalHeight - dialogueTextOffset, 166, 30, GameText.rescueDialogues[effectX[i]], pageStart, getWhiteColor());
@@ -17529,7 +17529,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawScaledBox(originX - 24, originY - 103 + 18, originX + 23, originY - 81 + 18, 0);
                 drawText(originX - 10, originY - 97 + 18, "\u5e2e\u52a9", getWhiteColor(), 1);
                 showPageArrow = 0;
-                drawText(originX - 70 + 5, originY - 50, GameText.menuTitles[helpPage], getWhiteColor(), 1);
+                drawText(originX - 70 + 5, originY - 50, GameText.helpTitles[helpPage], getWhiteColor(), 1);
                 drawWrappedText(originX - 70 + 7, originY - 34, 138, 102, GameText.helpTexts[helpPage], 0, getWhiteColor());
                 drawText(originX, originY + 64, "" + (helpPage + 1) + "/" + (15 + progressFlags[5]), getWhiteColor(), 0);
                 drawText(originX, originY + 74, "\u2190\u524d\u9875  \u53f3\u952e:\u8fd4\u56de  \u4e0b\u9875\u2192", getWhiteColor(), 0);
@@ -17879,15 +17879,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 104:
                                 switch (optionIndex) {
                                     case 0:
-                                        // Toggling off calls stopSound. Toggling on prepares the
-                                        // engine and dispatches command 1.
+                                        // Toggling off calls stopSound. Toggling on closes the
+                                        // last player and plays sound 1.
                                         if (soundEnabled == 1) {
                                             soundEnabled = 0;
                                             stopSound();
                                             break;
                                         }
                                         soundEnabled = 1;
-                                        engine.prepare();
+                                        engine.close();
                                         playSound(1, true, 0);
                                         break;
                                     case 1:
@@ -17988,7 +17988,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // once. Later frames just flush it, so anything that changes it needs initialized set
             // back to false.
             this.beginBuffer();
-            this.board.setMode(0);
+            this.board.drawBackdrop(0);
             if(this.screenState==2){
             	this.drawStatusBars();
             	this.drawHeader();
@@ -19240,7 +19240,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawEnding() {
 		clearScreen();
 
-		board.setMode(1);
+		board.drawBackdrop(1);
 
 		// Clearing showPageArrow hides the page-end arrow for this frame. drawWrappedText sets it back
 		// to 1.
@@ -19279,11 +19279,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void playSound(int soundId, boolean loop, int unused) {
-        engine.setCommand(soundId, loop);
+        engine.play(soundId, loop);
     }
 
     void stopSound() {
-        engine.tick();
+        engine.stop();
     }
 
     // Returns a copy of the image in which every non-transparent pixel gets an alpha level

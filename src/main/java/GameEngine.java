@@ -23,22 +23,22 @@ public class GameEngine {
     /**
      * Keeps the volume (0 to 100) for every player made later.
      */
-    void start(int volume) {
+    void setVolume(int volume) {
         this.volume = volume;
     }
 
     /**
      * Closes the player of the last sound, so the next one starts from a free device.
      */
-    void prepare() {
+    void close() {
         if (player != null) {
             player.close();
             player = null;
         }
     }
 
-    void setCommand(int id, boolean loop) {
-        prepare();
+    void play(int id, boolean loop) {
+        close();
         try {
             InputStream in = getClass().getResourceAsStream("/snd/" + id + ".mid");
             player = Manager.createPlayer(in, "audio/midi");
@@ -58,7 +58,7 @@ public class GameEngine {
     /**
      * Stops the sound; resume() starts it again where it stopped.
      */
-    void tick() {
+    void stop() {
         try {
             if (player != null) {
                 player.stop();

@@ -21,7 +21,7 @@ public class GameHost {
      * Loads the stored settings into savedState[3..5] and the fields they drive. On a first run
      * there is no store and the canvas keeps its defaults.
      */
-    void reset() {
+    void loadSettings() {
         DataInputStream in = read(1);
         if (in == null) {
             return;
@@ -41,7 +41,7 @@ public class GameHost {
     /**
      * At the end of the logos: the title and the menu learn whether a saved game exists.
      */
-    void endIntro() {
+    void loadSaveMarker() {
         DataInputStream in = read(2);
         try {
             if (in != null && in.readInt() == 671289) {

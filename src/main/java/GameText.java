@@ -167,7 +167,7 @@ public class GameText
      * and 11 to 14 share one. Each title belongs to the helpTexts entry at the same index, so
      * there is one title per page, not one per topic.
      */
-    public static final String[] menuTitles = {
+    public static final String[] helpTitles = {
         "游戏介绍",
         //1
         "战斗操作方法",
@@ -201,7 +201,7 @@ public class GameText
         "最后一关"
     };
     /**
-     * Every entry pairs by index with menuTitles, and both arrays hold 16 entries (0 to 15); entry
+     * Every entry pairs by index with helpTitles, and both arrays hold 16 entries (0 to 15); entry
      * 15 is shown only once the last stage is unlocked. Line breaks are written as the two
      * characters "/n", not the Java escape, so anything splitting these lines must look for slash
      * followed by n. For example, entry 11 splits into three lines: the count of skills, the skill
@@ -677,7 +677,7 @@ public class GameText
      * An unlabelled table read by position. Inserting or removing one value shifts every value
      * after it.
      */
-    public static final int[] values = {
+    public static final int[] speakers = {
         4, 5, 4, 5, 4, 5, 4, 5, 4, 5, 4, 5, 4, 5, 4, 4, 2, 4, 2, 4, 2, 4, 2, 2, 4, 2, 4,
         2, 4, 2, 4, 4, 0, 4, 0, 4, 0, 4, 0, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 7, 4, 7, 4, 7, 7, 4, 7, 4, 7, 4, 7, 4, 1,
         4, 1, 4, 1, 1, 4, 1, 4, 1, 4, 1, 1, 4, 1, 4, 1, 4, 9, 4, 9, 4, 9, 4, 9, 4, 9, 4, 9, 4, 9, 999, 4, 9, 9, 1,
@@ -685,7 +685,7 @@ public class GameText
         2, 2, 0, 0, 0, 0, 0, 0
     };
     //制作信息标题
-    public static final String[] developers = {
+    public static final String[] creditTitles = {
         //0
         "发行商",
         //1

@@ -1,6 +1,6 @@
 // Placeholder game data written for this build (the original data is missing).
 /**
- * The value handed to Board.draw for each room, by [chapter][room]. Every room uses 0.
+ * The value handed to Board.drawRoom for each room, by [chapter][room]. Every room uses 0.
  */
 public class Levels
 {

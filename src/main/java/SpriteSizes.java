@@ -7,16 +7,16 @@
  */
 public class SpriteSizes
 {
-    public static final int[][] sizes = new int[1172][2];
+    public static final int[][] anchors = new int[1172][2];
 
     static {
         for (int id = 144; id < 595; id++) {
             if (id < 199 || id >= 340 && id < 564) {
-                sizes[id][0] = 12;
-                sizes[id][1] = 47;
+                anchors[id][0] = 12;
+                anchors[id][1] = 47;
             } else if (id >= 584) {
-                sizes[id][0] = 26;
-                sizes[id][1] = 53;
+                anchors[id][0] = 26;
+                anchors[id][1] = 53;
             }
         }
     }

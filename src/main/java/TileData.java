@@ -10,7 +10,7 @@
  */
 public class TileData
 {
-    public static final int[][][] tiles = new int[5][47][];
+    public static final int[][][] waves = new int[5][47][];
 
     // The boss room of each chapter and the boss type placed in it.
     private static final int[] bossRooms = {34, 40, 46, 18, 30};
@@ -22,11 +22,11 @@ public class TileData
         {
             for (int room = 0; room < 47; room++)
             {
-                tiles[chapter][room] = new int[] {2, 3, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0};
+                waves[chapter][room] = new int[] {2, 3, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0};
             }
-            tiles[chapter][0] = new int[] {0, 0};
-            tiles[chapter][7] = new int[] {6, 1, 0, 0, 0, 0, 0, 1, 0};
-            tiles[chapter][bossRooms[chapter]] = new int[] {1, 1, 1, bossTypes[chapter]};
+            waves[chapter][0] = new int[] {0, 0};
+            waves[chapter][7] = new int[] {6, 1, 0, 0, 0, 0, 0, 1, 0};
+            waves[chapter][bossRooms[chapter]] = new int[] {1, 1, 1, bossTypes[chapter]};
         }
     }
 }
