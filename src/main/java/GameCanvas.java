@@ -72,8 +72,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int hitDamage = 2;
 
     /**
-     * This starts false while firstFrame starts true, so a new canvas begins in its
-     * not-yet-started state.
+     * While true, images draw opaque whatever their alpha level (the HUD and the dialogs); the
+     * playfield is drawn with it false.
      */
     boolean alphaDisabled = false;
 
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int shakeStep;
 
-    // powers of ten for digit extraction
+    // the gold a coin of kind 2, 3 and 4 adds
     public final int[] coinValues = {1, 10, 100};
 
     /**
@@ -6332,7 +6332,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Arms the left cursor only when helperSlot is 0 to 5 and that equipmentSlots value is 9 to 12.
+     * Arms the helper only when helperSlot is 0 to 5 and that equipmentSlots value is 9 to 12.
      * helperX starts 25 right of playerX and helperY at playerY.
      */
     void initHelper() {
